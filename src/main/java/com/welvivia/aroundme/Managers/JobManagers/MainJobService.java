@@ -1,0 +1,187 @@
+package com.welvivia.aroundme.Managers.JobManagers;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.welvivia.aroundme.OtherClasses.DataTypes.NotificationData;
+import com.welvivia.aroundme.OtherClasses.callbacks.ExtendedStringListener;
+import com.welvivia.aroundme.TabbedActivity;
+import com.welvivia.aroundme.api.ServerRequests;
+import com.welvivia.aroundme.data.NotificationHelper2;
+import com.welvivia.aroundme.data.UserDataManager;
+
+/**
+ * Dispatches on the int "type" in its input: 100, 150 or 300. Any other value, including the
+ * default 0, does nothing and still returns Result.c().
+ */
+public class MainJobService extends Worker {
+
+
+    public MainJobService(@NonNull Context appContext, @NonNull WorkerParameters params) {
+        super(appContext, params);
+    }
+
+
+    public static void enqueue(Context context, Constraints customConstraints,Data data, String tag,Observer<WorkInfo> lifecycle) {
+
+        // Null constraints default to requiring a connected network.
+        if (customConstraints == null) {
+            Constraints.Builder builder = new Constraints.Builder();
+            builder.setRequiredNetworkType(NetworkType.CONNECTED);
+            customConstraints = builder.a();
+        }
+        OneTimeWorkRequest.Builder workRequestBuilder = new OneTimeWorkRequest.Builder(MainJobService.class)
+                .setInputData(data)
+                .setConstraints(customConstraints)
+                .addTag(tag);
+
+        WorkRequest request = workRequestBuilder.b();
+
+        // The observer is attached only when the context is an AppCompatActivity. Other contexts
+        // enqueue without it.
+        if (lifecycle != null && context instanceof AppCompatActivity)
+            WorkManager.getInstance(context).d(request.a())
+                    .observe((AppCompatActivity)context, lifecycle);
+
+        WorkManager.getInstance(context).a(request);
+
+    }
+
+
+    @NonNull
+    @Override
+    public Result o() {
+
+        int type = e().getInt("type",0);
+
+        switch (type) {
+
+            case 100:
+                showNotification();
+                break;
+
+            case 150:
+
+                String userId = e().l("userId");
+                // The flag defaults to true, so a missing "isNormalUser" takes the chat-status
+                // path with "chatSl".
+                boolean isNormalUser = e().getBoolean("isNormalUser", true);
+
+                // On the group path, userId carries the group id, and "dispatch_timestamp" (-1 if
+                // absent) becomes the last-seen value.
+                if (isNormalUser)
+                    syncChatStatus(userId, e().getLong("chatSl", -1));
+                else
+                    updateGroupLastSeen(userId,e().getLong("dispatch_timestamp",-1));
+
+
+                break;
+
+
+            case 300:
+
+                handleMessageStatus();
+                break;
+        }
+
+        return Result.c();
+    }
+
+
+
+
+    void syncChatStatus(String userId, long chatRowId) {
+
+        // The reference is chat_status, then userId, then getFirebaseUser().z1(). Both callbacks
+        // ignore their result.
+        UserDataManager.updateLastMessage(a(), 1, chatRowId,
+                FirebaseDatabase.b().e().z("chat_status")
+                        .z(userId)
+                        .z(TabbedActivity.getFirebaseUser().z1()), new ExtendedStringListener() {
+                    @Override
+                    public void onStringSelected(String value) {
+
+                    }
+
+                    @Override
+                    public void onStringChanged(String string) {
+
+
+
+                    }
+
+                });
+
+
+
+    }
+
+    void showNotification() {
+
+        NotificationData data = new NotificationData();
+        data.userid = e().l("userid");
+        // This reads the same "type" key used for dispatch, so it is always 100 here.
+        data.type = e().getInt("type", 0);
+        data.status = e().getInt("status", 0);
+        // The fallback is 0 here, unlike the -1 used for row keys elsewhere.
+        data.rowId = e().getLong("rowId", 0);
+        data.text = e().l("text");
+        data.link = e().l("text");
+        NotificationHelper2.sendNotificationData(a(), data, new ExtendedStringListener() {
+            @Override
+            public void onStringSelected(String text) {
+
+            }
+
+            @Override
+            public void onStringChanged(String text) {
+
+            }
+        });
+    }
+
+
+    void handleMessageStatus() {
+
+        String userid = e().l("userid");
+        int status = e().getInt("status",0);
+
+        // Only status 1 enables the user and sends notification type 5. Any other value, including
+        // a missing one (0), disables.
+        if (status == 1) {
+
+            ServerRequests.enableForUser(a(), userid, null);
+
+            NotificationHelper2.sendNotification(a(), userid, 5, null, null);
+
+        } else {
+
+            ServerRequests.disableForUser(a(), userid, null);
+        }
+    }
+
+
+    void updateGroupLastSeen(String groupId, long dispatchTime) {
+
+        // Path: groups, groupId, chat_status, the getFirebaseUser().z1() value, last_seen_time.
+        FirebaseDatabase.b().e().z("groups").z(groupId)
+                .z("chat_status").z(TabbedActivity.getFirebaseUser().z1()).z("last_seen_time")
+                .G(dispatchTime);
+
+    }
+
+
+}

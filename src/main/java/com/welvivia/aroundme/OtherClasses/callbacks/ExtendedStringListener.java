@@ -1,0 +1,6 @@
+package com.welvivia.aroundme.OtherClasses.callbacks;
+
+public interface ExtendedStringListener extends StringListener {
+
+    void onStringChanged(String value);
+}

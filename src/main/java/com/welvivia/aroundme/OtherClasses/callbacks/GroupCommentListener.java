@@ -1,0 +1,8 @@
+package com.welvivia.aroundme.OtherClasses.callbacks;
+
+import com.welvivia.aroundme.OtherClasses.DataTypes.GroupCommentData;
+
+public interface GroupCommentListener {
+
+    void onCommentChanged(GroupCommentData changedComment);
+}

@@ -1,0 +1,7 @@
+package com.welvivia.aroundme.OtherClasses.callbacks;
+
+public final class GroupFeedUtils {
+
+    public static void refreshFeed(final GroupFeedListener groupFragment) {
+    }
+}

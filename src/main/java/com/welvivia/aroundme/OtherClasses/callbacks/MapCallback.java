@@ -1,0 +1,9 @@
+package com.welvivia.aroundme.OtherClasses.callbacks;
+
+import java.util.HashMap;
+
+public interface MapCallback {
+
+    void onCountsLoaded(HashMap<String, Integer> counts);
+
+}

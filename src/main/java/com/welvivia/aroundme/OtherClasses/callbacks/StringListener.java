@@ -1,0 +1,6 @@
+package com.welvivia.aroundme.OtherClasses.callbacks;
+
+public interface StringListener {
+
+    void onStringSelected(String bindString);
+}

@@ -1,0 +1,6 @@
+package com.welvivia.aroundme.OtherClasses.callbacks;
+
+public interface ToggleListener {
+
+    void onToggle(Long atMsgId, boolean isShown);
+}

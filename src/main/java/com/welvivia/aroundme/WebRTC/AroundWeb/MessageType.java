@@ -1,0 +1,27 @@
+package com.welvivia.aroundme.WebRTC.AroundWeb;
+
+/**
+ * Each GET_ constant has a PUT_ counterpart with the same suffix except GET_USERINFO;
+ * PUT_CURRENT_LOCATION has no GET_.
+ */
+public enum MessageType {
+    FILE_TRANSFER_REQUEST,
+    STARTING_FILE_TRANSFER,
+    GET_CHATLIST,
+    GET_ALL_CONTACTS,
+    GET_ALL_HOTSPOTS,
+    GET_USERCHATS,
+    GET_USERINFO,
+    PUT_CHATLIST,
+    PUT_ALL_CONTACTS,
+    PUT_ALL_HOTSPOTS,
+    PUT_CURRENT_LOCATION,
+    PUT_USERCHATS,
+    NEW_CHAT_OUTGOING,
+    CHAT_UPDATE,
+    CHAT_SEEN_UPDATE,
+    GET_PREVIOUS_CHATS,
+    PUT_PREVIOUS_CHATS,
+    GET_FEED_FILTER_STATUS,
+    PUT_FEED_FILTER_STATUS
+}

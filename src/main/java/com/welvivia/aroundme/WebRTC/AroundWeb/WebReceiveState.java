@@ -1,0 +1,6 @@
+package com.welvivia.aroundme.WebRTC.AroundWeb;
+
+enum WebReceiveState {
+	HEADER,
+	FILE_TRANSFER,
+}
