@@ -48,8 +48,8 @@ public class ContentInfoActivity extends androidx.appcompat.app.AppCompatActivit
             finish();
             return;
         }
-        getSupportActionBar().w(title);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The one-argument Html.fromHtml is deprecated from API 24. FROM_HTML_MODE_COMPACT
         // separates block elements with single line breaks instead of blank lines.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
