@@ -217,9 +217,9 @@ public class ChatForwardActivity extends androidx.appcompat.app.AppCompatActivit
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chat_forward_activity);
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
-        getSupportActionBar().w("Forward to...");
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle("Forward to...");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         newFeedButton = (LinearLayout) findViewById(R.id.newFeed);
         Intent mIntent = getIntent();
@@ -612,13 +612,13 @@ public class ChatForwardActivity extends androidx.appcompat.app.AppCompatActivit
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search_alluser).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 filterContacts(query);
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
         });
@@ -633,13 +633,13 @@ public class ChatForwardActivity extends androidx.appcompat.app.AppCompatActivit
     void updateFabVisibility(){
         if(selectionMode){
             if(adapter.selectedItems.size()>0){
-                getSupportActionBar().w(adapter.selectedItems.size()+" selected");
+                getSupportActionBar().setTitle(adapter.selectedItems.size()+" selected");
                 if(fab.getVisibility()== View.GONE){
                     ViewAnimations.toggleIn(fab,getApplicationContext());
                 }
             }
             else{
-                getSupportActionBar().v(R.string.select_chats);
+                getSupportActionBar().setTitle(R.string.select_chats);
                 if(fab.getVisibility()== View.VISIBLE){
                     ViewAnimations.toggleOut(fab,getApplicationContext());
                 }

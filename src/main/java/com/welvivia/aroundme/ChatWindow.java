@@ -39,7 +39,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.s;
+import com.google.firebase.database.ValueEventListener;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.welvivia.aroundme.OtherClasses.DataTypes.ChatInputData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupChatData;
@@ -144,7 +144,7 @@ public class ChatWindow extends AppCompatActivity
     }};
     Integer            memberType           = null;
     ArrayList<String> memberIds = new ArrayList<>();
-    static ArrayList<s> pendingRefs = new ArrayList<>();
+    static ArrayList<ValueEventListener> pendingRefs = new ArrayList<>();
     static ArrayList<String>      pendingUserIds = new ArrayList<>();
     SparseBooleanArray            onlineStates   = new SparseBooleanArray();
     int                           firstUnreadIndex = -1;
@@ -834,9 +834,9 @@ public class ChatWindow extends AppCompatActivity
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ab.w(null);
-            ab.t(false);
-            ab.s(true);
+            ab.setTitle(null);
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // set other views
@@ -900,7 +900,7 @@ public class ChatWindow extends AppCompatActivity
 
         //Initialize layout manager to be used with RecyclerView
         layoutManager = new LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL, false);
-        layoutManager.S2(true);
+        layoutManager.setStackFromEnd(true);
         // Group and channel chats hide sender names. The same flag later picks group presence in
         // onResume.
         if (chatUser.type == 15 || chatUser.type == 16) showSenderNames = false;
@@ -1136,7 +1136,7 @@ public class ChatWindow extends AppCompatActivity
         });
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
-        { @Override public boolean a(String query) { searchMessages(query); return true; } @Override public boolean b(String query){return true;} });
+        { @Override public boolean onQueryTextChange(String query) { searchMessages(query); return true; } @Override public boolean onQueryTextSubmit(String query){return true;} });
         return true;
     }
 
@@ -1461,17 +1461,17 @@ public class ChatWindow extends AppCompatActivity
         { adapter.bindHolder(holder, itemPosition); }
 
         private int findFirstVisible()
-        { return ((LinearLayoutManager) messageList.getLayoutManager()).l2(); }
+        { return ((LinearLayoutManager) messageList.getLayoutManager()).findFirstVisibleItemPosition(); }
 
         private boolean isAtBottom()
         {
             // An empty list counts as being at the bottom.
             if (messageList.getChildCount() == 0) return true;
-            return ((LinearLayoutManager) messageList.getLayoutManager()).p2() == messages.size() - 1;
+            return ((LinearLayoutManager) messageList.getLayoutManager()).findLastVisibleItemPosition() == messages.size() - 1;
         }
 
         private boolean hasMoreAbove()
-        { return ((LinearLayoutManager) messageList.getLayoutManager()).m2() < (messages.size() - 10); }
+        { return ((LinearLayoutManager) messageList.getLayoutManager()).findLastCompletelyVisibleItemPosition() < (messages.size() - 10); }
 
         @Override public void onScrollStateChanged(RecyclerView rV, int state) {if (state == RecyclerView.SCROLL_STATE_DRAGGING) {} else if (state == RecyclerView.SCROLL_STATE_IDLE) {decoratorHolder.hideAfterDelay(400);}}
 
@@ -1483,7 +1483,7 @@ public class ChatWindow extends AppCompatActivity
             int firstVisible = findFirstVisible();
             // The button reacts only to changes: it hides when the bottom is reached, and shows
             // when hasMoreAbove turns true. With 50 messages, hasMoreAbove compares the value from
-            // m2 against 40.
+            // findLastCompletelyVisibleItemPosition against 40.
             if (atBottom && !wasAtBottom)
                 ViewAnimations.toggleOut(scrollToBottomButton, context);
             if (moreAbove && !hadMoreAbove)

@@ -31,15 +31,15 @@ public class ClearAvatarActivity extends Activity {
             title = "Remove audio?";
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.x(title);
-        builder.f(R.drawable.ic_delete_icon_red_bg_fg);
-        builder.l(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setIcon(R.drawable.ic_delete_icon_red_bg_fg);
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 finish();
             }
         });
-        builder.s("Remove", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Remove", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 //Report the removal to the caller
@@ -50,7 +50,7 @@ public class ClearAvatarActivity extends Activity {
             }
 
         });
-        builder.z();
+        builder.show();
 
     }
 }

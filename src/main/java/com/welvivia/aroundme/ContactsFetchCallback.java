@@ -32,8 +32,8 @@ class ContactsFetchCallback implements ObjectListener {
                     new ContactStatusCallback(this, userWholeData));
         }
         FeedDialogs.dismissProgress();
-        FirebaseDatabase.b().e().z("user_profile").z(
-                TabbedActivity.getFirebaseUser().z1()).z("groups").c(
+        FirebaseDatabase.getInstance().getReference().child("user_profile").child(
+                TabbedActivity.getFirebaseUser().getUid()).child("groups").addListenerForSingleValueEvent(
                 new GroupsListener(this));
     }
     @Override

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.f_2;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
 import com.welvivia.aroundme.OtherClasses.RecyclerTouchListener;
 import com.welvivia.aroundme.Utils.Activity.EmojiLayout;
@@ -41,13 +41,13 @@ public class EditAnyTextActivity extends Activity {
     TextView heading;
     RecyclerView textList;
     ArrayList<String> texts = new ArrayList<String>();
-    private RecyclerView.o layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     int textType;
     TextListAdapter adapter;
 
     EmojiIconImage emojiIcon;
 
-    com.google.firebase.database.e_2 dbReference;
+    com.google.firebase.database.DatabaseReference dbReference;
 
     /**
      * Appends one row to the local search history, stamped with the current time in milliseconds.
@@ -246,7 +246,7 @@ public class EditAnyTextActivity extends Activity {
 
                 // The remote path is the contact table for userType, then userid, then
                 // "user_name". It is used only when that table is not "user_profile".
-                dbReference = com.google.firebase.database.g_2.b().f(UserDataManager.getContactTable(userType)).z(userid).z("user_name");
+                dbReference = com.google.firebase.database.FirebaseDatabase.getInstance().getReference(UserDataManager.getContactTable(userType)).child(userid).child("user_name");
 
                 break;
 
@@ -259,7 +259,7 @@ public class EditAnyTextActivity extends Activity {
                     heading.setText(R.string.update_aboutme);
 
                 // Same path shape as the name case, ending in "status".
-                dbReference = com.google.firebase.database.g_2.b().f(UserDataManager.getContactTable(userType)).z(userid).z("status");
+                dbReference = com.google.firebase.database.FirebaseDatabase.getInstance().getReference(UserDataManager.getContactTable(userType)).child(userid).child("status");
                 setupTextList();
                 break;
 
@@ -328,14 +328,14 @@ public class EditAnyTextActivity extends Activity {
                                     }
                                 });
                             else {
-                                dbReference.G(text).h(new com.google.android.gms.tasks.g_2<Void>() {
+                                dbReference.setValue(text).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                                     @Override
-                                    public void a(Void aVoid) {
+                                    public void onSuccess(Void aVoid) {
                                         listener.onObjectAdded(text);
                                     }
-                                }).f(new f_2() {
+                                }).addOnFailureListener(new OnFailureListener() {
                                     @Override
-                                    public void c(Exception e) {
+                                    public void onFailure(Exception e) {
                                         listener.onObjectRemoved(null);
                                     }
                                 });
@@ -380,14 +380,14 @@ public class EditAnyTextActivity extends Activity {
                                 }
                             });
                         else {
-                            dbReference.G(text).h(new com.google.android.gms.tasks.g_2<Void>() {
+                            dbReference.setValue(text).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                                 @Override
-                                public void a(Void aVoid) {
+                                public void onSuccess(Void aVoid) {
                                     listener.onObjectAdded(text);
                                 }
-                            }).f(new f_2() {
+                            }).addOnFailureListener(new OnFailureListener() {
                                 @Override
-                                public void c(Exception e) {
+                                public void onFailure(Exception e) {
                                     listener.onObjectRemoved(null);
                                 }
                             });

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.welvivia.aroundme.data.OnlineStatusTracker;
 import com.welvivia.aroundme.feed.ExploreFragment;
@@ -15,7 +15,7 @@ import com.welvivia.aroundme.util.MessageFormatter;
  * Shows one ExploreFragment full screen. The ExploreType in the extra "activity_status" picks
  * trending tags or trending posts and is passed on to the fragment under the same key.
  */
-public class ExploreFullScreenActivity extends androidx.appcompat.app.d_2 {
+public class ExploreFullScreenActivity extends androidx.appcompat.app.AppCompatActivity {
     public enum ExploreType {
         UNDEFINED,
         TRENDING_TAGS,
@@ -28,9 +28,9 @@ public class ExploreFullScreenActivity extends androidx.appcompat.app.d_2 {
 
     void updateActionBarTitle() {
         if (activityStatus == ExploreType.TRENDING_TAGS)
-            getSupportActionBar().w(MessageFormatter.applyMarkdownSpans(this, "#trending", false));
+            getSupportActionBar().setTitle(MessageFormatter.applyMarkdownSpans(this, "#trending", false));
         else if (activityStatus == ExploreType.TRENDING_FEEDS)
-            getSupportActionBar().w(MessageFormatter.applyMarkdownSpans(this, "Trending posts", true));
+            getSupportActionBar().setTitle(MessageFormatter.applyMarkdownSpans(this, "Trending posts", true));
     }
 
     @Override
@@ -53,8 +53,8 @@ public class ExploreFullScreenActivity extends androidx.appcompat.app.d_2 {
         // calls get no action bar.
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         fragment = new ExploreFragment();
@@ -65,9 +65,9 @@ public class ExploreFullScreenActivity extends androidx.appcompat.app.d_2 {
         fragment.setArguments(bundle);
 
 
-        y ft = getSupportFragmentManager().m();
-        ft.r(R.id.linearlay, fragment);
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.linearlay, fragment);
+        ft.commit();
 
 
         updateActionBarTitle();

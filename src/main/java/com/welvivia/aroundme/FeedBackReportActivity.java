@@ -17,13 +17,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.clans.fab.FloatingActionButton;
-import com.google.android.gms.tasks.j_2;
-import com.google.firebase.database.g_2;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.OtherClasses.callbacks.ExtendedStringListener;
 import com.welvivia.aroundme.adapters.ContactListAdapter;
-import com.welvivia.aroundme.adapters.ContactRowViews;
+import com.welvivia.aroundme.contacts.ContactViewHolder;
 import com.welvivia.aroundme.adapters.FeedAdapter;
 import com.welvivia.aroundme.data.FeedStore;
 import com.welvivia.aroundme.data.OnlineStatusTracker;
@@ -39,7 +39,7 @@ import java.util.HashMap;
  * Serves either app feedback (smile rating plus text) or a report. It reads the extras "isReport",
  * "type" (1 feed, 2 user; sending also accepts 3) and "targetid".
  */
-public class FeedBackReportActivity extends androidx.appcompat.app.d_2 {
+public class FeedBackReportActivity extends androidx.appcompat.app.AppCompatActivity {
     Toolbar toolbar;
     SmileRating smileRating;
     TextView metaText;
@@ -72,7 +72,7 @@ public class FeedBackReportActivity extends androidx.appcompat.app.d_2 {
 
         toolbar = (Toolbar) findViewById(R.id.commontoolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         smileRating = (SmileRating) findViewById(R.id.smile_rating);
         ratingInfo = (TextView) findViewById(R.id.rating_info_text);
@@ -87,7 +87,7 @@ public class FeedBackReportActivity extends androidx.appcompat.app.d_2 {
 
         if (isReport) {
 
-            getSupportActionBar().v(R.string.report);
+            getSupportActionBar().setTitle(R.string.report);
 
             reportType = getIntent().getIntExtra("type", 0);
 
@@ -128,13 +128,13 @@ public class FeedBackReportActivity extends androidx.appcompat.app.d_2 {
                 metaText.setText(R.string.You_have_choosen_to_report_this_user_description);
                 feedbackBox.setHint(R.string.let_us_know_your_thoughts);
 
-                RecyclerView.d0 viewholder;
+                RecyclerView.ViewHolder viewholder;
 
                 LinearLayout itemHolder = (LinearLayout) findViewById(R.id.itemHolder);
 
                 // Inflated with no parent, so layout params on the XML root are not applied.
                 View v = LayoutInflater.from(this).inflate(R.layout.single_contact_view, null);
-                viewholder = new ContactRowViews.ContactViewHolder(v);
+                viewholder = new ContactViewHolder(v);
 
                 ArrayList<UserWholeData> allcontacts = new ArrayList<UserWholeData>();
 
@@ -159,7 +159,7 @@ public class FeedBackReportActivity extends androidx.appcompat.app.d_2 {
             smileRating.setVisibility(View.GONE);
             ratingInfo.setVisibility(View.GONE);
         } else
-            getSupportActionBar().v(R.string.write_feedback);
+            getSupportActionBar().setTitle(R.string.write_feedback);
 
 
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -167,11 +167,11 @@ public class FeedBackReportActivity extends androidx.appcompat.app.d_2 {
             public void onClick(View v) {
                 if (isReport) {
 
-                    com.google.firebase.firestore.d_2 dbReference = null;
+                    com.google.firebase.firestore.CollectionReference dbReference = null;
 
-                    FirebaseFirestore firestore = FirebaseFirestore.e();
+                    FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
-                    com.google.firebase.firestore.d_2 ref = firestore.a("_reports");
+                    com.google.firebase.firestore.CollectionReference ref = firestore.collection("_reports");
 
                     HashMap<String, Object> updates = new HashMap<>();
 
@@ -179,11 +179,11 @@ public class FeedBackReportActivity extends androidx.appcompat.app.d_2 {
                     // The report type picks the destination. Any type outside 1 to 3 returns
                     // before anything is sent or shown.
                     if (reportType == 1) {
-                        dbReference = ref.c("_feed_report").a("_feed_report");
+                        dbReference = ref.document("_feed_report").collection("_feed_report");
                     } else if (reportType == 2) {
-                        dbReference = ref.c("_user_report").a("_user_report");
+                        dbReference = ref.document("_user_report").collection("_user_report");
                     } else if (reportType == 3) {
-                        dbReference = ref.c("_ads_report").a("_ads_report");
+                        dbReference = ref.document("_ads_report").collection("_ads_report");
                     }else return;
 
 
@@ -195,13 +195,13 @@ public class FeedBackReportActivity extends androidx.appcompat.app.d_2 {
                     updates.put("timestamp", System.currentTimeMillis());
 
                     FeedDialogs.showProgress(FeedBackReportActivity.this, null, R.string.reporting, true);
-                    dbReference.a(updates).d(new com.google.android.gms.tasks.e_2<com.google.firebase.firestore.f_2>() {
+                    dbReference.add(updates).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentReference>() {
                         @Override
-                        public void onComplete(j_2<com.google.firebase.firestore.f_2> task) {
+                        public void onComplete(Task<com.google.firebase.firestore.DocumentReference> task) {
                             FeedDialogs.dismissProgress();
 
                             // failures are reported by the failure listener below
-                            if (!task.s())
+                            if (!task.isSuccessful())
                                 return;
 
                             // The text is cleared only after a successful report. On failure it is
@@ -211,9 +211,9 @@ public class FeedBackReportActivity extends androidx.appcompat.app.d_2 {
                             finish();
 
                         }
-                    }).f(new com.google.android.gms.tasks.f_2() {
+                    }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
-                        public void c(Exception e) {
+                        public void onFailure(Exception e) {
                             // The screen stays open after a failed report.
                             FeedDialogs.dismissProgress();
                             Toast.makeText(FeedBackReportActivity.this, R.string.could_not_report, Toast.LENGTH_SHORT).show();
@@ -287,14 +287,14 @@ public class FeedBackReportActivity extends androidx.appcompat.app.d_2 {
 
         FeedDialogs.showProgress(context, null, R.string.feedback_submitting_description, true);
 
-        com.google.firebase.database.e_2 dbref = g_2.b().e().z("_feedbacks");
+        com.google.firebase.database.DatabaseReference dbref = FirebaseDatabase.getInstance().getReference().child("_feedbacks");
 
-        dbref.E().G(updates).d(new com.google.android.gms.tasks.e_2<Void>() {
+        dbref.push().setValue(updates).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(j_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 FeedDialogs.dismissProgress();
 
-                if (task.s()) {
+                if (task.isSuccessful()) {
                     if (listener != null)
                         listener.onStringSelected("");
 

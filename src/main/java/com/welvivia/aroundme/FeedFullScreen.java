@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestManager;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.welvivia.aroundme.OtherClasses.DataTypes.ChatInputData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.ChatReplyData;
@@ -116,7 +116,7 @@ public class FeedFullScreen extends AppCompatActivity
     int headerPadding;
     FeedPagerAdapter pagerAdapter;
     Timer autoAdvanceTimer;
-    j_2 glideManager;
+    RequestManager glideManager;
     UserWholeData user;
     AroundCircularImageView userImage;
     RecyclerView actionRecyclerView;
@@ -618,7 +618,7 @@ public class FeedFullScreen extends AppCompatActivity
     void advanceToNext() {
         if (this.feeds.size() > this.viewPager.getCurrentItem() + 1) {
             ViewPager viewPager2 = this.viewPager;
-            viewPager2.N(viewPager2.getCurrentItem() + 1, true);
+            viewPager2.setCurrentItem(viewPager2.getCurrentItem() + 1, true);
             return;
         }
         finish();
@@ -696,7 +696,7 @@ public class FeedFullScreen extends AppCompatActivity
             Bundle feedArgs = new Bundle();
             feedArgs.putString("feedID", feed.feedID);
             feedArgs.putInt("commentCount", feed.replyCount);
-            getSupportLoaderManager().f(98977, feedArgs, this.commentsLoaderCallbacks).h();
+            getSupportLoaderManager().initLoader(98977, feedArgs, this.commentsLoaderCallbacks).forceLoad();
         }
     }
 
@@ -737,11 +737,11 @@ public class FeedFullScreen extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feed_full_screen);
 
-        this.glideManager = com.bumptech.glide.b.x(this);
+        this.glideManager = com.bumptech.glide.Glide.with(this);
         this.toolbar = (Toolbar) findViewById(R.id.comtoolbar);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().w(null);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         this.toolbar.findViewById(R.id.up_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -950,20 +950,20 @@ public class FeedFullScreen extends AppCompatActivity
                 icon.mutate();
                 icon.setColorFilter(getResources().getColor(R.color.red_orange), PorterDuff.Mode.SRC_IN);
                 builder.setIcon(icon);
-                builder.w(R.string.delete_feed);
+                builder.setTitle(R.string.delete_feed);
                 if (this.isOwnProfile) {
-                    builder.i(R.string.delete_post_description);
+                    builder.setMessage(R.string.delete_post_description);
                 } else {
-                    builder.i(R.string.delete_post_others_description);
+                    builder.setMessage(R.string.delete_post_others_description);
                 }
-                builder.d(true);
-                builder.l(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setCancelable(true);
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
-                builder.r(R.string.delete, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         FeedDialogs.showProgress(FeedFullScreen.this, null, R.string.deleting_feed, true);
@@ -977,7 +977,7 @@ public class FeedFullScreen extends AppCompatActivity
                                 // the two stay aligned.
                                 FeedFullScreen.this.feeds.remove(position);
                                 FeedFullScreen.this.progressLayout.removeViewAt(position);
-                                FeedFullScreen.this.pagerAdapter.j();
+                                FeedFullScreen.this.pagerAdapter.notifyDataSetChanged();
                                 // After removal the previous page is shown. Removing the first
                                 // page closes the screen.
                                 if (position > 0) {
@@ -1025,7 +1025,7 @@ public class FeedFullScreen extends AppCompatActivity
                     public void onDismiss(DialogInterface dialog) {
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 break;
             case R.id.action_download:
                 // Saves only when download is allowed and uri is a local path, not an https link
@@ -1127,7 +1127,7 @@ public class FeedFullScreen extends AppCompatActivity
             return;
         }
         this.captionView.setText(caption);
-        TextTruncator.applyTruncation(this.captionView, this.displayMetrics.widthPixels, 3, "Read More", ContextCompat.d(this, R.color.blue_500), true, this.readMoreListener);
+        TextTruncator.applyTruncation(this.captionView, this.displayMetrics.widthPixels, 3, "Read More", ContextCompat.getColor(this, R.color.blue_500), true, this.readMoreListener);
         this.captionView.setVisibility(0);
     }
 
@@ -1138,14 +1138,14 @@ public class FeedFullScreen extends AppCompatActivity
     void applyPageColors(int currentIndex2) {
         if (Build.VERSION.SDK_INT >= 21) {
             Window windows = getWindow();
-            int defaultBgColor = ContextCompat.d(getApplicationContext(), R.color.grey_100);
-            int blackColor = ContextCompat.d(getApplicationContext(), R.color.black);
+            int defaultBgColor = ContextCompat.getColor(getApplicationContext(), R.color.grey_100);
+            int blackColor = ContextCompat.getColor(getApplicationContext(), R.color.black);
             JSONObject postMeta = FeedAdapter.parseMetaData(this.feeds.get(currentIndex2).metaData);
             try {
                 if (this.feeds.get(currentIndex2).type != 0) {
                     throw new Exception();
                 }
-                int bgColor = postMeta.has(FeedStore.feedBgColorKey) ? Color.parseColor(postMeta.getString(FeedStore.feedBgColorKey)) : ContextCompat.d(getApplicationContext(), R.color.grey_100);
+                int bgColor = postMeta.has(FeedStore.feedBgColorKey) ? Color.parseColor(postMeta.getString(FeedStore.feedBgColorKey)) : ContextCompat.getColor(getApplicationContext(), R.color.grey_100);
                 // Dark status-bar icons are used only on the default light grey background.
                 if (bgColor == defaultBgColor) {
                     UploadActivity.setLightStatusBar(true, getWindow());
@@ -1269,9 +1269,9 @@ public class FeedFullScreen extends AppCompatActivity
         loadPage(this.startIndex);
         applyPageColors(this.startIndex);
         updateSecureFlag(this.startIndex);
-        this.viewPager.c(new ViewPager.OnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
                 FeedFullScreen.this.dismissInput();
             }
 
@@ -1280,7 +1280,7 @@ public class FeedFullScreen extends AppCompatActivity
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The bar of the page being left is filled before currentIndex moves on. 100 × 100
                 // is clamped to the bar's max.
                 FeedFullScreen.this.setPageProgress(FeedFullScreen.this.currentIndex, 100.0f);
@@ -1362,7 +1362,7 @@ public class FeedFullScreen extends AppCompatActivity
 
         // 1 is VERTICAL and true reverses the layout, so the first item sits at the bottom.
         this.layoutManager = new LinearLayoutManager(this, 1, true);
-        this.layoutManager.S2(true);
+        this.layoutManager.setStackFromEnd(true);
         this.actionRecyclerView.setLayoutManager(this.layoutManager);
         this.actionRecyclerView.setAdapter(this.feedAdapter);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.bottomSheetLayoutHolder.getLayoutParams();
@@ -1384,13 +1384,13 @@ public class FeedFullScreen extends AppCompatActivity
                     FeedFullScreen.this.bottomSheetHead.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 int headerHeight = FeedFullScreen.this.bottomSheetHead.getMeasuredHeight();
-                FeedFullScreen.this.bottomSheetBehavior.l0(headerHeight);
+                FeedFullScreen.this.bottomSheetBehavior.setPeekHeight(headerHeight);
                 FeedFullScreen.this.reactionArea.setPadding(FeedFullScreen.this.reactionArea.getPaddingLeft(), FeedFullScreen.this.reactionArea.getPaddingTop(), FeedFullScreen.this.reactionArea.getPaddingRight(), headerHeight);
             }
         });
-        this.bottomSheetBehavior.k0(false);
+        this.bottomSheetBehavior.setHideable(false);
 
-        this.bottomSheetBehavior.e0(new BottomSheetBehavior.BottomSheetCallback() {
+        this.bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // 3 is STATE_EXPANDED and pauses the timer and media; 4 is STATE_COLLAPSED and
@@ -1413,7 +1413,7 @@ public class FeedFullScreen extends AppCompatActivity
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return FeedFullScreen.this.feeds.size();
         }
 
@@ -1423,7 +1423,7 @@ public class FeedFullScreen extends AppCompatActivity
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
@@ -1456,7 +1456,7 @@ public class FeedFullScreen extends AppCompatActivity
                     textView.setPadding(textView.getPaddingLeft(), FeedFullScreen.this.headerPadding, textView.getPaddingRight(), textView.getPaddingBottom());
                     LinearLayout linearLayout = (LinearLayout) textFeed.findViewById(R.id.mainLinearLayout);
                     JSONObject postMeta = FeedAdapter.parseMetaData(FeedFullScreen.this.feeds.get(position2).metaData);
-                    int defaultBgColor = ContextCompat.d(FeedFullScreen.this.getApplicationContext(), R.color.grey_100);
+                    int defaultBgColor = ContextCompat.getColor(FeedFullScreen.this.getApplicationContext(), R.color.grey_100);
                     try {
                         // A missing key jumps to the catch path: default grey background with
                         // accent-coloured text.
@@ -1467,10 +1467,10 @@ public class FeedFullScreen extends AppCompatActivity
                         linearLayout.setBackgroundColor(bgColor);
                         // Text is accent-coloured on the default grey and white on any other
                         // colour.
-                        textView.setTextColor(ContextCompat.d(FeedFullScreen.this.getApplicationContext(), bgColor == defaultBgColor ? R.color.arnd_text_color_accent : R.color.white));
+                        textView.setTextColor(ContextCompat.getColor(FeedFullScreen.this.getApplicationContext(), bgColor == defaultBgColor ? R.color.arnd_text_color_accent : R.color.white));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        int postBgColor = ContextCompat.d(FeedFullScreen.this.getApplicationContext(), R.color.arnd_text_color_accent);
+                        int postBgColor = ContextCompat.getColor(FeedFullScreen.this.getApplicationContext(), R.color.arnd_text_color_accent);
                         linearLayout.setBackgroundColor(defaultBgColor);
                         textView.setTextColor(postBgColor);
                     }

@@ -111,14 +111,14 @@ public class GlobalUsersListActivity extends androidx.appcompat.app.AppCompatAct
         Bundle bundleList = new Bundle();
         // "num" is read back in onCreateLoader and passed on to UserListLoader.
         bundleList.putInt("num", 3);
-        getSupportLoaderManager().f(3554, bundleList, new e.o.a.a.a_2<ArrayList<UserWholeData>>() {
+        getSupportLoaderManager().initLoader(3554, bundleList, new androidx.loader.app.LoaderManager.LoaderCallbacks<ArrayList<UserWholeData>>() {
             @Override
-            public e.o.b.c<ArrayList<UserWholeData>> onCreateLoader(int id, Bundle args) {
+            public androidx.loader.content.Loader<ArrayList<UserWholeData>> onCreateLoader(int id, Bundle args) {
                 return new UserListLoader(GlobalUsersListActivity.this, args.getInt("num"), false, null, false, null);
             }
 
             @Override
-            public void o(e.o.b.c<ArrayList<UserWholeData>> loader, ArrayList<UserWholeData> data) {
+            public void onLoadFinished(androidx.loader.content.Loader<ArrayList<UserWholeData>> loader, ArrayList<UserWholeData> data) {
                 // Results are appended, not replaced, so a repeated delivery adds the rows again.
                 users.addAll(data);
                 usersAdapter.notifyDataSetChanged();
@@ -143,9 +143,9 @@ public class GlobalUsersListActivity extends androidx.appcompat.app.AppCompatAct
             }
 
             @Override
-            public void R(e.o.b.c<ArrayList<UserWholeData>> loader) {
+            public void onLoaderReset(androidx.loader.content.Loader<ArrayList<UserWholeData>> loader) {
             }
-        }).h();
+        }).forceLoad();
     }
 
     public enum UserListType{
@@ -167,15 +167,15 @@ public class GlobalUsersListActivity extends androidx.appcompat.app.AppCompatAct
         });
         TextView title = findViewById(R.id.toolbarTitle);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         usersRecyclerView = (RecyclerView) findViewById(R.id.usersListRView);
         noItemsView = findViewById(R.id.noItemsAvailable);
         noItemsView.setVisibility(View.GONE);
         noItemsTitleView = findViewById(R.id.noItemsAvailableText);
         noItemsButton = findViewById(R.id.noItemsAvailableButton);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        mLayoutManager.S2(false);
+        mLayoutManager.setStackFromEnd(false);
         usersRecyclerView.setLayoutManager(mLayoutManager);
         usersAdapter = new ContactListAdapter(this, users, false, false, false, new AdapterView.OnItemClickListener() {
             @Override
@@ -194,12 +194,12 @@ public class GlobalUsersListActivity extends androidx.appcompat.app.AppCompatAct
         userListType = (UserListType) getIntent().getSerializableExtra("userListType");
         if(userListType == UserListType.SELF_FOLLOWERS_LIST) {
             usersAdapter.setShowSpaceMessage(false);
-            getSupportActionBar().w(MessageFormatter.applyMarkdownSpans(this, "#Followers", false));
+            getSupportActionBar().setTitle(MessageFormatter.applyMarkdownSpans(this, "#Followers", false));
             title.setText(MessageFormatter.applyMarkdownSpans(this, "#Followers", false));
             loadFollowers(getIntent().getStringExtra("userId"));
         }else if(userListType == UserListType.SELF_FOLLOWING_LIST){
             usersAdapter.setShowSpaceMessage(false);
-            getSupportActionBar().w(MessageFormatter.applyMarkdownSpans(this, "#Following", false));
+            getSupportActionBar().setTitle(MessageFormatter.applyMarkdownSpans(this, "#Following", false));
             title.setText(MessageFormatter.applyMarkdownSpans(this, "#Following", false));
             String userId = getIntent().getStringExtra("userId");
             loadFollowing(getIntent().getIntExtra("following_count", 0));

@@ -47,7 +47,7 @@ final class GroupJoinCheckCallback implements MapCallback {
 		else
 		{
 			DatabaseReference membersRef = FirebaseDatabase
-		            .b().e().z("groups").z( groupId ).z( "group_members" );
+		            .getInstance().getReference().child("groups").child( groupId ).child( "group_members" );
 		    
 		    SQLiteDatabase sqlDb = LocalDatabase.getHelper(context).getWritableDatabase();
 		    GroupMemberData memberData = new GroupMemberData();
@@ -61,7 +61,7 @@ final class GroupJoinCheckCallback implements MapCallback {
 		    		   
 		    // The same values, memberData and membersRef are handed over so the lookup can finish
 		    // both the remote write and the local insert.
-		    membersRef.z( userId ).c(
+		    membersRef.child( userId ).addListenerForSingleValueEvent(
 		            new MemberLookupListener( this, values,
 		                    memberData, membersRef, sqlDb ) );
 		}

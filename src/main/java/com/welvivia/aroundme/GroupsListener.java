@@ -15,12 +15,12 @@ class GroupsListener implements ValueEventListener {
     }
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
-        if (dataSnapshot.h() != null) {
-            for (DataSnapshot snapshot : dataSnapshot.d()) {
-                Integer isActive = snapshot.b("active").j(Integer.class);
+        if (dataSnapshot.getValue() != null) {
+            for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                Integer isActive = snapshot.child("active").getValue(Integer.class);
                 if (isActive != null && isActive == 1)
                     MainServiceThread.addGroup(fetchCallback.writeListener.saveCallback.profile.getApplicationContext(),
-                            snapshot.f(), null);
+                            snapshot.getKey(), null);
             }
         }
         fetchCallback.doneListener.onStringSelected(null);

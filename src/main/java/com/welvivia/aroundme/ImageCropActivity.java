@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.welvivia.aroundme.data.MediaUtils;
 import com.welvivia.aroundme.bitmap.BitmapUtils;
 import com.isseiaoki.simplecropview.CropImageView;
-import com.isseiaoki.simplecropview.e.b;
+import com.isseiaoki.simplecropview.callback.CropCallback;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -37,9 +37,9 @@ public class ImageCropActivity extends androidx.appcompat.app.AppCompatActivity 
     public void cropButton(View v) {
         // The dialog is dismissed in the finally block of the success callback.
         FeedDialogs.showProgress(this,null,R.string.please_wait_while_cropping,true);
-        cropImageView.F(Uri.parse(imageUri)).b(new b() {
+        cropImageView.crop(Uri.parse(imageUri)).execute(new CropCallback() {
             @Override
-            public void b(Bitmap cropped) {
+            public void onSuccess(Bitmap cropped) {
                 try {
                     File resultFileUri = MediaUtils.createImageFile(getApplicationContext());
                     FileOutputStream resultFileStream = new FileOutputStream(resultFileUri);
@@ -70,7 +70,7 @@ public class ImageCropActivity extends androidx.appcompat.app.AppCompatActivity 
                 }
             }
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
 
             }
         });
@@ -83,14 +83,14 @@ public class ImageCropActivity extends androidx.appcompat.app.AppCompatActivity 
         cropImageView = (CropImageView)findViewById(R.id.cropImageView);
         imageUri = getIntent().getStringExtra("uri");
         cropMode = getIntent().getIntExtra("mode", 0);
-        cropImageView.j0(Uri.parse(imageUri)).a(new com.isseiaoki.simplecropview.e.c() {
+        cropImageView.load(Uri.parse(imageUri)).execute(new com.isseiaoki.simplecropview.callback.LoadCallback() {
             @Override
-            public void a() {
+            public void onSuccess() {
 
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
 
             }
         });
@@ -108,9 +108,9 @@ public class ImageCropActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     public void rotateleft(View view){
-        cropImageView.x0(CropImageView.RotateDegrees.ROTATE_M90D);
+        cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
     }
     public void rotateright(View view){
-        cropImageView.x0(CropImageView.RotateDegrees.ROTATE_90D);
+        cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
     }
 }

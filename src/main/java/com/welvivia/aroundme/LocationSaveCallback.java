@@ -5,8 +5,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserContactData;
 import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
 
-import f.c.a.c;
-import f.c.a.d_2;
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoLocation;
 
 /**
  * Runs after the profile upload. On success it hands the user id, the profile's latitude and
@@ -25,9 +25,9 @@ class LocationSaveCallback implements ObjectListener {
     @Override
     public void onObjectAdded(Object data) {
         FeedDialogs.dismissProgress();
-        DatabaseReference location_reference = FirebaseDatabase.b().f("user_location");
-        final c geoFire = new c(location_reference);
-        geoFire.f(profile.currentUser.z1(), new d_2(
+        DatabaseReference location_reference = FirebaseDatabase.getInstance().getReference("user_location");
+        final GeoFire geoFire = new GeoFire(location_reference);
+        geoFire.setLocation(profile.currentUser.getUid(), new GeoLocation(
                 profile.latitude,profile.longitude
                 ), new LocationWriteListener(this));
     }

@@ -5,20 +5,20 @@ import android.widget.Toast;
 import com.google.firebase.database.DatabaseError;
 import com.welvivia.aroundme.api.ServerRequests;
 
-import f.c.a.c;
+import com.firebase.geofire.GeoFire;
 
 /**
  * On error it shows a toast and the chain stops. On success, img_url becomes the local picture URI
  * or null and type becomes 0, then the user's contacts are fetched. The progress dialog is skipped
  * while the activity is finishing.
  */
-class LocationWriteListener implements c.c_2 {
+class LocationWriteListener implements GeoFire.CompletionListener {
     final LocationSaveCallback saveCallback;
     LocationWriteListener(LocationSaveCallback locationSaveCallback) {
         saveCallback = locationSaveCallback;
     }
     @Override
-    public void a(String key, DatabaseError error) {
+    public void onComplete(String key, DatabaseError error) {
         if (error != null) {
             Toast.makeText(saveCallback.profile.getApplicationContext(), "Error writing location", Toast.LENGTH_SHORT).show();
         }

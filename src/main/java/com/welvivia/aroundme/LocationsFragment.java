@@ -48,14 +48,14 @@ import com.welvivia.aroundme.feed.MapsFragment;
 import com.welvivia.aroundme.loaders.LocationListLoader;
 import com.welvivia.aroundme.util.MessageFormatter;
 import com.welvivia.aroundme.util.ViewAnimations;
-import com.welvivia.aroundme.util.HotspotUtils;
-import com.welvivia.aroundme.util.PlacesFetcher;
+import com.welvivia.aroundme.helpers.locale.HotspotUtils;
+import com.welvivia.aroundme.helpers.locale.PlacesFetcher;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
-import e.o.a.a;
-import e.o.b.c;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
-import f.c.a.d_2;
+import com.firebase.geofire.GeoLocation;
 
 import java.util.ArrayList;
 
@@ -64,7 +64,7 @@ import java.util.ArrayList;
  * list between saved locations and fetched hotspots. In selection mode, tapping a row hands that
  * location back to LocationsWindowActivity_New instead of acting on the map.
  */
-public class LocationsFragment extends Fragment implements View.OnClickListener, a.a_2<ArrayList<LocationData>>,
+public class LocationsFragment extends Fragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<ArrayList<LocationData>>,
         LocationAdapter.AdapterCallback, MapListener {
     View rootView;
     TextView emptySearchText;
@@ -175,10 +175,10 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
 
     /**
      * The fragment is passed as the callback. onCreateLoader ignores the id 20 and always builds a
-     * LocationListLoader, whose results arrive in o.
+     * LocationListLoader, whose results arrive in onLoadFinished.
      */
     public void loadLocations() {
-        a.b(this).f(20, null, this).h();
+        LoaderManager.getInstance(this).initLoader(20, null, this).forceLoad();
     }
 
     @Override
@@ -208,7 +208,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
         if (showingHotspots) {
             setLoading(true);
             noItemsLayout.setVisibility(View.INVISIBLE);
-            layoutManager.R2(false);
+            layoutManager.setReverseLayout(false);
             switchText.setText(R.string.show_hotspots);
             locationsAdapter.setLocations(hotspotLocations);
             locationsAdapter.notifyDataSetChanged();
@@ -229,7 +229,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
             });
         } else {
             setLoading(false);
-            layoutManager.R2(true);
+            layoutManager.setReverseLayout(true);
             switchText.setText(R.string.show_near_by_places);
             selfLocationView.setVisibility(View.VISIBLE);
             loadLocations();
@@ -246,7 +246,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
      * either way, and pushes the list to the map only once the map is ready.
      */
     @Override
-    public void o(c<ArrayList<LocationData>> loader, ArrayList<LocationData> items) {
+    public void onLoadFinished(Loader<ArrayList<LocationData>> loader, ArrayList<LocationData> items) {
 
         // Filled in place rather than replaced, because this same object was given to the adapter
         // and is indexed by every position callback.
@@ -382,10 +382,10 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
 
     void setLoading(boolean loading) {
         if (loading) {
-            shimmerContainer.c();
+            shimmerContainer.startShimmer();
             shimmerContainer.setVisibility(View.VISIBLE);
         } else {
-            shimmerContainer.d();
+            shimmerContainer.stopShimmer();
             shimmerContainer.setVisibility(View.GONE);
         }
     }
@@ -415,18 +415,18 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
                     gestureLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 int height = gestureLayout.getMeasuredHeight();
-                bottomSheetBehavior.l0(height);
+                bottomSheetBehavior.setPeekHeight(height);
             }
         });
 
-        bottomSheetBehavior.k0(false);
+        bottomSheetBehavior.setHideable(false);
 
         // The external callback is attached before the internal one that fades the swipe handle.
         if (bottomSheetCallback != null) {
-            bottomSheetBehavior.M(bottomSheetCallback);
+            bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallback);
         }
 
-        bottomSheetBehavior.M(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 switch (newState) {
@@ -495,7 +495,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
      * on every call.
      */
     @Override
-    public void onMapMarker(LatLng latLng, double radius, String feedListString, d_2 markerData) {
+    public void onMapMarker(LatLng latLng, double radius, String feedListString, GeoLocation markerData) {
         feedIds.add(feedListString);
         updateFeedInfo();
         feedInfoText.setOnClickListener(this::openSearch);
@@ -572,14 +572,14 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
         // callback returns true without acting.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String text) {
+            public boolean onQueryTextChange(String text) {
                 setBottomSheetExpanded(true);
                 filterLocations(text);
                 return false;
             }
 
             @Override
-            public boolean b(String text) {
+            public boolean onQueryTextSubmit(String text) {
 
                 return true;
             }
@@ -597,7 +597,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
         if (getActivity() instanceof TabbedActivity) {
             userData = ((TabbedActivity) getActivity()).currentUserData;
         } else {
-            userData = UserDataManager.getUserById(getContext(), TabbedActivity.getCurrentUser().z1());
+            userData = UserDataManager.getUserById(getContext(), TabbedActivity.getCurrentUser().getUid());
         }
 
         emptySearchText = rootView.findViewById(R.id.empty_search);
@@ -636,7 +636,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
         noItemsLayout.setVisibility(View.GONE);
 
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        layoutManager.S2(false);
+        layoutManager.setStackFromEnd(false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
         locations = new ArrayList<>();
@@ -750,7 +750,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
      */
     public void setupMapFragment() {
         partialLoad = false;
-        FragmentTransaction transaction = getChildFragmentManager().m();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         if (mapFragment == null) {
             mapFragment = new MapsFragment(false);
@@ -775,12 +775,12 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
                 }
             });
             mapFragment.setLoadingListener(this);
-            transaction.s(R.id.fragmnetMapSection2, mapFragment, "MAP_FRAGMENT2");
-            transaction.v(mapFragment);
-            transaction.j();
+            transaction.replace(R.id.fragmnetMapSection2, mapFragment, "MAP_FRAGMENT2");
+            transaction.show(mapFragment);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.v(mapFragment);
-            transaction.j();
+            transaction.show(mapFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -809,7 +809,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
     public boolean collapseBottomSheetIfExpanded() {
         BottomSheetBehavior b_sheet = BottomSheetBehavior.from(bottomSheetLayout);
 
-        if (b_sheet.X() == BottomSheetBehavior.STATE_EXPANDED) {
+        if (b_sheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             setBottomSheetExpanded(false);
             return true;
         }
@@ -818,9 +818,9 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
 
     public void setBottomSheetExpanded(boolean expanded) {
         if (expanded) {
-            BottomSheetBehavior.from(bottomSheetLayout).p0(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior.from(bottomSheetLayout).setState(BottomSheetBehavior.STATE_EXPANDED);
         } else {
-            BottomSheetBehavior.from(bottomSheetLayout).p0(BottomSheetBehavior.STATE_COLLAPSED);
+            BottomSheetBehavior.from(bottomSheetLayout).setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 
@@ -840,7 +840,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void R(c<ArrayList<LocationData>> loader) {
+    public void onLoaderReset(Loader<ArrayList<LocationData>> loader) {
 
     }
 }

@@ -18,8 +18,8 @@ import com.welvivia.aroundme.OtherClasses.RecyclerTouchListener;
 import com.welvivia.aroundme.adapters.LocationAdapter;
 import com.welvivia.aroundme.adapters.LocationCallbackStubs;
 import com.welvivia.aroundme.data.OnlineStatusTracker;
-import com.welvivia.aroundme.util.HotspotUtils;
-import com.welvivia.aroundme.util.PlacesFetcher;
+import com.welvivia.aroundme.helpers.locale.HotspotUtils;
+import com.welvivia.aroundme.helpers.locale.PlacesFetcher;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class LocationsNearByPlaceWindow extends androidx.appcompat.app.AppCompat
     void loadNearbyPlaces(){
         // The shimmer stays until onPlacesLoaded runs; nothing else in this class turns it off.
         setLoading(true);
-            layoutManager.R2(false);
+            layoutManager.setReverseLayout(false);
             // Until the fetch returns, the adapter shows the current places list, which starts
             // empty.
             placesAdapter.setLocations(places);
@@ -85,11 +85,11 @@ public class LocationsNearByPlaceWindow extends androidx.appcompat.app.AppCompat
      */
     void setLoading(boolean loading){
         if(loading) {
-            shimmerView.c();
+            shimmerView.startShimmer();
             shimmerView.setVisibility(View.VISIBLE);
         }
         else{
-            shimmerView.d();
+            shimmerView.stopShimmer();
             shimmerView.setVisibility(View.GONE);
         }
     }
@@ -120,9 +120,9 @@ public class LocationsNearByPlaceWindow extends androidx.appcompat.app.AppCompat
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w("Nearby Locations");
-            actionBar.t(true);
-            actionBar.s(true);
+            actionBar.setTitle("Nearby Locations");
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         placesRecyclerView = (RecyclerView) findViewById(R.id.rView);

@@ -23,12 +23,12 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.firebase.auth.h_2;
-import com.google.firebase.database.b;
-import com.google.firebase.database.c;
-import com.google.firebase.database.e_2;
-import com.google.firebase.database.g_2;
-import com.google.firebase.database.s;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.welvivia.aroundme.Managers.JobManagers.MainJobService;
 import com.welvivia.aroundme.OtherClasses.DataTypes.ChatReplyData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.FeedData;
@@ -70,11 +70,11 @@ import com.welvivia.aroundme.data.UserDataManager;
 import com.welvivia.aroundme.firebase.FirebaseFetcher;
 import com.welvivia.aroundme.feed.ChatListFragment;
 import com.welvivia.aroundme.util.ChatSender;
-import com.welvivia.aroundme.helpers.MediaUtils;
+import com.welvivia.aroundme.data.MediaUtils;
 import com.welvivia.aroundme.helpers.locale.HotspotUtils;
 
-import f.c.a.d_2;
-import f.c.a.f_2;
+import com.firebase.geofire.GeoLocation;
+import com.firebase.geofire.GeoQueryEventListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,27 +100,27 @@ public class MainServiceThread extends Service {
      * Static, so it lasts across service instances in the same process. contains is a linear scan.
      */
     public static ArrayList<String> processedFeedIds = new ArrayList<>();
-    public e_2 rootRef;
+    public DatabaseReference rootRef;
     Double latitude = 0.0, longitude = 0.0;
-    e_2 chatDataRef;
-    e_2 chatStatusRef, callStatusRef, notificationRef;
-    b groupChatListener;
-    b chatStatusListener, callStatusListener, notificationListener;
-    e_2 chatGroupRef, groupsRef;
+    DatabaseReference chatDataRef;
+    DatabaseReference chatStatusRef, callStatusRef, notificationRef;
+    ChildEventListener groupChatListener;
+    ChildEventListener chatStatusListener, callStatusListener, notificationListener;
+    DatabaseReference chatGroupRef, groupsRef;
     SQLiteDatabase chatWriteDb, chatReadDb;
     private BroadcastReceiver feedReceiver;
     public static int FILTER_CONTACTS = 1, FILTER_LOCATIONS = 2, FILTER_NO_LOCATION = 0;
-    static h_2 currentUser;
+    static FirebaseUser currentUser;
     static String currentUserId;
-    f.c.a.c geoFire;
-    f.c.a.e_2 geoQuery;
+    com.firebase.geofire.GeoFire geoFire;
+    com.firebase.geofire.GeoQuery geoQuery;
     boolean startupDone = false;
     ArrayList<LocationData> lastLocations;
     ArrayList<UserWholeData> lastUsers;
     /**
      * Holds both chats and chat_status listeners so removeAllListeners can detach them together.
      */
-    private HashMap<e_2, b> chatListeners = new HashMap<>();
+    private HashMap<DatabaseReference, ChildEventListener> chatListeners = new HashMap<>();
     private BroadcastReceiver notifyContactsReceiver;
 
     @Override
@@ -169,7 +169,7 @@ public class MainServiceThread extends Service {
      * onObjectAdded(null).
      */
     public static void setMemberType(final Context context, final String groupid, final String userid, final int memberType) {
-        final e_2 chatGroupsRef = g_2.b().e().z("groups").z(groupid).z("group_members");
+        final DatabaseReference chatGroupsRef = FirebaseDatabase.getInstance().getReference().child("groups").child(groupid).child("group_members");
         final ObjectListener removeCallback = new MemberTypeUpdateCallback(context, chatGroupsRef, userid, memberType, groupid);
 
         if (memberType == 0) {
@@ -215,7 +215,7 @@ public class MainServiceThread extends Service {
     }
 
     public static void observeUserContact(Context context, String user_id, Long timestamp) {
-        g_2.b().e().z(UserDataManager.getTableForGroup(false)).z(user_id).c(new UserContactListener(context, user_id, timestamp));
+        FirebaseDatabase.getInstance().getReference().child(UserDataManager.getTableForGroup(false)).child(user_id).addListenerForSingleValueEvent(new UserContactListener(context, user_id, timestamp));
     }
 
     /**
@@ -270,12 +270,12 @@ public class MainServiceThread extends Service {
      */
     public static void handleFollowStatus(Activity activity, final int type, final String userid, final StringListener stringListener) {
         if (type == UserDataManager.pendingChatType) {
-            Snackbar msg = Snackbar.Y(activity.findViewById(android.R.id.content), R.string.follow_request_still_pending_with_unfollow, Snackbar.LENGTH_LONG);
-            msg.a0(R.string.unfollow, new UnfollowClickListener(activity, userid, stringListener));
-            TextView textView = msg.C().
+            Snackbar msg = Snackbar.make(activity.findViewById(android.R.id.content), R.string.follow_request_still_pending_with_unfollow, Snackbar.LENGTH_LONG);
+            msg.setAction(R.string.unfollow, new UnfollowClickListener(activity, userid, stringListener));
+            TextView textView = msg.getView().
                     findViewById(R.id.snackbar_text);
             textView.setMaxLines(5);  // show multiple line
-            msg.O();
+            msg.show();
         } else {
             scheduleUserUpdate(activity, userid, UserDataManager.acceptedChatType);
             stringListener.onStringSelected(String.valueOf(UserDataManager.acceptedChatType));
@@ -313,7 +313,7 @@ public class MainServiceThread extends Service {
                         if (userData.type == 2) {
                             // For a type 2 user, the contact flag "1" is written under the
                             // signed-in user's contacts entry for that user.
-                            g_2.b().e().z("user_profile").z(TabbedActivity.getFirebaseUser().z1()).z("contacts").z(userData.user_id).z("contact").G("1");
+                            FirebaseDatabase.getInstance().getReference().child("user_profile").child(TabbedActivity.getFirebaseUser().getUid()).child("contacts").child(userData.user_id).child("contact").setValue("1");
                         }
                         String input = userData.img_url;
                         userData.img_url = mediaExternalFile;
@@ -326,7 +326,7 @@ public class MainServiceThread extends Service {
                 });
             } else {
                 if (userData.type == 2) {
-                    g_2.b().e().z("user_profile").z(TabbedActivity.getFirebaseUser().z1()).z("contacts").z(userData.user_id).z("contact").G("1");
+                    FirebaseDatabase.getInstance().getReference().child("user_profile").child(TabbedActivity.getFirebaseUser().getUid()).child("contacts").child(userData.user_id).child("contact").setValue("1");
                 }
                 TabbedActivity.saveUserData(context, userData, null, false, isUserVisible);
                 if (userListener != null) {
@@ -343,7 +343,7 @@ public class MainServiceThread extends Service {
             }
             // The local type wins only when it is 2, or when it is 0 and the row belongs to the
             // signed-in user.
-            if ((localType == 0 && userData.user_id.equals(TabbedActivity.getFirebaseUser().z1())) || localType == 2) {
+            if ((localType == 0 && userData.user_id.equals(TabbedActivity.getFirebaseUser().getUid())) || localType == 2) {
                 userData.type = localType;
             }
             // The image is fetched again only when the remote url is null or differs from the
@@ -369,8 +369,8 @@ public class MainServiceThread extends Service {
                             // The contact flag is written only when the user becomes type 2, not
                             // when it already was.
                             if (localType != userData.type) {
-                                g_2.b().e().z("user_profile").z(TabbedActivity.getFirebaseUser().z1())
-                                        .z("contacts").z(userData.user_id).z("contact").G("1");
+                                FirebaseDatabase.getInstance().getReference().child("user_profile").child(TabbedActivity.getFirebaseUser().getUid())
+                                        .child("contacts").child(userData.user_id).child("contact").setValue("1");
                             }
                         }
 
@@ -385,8 +385,8 @@ public class MainServiceThread extends Service {
                 userData.img_url = cursor.getString(cursor.getColumnIndexOrThrow("local_url"));
                 if (userData.type == 2) {
                     if (localType != userData.type) {
-                        g_2.b().e().z("user_profile").z(TabbedActivity.getFirebaseUser().z1())
-                                .z("contacts").z(userData.user_id).z("contact").G("1");
+                        FirebaseDatabase.getInstance().getReference().child("user_profile").child(TabbedActivity.getFirebaseUser().getUid())
+                                .child("contacts").child(userData.user_id).child("contact").setValue("1");
                     }
                 }
                 TabbedActivity.saveUserData(context, userData, userData.img_url, false, isDataUpdate);
@@ -418,8 +418,8 @@ public class MainServiceThread extends Service {
      * seen, removed marker, blocked author, visibility 1, visibility 2. Only a feed that passes
      * all of them and is not stored yet is fetched in full and downloaded.
      */
-    public static void processFeedSnapshot(final Context ctx, c data, d_2 location, final FollowType followType, final GroupFeedListener eventListener, boolean isUserVisible) {
-        final GroupFeedData groupFeed = data.j(GroupFeedData.class);
+    public static void processFeedSnapshot(final Context ctx, DataSnapshot data, GeoLocation location, final FollowType followType, final GroupFeedListener eventListener, boolean isUserVisible) {
+        final GroupFeedData groupFeed = data.getValue(GroupFeedData.class);
         // A feed older than the cache timeout is skipped. Example: with a timeout of 86,400,000
         // ms, a feed posted 25 hours ago is dropped.
         if (groupFeed == null || groupFeed.timestamp < System.currentTimeMillis() - FeedStore.getCacheTimeout(ctx)) {
@@ -430,7 +430,7 @@ public class MainServiceThread extends Service {
             if (groupFeed.visibility == null) {
                 groupFeed.visibility = 0;
             }
-            groupFeed.feedID = data.f();
+            groupFeed.feedID = data.getKey();
             // The id is recorded before the later filters run. A feed rejected below, for blocking
             // or visibility, is not looked at again in this process even if those conditions
             // change.
@@ -449,12 +449,12 @@ public class MainServiceThread extends Service {
                 }
                 return;
             }
-            Boolean removed = data.b("removed").j(Boolean.class);
+            Boolean removed = data.child("removed").getValue(Boolean.class);
             if (removed == null) removed = false;
             // A removed marker only deletes its oldFeedId copy. FEED_UPDATED is broadcast only
             // when a row was actually deleted, and nothing else is processed.
             if (removed) {
-                String oldFeedId = data.b("oldFeedId").j(String.class);
+                String oldFeedId = data.child("oldFeedId").getValue(String.class);
                 if (oldFeedId != null) {
                     FeedStore feedStore = new FeedStore(ctx);
                     if (feedStore.deleteFeed(ctx, oldFeedId) > 0) {
@@ -482,7 +482,7 @@ public class MainServiceThread extends Service {
                 }
             }
             // Integer.parseInt throws NumberFormatException if the stored reaction is not numeric.
-            Object value = data.b("feed_reactions").b(TabbedActivity.getFirebaseUser().z1()).h();
+            Object value = data.child("feed_reactions").child(TabbedActivity.getFirebaseUser().getUid()).getValue();
             if (value != null) {
                 groupFeed.reactStatus = (int) Integer.parseInt(value.toString());
             }
@@ -502,7 +502,7 @@ public class MainServiceThread extends Service {
                         mainFeedData.ifseen = 2;
                         mainFeedData.loc = new LocationData();
                         mainFeedData.loc.setProvider(mainFeedData.location);
-                        mainFeedData.loc.setLatLng(new LatLng(location.a, location.b));
+                        mainFeedData.loc.setLatLng(new LatLng(location.latitude, location.longitude));
                         startFeedDownload(ctx, mainFeedData, false, eventListener, isUserVisible);
                     }
 
@@ -543,19 +543,19 @@ public class MainServiceThread extends Service {
      * The local follow_type is updated right away, without waiting for the queued job.
      */
     public static void scheduleUserUpdate(Context context, String userid, int status) {
-        final androidx.work.e_2.a data = new androidx.work.e_2.a();
-        data.h("userid", userid);
-        data.f("type", 300);
-        data.f("status", status);
-        MainJobService.enqueue(context, null, data.a(), userid, null);
+        final androidx.work.Data.Builder data = new androidx.work.Data.Builder();
+        data.putString("userid", userid);
+        data.putInt("type", 300);
+        data.putInt("status", status);
+        MainJobService.enqueue(context, null, data.build(), userid, null);
         updateFollowType(context, userid, status);
     }
 
     public static void observeFeedReactions(final Context context, final String feedId, ExtendedStringListener listener) {
-        UserWholeData userData = UserDataManager.getUserById(context, TabbedActivity.getFirebaseUser().z1());
-        e_2 rootReference = g_2.b().e();
-        e_2 databaseReference = rootReference.z("feed_reactions").z(feedId);
-        databaseReference.c(new LikesCountListener(context, rootReference, userData, feedId));
+        UserWholeData userData = UserDataManager.getUserById(context, TabbedActivity.getFirebaseUser().getUid());
+        DatabaseReference rootReference = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference databaseReference = rootReference.child("feed_reactions").child(feedId);
+        databaseReference.addListenerForSingleValueEvent(new LikesCountListener(context, rootReference, userData, feedId));
     }
 
     /**
@@ -676,9 +676,9 @@ public class MainServiceThread extends Service {
     public static void removeGroupMember(Context ctx, String userid, String groupid) {
         SQLiteDatabase db = LocalDatabase.getHelper(ctx).getWritableDatabase();
         db.delete("group_members", "groupid =? AND group_userid =?", new String[]{groupid, userid});
-        if (userid.equals(TabbedActivity.getFirebaseUser().z1())) {
+        if (userid.equals(TabbedActivity.getFirebaseUser().getUid())) {
             serviceRef.get().restoreGroupListeners();
-            g_2.b().e().z("user_profile").z(TabbedActivity.getFirebaseUser().z1()).z("groups").z(groupid).z("active").G(0);
+            FirebaseDatabase.getInstance().getReference().child("user_profile").child(TabbedActivity.getFirebaseUser().getUid()).child("groups").child(groupid).child("active").setValue(0);
         }
         Intent new_feed = new Intent("GROUP_MEMBER_UPDATED");
         // The extra is named userId but carries the group id.
@@ -764,14 +764,14 @@ public class MainServiceThread extends Service {
      * with member_type 1, and onObjectRemoved if there is none. On error neither callback runs.
      */
     public static void checkGroupAdmins(final String currentGroupId, final String userid, final ObjectListener objectListener) {
-        e_2 groupRef = g_2.b().e().z("groups").z(currentGroupId).z("group_members");
-        groupRef.c(new s() {
+        DatabaseReference groupRef = FirebaseDatabase.getInstance().getReference().child("groups").child(currentGroupId).child("group_members");
+        groupRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void b(c dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 int admins = 0;
-                for (c ds : dataSnapshot.d()) {
-                    Integer member_type = ds.b("member_type").j(Integer.class);
-                    if (!userid.equals(ds.f()) && member_type != null && member_type == 1) {
+                for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                    Integer member_type = ds.child("member_type").getValue(Integer.class);
+                    if (!userid.equals(ds.getKey()) && member_type != null && member_type == 1) {
                         admins++;
                     }
                     if (admins >= 1) {
@@ -783,52 +783,52 @@ public class MainServiceThread extends Service {
             }
 
             @Override
-            public void a(com.google.firebase.database.d_2 error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
             }
         });
 
     }
 
-    static Integer readIntOrDefault(c snapshot, Integer defaultValue) {
-        Integer v = snapshot.j(Integer.class);
+    static Integer readIntOrDefault(DataSnapshot snapshot, Integer defaultValue) {
+        Integer v = snapshot.getValue(Integer.class);
         return v != null ? v : defaultValue;
     }
 
     /**
      * priv_number and priv_location get defaults. Other fields stay null when absent.
      */
-    public static UserPrivacyData readPrivacy(c data) {
+    public static UserPrivacyData readPrivacy(DataSnapshot data) {
         UserPrivacyData ud = new UserPrivacyData();
-        ud.priv_activity_status = readIntOrDefault(data.b("priv_activity_status"), null);
-        ud.priv_profile_picture = readIntOrDefault(data.b("priv_profile_picture"), null);
-        ud.priv_profile_status = readIntOrDefault(data.b("priv_profile_status"), null);
-        ud.priv_number = readIntOrDefault(data.b("priv_number"), UserPrivacyData.PRIV_VAL_CONTACTS_ONLY);
-        ud.priv_location = readIntOrDefault(data.b("priv_location"), UserPrivacyData.PRIV_VAL_NEARBY_ONLY);
-        ud.priv_anyonefollow = readIntOrDefault(data.b("priv_anyonefollow"), null);
-        ud.priv_showinnearby = readIntOrDefault(data.b("priv_showinnearby"), null);
-        ud.priv_anyonemessage = readIntOrDefault(data.b("priv_anyonemessage"), null);
+        ud.priv_activity_status = readIntOrDefault(data.child("priv_activity_status"), null);
+        ud.priv_profile_picture = readIntOrDefault(data.child("priv_profile_picture"), null);
+        ud.priv_profile_status = readIntOrDefault(data.child("priv_profile_status"), null);
+        ud.priv_number = readIntOrDefault(data.child("priv_number"), UserPrivacyData.PRIV_VAL_CONTACTS_ONLY);
+        ud.priv_location = readIntOrDefault(data.child("priv_location"), UserPrivacyData.PRIV_VAL_NEARBY_ONLY);
+        ud.priv_anyonefollow = readIntOrDefault(data.child("priv_anyonefollow"), null);
+        ud.priv_showinnearby = readIntOrDefault(data.child("priv_showinnearby"), null);
+        ud.priv_anyonemessage = readIntOrDefault(data.child("priv_anyonemessage"), null);
         return ud;
     }
 
     /**
      * Each count stays 0 when its value is absent.
      */
-    public static void readUserCounts(final UserWholeData userWholeData, c contactData) {
-        c followers = contactData.b("followers");
-        c following = contactData.b("following");
-        c rep = contactData.b("reputation");
+    public static void readUserCounts(final UserWholeData userWholeData, DataSnapshot contactData) {
+        DataSnapshot followers = contactData.child("followers");
+        DataSnapshot following = contactData.child("following");
+        DataSnapshot rep = contactData.child("reputation");
         int follower_count = 0, following_count = 0, rep_count = 0;
-        if (followers.h() != null) {
-            follower_count = (int) followers.e();
+        if (followers.getValue() != null) {
+            follower_count = (int) followers.getChildrenCount();
         }
 
-        if (following.h() != null) {
-            following_count = following.j(Integer.class);
+        if (following.getValue() != null) {
+            following_count = following.getValue(Integer.class);
         }
 
-        if (rep.h() != null) {
-            rep_count = rep.j(Integer.class);
+        if (rep.getValue() != null) {
+            rep_count = rep.getValue(Integer.class);
         }
         userWholeData.reputation_count = rep_count;
         userWholeData.followers_count = follower_count;
@@ -872,17 +872,17 @@ public class MainServiceThread extends Service {
      */
     public static void loadUserData(final Context context, final String userid, Integer type, boolean isFirebase, boolean isUserMe, final UserStateListener userStateListener) {
         if (!isFirebase) {
-            final e_2 contactsRef = g_2.b().e()
-                    .z(UserDataManager.getContactTable(type));
-            com.google.firebase.database.o query = contactsRef.m("number").h(userid).l(1);
-            query.c(new s() {
+            final DatabaseReference contactsRef = FirebaseDatabase.getInstance().getReference()
+                    .child(UserDataManager.getContactTable(type));
+            com.google.firebase.database.Query query = contactsRef.orderByChild("number").equalTo(userid).limitToFirst(1);
+            query.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void b(c dataSnapshot) {
-                    for (c dataSnapshot0 : dataSnapshot.d()) {
-                        c dataSnapshot1 = dataSnapshot0;
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    for (DataSnapshot dataSnapshot0 : dataSnapshot.getChildren()) {
+                        DataSnapshot dataSnapshot1 = dataSnapshot0;
 
-                        UserContactData userContactData = dataSnapshot1.j(UserContactData.class);
-                        userContactData.music_url = dataSnapshot1.b("music_url").j(String.class);
+                        UserContactData userContactData = dataSnapshot1.getValue(UserContactData.class);
+                        userContactData.music_url = dataSnapshot1.child("music_url").getValue(String.class);
                         userContactData.type = 2;
                         UserPrivacyData userPrivacyData = readUserPrivacy(dataSnapshot1);
                         UserWholeData userWholeData = new UserWholeData(userContactData, userPrivacyData);
@@ -902,14 +902,14 @@ public class MainServiceThread extends Service {
                     }
                     // Zero children means not found. Each child found calls onUserFound
                     // separately.
-                    if (dataSnapshot.e() < 1) {
+                    if (dataSnapshot.getChildrenCount() < 1) {
                         userStateListener.onUserNotFound();
                     }
 
                 }
 
                 @Override
-                public void a(com.google.firebase.database.d_2 error) {
+                public void onCancelled(com.google.firebase.database.DatabaseError error) {
                     userStateListener.onUserNotFound();
                 }
             });
@@ -947,14 +947,14 @@ public class MainServiceThread extends Service {
                     }
                 });
             } else {
-                final e_2 contactsRef = g_2.b().e()
-                        .z(UserDataManager.getContactTable(type))
-                        .z(userid);
-                contactsRef.c(new s() {
+                final DatabaseReference contactsRef = FirebaseDatabase.getInstance().getReference()
+                        .child(UserDataManager.getContactTable(type))
+                        .child(userid);
+                contactsRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void b(c data) {
+                    public void onDataChange(DataSnapshot data) {
 
-                        UserContactData userContactData = data.j(UserContactData.class);
+                        UserContactData userContactData = data.getValue(UserContactData.class);
                         if (userContactData == null || userContactData.user_id == null) {
                             userStateListener.onUserNotFound();
                             UserDataManager.deleteUser(context, userid);
@@ -969,7 +969,7 @@ public class MainServiceThread extends Service {
                     }
 
                     @Override
-                    public void a(com.google.firebase.database.d_2 error) {
+                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
                         userStateListener.onUserNotFound();
                     }
                 });
@@ -981,11 +981,11 @@ public class MainServiceThread extends Service {
     /**
      * A missing or empty user_privacy entry gives a default UserPrivacyData.
      */
-    public static UserPrivacyData readUserPrivacy(c dataSnapshot) {
-        c privacyData = dataSnapshot.b("user_privacy");
+    public static UserPrivacyData readUserPrivacy(DataSnapshot dataSnapshot) {
+        DataSnapshot privacyData = dataSnapshot.child("user_privacy");
         if (privacyData == null) {
             return new UserPrivacyData();
-        } else if (privacyData.e() < 1) {
+        } else if (privacyData.getChildrenCount() < 1) {
             return new UserPrivacyData();
         } else {
             return readPrivacy(privacyData);
@@ -996,7 +996,7 @@ public class MainServiceThread extends Service {
      * The listener is wrapped: clicks are forwarded only when eventListener is non-null, and
      * refreshes go to GroupFeedUtils.
      */
-    public static void processFeed(Context ctx, c data, d_2 location,
+    public static void processFeed(Context ctx, DataSnapshot data, GeoLocation location,
                                    FollowType followType, final GroupFeedListener eventListener, boolean isUserVisible) {
         processFeedSnapshot(ctx, data, location, followType, new GroupFeedListener() {
             @Override
@@ -1114,21 +1114,21 @@ public class MainServiceThread extends Service {
      * to 1, otherwise 0, for "contact" and "block". On error the callback is never called.
      */
     static void fetchContactFlags(String contact_userid, MapCallback mapCallback) {
-        e_2 firebase_counts = g_2.b().e().z("user_profile")
-                .z(contact_userid)
-                .z("contacts")
-                .z(TabbedActivity.getFirebaseUser().z1());
-        firebase_counts.c(new s() {
+        DatabaseReference firebase_counts = FirebaseDatabase.getInstance().getReference().child("user_profile")
+                .child(contact_userid)
+                .child("contacts")
+                .child(TabbedActivity.getFirebaseUser().getUid());
+        firebase_counts.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void b(c dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 HashMap<String, Integer> hashMap = new HashMap<>();
-                Object contact = dataSnapshot.b("contact").h();
+                Object contact = dataSnapshot.child("contact").getValue();
                 if (contact == null) {
                     hashMap.put("contact", 0);
                 } else {
                     hashMap.put("contact", 1);
                 }
-                if (dataSnapshot.b("block").h() == null) {
+                if (dataSnapshot.child("block").getValue() == null) {
                     hashMap.put("block", 0);
                 } else {
                     hashMap.put("block", 1);
@@ -1137,7 +1137,7 @@ public class MainServiceThread extends Service {
             }
 
             @Override
-            public void a(com.google.firebase.database.d_2 error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
             }
         });
@@ -1147,40 +1147,40 @@ public class MainServiceThread extends Service {
      * Coordinates come from entries "0" and "1" under "l". A missing value becomes 0.0.
      */
     public static void fetchFeedLocation(String contact_userid, FollowListener mapCallback) {
-        e_2 firebase_counts = g_2.b().e()
-                .z("feeds_location")
-                .z(contact_userid);
-        firebase_counts.c(new s() {
+        DatabaseReference firebase_counts = FirebaseDatabase.getInstance().getReference()
+                .child("feeds_location")
+                .child(contact_userid);
+        firebase_counts.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void b(c dataSnapshot) {
-                Double lat = dataSnapshot.b("l").b("0").j(Double.class);
-                Double lng = dataSnapshot.b("l").b("1").j(Double.class);
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                Double lat = dataSnapshot.child("l").child("0").getValue(Double.class);
+                Double lng = dataSnapshot.child("l").child("1").getValue(Double.class);
                 lat = lat == null ? 0.0 : lat;
                 lng = lng == null ? 0.0 : lng;
                 if (mapCallback != null) {
-                    mapCallback.onLocation(new d_2(lat, lng));
+                    mapCallback.onLocation(new GeoLocation(lat, lng));
                 }
             }
 
             @Override
-            public void a(com.google.firebase.database.d_2 error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
             }
         });
     }
 
     public static void fetchFeedStack(String contact_userid, FeedChildCallback feedChildCallback) {
-        e_2 feedStackRef = g_2.b().e()
-                .z("feed_stack")
-                .z(contact_userid);
-        feedStackRef.c(new s() {
+        DatabaseReference feedStackRef = FirebaseDatabase.getInstance().getReference()
+                .child("feed_stack")
+                .child(contact_userid);
+        feedStackRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void b(c dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 feedChildCallback.onSnapshot(dataSnapshot);
             }
 
             @Override
-            public void a(com.google.firebase.database.d_2 error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
             }
         });
@@ -1191,24 +1191,24 @@ public class MainServiceThread extends Service {
      * missing member_type becomes -1.
      */
     static void fetchGroupStatus(String group_id, ContactLookupCallback contactLookupCallback) {
-        e_2 contactGroupRef = g_2.b().e().z("groups").z(group_id);
-        contactGroupRef.c(new s() {
+        DatabaseReference contactGroupRef = FirebaseDatabase.getInstance().getReference().child("groups").child(group_id);
+        contactGroupRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void b(c dataSnapshot) {
-                if (dataSnapshot.h() == null) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() == null) {
                     contactLookupCallback.onResult(0L, -1);
                 } else {
-                    Long last_rece_time = dataSnapshot.b("chat_status").b(TabbedActivity
-                            .getFirebaseUser().z1()).b("last_rece_time").j(Long.class);
-                    Integer member_type = dataSnapshot.b("group_members").b(TabbedActivity
-                            .getFirebaseUser().z1()).b("member_type").j(Integer.class);
+                    Long last_rece_time = dataSnapshot.child("chat_status").child(TabbedActivity
+                            .getFirebaseUser().getUid()).child("last_rece_time").getValue(Long.class);
+                    Integer member_type = dataSnapshot.child("group_members").child(TabbedActivity
+                            .getFirebaseUser().getUid()).child("member_type").getValue(Integer.class);
 
                     contactLookupCallback.onResult(last_rece_time != null ? last_rece_time : 0L, member_type != null ? member_type : -1);
                 }
             }
 
             @Override
-            public void a(com.google.firebase.database.d_2 error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
             }
         });
@@ -1252,7 +1252,7 @@ public class MainServiceThread extends Service {
         SQLiteDatabase db = chatWriteDb;
         ContentValues cv = new ContentValues();
         cv.put("last_rece_time", timeStamp);
-        db.update("group_members", cv, "groupid =? AND group_userid =?", new String[]{groupId, currentUser.z1()});
+        db.update("group_members", cv, "groupid =? AND group_userid =?", new String[]{groupId, currentUser.getUid()});
     }
 
     /**
@@ -1262,9 +1262,9 @@ public class MainServiceThread extends Service {
     public static void notifyGroupMemberUpdate(Context context, String userId, String groupId, boolean isAdded, int type, String groupName) {
 
         String message = "notifyUserOnGroupInfoUpdate NEW " + type;
-        e_2 myChatGroupReference = g_2.b().e().z("groups").z(groupId).z("group_members").z(userId);
+        DatabaseReference myChatGroupReference = FirebaseDatabase.getInstance().getReference().child("groups").child(groupId).child("group_members").child(userId);
 
-        myChatGroupReference.F();
+        myChatGroupReference.removeValue();
 
         UserWholeData chatUserData = UserDataManager.getUserById(context, groupId);
         chatUserData.chat_scheduletime = null;
@@ -1361,7 +1361,7 @@ public class MainServiceThread extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        rootRef = g_2.b().e();
+        rootRef = FirebaseDatabase.getInstance().getReference();
         IntentFilter filter = new IntentFilter("GET_FEED_UPDATED");
         feedReceiver = new BroadcastReceiver() {
             @Override
@@ -1377,21 +1377,21 @@ public class MainServiceThread extends Service {
             currentUserId = null;
             stopSelf();
         } else {
-            currentUserId = currentUser.z1();
-            chatDataRef = g_2.b().e()
-                    .z("chat_data")
-                    .z(currentUserId);
+            currentUserId = currentUser.getUid();
+            chatDataRef = FirebaseDatabase.getInstance().getReference()
+                    .child("chat_data")
+                    .child(currentUserId);
 
-            chatStatusRef = g_2.b().e()
-                    .z("chat_status")
-                    .z(currentUserId);
-            callStatusRef = g_2.b().f(WebCallActivity.CALL_REF_PATH)
-                    .z(TabbedActivity.getFirebaseUser().z1());
+            chatStatusRef = FirebaseDatabase.getInstance().getReference()
+                    .child("chat_status")
+                    .child(currentUserId);
+            callStatusRef = FirebaseDatabase.getInstance().getReference(WebCallActivity.CALL_REF_PATH)
+                    .child(TabbedActivity.getFirebaseUser().getUid());
             notificationRef = NotificationHelper2.getNotificationRef(currentUserId);
-            groupsRef = g_2.b().e().
-                    z("groups");
-            chatGroupRef = g_2.b().e().
-                    z("chat_group");
+            groupsRef = FirebaseDatabase.getInstance().getReference().
+                    child("groups");
+            chatGroupRef = FirebaseDatabase.getInstance().getReference().
+                    child("chat_group");
 
             // Runs before the listeners are attached. Null arguments mean no summary is produced.
             cleanupData(null, null);
@@ -1404,16 +1404,16 @@ public class MainServiceThread extends Service {
 
 
             startCallStatusListener();
-            SyncStarter.startSyncIfNeeded(this, currentUser.w1(), false);
+            SyncStarter.startSyncIfNeeded(this, currentUser.getPhoneNumber(), false);
         }
-        e_2 geoRef = g_2.b().f("feeds_location");
-        geoFire = new f.c.a.c(geoRef);
+        DatabaseReference geoRef = FirebaseDatabase.getInstance().getReference("feeds_location");
+        geoFire = new com.firebase.geofire.GeoFire(geoRef);
         currentUserId = null;
         IntentFilter filter1 = new IntentFilter("GET_CONTACTS_UPDATED");
         notifyContactsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                SyncStarter.startSyncIfNeeded(MainServiceThread.this, currentUser.w1(), true);
+                SyncStarter.startSyncIfNeeded(MainServiceThread.this, currentUser.getPhoneNumber(), true);
             }
         };
         registerReceiver(notifyContactsReceiver, filter1);
@@ -1444,19 +1444,19 @@ public class MainServiceThread extends Service {
         serviceRef = null;
         removeAllListeners();
         if (groupChatListener != null) {
-            chatDataRef.n(groupChatListener);
+            chatDataRef.removeEventListener(groupChatListener);
             groupChatListener = null;
         }
         if (chatStatusListener != null) {
-            chatStatusRef.n(chatStatusListener);
+            chatStatusRef.removeEventListener(chatStatusListener);
             chatStatusListener = null;
         }
         if (callStatusListener != null) {
-            callStatusRef.n(callStatusListener);
+            callStatusRef.removeEventListener(callStatusListener);
             callStatusListener = null;
         }
         if (notificationListener != null) {
-            notificationRef.n(notificationListener);
+            notificationRef.removeEventListener(notificationListener);
             notificationListener = null;
         }
 
@@ -1478,10 +1478,10 @@ public class MainServiceThread extends Service {
     }
 
     public void listenChats(final String groupId, long last_rece_time) {
-        b chatListener = new b() {
+        ChildEventListener chatListener = new ChildEventListener() {
             @Override
-            public void c(c snapshot, String s) {
-                GroupChatData chatData = snapshot.j(GroupChatData.class);
+            public void onChildAdded(DataSnapshot snapshot, String s) {
+                GroupChatData chatData = snapshot.getValue(GroupChatData.class);
                 String user_id = chatData.userid;
                 // userid is rewritten to the group id before the timestamp update, so it is the
                 // group's user_data row that gets touched. The original sender is kept in user_id
@@ -1490,7 +1490,7 @@ public class MainServiceThread extends Service {
                 updateUserTimestamp(getApplicationContext(), chatData.userid, chatData.timestamp);
                 // Messages sent by the current user still move the group's timestamp but are not
                 // delivered to themselves.
-                if (user_id.equals(currentUser.z1())) {
+                if (user_id.equals(currentUser.getUid())) {
                     return;
                 }
                 // The callback names are inverted in practice: deliverChat calls onSuccess only
@@ -1500,7 +1500,7 @@ public class MainServiceThread extends Service {
                     @Override
                     public void onSuccess() {
                         if (chatData.type == 20) {
-                            snapshot.g().F();
+                            snapshot.getRef().removeValue();
                         }
                         updateGroupLastReceived(chatData.dispatch_timestamp, chatData.userid);
                     }
@@ -1508,83 +1508,83 @@ public class MainServiceThread extends Service {
                     @Override
                     public void onFailure() {
                         if (chatData.type == 20) {
-                            snapshot.g().F();
+                            snapshot.getRef().removeValue();
                         }
-                        groupsRef.z(chatData.userid).z("chat_status").z(currentUser.z1())
-                                .z("last_rece_time").G(chatData.dispatch_timestamp);
+                        groupsRef.child(chatData.userid).child("chat_status").child(currentUser.getUid())
+                                .child("last_rece_time").setValue(chatData.dispatch_timestamp);
                         updateGroupLastReceived(chatData.dispatch_timestamp, chatData.userid);
                     }
                 });
             }
 
             @Override
-            public void d(c snapshot, String s) {
+            public void onChildMoved(DataSnapshot snapshot, String s) {
 
             }
 
             @Override
-            public void b(c snapshot, String s) {
+            public void onChildChanged(DataSnapshot snapshot, String s) {
 
             }
 
 
             @Override
-            public void a(com.google.firebase.database.d_2 error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
             }
 
             @Override
-            public void e(c snapshot) {
+            public void onChildRemoved(DataSnapshot snapshot) {
 
             }
         };
         // Duplicate attachment is prevented only by this lookup. It relies on two keys built the
         // same way from chatGroupRef comparing equal in the map. The status watcher is attached
         // only alongside a new chats listener.
-        if (chatListeners.get(chatGroupRef.z(groupId).j().z("chats")) == null) {
-            chatListeners.put(chatGroupRef.z(groupId).j().z("chats"), chatListener);
+        if (chatListeners.get(chatGroupRef.child(groupId).getParent().child("chats")) == null) {
+            chatListeners.put(chatGroupRef.child(groupId).getParent().child("chats"), chatListener);
             chatGroupRef
-                    .z(groupId)
-                    .z("chats")
-                    .m("timestamp")
-                    .q(last_rece_time)
-                    .a(chatListener);
+                    .child(groupId)
+                    .child("chats")
+                    .orderByChild("timestamp")
+                    .startAt(last_rece_time)
+                    .addChildEventListener(chatListener);
             watchChatStatus(groupId);
         }
     }
 
     void watchChatStatus(final String groupId) {
-        e_2 databaseReference = groupsRef.z(groupId).z("chat_status");
-        b statusListener = new b() {
+        DatabaseReference databaseReference = groupsRef.child(groupId).child("chat_status");
+        ChildEventListener statusListener = new ChildEventListener() {
             @Override
-            public void b(c dataSnapshot, String s) {
-                updateLastTimes(dataSnapshot.f(), dataSnapshot.b("last_rece_time").j(Long.class), true, groupId);
-                if (dataSnapshot.b("last_seen_time").h() != null) {
-                    updateLastTimes(dataSnapshot.f(), dataSnapshot.b("last_seen_time").j(Long.class), false, groupId);
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                updateLastTimes(dataSnapshot.getKey(), dataSnapshot.child("last_rece_time").getValue(Long.class), true, groupId);
+                if (dataSnapshot.child("last_seen_time").getValue() != null) {
+                    updateLastTimes(dataSnapshot.getKey(), dataSnapshot.child("last_seen_time").getValue(Long.class), false, groupId);
                 }
             }
 
             @Override
-            public void a(com.google.firebase.database.d_2 error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
             }
 
             @Override
-            public void c(c snapshot, String s) {
+            public void onChildAdded(DataSnapshot snapshot, String s) {
 
             }
 
             @Override
-            public void d(c snapshot, String s) {
+            public void onChildMoved(DataSnapshot snapshot, String s) {
 
             }
 
             @Override
-            public void e(c snapshot) {
+            public void onChildRemoved(DataSnapshot snapshot) {
 
             }
         };
-        databaseReference.a(statusListener);
+        databaseReference.addChildEventListener(statusListener);
         chatListeners.put(databaseReference, statusListener);
     }
 
@@ -1633,10 +1633,10 @@ public class MainServiceThread extends Service {
      * the map is being emptied.
      */
     public void removeAllListeners() {
-        Iterator<Map.Entry<e_2, b>> it = chatListeners.entrySet().iterator();
+        Iterator<Map.Entry<DatabaseReference, ChildEventListener>> it = chatListeners.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<e_2, b> pair = it.next();
-            pair.getKey().n(pair.getValue());
+            Map.Entry<DatabaseReference, ChildEventListener> pair = it.next();
+            pair.getKey().removeEventListener(pair.getValue());
             it.remove();
         }
     }
@@ -1650,7 +1650,7 @@ public class MainServiceThread extends Service {
         String selection = "SELECT user_data.userid FROM user_data INNER JOIN group_members ON user_data.userid = group_members.groupid WHERE user_data.userme >=? AND group_members.group_userid=? AND user_data.remote_block!=?";
 
         Cursor cursor = chatReadDb.rawQuery(selection, new String[]{"15",
-                TabbedActivity.getFirebaseUser().z1(), "1"});
+                TabbedActivity.getFirebaseUser().getUid(), "1"});
         while (cursor.moveToNext()) {
             String id = cursor.getString(cursor.getColumnIndexOrThrow("userid"));
             listenChats(id, getUserTimestamp(id));
@@ -1687,7 +1687,7 @@ public class MainServiceThread extends Service {
         // before the closing onFailure call.
         if (snapshot1.type != 20) {
             downloadChat(snapshot1, groupID, false, user_id, deliveryCallback);
-        } else if (snapshot1.msg.equals(currentUser.z1())) {
+        } else if (snapshot1.msg.equals(currentUser.getUid())) {
             UserContactData poker = UserDataManager.getUserById(getApplicationContext(), user_id);
             if (poker != null) {
                 Toast.makeText(MainServiceThread.this, "Poke from " +
@@ -1754,16 +1754,16 @@ public class MainServiceThread extends Service {
         } else {
             radius = queryRange;
         }
-        f.c.a.e_2 geoQuery0 = geoFire.d(new d_2(latitude, longitude), radius);
+        com.firebase.geofire.GeoQuery geoQuery0 = geoFire.queryAtLocation(new GeoLocation(latitude, longitude), radius);
         geoQuery = geoQuery0;
-        geoQuery0.j(geoListener);
+        geoQuery0.addGeoQueryEventListener(geoListener);
     }
 
     void listenUserFeeds(String user) {
         // Just get feeds from this user's feed stack
-        com.google.firebase.database.o contactReference = rootRef.z("feed_stack").m("userid").t(user).f(user);
-        contactReference.n(feedStackListener);
-        contactReference.a(feedStackListener);
+        com.google.firebase.database.Query contactReference = rootRef.child("feed_stack").orderByChild("userid").startAt(user).endAt(user);
+        contactReference.removeEventListener(feedStackListener);
+        contactReference.addChildEventListener(feedStackListener);
     }
 
     /**
@@ -1781,7 +1781,7 @@ public class MainServiceThread extends Service {
         if (sameLocations(locations))
             return;
         if (geoQuery != null) {
-            geoQuery.t();
+            geoQuery.removeAllListeners();
         }
 
         lastLocations = locations;
@@ -1808,41 +1808,41 @@ public class MainServiceThread extends Service {
      */
     void listenChatStatus() {
         if (chatStatusListener == null) {
-            chatStatusListener = new b() {
+            chatStatusListener = new ChildEventListener() {
                 @Override
-                public void b(c dataSnapshot, String s) {
-                    for (c dataSnapshot3 : dataSnapshot.d()) {
-                        int numberType = Integer.parseInt(dataSnapshot3.b("numberType").h().toString());
-                        String timestamp = dataSnapshot3.b("timestamp").h().toString();
-                        String last_msg = dataSnapshot3.b("last_msg").h().toString();
-                        LocalDatabase.markChatSeen(MainServiceThread.this.getApplicationContext(), dataSnapshot.f(),
+                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                    for (DataSnapshot dataSnapshot3 : dataSnapshot.getChildren()) {
+                        int numberType = Integer.parseInt(dataSnapshot3.child("numberType").getValue().toString());
+                        String timestamp = dataSnapshot3.child("timestamp").getValue().toString();
+                        String last_msg = dataSnapshot3.child("last_msg").getValue().toString();
+                        LocalDatabase.markChatSeen(MainServiceThread.this.getApplicationContext(), dataSnapshot.getKey(),
                                 Long.parseLong(last_msg), numberType == 0 ? 2 : 3, true, false);
-                        dataSnapshot3.g().F();
+                        dataSnapshot3.getRef().removeValue();
                     }
                 }
 
                 // Both event kinds are handled the same way.
                 @Override
-                public void c(c snapshot, String s) {
-                    b(snapshot, s);
+                public void onChildAdded(DataSnapshot snapshot, String s) {
+                    onChildChanged(snapshot, s);
                 }
 
                 @Override
-                public void a(com.google.firebase.database.d_2 error) {
-
-                }
-
-                @Override
-                public void d(c snapshot, String s) {
+                public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
                 }
 
                 @Override
-                public void e(c snapshot) {
+                public void onChildMoved(DataSnapshot snapshot, String s) {
+
+                }
+
+                @Override
+                public void onChildRemoved(DataSnapshot snapshot) {
 
                 }
             };
-            chatStatusRef.a(chatStatusListener);
+            chatStatusRef.addChildEventListener(chatStatusListener);
         }
     }
 
@@ -1852,11 +1852,11 @@ public class MainServiceThread extends Service {
      */
     void listenNotifications() {
         if (notificationListener == null) {
-            notificationListener = new b() {
+            notificationListener = new ChildEventListener() {
                 @Override
-                public void c(c snapshot, String s) {
-                    NotificationData notificationData = snapshot.j(NotificationData.class);
-                    snapshot.g().F();
+                public void onChildAdded(DataSnapshot snapshot, String s) {
+                    NotificationData notificationData = snapshot.getValue(NotificationData.class);
+                    snapshot.getRef().removeValue();
                     String userid = notificationData.userid;
                     if (userid != null && UserDataManager.isUserBlocked(MainServiceThread.this, userid)) {
                         return;
@@ -1869,16 +1869,16 @@ public class MainServiceThread extends Service {
                             saveNotification(getApplicationContext(), notificationData);
                             break;
                         case 2:
-                            com.google.firebase.storage.d0 imageRef = com.google.firebase.storage.w.f().n(notificationData.image);
+                            com.google.firebase.storage.StorageReference imageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReferenceFromUrl(notificationData.image);
                             try {
                                 File.createTempFile("images", "png");
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                             // Downloads at most 1048576 bytes, which is 1024 × 1024.
-                            imageRef.j(1048576L).h(new com.google.android.gms.tasks.g_2<byte[]>() {
+                            imageRef.getBytes(1048576L).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<byte[]>() {
                                 @Override
-                                public void a(byte[] bytes) {
+                                public void onSuccess(byte[] bytes) {
                                     try {
                                         File mediaDir = new File(Environment.getExternalStorageDirectory().getPath(),
                                                 "AroundMe Files/Media");
@@ -1898,9 +1898,9 @@ public class MainServiceThread extends Service {
                                         e.printStackTrace();
                                     }
                                 }
-                            }).f(new com.google.android.gms.tasks.f_2() {
+                            }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                                 @Override
-                                public void c(Exception e) {
+                                public void onFailure(Exception e) {
                                 }
                             });
                             break;
@@ -1935,12 +1935,12 @@ public class MainServiceThread extends Service {
                         case 100:
                             // Notifications of types 100 and 900 originated by the signed-in user
                             // are not stored locally. Type 900 is still handled either way.
-                            if (!notificationData.userid.equals(TabbedActivity.getFirebaseUser().z1())) {
+                            if (!notificationData.userid.equals(TabbedActivity.getFirebaseUser().getUid())) {
                                 LocalDatabase.insertNotification(getApplicationContext(), notificationData, false);
                             }
                             break;
                         case 900:
-                            if (!notificationData.userid.equals(TabbedActivity.getFirebaseUser().z1())) {
+                            if (!notificationData.userid.equals(TabbedActivity.getFirebaseUser().getUid())) {
                                 LocalDatabase.insertNotification(getApplicationContext(), notificationData, true);
                             }
                             NotificationHelper2.handleNotification(getApplicationContext(), notificationData);
@@ -1951,26 +1951,26 @@ public class MainServiceThread extends Service {
                 }
 
                 @Override
-                public void a(com.google.firebase.database.d_2 error) {
+                public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
                 }
 
                 @Override
-                public void b(c snapshot, String s) {
+                public void onChildChanged(DataSnapshot snapshot, String s) {
 
                 }
 
                 @Override
-                public void d(c snapshot, String s) {
+                public void onChildMoved(DataSnapshot snapshot, String s) {
 
                 }
 
                 @Override
-                public void e(c snapshot) {
+                public void onChildRemoved(DataSnapshot snapshot) {
 
                 }
             };
-            notificationRef.a(notificationListener);
+            notificationRef.addChildEventListener(notificationListener);
         }
     }
 
@@ -1981,11 +1981,11 @@ public class MainServiceThread extends Service {
     }
 
     public interface FeedChildCallback {
-        void onSnapshot(c snapshot);
+        void onSnapshot(DataSnapshot snapshot);
     }
 
     public interface FollowListener {
-        void onLocation(d_2 location);
+        void onLocation(GeoLocation location);
     }
 
     /**
@@ -1998,7 +1998,7 @@ public class MainServiceThread extends Service {
     void startCallStatusListener() {
         if (callStatusListener == null) {
             callStatusListener = new CallStatusListener(this);
-            callStatusRef.a(callStatusListener);
+            callStatusRef.addChildEventListener(callStatusListener);
         }
 
     }
@@ -2008,7 +2008,7 @@ public class MainServiceThread extends Service {
         intent.setAction("CALL_INCOMING");
         intent.putExtra("isOffering", false);
         intent.putExtra("callrow", -1);
-        androidx.core.content.a.n(MainServiceThread.this, intent);
+        androidx.core.content.ContextCompat.startForegroundService(MainServiceThread.this, intent);
     }
 
     /**
@@ -2017,23 +2017,23 @@ public class MainServiceThread extends Service {
      */
     void listenGroupChats() {
         if (groupChatListener == null) {
-            groupChatListener = new b() {
+            groupChatListener = new ChildEventListener() {
                 @Override
-                public void c(c snapshot, String s) {
-                    GroupChatData chatData = snapshot.j(GroupChatData.class);
-                    e_2 ref = snapshot.g();
-                    String groupId = ref.j().toString().replace(snapshot.g().C().toString(), "");
+                public void onChildAdded(DataSnapshot snapshot, String s) {
+                    GroupChatData chatData = snapshot.getValue(GroupChatData.class);
+                    DatabaseReference ref = snapshot.getRef();
+                    String groupId = ref.getParent().toString().replace(snapshot.getRef().getRoot().toString(), "");
                     deliverChat(chatData, null, groupId, new DeliveryCallback() {
                         @Override
                         public void onSuccess() {
-                            snapshot.g().F();
+                            snapshot.getRef().removeValue();
                         }
 
                         @Override
                         public void onFailure() {
-                            snapshot.g().F();
-                            UserDataManager.setChatNotificationChannel(getApplicationContext(), 0, chatData.sl, g_2.b().e().z("chat_status").z(chatData.userid).z(TabbedActivity
-                                    .getFirebaseUser().z1()), new ExtendedStringListener() {
+                            snapshot.getRef().removeValue();
+                            UserDataManager.setChatNotificationChannel(getApplicationContext(), 0, chatData.sl, FirebaseDatabase.getInstance().getReference().child("chat_status").child(chatData.userid).child(TabbedActivity
+                                    .getFirebaseUser().getUid()), new ExtendedStringListener() {
                                 @Override
                                 public void onStringSelected(String string) {
                                     updateContactRecTime(getApplicationContext(), chatData.sl, chatData.userid);
@@ -2049,26 +2049,26 @@ public class MainServiceThread extends Service {
                 }
 
                 @Override
-                public void d(c snapshot, String s) {
+                public void onChildMoved(DataSnapshot snapshot, String s) {
 
                 }
 
                 @Override
-                public void b(c snapshot, String s) {
+                public void onChildChanged(DataSnapshot snapshot, String s) {
 
                 }
 
                 @Override
-                public void a(com.google.firebase.database.d_2 error) {
+                public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
                 }
 
                 @Override
-                public void e(c snapshot) {
+                public void onChildRemoved(DataSnapshot snapshot) {
 
                 }
             };
-            chatDataRef.a(groupChatListener);
+            chatDataRef.addChildEventListener(groupChatListener);
         }
     }
 
@@ -2077,20 +2077,20 @@ public class MainServiceThread extends Service {
      * radius preference in km, otherwise LOCATIONS. Example: the default "2" gives 2000 m, so a
      * feed 1500 m away is NEARBY and one 2500 m away is LOCATIONS.
      */
-    f_2 geoListener = new f_2() {
+    GeoQueryEventListener geoListener = new GeoQueryEventListener() {
         @Override
-        public void d(final String feedID, d_2 geoLocation) {
+        public void onKeyEntered(final String feedID, GeoLocation geoLocation) {
             // fetch from firebase
             fetchFeedStack(feedID, new FeedChildCallback() {
                 @Override
-                public void onSnapshot(c dataSnapshot) {
+                public void onSnapshot(DataSnapshot dataSnapshot) {
                     Location loc1 = new Location("");
                     loc1.setLatitude(latitude);
                     loc1.setLongitude(longitude);
 
                     Location loc2 = new Location("");
-                    loc2.setLatitude(geoLocation.a);
-                    loc2.setLongitude(geoLocation.b);
+                    loc2.setLatitude(geoLocation.latitude);
+                    loc2.setLongitude(geoLocation.longitude);
 
                     FollowType followType = loc1.distanceTo(loc2) <= Double.parseDouble(PreferenceManager
                             .getDefaultSharedPreferences(getApplicationContext()).getString("pref_feed_radius", "2")) * 1000 ?
@@ -2101,61 +2101,61 @@ public class MainServiceThread extends Service {
         }
 
         @Override
-        public void e(com.google.firebase.database.d_2 error) {
+        public void onGeoQueryError(com.google.firebase.database.DatabaseError error) {
 
         }
 
         @Override
-        public void c(String key, d_2 location) {
+        public void onKeyMoved(String key, GeoLocation location) {
 
         }
 
 
         @Override
-        public void a() {
+        public void onGeoQueryReady() {
 
         }
 
         @Override
-        public void b(String key) {
+        public void onKeyExited(String key) {
 
         }
     };
     /**
-     * Only c reacts. Entries with no value are ignored, and every hit is classed FOLLOWING after
+     * Only onChildAdded reacts. Entries with no value are ignored, and every hit is classed FOLLOWING after
      * its location is fetched.
      */
-    b feedStackListener = new b() {
+    ChildEventListener feedStackListener = new ChildEventListener() {
         @Override
-        public void b(c dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
 
         }
 
         @Override
-        public void c(final c data, String s) {
-            if (data.h() == null) {
+        public void onChildAdded(final DataSnapshot data, String s) {
+            if (data.getValue() == null) {
                 return;
             }
-            fetchFeedLocation(data.f(), new FollowListener() {
+            fetchFeedLocation(data.getKey(), new FollowListener() {
                 @Override
-                public void onLocation(d_2 geoLocation) {
+                public void onLocation(GeoLocation geoLocation) {
                     processFeed(getBaseContext(), data, geoLocation, FollowType.FOLLOWING, null, false);
                 }
             });
         }
 
         @Override
-        public void d(c dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
         }
 
         @Override
-        public void e(c dataSnapshot) {
+        public void onChildRemoved(DataSnapshot dataSnapshot) {
 
         }
 
         @Override
-        public void a(com.google.firebase.database.d_2 error) {
+        public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
         }
 

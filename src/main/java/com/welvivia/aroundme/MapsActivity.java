@@ -26,7 +26,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f_2;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.snackbar.Snackbar;
 import com.welvivia.aroundme.OtherClasses.DataTypes.LocationData;
 import com.welvivia.aroundme.map.nearby.MapMarkerManager;
@@ -67,11 +67,11 @@ public class MapsActivity extends FragmentActivity implements
         if (apiClient == null)
         {
             final GoogleApiClient.Builder builder = new GoogleApiClient.Builder( this );
-            builder.b( this );
-            builder.c( this );
+            builder.addConnectionCallbacks( this );
+            builder.addOnConnectionFailedListener( this );
 
-            builder.a( com.google.android.gms.location.d_2.a );
-            apiClient = builder.d();
+            builder.addApi( com.google.android.gms.location.LocationServices.API );
+            apiClient = builder.build();
         }
     }
 
@@ -109,7 +109,7 @@ public class MapsActivity extends FragmentActivity implements
         mapController.moveToCurrentLocation();
         mapController.setSelectionListener( new MapMarkerManager.SelectionListener() {
             @Override
-            public void onLocationSelected( f_2 marker_, LocationData locationData_, boolean fromMap_ )
+            public void onLocationSelected( Marker marker_, LocationData locationData_, boolean fromMap_ )
             {
                 if (selectionMode) {
                     showShareSnackbar(marker_);
@@ -135,8 +135,8 @@ public class MapsActivity extends FragmentActivity implements
 
         // Asks only when both fine and coarse location are denied. Below Android M no runtime
         // request is made and install-time grants apply. Request code 10.
-        if( androidx.core.content.a.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if( androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
                 requestPermissions(new String[]{ android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},  10);
         }
@@ -160,10 +160,10 @@ public class MapsActivity extends FragmentActivity implements
      * Indefinite snackbar titled with the marker's text. Its action opens MessageFormatter.mapsUrl
      * for the marker's coordinates in whatever app handles ACTION_VIEW.
      */
-    public void showInMapsSnackbar( f_2 marker_ ) {
-        final f_2 marker = marker_;
+    public void showInMapsSnackbar( Marker marker_ ) {
+        final Marker marker = marker_;
         Snackbar snackbar = Snackbar.make(
-                snackbarParent, marker_.c(),
+                snackbarParent, marker_.getTitle(),
                 Snackbar.LENGTH_INDEFINITE )
                 .setAction( R.string.show_in_maps,
                         new View.OnClickListener() {
@@ -173,10 +173,10 @@ public class MapsActivity extends FragmentActivity implements
                             {
 
                                 LocationData locData = new LocationData();
-                                locData.location_name = marker.c();
+                                locData.location_name = marker.getTitle();
                                 locData.status = 1;
-                                locData.latitude = marker.a().latitude;
-                                locData.longitude = marker.a().longitude;
+                                locData.latitude = marker.getPosition().latitude;
+                                locData.longitude = marker.getPosition().longitude;
 
                                 Intent intent = new Intent(
                                         Intent.ACTION_VIEW, Uri.parse(MessageFormatter.mapsUrl(locData.latitude, locData.longitude)));
@@ -184,12 +184,12 @@ public class MapsActivity extends FragmentActivity implements
                             }
                         } );
 
-        View snackbarView = snackbar.C();
+        View snackbarView = snackbar.getView();
         TextView textView = (TextView) snackbarView
                 .findViewById( R.id.snackbar_text );
         textView.setTextColor( Color.WHITE );
 
-        snackbar.O();
+        snackbar.show();
 
     }
 
@@ -197,11 +197,11 @@ public class MapsActivity extends FragmentActivity implements
      * Indefinite snackbar asking whether to share the marker. Its action returns the location as
      * the activity result and closes the screen.
      */
-    public void showShareSnackbar( f_2 marker_ ) {
-        final f_2 marker = marker_;
+    public void showShareSnackbar( Marker marker_ ) {
+        final Marker marker = marker_;
         Snackbar snackbar = Snackbar.make(
                 snackbarParent, getApplicationContext().getString(
-                        R.string.share_with_content, " " + marker_.c() + " ?" ),
+                        R.string.share_with_content, " " + marker_.getTitle() + " ?" ),
                 Snackbar.LENGTH_INDEFINITE )
                 .setAction( R.string.share,
                         new View.OnClickListener() {
@@ -210,10 +210,10 @@ public class MapsActivity extends FragmentActivity implements
                             public void onClick( View v_ )
                             {
                                 LocationData locData = new LocationData();
-                                locData.location_name = marker.c();
+                                locData.location_name = marker.getTitle();
                                 locData.status = 1;
-                                locData.latitude = marker.a().latitude;
-                                locData.longitude = marker.a().longitude;
+                                locData.latitude = marker.getPosition().latitude;
+                                locData.longitude = marker.getPosition().longitude;
 
                                 Intent intent = new Intent();
 
@@ -225,12 +225,12 @@ public class MapsActivity extends FragmentActivity implements
                             }
                         } );
 
-        View snackbarView = snackbar.C();
+        View snackbarView = snackbar.getView();
         TextView textView = (TextView) snackbarView
                 .findViewById( R.id.snackbar_text );
         textView.setTextColor( Color.WHITE );
 
-        snackbar.O();
+        snackbar.show();
 
     }
 
@@ -255,7 +255,7 @@ public class MapsActivity extends FragmentActivity implements
         // stays null.
         if (servicesAvailable) {
             SupportMapFragment fragment = ( SupportMapFragment )
-                    getSupportFragmentManager().h0( R.id.map );
+                    getSupportFragmentManager().findFragmentById( R.id.map );
             fragment.getMapAsync( this );
         }
     }
@@ -265,14 +265,14 @@ public class MapsActivity extends FragmentActivity implements
     {
         super.onStart();
         // The client is tied to onStart and onStop, which always come in pairs.
-        apiClient.c();
+        apiClient.connect();
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        apiClient.e();
+        apiClient.disconnect();
     }
 
     @Override

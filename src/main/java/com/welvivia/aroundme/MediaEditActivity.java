@@ -266,8 +266,8 @@ public class MediaEditActivity extends AppCompatActivity implements VerticalSlid
                     }
                 } );
 
-        getSupportActionBar().t( false );
-        getSupportActionBar().s( false );
+        getSupportActionBar().setDisplayShowHomeEnabled( false );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( false );
 
         // The "uri" extra is parsed in onCreate below and passed on to the crop screen.
         imageUri = getIntent().getStringExtra( "uri" );

@@ -41,11 +41,11 @@ class MemberLookupListener implements ValueEventListener {
     {
         // A null result here is treated as "not yet a member": a remote entry is created, and the
         // local row follows only after that write succeeds.
-        if(snapshot.h() == null){
+        if(snapshot.getValue() == null){
             // When callback.userId matches the TabbedActivity user value, the member becomes type
             // 1 and the join is reported to MainServiceThread. Anyone else becomes type 0 and is
             // sent notification 15.
-            if( TabbedActivity.getFirebaseUser().z1().equals(
+            if( TabbedActivity.getFirebaseUser().getUid().equals(
                     callback.userId) )
             {
                 values.put( "member_type", 1 );
@@ -68,8 +68,8 @@ class MemberLookupListener implements ValueEventListener {
             
             // memberData and values carry the same member_type, so the remote entry and the later
             // local row agree.
-            membersRef.z( callback.userId ).G( memberData )
-                    .h( new MemberInsertSuccessListener( this ) );
+            membersRef.child( callback.userId ).setValue( memberData )
+                    .addOnSuccessListener( new MemberInsertSuccessListener( this ) );
         }
         else{
         	// Entry already present: only the local row is inserted, without member_type. The

@@ -37,7 +37,7 @@ final class MemberTypeCallback implements ObjectListener {
     @Override
     public void onObjectAdded( Object dataObject )
     {
-        membersRef.z( userId ).z( "member_type" ).G( memberType );
+        membersRef.child( userId ).child( "member_type" ).setValue( memberType );
         UserWholeData groupData = UserDataManager.getUserById(context, groupId);
         groupData.chat_scheduletime = null;
         groupData.chat_expiretime = null;

@@ -234,14 +234,14 @@ public class OnlineSearchActivity extends AppCompatActivity {
         // search box and show a title instead.
         if (searchMode == SearchMode.CUSTOM_SEARCH) {
             toolbar.setVisibility(View.GONE);
-            getSupportActionBar().s(false);
-            getSupportActionBar().w(MessageFormatter.applyMarkdownSpans(this, "", false));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setTitle(MessageFormatter.applyMarkdownSpans(this, "", false));
         } else if (searchMode == SearchMode.FEEDS_FOR_TAGS) {
             searchSection.setVisibility(View.GONE);
-            getSupportActionBar().w(MessageFormatter.applyMarkdownSpans(this, "#" + searchTag, true));
+            getSupportActionBar().setTitle(MessageFormatter.applyMarkdownSpans(this, "#" + searchTag, true));
         } else if (searchMode == SearchMode.CUSTOM_FEED_LIST) {
             searchSection.setVisibility(View.GONE);
-            getSupportActionBar().w(MessageFormatter.applyMarkdownSpans(this, "Posts", true));
+            getSupportActionBar().setTitle(MessageFormatter.applyMarkdownSpans(this, "Posts", true));
         }
     }
 
@@ -374,7 +374,7 @@ public class OnlineSearchActivity extends AppCompatActivity {
         // Uses the side that is the width in portrait. On a 1080x2400 screen, portrait gives
         // widthPixels 1080 and landscape gives heightPixels 1080, so newWidth is 1080 either way.
         int newWidth = config.orientation == Configuration.ORIENTATION_LANDSCAPE ? height : part;
-        UserWholeData selfUser = com.welvivia.aroundme.data.UserDataManager.getUserById(this, TabbedActivity.getFirebaseUser().z1());
+        UserWholeData selfUser = com.welvivia.aroundme.data.UserDataManager.getUserById(this, TabbedActivity.getFirebaseUser().getUid());
         feedRecyclerView = findViewById(R.id.feedRView);
         feedRecyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter_trendingUsers = new ContactListAdapter(this, temp_trendingUsers, false, false, false, new AdapterView.OnItemClickListener()
@@ -533,8 +533,8 @@ public class OnlineSearchActivity extends AppCompatActivity {
         setContentView(R.layout.online_search_activity);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // bindViews must come first: setupSearchBox needs FST, the loaders write into mAdapter,
         // and setupTagClicks needs mTrendingTagsAdapter.
         bindViews();
@@ -552,7 +552,7 @@ public class OnlineSearchActivity extends AppCompatActivity {
 
         if (item.getItemId() == R.id.action_settings) {
             Intent i = new Intent(getApplicationContext(), ProfileSettings.class);
-            i.putExtra("userid", TabbedActivity.getFirebaseUser().z1());
+            i.putExtra("userid", TabbedActivity.getFirebaseUser().getUid());
             startActivity(i);
             return true;
         } else {

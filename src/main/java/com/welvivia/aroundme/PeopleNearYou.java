@@ -161,10 +161,10 @@ public class PeopleNearYou extends AppCompatActivity {
         if (activeQuery != null) {
             if (activeQuery != null) {
                 try {
-                    activeQuery.u(geoListener);
+                    activeQuery.removeGeoQueryEventListener(geoListener);
                 } catch (Exception e) {
                 }
-                activeQuery.t();
+                activeQuery.removeAllListeners();
                 activeQuery = null;
             }
             activeQuery = null;
@@ -226,16 +226,16 @@ public class PeopleNearYou extends AppCompatActivity {
         }
 
         activeQuery = geoQuery.queryAtLocation(center, radius);
-        activeQuery.j(geoListener = new GeoQueryEventListener() {
+        activeQuery.addGeoQueryEventListener(geoListener = new GeoQueryEventListener() {
             @Override
-            public void d(final String key, final GeoLocation location) {
+            public void onKeyEntered(final String key, final GeoLocation location) {
                 // The key is recorded before the own-id check, so a match there is also never
                 // looked at again in later rounds.
                 if (seenUserIds.contains(key)) {
                     return;
                 }
                 seenUserIds.add(key);
-                if (key.equals(TabbedActivity.getFirebaseUser().z1())) {
+                if (key.equals(TabbedActivity.getFirebaseUser().getUid())) {
                     return;
                 }
 
@@ -251,7 +251,7 @@ public class PeopleNearYou extends AppCompatActivity {
                 } else {
                     // For users not held locally, the profile snapshot is handled in the listener
                     // below; userListener is overwritten for every new key.
-                    FirebaseDatabase.b().e().z("user_profile").z(key).c(userListener = new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference().child("user_profile").child(key).addListenerForSingleValueEvent(userListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             final UserWholeData user = dataSnapshot.getValue(UserWholeData.class);
@@ -305,7 +305,7 @@ public class PeopleNearYou extends AppCompatActivity {
             }
 
             @Override
-            public void c(String key, GeoLocation location) {
+            public void onKeyMoved(String key, GeoLocation location) {
 
             }
 
@@ -349,10 +349,10 @@ public class PeopleNearYou extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // While r2() is non-negative, back goes to the fan layout manager and the screen stays
+        // While getSelectedItemPosition() is non-negative, back goes to the fan layout manager and the screen stays
         // open.
-        if (fanLayoutManager.r2() >= 0) {
-            fanLayoutManager.y2(recyclerView, fanLayoutManager.r2());
+        if (fanLayoutManager.getSelectedItemPosition() >= 0) {
+            fanLayoutManager.switchItem(recyclerView, fanLayoutManager.getSelectedItemPosition());
             return;
         }
         animateOutAndClose();
@@ -434,10 +434,10 @@ public class PeopleNearYou extends AppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.peopleNearProgressBar);
 
         FanLayoutManagerSettings settings = FanLayoutManagerSettings.newBuilder(getApplicationContext())
-                .i(true)
-                .h(2.0f)
-                .k(190)
-                .j(235)
+                .withFanRadius(true)
+                .withAngleItemBounce(2.0f)
+                .withViewWidthDp(190)
+                .withViewHeightDp(235)
                 .build();
 
         fanLayoutManager = new FanLayoutManager(getApplicationContext(), settings);
@@ -451,7 +451,7 @@ public class PeopleNearYou extends AppCompatActivity {
         adapter = new PeopleNearAdapter(this, peopleNear, recyclerView, fanLayoutManager);
         recyclerView.setAdapter(adapter);
         // The keys reported by queries on this GeoFire are treated below as user ids.
-        DatabaseReference ref = FirebaseDatabase.b().f("user_location");
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference("user_location");
         geoQuery = new GeoFire(ref);
 
         // Long-presses on the list reach onContextItemSelected.
@@ -487,7 +487,7 @@ public class PeopleNearYou extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (activeQuery != null) {
-            activeQuery.t();
+            activeQuery.removeAllListeners();
         }
     }
 

@@ -16,11 +16,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.welvivia.aroundme.OtherClasses.animation.AnimatedDecoratorHolder;
+import com.welvivia.aroundme.OtherClasses.holders.AnimatedDecoratorHolder;
 import com.welvivia.aroundme.Utils.Activity.DimensionUtils;
 import com.welvivia.aroundme.Views.CustomMakers.NotificationViewPager;
 import com.welvivia.aroundme.data.OnlineStatusTracker;
@@ -94,8 +94,8 @@ public class PopUp_Notification extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
-        actionbar.s(true);
-        actionbar.t(false);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setDisplayShowHomeEnabled(false);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
@@ -128,19 +128,19 @@ public class PopUp_Notification extends AppCompatActivity {
 
         // Runs once here for the initial page; the listener below runs it again.
         updateSwipeHint();
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateSwipeHint();
             }
         });
@@ -190,20 +190,20 @@ public class PopUp_Notification extends AppCompatActivity {
      * soloRequest and soloActivity in solo mode and false otherwise; position 1 always takes true.
      * Other positions yield null.
      */
-    public class NotificationPagerAdapter extends s {
+    public class NotificationPagerAdapter extends FragmentPagerAdapter {
 
         public NotificationPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 1;
         }
 
         @Override
-        public CharSequence f(int position) {
-            // Titles match the positions in t(): 0 notifications, 1 requests, anything else null.
+        public CharSequence getPageTitle(int position) {
+            // Titles match the positions in getItem(): 0 notifications, 1 requests, anything else null.
             switch (position) {
                 case 0:
                     return getApplicationContext().getString(R.string.notification);
@@ -216,7 +216,7 @@ public class PopUp_Notification extends AppCompatActivity {
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             // Replaces the activity's field on every call, before the position is checked.
             notificationFragment = new NotificationsFragment();
             switch (position) {

@@ -84,9 +84,9 @@ public class ProfileSettings extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
-        actionbar.s(true);
-        actionbar.t(true);
-        actionbar.w("Settings");
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setDisplayShowHomeEnabled(true);
+        actionbar.setTitle("Settings");
 
         profileImage = (CircularImageView) findViewById(R.id.profileimage);
         usernameView = (TextView) findViewById(R.id.profile_username);

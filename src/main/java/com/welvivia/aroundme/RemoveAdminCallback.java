@@ -28,8 +28,8 @@ final class RemoveAdminCallback implements ObjectListener {
     @Override
     public void onObjectAdded( Object dataObject )
     {
-        FirebaseDatabase.b().e().z("groups").z( groupId ).z("group_members").z(userId)
-                .F();
+        FirebaseDatabase.getInstance().getReference().child("groups").child( groupId ).child("group_members").child(userId)
+                .removeValue();
         UserWholeData groupData = UserDataManager.getUserById(context, groupId);
         // Both times are cleared on the group record before it is handed to ChatSender below.
         groupData.chat_scheduletime = null;

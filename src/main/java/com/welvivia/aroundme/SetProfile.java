@@ -191,19 +191,19 @@ public class SetProfile extends AppCompatActivity {
     }
 
     void registerFcmToken() {
-        new com.google.android.gms.common.e_2().t(this);
+        new com.google.android.gms.common.GoogleApiAvailability().makeGooglePlayServicesAvailable(this);
        NetworkUtils.checkPlayServices(this);
-        FirebaseMessaging.f().h().d(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
                 // Set whether or not the task succeeded. After a failure, saveProfile goes ahead
                 // and uploads a null device token.
                 registeredFcmToken = true;
-                if (!task.s()) {
+                if (!task.isSuccessful()) {
                     fcm_token = null;
                     return;
                 }
-                fcm_token = task.o();
+                fcm_token = task.getResult();
                 PrefHelper.putBoolean2(getApplicationContext(), "TEMP__FCM_ERROR_CORRECTION_1618876212712", true);
             }
         });
@@ -227,7 +227,7 @@ public class SetProfile extends AppCompatActivity {
     void loadUserData() {
         if (PermissionHelper.checkStoragePermission(this)) {
             try {
-                MainServiceThread.loadUserProfile(getApplicationContext(), currentUser.z1(), null, true, true,
+                MainServiceThread.loadUserProfile(getApplicationContext(), currentUser.getUid(), null, true, true,
                         new UserStateListener() {
                     @Override
                     public void onUserStateReset() {
@@ -270,11 +270,11 @@ public class SetProfile extends AppCompatActivity {
                         // Read once. Any delivered snapshot sets loadedForProfile, even an empty
                         // one; privacy then stays null and saveProfile applies defaults. On cancel
                         // the flag stays false.
-                        FirebaseDatabase.b().e().z("user_profile").z(TabbedActivity.getFirebaseUser().z1()).z("user_privacy").c(new ValueEventListener() {
+                        FirebaseDatabase.getInstance().getReference().child("user_profile").child(TabbedActivity.getFirebaseUser().getUid()).child("user_privacy").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 loadedForProfile = true;
-                                if (dataSnapshot.h() == null) return;
+                                if (dataSnapshot.getValue() == null) return;
                                 privacy = MainServiceThread.parsePrivacy(dataSnapshot);
                                 MainServiceThread.savePrivacy(getApplicationContext(), privacy);
                             }
@@ -302,7 +302,7 @@ public class SetProfile extends AppCompatActivity {
         details.put("status", userContactDataMy.status);
         details.put("status_timestamp", userContactDataMy.status_timestamp);
         details.put("number", userContactDataMy.number);
-        if (userContactDataMy.user_id.equals(currentUser.z1()))
+        if (userContactDataMy.user_id.equals(currentUser.getUid()))
             details.put("userme", 0);
         else details.put("userme", userContactDataMy.type);
         details.put("global_url", globalImageUrl);
@@ -327,23 +327,23 @@ public class SetProfile extends AppCompatActivity {
             // upload payload. Both carry the same fields and must change together.
             final UserContactData saveData = new UserContactData();
             saveData.user_name = profileNameEdit.getText().toString();
-            saveData.user_id = currentUser.z1();
+            saveData.user_id = currentUser.getUid();
             saveData.type = 1;
             saveData.img_url = imageUrl;
             saveData.status = null; saveData.status_timestamp = null;
             saveData.location = location;
-            saveData.number = currentUser.w1();
+            saveData.number = currentUser.getPhoneNumber();
             saveData.music_url = null; saveData.music_timestamp = null;
             saveData.unique_id = UserDataManager.getUniqueId(this);
             saveData.device_token = fcm_token;
 
             HashMap<String, Object> server_data = new HashMap<>();
             server_data.put("user_name", profileNameEdit.getText().toString());
-            server_data.put("user_id", currentUser.z1());
+            server_data.put("user_id", currentUser.getUid());
             server_data.put("img_url", imageUrl);
             server_data.put("status", null); server_data.put("status_timestamp", null);
             server_data.put("location", location);
-            server_data.put("number", currentUser.w1());
+            server_data.put("number", currentUser.getPhoneNumber());
             server_data.put("music_url", null); server_data.put("music_timestamp", null);
             server_data.put("unique_id", UserDataManager.getUniqueId(this));
             server_data.put("device_token", fcm_token);
@@ -440,24 +440,24 @@ public class SetProfile extends AppCompatActivity {
         SharedPreferences.Editor editor = user_preferences.edit();
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().w(getString(R.string.profile_setup));
-        getSupportActionBar().s(false);
+        getSupportActionBar().setTitle(getString(R.string.profile_setup));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         locationText = findViewById(R.id.locationEdit);
         MessageFormatter.tintCompoundDrawable(this, locationText, 0, R.color.arnd_text_color_primary);
         profileImage = findViewById(R.id.circular_image);
         EmojiIconImage emotImg = findViewById(R.id.emotimg);
         profileNameEdit = (EmojiEditText) findViewById(R.id.profilenametext);
-        currentUser = FirebaseAuth.getInstance().e();
+        currentUser = FirebaseAuth.getInstance().getCurrentUser();
         // Falls back to TabbedActivity's user when FirebaseAuth returns none.
         if (currentUser == null) currentUser = TabbedActivity.getFirebaseUser();
-        FirebaseDatabase.b().e();
+        FirebaseDatabase.getInstance().getReference();
 
         locationFinderButton = findViewById(R.id.locationCheck);
         loadingBar = findViewById(R.id.profileloading);
 
         DimensionUtils.setupForUser(this, currentUser);
-        storage = FirebaseStorage.f().l();
-        profileImageRef = storage.a("user_datas").a(TabbedActivity.getFirebaseUser().z1()).a("user_profile_image");
+        storage = FirebaseStorage.getInstance().getReference();
+        profileImageRef = storage.child("user_datas").child(TabbedActivity.getFirebaseUser().getUid()).child("user_profile_image");
         imageButton = (ImageView) findViewById(R.id.imageButton1);
         completeButton = (Button) findViewById(R.id.completeButton);
         completeButton.setOnClickListener(new View.OnClickListener() {
@@ -468,7 +468,7 @@ public class SetProfile extends AppCompatActivity {
                 // Without storage permission the picture is skipped, and the profile is saved with
                 // "null" as the image URL.
                 if (selectedImageUri != null && PermissionHelper.checkStoragePermission(SetProfile.this)) {
-                    StorageReference finalUpload = profileImageRef.a(TabbedActivity.getFirebaseUser().z1() + ".png");
+                    StorageReference finalUpload = profileImageRef.child(TabbedActivity.getFirebaseUser().getUid() + ".png");
                     DownloadManager.uploadFile(getApplicationContext(), finalUpload, selectedImageUri, new ExtendedStringListener() {
                         @Override
                         public void onStringChanged(String errorMessage) {

@@ -60,34 +60,34 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         getFragmentManager().beginTransaction();
         switch(settingsType){
             case 0 :
-                getSupportActionBar().w(getString(R.string.notification));
+                getSupportActionBar().setTitle(getString(R.string.notification));
                 break;
             case 1 :
-                getSupportActionBar().w(getString(R.string.account_privacy_settings));
+                getSupportActionBar().setTitle(getString(R.string.account_privacy_settings));
                 break;
             case 2 :
                 // languageOnly is static and the fragment reads it while building its screen, so
                 // it must be set before the fragment is created below.
                 languageOnly = getIntent().getBooleanExtra("languageonly",false);
                 if(languageOnly){
-                    getSupportActionBar().w(getString(R.string.choose_language));
+                    getSupportActionBar().setTitle(getString(R.string.choose_language));
                 }
                 else {
-                    getSupportActionBar().w(getString(R.string.data_usage_settings));
+                    getSupportActionBar().setTitle(getString(R.string.data_usage_settings));
                 }
 
                 break;
             case 3 :
-                getSupportActionBar().w(getString(R.string.feed_settings));
+                getSupportActionBar().setTitle(getString(R.string.feed_settings));
                 break;
             case 4 :
-                getSupportActionBar().w(getString(R.string.chat_settings));
+                getSupportActionBar().setTitle(getString(R.string.chat_settings));
                 break;
         }
 
@@ -97,9 +97,9 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         // onResume and onPause use this field to register the change listener, so it must be
         // assigned here in onCreate.
         fragment = new PreferencesFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-        fragmentTransaction.r(R.id.linearlay,fragment);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.linearlay,fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -130,116 +130,116 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
          * later.
          */
         @Override
-        public void F(Bundle savedInstanceState, String rootKey)
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
         {
-            FirebaseAuth.getInstance().e();
+            FirebaseAuth.getInstance().getCurrentUser();
 
             switch(statType){
                 case 0 :
-                    m(R.xml.notification_settings);
+                    addPreferencesFromResource(R.xml.notification_settings);
 
-                    String ringtoneUriString = PreferenceManager.b(getActivity()).
+                    String ringtoneUriString = PreferenceManager.getDefaultSharedPreferences(getActivity()).
                             getString("pref_chat_notification_sound", null);
                     // A null or empty stored URI shows the default label.
                     updateRingtoneTitle(PrefHelper.NOTIFICATION_SOUND_KEY,ringtoneUriString);
 
-                    currentListPreference = (AroundListPreferenceView)b("pref_chat_vibration");
-                    currentListPreference.J0(currentListPreference.e1());
+                    currentListPreference = (AroundListPreferenceView)findPreference("pref_chat_vibration");
+                    currentListPreference.setSummary(currentListPreference.getEntry());
 
-                    currentListPreference = (AroundListPreferenceView)b("pref_chat_notification_light");
-                    currentListPreference.J0(currentListPreference.e1());
-                    currentListPreference.O0(false);
-                    currentListPreference.z0(false);
+                    currentListPreference = (AroundListPreferenceView)findPreference("pref_chat_notification_light");
+                    currentListPreference.setSummary(currentListPreference.getEntry());
+                    currentListPreference.setVisible(false);
+                    currentListPreference.setEnabled(false);
                     break;
                 case 1 :
-                    m(R.xml.privacy_settings);
-                    sharedPreferences = u().H();
+                    addPreferencesFromResource(R.xml.privacy_settings);
+                    sharedPreferences = getPreferenceManager().getSharedPreferences();
 
-                    currentListPreference = (AroundListPreferenceView) b("profile_image_privacy");
-                    currentListPreference.J0(currentListPreference.e1());
+                    currentListPreference = (AroundListPreferenceView) findPreference("profile_image_privacy");
+                    currentListPreference.setSummary(currentListPreference.getEntry());
                     // Starting values are recorded so that a rejected change can be restored
                     // later.
-                    privacyValues.put("profile_image_privacy",currentListPreference.h1());
+                    privacyValues.put("profile_image_privacy",currentListPreference.getValue());
 
-                    currentListPreference = (AroundListPreferenceView) b("profile_status_privacy");
-                    currentListPreference.J0(currentListPreference.e1());
-                    privacyValues.put("profile_status_privacy",currentListPreference.h1());
+                    currentListPreference = (AroundListPreferenceView) findPreference("profile_status_privacy");
+                    currentListPreference.setSummary(currentListPreference.getEntry());
+                    privacyValues.put("profile_status_privacy",currentListPreference.getValue());
 
-                    currentListPreference = (AroundListPreferenceView) b("profile_number_privacy");
-                    currentListPreference.J0(currentListPreference.e1());
-                    privacyValues.put("profile_number_privacy",currentListPreference.h1());
+                    currentListPreference = (AroundListPreferenceView) findPreference("profile_number_privacy");
+                    currentListPreference.setSummary(currentListPreference.getEntry());
+                    privacyValues.put("profile_number_privacy",currentListPreference.getValue());
 
-                    currentListPreference = (AroundListPreferenceView) b("profile_activity_status_privacy");
-                    currentListPreference.J0(currentListPreference.e1());
-                    privacyValues.put("profile_activity_status_privacy",currentListPreference.h1());
+                    currentListPreference = (AroundListPreferenceView) findPreference("profile_activity_status_privacy");
+                    currentListPreference.setSummary(currentListPreference.getEntry());
+                    privacyValues.put("profile_activity_status_privacy",currentListPreference.getValue());
 
-                    currentListPreference = (AroundListPreferenceView) b("profile_music_privacy");
-                    currentListPreference.J0(currentListPreference.e1());
-                    privacyValues.put("profile_music_privacy",currentListPreference.h1());
+                    currentListPreference = (AroundListPreferenceView) findPreference("profile_music_privacy");
+                    currentListPreference.setSummary(currentListPreference.getEntry());
+                    privacyValues.put("profile_music_privacy",currentListPreference.getValue());
 
                     // Switch states are recorded the same way for later reverts.
-                    switchPreference = (SwitchPreferenceCompat)b("priv_anyonefollow");
-                    switchValues.put("priv_anyonefollow",switchPreference.V0());
+                    switchPreference = (SwitchPreferenceCompat)findPreference("priv_anyonefollow");
+                    switchValues.put("priv_anyonefollow",switchPreference.isChecked());
 
-                    switchPreference = (SwitchPreferenceCompat)b("priv_showinnearby");
-                    switchValues.put("priv_showinnearby",switchPreference.V0());
+                    switchPreference = (SwitchPreferenceCompat)findPreference("priv_showinnearby");
+                    switchValues.put("priv_showinnearby",switchPreference.isChecked());
 
-                    switchPreference = (SwitchPreferenceCompat)b("priv_anyonemessage");
-                    switchValues.put("priv_anyonemessage",switchPreference.V0());
+                    switchPreference = (SwitchPreferenceCompat)findPreference("priv_anyonemessage");
+                    switchValues.put("priv_anyonemessage",switchPreference.isChecked());
 
                     break;
                 case 2 :
-                    m(R.xml.data_usage);
-                    sharedPreferences = u().H();
-                    currentListPreference = (AroundListPreferenceView)b("pref_language");
-                    currentListPreference.J0(currentListPreference.e1());
+                    addPreferencesFromResource(R.xml.data_usage);
+                    sharedPreferences = getPreferenceManager().getSharedPreferences();
+                    currentListPreference = (AroundListPreferenceView)findPreference("pref_language");
+                    currentListPreference.setSummary(currentListPreference.getEntry());
                     // In language-only mode the data usage options are hidden and only
                     // pref_language stays visible.
                     if(!SettingsActivity.languageOnly){
-                        multiSelectPreference = (MultiSelectListPreference) b("data_usage_chat");
+                        multiSelectPreference = (MultiSelectListPreference) findPreference("data_usage_chat");
                         selectedValues = sharedPreferences.getStringSet("data_usage_chat", null);
                         selectedEntries = selectedValues.toArray(new String[0]);
                         // Stored data usage values come from data_usage_chat_values and are mapped
                         // back to entries by their position in that array.
-                        multiSelectPreference.J0(summarizeSelectionWithValues(selectedEntries, R.array.data_usage_chat_entry,R.array.data_usage_chat_values));
+                        multiSelectPreference.setSummary(summarizeSelectionWithValues(selectedEntries, R.array.data_usage_chat_entry,R.array.data_usage_chat_values));
 
-                        multiSelectPreference = (MultiSelectListPreference) b("data_usage_feed");
+                        multiSelectPreference = (MultiSelectListPreference) findPreference("data_usage_feed");
                         selectedValues = sharedPreferences.getStringSet("data_usage_feed", null);
                         selectedEntries = selectedValues.toArray(new String[0]);
-                        multiSelectPreference.J0(summarizeSelectionWithValues(selectedEntries, R.array.data_usage_feed_entry,R.array.data_usage_feed_values));
+                        multiSelectPreference.setSummary(summarizeSelectionWithValues(selectedEntries, R.array.data_usage_feed_entry,R.array.data_usage_feed_values));
 
                     }
                     else {
                         // Only the language choice is shown
-                        b("data_usage_chat").O0(false);
-                        b("data_usage_feed").O0(false);
-                        b("media_autodownload_tag").O0(false);
+                        findPreference("data_usage_chat").setVisible(false);
+                        findPreference("data_usage_feed").setVisible(false);
+                        findPreference("media_autodownload_tag").setVisible(false);
                     }
                     break;
                 case 3 :
-                    m(R.xml.feed_settings);
-                    sharedPreferences = u().H();
+                    addPreferencesFromResource(R.xml.feed_settings);
+                    sharedPreferences = getPreferenceManager().getSharedPreferences();
 
-                    multiSelectPreference = (MultiSelectListPreference) b("filter_feed");
+                    multiSelectPreference = (MultiSelectListPreference) findPreference("filter_feed");
                     // Falls back to PrefHelper.getDefaultFeedFilters() when nothing is stored.
                     // Stored feed filter values are indices into feed_filter_options.
                     selectedValues = sharedPreferences.getStringSet("filter_feed", PrefHelper.getDefaultFeedFilters());
                     selectedEntries = selectedValues.toArray(new String[0]);
-                    multiSelectPreference.J0(""+summarizeSelection(selectedEntries, R.array.feed_filter_options));
+                    multiSelectPreference.setSummary(""+summarizeSelection(selectedEntries, R.array.feed_filter_options));
 
-                    multiSelectPreference = (MultiSelectListPreference) b("pref_filter_feed_notification");
+                    multiSelectPreference = (MultiSelectListPreference) findPreference("pref_filter_feed_notification");
                     selectedValues = sharedPreferences.getStringSet("pref_filter_feed_notification", null);
                     selectedEntries = selectedValues.toArray(new String[0]);
-                    multiSelectPreference.J0(""+summarizeSelection(selectedEntries, R.array.feed_filter_options));
+                    multiSelectPreference.setSummary(""+summarizeSelection(selectedEntries, R.array.feed_filter_options));
 
-                    currentListPreference = (AroundListPreferenceView)b("pref_feed_font_size");
-                    currentListPreference.J0(currentListPreference.e1());
+                    currentListPreference = (AroundListPreferenceView)findPreference("pref_feed_font_size");
+                    currentListPreference.setSummary(currentListPreference.getEntry());
                     break;
                 case 4 :
-                    m(R.xml.chat_settings);
-                    sharedPreferences = u().H();
-                    currentListPreference = (AroundListPreferenceView)b("pref_chat_font_size");
-                    currentListPreference.J0(currentListPreference.e1());
+                    addPreferencesFromResource(R.xml.chat_settings);
+                    sharedPreferences = getPreferenceManager().getSharedPreferences();
+                    currentListPreference = (AroundListPreferenceView)findPreference("pref_chat_font_size");
+                    currentListPreference.setSummary(currentListPreference.getEntry());
                     break;
             }
         }
@@ -309,12 +309,12 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
          */
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
-            Preference pref = (Preference)b(key);
+            Preference pref = (Preference)findPreference(key);
             String value = null;
 
             if(pref instanceof ListPreference){
                 ListPreference p = (ListPreference)pref;
-                p.J0(p.e1());
+                p.setSummary(p.getEntry());
                 value = sharedPreferences.getString(key, "0");
                 switch(key){
                     // Each local privacy key maps to the server's privacy type name passed to
@@ -360,21 +360,21 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                         // parameter.
                         selectedValues = this.sharedPreferences.getStringSet(key, null);
                         selectedEntries = selectedValues.toArray(new String[0]);
-                        p.J0(""+summarizeSelectionWithValues(selectedEntries, R.array.data_usage_feed_entry,R.array.data_usage_feed_values));
+                        p.setSummary(""+summarizeSelectionWithValues(selectedEntries, R.array.data_usage_feed_entry,R.array.data_usage_feed_values));
                         break;
                     }
                     case "filter_feed" :
                     case "pref_filter_feed_notification" : {
                         selectedValues = this.sharedPreferences.getStringSet(key, null);
                         selectedEntries = selectedValues.toArray(new String[0]);
-                        p.J0(""+summarizeSelection(selectedEntries, R.array.feed_filter_options));
+                        p.setSummary(""+summarizeSelection(selectedEntries, R.array.feed_filter_options));
                         break;
                     }
                     // Any other multi-select key is summarized with the data usage chat arrays.
                     default:{
                         selectedValues = this.sharedPreferences.getStringSet(key, null);
                         selectedEntries = selectedValues.toArray(new String[0]);
-                        p.J0(""+summarizeSelectionWithValues(selectedEntries, R.array.data_usage_chat_entry,R.array.data_usage_chat_values));
+                        p.setSummary(""+summarizeSelectionWithValues(selectedEntries, R.array.data_usage_chat_entry,R.array.data_usage_chat_values));
                     }
                 }
             }
@@ -383,15 +383,15 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 // A switched-off option is sent as level "2", a switched-on one as "0"
                 switch (key){
                     case "priv_anyonemessage" : {
-                        savePrivacy((switchPreferenceCompat.V0() == false)?"2":"0","priv_anyonemessage",key);
+                        savePrivacy((switchPreferenceCompat.isChecked() == false)?"2":"0","priv_anyonemessage",key);
                         break;
                     }
                     case "priv_anyonefollow" : {
-                        savePrivacy((switchPreferenceCompat.V0() == false)?"2":"0","priv_anyonefollow",key);
+                        savePrivacy((switchPreferenceCompat.isChecked() == false)?"2":"0","priv_anyonefollow",key);
                         break;
                     }
                     case "priv_showinnearby" : {
-                        savePrivacy((switchPreferenceCompat.V0() == false)?"2":"0","priv_showinnearby",key);
+                        savePrivacy((switchPreferenceCompat.isChecked() == false)?"2":"0","priv_showinnearby",key);
                         break;
                     }
                 }
@@ -404,26 +404,26 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
          */
         void syncPreference(String key,boolean revert){
             if(null != key) {
-                Preference preference = (Preference) b(key);
+                Preference preference = (Preference) findPreference(key);
                 if (preference instanceof ListPreference) {
                     ListPreference listPreference = (ListPreference) preference;
-                    listPreference.J0(listPreference.e1());
+                    listPreference.setSummary(listPreference.getEntry());
                     if (revert) {
                         String value = privacyValues.get(key);
-                        listPreference.k1(value);
+                        listPreference.setValue(value);
                     }
                     else {
-                        privacyValues.put(key, listPreference.h1());
+                        privacyValues.put(key, listPreference.getValue());
                     }
                 }
                 else if (preference instanceof SwitchPreferenceCompat) {
                     SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) preference;
                     if (revert) {
                         Boolean state = switchValues.get(key);
-                        switchPreferenceCompat.W0(state);
+                        switchPreferenceCompat.setChecked(state);
                     }
                     else {
-                        switchValues.put(key, switchPreferenceCompat.V0());
+                        switchValues.put(key, switchPreferenceCompat.isChecked());
                     }
                 }
             }
@@ -435,7 +435,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
          */
         void updateRingtoneTitle(String key,String uriString){
 
-            ringtonePreference =(Preference) b(key);
+            ringtonePreference =(Preference) findPreference(key);
 
             String ringtoneName = "";
 
@@ -453,7 +453,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             else {
                 ringtoneName = getString(R.string.default_text);
             }
-            ringtonePreference.J0(ringtoneName);
+            ringtonePreference.setSummary(ringtoneName);
         }
 
         /**
@@ -491,9 +491,9 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
          * them. Every other preference goes to the superclass.
          */
         @Override
-        public boolean k(Preference preference)
+        public boolean onPreferenceTreeClick(Preference preference)
         {
-            if (preference.x().equals("pref_chat_notification_sound"))
+            if (preference.getKey().equals("pref_chat_notification_sound"))
             {
                 // The picker offers "default" and "silent" and preselects the stored sound, or the
                 // system default when none is stored.
@@ -503,7 +503,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
 
-                String existingValue = PreferenceManager.b(getActivity()).
+                String existingValue = PreferenceManager.getDefaultSharedPreferences(getActivity()).
                         getString("pref_chat_notification_sound", null);
                 if (existingValue != null && !existingValue.equals(""))
                 {
@@ -516,7 +516,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 startActivityForResult(intent, 1);
                 return true;
             }
-            else if(preference.x().equals("pref_chat_auto_delete_now")){
+            else if(preference.getKey().equals("pref_chat_auto_delete_now")){
                 // With no service reference set, the click is still consumed but nothing runs.
                 WeakReference<MainServiceThread> wr = MainServiceThread.serviceReference;
                 if(wr != null){
@@ -531,7 +531,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 }
                 return true;
             }
-            else if(preference.x().equals("pref_feed_auto_delete_now")){
+            else if(preference.getKey().equals("pref_feed_auto_delete_now")){
                 WeakReference<MainServiceThread> wr = MainServiceThread.serviceReference;
                 if(wr != null){
                     wr.get().autoDeleteNow(0, new StringListener() {
@@ -544,7 +544,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 return true;
             }
 
-            return super.k(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
         @Override
@@ -559,7 +559,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 {
                     // commit() writes synchronously, so the value is stored before the title is
                     // refreshed.
-                    PreferenceManager.b(getActivity()).edit()
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                             .putString("pref_chat_notification_sound", uri.toString()).commit();
                     updateRingtoneTitle(PrefHelper.NOTIFICATION_SOUND_KEY,uri.toString());
                 }
@@ -585,14 +585,14 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         super.onResume();
         // The fragment is registered, not the activity, so changes reach the fragment's handler.
         // It is unregistered in onPause, so no updates arrive while paused.
-        fragment.u().H()
+        fragment.getPreferenceManager().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(fragment);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        fragment.u().H()
+        fragment.getPreferenceManager().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(fragment);
     }
 

@@ -106,10 +106,10 @@ public class SingleChatInfoActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (null != actionBar) {
-            actionBar.w(null);
-            actionBar.t(true);
-            actionBar.v(R.string.chat_details);
-            actionBar.s(false);
+            actionBar.setTitle(null);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(R.string.chat_details);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         findViewById(R.id.up_button).setOnClickListener(new View.OnClickListener() {

@@ -50,8 +50,8 @@ public class SpecialInfoExposeActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.commontoolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 
         descriptionText = findViewById(R.id.descriptionText);
@@ -63,7 +63,7 @@ public class SpecialInfoExposeActivity extends AppCompatActivity {
         specialImageUrl = getIntent().getStringExtra("specialImageUrl");
 
         if(specialImageUrl!=null) {
-            Glide.with(this).load(specialImageUrl).C0(new RequestListener<Drawable>() {
+            Glide.with(this).load(specialImageUrl).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     mainImage.setVisibility(View.GONE);
