@@ -196,8 +196,8 @@ public class CommentsDialogFragment extends BottomSheetDialogFragment implements
                                     if (toSave != null) { ((List<GroupCommentData>)toSave.get(0)).add(data); savedLevels.put(data.level, toSave); } }
                                 updateEmptyPlaceholder(); } @Override public void onCommentEdit(GroupCommentData data) { } }); } });
         recyclerView = (RecyclerView)rootView.findViewById(R.id.rView); layoutManager = new LinearLayoutManager(getActivity(),
-                LinearLayoutManager.VERTICAL, true); layoutManager.S2(false);
-        layoutManager.R2(false);	recyclerView.setLayoutManager(layoutManager); recyclerView.setNestedScrollingEnabled(true);
+                LinearLayoutManager.VERTICAL, true); layoutManager.setStackFromEnd(false);
+        layoutManager.setReverseLayout(false);	recyclerView.setLayoutManager(layoutManager); recyclerView.setNestedScrollingEnabled(true);
         DisplayMetrics displayMetrics =	new DisplayMetrics(); getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // In landscape the shorter side is used, so the width matches portrait; a 1080x2340 screen
         // gives 1080 either way.

@@ -85,8 +85,8 @@ public class CommentsWindow_Activity extends AppCompatActivity implements Commen
         setContentView(R.layout.activity_comments);
         toolbar = findViewById(R.id.commontoolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        currentUser = UserDataManager.getUserById(this, TabbedActivity.getFirebaseUser().z1());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        currentUser = UserDataManager.getUserById(this, TabbedActivity.getFirebaseUser().getUid());
         loadingProgressBar = findViewById(R.id.loadingProgressBar);
         placeHolderText = findViewById(R.id.placeHolderText);
         placeHolderText.setVisibility(View.GONE);
@@ -174,8 +174,8 @@ public class CommentsWindow_Activity extends AppCompatActivity implements Commen
 
         recyclerView = findViewById(R.id.rView);
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, true);
-        layoutManager.S2(false);
-        layoutManager.R2(false);
+        layoutManager.setStackFromEnd(false);
+        layoutManager.setReverseLayout(false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(true);
 

@@ -1,7 +1,7 @@
 package com.welvivia.aroundme.adapters;
 
 import com.welvivia.aroundme.OtherClasses.DataTypes.LocationData;
-import com.welvivia.aroundme.OtherClasses.listeners.ExtendedStringListener;
+import com.welvivia.aroundme.OtherClasses.callbacks.ExtendedStringListener;
 
 /**
  * On success, marks the row as status 1 and redraws it so add gives way to remove and the switch.

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welvivia.aroundme.FeedDialogs;
 import com.welvivia.aroundme.OtherClasses.DataTypes.CallListData;
 import com.welvivia.aroundme.OtherClasses.callbacks.dialog.CommentActionListener;
-import com.welvivia.aroundme.OtherClasses.decoration.callbacks.ItemCallback;
+import com.welvivia.aroundme.OtherClasses.callbacks2.ItemCallback;
 import com.welvivia.aroundme.OtherClasses.decoration.DateTagDecoration;
 import com.welvivia.aroundme.OtherClasses.holders.DecoratorViewHolder;
 import com.welvivia.aroundme.R;

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvivia.aroundme.OtherClasses.DataTypes.CallData;
 import com.welvivia.aroundme.OtherClasses.callbacks.calls.CallClickListener;
-import com.welvivia.aroundme.OtherClasses.decoration.callbacks.ItemCallback;
+import com.welvivia.aroundme.OtherClasses.callbacks2.ItemCallback;
 import com.welvivia.aroundme.OtherClasses.decoration.DateTagDecoration;
 import com.welvivia.aroundme.OtherClasses.holders.DecoratorViewHolder;
 import com.welvivia.aroundme.R;

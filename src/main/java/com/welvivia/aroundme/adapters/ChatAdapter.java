@@ -32,7 +32,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.storage.w;
+import com.google.firebase.storage.FirebaseStorage;
 import com.welvivia.aroundme.ChatForwardActivity;
 import com.welvivia.aroundme.ChatWindow;
 import com.welvivia.aroundme.FeedDialogs;
@@ -55,7 +55,7 @@ import com.welvivia.aroundme.OtherClasses.callbacks.PairUtils;
 import com.welvivia.aroundme.OtherClasses.callbacks.PlaybackListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.UserStateListener;
 import com.welvivia.aroundme.OtherClasses.decoration.DateTagDecoration;
-import com.welvivia.aroundme.OtherClasses.decoration.callbacks.ItemCallback;
+import com.welvivia.aroundme.OtherClasses.callbacks2.ItemCallback;
 import com.welvivia.aroundme.OtherClasses.holders.DecoratorViewHolder;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
@@ -163,8 +163,8 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisiblePosition = layoutManager.c0();
-                firstVisiblePosition = layoutManager.l2();
+                lastVisiblePosition = layoutManager.getItemCount();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 // Needs firstVisiblePosition at 0 or below, no load in progress, and a value
                 // different from the one that fired last. previousFirstPosition is only updated
                 // when the callback fires. After firing at 0, scrolling away and back to 0 does
@@ -239,7 +239,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                     GroupChatData chatData = chatList.get(i);
                     source = isSourceGroup ? chatData.group_userid : chatData.userid;
                 } else
-                    source = TabbedActivity.getFirebaseUser().z1();
+                    source = TabbedActivity.getFirebaseUser().getUid();
 
                 if (source.equals(referenceUserid)) {
                     index = i;
@@ -484,29 +484,29 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
      */
     void showAddHotspotDialog(LocationData locationData, int position) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.d(true);
+        dialog.setCancelable(true);
         if (!TabbedActivity.hasLocationRecord(context, locationData)) {
-            dialog.j(MessageFormatter.applyMarkdownSpans(context, "Add *" + locationData.location_name + "* to your hotspot list?", true));
-            dialog.s("ADD", new DialogInterface.OnClickListener() {
+            dialog.setMessage(MessageFormatter.applyMarkdownSpans(context, "Add *" + locationData.location_name + "* to your hotspot list?", true));
+            dialog.setPositiveButton("ADD", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     TabbedActivity.saveLocationData(context, locationData);
                     dialog.dismiss();
                 }
             });
-            dialog.m("CANCEL", new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
         } else {
-            dialog.j(MessageFormatter.applyMarkdownSpans(context, "*" + locationData.location_name + "* already exists in your hotspot list!", true));
-            dialog.m("OK", new DialogInterface.OnClickListener() {
+            dialog.setMessage(MessageFormatter.applyMarkdownSpans(context, "*" + locationData.location_name + "* already exists in your hotspot list!", true));
+            dialog.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
         }
-        dialog.a().show();
+        dialog.create().show();
     }
 
     /**
@@ -956,8 +956,8 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                 } else {
                                     audioOutHolder.contentView.sendChatMedia(chatList.get(position).final_url,
                                             chatList.get(position), (chatList.get(position)).media_id,
-                                            w.f().l().a("chat_datas")
-                                                    .a(TabbedActivity.getFirebaseUser().z1()));
+                                            FirebaseStorage.getInstance().getReference().child("chat_datas")
+                                                    .child(TabbedActivity.getFirebaseUser().getUid()));
                                 }
 
                                 break;
@@ -995,8 +995,8 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                     } else {
                                         mediaOutHolder.contentView.sendChatMedia(chatList.get(position).final_url,
                                                 chatList.get(position), (chatList.get(position)).media_id,
-                                                w.f().l()
-                                                        .a("chat_datas").a(chatList.get(position).userid));
+                                                FirebaseStorage.getInstance().getReference()
+                                                        .child("chat_datas").child(chatList.get(position).userid));
                                     }
                                 } else {
                                     glideManager.load(Uri.parse(UriUtils.exists(context,
@@ -1048,9 +1048,9 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                     } else {
                                         videoOutHolder.contentView.sendChatMedia(chatList.get(position).final_url,
                                                 chatList.get(position), (chatList.get(position)).media_id,
-                                                w.f().l()
-                                                        .a("chat_datas")
-                                                        .a(TabbedActivity.getFirebaseUser().z1()));
+                                                FirebaseStorage.getInstance().getReference()
+                                                        .child("chat_datas")
+                                                        .child(TabbedActivity.getFirebaseUser().getUid()));
                                     }
                                 } else {
                                     videoOutHolder.contentView.setLocallyAvailable(true);
@@ -1114,9 +1114,9 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                     docOutHolder.contentView.setLocallyAvailable(false);
                                     docOutHolder.contentView.sendFile(chatList.get(position).final_url,
                                             chatList.get(position), (chatList.get(position)).media_id,
-                                            w.f().l()
-                                                    .a("chat_datas")
-                                                    .a(TabbedActivity.getFirebaseUser().z1()));
+                                            FirebaseStorage.getInstance().getReference()
+                                                    .child("chat_datas")
+                                                    .child(TabbedActivity.getFirebaseUser().getUid()));
                                 }
 
                                 break;
@@ -1211,7 +1211,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                 if (chatList.get(position).final_url.contains("https")) {
                                     mediaInHolder.contentView.setSizeText(MessageFormatter.formatFileSize(chatList.get(position).mediaSize));
                                     ((com.bumptech.glide.RequestBuilder) glideManager.load(Uri.parse(chatList.get(position).temp_url))
-                                            .h0(new BlurTransformation(context))).into(mediaInHolder.imageView);
+                                            .transform(new BlurTransformation(context))).into(mediaInHolder.imageView);
                                     mediaInHolder.contentView.setSecondaryFileDownloadListener(new LongStringCallback() {
                                         @Override
                                         public void onPairAdded(long keyRow, String fileURI) {
@@ -1327,7 +1327,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                 // An https final_url means the file is still remote. The display
                                 // name is derived from that url, and the file is downloaded.
                                 if (chatList.get(position).final_url.contains("https")) {
-                                    displayName = w.f().n(chatList.get(position).final_url).p();
+                                    displayName = FirebaseStorage.getInstance().getReferenceFromUrl(chatList.get(position).final_url).getName();
                                     docInHolder.contentView.setSecondaryFileDownloadListener(new LongStringCallback() {
                                         @Override
                                         public void onPairAdded(long keyRow, String fileURI) {
@@ -1483,7 +1483,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
         contextMenu.clear();
         MenuInflater menuInflater = new MenuInflater(context);
         menuInflater.inflate(R.menu.chatwindow_pop_up, contextMenu);
-        if (chatList.get(contextMenuPosition).userid.equals(TabbedActivity.getFirebaseUser().z1())) {
+        if (chatList.get(contextMenuPosition).userid.equals(TabbedActivity.getFirebaseUser().getUid())) {
             contextMenu.findItem(R.id.chat_poke).setVisible(false);
             contextMenu.findItem(R.id.chat_message).setVisible(false);
             contextMenu.findItem(R.id.view_profile).setTitle("My profile");

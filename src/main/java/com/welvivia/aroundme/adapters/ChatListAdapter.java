@@ -35,7 +35,7 @@ import com.welvivia.aroundme.OtherClasses.DataTypes.VCardData;
 import com.welvivia.aroundme.OtherClasses.callbacks.ObjectActions;
 import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
 import com.welvivia.aroundme.OtherClasses.decoration.DateTagDecoration;
-import com.welvivia.aroundme.OtherClasses.decoration.callbacks.ItemCallback;
+import com.welvivia.aroundme.OtherClasses.callbacks2.ItemCallback;
 import com.welvivia.aroundme.OtherClasses.holders.DecoratorViewHolder;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
@@ -130,7 +130,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
      * and shows "Unknown" until the contact data exists.
      */
     static Spanned getDisplayName(Context context, String userId) {
-        if (userId.equals(TabbedActivity.getFirebaseUser().z1()))
+        if (userId.equals(TabbedActivity.getFirebaseUser().getUid()))
             return new SpannableString("You");
 
         UserContactData userData = UserDataManager.getUserById(context, userId);
@@ -554,7 +554,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         // state.
         ContactListAdapter.refreshNames(h.nameView, h.dateView);
 
-        if (chats.get(position).userData.user_id.equals(TabbedActivity.getFirebaseUser().z1())) {
+        if (chats.get(position).userData.user_id.equals(TabbedActivity.getFirebaseUser().getUid())) {
 
             h.nameView.setUserProfileName(R.string.chat_you);
         } else {

@@ -24,7 +24,7 @@ import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.UserUtils;
 import com.welvivia.aroundme.OtherClasses.callbacks.UserWholeListener;
-import com.welvivia.aroundme.OtherClasses.callbacks.listeners.GenericListener;
+import com.welvivia.aroundme.OtherClasses.callbacks.GenericListener;
 import com.welvivia.aroundme.Profile_Activity;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
@@ -195,7 +195,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
         // Timeline mode widens only the left padding.
         if(showTimeline)
-            holder.itemView.setPadding(commentItemPadding[0] + com.github.vipulasri.timelineview.c.a(30.0F, context), commentItemPadding[1], commentItemPadding[2], commentItemPadding[3]);
+            holder.itemView.setPadding(commentItemPadding[0] + com.github.vipulasri.timelineview.Utils.dpToPx(30.0F, context), commentItemPadding[1], commentItemPadding[2], commentItemPadding[3]);
         else holder.itemView.setPadding(commentItemPadding[0], commentItemPadding[1], commentItemPadding[2], commentItemPadding[3]);
 
         // Load the author's data when it is not available yet
@@ -280,11 +280,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         @Override
         public void onClick(View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(adapter.context);
-            builder.x("Delete comment?");
-            builder.j("Do you want to continue?");
-            builder.r(R.string.continue_text, new ConfirmDeleteListener(this));
+            builder.setTitle("Delete comment?");
+            builder.setMessage("Do you want to continue?");
+            builder.setPositiveButton(R.string.continue_text, new ConfirmDeleteListener(this));
 
-            builder.l(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -293,7 +293,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
             // The dialog cannot be dismissed by touching outside it, so the user must pick
             // continue or cancel.
-            builder.z().setCanceledOnTouchOutside(false);
+            builder.show().setCanceledOnTouchOutside(false);
         }
 
         class ConfirmDeleteListener implements DialogInterface.OnClickListener {

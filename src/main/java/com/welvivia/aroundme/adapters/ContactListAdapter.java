@@ -25,7 +25,7 @@ import com.welvivia.aroundme.Profile_Activity;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
 import com.welvivia.aroundme.Views.UserNameTextView;
-import com.welvivia.aroundme.adapters.ContactRowViews.ContactViewHolder;
+import com.welvivia.aroundme.contacts.ContactViewHolder;
 import com.welvivia.aroundme.data.UserDataManager;
 import com.welvivia.aroundme.util.ByteUtils;
 import com.welvivia.aroundme.util.MessageFormatter;
@@ -124,7 +124,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
     {
         for (TextView textView : textViewsToColor)
             if ((contactType== 16 && (groupAdmin==0 || memberStatusId==null)) || (contactType==15 && memberStatusId==null)) { // Not an admin or not a member
-                textView.setTextColor(androidx.core.content.a.d(textView.getContext(), R.color.grey_500));
+                textView.setTextColor(androidx.core.content.ContextCompat.getColor(textView.getContext(), R.color.grey_500));
                 if (statusTextView != null)
                 {
                     if (contactType == 16 && groupAdmin==0)
@@ -143,7 +143,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
     {
         for (TextView textView : textViewsToColor)
             if (!UserDataManager.isNotBlocked(blockType))
-                textView.setTextColor(androidx.core.content.a.d(textView.getContext(), R.color.grey_500));
+                textView.setTextColor(androidx.core.content.ContextCompat.getColor(textView.getContext(), R.color.grey_500));
     }
 
     /**
@@ -232,8 +232,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
             holder.onlineStatus.setPadding(15,5,15,5);
             holder.onlineStatus.setVisibility(View.VISIBLE);
             holder.onlineStatus.setBackgroundResource(R.drawable.material_bg_button_primary);
-            holder.onlineStatus.setCompoundDrawables(null,null, androidx.core.content.a.f(activity, R.drawable.ic_thumbs_up_outline_fg),null);
-            holder.onlineStatus.setTextColor(androidx.core.content.a.d(activity,R.color.colorSecondary));
+            holder.onlineStatus.setCompoundDrawables(null,null, androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_thumbs_up_outline_fg),null);
+            holder.onlineStatus.setTextColor(androidx.core.content.ContextCompat.getColor(activity,R.color.colorSecondary));
             holder.onlineStatus.setText("Liked");
             holder.onlineStatus.setActivated(true);
         }
@@ -566,7 +566,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
             if(selectionSnackbar==null)
             {
                 selectionSnackbar=Snackbar.make(relativeLayout,allSelectedUsersConcat,Snackbar.LENGTH_INDEFINITE);
-                selectionSnackbar.O();
+                selectionSnackbar.show();
             }
             else
                 selectionSnackbar.setText(allSelectedUsersConcat);
@@ -575,7 +575,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
         {
             if(selectionSnackbar!=null)
             {
-                selectionSnackbar.s();
+                selectionSnackbar.dismiss();
                 selectionSnackbar=null;
             }
         }

@@ -50,7 +50,7 @@ import com.welvivia.aroundme.OtherClasses.callbacks.LongStringCallback;
 import com.welvivia.aroundme.OtherClasses.callbacks.PairUtils;
 import com.welvivia.aroundme.OtherClasses.callbacks.UserStateListener;
 import com.welvivia.aroundme.OtherClasses.decoration.DateTagDecoration;
-import com.welvivia.aroundme.OtherClasses.decoration.callbacks.ItemCallback;
+import com.welvivia.aroundme.OtherClasses.callbacks2.ItemCallback;
 import com.welvivia.aroundme.OtherClasses.holders.ContactViewHolder;
 import com.welvivia.aroundme.OtherClasses.holders.DecoratorViewHolder;
 import com.welvivia.aroundme.Profile_Activity;
@@ -135,8 +135,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                lastVisibleItem = linearLayoutManager.c0();
-                firstVisibleItem = linearLayoutManager.g2();
+                lastVisibleItem = linearLayoutManager.getItemCount();
+                firstVisibleItem = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
 
                 if (!isLoading) {
                     // scrolled back to the top
@@ -193,7 +193,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             shareDialog.setArguments(args);
             // The dialog path requires the activity to be an AppCompatActivity, or the cast
             // throws.
-            shareDialog.V(((AppCompatActivity) activity).getSupportFragmentManager(), "share_feed_fargment");
+            shareDialog.show(((AppCompatActivity) activity).getSupportFragmentManager(), "share_feed_fargment");
         }
     }
 
@@ -204,7 +204,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     public static void toggleLike(Context context, int reactType, GroupFeedData data, ExtendedStringListener futureIMethod) {
         FeedApi.sendFeedRequest(
                 context, data.feedID,
-                FeedApi.buildParams("userId", TabbedActivity.getFirebaseUser().z1(), "like", reactType),
+                FeedApi.buildParams("userId", TabbedActivity.getFirebaseUser().getUid(), "like", reactType),
                 new LikeActionHandler(data, reactType, context, futureIMethod)
         );
     }
@@ -603,7 +603,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         menu.setQwertyMode(true);
 
         // if own feed
-        if (data.userid.equals(TabbedActivity.getFirebaseUser().z1())) {
+        if (data.userid.equals(TabbedActivity.getFirebaseUser().getUid())) {
             menu.findItem(R.id.block_post).setVisible(false);
             menu.findItem(R.id.report_post).setVisible(false);
             menu.findItem(R.id.comment_now).setVisible(false);
@@ -873,7 +873,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
             if (resolution!=null) {
                 int scaledHeight = resolution[1];
-                int maxHeight = com.github.vipulasri.timelineview.c.a(maxImageHeight, activity);
+                int maxHeight = com.github.vipulasri.timelineview.Utils.dpToPx(maxImageHeight, activity);
                 imageViewParam.height = scaledHeight > maxHeight ? maxHeight : scaledHeight;
             }
             feedViewHolder.imageThumbline.setLayoutParams(imageViewParam);
@@ -945,7 +945,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 // then downloads. A local uri is loaded directly and marked available.
                 if (MessageFormatter.LinkHelper.isHttpsUrl(data.uri)) {
                     ((RequestBuilder) glide.load(Uri.parse(data.semi_uri))
-                            .h0(new BlurTransformation(activity))).into(feedViewHolder.thumbImage);
+                            .transform(new BlurTransformation(activity))).into(feedViewHolder.thumbImage);
 
                     feedViewHolder.imageThumbline.setSizeText(MessageFormatter.formatFileSize(data.mediaSize));
                     feedViewHolder.imageThumbline.setSizeTextVisible(true);
@@ -1097,7 +1097,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         // This local value, true when the author is the current user, shadows the field and
         // controls the footer. The field still controls the context menu.
-        boolean isOwnFeed = data.userid.equals(TabbedActivity.getFirebaseUser().z1());
+        boolean isOwnFeed = data.userid.equals(TabbedActivity.getFirebaseUser().getUid());
         // With comments disabled, no click handlers are attached, and the menu button and
         // container tap are disabled.
         if (commentsEnabled) bindItemClicks(feedViewHolder.feedContainer, feedViewHolder.popupMenuButton, data, position);

@@ -3,7 +3,7 @@ package com.welvivia.aroundme.adapters;
 import android.view.View;
 
 import com.welvivia.aroundme.MainServiceThread;
-import com.welvivia.aroundme.adapters.ContactRowViews.ContactViewHolder;
+import com.welvivia.aroundme.contacts.ContactViewHolder;
 
 /**
  * Chooses follow or unfollow from the button's activated state, for the row position captured at

@@ -20,7 +20,7 @@ import com.welvivia.aroundme.OtherClasses.callbacks.UserWholeListener;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
 import com.welvivia.aroundme.Views.UserNameTextView;
-import com.welvivia.aroundme.adapters.ContactRowViews.ContactViewHolder;
+import com.welvivia.aroundme.contacts.ContactViewHolder;
 
 import java.util.ArrayList;
 
@@ -96,7 +96,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<ContactViewHolder> 
             holder.onlineStatus.setText("ADMIN");
             holder.onlineStatus.setPadding(15,5,15,5);
             holder.onlineStatus.setBackgroundResource(R.drawable.material_bg_button_primary);
-            holder.onlineStatus.setTextColor(androidx.core.content.a.d(context,R.color.colorSecondary));
+            holder.onlineStatus.setTextColor(androidx.core.content.ContextCompat.getColor(context,R.color.colorSecondary));
             holder.onlineStatus.setActivated(true);
         }
         else

@@ -32,8 +32,8 @@ final class LikeActionHandler implements ObjectListener {
         FirebaseDatabase.getInstance().getReference()
                 .child("feed_reactions")
                 .child(feedData.feedID)
-                .child(TabbedActivity.getFirebaseUser().z1())
-                .G(position);
+                .child(TabbedActivity.getFirebaseUser().getUid())
+                .setValue(position);
 
         NotificationHelper2.sendGroupFeedNotification(
                 context,

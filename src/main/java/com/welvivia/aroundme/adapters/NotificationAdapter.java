@@ -189,7 +189,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
 					@Override
 					public void onClick(View v) {
-						FeedFullScreen.start(context, TabbedActivity.getFirebaseUser().z1(), data.link);
+						FeedFullScreen.start(context, TabbedActivity.getFirebaseUser().getUid(), data.link);
 					}
 				});
 			else

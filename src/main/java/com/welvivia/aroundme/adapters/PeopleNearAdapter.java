@@ -110,9 +110,9 @@ public class PeopleNearAdapter  extends RecyclerView.Adapter<PeopleNearAdapter.P
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A click on the card whose position equals r2() opens the context menu. Any other
-                // click goes to y2().
-                if(fanLayoutManager.r2() == position)
+                // A click on the card whose position equals getSelectedItemPosition() opens the context menu. Any other
+                // click goes to switchItem().
+                if(fanLayoutManager.getSelectedItemPosition() == position)
                 {
                     // Stored before the bounds check because onCreateContextMenu() reads it. The
                     // check below keeps the menu from opening on a stale index.
@@ -122,15 +122,15 @@ public class PeopleNearAdapter  extends RecyclerView.Adapter<PeopleNearAdapter.P
                 }
                 else
                 {
-                    // When r2() is non-negative, y2() gets that index rather than the clicked
+                    // When getSelectedItemPosition() is non-negative, switchItem() gets that index rather than the clicked
                     // position.
-                    if(fanLayoutManager.r2() >= 0)
+                    if(fanLayoutManager.getSelectedItemPosition() >= 0)
                     {
-                        fanLayoutManager.y2(recyclerView, fanLayoutManager.r2());
+                        fanLayoutManager.switchItem(recyclerView, fanLayoutManager.getSelectedItemPosition());
                     }
                     else
                     {
-                        fanLayoutManager.y2(recyclerView, position);
+                        fanLayoutManager.switchItem(recyclerView, position);
 
                         lastSelectedPosition = -1;
 

@@ -1,6 +1,6 @@
 package com.welvivia.aroundme.adapters;
 
-import com.welvivia.aroundme.OtherClasses.listeners.ExtendedStringListener;
+import com.welvivia.aroundme.OtherClasses.callbacks.ExtendedStringListener;
 
 class RemoveCallback implements ExtendedStringListener {
     final LocationActionHandler handler;

@@ -1,6 +1,6 @@
 package com.welvivia.aroundme.adapters;
 
-import com.welvivia.aroundme.OtherClasses.listeners.ExtendedStringListener;
+import com.welvivia.aroundme.OtherClasses.callbacks.ExtendedStringListener;
 
 /**
  * On success, stores status 1 or 0 to match the requested state and tells the AdapterCallback. The

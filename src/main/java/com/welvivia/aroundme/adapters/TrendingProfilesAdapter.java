@@ -62,7 +62,7 @@ public class TrendingProfilesAdapter extends RecyclerView.Adapter<TrendingProfil
         UserDataManager.loadUserAvatar(requestManager,holder.image,profiles.get(position),false);
 
         // The signed-in user's own card shows the "you" label instead of a name.
-        if (profiles.get(position).user_id.equals(TabbedActivity.getFirebaseUser().z1())) {
+        if (profiles.get(position).user_id.equals(TabbedActivity.getFirebaseUser().getUid())) {
             holder.userName.setText(R.string.chat_you);
         } else {
             holder.userName.setNameByType(profiles.get(position).type, profiles.get(position).user_name);

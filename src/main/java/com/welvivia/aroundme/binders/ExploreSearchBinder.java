@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestManager;
 import com.welvivia.aroundme.OtherClasses.DataTypes.BinderDataTypes.ExploreSearchViewData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.R;
@@ -23,7 +23,7 @@ public class ExploreSearchBinder {
 
     SearchListener listener;
 
-    public ExploreSearchBinder(j_2 glide, View.OnClickListener listener, UserWholeData selfUser, SearchListener sListener) {
+    public ExploreSearchBinder(RequestManager glide, View.OnClickListener listener, UserWholeData selfUser, SearchListener sListener) {
         this.listener = sListener;
     }
 

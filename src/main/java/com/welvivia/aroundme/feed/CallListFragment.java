@@ -28,8 +28,8 @@ import com.welvivia.aroundme.WebRTC.AroundCall.WebCall_UserProfile;
 import com.welvivia.aroundme.adapters.CallListAdapter;
 import com.welvivia.aroundme.loaders.CallListLoader;
 
-import e.o.a.a;
-import e.o.b.c;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * Shows the call list and handles the call actions raised from CallListAdapter items, since this
  * fragment is set as their listener.
  */
-public class CallListFragment extends Fragment implements a.a_2<ArrayList<CallListData>>, CommentActionListener {
+public class CallListFragment extends Fragment implements LoaderManager.LoaderCallbacks<ArrayList<CallListData>>, CommentActionListener {
 
     //User list elements
     ArrayList<CallListData> callItems = new ArrayList<>();
@@ -119,7 +119,7 @@ public class CallListFragment extends Fragment implements a.a_2<ArrayList<CallLi
      */
 
     public void reloadCallList() {
-        getLoaderManager().f(9, null, this).h();
+        getLoaderManager().restartLoader(9, null, this).forceLoad();
     }
 
 
@@ -127,16 +127,16 @@ public class CallListFragment extends Fragment implements a.a_2<ArrayList<CallLi
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.tabbed_call_window, menu);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search_tabbed).getActionView();
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
-                // Filtering runs only from this callback, and b leaves the list unchanged.
+            public boolean onQueryTextSubmit(String query) {
+                // Filtering runs only from this callback, and onQueryTextChange leaves the list unchanged.
                 filterCalls( query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -158,7 +158,7 @@ public class CallListFragment extends Fragment implements a.a_2<ArrayList<CallLi
 
         // The third argument reverses the layout, so index 0 of the list is drawn at the bottom.
         layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, true);
-        layoutManager.S2(true);
+        layoutManager.setStackFromEnd(true);
         listView.setLayoutManager(layoutManager);
 
         listView.setNestedScrollingEnabled(true);
@@ -212,13 +212,13 @@ public class CallListFragment extends Fragment implements a.a_2<ArrayList<CallLi
      */
 
     @Override
-    public c<ArrayList<CallListData>> onCreateLoader(int id, Bundle args) {
+    public Loader<ArrayList<CallListData>> onCreateLoader(int id, Bundle args) {
         // The calls-tab entry of pendingBadges is passed to the loader when it is created.
         return new CallListLoader(getActivity(), TabbedActivity.pendingBadges[TabbedActivity.callsTab]);
     }
 
     @Override
-    public void o(c<ArrayList<CallListData>> loader, ArrayList<CallListData> callList) {
+    public void onLoadFinished(Loader<ArrayList<CallListData>> loader, ArrayList<CallListData> callList) {
         // Cleared and refilled rather than reassigned, so callItems stays the object handed to the
         // adapter.
         this.callItems.clear();
@@ -232,7 +232,7 @@ public class CallListFragment extends Fragment implements a.a_2<ArrayList<CallLi
      * @param loader
      */
     @Override
-    public void R(c<ArrayList<CallListData>> loader) {
+    public void onLoaderReset(Loader<ArrayList<CallListData>> loader) {
     }
 
     /**

@@ -28,8 +28,8 @@ import com.welvivia.aroundme.adapters.ChatListAdapter;
 import com.welvivia.aroundme.data.PrefHelper;
 import com.welvivia.aroundme.loaders.ChatListLoader;
 
-import e.o.a.a;
-import e.o.b.c;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * Shows the chat list, reloads it on CHAT_UPDATED broadcasts, and exposes the resumed instance to
  * the static update methods.
  */
-public class ChatListFragment extends Fragment implements a.a_2<ArrayList<ChatListData>> {
+public class ChatListFragment extends Fragment implements LoaderManager.LoaderCallbacks<ArrayList<ChatListData>> {
 
     /**
      * Static, so every instance shares it; onCreate reads it from preferences and the menu toggle
@@ -97,7 +97,7 @@ public class ChatListFragment extends Fragment implements a.a_2<ArrayList<ChatLi
      */
 
     public void reloadChats(boolean shouldForceReload) {
-        getLoaderManager().f(6, null, this).h();
+        getLoaderManager().restartLoader(6, null, this).forceLoad();
     }
 
 
@@ -105,15 +105,15 @@ public class ChatListFragment extends Fragment implements a.a_2<ArrayList<ChatLi
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.tabbed_chat_window, menu);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search_tabbed).getActionView();
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterChats( query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -135,7 +135,7 @@ public class ChatListFragment extends Fragment implements a.a_2<ArrayList<ChatLi
 
 
         layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, true);
-        layoutManager.S2(true);
+        layoutManager.setStackFromEnd(true);
         listView.setLayoutManager(layoutManager);
 
         listView.setNestedScrollingEnabled(true);
@@ -225,13 +225,13 @@ public class ChatListFragment extends Fragment implements a.a_2<ArrayList<ChatLi
      */
 
     @Override
-    public c<ArrayList<ChatListData>> onCreateLoader(int id, Bundle args) {
+    public Loader<ArrayList<ChatListData>> onCreateLoader(int id, Bundle args) {
         // Reads showHidden and the chats-tab entry of pendingBadges when the loader is created.
         return new ChatListLoader(getActivity(), showHidden, TabbedActivity.pendingBadges[TabbedActivity.chatsTab]);
     }
 
     @Override
-    public void o(c<ArrayList<ChatListData>> loader, ArrayList<ChatListData> chatList) {
+    public void onLoadFinished(Loader<ArrayList<ChatListData>> loader, ArrayList<ChatListData> chatList) {
         // Refilled in place, so chatItems stays the list given to the adapter in onCreateView.
         this.chatItems.clear();
         this.chatItems.addAll(chatList);
@@ -244,7 +244,7 @@ public class ChatListFragment extends Fragment implements a.a_2<ArrayList<ChatLi
      * @param loader
      */
     @Override
-    public void R(c<ArrayList<ChatListData>> loader) {
+    public void onLoaderReset(Loader<ArrayList<ChatListData>> loader) {
     }
 
     /**

@@ -52,9 +52,9 @@ public class ExploreContainerFragment extends Fragment implements View.OnClickLi
         if (currentFragment != null) {
             FragmentManager manager = getActivity().getSupportFragmentManager();
 
-            FragmentTransaction transaction = manager.m();
-            transaction.p(currentFragment);
-            transaction.i();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.hide(currentFragment);
+            transaction.commit();
 
             currentFragment = null;
         }
@@ -124,7 +124,7 @@ public class ExploreContainerFragment extends Fragment implements View.OnClickLi
         super.onDestroyView();
 
         FragmentManager manager = getActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = manager.m();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         if (hotspotsFragment != null) {
             hotspotsFragment = null;
@@ -178,24 +178,24 @@ public class ExploreContainerFragment extends Fragment implements View.OnClickLi
      */
     void selectTab(boolean selectFeed) {
         FragmentManager manager = getParentFragmentManager();
-        FragmentTransaction transaction = manager.m();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         if (currentFragment != null) {
             if ((selectFeed && currentFragment instanceof ExploreFragment) ||
                     (!selectFeed && currentFragment instanceof LocationsFragment))
                 return;
 
-            transaction.p(currentFragment);
+            transaction.hide(currentFragment);
         }
 
         // handle selection
         if (selectFeed) {
             if (exploreFragment == null) {
                 exploreFragment = new ExploreFragment();
-                transaction.c(R.id.fragmentTrendingSection, exploreFragment, "11");
+                transaction.add(R.id.fragmentTrendingSection, exploreFragment, "11");
             }
-            transaction.v(exploreFragment);
-            transaction.j();
+            transaction.show(exploreFragment);
+            transaction.commitAllowingStateLoss();
 
             currentFragment = exploreFragment;
         } else {
@@ -207,10 +207,10 @@ public class ExploreContainerFragment extends Fragment implements View.OnClickLi
                 // The hotspots list is embedded, so both flags are false.
                 hotspotsFragment.setArguments(arg);
 
-                transaction.c(R.id.fragmentTrendingSection, hotspotsFragment, "22");
+                transaction.add(R.id.fragmentTrendingSection, hotspotsFragment, "22");
             }
-            transaction.v(hotspotsFragment);
-            transaction.j();
+            transaction.show(hotspotsFragment);
+            transaction.commitAllowingStateLoss();
 
             currentFragment = hotspotsFragment;
         }

@@ -510,8 +510,8 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
             feedRecycler.setNestedScrollingEnabled(false);
 
             layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
-            layoutManager.R2(false);
-            layoutManager.S2(false);
+            layoutManager.setReverseLayout(false);
+            layoutManager.setStackFromEnd(false);
 
             feedRecycler.setLayoutManager(layoutManager);
             feedRecycler.setAdapter(feedAdapter);

@@ -71,16 +71,16 @@ import com.welvivia.aroundme.feed2.FeedListeners;
 import com.welvivia.aroundme.feed2.FeedSearchLoader;
 import com.welvivia.aroundme.listeners.feed.FeedScrollTracker;
 
-import e.o.a.a;
+import androidx.loader.app.LoaderManager;
 
 import java.util.ArrayList;
 import java.util.Set;
 
 /**
- * Feed tab list. Receives group feeds from the loader through o(), and keeps two broadcast
+ * Feed tab list. Receives group feeds from the loader through onLoadFinished(), and keeps two broadcast
  * receivers that live from onCreate to onDestroy, longer than any one view.
  */
-public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupFeedData>> {
+public class FeedListFragment extends Fragment implements LoaderManager.LoaderCallbacks<ArrayList<GroupFeedData>> {
   /**
    * When true, both delete buttons in confirmDeleteFeed remove every feed of the post's user
    * instead of the single feed.
@@ -129,7 +129,7 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
   };
 
   /**
-   * position must point at a GroupFeedData entry. The TrendingProfileData card that o() inserts
+   * position must point at a GroupFeedData entry. The TrendingProfileData card that onLoadFinished() inserts
    * would fail this cast. Ids not listed here do nothing.
    */
   public static void onFeedItemMenuAction(Context c, int id, FeedAdapter adapter, int position, String itemOwnerID) {
@@ -193,11 +193,11 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
   }
 
   /**
-   * Always loader id 5 with this fragment as callback, so every restart ends in o() replacing
+   * Always loader id 5 with this fragment as callback, so every restart ends in onLoadFinished() replacing
    * feedItems.
    */
   void restartFeedLoader() {
-    a.b(this).f(5, null, this).h();
+    LoaderManager.getInstance(this).restartLoader(5, null, this).forceLoad();
   }
 
   public void showFilterDialog() {
@@ -288,7 +288,7 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
   }
 
   public void sendMediaToFeed(MediaData mediaData) {
-    FeedShareHelper.createFeed(getActivity(), mediaData, UserDataManager.getUserById(getActivity(), TabbedActivity.getFirebaseUser().z1()), new FeedListener() {
+    FeedShareHelper.createFeed(getActivity(), mediaData, UserDataManager.getUserById(getActivity(), TabbedActivity.getFirebaseUser().getUid()), new FeedListener() {
       @Override
       public void onFeedLiked(FeedData liked) {
         loadFeedRail(); }
@@ -343,8 +343,8 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
     feedRail.setVisibility(View.GONE);
     if (PermissionHelper.checkStoragePermissionWithRequest(appContext, false)) {
       Bundle b = new Bundle();
-      b.putString("userid", TabbedActivity.getFirebaseUser().z1());
-      a.b(getActivity()).f(456, b, feedRail);
+      b.putString("userid", TabbedActivity.getFirebaseUser().getUid());
+      LoaderManager.getInstance(getActivity()).restartLoader(456, b, feedRail);
     }
   }
 
@@ -366,14 +366,14 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
 
     if (defaultFilterSize < 3) {
       filterStatusText.setCompoundDrawablesWithIntrinsicBounds(null
-          , androidx.core.content.a.f(appContext, R.drawable.ic_filter_filled_fg)
+          , androidx.core.content.ContextCompat.getDrawable(appContext, R.drawable.ic_filter_filled_fg)
           , null
           , null);
 
       MessageFormatter.tintCompoundDrawable(appContext, filterStatusText, 1, R.color.colorAccent);
     } else {
       filterStatusText.setCompoundDrawablesWithIntrinsicBounds(null
-          , androidx.core.content.a.f(appContext, R.drawable.ic_filter_outline_fg)
+          , androidx.core.content.ContextCompat.getDrawable(appContext, R.drawable.ic_filter_outline_fg)
           , null
           , null);
 
@@ -503,7 +503,7 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
   }
 
   @Override
-  public e.o.b.c<ArrayList<GroupFeedData>> onCreateLoader(int id, Bundle args) {
+  public androidx.loader.content.Loader<ArrayList<GroupFeedData>> onCreateLoader(int id, Bundle args) {
     // id and args are ignored. Every restart builds the same loader with the feed tab's pending
     // badge count.
     return new GroupFeedLoader(getActivity(), this, TabbedActivity.pendingBadges[TabbedActivity.feedsTab]);
@@ -521,7 +521,7 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
 
     notificationTag.setOnClickListener(FeedListFragment.this::onNotificationTagClick);
     notificationTag.setImage(R.drawable.ic_user_plus_fg);
-    notificationTag.setImageColor(androidx.core.content.a.d(getContext(), R.color.fg_toolbar));
+    notificationTag.setImageColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.fg_toolbar));
     notificationTag.setState(NotificationTag.STATE_DEFAULT, false);
 
     AroundSearchView searchView = (AroundSearchView) menu.findItem(R.id.action_search_tabbed)
@@ -539,15 +539,15 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
       }
     });
 
-    searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.l() {
+    searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
       @Override
-      public boolean a(String query) {
+      public boolean onQueryTextSubmit(String query) {
         onSearchQuery(query, textSearchMode);
         return false;
       }
 
       @Override
-      public boolean b(String newText) {
+      public boolean onQueryTextChange(String newText) {
         return false;
       }
     });
@@ -596,8 +596,8 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
 
     feedRecycler.setNestedScrollingEnabled(true);
     layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
-    layoutManager.R2(false);
-    layoutManager.S2(false);
+    layoutManager.setReverseLayout(false);
+    layoutManager.setStackFromEnd(false);
 
     feedRail = (AroundFeedRailView) rootView.findViewById(R.id.feedRail);
     feedRail.setTouchListener(new MapsFragment.TouchListener() {
@@ -645,9 +645,9 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
     });
 
     refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshFeedList);
-    refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+    refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
-      public void a() {
+      public void onRefresh() {
         // The spinner is hidden at once. The refreshed list arrives later through the feed
         // broadcasts.
         requestFeedUpdate(getActivity());
@@ -657,7 +657,7 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
       }
     });
 
-    feedRecycler.addOnScrollListener(new RecyclerView.t() {
+    feedRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
       int scrollOffset = 0;
 
       // Reports the scroll offset to the host while the list is near its top
@@ -765,7 +765,7 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
   }
 
   @Override
-  public void o(e.o.b.c<ArrayList<GroupFeedData>> loader, ArrayList<GroupFeedData> feedBundle) {
+  public void onLoadFinished(androidx.loader.content.Loader<ArrayList<GroupFeedData>> loader, ArrayList<GroupFeedData> feedBundle) {
     // Replaces the whole list with the loader result.
     feedItems.clear();
     feedItems.addAll(feedBundle);
@@ -786,7 +786,7 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
   }
 
   @Override
-  public void R(e.o.b.c<ArrayList<GroupFeedData>> loader) {
+  public void onLoaderReset(androidx.loader.content.Loader<ArrayList<GroupFeedData>> loader) {
   }
 
 
@@ -806,17 +806,17 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
    * same choice, set by deleteAllUserFeeds.
    */
   void confirmDeleteFeed(final String userid, final String feedid, final long timestamp) {
-    androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(getActivity());
-    builder.j("Delete feed?");
-    builder.d(true);
-    builder.o("CANCEL", new DialogInterface.OnClickListener() {
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+    builder.setMessage("Delete feed?");
+    builder.setCancelable(true);
+    builder.setNeutralButton("CANCEL", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();
       }
     });
 
-    if (userid.equals(TabbedActivity.getFirebaseUser().z1())) {
-      builder.s("DELETE FEED", new DialogInterface.OnClickListener() {
+    if (userid.equals(TabbedActivity.getFirebaseUser().getUid())) {
+      builder.setPositiveButton("DELETE FEED", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
           if (deleteAllUserFeeds) {
             deleteFeedForAll(userid);
@@ -829,7 +829,7 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
       });
     }
 
-    builder.m("DELETE FROM PHONE", new DialogInterface.OnClickListener() {
+    builder.setNegativeButton("DELETE FROM PHONE", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         if (deleteAllUserFeeds) {
           deleteFeedForAll(userid);
@@ -841,7 +841,7 @@ public class FeedListFragment extends Fragment implements a.a_2<ArrayList<GroupF
       }
     });
 
-    builder.a().show();
+    builder.create().show();
   }
 
   void deleteFeedFromPhone(String feedid) {

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
-import com.beloo.widget.chipslayoutmanager.m.n;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 import com.welvivia.aroundme.OtherClasses.DataTypes.ChatListData;
 import com.welvivia.aroundme.OtherClasses.callbacks.StringListener;
 import com.welvivia.aroundme.OtherClasses.holders.ContactViewHolder;
@@ -56,23 +56,23 @@ public class FeedTagFragment extends Fragment implements LoaderManager.LoaderCal
         });
 
         /** layout manager **/
-        ChipsLayoutManager.b builder = ChipsLayoutManager.J2(getActivity());
-        builder.b(Gravity.TOP);
-        builder.g(true);
-        builder.c(new n() {
+        ChipsLayoutManager.Builder builder = ChipsLayoutManager.newBuilder(getActivity());
+        builder.setChildGravity(Gravity.TOP);
+        builder.setScrollingEnabled(true);
+        builder.setGravityResolver(new IChildGravityResolver() {
             @Override
-            public int a(int position) {
+            public int getItemGravity(int position) {
                 return Gravity.CENTER;
             }
         });
-        builder.e(1);
-        ChipsLayoutManager.c c = builder.f(5);
-        c.h(true);
-        ChipsLayoutManager chipLayoutManager = c.a();
+        builder.setOrientation(1);
+        ChipsLayoutManager.StrategyBuilder c = builder.setRowStrategy(5);
+        c.withLastRow(true);
+        ChipsLayoutManager chipLayoutManager = c.build();
 
         tagList.setLayoutManager(chipLayoutManager);
         tagList.setNestedScrollingEnabled(false);
-        tagList.addItemDecoration(new com.beloo.widget.chipslayoutmanager.i_2(
+        tagList.addItemDecoration(new com.beloo.widget.chipslayoutmanager.SpacingItemDecoration(
                 getResources().getDimensionPixelOffset(R.dimen.chip_item_space),
                 getResources().getDimensionPixelOffset(R.dimen.chip_item_space)
         ));

@@ -183,12 +183,12 @@ public class MapsFragment extends Fragment implements View.OnClickListener, OnMa
      */
     public void showShareSnackbar(final Marker marker) {
         Snackbar snackbar = Snackbar.make(container,
-                getActivity().getString(R.string.share_with_content, " " + marker.c() + " ?"), Snackbar.LENGTH_INDEFINITE);
+                getActivity().getString(R.string.share_with_content, " " + marker.getTitle() + " ?"), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(R.string.share, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LocationData location = new LocationData();
-                location.location_name = marker.c();
+                location.location_name = marker.getTitle();
                 location.status = 1;
                 location.latitude = marker.getPosition().latitude;
                 location.longitude = marker.getPosition().longitude;
@@ -347,7 +347,7 @@ public class MapsFragment extends Fragment implements View.OnClickListener, OnMa
         // Request code 100 only counts when the first permission in the result was granted.
         if (requestCode == 100 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            map.j(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
@@ -438,8 +438,8 @@ public class MapsFragment extends Fragment implements View.OnClickListener, OnMa
         mapView = (MapView) v.findViewById(R.id.mapView);
         searchView = (FloatingSearchView) v.findViewById(R.id.floating_search_view);
 
-        mapView.b(savedInstance);
-        mapView.c();
+        mapView.onCreate(savedInstance);
+        mapView.onResume();
         // getMapAsync comes last so that every view onMapReady uses is already assigned.
         mapView.getMapAsync(this);
         return v;
@@ -448,14 +448,14 @@ public class MapsFragment extends Fragment implements View.OnClickListener, OnMa
 
     @Override
     public void onDestroy() {
-        mapView.d();
+        mapView.onDestroy();
         // markerManager is null if the map never became ready.
         if (markerManager != null) {
             markerManager.disableMyLocation();
         }
         super.onDestroy();
         if (apiClient != null)
-            apiClient.e();
+            apiClient.disconnect();
 
 
     }

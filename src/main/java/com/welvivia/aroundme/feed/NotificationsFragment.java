@@ -138,7 +138,7 @@ public class NotificationsFragment extends Fragment  implements NotificationAdap
 
         recyclerView.setHasFixedSize(false);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        layoutManager.S2(false);
+        layoutManager.setStackFromEnd(false);
         recyclerView.setLayoutManager(layoutManager);
         // The list is filled before the adapter is built. The adapter holds this same list
         // instance, so later reloads change what it shows.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.firebase.database.c;
+import com.google.firebase.database.DataSnapshot;
 import com.welvivia.aroundme.MainServiceThread;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupFeedData;
 import com.welvivia.aroundme.OtherClasses.callbacks.GroupFeedListener;
@@ -15,7 +15,7 @@ import com.welvivia.aroundme.data.FeedStore;
 import com.welvivia.aroundme.data.TrendingRepository;
 import com.welvivia.aroundme.util.NetworkUtils;
 
-import f.c.a.d_2;
+import com.firebase.geofire.GeoLocation;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -67,25 +67,25 @@ public class FeedSearchLoader {
         }
 
         @Override
-        public void onProfileSnapshot(c dataSnapshot) {
-            if (dataSnapshot.h() == null) { //no data
+        public void onProfileSnapshot(DataSnapshot dataSnapshot) {
+            if (dataSnapshot.getValue() == null) { //no data
                 return;
             }
 
-            MainServiceThread.loadUser(dataSnapshot.f(), new FollowCallback(this, dataSnapshot));
+            MainServiceThread.loadUser(dataSnapshot.getKey(), new FollowCallback(this, dataSnapshot));
         }
 
         static class FollowCallback implements MainServiceThread.FollowListener {
             final ProfileCallback profile;
-            final c snapshot;
+            final DataSnapshot snapshot;
 
-            FollowCallback(ProfileCallback profile, c snapshot) {
+            FollowCallback(ProfileCallback profile, DataSnapshot snapshot) {
                 this.profile = profile;
                 this.snapshot = snapshot;
             }
 
             @Override
-            public void onUserLoaded(d_2 user) {
+            public void onUserLoaded(GeoLocation user) {
                 MainServiceThread.processFeedSnapshot(profile.loader.context, snapshot, user, MainServiceThread.FollowType.FOLLOWING, profile.listener, true);
             }
         }

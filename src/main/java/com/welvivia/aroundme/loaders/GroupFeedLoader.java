@@ -115,7 +115,7 @@ public class GroupFeedLoader extends AsyncTaskLoader<ArrayList<GroupFeedData>>
         // A sort_feed of 0 gives newest first, and any other value gives oldest first. Values 2
         // and 3 are re-sorted by distance afterwards.
         String bottomPart = " order by feed_timestamp " + (sortCursor != 0 ? "asc" : "desc");
-        Cursor cursor = FeedStore.queryFeedsExcludingUser(getContext(), TabbedActivity.getFirebaseUser().z1(), bottomPart);
+        Cursor cursor = FeedStore.queryFeedsExcludingUser(getContext(), TabbedActivity.getFirebaseUser().getUid(), bottomPart);
 
         ArrayList<GroupFeedData> locationFeedList = new ArrayList<>(), saveableLocalItems = new ArrayList<>();
         int unseenCount = 0;

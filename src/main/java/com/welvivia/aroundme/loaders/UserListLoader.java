@@ -149,7 +149,7 @@ public class UserListLoader extends AsyncTaskLoader<ArrayList<UserWholeData>>
                     + (filterType != -1 ? " WHERE userme =?" : "")
                     + " ORDER BY name";
 
-            String currentUserId = String.valueOf(TabbedActivity.getFirebaseUser().z1());
+            String currentUserId = String.valueOf(TabbedActivity.getFirebaseUser().getUid());
             // The argument order must follow the placeholders: current user id first, then
             // filterType.
             cursor = db.rawQuery(query, filterType != -1 ? new String[]{currentUserId, "" + filterType} : new String[]{currentUserId});
@@ -158,7 +158,7 @@ public class UserListLoader extends AsyncTaskLoader<ArrayList<UserWholeData>>
         // The current user's own record goes first, ahead of the name-ordered rows.
         if (includeContacts)
         {
-            UserContactData contactData = UserDataManager.getUserById(getContext(), TabbedActivity.getFirebaseUser().z1());
+            UserContactData contactData = UserDataManager.getUserById(getContext(), TabbedActivity.getFirebaseUser().getUid());
             if (matchIds && userIds.contains(contactData.user_id))
                 resultHolder.selectedItems.put(contactData.user_id, contactData);
             userList.add(contactData);
@@ -172,7 +172,7 @@ public class UserListLoader extends AsyncTaskLoader<ArrayList<UserWholeData>>
 
             // The current user's row is shown with the R.string.chat_you label instead of the
             // stored name.
-            if (userContactData.user_id.equals(TabbedActivity.getFirebaseUser().z1()))
+            if (userContactData.user_id.equals(TabbedActivity.getFirebaseUser().getUid()))
             {
                 userContactData.user_name = getContext().getString(R.string.chat_you);
             }

@@ -14,8 +14,8 @@ import com.welvivia.aroundme.OtherClasses.RecyclerTouchListener;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.Utils.Activity.DimensionUtils;
 
-import e.h.k.b0;
-import e.h.k.x;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +26,7 @@ import java.util.List;
  * to handle Swipe Dismissal of ChatViews in UserFeed RecyclerView
  */
 
-public class SwipeRevealListener implements RecyclerView.s
+public class SwipeRevealListener implements RecyclerView.OnItemTouchListener
 {
     // Cached ViewConfiguration and system Measurements
     private int touchSlop;
@@ -84,7 +84,7 @@ public class SwipeRevealListener implements RecyclerView.s
         maxSwipeDistance = DimensionUtils.dpToPx(rv.getContext(), 130);
 
         // Add the Scroll listener and set the dragging var accordingly
-        rv.addOnScrollListener(new RecyclerView.t()
+        rv.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -112,20 +112,20 @@ public class SwipeRevealListener implements RecyclerView.s
      * @param disallowIntercept bool, true if not interested in Touch Events
      */
     @Override
-    public void c(boolean disallowIntercept)
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept)
     {
     }
 
     // Receives the touch events of a gesture that has been intercepted
     @Override
-    public void a(RecyclerView recyclerView, MotionEvent ev)
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent ev)
     {
         this.handleTouch(ev);
     }
 
     // Decides whether the touch event gets intercepted
     @Override
-    public boolean b(RecyclerView recyclerView, MotionEvent ev)
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent ev)
     {
         return this.handleTouch(ev);
     }
@@ -175,7 +175,7 @@ public class SwipeRevealListener implements RecyclerView.s
                     }
 
                     // Saved so the CANCEL branch can restore it when the swiped row is moved back.
-                    savedElevation = x.p(touchedView);
+                    savedElevation = ViewCompat.getAlpha(touchedView);
                     downX = motionEvent.getRawX();
                     downY = motionEvent.getRawY();
                     downPosition = recyclerView.getChildLayoutPosition(touchedView);
@@ -207,11 +207,11 @@ public class SwipeRevealListener implements RecyclerView.s
                 {
                     // Move the swiped view back and restore the saved value
                     View target = touchedView.findViewById(R.id.chatView);
-                    b0 vp = x.c(target);
-                    vp.l(0);
-                    vp.a(savedElevation);
-                    vp.e(animDuration);
-                    vp.g(null);
+                    ViewPropertyAnimatorCompat vp = ViewCompat.animate(target);
+                    vp.translationX(0);
+                    vp.alpha(savedElevation);
+                    vp.setDuration(animDuration);
+                    vp.setListener(null);
                 }
 
 
@@ -270,10 +270,10 @@ public class SwipeRevealListener implements RecyclerView.s
                 {
                     // Not dismissed: move the view back into place
                     View target = touchedView.findViewById(R.id.chatView);
-                    b0 vp = x.c(target);
-                    vp.l(0);
-                    vp.e(animDuration);
-                    vp.g(null);
+                    ViewPropertyAnimatorCompat vp = ViewCompat.animate(target);
+                    vp.translationX(0);
+                    vp.setDuration(animDuration);
+                    vp.setListener(null);
                 }
 
                 // The CANCEL that dismissPending dispatches can reach this listener first, and the
@@ -343,9 +343,9 @@ public class SwipeRevealListener implements RecyclerView.s
                 // Begin Swiping action
                 if (swiping)
                 {
-                    x.G0(touchedView.findViewById(R.id.chatView), deltaX - slopOffset);
+                    ViewCompat.setTranslationX(touchedView.findViewById(R.id.chatView), deltaX - slopOffset);
                     // Returning true makes the RecyclerView intercept, so the rest of the gesture
-                    // arrives through a() instead of the children.
+                    // arrives through onTouchEvent() instead of the children.
                     return true;
                 }
             }

@@ -31,7 +31,7 @@ public class FeedScrollTracker
                 // not queued.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE)
                 {
-                    int first = layoutManager.l2(), last = layoutManager.p2();
+                    int first = layoutManager.findFirstVisibleItemPosition(), last = layoutManager.findLastVisibleItemPosition();
 
                     for (int i = first; i < last; i++)
                     {
