@@ -30,12 +30,12 @@ import java.util.Map;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
-     * Does nothing while FirebaseAuth.getInstance().a() is null. Otherwise the token is written
+     * Does nothing while FirebaseAuth.getInstance().getUid() is null. Otherwise the token is written
      * under user_profile and also sent to the server.
      */
     private void updateDeviceToken(String token) {
-        if (FirebaseAuth.getInstance().a() != null) {
-            FirebaseDatabase.b().e().z("user_profile").z(FirebaseAuth.getInstance().a()).z("device_token").G(token);
+        if (FirebaseAuth.getInstance().getUid() != null) {
+            FirebaseDatabase.getInstance().getReference().child("user_profile").child(FirebaseAuth.getInstance().getUid()).child("device_token").setValue(token);
             ServerRequests.sendRequest(getApplicationContext(), ServerRequests.buildParams("device_token", token), null);
         }
     }
@@ -55,7 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Map<String, String> data = remoteMessage.v1();
+        Map<String, String> data = remoteMessage.getData();
         String type = data.get("type");
         // Runs for every message, including type 1100 and unknown types, before dispatch.
         TabbedActivity.syncUserProfile(getApplicationContext());
@@ -94,7 +94,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String s){
+    public void onNewToken(String s){
         updateDeviceToken(s);
     }
 
@@ -168,7 +168,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(dat == null && cursor.getCount() > 0){
             cursor.moveToNext();
             NotificationHelper.showFriendJoinedNotification(this,cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)),number);
-            SyncStarter.startSyncIfNeeded(this,TabbedActivity.getFirebaseUser().w1(),true);
+            SyncStarter.startSyncIfNeeded(this,TabbedActivity.getFirebaseUser().getPhoneNumber(),true);
         }
         cursor.close();
     }

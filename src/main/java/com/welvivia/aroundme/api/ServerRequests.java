@@ -39,10 +39,10 @@ public class ServerRequests {
     public static void uploadContacts(Context c, ArrayList<UserContactData> contacts, ObjectListener listener) {
         ApiService service = ApiClient.createService(ApiService.class);
         Call<ArrayList<UserWholeData>> call = service.uploadContacts(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 contacts,
-                TabbedActivity.getFirebaseUser().z1()
+                TabbedActivity.getFirebaseUser().getUid()
         );
         call.enqueue(new Callback<ArrayList<UserWholeData>>() {
             @Override
@@ -67,7 +67,7 @@ public class ServerRequests {
     public static void deleteFeed(Context c, String feedId, HashMap<String, Object> params, ObjectListener listener) {
         ApiService service = ApiClient.createService(ApiService.class);
         Call<d0> call = service.deleteFeed(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 params,
                 feedId
@@ -96,7 +96,7 @@ public class ServerRequests {
         ApiService service = ApiClient.createService(ApiService.class);
 
         Call<FeedData> call = service.getFeed(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 feedId
         );
@@ -133,7 +133,7 @@ public class ServerRequests {
     public static void getUser(Context c, String uid, ObjectListener listener) {
         ApiService service = ApiClient.createService(ApiService.class);
         Call<UserWholeData> call = service.getUser(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 uid
         );
@@ -182,7 +182,7 @@ public class ServerRequests {
         ApiService service = ApiClient.createService(ApiService.class);
 
         Call<ArrayList<String>> call = service.getFeedsByTag(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 tagName
         );
@@ -212,7 +212,7 @@ public class ServerRequests {
     public static void getFollowing(Context c, String targetId, ObjectListener listener) {
         ApiService service = ApiClient.createService(ApiService.class);
         Call<ArrayList<UserWholeData>> call = service.getFollowing(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 targetId
         );
@@ -245,7 +245,7 @@ public class ServerRequests {
     public static void postTrending(Context c, String postId, HashMap<String, Object> postData, ObjectListener listener) {
         ApiService service = ApiClient.createService(ApiService.class);
         Call<d0> call = service.postTrending(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 postData,
                 postId
@@ -278,7 +278,7 @@ public class ServerRequests {
         String logMessage = "getUserFollowersList STARTS " + targetId;
         ApiService service = ApiClient.createService(ApiService.class);
         Call<d0> call = service.getFollowers(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 targetId
         );
@@ -313,7 +313,7 @@ public class ServerRequests {
         postData.put("latlng", latlng);
         ApiService service = ApiClient.createService(ApiService.class);
         Call<d0> call = service.createFeed(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 postData
         );
@@ -349,7 +349,7 @@ public class ServerRequests {
         ApiService service = ApiClient.createService(ApiService.class);
         // action fills the {id} path segment, and postReaction is sent as the body map.
         Call<d0> call = service.postReaction(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 action,
                 postReaction
@@ -395,14 +395,14 @@ public class ServerRequests {
         ApiService service = ApiClient.createService(ApiService.class);
 
         HashMap<String, Object> params = buildParams(
-                "userId", TabbedActivity.getFirebaseUser().z1(),
+                "userId", TabbedActivity.getFirebaseUser().getUid(),
                 "userId", comment.userid,
                 "level", comment.level,
                 "replyCommentId", secondaryCommentId
         );
 
         Call<d0> call = service.deleteComment(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 params,
                 feedId, comment.commentId
@@ -428,10 +428,10 @@ public class ServerRequests {
         ApiService service = ApiClient.createService(ApiService.class);
 
         Call<d0> call = service.deleteContacts(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 contacts,
-                TabbedActivity.getFirebaseUser().z1()
+                TabbedActivity.getFirebaseUser().getUid()
         );
         call.enqueue(new Callback<d0>() {
             @Override
@@ -458,10 +458,10 @@ public class ServerRequests {
                 "userId", targetId
         );
         Call<d0> call = service.unfollowUser(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 params,
-                TabbedActivity.getFirebaseUser().z1()
+                TabbedActivity.getFirebaseUser().getUid()
         );
         call.enqueue(new Callback<d0>() {
             @Override
@@ -482,7 +482,7 @@ public class ServerRequests {
     public static void searchOnline(Context c, String query, ObjectListener listener) {
         ApiService service = ApiClient.createService(ApiService.class);
         Call<d0> call = service.searchOnline(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 query
         );
@@ -521,10 +521,10 @@ public class ServerRequests {
                 "userId", targetId
         );
         Call<d0> call = service.followUser(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 params,
-                TabbedActivity.getFirebaseUser().z1()
+                TabbedActivity.getFirebaseUser().getUid()
         );
         call.enqueue(new Callback<d0>() {
             @Override
@@ -545,10 +545,10 @@ public class ServerRequests {
     public static void updateUser(Context c, HashMap<String, Object> user, ObjectListener listener) {
         ApiService service = ApiClient.createService(ApiService.class);
         Call<d0> call = service.updateUser(
-                TabbedActivity.getFirebaseUser().z1(),
+                TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 user,
-                TabbedActivity.getFirebaseUser().z1()
+                TabbedActivity.getFirebaseUser().getUid()
         );
 
         call.enqueue(new Callback<d0>() {

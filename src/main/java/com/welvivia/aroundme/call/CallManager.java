@@ -6,7 +6,7 @@ import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.projection.MediaProjection;
 
-import com.google.firebase.database.c;
+import com.google.firebase.database.DataSnapshot;
 import com.welvivia.aroundme.data.PrefHelper;
 import com.welvivia.aroundme.util.AudioHelper;
 

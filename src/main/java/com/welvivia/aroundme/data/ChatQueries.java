@@ -522,8 +522,8 @@ public class ChatQueries {
                 chatData.userData = UserListLoader.readUser(cursor, true);
 
                 // name is "You" when the group sender matches the id from
-                // TabbedActivity.getFirebaseUser().z1().
-                if (chatData.group_userid.equals(TabbedActivity.getFirebaseUser().z1()))
+                // TabbedActivity.getFirebaseUser().getUid().
+                if (chatData.group_userid.equals(TabbedActivity.getFirebaseUser().getUid()))
                     chatData.name = "You";
                 else
                     chatData.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));

@@ -16,7 +16,7 @@ import com.welvivia.aroundme.OtherClasses.callbacks.GroupCommentListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.GroupCommentsListener;
 import com.welvivia.aroundme.TabbedActivity;
 
-import e.e.b;
+import androidx.collection.ArraySet;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class FeedComments {
         String commentKey;
 
         final DatabaseReference feedComments = FirebaseDatabase.getInstance()
-                .f("feeds/feed_comments")
+                .getReference("feeds/feed_comments")
                 .child(postId)
                 .child(String.valueOf(level));
 
@@ -44,12 +44,12 @@ public class FeedComments {
         feedComments
                 .child(commentKey)
                 .child("comments")
-                .c(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot ds) {
                         ArrayList<GroupCommentData> comments = new ArrayList<>();
 
-                        b<String> userIds = new b<>();
+                        ArraySet<String> userIds = new ArraySet<>();
 
                         for (DataSnapshot commentSnapshot : ds.getChildren()) {
                             GroupCommentData comment = commentSnapshot.getValue(GroupCommentData.class);
@@ -108,13 +108,13 @@ public class FeedComments {
             key = parentId;
 
         FirebaseDatabase.getInstance()
-                .f("feeds/feed_comments")
+                .getReference("feeds/feed_comments")
                 .child(postId)
                 .child(String.valueOf(level))
                 .child(key)
                 .child("comments")
                 .child(commentId)
-                .c(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot ds) {
                         GroupCommentData comment = ds.getValue(GroupCommentData.class);
@@ -149,7 +149,7 @@ public class FeedComments {
 
         commentData.text = text;
         commentData.type = 0;
-        commentData.userid = TabbedActivity.getFirebaseUser().z1();
+        commentData.userid = TabbedActivity.getFirebaseUser().getUid();
         commentData.timestamp = System.currentTimeMillis();
         commentData.grandParentId = grandParentId;
 
@@ -164,14 +164,14 @@ public class FeedComments {
         if (listener != null)
             listener.onCommentEdit(comment);
 
-        DatabaseReference databaseReference = FirebaseDatabase.getInstance().f("feeds/feed_comments")
-                .child(postId).child(String.valueOf(level)).child(childId).child("comments").E();
+        DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("feeds/feed_comments")
+                .child(postId).child(String.valueOf(level)).child(childId).child("comments").push();
 
         // The comment id is read from the reference before the write, so it is known up front.
         final String commentId = databaseReference.getKey();
 
-        databaseReference.G(commentData)
-                .h(new OnSuccessListener<Void>() {
+        databaseReference.setValue(commentData)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         // Only after a successful write are sendStatus set to 1 and commentId

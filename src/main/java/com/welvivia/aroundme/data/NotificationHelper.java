@@ -939,7 +939,7 @@ public class NotificationHelper {
         userData.user_name = UserNameTextView.getSpannedNameByType(context, userData.type, userData.user_name).toString();
 
         // open the liked feed on click of the notification
-        Intent seeMissedIntent = FeedFullScreen.buildIntent(context, TabbedActivity.getFirebaseUser().z1(), notificationData.link);
+        Intent seeMissedIntent = FeedFullScreen.buildIntent(context, TabbedActivity.getFirebaseUser().getUid(), notificationData.link);
 
         PendingIntent seeMissedPendIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), seeMissedIntent, 0);
 

@@ -38,18 +38,18 @@ public class NotificationHelper2
         // The recipient is captured first, because notification.userid is overwritten with the
         // sender below.
         final String destUser = notification.userid;
-        UserContactData userData = UserDataManager.getUserById(context, TabbedActivity.getFirebaseUser().z1());
+        UserContactData userData = UserDataManager.getUserById(context, TabbedActivity.getFirebaseUser().getUid());
         // Without a local row for the current user, this returns silently and neither callback
         // fires.
         if(userData == null)
             return;
 
-        notification.userid = TabbedActivity.getFirebaseUser().z1();
+        notification.userid = TabbedActivity.getFirebaseUser().getUid();
         notification.username = userData.user_name;
         notification.timestamp = System.currentTimeMillis();
         getNotificationRef(destUser)
-                .E()
-                .G(notification)
+                .push()
+                .setValue(notification)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     public void onSuccess(Void aVoid) {
                         if (listener != null) {

@@ -86,7 +86,7 @@ public class UserDataManager {
     /**
      * A null userme is treated as 1, so the individual placeholder is used. The remote picture is
      * shown only when a URL exists and either isFollowAllowed passes or user_id equals
-     * TabbedActivity.getFirebaseUser().z1().
+     * TabbedActivity.getFirebaseUser().getUid().
      */
     public static void loadProfileImage(RequestManager request, ImageView imageV, String user_id, Integer privacy, Integer remote,String img_url, boolean focusOn, Integer userme) {
         if(userme == null)
@@ -99,7 +99,7 @@ public class UserDataManager {
 
         // Both a null reference and the literal text "null" mean there is no picture.
         if (img_url != null && !img_url.equals("null")) {
-            if(isFollowAllowed(privacy, remote) || TabbedActivity.getFirebaseUser().z1().equals(user_id)) {
+            if(isFollowAllowed(privacy, remote) || TabbedActivity.getFirebaseUser().getUid().equals(user_id)) {
                 RequestOptions options = new RequestOptions()
                         .diskCacheStrategy(DiskCacheStrategy.b)
                         .U(Target.SIZE_ORIGINAL)
@@ -212,13 +212,13 @@ public class UserDataManager {
     }
 
     /**
-     * Only the row matching TabbedActivity.getFirebaseUser().z1() is written. Its count covers
+     * Only the row matching TabbedActivity.getFirebaseUser().getUid() is written. Its count covers
      * every user_data row with follow_type 1.
      */
     public static void updateFollowingCount(Context context){
         SQLiteDatabase db = LocalDatabase.getHelper(context).getWritableDatabase();
         db.execSQL("UPDATE user_data SET user_following_count=(SELECT COUNT(*) as counts FROM user_data WHERE follow_type=? ) WHERE userid =? ", new String[]{
-                String.valueOf(1), TabbedActivity.getFirebaseUser().z1()
+                String.valueOf(1), TabbedActivity.getFirebaseUser().getUid()
         });
     }
 
@@ -297,7 +297,7 @@ public class UserDataManager {
             public void onStringSelected(String msg) {
                 if(listener != null)
                     listener.onBlockChanged(0);
-                FirebaseDatabase.getInstance().getReference().child("server_transfer").child("block_unblock_info").child(TabbedActivity.getFirebaseUser().z1()).child(userId).child("block").G(0);
+                FirebaseDatabase.getInstance().getReference().child("server_transfer").child("block_unblock_info").child(TabbedActivity.getFirebaseUser().getUid()).child(userId).child("block").setValue(0);
             }
         });
         }else {
@@ -307,7 +307,7 @@ public class UserDataManager {
                     if(listener != null)
                         listener.onBlockChanged(1);
 
-                    FirebaseDatabase.getInstance().getReference().child("server_transfer").child("block_unblock_info").child(TabbedActivity.getFirebaseUser().z1()).child(userId).child("block").G(1);
+                    FirebaseDatabase.getInstance().getReference().child("server_transfer").child("block_unblock_info").child(TabbedActivity.getFirebaseUser().getUid()).child(userId).child("block").setValue(1);
 
                 }
             });
@@ -329,7 +329,7 @@ public class UserDataManager {
         NotificationHelper2.sendNotification(context, id, 21, null, new StringListener() {
             @Override
             public void onStringSelected(String msg) {
-                FirebaseDatabase.getInstance().getReference().child(getContactTable(user_me)).child(TabbedActivity.getFirebaseUser().z1()).child("contacts").child(id).child("block").G("1").addOnSuccessListener(new OnSuccessListener<Void>() {
+                FirebaseDatabase.getInstance().getReference().child(getContactTable(user_me)).child(TabbedActivity.getFirebaseUser().getUid()).child("contacts").child(id).child("block").setValue("1").addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         FeedDialogs.dismissProgress();
@@ -363,7 +363,7 @@ public class UserDataManager {
         NotificationHelper2.sendNotification(context, id, 22, null, new StringListener() {
             @Override
             public void onStringSelected(String msg) {
-                FirebaseDatabase.getInstance().getReference().child(getContactTable(user_me)).child(TabbedActivity.getFirebaseUser().z1()).child("contacts").child(id).child("block").F().addOnSuccessListener(new OnSuccessListener<Void>() {
+                FirebaseDatabase.getInstance().getReference().child(getContactTable(user_me)).child(TabbedActivity.getFirebaseUser().getUid()).child("contacts").child(id).child("block").removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         FeedDialogs.dismissProgress();
@@ -708,8 +708,8 @@ public class UserDataManager {
         map.put("timestamp", System.currentTimeMillis());
 
         dataRef
-                .E()
-                .G(map)
+                .push()
+                .setValue(map)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {

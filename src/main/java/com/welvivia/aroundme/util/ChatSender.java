@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.google.firebase.storage.d0;
-import com.google.firebase.storage.w;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.FirebaseStorage;
 import com.welvivia.aroundme.Broadcasts.AroundBroadcastReceiver;
 import com.welvivia.aroundme.ChatWindow;
 import com.welvivia.aroundme.Managers.JobManagers.ChatSenderJobService;
@@ -51,9 +51,9 @@ public class ChatSender {
      */
     static MediaPlayer msgSentPlayer;
 
-    static com.google.firebase.database.e_2 chatDataRef;
-    static com.google.firebase.database.e_2 chatGroupRef;
-    static d0 chatDatasStorageRef;
+    static com.google.firebase.database.DatabaseReference chatDataRef;
+    static com.google.firebase.database.DatabaseReference chatGroupRef;
+    static StorageReference chatDatasStorageRef;
 
 
     /**
@@ -92,9 +92,9 @@ public class ChatSender {
     /**
      * Cached on first use and reused by all later calls.
      */
-    public static com.google.firebase.database.e_2 getChatDataRef() {
+    public static com.google.firebase.database.DatabaseReference getChatDataRef() {
         if(chatDataRef == null){
-            chatDataRef = com.google.firebase.database.g_2.b().e().z("chat_data");
+            chatDataRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("chat_data");
         }
         return chatDataRef;
     }
@@ -103,16 +103,16 @@ public class ChatSender {
      * Built once under "chat_datas" with the uid of the user signed in at the first call. Later
      * calls reuse that path.
      */
-    public static d0 getChatDatasStorageRef() {
+    public static StorageReference getChatDatasStorageRef() {
         if(chatDatasStorageRef == null){
-            chatDatasStorageRef = w.f().l().a("chat_datas").a(TabbedActivity.getFirebaseUser().z1());
+            chatDatasStorageRef = FirebaseStorage.getInstance().getReference().child("chat_datas").child(TabbedActivity.getFirebaseUser().getUid());
         }
         return chatDatasStorageRef;
     }
 
-    public static com.google.firebase.database.e_2 getChatGroupRef() {
+    public static com.google.firebase.database.DatabaseReference getChatGroupRef() {
         if(chatGroupRef == null){
-            chatGroupRef = com.google.firebase.database.g_2.b().e().z("chat_group");
+            chatGroupRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("chat_group");
         }
         return chatGroupRef;
     }
@@ -120,8 +120,8 @@ public class ChatSender {
     /**
      * Not cached, unlike the chat refs above.
      */
-    public static com.google.firebase.database.e_2 getGroupsRef(){
-        return com.google.firebase.database.g_2.b().e().z("groups");
+    public static com.google.firebase.database.DatabaseReference getGroupsRef(){
+        return com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("groups");
     }
 
     /**
@@ -186,7 +186,7 @@ public class ChatSender {
         textChatData.chatExpire = recepientData.chat_expiretime;
         textChatData.userid = recepientData.user_id;
         textChatData.sender = 0;
-        textChatData.userData = UserDataManager.getUserById(context, TabbedActivity.getFirebaseUser().z1());
+        textChatData.userData = UserDataManager.getUserById(context, TabbedActivity.getFirebaseUser().getUid());
         textChatData.timestamp = System.currentTimeMillis();
         textChatData.dispatch_timestamp = System.currentTimeMillis();
         updateChatSeenTime(recepientData.user_id,0L);
@@ -218,7 +218,7 @@ public class ChatSender {
             boolean isGroupMessage = recepientData.type == 15 || recepientData.type == 16;
 
             if(isGroupMessage){
-                textChatData.chatRow = textChatData.sl = LocalDatabase.insertChat(context,textChatData,TabbedActivity.getFirebaseUser().z1());
+                textChatData.chatRow = textChatData.sl = LocalDatabase.insertChat(context,textChatData,TabbedActivity.getFirebaseUser().getUid());
             }else{
                 textChatData.chatRow = textChatData.sl = LocalDatabase.insertChat(context,textChatData,null);
             }
@@ -231,7 +231,7 @@ public class ChatSender {
                 return;
             }
             // Messages to oneself never leave the device; they are only marked seen.
-            if(recepientData.user_id.equals(TabbedActivity.getFirebaseUser().z1())){
+            if(recepientData.user_id.equals(TabbedActivity.getFirebaseUser().getUid())){
                 LocalDatabase.updateChatSeen(textChatData.chatRow,1);
                 if(listener!=null){
                     listener.onChatAdded(textChatData);
@@ -259,7 +259,7 @@ public class ChatSender {
         textChatData.chatSchedule = recepientData.chat_scheduletime;
         textChatData.chatExpire = recepientData.chat_expiretime;
         textChatData.sender = 0;
-        textChatData.userData = UserDataManager.getUserById(context, TabbedActivity.getFirebaseUser().z1());
+        textChatData.userData = UserDataManager.getUserById(context, TabbedActivity.getFirebaseUser().getUid());
         textChatData.type = mediaType;
         textChatData.timestamp = System.currentTimeMillis();
         textChatData.dispatch_timestamp = System.currentTimeMillis();
@@ -321,7 +321,7 @@ public class ChatSender {
             textChatData.reply_id = LocalDatabase.insertReply(nxtChatReply);
 
         if(recepientData.type == 15 || recepientData.type == 16){
-            textChatData.chatRow = textChatData.sl = LocalDatabase.insertChat(context,textChatData,TabbedActivity.getFirebaseUser().z1());
+            textChatData.chatRow = textChatData.sl = LocalDatabase.insertChat(context,textChatData,TabbedActivity.getFirebaseUser().getUid());
             textChatData.name = context.getString(R.string.chat_you);
         }else{
             textChatData.chatRow = textChatData.sl = LocalDatabase.insertChat(context,textChatData,null);
@@ -339,7 +339,7 @@ public class ChatSender {
             scheduleMessageAlarmForUser(context,recepientData.chat_scheduletime,textChatData.sl,recepientData.user_id,recepientData.type);
             return;
         }
-        if(recepientData.user_id.equals(TabbedActivity.getFirebaseUser().z1())){
+        if(recepientData.user_id.equals(TabbedActivity.getFirebaseUser().getUid())){
             LocalDatabase.updateChatSeen(textChatData.chatRow,1);
             if(listener!=null){
                 listener.onChatAdded(textChatData);
@@ -399,7 +399,7 @@ public class ChatSender {
         textChatData.chatExpire = recepientData.chat_expiretime;
         textChatData.userid = recepientData.user_id;
         textChatData.sender = 0;
-        textChatData.userData = UserDataManager.getUserById(context, TabbedActivity.getFirebaseUser().z1());
+        textChatData.userData = UserDataManager.getUserById(context, TabbedActivity.getFirebaseUser().getUid());
         textChatData.type = chatType;
         textChatData.timestamp = System.currentTimeMillis();
         textChatData.dispatch_timestamp = System.currentTimeMillis();
@@ -416,7 +416,7 @@ public class ChatSender {
         // Scheduled messages are not inserted again, and chatRow stays 0.
         if(!isScheduledMsg){
             if(recepientData.type == 15 || recepientData.type == 16){
-                textChatData.chatRow = textChatData.sl = LocalDatabase.insertChat(context,textChatData,TabbedActivity.getFirebaseUser().z1());
+                textChatData.chatRow = textChatData.sl = LocalDatabase.insertChat(context,textChatData,TabbedActivity.getFirebaseUser().getUid());
                 textChatData.name = context.getString(R.string.chat_you);
             }else{
                 textChatData.chatRow = textChatData.sl = LocalDatabase.insertChat(context,textChatData,null);
@@ -439,7 +439,7 @@ public class ChatSender {
             scheduleMessageAlarmForUser(context,recepientData.chat_scheduletime,textChatData.sl,recepientData.user_id,recepientData.type);
             return;
         }
-        if(recepientData.user_id.equals(TabbedActivity.getFirebaseUser().z1())){
+        if(recepientData.user_id.equals(TabbedActivity.getFirebaseUser().getUid())){
             // msgseen is set only if the row update touched a row.
             if(LocalDatabase.updateChatSeen(textChatData.chatRow,1)>0)
                 textChatData.msgseen = 1;
@@ -470,7 +470,7 @@ public class ChatSender {
         }else{
             // The context is passed a second time only when it is of that activity type; otherwise
             // null.
-            ChatSenderJobService.enqueue(context, context instanceof androidx.appcompat.app.d_2 ? (androidx.appcompat.app.d_2) context : null, textChatData.sl, recepientData.user_id, isScheduledMsg, false);
+            ChatSenderJobService.enqueue(context, context instanceof androidx.appcompat.app.AppCompatActivity ? (androidx.appcompat.app.AppCompatActivity) context : null, textChatData.sl, recepientData.user_id, isScheduledMsg, false);
         }
 
     }
@@ -572,15 +572,15 @@ public class ChatSender {
             chatDat.chatSchedule = null;
         if(chatDat.chatExpire == 0)
             chatDat.chatExpire = null;
-        com.google.firebase.database.e_2 theUploadRef;
+        com.google.firebase.database.DatabaseReference theUploadRef;
         if(userType != 15 && userType != 16)
-            theUploadRef = getChatDataRef().z(othersUserId).E();
+            theUploadRef = getChatDataRef().child(othersUserId).push();
         else
-            theUploadRef = getChatGroupRef().z(othersUserId).z("chats").E();
-        theUploadRef.G(chatDat.getChatObjectAsMap(true)).d(new com.google.android.gms.tasks.e_2<Void>() {
+            theUploadRef = getChatGroupRef().child(othersUserId).child("chats").push();
+        theUploadRef.setValue(chatDat.getChatObjectAsMap(true)).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.j_2<Void> task) {
-                if(task.s() && listener != null) {
+            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                if(task.isSuccessful() && listener != null) {
                     listener.onChatAdded(null);
                 }
             }
@@ -615,7 +615,7 @@ public class ChatSender {
      * Mutates chat_data in place before writing it.
      */
     public static void sendChatToFirebase(Context context, GroupChatData chat_data, UserWholeData others_user_whole_data, int type, GroupChatListener listener, boolean isScheduledMsg){
-        if(others_user_whole_data.user_id.equals(TabbedActivity.getFirebaseUser().z1())) {
+        if(others_user_whole_data.user_id.equals(TabbedActivity.getFirebaseUser().getUid())) {
             if (LocalDatabase.updateChatSeen(chat_data.chatRow, 1) > 0)
                 chat_data.msgseen = 1;
             if (listener != null) {
@@ -641,27 +641,27 @@ public class ChatSender {
             chat_data.chatExpire = null;
 
         // userid now holds the sender's uid, overwriting the recipient's id.
-        final String currentUid = chat_data.userid = UserDataManager.getCurrentUser().z1();
-        com.google.firebase.database.e_2 theUploadRef;
+        final String currentUid = chat_data.userid = UserDataManager.getCurrentUser().getUid();
+        com.google.firebase.database.DatabaseReference theUploadRef;
         if(type != 15 && type != 16)
-            theUploadRef = getChatDataRef().z(others_user_whole_data.user_id).E();
+            theUploadRef = getChatDataRef().child(others_user_whole_data.user_id).push();
         else
-            theUploadRef = getChatGroupRef().z(others_user_whole_data.user_id).z("chats").E();
+            theUploadRef = getChatGroupRef().child(others_user_whole_data.user_id).child("chats").push();
 
         // The row is captured before the async write so the callback updates that same row.
         final long chatRow = chat_data.chatRow;
-        theUploadRef.G(new ChatData(chat_data).getChatObjectAsMap(true)).h(new com.google.android.gms.tasks.g_2<Void>() {
+        theUploadRef.setValue(new ChatData(chat_data).getChatObjectAsMap(true)).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 // Runs only on success. The row is marked seen once the write lands.
                 if(LocalDatabase.updateChatSeen(chatRow,1)>0)
                     chat_data.msgseen = 1;
                 if(type == 15 || type == 16){
                     // For groups, this sender's last_rece_time and last_seen_time under
                     // chat_status are written.
-                    com.google.firebase.database.e_2 lastChatRecRef = ChatSender.getGroupsRef().z(others_user_whole_data.user_id).z("chat_status");
-                    lastChatRecRef.z(currentUid).z("last_rece_time").G(com.google.firebase.database.p.a);
-                    lastChatRecRef.z(currentUid).z("last_seen_time").G(com.google.firebase.database.p.a);
+                    com.google.firebase.database.DatabaseReference lastChatRecRef = ChatSender.getGroupsRef().child(others_user_whole_data.user_id).child("chat_status");
+                    lastChatRecRef.child(currentUid).child("last_rece_time").setValue(com.google.firebase.database.ServerValue.TIMESTAMP);
+                    lastChatRecRef.child(currentUid).child("last_seen_time").setValue(com.google.firebase.database.ServerValue.TIMESTAMP);
                 }
                 if(listener!=null){
                     listener.onChatAdded(chat_data);

@@ -122,7 +122,7 @@ public class ContactSyncManager {
 				// waits until the lookup callback has counted down every contact
 				countDownLatch.await();
 				FirebaseDatabase.getInstance().getReference().child("user_profile").child(TabbedActivity.getCurrentUser().getUid())
-						.child("contacts").G(contactFlags);
+						.child("contacts").setValue(contactFlags);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (Throwable e) {
@@ -145,7 +145,7 @@ public class ContactSyncManager {
 			if (cc != null) {
 				PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 				try {
-					return phoneUtil.format(phoneUtil.V(number, cc), PhoneNumberUtil.PhoneNumberFormat.E164);
+					return phoneUtil.format(phoneUtil.parse(number, cc), PhoneNumberUtil.PhoneNumberFormat.E164);
 				} catch (NumberParseException e) {
 					System.err.println("NumberParseException was thrown: " + e.toString());
 				}

@@ -74,7 +74,7 @@ final class MediaUploadCallback implements ChatListener {
 
         final String currentUid = chatData.userid; //store other's id before setting my id
         final long chatRow = chatData.chatRow;
-        chatData.userid = UserDataManager.getCurrentUser().z1();
+        chatData.userid = UserDataManager.getCurrentUser().getUid();
         chatData.final_url = jsonMeta;
         chatData.temp_url = meta;
         UserWholeData other = userData == null ? UserDataManager.getUserById(context, chatData.userid) : userData;

@@ -32,9 +32,9 @@ class UploadCompleteListener implements GroupChatListener {
     public void onChatAdded(GroupChatData resultChatData) {
         LocalDatabase.updateChatSeen(callback.chatData.sl,1);
         if(chatType == 15 || chatType == 16){
-            com.google.firebase.database.e_2 lastChatRecRef = ChatSender.getGroupsRef().z(userId).z("chat_status");
-            lastChatRecRef.z(UserDataManager.getCurrentUser().z1()).z("last_rece_time").G(com.google.firebase.database.p.a);
-            lastChatRecRef.z(UserDataManager.getCurrentUser().z1()).z("last_seen_time").G(com.google.firebase.database.p.a);
+            com.google.firebase.database.DatabaseReference lastChatRecRef = ChatSender.getGroupsRef().child(userId).child("chat_status");
+            lastChatRecRef.child(UserDataManager.getCurrentUser().getUid()).child("last_rece_time").setValue(com.google.firebase.database.ServerValue.TIMESTAMP);
+            lastChatRecRef.child(UserDataManager.getCurrentUser().getUid()).child("last_seen_time").setValue(com.google.firebase.database.ServerValue.TIMESTAMP);
         }
         if(callback.groupListener != null){
             // onChatUpdated overwrote these with jsonMeta and meta for the upload. The listener

@@ -105,12 +105,12 @@ public class MainJobService extends Worker {
 
     void syncChatStatus(String userId, long chatRowId) {
 
-        // The reference is chat_status, then userId, then getFirebaseUser().z1(). Both callbacks
+        // The reference is chat_status, then userId, then getFirebaseUser().getUid(). Both callbacks
         // ignore their result.
         UserDataManager.updateLastMessage(a(), 1, chatRowId,
-                FirebaseDatabase.b().e().z("chat_status")
-                        .z(userId)
-                        .z(TabbedActivity.getFirebaseUser().z1()), new ExtendedStringListener() {
+                FirebaseDatabase.getInstance().getReference().child("chat_status")
+                        .child(userId)
+                        .child(TabbedActivity.getFirebaseUser().getUid()), new ExtendedStringListener() {
                     @Override
                     public void onStringSelected(String value) {
 
@@ -176,10 +176,10 @@ public class MainJobService extends Worker {
 
     void updateGroupLastSeen(String groupId, long dispatchTime) {
 
-        // Path: groups, groupId, chat_status, the getFirebaseUser().z1() value, last_seen_time.
-        FirebaseDatabase.b().e().z("groups").z(groupId)
-                .z("chat_status").z(TabbedActivity.getFirebaseUser().z1()).z("last_seen_time")
-                .G(dispatchTime);
+        // Path: groups, groupId, chat_status, the getFirebaseUser().getUid() value, last_seen_time.
+        FirebaseDatabase.getInstance().getReference().child("groups").child(groupId)
+                .child("chat_status").child(TabbedActivity.getFirebaseUser().getUid()).child("last_seen_time")
+                .setValue(dispatchTime);
 
     }
 

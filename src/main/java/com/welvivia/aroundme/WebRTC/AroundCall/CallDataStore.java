@@ -15,11 +15,11 @@ public class CallDataStore {
 
     /**
      * Returns -1, the same value SQLiteDatabase.insert gives on failure, without writing anything
-     * when the call's userid equals the current user's z1(). callData.userid must not be null.
+     * when the call's userid equals the current user's getUid(). callData.userid must not be null.
      * call_duration is not part of the insert.
      */
     public static long insertCall(Context context, CallData callData) {
-        if (callData.userid.equals(TabbedActivity.getFirebaseUser().z1())) {
+        if (callData.userid.equals(TabbedActivity.getFirebaseUser().getUid())) {
             // Call should not be inserted in the database.
             return -1;
         }

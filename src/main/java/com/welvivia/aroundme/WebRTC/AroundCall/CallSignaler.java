@@ -52,7 +52,7 @@ public class CallSignaler {
     }
 
     public CallSignaler(String partnerId, String sessionID) {
-        rootRef = FirebaseDatabase.b().f(WebCallActivity.webCallTag);
+        rootRef = FirebaseDatabase.getInstance().getReference(WebCallActivity.webCallTag);
     }
 
     /**
@@ -61,8 +61,8 @@ public class CallSignaler {
      * @param state The status of call.
      */
     public void sendStatus(WebCall_Service.CallState state) {
-        String s = "onDisconnect StatusChange " + rootRef.j().toString() + " / " + state + " / " + roomId + " / " + sessionId + " / " + getStatusKey(true);
-        rootRef.z(roomId).z(sessionId).z(getStatusKey(true)).D().f(state);
+        String s = "onDisconnect StatusChange " + rootRef.getRef().toString() + " / " + state + " / " + roomId + " / " + sessionId + " / " + getStatusKey(true);
+        rootRef.child(roomId).child(sessionId).child(getStatusKey(true)).onDisconnect().setValue(state);
     }
 
 
@@ -81,23 +81,23 @@ public class CallSignaler {
      * signalRef and childListener, and stop detaches only the last pair.
      */
     void listenForAnswer() {
-        signalRef = rootRef.z(roomId).z(sessionId).z("answer");
+        signalRef = rootRef.child(roomId).child(sessionId).child("answer");
         ChildEventListener childListener1 = new ChildEventListener() {
 
             @Override
-            public void b(DataSnapshot dataSnapshot, String s) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
                 // Children with no value are skipped before they are counted.
-                if (dataSnapshot.h() == null)
+                if (dataSnapshot.getValue() == null)
                     return;
                 sdpCount++;
                 handleSignal(dataSnapshot, SessionDescription.Type.ANSWER);
             }
 
             @Override
-            public void c(DataSnapshot dataSnapshot, String s) {
-                // c forwards to b, so both events go through the same counting and handling.
-                b(dataSnapshot, s);
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                // onChildChanged forwards to onChildAdded, so both events go through the same counting and handling.
+                onChildAdded(dataSnapshot, s);
             }
 
             @Override
@@ -106,7 +106,7 @@ public class CallSignaler {
             }
 
             @Override
-            public void d(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
             }
 
@@ -115,24 +115,24 @@ public class CallSignaler {
 
             }
         };
-        signalRef.a(childListener1);
+        signalRef.addChildEventListener(childListener1);
         childListener = childListener1;
     }
 
     void listenForOffer() {
-        signalRef = rootRef.z(roomId).z(sessionId).z("offer");
+        signalRef = rootRef.child(roomId).child(sessionId).child("offer");
         ChildEventListener childListener1 = new ChildEventListener() {
 
             @Override
-            public void b(DataSnapshot dataSnapshot, String s) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
                 sdpCount++;
                 handleSignal(dataSnapshot, SessionDescription.Type.OFFER);
             }
 
             @Override
-            public void c(DataSnapshot dataSnapshot, String s) {
-                b(dataSnapshot, s);
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                onChildAdded(dataSnapshot, s);
             }
 
             @Override
@@ -141,7 +141,7 @@ public class CallSignaler {
             }
 
             @Override
-            public void d(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
             }
 
@@ -150,24 +150,24 @@ public class CallSignaler {
 
             }
         };
-        signalRef.a(childListener1);
+        signalRef.addChildEventListener(childListener1);
         childListener = childListener1;
     }
 
     void handleSignal(DataSnapshot dataSnapshot, SessionDescription.Type type) {
 
-        if (dataSnapshot.h() == null)
+        if (dataSnapshot.getValue() == null)
             return;
 
         // Only the "ice" and "sdp" children are handled; any other key is ignored. The SDP type
         // comes from which listener fired, not from the data.
-        switch (dataSnapshot.f()) {
+        switch (dataSnapshot.getKey()) {
             case ("ice"): {
-                String iceLabel = dataSnapshot.b("label").h().toString();
-                String iceCandidate = dataSnapshot.b("candidate").h().toString();
+                String iceLabel = dataSnapshot.child("label").getValue().toString();
+                String iceCandidate = dataSnapshot.child("candidate").getValue().toString();
                 // id must be numeric text, or Integer.parseInt throws NumberFormatException. label
                 // and candidate must be present.
-                int iceId = Integer.parseInt(dataSnapshot.b("id").h().toString());
+                int iceId = Integer.parseInt(dataSnapshot.child("id").getValue().toString());
                 IceCandidate message = new IceCandidate(iceLabel, iceId, iceCandidate);
                 iceCount++;
 
@@ -178,7 +178,7 @@ public class CallSignaler {
                 break;
             }
             case ("sdp"): {
-                String sdp = dataSnapshot.h().toString();
+                String sdp = dataSnapshot.getValue().toString();
                 SessionDescription description = new SessionDescription(type, sdp);
                 if (callback != null) {
                     callback.onSessionDescription(description);
@@ -191,10 +191,10 @@ public class CallSignaler {
 
     void stop() {
         if (signalRef != null)
-            signalRef.n(childListener);
+            signalRef.removeEventListener(childListener);
         if (statusListener != null) {
             String s = "callender REMOVE " + rootRef.toString();
-            rootRef.z(roomId).z(sessionId).o(statusListener);
+            rootRef.child(roomId).child(sessionId).removeEventListener(statusListener);
         }
 
     }
@@ -205,7 +205,7 @@ public class CallSignaler {
         // true writes under the offer branch, false under answer. The keys id, label and candidate
         // must match the ones handleSignal reads.
         String actionRef = toOutHashMap ? "offer" : "answer";
-        DatabaseReference reference = rootRef.z(roomId).z(sessionId).z(actionRef).z("ice");
+        DatabaseReference reference = rootRef.child(roomId).child(sessionId).child(actionRef).child("ice");
 
         HashMap<String, Object> map = new HashMap<>();
 
@@ -213,13 +213,13 @@ public class CallSignaler {
         map.put("label", message.sdpMid);
         map.put("candidate", message.sdp);
 
-        reference.G(map);
+        reference.setValue(map);
     }
 
     void sendSdp(SessionDescription description, boolean isOffering) {
         String actionRef = isOffering ? "offer" : "answer";
-        DatabaseReference reference = rootRef.z(roomId).z(sessionId).z(actionRef).z("sdp");
-        reference.G(description.description);
+        DatabaseReference reference = rootRef.child(roomId).child(sessionId).child(actionRef).child("sdp");
+        reference.setValue(description.description);
     }
 
     void listenForStatus() {
@@ -238,11 +238,11 @@ public class CallSignaler {
                 // The peer's keys are read (sender flag false): status_receiver for the offering
                 // side, status_sender otherwise. A missing peer status skips the whole snapshot,
                 // video included.
-                if (dataSnapshot.b(getStatusKey(false)).h() == null)
+                if (dataSnapshot.child(getStatusKey(false)).getValue() == null)
                     return;
                 // valueOf throws IllegalArgumentException for text that is not a CallState name.
-                WebCall_Service.CallState status = WebCall_Service.CallState.valueOf(dataSnapshot.b(getStatusKey(false)).h().toString());
-                Boolean isVideoEnabled = dataSnapshot.b("video" + getStatusKey(false)).getValue(Boolean.class);
+                WebCall_Service.CallState status = WebCall_Service.CallState.valueOf(dataSnapshot.child(getStatusKey(false)).getValue().toString());
+                Boolean isVideoEnabled = dataSnapshot.child("video" + getStatusKey(false)).getValue(Boolean.class);
 
                 // Callbacks fire only when a value differs from the last one seen, so repeated
                 // snapshots of the session node do not notify again.
@@ -262,18 +262,18 @@ public class CallSignaler {
             }
         };
 
-        rootRef.z(roomId).z(sessionId).d(statusListener);
+        rootRef.child(roomId).child(sessionId).addValueEventListener(statusListener);
         String s = "eventlist ADD " + rootRef.toString();
 
 
     }
 
     void sendVideoState(boolean enabled) {
-        rootRef.z(roomId).z(sessionId).z("video" + getStatusKey(true)).G(enabled);
+        rootRef.child(roomId).child(sessionId).child("video" + getStatusKey(true)).setValue(enabled);
     }
 
     void setOwnStatus(WebCall_Service.CallState status) {
-        rootRef.z(roomId).z(sessionId).z(getStatusKey(true)).G(status);
+        rootRef.child(roomId).child(sessionId).child(getStatusKey(true)).setValue(status);
     }
 
     void sendAnswered() {
@@ -285,10 +285,10 @@ public class CallSignaler {
     }
 
     public void cancelDisconnect() {
-        String s = "onDisconnect CANCEL " + rootRef.j().toString() + " / " + roomId + " / " + sessionId + " / " + getStatusKey(true);
+        String s = "onDisconnect CANCEL " + rootRef.getRef().toString() + " / " + roomId + " / " + sessionId + " / " + getStatusKey(true);
         // Both roomId and sessionId are required; otherwise nothing is cancelled.
         if (sessionId != null && roomId != null)
-            rootRef.z(roomId).z(sessionId).z(getStatusKey(true)).D().c();
+            rootRef.child(roomId).child(sessionId).child(getStatusKey(true)).onDisconnect().cancel();
     }
 
     public void setSessionId(String sessionId) {
@@ -301,7 +301,7 @@ public class CallSignaler {
         // Does nothing until this.sessionId is set. The status goes under this side's own key.
         if (this.sessionId == null)
             return;
-        rootRef.z(roomId).z(sessionId).z(getStatusKey(true)).G(state);
+        rootRef.child(roomId).child(sessionId).child(getStatusKey(true)).setValue(state);
     }
 
     void init(String roomID, boolean isOffering, boolean incognito) {
@@ -312,12 +312,12 @@ public class CallSignaler {
 
     void publishCall(boolean isVideo) {
         final HashMap<String, Object> map = buildStatusMap(isVideo);
-        final DatabaseReference reference = rootRef.z(roomId).E();
+        final DatabaseReference reference = rootRef.child(roomId).push();
 
         // sessionId must be taken from the new child before listenForStatus runs, because
         // listenForStatus builds every path from roomId and sessionId.
-        sessionId = reference.A();
-        reference.G(map);
+        sessionId = reference.getKey();
+        reference.setValue(map);
 
 
         listenForStatus();
@@ -330,7 +330,7 @@ public class CallSignaler {
     HashMap<String, Object> buildStatusMap(boolean isOffering) {
         HashMap<String, Object> map = new HashMap<>();
 
-        map.put("userid", TabbedActivity.getFirebaseUser().z1());
+        map.put("userid", TabbedActivity.getFirebaseUser().getUid());
         map.put("videosender", isOffering);
         map.put("isIncognito", incognito);
         map.put(getStatusKey(true), WebCall_Service.CallState.DIALING);

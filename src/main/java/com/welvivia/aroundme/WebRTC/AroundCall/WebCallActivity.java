@@ -116,7 +116,7 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
      * service is started later from onCreate.
      */
     public static void placeOutgoingCall(final Activity activity, final String userId, final boolean isVideoCall) {
-        if (userId.equals(TabbedActivity.getFirebaseUser().z1())) {
+        if (userId.equals(TabbedActivity.getFirebaseUser().getUid())) {
             Toast.makeText(activity, "Nice try! But you cannot call yourself!", Toast.LENGTH_LONG).show();
             return;
         }
@@ -1020,7 +1020,7 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
                     snapshotListener = new IceServerLoader();
                     snapshotListener.startListening(new SnapshotCallback() {
                         @Override
-                        public void onSnapshot(com.google.firebase.database.c dataSnapshot) {
+                        public void onSnapshot(com.google.firebase.database.DataSnapshot dataSnapshot) {
                             CallManager.iceServerData = dataSnapshot;
 
                             sendCallIntent();
@@ -1399,7 +1399,7 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
      * Delivers the ICE server snapshot that onCreate stores in CallManager.iceServerData.
      */
     public interface SnapshotCallback {
-        void onSnapshot(com.google.firebase.database.c dataSnapshot);
+        void onSnapshot(com.google.firebase.database.DataSnapshot dataSnapshot);
     }
 
     /**

@@ -123,7 +123,7 @@ public class WebCall_Service extends Service implements CallSignaler.SignalListe
                 setSpeakerOn(WebCallActivity.getAudioManager(getApplicationContext()).isSpeakerphoneOn());
             }
             if (rtcCall == null) {
-                rtcCall = new CallSignaler(WebCall_Service.remoteUserId, TabbedActivity.getFirebaseUser().z1());
+                rtcCall = new CallSignaler(WebCall_Service.remoteUserId, TabbedActivity.getFirebaseUser().getUid());
                 rtcCall.setListener(this);
             }
             switch (intent.getAction()) {
@@ -181,7 +181,7 @@ public class WebCall_Service extends Service implements CallSignaler.SignalListe
                     // call id. The current call state is left untouched.
                     if (isInCall()) {
                         com.google.firebase.database.FirebaseDatabase.getInstance().getReference(WebCallActivity.webCallTag)
-                                .child(TabbedActivity.getFirebaseUser().z1())
+                                .child(TabbedActivity.getFirebaseUser().getUid())
                                 .child(intent.getStringExtra("callid"))
                                 .child("status_receiver").setValue(CallState.RECEIVER_BUSY);
                     } else {
@@ -198,7 +198,7 @@ public class WebCall_Service extends Service implements CallSignaler.SignalListe
 
                         // The incoming side passes its own user id to init, while the outgoing
                         // side passes remoteUserId.
-                        rtcCall.init(TabbedActivity.getFirebaseUser().z1(), isOffering, isIncognito);
+                        rtcCall.init(TabbedActivity.getFirebaseUser().getUid(), isOffering, isIncognito);
                         rtcCall.setSessionId(callId);
 
                         // The callee requests the camera only if permission is granted. The caller

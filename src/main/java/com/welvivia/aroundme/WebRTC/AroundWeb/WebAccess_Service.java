@@ -106,17 +106,17 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
 
     NotificationCompat.Builder buildNotification() {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "weaccess_v2")
-            .B(R.drawable.ic_laptop)
-            .w(true)
-            .m(getString(R.string.web_access_active_title));
+            .setSmallIcon(R.drawable.ic_laptop)
+            .setOngoing(true)
+            .setContentTitle(getString(R.string.web_access_active_title));
 
         // The stop action is added only while CONNECTED. It targets this service with
         // WEB_ACCESS_TERMINATED, which onStartCommand handles.
         if (state == WebAccessState.CONNECTED)
             mBuilder
-                .x(1)
-                .l(getString(R.string.web_access_active_description))
-                .b(createTerminateAction(false, this, "WEB_ACCESS_TERMINATED", R.drawable.ic_stop, R.string.end));
+                .setPriority(1)
+                .setContentText(getString(R.string.web_access_active_description))
+                .addAction(createTerminateAction(false, this, "WEB_ACCESS_TERMINATED", R.drawable.ic_stop, R.string.end));
         return mBuilder;
     }
 
@@ -134,7 +134,7 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
             public void onSetFailure(String s) { }
         }, answer);
 
-        sessionRef.z("answer").z("sdp").G(answer.description);
+        sessionRef.child("answer").child("sdp").setValue(answer.description);
     }
 
     @Override
@@ -148,8 +148,8 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
         iceJson.put("candidate", iceCandidate.sdp);
 
         sessionRef
-            .z("answer").z("ice")
-            .G(iceJson);
+            .child("answer").child("ice")
+            .setValue(iceJson);
     }
 
     @Override
@@ -160,30 +160,30 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
      * peerSession.peerConnection.
      */
     void listenForOffer() {
-        offerRef = sessionRef.z("offer");
+        offerRef = sessionRef.child("offer");
         com.google.firebase.database.ChildEventListener offerListener = new com.google.firebase.database.ChildEventListener() {
             @Override
-            public void b(com.google.firebase.database.DataSnapshot snapshot, String s) {
+            public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot, String s) {
                 handleRemoteSignal(snapshot, SessionDescription.Type.OFFER);
             }
             @Override
-            public void c(com.google.firebase.database.DataSnapshot snapshot, String s) {
+            public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String s) {
                 // Both callbacks handle a snapshot the same way, as an offer signal.
-                b(snapshot, s);
+                onChildAdded(snapshot, s);
             }
 
             @Override
-            public void a(com.google.firebase.database.DatabaseError firebaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) {
             }
 
             @Override
-            public void d(com.google.firebase.database.DataSnapshot dataSnapshot, String s) { }
+            public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String s) { }
 
             @Override
-            public void e(com.google.firebase.database.DataSnapshot dataSnapshot) { }
+            public void onChildRemoved(com.google.firebase.database.DataSnapshot dataSnapshot) { }
         };
 
-        offerRef.a(offerListener);
+        offerRef.addChildEventListener(offerListener);
 
         // The local above shadows this field; the field is what tearDown later hands back to
         // offerRef.
@@ -195,19 +195,19 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
         Map<String,Object> status = new HashMap<>();
         status.put("status", WebAccessState.ENDED.toString());
         sessionRef
-            .D()
-            .g(status);
+            .onDisconnect()
+            .updateChildren(status);
 
         sessionRef
-         .d(new ValueEventListener() {
+         .addValueEventListener(new ValueEventListener() {
              @Override
-             public void b(com.google.firebase.database.DataSnapshot dataSnapshot) {
+             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                  // A status string that is not a WebAccessState name makes valueOf throw.
-                 if (WebAccessState.valueOf(dataSnapshot.b("status").h().toString()) == WebAccessState.ENDED)
+                 if (WebAccessState.valueOf(dataSnapshot.child("status").getValue().toString()) == WebAccessState.ENDED)
                      tearDown();
              }
              @Override
-             public void a(com.google.firebase.database.DatabaseError firebaseError) { }
+             public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) { }
          });
     }
 
@@ -242,7 +242,7 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
                 // The fixed id means repeated CONNECTED calls update one notification;
                 // stopForeground(true) in tearDown removes it.
                 if (webAccessNotification != null)
-                    startForeground(23423467, webAccessNotification.c());
+                    startForeground(23423467, webAccessNotification.build());
                 break;
         }
     }
@@ -261,8 +261,8 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
             commandHandler = null;
         }
 
-        offerRef.n(offerListener);
-        sessionRef.D().c();
+        offerRef.removeEventListener(offerListener);
+        sessionRef.onDisconnect().cancel();
 
         stopForeground(true);
         stopSelf();
@@ -273,18 +273,18 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
      * that was never accepted.
      */
     void publishState(String webAccessKey, WebAccessState status) {
-        FirebaseDatabase.b()
-            .e()
-            .z("around_web")
-            .z(TabbedActivity.getFirebaseUser().z1())
-            .z(webAccessKey)
-            .z("status").G(status);
+        FirebaseDatabase.getInstance()
+            .getReference()
+            .child("around_web")
+            .child(TabbedActivity.getFirebaseUser().getUid())
+            .child(webAccessKey)
+            .child("status").setValue(status);
     }
 
     void updateStatus(WebAccessState state) {
         sessionRef
-            .z("status")
-            .G(state);
+            .child("status")
+            .setValue(state);
     }
 
     @Override
@@ -306,11 +306,11 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
                 accessKey = intent.getStringExtra("webAccessKey");
                 // sessionRef must be assigned before updateStatus, sendEndedStatus and
                 // listenForOffer, which all use it.
-                sessionRef = FirebaseDatabase.b()
-                    .e()
-                    .z("around_web")
-                    .z(TabbedActivity.getFirebaseUser().z1())
-                    .z(accessKey);
+                sessionRef = FirebaseDatabase.getInstance()
+                    .getReference()
+                    .child("around_web")
+                    .child(TabbedActivity.getFirebaseUser().getUid())
+                    .child(accessKey);
 
                 setState(WebAccessState.ACCEPTED);
                 updateStatus(WebAccessState.ACCEPTED);
@@ -417,14 +417,14 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
     }
 
     void handleRemoteSignal(com.google.firebase.database.DataSnapshot signalSnapshot, SessionDescription.Type type) {
-        Object signal = signalSnapshot.h();
+        Object signal = signalSnapshot.getValue();
         if (signal == null) return;
-        String signalKey = signalSnapshot.f();
+        String signalKey = signalSnapshot.getKey();
 
         // The snapshot key picks the signal kind; keys other than sdp and ice are ignored.
         switch (signalKey) {
             case "sdp":
-                String sdpString = signalSnapshot.h().toString();
+                String sdpString = signalSnapshot.getValue().toString();
                 peerSession.peerConnection.setRemoteDescription(new SdpObserver() {
                     @Override
                     public void onCreateSuccess(SessionDescription sessionDescription) { }
@@ -441,9 +441,9 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
                 break;
 
             case "ice":
-                String label = signalSnapshot.b("label").h().toString();
-                String candidate = signalSnapshot.b("candidate").h().toString();
-                String stringId = signalSnapshot.b("id").h().toString();
+                String label = signalSnapshot.child("label").getValue().toString();
+                String candidate = signalSnapshot.child("candidate").getValue().toString();
+                String stringId = signalSnapshot.child("id").getValue().toString();
                 // A non-numeric id makes parseInt throw NumberFormatException.
                 int id = Integer.parseInt(stringId);
 

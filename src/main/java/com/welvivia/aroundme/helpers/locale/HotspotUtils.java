@@ -433,12 +433,12 @@ public class HotspotUtils
         SharedPreferences user_info = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor mEdit = user_info.edit();
 
-        com.google.firebase.database.e_2 ref = g_2.b().f("user_location");
+        com.google.firebase.database.DatabaseReference ref = FirebaseDatabase.getInstance().getReference("user_location");
         f.c.a.c geoFire = new f.c.a.c(ref);
-        // The GeoFire write happens only when FirebaseAuth.getInstance().e() is non-null; the
+        // The GeoFire write happens only when FirebaseAuth.getInstance().getCurrentUser() is non-null; the
         // preferences are written in either case.
-        if (FirebaseAuth.getInstance().e() != null)
-            geoFire.f(FirebaseAuth.getInstance().e().z1(), new d_2(location.getLatitude(), location.getLongitude()), null);
+        if (FirebaseAuth.getInstance().getCurrentUser() != null)
+            geoFire.f(FirebaseAuth.getInstance().getCurrentUser().getUid(), new d_2(location.getLatitude(), location.getLongitude()), null);
 
         mEdit.putString("location_latitude", String.valueOf(location.getLatitude()));
         mEdit.putString("location_longitude", String.valueOf(location.getLongitude()));

@@ -16,7 +16,7 @@ class FeedChildListener implements MainServiceThread.FeedChildCallback {
     }
 
     @Override
-    public void onSnapshot(com.google.firebase.database.c dataSnapshot) {
+    public void onSnapshot(com.google.firebase.database.DataSnapshot dataSnapshot) {
         if (dataSnapshot.h() != null) {
             Boolean value = dataSnapshot.b("removed").j(Boolean.class);
             if (value == null) {

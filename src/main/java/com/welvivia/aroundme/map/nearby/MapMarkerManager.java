@@ -457,7 +457,7 @@ public class MapMarkerManager {
         if (feedListener == null)
             feedListener = new FeedListener(this, center, radius);
 
-        feedQuery = new f.c.a.c(g_2.b().f("feeds_location")).d(new f.c.a.d_2(center.a, center.b_3), radius);
+        feedQuery = new f.c.a.c(FirebaseDatabase.getInstance().getReference("feeds_location")).d(new f.c.a.d_2(center.a, center.b_3), radius);
         feedQuery.j(feedListener);
     }
 
