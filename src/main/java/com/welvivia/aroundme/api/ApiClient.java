@@ -26,7 +26,7 @@ public class ApiClient
             baseUrl = getBaseUrl();
         }
         builder.baseUrl(baseUrl);
-        builder.a(retrofit2.y.a.a.f());
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
         retrofit = builder.build();
     }
 
@@ -41,9 +41,9 @@ public class ApiClient
     public static OkHttpClient buildHttpClient()
     {
         OkHttpClient.Builder c = new OkHttpClient.Builder();
-        c.e(40, TimeUnit.SECONDS);
-        c.g(40, TimeUnit.SECONDS);
-        c.d(10, TimeUnit.SECONDS);
+        c.readTimeout(40, TimeUnit.SECONDS);
+        c.writeTimeout(40, TimeUnit.SECONDS);
+        c.connectTimeout(10, TimeUnit.SECONDS);
 
         return c.build();
     }

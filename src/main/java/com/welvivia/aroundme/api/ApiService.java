@@ -4,19 +4,19 @@ import com.welvivia.aroundme.OtherClasses.DataTypes.FeedData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserContactData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 
-import i.d0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import retrofit2.Call;
-import retrofit2.z.a;
-import retrofit2.z.f_2;
-import retrofit2.z.h_2;
-import retrofit2.z.i_2;
-import retrofit2.z.o;
-import retrofit2.z.s;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.HTTP;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 /**
  * Retrofit declarations for the backend. Every call except notifyAdmin sends the caller's userId
@@ -28,154 +28,154 @@ public interface ApiService {
      * Unlike getFollowing, this returns the untyped body, which ServerRequests reads out as a
      * String.
      */
-    @f_2("/user/followers/{id}")
-    Call<d0> getFollowers(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @s("id") String targetId
+    @GET("/user/followers/{id}")
+    Call<ResponseBody> getFollowers(
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Path("id") String targetId
     );
 
-    @f_2("/user/following/{id}")
+    @GET("/user/following/{id}")
     Call<ArrayList<UserWholeData>> getFollowing(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @s("id") String targetId
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Path("id") String targetId
     );
 
-    @f_2("/user/feed/{id}")
+    @GET("/user/feed/{id}")
     Call<FeedData> getFeed(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @s("id") String feedId
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Path("id") String feedId
     );
 
-    @f_2("/feeds/bytags/{id}")
+    @GET("/feeds/bytags/{id}")
     Call<ArrayList<String>> getFeedsByTag(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @s("id") String tagName
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Path("id") String tagName
     );
 
-    @f_2("/user/users/{id}")
+    @GET("/user/users/{id}")
     Call<UserWholeData> getUser(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @s("id") String targetId
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Path("id") String targetId
     );
 
-    @f_2("/search_online/{search}")
-    Call<d0> searchOnline(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @s("search") String query
+    @GET("/search_online/{search}")
+    Call<ResponseBody> searchOnline(
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Path("search") String query
     );
 
     /**
      * The only call without userId and uniqueDeviceId. title and message are its only inputs.
      */
-    @f_2("/notifyAdminOfSomething")
-    Call<d0> notifyAdmin(
-            @i_2("title") String title,
-            @i_2("message") String message
+    @GET("/notifyAdminOfSomething")
+    Call<ResponseBody> notifyAdmin(
+            @Header("title") String title,
+            @Header("message") String message
     );
 
     /**
      * The {id} segment carries the reaction action, not a feed id.
      */
-    @o("/user/feed/reaction/{id}")
-    Call<d0> postReaction(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @s("id") String action,
-            @a Map<String, Object> params
+    @POST("/user/feed/reaction/{id}")
+    Call<ResponseBody> postReaction(
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Path("id") String action,
+            @Body Map<String, Object> params
     );
 
     /**
      * ServerRequests fills targetId with the caller's own id for updateUser, followUser,
      * unfollowUser, uploadContacts and deleteContacts.
      */
-    @o("/user/users/{id}")
-    Call<d0> updateUser(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @a HashMap<String, Object> params,
-            @s("id") String targetId
+    @POST("/user/users/{id}")
+    Call<ResponseBody> updateUser(
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Body HashMap<String, Object> params,
+            @Path("id") String targetId
     );
 
     /**
      * The user to follow travels in params under "userId". The path carries the caller.
      */
-    @o("/user/follow/{id}")
-    Call<d0> followUser(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @a HashMap<String, Object> params,
-            @s("id") String targetId
+    @POST("/user/follow/{id}")
+    Call<ResponseBody> followUser(
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Body HashMap<String, Object> params,
+            @Path("id") String targetId
     );
 
-    @o("/user/feed/")
-    Call<d0> createFeed(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @a Map<String, Object> params
+    @POST("/user/feed/")
+    Call<ResponseBody> createFeed(
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Body Map<String, Object> params
     );
 
     /**
      * Spelled out with method "POST" and hasBody = true, and postData is sent as the request body.
      */
-    @h_2(method = "POST", path = "/trendings/{id}", hasBody = true)
-    Call<d0> postTrending(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @a HashMap<String, Object> postData,
-            @s("id") String trendingId
+    @HTTP(method = "POST", path = "/trendings/{id}", hasBody = true)
+    Call<ResponseBody> postTrending(
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Body HashMap<String, Object> postData,
+            @Path("id") String trendingId
     );
 
     /**
      * Answers with the matching user records, typed as a list of UserWholeData.
      */
-    @o("/user/contacts/{id}")
+    @POST("/user/contacts/{id}")
     Call<ArrayList<UserWholeData>> uploadContacts(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @a ArrayList<UserContactData> contacts,
-            @s("id") String targetId
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Body ArrayList<UserContactData> contacts,
+            @Path("id") String targetId
     );
 
     /**
      * hasBody = true lets these DELETE requests carry a body: a parameter map here and for the
      * next two, and a list of ids for deleteContacts.
      */
-    @h_2(method = "DELETE", path = "/feed_comments/{feedId}/{commentId}", hasBody = true)
-    Call<d0> deleteComment(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @a HashMap<String, Object> params,
-            @s("feedId") String feedId,
-            @s("commentId") String commentId
+    @HTTP(method = "DELETE", path = "/feed_comments/{feedId}/{commentId}", hasBody = true)
+    Call<ResponseBody> deleteComment(
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Body HashMap<String, Object> params,
+            @Path("feedId") String feedId,
+            @Path("commentId") String commentId
     );
 
-    @h_2(method = "DELETE", path = "/user/follow/{id}", hasBody = true)
-    Call<d0> unfollowUser(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @a HashMap<String, Object> params,
-            @s("id") String targetId
+    @HTTP(method = "DELETE", path = "/user/follow/{id}", hasBody = true)
+    Call<ResponseBody> unfollowUser(
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Body HashMap<String, Object> params,
+            @Path("id") String targetId
     );
 
-    @h_2(method = "DELETE", path = "/user/feed/{id}", hasBody = true)
-    Call<d0> deleteFeed(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @a HashMap<String, Object> params,
-            @s("id") String feedId
+    @HTTP(method = "DELETE", path = "/user/feed/{id}", hasBody = true)
+    Call<ResponseBody> deleteFeed(
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Body HashMap<String, Object> params,
+            @Path("id") String feedId
     );
 
-    @h_2(method = "DELETE", path = "/user/contacts/{id}", hasBody = true)
-    Call<d0> deleteContacts(
-            @i_2("userId") String userId,
-            @i_2("uniqueDeviceId") String uniqueDeviceId,
-            @a ArrayList<String> contacts,
-            @s("id") String targetId
+    @HTTP(method = "DELETE", path = "/user/contacts/{id}", hasBody = true)
+    Call<ResponseBody> deleteContacts(
+            @Header("userId") String userId,
+            @Header("uniqueDeviceId") String uniqueDeviceId,
+            @Body ArrayList<String> contacts,
+            @Path("id") String targetId
     );
 }

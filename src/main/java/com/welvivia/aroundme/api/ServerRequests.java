@@ -13,7 +13,7 @@ import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
 import com.welvivia.aroundme.data.UserDataManager;
 
-import i.d0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -66,15 +66,15 @@ public class ServerRequests {
 
     public static void deleteFeed(Context c, String feedId, HashMap<String, Object> params, ObjectListener listener) {
         ApiService service = ApiClient.createService(ApiService.class);
-        Call<d0> call = service.deleteFeed(
+        Call<ResponseBody> call = service.deleteFeed(
                 TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 params,
                 feedId
         );
-        call.enqueue(new Callback<d0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<d0> call, Response<d0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.code() == 200) {
                     if (listener != null)
                         listener.onObjectAdded(null);
@@ -85,7 +85,7 @@ public class ServerRequests {
             }
 
             @Override
-            public void onFailure(Call<d0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (listener != null)
                     listener.onObjectRemoved(t);
             }
@@ -244,21 +244,21 @@ public class ServerRequests {
 
     public static void postTrending(Context c, String postId, HashMap<String, Object> postData, ObjectListener listener) {
         ApiService service = ApiClient.createService(ApiService.class);
-        Call<d0> call = service.postTrending(
+        Call<ResponseBody> call = service.postTrending(
                 TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 postData,
                 postId
         );
-        call.enqueue(new Callback<d0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<d0> call, Response<d0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.code() == 200) {
                     if (listener != null)
                         try {
                             // The body is read as a String. An IOException while reading it is
                             // printed and leaves the listener uncalled.
-                            listener.onObjectAdded(response.body().A());
+                            listener.onObjectAdded(response.body().string());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -267,7 +267,7 @@ public class ServerRequests {
             }
 
             @Override
-            public void onFailure(Call<d0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (listener != null)
                     listener.onObjectRemoved(t);
             }
@@ -277,19 +277,19 @@ public class ServerRequests {
     public static void getFollowers(Context c, String targetId, ObjectListener listener) {
         String logMessage = "getUserFollowersList STARTS " + targetId;
         ApiService service = ApiClient.createService(ApiService.class);
-        Call<d0> call = service.getFollowers(
+        Call<ResponseBody> call = service.getFollowers(
                 TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 targetId
         );
-        call.enqueue(new Callback<d0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<d0> call, Response<d0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // An IOException while reading the body falls through to onObjectRemoved(null).
                 if (response.code() == 200) {
                     if (listener != null) {
                         try {
-                            listener.onObjectAdded(response.body().A());
+                            listener.onObjectAdded(response.body().string());
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -300,7 +300,7 @@ public class ServerRequests {
             }
 
             @Override
-            public void onFailure(Call<d0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (listener != null)
                     listener.onObjectRemoved(t);
             }
@@ -312,19 +312,19 @@ public class ServerRequests {
         Map<String, Object> postData = feed.getChatObjectAsMap(false);
         postData.put("latlng", latlng);
         ApiService service = ApiClient.createService(ApiService.class);
-        Call<d0> call = service.createFeed(
+        Call<ResponseBody> call = service.createFeed(
                 TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 postData
         );
-        call.enqueue(new Callback<d0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<d0> call, Response<d0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.code() == 200) {
                     if (listener != null) {
                         String feedId = null;
                         try {
-                            feedId = response.body().A();
+                            feedId = response.body().string();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -338,7 +338,7 @@ public class ServerRequests {
             }
 
             @Override
-            public void onFailure(Call<d0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (listener != null)
                     listener.onObjectRemoved(t);
             }
@@ -348,15 +348,15 @@ public class ServerRequests {
     public static void postReaction(Context c, String action, HashMap<String, Object> postReaction, ObjectListener listener) {
         ApiService service = ApiClient.createService(ApiService.class);
         // action fills the {id} path segment, and postReaction is sent as the body map.
-        Call<d0> call = service.postReaction(
+        Call<ResponseBody> call = service.postReaction(
                 TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 action,
                 postReaction
         );
-        call.enqueue(new Callback<d0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<d0> call, Response<d0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.code() == 200) {
                     if (listener != null)
                         listener.onObjectAdded(null);
@@ -366,7 +366,7 @@ public class ServerRequests {
             }
 
             @Override
-            public void onFailure(Call<d0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (listener != null)
                     listener.onObjectRemoved(t);
             }
@@ -377,15 +377,15 @@ public class ServerRequests {
         ApiService service = ApiClient.createService(ApiService.class);
         // Newlines become spaces so the message goes out as a single line, and message must not be
         // null. Both the response and any failure are ignored.
-        Call<d0> call = service.notifyAdmin(title, message.replaceAll("\n", " "));
-        call.enqueue(new Callback<d0>() {
+        Call<ResponseBody> call = service.notifyAdmin(title, message.replaceAll("\n", " "));
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<d0> call, Response<d0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
             }
 
             @Override
-            public void onFailure(Call<d0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });
@@ -401,15 +401,15 @@ public class ServerRequests {
                 "replyCommentId", secondaryCommentId
         );
 
-        Call<d0> call = service.deleteComment(
+        Call<ResponseBody> call = service.deleteComment(
                 TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 params,
                 feedId, comment.commentId
         );
-        call.enqueue(new Callback<d0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<d0> call, Response<d0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // Every HTTP status, errors included, is reported as onObjectAdded(null). Only
                 // transport failures reach onObjectRemoved.
                 if (listener != null)
@@ -417,7 +417,7 @@ public class ServerRequests {
             }
 
             @Override
-            public void onFailure(Call<d0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (listener != null)
                     listener.onObjectRemoved(t);
             }
@@ -427,15 +427,15 @@ public class ServerRequests {
     public static void deleteContacts(Context c, ArrayList<String> contacts, ObjectListener listener) {
         ApiService service = ApiClient.createService(ApiService.class);
 
-        Call<d0> call = service.deleteContacts(
+        Call<ResponseBody> call = service.deleteContacts(
                 TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 contacts,
                 TabbedActivity.getFirebaseUser().getUid()
         );
-        call.enqueue(new Callback<d0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<d0> call, Response<d0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // As in deleteComment, any server answer counts as success.
                 if (listener != null) {
                     listener.onObjectAdded(null);
@@ -443,7 +443,7 @@ public class ServerRequests {
             }
 
             @Override
-            public void onFailure(Call<d0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (listener != null)
                     listener.onObjectRemoved(t);
             }
@@ -457,22 +457,22 @@ public class ServerRequests {
         HashMap<String, Object> params = buildParams(
                 "userId", targetId
         );
-        Call<d0> call = service.unfollowUser(
+        Call<ResponseBody> call = service.unfollowUser(
                 TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 params,
                 TabbedActivity.getFirebaseUser().getUid()
         );
-        call.enqueue(new Callback<d0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<d0> call, Response<d0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // Any server answer counts as success here.
                 if (listener != null)
                     listener.onObjectAdded(null);
             }
 
             @Override
-            public void onFailure(Call<d0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (listener != null)
                     listener.onObjectRemoved(t);
             }
@@ -481,18 +481,18 @@ public class ServerRequests {
 
     public static void searchOnline(Context c, String query, ObjectListener listener) {
         ApiService service = ApiClient.createService(ApiService.class);
-        Call<d0> call = service.searchOnline(
+        Call<ResponseBody> call = service.searchOnline(
                 TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 query
         );
-        call.enqueue(new Callback<d0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<d0> call, Response<d0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.code() == 200) {
                     if (listener != null)
                         try {
-                            listener.onObjectAdded(response.body().A());
+                            listener.onObjectAdded(response.body().string());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -504,7 +504,7 @@ public class ServerRequests {
             }
 
             @Override
-            public void onFailure(Call<d0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // Passes null rather than t, so callers cannot tell a transport error from a bad
                 // status.
                 if (listener != null)
@@ -520,22 +520,22 @@ public class ServerRequests {
         HashMap<String, Object> params = buildParams(
                 "userId", targetId
         );
-        Call<d0> call = service.followUser(
+        Call<ResponseBody> call = service.followUser(
                 TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 params,
                 TabbedActivity.getFirebaseUser().getUid()
         );
-        call.enqueue(new Callback<d0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<d0> call, Response<d0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // Any server answer counts as success here.
                 if (listener != null)
                     listener.onObjectAdded(null);
             }
 
             @Override
-            public void onFailure(Call<d0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (listener != null)
                     listener.onObjectRemoved(t);
             }
@@ -544,16 +544,16 @@ public class ServerRequests {
 
     public static void updateUser(Context c, HashMap<String, Object> user, ObjectListener listener) {
         ApiService service = ApiClient.createService(ApiService.class);
-        Call<d0> call = service.updateUser(
+        Call<ResponseBody> call = service.updateUser(
                 TabbedActivity.getFirebaseUser().getUid(),
                 UserDataManager.getUniqueId(c),
                 user,
                 TabbedActivity.getFirebaseUser().getUid()
         );
 
-        call.enqueue(new Callback<d0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<d0> call, Response<d0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.code() == 200) {
                     if (listener != null) {
                         // Passes the response body object itself, not a String as the other
@@ -568,7 +568,7 @@ public class ServerRequests {
             }
 
             @Override
-            public void onFailure(Call<d0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // Runs for both transport failures and bad statuses, so c must still be valid for
                 // showing a Toast.
                 Toast.makeText(c, R.string.failed_to_update_profile, Toast.LENGTH_SHORT).show();

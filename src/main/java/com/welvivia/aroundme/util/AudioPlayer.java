@@ -237,7 +237,7 @@ public class AudioPlayer {
         if (visualizerRef !=null){
             if (visualizerRef.get()!=null)
             if (visualizerRef.get().getVisualizer()!=null)
-            visualizerRef.get().c();
+            visualizerRef.get().release();
             visualizerRef = null;
         }
         if (player!=null){

@@ -15,8 +15,8 @@ import android.view.animation.ScaleAnimation;
 
 import com.welvivia.aroundme.R;
 
-import e.h.k.x;
-import e.m.a.a.b;
+import androidx.core.view.ViewCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 public class ViewAnimations {
 
@@ -25,7 +25,7 @@ public class ViewAnimations {
                                                 final int visibility) {
         view.setVisibility(View.VISIBLE);
         Animation animation = AnimationUtils.loadAnimation(context, animRes);
-        animation.setInterpolator(new b());
+        animation.setInterpolator(new FastOutSlowInInterpolator());
         view.clearAnimation();
         animation.reset();
         if (startTime != null)
@@ -157,7 +157,7 @@ public class ViewAnimations {
 
     public static void fadeInWithListener(View v, int duration, Animation.AnimationListener listener) {
         Animation fadeIn = new AlphaAnimation(0, 1);
-        fadeIn.setInterpolator(new b());
+        fadeIn.setInterpolator(new FastOutSlowInInterpolator());
         fadeIn.setDuration(duration);
         startAnimationWithVisibility(v, fadeIn, View.VISIBLE, listener);
     }
@@ -169,7 +169,7 @@ public class ViewAnimations {
     public static void fadeOutWithListener(View v, int duration, Animation.AnimationListener listener) {
         v.clearAnimation();
         Animation fadeIn = new AlphaAnimation(1, 0);
-        fadeIn.setInterpolator(new b());
+        fadeIn.setInterpolator(new FastOutSlowInInterpolator());
         fadeIn.setDuration(duration);
         startAnimationWithVisibility(v, fadeIn, View.INVISIBLE, listener);
     }
@@ -186,7 +186,7 @@ public class ViewAnimations {
             return;
 
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.toggle_animation_in);
-        animation.setInterpolator(new b());
+        animation.setInterpolator(new FastOutSlowInInterpolator());
 
         v.clearAnimation();
         animation.reset();
@@ -197,7 +197,7 @@ public class ViewAnimations {
 
     public static void toggleOut(final View v, Context context) {
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.toggle_animation_out);
-        animation.setInterpolator(new b());
+        animation.setInterpolator(new FastOutSlowInInterpolator());
 
         v.clearAnimation();
         animation.reset();
@@ -248,7 +248,7 @@ public class ViewAnimations {
 
     public static void scale(final View v, float from, float to, int delay, boolean useOvershoot, final Animation.AnimationListener animationListener) {
         v.setVisibility(View.VISIBLE);
-        x.A(v);
+        ViewCompat.getLayoutDirection(v);
         AnimationSet set = new AnimationSet(true);
         set.setStartOffset(delay);
         ScaleAnimation anim = new ScaleAnimation(from, to, from, to, Animation.RELATIVE_TO_SELF, 0.5f,

@@ -51,76 +51,76 @@ public class ChatSenderJobService extends Worker {
 
         // With a null lifecycleOwner no observer is attached, and the request is only enqueued.
         if (lifecycleOwner != null)
-            WorkManager.getInstance(context).d(request.a())
+            WorkManager.getInstance(context).getWorkInfoByIdLiveData(request.getId())
                     .observe(lifecycleOwner, new Observer<WorkInfo>() {
                         @Override
                         public void onChanged(@Nullable WorkInfo workInfo) {
 
                             if (workInfo != null) {
-                                WorkInfo.State state = workInfo.a();
+                                WorkInfo.State state = workInfo.getState();
                                 if (state == WorkInfo.State.SUCCEEDED) {
                                 }
                             }
                         }
                     });
 
-        WorkManager.getInstance(context).a(request);
+        WorkManager.getInstance(context).enqueue(request);
 
     }
 
     /**
-     * isForScheduling is stored under "chatForward", and o() reads it back as isFromScheduler. The
+     * isForScheduling is stored under "chatForward", and doWork() reads it back as isFromScheduler. The
      * Constraints builder sets no requirement. The tag "cleanup222" is shared with
      * FeedSenderJobService.
      */
     public static OneTimeWorkRequest createWorkRequest(long id, String userid,boolean byPassDb,boolean isForScheduling) {
 
         Constraints constraints = new Constraints.Builder()
-                .a();
+                .build();
 
         Data.Builder dataBuilder = new Data.Builder();
         dataBuilder.putLong("chatrow", id);
         dataBuilder.putString("userid", userid);
         dataBuilder.putBoolean("byPassDb", byPassDb);
         dataBuilder.putBoolean("chatForward", isForScheduling);
-        Data data = dataBuilder.a();
+        Data data = dataBuilder.build();
 
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(ChatSenderJobService.class)
                 .setInputData(data)
                 .setConstraints(constraints)
                 .addTag("cleanup222")
-                .b();
+                .build();
 
         return workRequest;
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStopped() {
+        super.onStopped();
     }
 
     @NonNull
     @Override
-    public Result o() {
+    public Result doWork() {
 
-        // Network is checked first, so an offline run returns Result.b() before any row is read.
-        if (!NetworkUtils.isNetworkAvailable(a())) {
-            return Result.b();
+        // Network is checked first, so an offline run returns Result.retry() before any row is read.
+        if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+            return Result.retry();
         }
 
 
         latch = new CountDownLatch(1);
 
         // -1 is the fallback when "chatrow" is absent.
-        long chatrow = e().getLong("chatrow",-1);
-        String userid = e().l("userid");
+        long chatrow = getInputData().getLong("chatrow",-1);
+        String userid = getInputData().getString("userid");
 
-        boolean bypassdb = e().getBoolean("byPassDb",false);
-        boolean isFromScheduler = e().getBoolean("chatForward",false);
+        boolean bypassdb = getInputData().getBoolean("byPassDb",false);
+        boolean isFromScheduler = getInputData().getBoolean("chatForward",false);
 
-        UserWholeData user = UserDataManager.getUserById(a(),userid);
+        UserWholeData user = UserDataManager.getUserById(getApplicationContext(),userid);
 
-        final GroupChatData chatData = LocalDatabase.getChatData(a(),chatrow);
+        final GroupChatData chatData = LocalDatabase.getChatData(getApplicationContext(),chatrow);
 
 
         // reply_data is rebuilt from chatReply before sending, so the sent copy carries the reply
@@ -134,7 +134,7 @@ public class ChatSenderJobService extends Worker {
             @Override
             public void onObjectAdded(Object object) {
 
-                ChatSender.sendChatToFirebase(a(), chatData, user,user.type,
+                ChatSender.sendChatToFirebase(getApplicationContext(), chatData, user,user.type,
                         new GroupChatListener() {
                             @Override
                             public void onChatAdded(GroupChatData data) {
@@ -159,11 +159,11 @@ public class ChatSenderJobService extends Worker {
             // not release it.
             latch.await();
         } catch (InterruptedException e) {
-            // An interrupt ends the wait, and the method still returns Result.c().
+            // An interrupt ends the wait, and the method still returns Result.success().
             e.printStackTrace();
         }
 
 
-        return Result.c();
+        return Result.success();
     }
 }

@@ -48,20 +48,20 @@ public class FeedSenderJobService extends Worker {
         // An observer is attached only when a lifecycleOwner is given. Otherwise the request is
         // just enqueued.
         if (lifecycleOwner != null)
-            WorkManager.getInstance(context).d(request.a())
+            WorkManager.getInstance(context).getWorkInfoByIdLiveData(request.getId())
                     .observe(lifecycleOwner, new Observer<WorkInfo>() {
                         @Override
                         public void onChanged(@Nullable WorkInfo workInfo) {
 
                             if (workInfo != null) {
-                                WorkInfo.State state = workInfo.a();
+                                WorkInfo.State state = workInfo.getState();
                                 if (state == WorkInfo.State.SUCCEEDED) {
                                 }
                             }
                         }
                     });
 
-        WorkManager.getInstance(context).a(request);
+        WorkManager.getInstance(context).enqueue(request);
 
     }
 
@@ -72,47 +72,47 @@ public class FeedSenderJobService extends Worker {
     public static OneTimeWorkRequest createWorkRequest(long id, String uri) {
 
         Constraints constraints = new Constraints.Builder()
-                .a();
+                .build();
 
         Data.Builder dataBuilder = new Data.Builder();
         dataBuilder.putLong("feedrow", id);
         dataBuilder.putString("uri", uri);
-        Data data = dataBuilder.a();
+        Data data = dataBuilder.build();
 
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(FeedSenderJobService.class)
                 .setInputData(data)
                 .setConstraints(constraints)
                 .addTag("cleanup222")
-                .b();
+                .build();
 
         return workRequest;
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStopped() {
+        super.onStopped();
     }
 
     @NonNull
     @Override
-    public Result o() {
+    public Result doWork() {
 
-        // When offline this returns Result.b() before the latch exists or the row is read.
-        if (!NetworkUtils.isNetworkAvailable(a()))
-            return Result.b();
+        // When offline this returns Result.retry() before the latch exists or the row is read.
+        if (!NetworkUtils.isNetworkAvailable(getApplicationContext()))
+            return Result.retry();
 
 
         latch = new CountDownLatch(1);
 
         // -1 is used when "feedrow" is absent. The variable name chatrow holds a feed row here.
-        long chatrow = e().getLong("feedrow", -1);
-        String uri = e().l("uri");
+        long chatrow = getInputData().getLong("feedrow", -1);
+        String uri = getInputData().getString("uri");
 
 
-        final GroupFeedData chatData = FeedStore.getFeedByRow(a(), chatrow);
+        final GroupFeedData chatData = FeedStore.getFeedByRow(getApplicationContext(), chatrow);
 
         // Only onFeedLiked releases the latch, and onFeedClicked leaves the thread waiting.
-        FeedShareHelper.uploadFeedMedia(a(), uri, chatData, new FeedListener() {
+        FeedShareHelper.uploadFeedMedia(getApplicationContext(), uri, chatData, new FeedListener() {
             @Override
             public void onFeedLiked(FeedData feedData) {
 
@@ -131,11 +131,11 @@ public class FeedSenderJobService extends Worker {
             // The wait has no timeout and ends only through the latch or an interrupt.
             latch.await();
         } catch (InterruptedException e) {
-            // An interrupt still leads to Result.c().
+            // An interrupt still leads to Result.success().
             e.printStackTrace();
         }
 
 
-        return Result.c();
+        return Result.success();
     }
 }

@@ -25,7 +25,7 @@ import com.welvivia.aroundme.data.UserDataManager;
 
 /**
  * Dispatches on the int "type" in its input: 100, 150 or 300. Any other value, including the
- * default 0, does nothing and still returns Result.c().
+ * default 0, does nothing and still returns Result.success().
  */
 public class MainJobService extends Worker {
 
@@ -41,31 +41,31 @@ public class MainJobService extends Worker {
         if (customConstraints == null) {
             Constraints.Builder builder = new Constraints.Builder();
             builder.setRequiredNetworkType(NetworkType.CONNECTED);
-            customConstraints = builder.a();
+            customConstraints = builder.build();
         }
         OneTimeWorkRequest.Builder workRequestBuilder = new OneTimeWorkRequest.Builder(MainJobService.class)
                 .setInputData(data)
                 .setConstraints(customConstraints)
                 .addTag(tag);
 
-        WorkRequest request = workRequestBuilder.b();
+        WorkRequest request = workRequestBuilder.build();
 
         // The observer is attached only when the context is an AppCompatActivity. Other contexts
         // enqueue without it.
         if (lifecycle != null && context instanceof AppCompatActivity)
-            WorkManager.getInstance(context).d(request.a())
+            WorkManager.getInstance(context).getWorkInfoByIdLiveData(request.getId())
                     .observe((AppCompatActivity)context, lifecycle);
 
-        WorkManager.getInstance(context).a(request);
+        WorkManager.getInstance(context).enqueue(request);
 
     }
 
 
     @NonNull
     @Override
-    public Result o() {
+    public Result doWork() {
 
-        int type = e().getInt("type",0);
+        int type = getInputData().getInt("type",0);
 
         switch (type) {
 
@@ -75,17 +75,17 @@ public class MainJobService extends Worker {
 
             case 150:
 
-                String userId = e().l("userId");
+                String userId = getInputData().getString("userId");
                 // The flag defaults to true, so a missing "isNormalUser" takes the chat-status
                 // path with "chatSl".
-                boolean isNormalUser = e().getBoolean("isNormalUser", true);
+                boolean isNormalUser = getInputData().getBoolean("isNormalUser", true);
 
                 // On the group path, userId carries the group id, and "dispatch_timestamp" (-1 if
                 // absent) becomes the last-seen value.
                 if (isNormalUser)
-                    syncChatStatus(userId, e().getLong("chatSl", -1));
+                    syncChatStatus(userId, getInputData().getLong("chatSl", -1));
                 else
-                    updateGroupLastSeen(userId,e().getLong("dispatch_timestamp",-1));
+                    updateGroupLastSeen(userId,getInputData().getLong("dispatch_timestamp",-1));
 
 
                 break;
@@ -97,7 +97,7 @@ public class MainJobService extends Worker {
                 break;
         }
 
-        return Result.c();
+        return Result.success();
     }
 
 
@@ -107,7 +107,7 @@ public class MainJobService extends Worker {
 
         // The reference is chat_status, then userId, then getFirebaseUser().getUid(). Both callbacks
         // ignore their result.
-        UserDataManager.updateLastMessage(a(), 1, chatRowId,
+        UserDataManager.updateLastMessage(getApplicationContext(), 1, chatRowId,
                 FirebaseDatabase.getInstance().getReference().child("chat_status")
                         .child(userId)
                         .child(TabbedActivity.getFirebaseUser().getUid()), new ExtendedStringListener() {
@@ -132,15 +132,15 @@ public class MainJobService extends Worker {
     void showNotification() {
 
         NotificationData data = new NotificationData();
-        data.userid = e().l("userid");
+        data.userid = getInputData().getString("userid");
         // This reads the same "type" key used for dispatch, so it is always 100 here.
-        data.type = e().getInt("type", 0);
-        data.status = e().getInt("status", 0);
+        data.type = getInputData().getInt("type", 0);
+        data.status = getInputData().getInt("status", 0);
         // The fallback is 0 here, unlike the -1 used for row keys elsewhere.
-        data.rowId = e().getLong("rowId", 0);
-        data.text = e().l("text");
-        data.link = e().l("text");
-        NotificationHelper2.sendNotificationData(a(), data, new ExtendedStringListener() {
+        data.rowId = getInputData().getLong("rowId", 0);
+        data.text = getInputData().getString("text");
+        data.link = getInputData().getString("text");
+        NotificationHelper2.sendNotificationData(getApplicationContext(), data, new ExtendedStringListener() {
             @Override
             public void onStringSelected(String text) {
 
@@ -156,20 +156,20 @@ public class MainJobService extends Worker {
 
     void handleMessageStatus() {
 
-        String userid = e().l("userid");
-        int status = e().getInt("status",0);
+        String userid = getInputData().getString("userid");
+        int status = getInputData().getInt("status",0);
 
         // Only status 1 enables the user and sends notification type 5. Any other value, including
         // a missing one (0), disables.
         if (status == 1) {
 
-            ServerRequests.enableForUser(a(), userid, null);
+            ServerRequests.enableForUser(getApplicationContext(), userid, null);
 
-            NotificationHelper2.sendNotification(a(), userid, 5, null, null);
+            NotificationHelper2.sendNotification(getApplicationContext(), userid, 5, null, null);
 
         } else {
 
-            ServerRequests.disableForUser(a(), userid, null);
+            ServerRequests.disableForUser(getApplicationContext(), userid, null);
         }
     }
 

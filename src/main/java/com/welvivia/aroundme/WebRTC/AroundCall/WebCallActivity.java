@@ -93,8 +93,8 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
      * Item index 1 starts a video call, and every other index starts a voice call.
      */
     public static void showCallOptionsDialog(final Activity activity, final String userId) {
-        final androidx.appcompat.app.c.a callOptionsDialogBuilder = new androidx.appcompat.app.c.a(activity);
-        callOptionsDialogBuilder.h(R.array.call_options, new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder callOptionsDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        callOptionsDialogBuilder.setItems(R.array.call_options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 1:
@@ -105,7 +105,7 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
                 }
             }
         });
-        androidx.appcompat.app.c callOptionsDialog = callOptionsDialogBuilder.a();
+        androidx.appcompat.app.AlertDialog callOptionsDialog = callOptionsDialogBuilder.create();
         callOptionsDialog.show();
     }
 

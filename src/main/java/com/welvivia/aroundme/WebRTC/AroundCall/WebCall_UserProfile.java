@@ -161,8 +161,8 @@ public class WebCall_UserProfile extends AppCompatActivity implements LoaderMana
         currentUserId = getIntent().getStringExtra("userid");
         user = UserDataManager.getUserById(this, currentUserId);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         nameView.setNameWithStyle(user.type, null, user.user_name, true);
         Point p = new Point();
@@ -219,7 +219,7 @@ public class WebCall_UserProfile extends AppCompatActivity implements LoaderMana
             loadProfileImage(true);
             // With reverse layout, adapter position 0 is placed at the bottom.
             layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
-            layoutManager.S2(true);
+            layoutManager.setStackFromEnd(true);
             callList.setLayoutManager(layoutManager);
             adapter = new CallListAdapter2(this, calls);
 

@@ -3,9 +3,9 @@ package com.welvivia.aroundme.helpers.locale;
 import android.content.Context;
 import android.location.Location;
 
-import com.google.android.gms.tasks.e_2;
-import com.google.android.gms.tasks.f_2;
-import com.google.android.gms.tasks.j_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.api.model.PlaceLikelihood;
@@ -37,11 +37,11 @@ public class PlacesFetcher
         FindCurrentPlaceRequest request = FindCurrentPlaceRequest.builder(placeFields).build();
 
         // Call findCurrentPlace and handle the response.
-        placesClient.findCurrentPlace(request).d(new e_2<FindCurrentPlaceResponse>() {
+        placesClient.findCurrentPlace(request).addOnCompleteListener(new OnCompleteListener<FindCurrentPlaceResponse>() {
             @Override
-            public void onComplete(j_2<FindCurrentPlaceResponse> task) {
-                if (task.s()) {
-                    FindCurrentPlaceResponse response = task.o();
+            public void onComplete(Task<FindCurrentPlaceResponse> task) {
+                if (task.isSuccessful()) {
+                    FindCurrentPlaceResponse response = task.getResult();
 
                     // Place likelihoods returned by the SDK, sorted by ascending likelihood
                     ArrayList<PlaceLikelihood> init_placeList = new ArrayList<>();
@@ -60,8 +60,8 @@ public class PlacesFetcher
                     for (PlaceLikelihood i : init_placeList) {
                         LocationData location = new LocationData();
                         location.location_name = i.getPlace().getName();
-                        location.latitude = i.getPlace().getLatLng().a;
-                        location.longitude = i.getPlace().getLatLng().b_3;
+                        location.latitude = i.getPlace().getLatLng().latitude;
+                        location.longitude = i.getPlace().getLatLng().longitude;
                         // Each place is marked TEMPORARY (2), not ACTIVE or INACTIVE.
                         location.status = HotspotUtils.LocationStatus.TEMPORARY.getValue();
 
@@ -75,9 +75,9 @@ public class PlacesFetcher
                     callback.onPlacesLoaded(new ArrayList<>());
                 }
             }
-        }).f(new f_2() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void c(Exception e) {
+            public void onFailure(Exception e) {
             }
         });
     }

@@ -3,14 +3,14 @@ package com.welvivia.aroundme.map.nearby;
 import com.google.android.gms.maps.model.LatLng;
 import com.welvivia.aroundme.MainServiceThread;
 
-import f.c.a.d_2;
-import f.c.a.f_2;
+import com.firebase.geofire.GeoLocation;
+import com.firebase.geofire.GeoQueryEventListener;
 
 /**
  * Built once per MapMarkerManager. It carries the first query's center and radius to every
  * FeedChildListener.
  */
-class FeedListener implements f_2 {
+class FeedListener implements GeoQueryEventListener {
     final MapMarkerManager markerManager;
     final LatLng center;
     final double radius;
@@ -22,26 +22,26 @@ class FeedListener implements f_2 {
     }
 
     @Override
-    public void d(String key, d_2 snapshot) {
+    public void onKeyEntered(String key, GeoLocation snapshot) {
         MainServiceThread.fetchFeed(key, new FeedChildListener(this, key, snapshot));
     }
     
     @Override
-    public void a() {
+    public void onGeoQueryReady() {
     }
 
     @Override
-    public void e(com.google.firebase.database.d_2 databaseError) {
-
-    }
-
-    @Override
-    public void b(String key) {
+    public void onGeoQueryError(com.google.firebase.database.DatabaseError databaseError) {
 
     }
 
     @Override
-    public void c(String key, d_2 location) {
+    public void onKeyExited(String key) {
+
+    }
+
+    @Override
+    public void onKeyMoved(String key, GeoLocation location) {
 
     }
 }

@@ -37,9 +37,9 @@ final class UploadCompleteHandler implements OnCompleteListener<Uri> {
 
 	@Override
 	public void onComplete(Task<Uri> task) {
-		if(task.s()){
-			String remoteUri = task.o().toString();
-			if(!task.q()){
+		if(task.isSuccessful()){
+			String remoteUri = task.getResult().toString();
+			if(!task.isCanceled()){
 				// image, video and gif also get a thumbnail upload
 				if(mediaType!=1 && mediaType!=3 && mediaType!=5){
 					chatListener.onChatUpdated(remoteUri, null, uploadUrl, sourceUri);
@@ -52,7 +52,7 @@ final class UploadCompleteHandler implements OnCompleteListener<Uri> {
 				}
 			}
 			else{
-				FirebaseStorage.f().n(remoteUri).f();
+				FirebaseStorage.getInstance().getReferenceFromUrl(remoteUri).delete();
 			}
 		}
 	}

@@ -23,7 +23,7 @@ class UploadFileCallback implements ExtendedStringListener {
 	public void onStringChanged(String e) {
 		Toast.makeText(handler.context, e, Toast.LENGTH_LONG).show();
 		// remove main global uri
-		FirebaseStorage.f().n(globalUrl).f();
+		FirebaseStorage.getInstance().getReferenceFromUrl(globalUrl).delete();
 	}
 
 	@Override
