@@ -86,8 +86,8 @@ public class FileUploadService extends Service {
         @Override
         public void onProgress(float percent) {
             notificationBuilder.setProgress(100,(int)percent,false);
-            notificationBuilder.l("Preparing");
-            notificationManager.notify(notificationId,notificationBuilder.c());
+            notificationBuilder.setContentText("Preparing");
+            notificationManager.notify(notificationId,notificationBuilder.build());
         }
 
         @Override
@@ -108,8 +108,8 @@ public class FileUploadService extends Service {
             // one uploading.
             uploadQueue.get(0).progress = unreadCount;
             notificationBuilder.setProgress(100,unreadCount,false);
-            notificationBuilder.l("Uploading");
-            notificationManager.notify(notificationId,notificationBuilder.c());
+            notificationBuilder.setContentText("Uploading");
+            notificationManager.notify(notificationId,notificationBuilder.build());
         }
 
         @Override
@@ -127,7 +127,7 @@ public class FileUploadService extends Service {
 
         @Override
         public void onChatSelected(Long name) {
-            startForeground(notificationId,notificationBuilder.c());
+            startForeground(notificationId,notificationBuilder.build());
         }
     };
 
@@ -211,9 +211,9 @@ public class FileUploadService extends Service {
         }
         createNotificationChannel2();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(FileUploadService.this,"file_uploadv1")
-                .B(R.drawable.ic_upload_fg)
-                .w(true)
-                .m(text);
+                .setSmallIcon(R.drawable.ic_upload_fg)
+                .setOngoing(true)
+                .setContentTitle(text);
         return builder;
     }
 

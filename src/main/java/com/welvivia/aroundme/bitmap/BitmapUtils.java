@@ -125,7 +125,7 @@ public class BitmapUtils {
      * unchanged.
      */
     public static Bitmap applyExifRotation(Context context, Uri source, Bitmap bmp) {
-        e.k.a.a exif = null;
+        androidx.exifinterface.media.ExifInterface exif = null;
         int orientation = 0;
         try {
 
@@ -135,11 +135,11 @@ public class BitmapUtils {
             // path when there is no stream.
             InputStream in = contentResolver.openInputStream(source);
             if (in != null)
-                exif = new e.k.a.a(in);
+                exif = new androidx.exifinterface.media.ExifInterface(in);
             else
-                exif = new e.k.a.a(uriMediaPath);
+                exif = new androidx.exifinterface.media.ExifInterface(uriMediaPath);
             // A missing tag reads as 0, which means no rotation.
-            orientation = exif.f("Orientation", 0);
+            orientation = exif.getAttributeInt("Orientation", 0);
             Matrix matrix = new Matrix();
             if (orientation == 6) {
                 matrix.postRotate(90);

@@ -382,7 +382,7 @@ public class CallManager {
 
             @Override
             public void onCameraSwitchError(String s) {
-                e.p.a.a.b(context);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
             }
         });
     }
@@ -451,11 +451,11 @@ public class CallManager {
                 = new ArrayList<>();
         // With iceServerData null or e() not positive, the public STUN server is the only ICE
         // server.
-        if (iceServerData != null && iceServerData.e() > 0) {
-            for (c pack : iceServerData.d()) {
-                String server = pack.b("uri").j(String.class);
-                String username = pack.b("username").j(String.class);
-                String password = pack.b("password").j(String.class);
+        if (iceServerData != null && iceServerData.getChildrenCount() > 0) {
+            for (DataSnapshot pack : iceServerData.getChildren()) {
+                String server = pack.child("uri").getValue(String.class);
+                String username = pack.child("username").getValue(String.class);
+                String password = pack.child("password").getValue(String.class);
                 PeerConnection.IceServer.Builder builder = PeerConnection.IceServer.builder(server);
 
                 // only servers with credentials are used

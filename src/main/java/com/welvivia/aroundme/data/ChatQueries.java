@@ -570,11 +570,11 @@ public class ChatQueries {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.x("Remove chat(s)");
+        builder.setTitle("Remove chat(s)");
 
-        builder.j("Do you really want to permanently remove these chat(s)?");
+        builder.setMessage("Do you really want to permanently remove these chat(s)?");
 
-        builder.d(true);
+        builder.setCancelable(true);
 
         LinearLayout linearLayout = new LinearLayout(context);
 
@@ -589,9 +589,9 @@ public class ChatQueries {
         // Adds 20dp of horizontal padding on each side.
         linearLayout.setPadding(DimensionUtils.dpToPx(context, 20.0F), 0, DimensionUtils.dpToPx(context, 20.0F), 0);
 
-        builder.y(linearLayout);
+        builder.setView(linearLayout);
 
-        builder.r(R.string.delete, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 objectListener.onObjectAdded(checkBox.isChecked());
@@ -599,7 +599,7 @@ public class ChatQueries {
             }
         });
 
-        builder.l(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 objectListener.onObjectRemoved(null);
@@ -607,7 +607,7 @@ public class ChatQueries {
             }
         });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 }

@@ -79,7 +79,7 @@ public class UserDataManager {
                 });
             }
         }else{
-            request.load(R.drawable.default_user).U(Target.SIZE_ORIGINAL).into(imageV);
+            request.load(R.drawable.default_user).override(Target.SIZE_ORIGINAL).into(imageV);
         }
     }
 
@@ -101,18 +101,18 @@ public class UserDataManager {
         if (img_url != null && !img_url.equals("null")) {
             if(isFollowAllowed(privacy, remote) || TabbedActivity.getFirebaseUser().getUid().equals(user_id)) {
                 RequestOptions options = new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .U(Target.SIZE_ORIGINAL)
-                        .g0(false);
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .override(Target.SIZE_ORIGINAL)
+                        .skipMemoryCache(false);
 
-                request.load(Uri.parse(img_url)).apply(options).W(defPic).into(imageV);
+                request.load(Uri.parse(img_url)).apply(options).placeholder(defPic).into(imageV);
                 return;
             }
         }
 
         // Reached when there is no URL or when privacy refuses it. Either way the type-specific
         // placeholder is loaded.
-        request.load(defPic).U(Target.SIZE_ORIGINAL).into(imageV);
+        request.load(defPic).override(Target.SIZE_ORIGINAL).into(imageV);
     }
 
 
@@ -502,8 +502,8 @@ public class UserDataManager {
                     R.string.chat_request_still_pending_with_unfollow,
                     Snackbar.LENGTH_LONG);
             bar.setAction("Yes", new CancelRequestListener(activity, localId, listener));
-            ((TextView) bar.C().findViewById(com.welvivia.aroundme.R.id.snackbar_text)).setMaxLines(5);
-            bar.O();
+            ((TextView) bar.getView().findViewById(com.welvivia.aroundme.R.id.snackbar_text)).setMaxLines(5);
+            bar.show();
         }
     }
 
