@@ -5,17 +5,17 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.tasks.c;
-import com.google.android.gms.tasks.e_2;
-import com.google.android.gms.tasks.f_2;
-import com.google.android.gms.tasks.g_2;
-import com.google.android.gms.tasks.j_2;
-import com.google.firebase.storage.a0;
-import com.google.firebase.storage.b0;
-import com.google.firebase.storage.d0;
-import com.google.firebase.storage.j0;
-import com.google.firebase.storage.v;
-import com.google.firebase.storage.w;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.storage.OnPausedListener;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
 import com.welvivia.aroundme.FeedDialogs;
 import com.welvivia.aroundme.OtherClasses.DataTypes.DownloadData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.DownloadListData;
@@ -41,24 +41,24 @@ public class DownloadManager {
     static final ArrayList<DownloadData> activeDownloads = new ArrayList<>();
 
     /**
-     * Multiplies before dividing, in double. For b() 512 and c() 2048 this gives 25.0; when c() is
+     * Multiplies before dividing, in double. For 512 of 2048 bytes this gives 25.0; when the total is
      * 0 the result is Infinity or NaN.
      */
-    static double computeProgress(v.a taskSnapshot) {
-        return (double) taskSnapshot.b() * 100.0 / (double) taskSnapshot.c();
+    static double computeProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
+        return (double) taskSnapshot.getBytesTransferred() * 100.0 / (double) taskSnapshot.getTotalByteCount();
     }
 
     /**
      * Returns null when joining a running task or when the file is already stored locally. Only a
      * newly started task is returned, and download stops on null.
      */
-    public static v startDownload(Context context, final DownloadData data,
-                                  d0 reference, File file) {
+    public static FileDownloadTask startDownload(Context context, final DownloadData data,
+                                  StorageReference reference, File file) {
         // A running task for the same URL only reports its progress to the new listener
         for (int i = 0; i < activeDownloads.size(); i++) {
             if (activeDownloads.get(i).downloadUrl.equals(data.downloadUrl)) {
                 if (activeDownloads.get(i).task != null) {
-                    v.a taskSnapshot = activeDownloads.get(i).task.P();
+                    FileDownloadTask.TaskSnapshot taskSnapshot = activeDownloads.get(i).task.getSnapshot();
                     double progress = computeProgress(taskSnapshot);
                     // A joining listener gets progress once, at the moment it joins.
                     data.listener.onIndexSelected((int) progress);
@@ -70,7 +70,7 @@ public class DownloadManager {
         MediaData mediaData = MediaUtils.getMediaByUrl(context, data.downloadUrl, null);
         // A local URI starting with "null" counts as missing and triggers a fresh download.
         if (mediaData == null || mediaData.localUri == null || mediaData.localUri.startsWith("null")) {
-            data.task = reference.n(file);
+            data.task = reference.getFile(file);
             activeDownloads.add(data);
         } else {
             // Cached files are reported after 2000 ms on the main thread, and this entry is never
@@ -97,7 +97,7 @@ public class DownloadManager {
         for (int i = activeDownloads.size() - 1; i >= 0; i--) {
             if (activeDownloads.get(i).downloadUrl.equals(downloadUrl)) {
                 if (activeDownloads.get(i).task != null) {
-                    activeDownloads.get(i).task.G();
+                    activeDownloads.get(i).task.cancel();
                 }
                 activeDownloads.remove(i);
                 removed = true;
@@ -124,7 +124,7 @@ public class DownloadManager {
                 return;
             }
         }
-        final d0 reference = w.f().n(downloadUrl);
+        final StorageReference reference = FirebaseStorage.getInstance().getReferenceFromUrl(downloadUrl);
         DownloadData data = new DownloadData();
         data.listener = listener;
         data.downloadUrl = downloadUrl;
@@ -158,12 +158,12 @@ public class DownloadManager {
         String name = "";
         // Profile files keep the storage name as is and skip resolveFileName.
         if (directoryType == 2)
-            name = reference.p();
+            name = reference.getName();
         else {
             if (type == null || type == 6)
-                name = MediaUtils.resolveFileName(parentFile, reference.p());
+                name = MediaUtils.resolveFileName(parentFile, reference.getName());
             else {
-                name = reference.p();
+                name = reference.getName();
                 // Takes everything after the last dot: "clip.mp4" gives "mp4". A name with no dot,
                 // such as "clip", is taken whole as the extension.
                 String extension = name.substring(name.lastIndexOf('.') + 1);
@@ -185,9 +185,9 @@ public class DownloadManager {
         final File finalImage_file1 = image_file;
         // On success every entry for the URL, joined ones included, gets the content URI of this
         // one file, and then all of them are removed.
-        data.task.E(new g_2<v.a>() {
+        data.task.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
-            public void a(v.a taskSnapshot) {
+            public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 DownloadListData listData = peekDownloadList(downloadUrl);
                 for (int i = 0; i < activeDownloads.size(); i++) {
                     if (activeDownloads.get(i).downloadUrl.equals(downloadUrl)) {
@@ -200,25 +200,25 @@ public class DownloadManager {
             }
         });
 
-        data.task.D(new b0<v.a>() {
+        data.task.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
             @Override
-            public void a(v.a taskSnapshot) {
+            public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 double progress = computeProgress(taskSnapshot);
             }
         });
 
         // Failure reaches only this caller's listener; joined entries get no call.
-        data.task.A(new f_2() {
+        data.task.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void c(Exception e) {
+            public void onFailure(Exception e) {
                 if (listener != null)
                     listener.onIndexRemoved(0);
             }
         });
 
-        data.task.C(new a0<v.a>() {
+        data.task.addOnPausedListener(new OnPausedListener<FileDownloadTask.TaskSnapshot>() {
             @Override
-            public void a(v.a taskSnapshot) {
+            public void onPaused(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 DownloadListData listData = peekDownloadList(downloadUrl);
             }
         });
@@ -249,37 +249,37 @@ public class DownloadManager {
         }
     }
 
-    public static void uploadFile(Context context, d0 storageRef, Uri uri,
+    public static void uploadFile(Context context, StorageReference storageRef, Uri uri,
                                   ExtendedStringListener listener) {
         // With no URI nothing is uploaded, and the listener gets the literal "null".
         if (uri == null) {
             listener.onStringSelected("null");
             return;
         }
-        storageRef.x(uri)
-                .l(new c<j0.b, j_2<Uri>>() {
+        storageRef.putFile(uri)
+                .continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                     @Override
-                    public j_2<Uri> then(j_2<j0.b> task)
+                    public Task<Uri> then(Task<UploadTask.TaskSnapshot> task)
                             throws Exception {
-                        if (!task.s()) {
+                        if (!task.isSuccessful()) {
                         }
-                        return storageRef.l();
+                        return storageRef.getDownloadUrl();
                     }
-                }).d(new e_2<Uri>() {
+                }).addOnCompleteListener(new OnCompleteListener<Uri>() {
             @Override
-            public void onComplete(j_2<Uri> task) {
+            public void onComplete(Task<Uri> task) {
                 // On success the listener gets the URI string from the chained task. The progress
                 // dialog is dismissed only on failure.
-                if (task.s()) {
-                    Uri downloadUri = task.o();
+                if (task.isSuccessful()) {
+                    Uri downloadUri = task.getResult();
                     if (listener != null)
                         listener.onStringSelected(downloadUri.toString());
                 }
             }
-        }).f(
-                new f_2() {
+        }).addOnFailureListener(
+                new OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         if (listener != null)
                             listener.onStringChanged("Failed to upload File");
                         FeedDialogs.dismissProgress();
