@@ -341,16 +341,16 @@ public class NotificationHelper {
 
 
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, channelId);
-        notiBuilder.n(Notification.DEFAULT_LIGHTS);
-        notiBuilder.B(R.drawable.ic_comment_fg);
+        notiBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+        notiBuilder.setSmallIcon(R.drawable.ic_comment_fg);
         // The color to accent the icon with
-        notiBuilder.i(ContextCompat.d(context, R.color.colorPrimary));
-        notiBuilder.r(true);
-        notiBuilder.H(0);
+        notiBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        notiBuilder.setGroupSummary(true);
+        notiBuilder.setVisibility(0);
         // set importance
-        notiBuilder.x(Notification.PRIORITY_MAX);
+        notiBuilder.setPriority(Notification.PRIORITY_MAX);
 
-        notiBuilder.g(true);
+        notiBuilder.setAutoCancel(true);
 
         if (likeBitmap != null) notiBuilder.setLargeIcon(likeBitmap);
 
@@ -358,27 +358,27 @@ public class NotificationHelper {
             // replyCommentId must be non-null whenever currentLevel > 0; at level 0 it is not
             // read. For type 3001 and every type except 3002, the wording depends on whether this
             // is a reply below the feed level.
-            notiBuilder.m(context.getString((currentLevel > 0 && !replyCommentId.equals(feedId)) ? R.string.notification_replied_to_a_comment_on_your_feed : R.string.notification_commented_on_your_feed, user.user_name));
-            notiBuilder.l(text);
+            notiBuilder.setContentTitle(context.getString((currentLevel > 0 && !replyCommentId.equals(feedId)) ? R.string.notification_replied_to_a_comment_on_your_feed : R.string.notification_commented_on_your_feed, user.user_name));
+            notiBuilder.setContentText(text);
         } else if (type == 3002) {
-            notiBuilder.m(user.user_name + " replied to your comment");
-            notiBuilder.l(text);
+            notiBuilder.setContentTitle(user.user_name + " replied to your comment");
+            notiBuilder.setContentText(text);
         } else {
-            notiBuilder.m(user.user_name + ((currentLevel > 0 && !replyCommentId.equals(feedId)) ? " also replied to the comment" : " also commented on the feed"));
-            notiBuilder.l(text);
+            notiBuilder.setContentTitle(user.user_name + ((currentLevel > 0 && !replyCommentId.equals(feedId)) ? " also replied to the comment" : " also commented on the feed"));
+            notiBuilder.setContentText(text);
         }
-        notiBuilder.k(commentPendingIntent);
+        notiBuilder.setContentIntent(commentPendingIntent);
         notiBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-        notiBuilder.n(Notification.DEFAULT_VIBRATE);
+        notiBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 
-        notiBuilder.setPublicVersion(notiBuilder.c());
+        notiBuilder.setPublicVersion(notiBuilder.build());
 
         if (compatManager == null) {
             compatManager = NotificationManagerCompat.from(context);
         }
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = notiBuilder.c();
+        Notification n = notiBuilder.build();
 
         // The fixed id 17 (2 + 15) means each new comment notification replaces the previous one.
         mNotificationManager.notify(notificationIdBase + 15, n);
@@ -548,7 +548,7 @@ public class NotificationHelper {
                     if (chatText != null && !chatText.equals("null")) line += chatText;
 
                     // save this message to the inbox
-                    inbox.h(MessageFormatter.applyMarkdownSpans(context, line, true));
+                    inbox.addLine(MessageFormatter.applyMarkdownSpans(context, line, true));
                 }
 
                 // increase total run number
@@ -575,50 +575,50 @@ public class NotificationHelper {
 
         // styling notification
         notificationBuilder.setStyle(inbox); // necessary to show more than one value
-        notificationBuilder.F(MessageFormatter.applyMarkdownSpans(context, user.user_name + ((title != null) ? (": " + title) : ""), true)); // will only shown the last received chat
-        notificationBuilder.n(Notification.DEFAULT_LIGHTS);
-        notificationBuilder.B(R.drawable.ic_chatbox_fg);
-        notificationBuilder.i(ContextCompat.d(context, R.color.blue_500));
-        notificationBuilder.r(true);
-        notificationBuilder.j(largeTextStack);
+        notificationBuilder.setTicker(MessageFormatter.applyMarkdownSpans(context, user.user_name + ((title != null) ? (": " + title) : ""), true)); // will only shown the last received chat
+        notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+        notificationBuilder.setSmallIcon(R.drawable.ic_chatbox_fg);
+        notificationBuilder.setColor(ContextCompat.getColor(context, R.color.blue_500));
+        notificationBuilder.setGroupSummary(true);
+        notificationBuilder.setContentInfo(largeTextStack);
 
-        notificationBuilder.x(NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.addAction(R.drawable.ic_chatbox_fg, MessageFormatter.applyMarkdownSpans(context, "Reply " + user.user_name, true), resultPendingIntent);
 
-        notificationBuilder.g(true);
+        notificationBuilder.setAutoCancel(true);
 
         if (likeBitmap != null) notificationBuilder.setLargeIcon(likeBitmap);
 
         // when we   want to say there are more than one chat
         if (totalChatRunNo > 1) {
 
-            notificationBuilder.l(String.format("%s Messages from %s chats", totalRunNo, totalChatRunNo));
-            inbox.j(String.format("%s Messages from %s chats", totalRunNo, totalChatRunNo));
-            notificationBuilder.m("New Message");
-            inbox.i("New Message");
-            notificationBuilder.E(MessageFormatter.applyMarkdownSpans(context, title2, true));
-            notificationBuilder.k(springedPendingIntent);
+            notificationBuilder.setContentText(String.format("%s Messages from %s chats", totalRunNo, totalChatRunNo));
+            inbox.setSummaryText(String.format("%s Messages from %s chats", totalRunNo, totalChatRunNo));
+            notificationBuilder.setContentTitle("New Message");
+            inbox.setBigContentTitle("New Message");
+            notificationBuilder.setSubText(MessageFormatter.applyMarkdownSpans(context, title2, true));
+            notificationBuilder.setContentIntent(springedPendingIntent);
 
         } else {
-            notificationBuilder.l(String.format("%s Messages", totalRunNo));
-            inbox.j(String.format("%s Messages", totalRunNo));
-            notificationBuilder.m(MessageFormatter.applyMarkdownSpans(context, user.user_name, true));
-            inbox.i(MessageFormatter.applyMarkdownSpans(context, user.user_name, true));
-            notificationBuilder.k(resultPendingIntent);
+            notificationBuilder.setContentText(String.format("%s Messages", totalRunNo));
+            inbox.setSummaryText(String.format("%s Messages", totalRunNo));
+            notificationBuilder.setContentTitle(MessageFormatter.applyMarkdownSpans(context, user.user_name, true));
+            inbox.setBigContentTitle(MessageFormatter.applyMarkdownSpans(context, user.user_name, true));
+            notificationBuilder.setContentIntent(resultPendingIntent);
         }
 
         // play sound and vibrate
         applyLegacySound(context, notificationBuilder, user);
 
         // build and notify
-        notificationBuilder.setPublicVersion(notificationBuilder.c());
+        notificationBuilder.setPublicVersion(notificationBuilder.build());
 
         if (compatManager == null) {
             compatManager = NotificationManagerCompat.from(context);
         }
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = notificationBuilder.c();
+        Notification n = notificationBuilder.build();
 
         // Every chat update reuses summaryId 1, so it replaces the previous chat notification, and
         // cancelSummary removes it.
@@ -651,38 +651,38 @@ public class NotificationHelper {
             largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_user);
 
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, channelId);
-        notiBuilder.n(Notification.DEFAULT_LIGHTS);
-        notiBuilder.B(R.drawable.ic_feed_fg);
+        notiBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+        notiBuilder.setSmallIcon(R.drawable.ic_feed_fg);
         // The color to accent the icon with
-        notiBuilder.i(ContextCompat.d(context, R.color.colorPrimary));
-        notiBuilder.r(true);
-        notiBuilder.H(0);
+        notiBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        notiBuilder.setGroupSummary(true);
+        notiBuilder.setVisibility(0);
         // set importance
-        notiBuilder.x(Notification.PRIORITY_MAX);
+        notiBuilder.setPriority(Notification.PRIORITY_MAX);
 
         // add style
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.h((notificationText));
+        bigTextStyle.bigText((notificationText));
         notiBuilder.setStyle(bigTextStyle);
 
-        notiBuilder.g(true);
+        notiBuilder.setAutoCancel(true);
 
         if (largeIconBitmap != null) notiBuilder.setLargeIcon(largeIconBitmap);
 
-        notiBuilder.m(user.user_name + " just shared a post");
-        notiBuilder.l(notificationText);
-        notiBuilder.k(seeMissedPendIntent);
+        notiBuilder.setContentTitle(user.user_name + " just shared a post");
+        notiBuilder.setContentText(notificationText);
+        notiBuilder.setContentIntent(seeMissedPendIntent);
         notiBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-        notiBuilder.n(Notification.DEFAULT_VIBRATE);
+        notiBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 
-        notiBuilder.setPublicVersion(notiBuilder.c());
+        notiBuilder.setPublicVersion(notiBuilder.build());
 
         if (compatManager == null) {
             compatManager = NotificationManagerCompat.from(context);
         }
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = notiBuilder.c();
+        Notification n = notiBuilder.build();
 
         // The fixed id 14 means a new shared-post notification replaces the previous one.
         mNotificationManager.notify(notificationIdBase + 12, n);
@@ -723,19 +723,19 @@ public class NotificationHelper {
 
         final String channelId = createFeedChannel(context); // must be created for an O above device
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, channelId);
-        notiBuilder.B(R.drawable.ic_user_plus_white_fg);
+        notiBuilder.setSmallIcon(R.drawable.ic_user_plus_white_fg);
         // The color to accent the icon with
-        notiBuilder.i(ContextCompat.d(context, R.color.colorPrimary));
-        notiBuilder.r(true);
-        notiBuilder.H(0);
-        notiBuilder.x(Notification.PRIORITY_MAX);
-        notiBuilder.k(webCallIntent);
+        notiBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        notiBuilder.setGroupSummary(true);
+        notiBuilder.setVisibility(0);
+        notiBuilder.setPriority(Notification.PRIORITY_MAX);
+        notiBuilder.setContentIntent(webCallIntent);
 
         // tell the app to automatically close itself on click
-        notiBuilder.g(true);
-        notiBuilder.l(context.getResources().getString(R.string.started_following_you, userData.user_name));
-        notiBuilder.m("New follower");
-        notiBuilder.setPublicVersion(notiBuilder.c());
+        notiBuilder.setAutoCancel(true);
+        notiBuilder.setContentText(context.getResources().getString(R.string.started_following_you, userData.user_name));
+        notiBuilder.setContentTitle("New follower");
+        notiBuilder.setPublicVersion(notiBuilder.build());
 
         Bitmap icon = null;
         try {
@@ -751,7 +751,7 @@ public class NotificationHelper {
         }
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = notiBuilder.c();
+        Notification notification = notiBuilder.build();
         // The fixed id 222 means only the latest follower notification is shown.
         mNotificationManager.notify(followIdBase, notification);
 
@@ -767,33 +767,33 @@ public class NotificationHelper {
         PendingIntent seeMissedPendIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), seeMissedIntent, 0);
 
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, channelId);
-        notiBuilder.n(Notification.DEFAULT_LIGHTS);
-        notiBuilder.B(R.drawable.ic_user_plus_white_fg);
+        notiBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+        notiBuilder.setSmallIcon(R.drawable.ic_user_plus_white_fg);
         // The color to accent the icon with
-        notiBuilder.i(ContextCompat.d(context, R.color.colorPrimary));
-        notiBuilder.r(true);
-        notiBuilder.H(0);
+        notiBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        notiBuilder.setGroupSummary(true);
+        notiBuilder.setVisibility(0);
         // set importance
-        notiBuilder.x(Notification.PRIORITY_MAX);
+        notiBuilder.setPriority(Notification.PRIORITY_MAX);
 
         // The large icon here is the app logo scaled to 50 by 50 pixels, not a user photo.
-        Bitmap defaultLargeIcon = MediaUtils.scaleBitmap(ContextCompat.f(context, R.mipmap.around_logo_main0), 50, 50);
+        Bitmap defaultLargeIcon = MediaUtils.scaleBitmap(ContextCompat.getDrawable(context, R.mipmap.around_logo_main0), 50, 50);
         notiBuilder.setLargeIcon(defaultLargeIcon);
 
-        notiBuilder.g(true);
-        notiBuilder.m(friendName + " joined Around");
-        notiBuilder.l("Your friend is on AroundMe. Stay connected!");
-        notiBuilder.k(seeMissedPendIntent);
+        notiBuilder.setAutoCancel(true);
+        notiBuilder.setContentTitle(friendName + " joined Around");
+        notiBuilder.setContentText("Your friend is on AroundMe. Stay connected!");
+        notiBuilder.setContentIntent(seeMissedPendIntent);
         notiBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-        notiBuilder.n(Notification.DEFAULT_VIBRATE);
+        notiBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 
-        notiBuilder.setPublicVersion(notiBuilder.c());
+        notiBuilder.setPublicVersion(notiBuilder.build());
 
         if (compatManager == null) {
             compatManager = NotificationManagerCompat.from(context);
         }
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = notiBuilder.c();
+        Notification n = notiBuilder.build();
 
         // The fixed id 12 means a new friend notification replaces the previous one.
         mNotificationManager.notify(notificationIdBase + 10, n);
@@ -888,29 +888,29 @@ public class NotificationHelper {
         String contentText = context.getResources().getQuantityString(R.plurals.missed_calls, missedCallNo, missedCallNo);
 
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, channelId);
-        notiBuilder.B(R.drawable.ic_call_received_fg);
+        notiBuilder.setSmallIcon(R.drawable.ic_call_received_fg);
         // The color to accent the icon with
-        notiBuilder.i(ContextCompat.d(context, R.color.red_black));
-        notiBuilder.r(true);
-        notiBuilder.H(0);
-        notiBuilder.x(Notification.PRIORITY_MAX);
+        notiBuilder.setColor(ContextCompat.getColor(context, R.color.red_black));
+        notiBuilder.setGroupSummary(true);
+        notiBuilder.setVisibility(0);
+        notiBuilder.setPriority(Notification.PRIORITY_MAX);
         notiBuilder.setLights(Color.RED, 2000, 800);
         notiBuilder.addAction(R.drawable.ic_phone_filled_fg, MessageFormatter.applyMarkdownSpans(context, "Call " + name, true), callPendingIntent);
-        notiBuilder.g(true);
-        notiBuilder.l(contentText);
+        notiBuilder.setAutoCancel(true);
+        notiBuilder.setContentText(contentText);
 
-        notiBuilder.m(MessageFormatter.applyMarkdownSpans(context, name, true));
-        notiBuilder.k(seeMissedPendIntent);
+        notiBuilder.setContentTitle(MessageFormatter.applyMarkdownSpans(context, name, true));
+        notiBuilder.setContentIntent(seeMissedPendIntent);
 
         applyLegacySound(context, notiBuilder, user);
 
-        notiBuilder.setPublicVersion(notiBuilder.c());
+        notiBuilder.setPublicVersion(notiBuilder.build());
 
         if (compatManager == null) {
             compatManager = NotificationManagerCompat.from(context);
         }
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = notiBuilder.c();
+        Notification n = notiBuilder.build();
 
         // There is one slot per caller: the id is 2 plus the char sum of the user id. A new missed
         // call from the same user replaces the earlier notification with the new count.
@@ -945,21 +945,21 @@ public class NotificationHelper {
 
         final String channelId = createFeedChannel(context); // must be created for an O above device
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, channelId);
-        notiBuilder.B(R.drawable.ic_thumbs_up_filled_fg);
+        notiBuilder.setSmallIcon(R.drawable.ic_thumbs_up_filled_fg);
         // The color to accent the icon with
-        notiBuilder.i(ContextCompat.d(context, R.color.colorPrimary));
-        notiBuilder.r(true);
-        notiBuilder.H(0);
-        notiBuilder.x(Notification.PRIORITY_MAX);
-        notiBuilder.k(seeMissedPendIntent);
+        notiBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        notiBuilder.setGroupSummary(true);
+        notiBuilder.setVisibility(0);
+        notiBuilder.setPriority(Notification.PRIORITY_MAX);
+        notiBuilder.setContentIntent(seeMissedPendIntent);
 
         // tell the app to automatically close itself on click
-        notiBuilder.g(true);
+        notiBuilder.setAutoCancel(true);
 
-        notiBuilder.l(context.getResources().getString(R.string.liked_your_feed_info_zero_quantity, userData.user_name));
-        notiBuilder.m("Post liked");
+        notiBuilder.setContentText(context.getResources().getString(R.string.liked_your_feed_info_zero_quantity, userData.user_name));
+        notiBuilder.setContentTitle("Post liked");
 
-        notiBuilder.setPublicVersion(notiBuilder.c());
+        notiBuilder.setPublicVersion(notiBuilder.build());
 
         Bitmap likeBitmap = null;
         try {
@@ -972,7 +972,7 @@ public class NotificationHelper {
         if (compatManager == null) compatManager = NotificationManagerCompat.from(context);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = notiBuilder.c();
+        Notification notification = notiBuilder.build();
         // There is one slot per liked post: the id is 22 plus the char sum of the link. A later
         // like on the same post replaces the earlier notification.
         mNotificationManager.notify(likeIdBase + NotificationHelper.sumCharCodes(notificationData.link), notification);
@@ -1103,13 +1103,13 @@ public class NotificationHelper {
                     // other than 0 or 1 leaves vibration unset.
                     int value = Integer.parseInt(PrefHelper.getString2(context, PrefHelper.KEY_CHAT_VIBRATION, ""));
                     if (value == 0) { // means it was once set for default
-                        builder.n(Notification.DEFAULT_VIBRATE);
+                        builder.setDefaults(Notification.DEFAULT_VIBRATE);
                     } else if (value == 1) { // max vibration
                         builder.setVibrate(new long[]{0, 200, 200, 200});
                     }
                 }
                 // always vibrate by default
-                else builder.n(Notification.DEFAULT_VIBRATE);
+                else builder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
             // for custom set vibration pattern
             else if (user.not_vibration == 1) { // 1 for maximum vibration
@@ -1131,34 +1131,34 @@ public class NotificationHelper {
         PendingIntent seeMissedPendIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), seeMissedIntent, 0);
 
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, channelId);
-        notiBuilder.n(Notification.DEFAULT_LIGHTS);
-        notiBuilder.B(R.drawable.ic_info_white_fg);
+        notiBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+        notiBuilder.setSmallIcon(R.drawable.ic_info_white_fg);
         // The color to accent the icon with
-        notiBuilder.i(ContextCompat.d(context, R.color.colorAccent));
-        notiBuilder.r(true);
-        notiBuilder.H(0);
+        notiBuilder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
+        notiBuilder.setGroupSummary(true);
+        notiBuilder.setVisibility(0);
         // set importance
-        notiBuilder.x(Notification.PRIORITY_MAX);
+        notiBuilder.setPriority(Notification.PRIORITY_MAX);
 
         // add style
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.h(description);
+        bigTextStyle.bigText(description);
         notiBuilder.setStyle(bigTextStyle);
 
-        notiBuilder.g(true);
-        notiBuilder.m(title);
-        notiBuilder.l(description);
-        notiBuilder.k(seeMissedPendIntent);
+        notiBuilder.setAutoCancel(true);
+        notiBuilder.setContentTitle(title);
+        notiBuilder.setContentText(description);
+        notiBuilder.setContentIntent(seeMissedPendIntent);
         notiBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-        notiBuilder.n(Notification.DEFAULT_VIBRATE);
+        notiBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 
-        notiBuilder.setPublicVersion(notiBuilder.c());
+        notiBuilder.setPublicVersion(notiBuilder.build());
 
         if (compatManager == null) {
             compatManager = NotificationManagerCompat.from(context);
         }
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = notiBuilder.c();
+        Notification n = notiBuilder.build();
 
         // Using the time as the id gives every special-info notification its own slot.
         mNotificationManager.notify((int) System.currentTimeMillis(), n);

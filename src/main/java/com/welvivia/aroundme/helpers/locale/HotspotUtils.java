@@ -21,11 +21,11 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.g_2;
+import com.google.firebase.database.FirebaseDatabase;
 import com.welvivia.aroundme.ChatForwardActivity;
 import com.welvivia.aroundme.OtherClasses.DataTypes.ChatData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupChatData;
@@ -36,7 +36,7 @@ import com.welvivia.aroundme.TabbedActivity;
 import com.welvivia.aroundme.data.LocalDatabase;
 import com.welvivia.aroundme.data.PrefHelper;
 
-import f.c.a.d_2;
+import com.firebase.geofire.GeoLocation;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,15 +47,15 @@ public class HotspotUtils
 {
 
     public static void showAddDialog(final Context context, final LocationData location, final ExtendedStringListener listener) {
-        c.a alertDialogBuilder = new c.a(context);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         // set title
-        alertDialogBuilder.x("Add Location");
+        alertDialogBuilder.setTitle("Add Location");
 
         // set dialog message
         alertDialogBuilder
-                .j("Add " + location.location_name + " to your Hotspot list?")
-                .d(true)
-                .r(R.string.add,
+                .setMessage("Add " + location.location_name + " to your Hotspot list?")
+                .setCancelable(true)
+                .setPositiveButton(R.string.add,
                         new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The status is set before saving, so the stored row is active; -1
@@ -73,7 +73,7 @@ public class HotspotUtils
                                 }
                             }
                         })
-                .l(android.R.string.cancel,
+                .setNegativeButton(android.R.string.cancel,
                         new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // if this button is clicked, just close
@@ -83,7 +83,7 @@ public class HotspotUtils
                         });
 
         // create alert dialog
-        c alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
 
         // show it
         alertDialog.show();
@@ -153,26 +153,26 @@ public class HotspotUtils
         // Locale.ROOT keeps '.' as the decimal separator that parseDouble needs; a default locale
         // could write ','. For example, 12.3456789012 becomes 12.34567890.
         return new LatLng(
-                Double.parseDouble(String.format(Locale.ROOT, "%.8f", latlng.a)),
-                Double.parseDouble(String.format(Locale.ROOT, "%.8f", latlng.b_3)));
+                Double.parseDouble(String.format(Locale.ROOT, "%.8f", latlng.latitude)),
+                Double.parseDouble(String.format(Locale.ROOT, "%.8f", latlng.longitude)));
     }
 
     public static void showRemoveDialog(final Context context, final LocationData location, final ExtendedStringListener listener) {
-        c.a alertDialogBuilder = new c.a(context);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         // set title
-        alertDialogBuilder.x("Remove?");
+        alertDialogBuilder.setTitle("Remove?");
 
-        Drawable warning_icon = androidx.core.content.a.f(context, R.drawable.ic_delete_white_fg);
+        Drawable warning_icon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_delete_white_fg);
         // mutate() keeps the colour filter from tinting other users of the same drawable resource.
         warning_icon.mutate();
-        warning_icon.setColorFilter(androidx.core.content.a.d(context, R.color.red_orange), PorterDuff.Mode.SRC_IN);
+        warning_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.red_orange), PorterDuff.Mode.SRC_IN);
 
-        alertDialogBuilder.g(warning_icon);
+        alertDialogBuilder.setIcon(warning_icon);
         // set dialog message
         alertDialogBuilder
-                .j("Do you really want to permanently remove " + location.location_name + " from your Hotspot list?")
-                .d(true)
-                .r(R.string.delete,
+                .setMessage("Do you really want to permanently remove " + location.location_name + " from your Hotspot list?")
+                .setCancelable(true)
+                .setPositiveButton(R.string.delete,
                         new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 SQLiteDatabase db = LocalDatabase.getHelper(context).getWritableDatabase();
@@ -198,7 +198,7 @@ public class HotspotUtils
                                 dialog.dismiss();
                             }
                         })
-                .l(android.R.string.cancel,
+                .setNegativeButton(android.R.string.cancel,
                         new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // if this button is clicked, just close
@@ -208,7 +208,7 @@ public class HotspotUtils
                         });
 
         // create alert dialog
-        c alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
 
         // show it
         alertDialog.show();
@@ -308,8 +308,8 @@ public class HotspotUtils
 
     public static Location toLocation(LatLng ll) {
         Location l = new Location("");
-        l.setLatitude(ll.a);
-        l.setLongitude(ll.b_3);
+        l.setLatitude(ll.latitude);
+        l.setLongitude(ll.longitude);
 
         return l;
     }
@@ -434,11 +434,11 @@ public class HotspotUtils
         SharedPreferences.Editor mEdit = user_info.edit();
 
         com.google.firebase.database.DatabaseReference ref = FirebaseDatabase.getInstance().getReference("user_location");
-        f.c.a.c geoFire = new f.c.a.c(ref);
+        com.firebase.geofire.GeoFire geoFire = new com.firebase.geofire.GeoFire(ref);
         // The GeoFire write happens only when FirebaseAuth.getInstance().getCurrentUser() is non-null; the
         // preferences are written in either case.
         if (FirebaseAuth.getInstance().getCurrentUser() != null)
-            geoFire.f(FirebaseAuth.getInstance().getCurrentUser().getUid(), new d_2(location.getLatitude(), location.getLongitude()), null);
+            geoFire.setLocation(FirebaseAuth.getInstance().getCurrentUser().getUid(), new GeoLocation(location.getLatitude(), location.getLongitude()), null);
 
         mEdit.putString("location_latitude", String.valueOf(location.getLatitude()));
         mEdit.putString("location_longitude", String.valueOf(location.getLongitude()));
