@@ -71,7 +71,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import e.v.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import pl.droidsonroids.gif.GifImageView;
 
 // media type codes: 1 image, 2 audio, 3 video, 5 gif, 6 document, 11 sticker
@@ -287,12 +287,12 @@ public class MediaUtils {
     }
 
     /**
-     * Gives 100 times b() over c() as a double. For example, 250 and 1000 give 25.0. The 100.0
+     * Gives 100 times getBytesTransferred() over getTotalByteCount() as a double. For example, 250 and 1000 give 25.0. The 100.0
      * literal keeps the division in floating point.
      */
     static double uploadPercent(@SuppressWarnings("TypeMayBeWeakened") UploadTask.TaskSnapshot snapshot){
         //calculating progress percentage
-        return (100.0 * snapshot.b() / snapshot.c());
+        return (100.0 * snapshot.getBytesTransferred() / snapshot.getTotalByteCount());
     }
 
     /**
@@ -644,7 +644,7 @@ public class MediaUtils {
             if(pendingUploads.get(i).uploadUrl.equals(uploadData.uploadUrl)){
                 if(pendingUploads.get(i).task!=null) {
                     if(pendingUploads.get(i).task!=null){
-                        double progressPercent = uploadPercent(pendingUploads.get(i).task.P());
+                        double progressPercent = uploadPercent(pendingUploads.get(i).task.getSnapshot());
                         uploadData.fileListener.onUnreadCount((int) progressPercent);
                     }
                 }
@@ -871,7 +871,7 @@ public class MediaUtils {
             public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                 // Uses the same formula as uploadPercent. Casting truncates, e.g. 99.7 becomes 99.
                 // Every entry sharing the url is updated.
-                double progress = (100.0 * taskSnapshot.b() / taskSnapshot.c());
+                double progress = (100.0 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount());
                 for(int i=pendingUploads.size()-1;i>=0;i--){
                     if(pendingUploads.get(i).uploadUrl.equals(finalUploadData.uploadUrl)){
                         pendingUploads.get(i).fileListener.onUnreadCount((int) progress);
@@ -888,17 +888,17 @@ public class MediaUtils {
             }
         });
 
-        uploadTask.l(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+        uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
             @Override
             public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) {
-                return riversRef.l();
+                return riversRef.getDownloadUrl();
             }
         }).addOnCompleteListener(new UploadCompleteHandler(mediaType, chosenUri, context, storageRef, finalUploadData, sourceUrl, chatListener));
     }
 
 
     /**
-     * Asks the service to drop its entry and clears our own matching entries, calling G() on any
+     * Asks the service to drop its entry and clears our own matching entries, calling cancel() on any
      * task first. Returns true if a local entry was removed or the service still reports data for
      * the url.
      */
@@ -916,7 +916,7 @@ public class MediaUtils {
         for(int i=pendingUploads.size()-1;i>=0;i--){
             if(pendingUploads.get(i).uploadUrl.equals(sourceUrl)){
                 if(pendingUploads.get(i).task!=null){
-                    pendingUploads.get(i).task.G();
+                    pendingUploads.get(i).task.cancel();
                 }
                 pendingUploads.remove(i);
                 cancelledFinal = true;
@@ -959,27 +959,27 @@ public class MediaUtils {
 
     /**
      * The lite uri is checked only after the main request completes. With a real lite uri,
-     * onObjectAdded requires s() to be true for both tasks. Otherwise only the main task decides.
+     * onObjectAdded requires isSuccessful() to be true for both tasks. Otherwise only the main task decides.
      */
     public static void checkRemoteExists(String remoteLocation, String remoteLocationLite, ObjectListener listener){
-        FirebaseStorage.f()
-                .n(remoteLocation)
-                .o()
+        FirebaseStorage.getInstance()
+                .getReferenceFromUrl(remoteLocation)
+                .getMetadata()
                 .addOnCompleteListener(task -> {
                     if(remoteLocationLite!=null && !remoteLocationLite.startsWith("null")){
                         // check for both main uri and lite uri
-                        FirebaseStorage.f()
-                                .n(remoteLocationLite)
-                                .o()
+                        FirebaseStorage.getInstance()
+                                .getReferenceFromUrl(remoteLocationLite)
+                                .getMetadata()
                                 .addOnCompleteListener(taskLite -> {
-                                    if(task.s() && taskLite.s()){
+                                    if(task.isSuccessful() && taskLite.isSuccessful()){
                                         listener.onObjectAdded(null);
                                     } else {
                                         listener.onObjectRemoved(null);
                                     }
                                 });
                     } else {
-                        if (!task.s()) {
+                        if (!task.isSuccessful()) {
                             // doesn't exists
                             listener.onObjectRemoved(null);
                         } else {
@@ -1171,8 +1171,8 @@ public class MediaUtils {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
             return bitmapDrawable.getBitmap();
         }
-        if(drawable instanceof i_2){
-            return vectorCompatToBitmap((i_2) drawable, width, height);
+        if(drawable instanceof VectorDrawableCompat){
+            return vectorCompatToBitmap((VectorDrawableCompat) drawable, width, height);
         } else if(drawable instanceof VectorDrawable){
             return vectorToBitmap((VectorDrawable) drawable, width, height);
         } else {
@@ -1188,7 +1188,7 @@ public class MediaUtils {
         return bitmap;
     }
 
-    private static Bitmap vectorCompatToBitmap(i_2 vectorDrawable, int width, int height){
+    private static Bitmap vectorCompatToBitmap(VectorDrawableCompat vectorDrawable, int width, int height){
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         vectorDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
