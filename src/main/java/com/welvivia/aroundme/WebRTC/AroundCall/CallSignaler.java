@@ -335,7 +335,7 @@ public class CallSignaler {
         map.put("isIncognito", incognito);
         map.put(getStatusKey(true), WebCall_Service.CallState.DIALING);
 
-        map.put("timestamp", ServerValue.a);
+        map.put("timestamp", ServerValue.TIMESTAMP);
         return map;
     }
 

@@ -24,13 +24,13 @@ import android.widget.Toast;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.h_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.c;
-import com.google.android.gms.maps.model.d_2;
-import com.google.android.gms.maps.model.f_2;
-import com.google.android.gms.maps.model.i_2;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
@@ -39,7 +39,7 @@ import com.google.android.libraries.places.api.model.TypeFilter;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse;
 import com.google.android.libraries.places.api.net.PlacesClient;
-import com.google.firebase.database.g_2;
+import com.google.firebase.database.FirebaseDatabase;
 import com.welvivia.aroundme.MainServiceThread;
 import com.welvivia.aroundme.OtherClasses.DataTypes.LocationData;
 import com.welvivia.aroundme.OtherClasses.callbacks.ExtendedStringListener;
@@ -58,7 +58,7 @@ import com.welvivia.aroundme.util.RadiusUtils;
 import com.welvivia.aroundme.helpers.locale.HotspotUtils;
 import com.welvivia.aroundme.helpers.locale.HotspotUtils.LocationStatus;
 
-import f.c.a.e_2;
+import com.firebase.geofire.GeoQuery;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -74,8 +74,8 @@ import java.util.Set;
  * must touch both lists in the same order.
  */
 public class MapMarkerManager {
-    ArrayList<f_2> markers = new ArrayList<>();
-    ArrayList<c> markerCircles = new ArrayList<>();
+    ArrayList<Marker> markers = new ArrayList<>();
+    ArrayList<Circle> markerCircles = new ArrayList<>();
     boolean markerClicksDisabled = false;
     /**
      * Feed keys already drawn. onFeedLocationAdded checks this so a key reported again adds no
@@ -89,17 +89,17 @@ public class MapMarkerManager {
     WeakReference<Context> contextRef;
     LatLng lastLatLng;
     MapListener mapListener;
-    com.google.android.gms.maps.c map;
+    com.google.android.gms.maps.GoogleMap map;
     FloatingSearchView searchView;
     SearchCallback searchCallback;
     private String lastSearchText = "";
-    e_2 feedQuery;
-    com.google.android.gms.maps.c.d_2 markerClickListener;
+    GeoQuery feedQuery;
+    com.google.android.gms.maps.GoogleMap.OnMarkerClickListener markerClickListener;
     LatLng lastQueryCenter;
     LocationPopup.LocationPopupListener popupListener;
-    f_2 temporaryMarker;
-    private c radiusCircle;
-    f.c.a.f_2 feedListener;
+    Marker temporaryMarker;
+    private Circle radiusCircle;
+    com.firebase.geofire.GeoQueryEventListener feedListener;
     /**
      * Stays zero until the first query. Together with a null lastQueryCenter, this makes
      * isWithinRange return false on the first camera idle.
@@ -118,18 +118,18 @@ public class MapMarkerManager {
      * radius goes through kmToMeters. The result is also kept in radiusCircle, which addLocation
      * nulls once the circle is stored in markerCircles.
      */
-    private c addRadiusCircle(LocationData location) {
+    private Circle addRadiusCircle(LocationData location) {
         if (radiusCircle != null) {
-            radiusCircle.b();
+            radiusCircle.remove();
         }
 
-        d_2 circleOptions = new d_2();
-        circleOptions.v1(location.getLatLng());
-        circleOptions.I1(contextRef.get().getResources().getDimensionPixelSize(R.dimen.mapCircleStrokeWidth));
-        circleOptions.H1(androidx.core.content.a.d(contextRef.get(), R.color.colorAccent));
-        circleOptions.w1(Color.argb(100, 65, 190, 244));
-        circleOptions.G1(location.radius == null ? 2000.0 : HotspotUtils.kmToMeters(location.radius));
-        return radiusCircle = map.a(circleOptions);
+        CircleOptions circleOptions = new CircleOptions();
+        circleOptions.center(location.getLatLng());
+        circleOptions.strokeWidth(contextRef.get().getResources().getDimensionPixelSize(R.dimen.mapCircleStrokeWidth));
+        circleOptions.strokeColor(androidx.core.content.ContextCompat.getColor(contextRef.get(), R.color.colorAccent));
+        circleOptions.fillColor(Color.argb(100, 65, 190, 244));
+        circleOptions.radius(location.radius == null ? 2000.0 : HotspotUtils.kmToMeters(location.radius));
+        return radiusCircle = map.addCircle(circleOptions);
     }
 
     /**
@@ -145,14 +145,14 @@ public class MapMarkerManager {
     }
 
     public static Bitmap loadMarkerBitmap(Context context, int res) {
-        Drawable drawable = androidx.core.content.a.f(context, res);
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(context, res);
         if (Build.VERSION.SDK_INT < 21)
-            drawable = androidx.core.graphics.drawable.a.r(drawable).mutate();
+            drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable).mutate();
         return drawableToBitmap(drawable);
     }
 
     private LatLng getCameraCenter() {
-        return getMap().e().a;
+        return getMap().getCameraPosition().target;
     }
 
     /**
@@ -160,11 +160,11 @@ public class MapMarkerManager {
      * corners 8 km apart give 4000.
      */
     private double getVisibleRadius() {
-        i_2 bounds = getMap().f().a();
-        LatLng start = bounds.c;
-        LatLng end = bounds.b_3;
+        VisibleRegion bounds = getMap().getProjection().getVisibleRegion();
+        LatLng start = bounds.farLeft;
+        LatLng end = bounds.nearRight;
         float[] distance = new float[1];
-        Location.distanceBetween(start.a, start.b_3, end.a, end.b_3, distance);
+        Location.distanceBetween(start.latitude, start.longitude, end.latitude, end.longitude, distance);
         return distance[0] / 2f;
     }
 
@@ -177,16 +177,16 @@ public class MapMarkerManager {
      * and leaves both lists untouched; findMarker also shows a toast in that case.
      */
     public boolean removeLocation(LocationData location) {
-        f_2 targetMarker = findMarker(location);
+        Marker targetMarker = findMarker(location);
         if (targetMarker == null) return false;
 
         int index = indexOfMarker(targetMarker);
         if (index == -1) return false;
 
-        markerCircles.get(index).b();
+        markerCircles.get(index).remove();
         markerCircles.remove(index);
 
-        markers.get(index).d();
+        markers.get(index).remove();
         markers.remove(index);
         return true;
     }
@@ -200,7 +200,7 @@ public class MapMarkerManager {
         Geocoder coder = new Geocoder(contextRef.get());
         List<Address> addresses = null;
         try {
-            addresses = coder.getFromLocation(latLng.a, latLng.b_3, 1);
+            addresses = coder.getFromLocation(latLng.latitude, latLng.longitude, 1);
         } catch (Exception ignored) {
         }
 
@@ -210,7 +210,7 @@ public class MapMarkerManager {
                 Toast.makeText(contextRef.get(), R.string.couldnot_locate_place_warning, Toast.LENGTH_SHORT).show();
             } else {
                 if (temporaryMarker != null) {
-                    temporaryMarker.d();
+                    temporaryMarker.remove();
                 }
 
                 LocationData location = new LocationData();
@@ -253,7 +253,7 @@ public class MapMarkerManager {
             location.setLatLng(lastLatLng);
             location.location_name = locationName;
             addLocation(location, HotspotUtils.LocationStatus.TEMPORARY);
-            map.c(b.a(lastLatLng, 11.5f));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 11.5f));
         } else {
             Toast.makeText(contextRef.get(), R.string.no_results_found, Toast.LENGTH_SHORT).show();
         }
@@ -271,35 +271,35 @@ public class MapMarkerManager {
      * Must run before addLocation with TEMPORARY status and before focusLocation, since both rely
      * on the map and markerClickListener set here.
      */
-    public void setupMap(com.google.android.gms.maps.c googleMap) {
+    public void setupMap(com.google.android.gms.maps.GoogleMap googleMap) {
         this.map = googleMap;
 
         // Set map settings.
-        h_2 mapSettings = map.g();
-        mapSettings.g(false);
-        mapSettings.a(true);
-        mapSettings.c(false);
+        UiSettings mapSettings = map.getUiSettings();
+        mapSettings.setTiltGesturesEnabled(false);
+        mapSettings.setAllGesturesEnabled(true);
+        mapSettings.setIndoorLevelPickerEnabled(false);
         // Placed after map is assigned, because enableMyLocation reads it.
         enableMyLocation();
-        mapSettings.e(true);
-        mapSettings.h(true);
-        mapSettings.f(false);
-        mapSettings.d(false);
-        mapSettings.b(false);
+        mapSettings.setMyLocationButtonEnabled(true);
+        mapSettings.setZoomControlsEnabled(true);
+        mapSettings.setRotateGesturesEnabled(false);
+        mapSettings.setMapToolbarEnabled(false);
+        mapSettings.setCompassEnabled(false);
 
-        map.i(com.google.android.gms.maps.model.e_2.v1(contextRef.get(), R.raw.ub__map_style));
+        map.setMapStyle(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(contextRef.get(), R.raw.ub__map_style));
 
         // Set map listeners.
-        map.m(latLng -> onMapLongClick(latLng));
-        map.l(latLng -> {
+        map.setOnMapLongClickListener(latLng -> onMapLongClick(latLng));
+        map.setOnMapClickListener(latLng -> {
         });
-        map.n(markerClickListener = new com.google.android.gms.maps.c.d_2() {
+        map.setOnMarkerClickListener(markerClickListener = new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(f_2 selectedMarker) {
+            public boolean onMarkerClick(Marker selectedMarker) {
                 // While clicks are disabled, the click is reported as handled and no selection is
                 // made.
                 if (markerClicksDisabled) {
-                    selectedMarker.g();
+                    selectedMarker.showInfoWindow();
                     return true;
                 }
 
@@ -324,15 +324,15 @@ public class MapMarkerManager {
         if (contextRef.get() == null) return;
 
         if (PermissionHelper.checkLocationPermission(contextRef.get(), 100)) {
-            map.j(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
     public void setupSearchView(FloatingSearchView searchView) {
         this.searchView = searchView;
-        searchView.setOnBindSuggestionCallback(new com.arlib.floatingsearchview.i.a.c() {
+        searchView.setOnBindSuggestionCallback(new com.arlib.floatingsearchview.suggestions.SearchSuggestionsAdapter.OnBindSuggestionCallback() {
             @Override
-            public void a(View suggestionView, ImageView leftIcon, TextView textView, com.arlib.floatingsearchview.i.b.a item, int itemPosition) {
+            public void onBindSuggestion(View suggestionView, ImageView leftIcon, TextView textView, com.arlib.floatingsearchview.suggestions.model.SearchSuggestion item, int itemPosition) {
                 // describeContents carries the type set by createSuggestion. Type 2 is the "Choose
                 // from map" entry and gets the GPS icon; type 1 is a place prediction.
                 if (item.describeContents() == 2) {
@@ -343,68 +343,68 @@ public class MapMarkerManager {
             }
         });
 
-        searchView.setOnQueryChangeListener(new FloatingSearchView.c0() {
+        searchView.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
             @Override
-            public void a(String oldQuery, String newQuery) {
+            public void onSearchTextChanged(String oldQuery, String newQuery) {
                 fetchSuggestions(newQuery);
             }
         });
 
-        searchView.setOnMenuItemClickListener(new FloatingSearchView.b0() {
+        searchView.setOnMenuItemClickListener(new FloatingSearchView.OnMenuItemClickListener() {
             @Override
-            public void a(MenuItem item) {
+            public void onActionMenuItemSelected(MenuItem item) {
                 if (item.getItemId() == R.id.my_location) {
                     moveToCurrentLocation();
                 }
             }
         });
 
-        searchView.setOnHomeActionClickListener(new FloatingSearchView.z() {
+        searchView.setOnHomeActionClickListener(new FloatingSearchView.OnHomeActionClickListener() {
             @Override
-            public void a() {
+            public void onHomeClicked() {
             }
         });
 
-        searchView.setOnSearchListener(new FloatingSearchView.d0() {
+        searchView.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
             @Override
-            public void a(String currentQuery) {
+            public void onSearchAction(String currentQuery) {
                 lastSearchText = currentQuery;
                 searchLocation(currentQuery);
             }
 
             @Override
-            public void b(com.arlib.floatingsearchview.i.b.a searchSuggestion) {
+            public void onSuggestionClicked(com.arlib.floatingsearchview.suggestions.model.SearchSuggestion searchSuggestion) {
                 // Type 1 copies the prediction into the search box and geocodes it; type 2 only
                 // clears the selection.
                 if (searchSuggestion.describeContents() == 1) {
-                    lastSearchText = searchSuggestion.J0();
+                    lastSearchText = searchSuggestion.getBody();
                     MapMarkerManager.this.searchView.setSearchText(lastSearchText);
-                    searchLocation(searchSuggestion.J0());
+                    searchLocation(searchSuggestion.getBody());
                 } else if (searchSuggestion.describeContents() == 2) {
                     if (selectionListener != null)
                         selectionListener.onSelectionCleared();
                 }
 
-                MapMarkerManager.this.searchView.T();
-                MapMarkerManager.this.searchView.U();
+                MapMarkerManager.this.searchView.clearSearchFocus();
+                MapMarkerManager.this.searchView.clearSuggestions();
             }
         });
-        searchView.setOnFocusChangeListener(new FloatingSearchView.y() {
+        searchView.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
             @Override
-            public void a() {
+            public void onFocus() {
                 // On focus, the list shows only the "Choose from map" entry, replacing any earlier
                 // predictions.
-                ArrayList<com.arlib.floatingsearchview.i.b.a> list = new ArrayList<>();
+                ArrayList<com.arlib.floatingsearchview.suggestions.model.SearchSuggestion> list = new ArrayList<>();
                 addMapSuggestion(list);
-                MapMarkerManager.this.searchView.m0(list);
+                MapMarkerManager.this.searchView.swapSuggestions(list);
             }
 
             @Override
-            public void b() {
+            public void onFocusCleared() {
                 // On focus loss, the title shows the last submitted text, which onSearch and
                 // type-1 suggestions set.
                 MapMarkerManager.this.searchView.setSearchBarTitle(lastSearchText);
-                MapMarkerManager.this.searchView.U();
+                MapMarkerManager.this.searchView.clearSuggestions();
             }
         });
     }
@@ -427,13 +427,13 @@ public class MapMarkerManager {
 
             @Override
             public void onSuggestionsReady(ArrayList<String> predictions) {
-                List<com.arlib.floatingsearchview.i.b.a> suggestionsList = new ArrayList<>();
+                List<com.arlib.floatingsearchview.suggestions.model.SearchSuggestion> suggestionsList = new ArrayList<>();
                 for (String prediction : predictions) {
                     // Every prediction becomes a type-1 suggestion, which onSearch geocodes by its
                     // text.
                     suggestionsList.add(createSuggestion(prediction, 1));
                 }
-                searchView.m0(suggestionsList);
+                searchView.swapSuggestions(suggestionsList);
             }
         });
     }
@@ -457,19 +457,19 @@ public class MapMarkerManager {
         if (feedListener == null)
             feedListener = new FeedListener(this, center, radius);
 
-        feedQuery = new f.c.a.c(FirebaseDatabase.getInstance().getReference("feeds_location")).d(new f.c.a.d_2(center.a, center.b_3), radius);
-        feedQuery.j(feedListener);
+        feedQuery = new com.firebase.geofire.GeoFire(FirebaseDatabase.getInstance().getReference("feeds_location")).queryAtLocation(new com.firebase.geofire.GeoLocation(center.latitude, center.longitude), radius);
+        feedQuery.addGeoQueryEventListener(feedListener);
     }
 
     /**
      * The dot is kept in neither markers nor markerCircles.
      */
     public void addLocationMarker(String title, Location location) {
-        com.google.android.gms.maps.model.g_2 options = new com.google.android.gms.maps.model.g_2();
-        options.J1(new LatLng(location.getLatitude(), location.getLongitude()));
-        options.v1(.5f, .5f);
-        f_2 marker = map.b(options);
-        marker.e(com.google.android.gms.maps.model.b.a(loadMarkerBitmap(contextRef.get(), R.drawable.ic_location_red_dot2)));
+        com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
+        options.position(new LatLng(location.getLatitude(), location.getLongitude()));
+        options.anchor(.5f, .5f);
+        Marker marker = map.addMarker(options);
+        marker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(loadMarkerBitmap(contextRef.get(), R.drawable.ic_location_red_dot2)));
     }
 
     /**
@@ -496,23 +496,23 @@ public class MapMarkerManager {
         rnd.setLatitude(location.latitude);
         rnd.setLongitude(location.longitude);
 
-        com.google.android.gms.maps.model.g_2 marker = new com.google.android.gms.maps.model.g_2();
-        marker.J1(location.getLatLng());
-        marker.L1(location.location_name);
+        com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions();
+        marker.position(location.getLatLng());
+        marker.title(location.location_name);
         // The snippet holds the distance from the saved location; getSavedLocation must return a
         // non-null Location here.
-        marker.K1(MessageFormatter.formatDistance(contextRef.get(), HotspotUtils.getSavedLocation(contextRef.get()).distanceTo(rnd)));
+        marker.snippet(MessageFormatter.formatDistance(contextRef.get(), HotspotUtils.getSavedLocation(contextRef.get()).distanceTo(rnd)));
 
-        temporaryMarker = map.b(marker);
-        temporaryMarker.f(status);
-        c circle = addRadiusCircle(location);
+        temporaryMarker = map.addMarker(marker);
+        temporaryMarker.setTag(status);
+        Circle circle = addRadiusCircle(location);
         // Both lists are appended before refreshMarker, because it looks up the circle by the
         // marker's index.
         markers.add(temporaryMarker);
         markerCircles.add(circle);
         refreshMarker(temporaryMarker, location);
         if (status == HotspotUtils.LocationStatus.TEMPORARY) {
-            markerClickListener.a(temporaryMarker);
+            markerClickListener.onMarkerClick(temporaryMarker);
         }
 
         // Cleared so later calls don't remove the marker and circle just added.
@@ -547,7 +547,7 @@ public class MapMarkerManager {
      * Example: 1080 px less 60 px at density 3 gives 1020 px. Its callbacks persist changes
      * through HotspotUtils and then forward to getPopupListener.
      */
-    public void showLocationPopup(Activity activity, View parentView, f_2 targetMarker, LocationData targetLocation, boolean showClearButton, PopupWindow.OnDismissListener dismissListener) {
+    public void showLocationPopup(Activity activity, View parentView, Marker targetMarker, LocationData targetLocation, boolean showClearButton, PopupWindow.OnDismissListener dismissListener) {
         if (activity.isFinishing()) return;
 
         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -607,7 +607,7 @@ public class MapMarkerManager {
             public void onRemoved(LocationData location) {
                 // TEMPORARY markers skip deleteLocation and are removed at once. Others are
                 // removed only after deleteLocation reports back. The popup closes in both cases.
-                boolean isTemporary = ((LocationStatus) targetMarker.b()) == LocationStatus.TEMPORARY;
+                boolean isTemporary = ((LocationStatus) targetMarker.getTag()) == LocationStatus.TEMPORARY;
                 if (!isTemporary) {
                     ExtendedStringListener listener3 = new ExtendedStringListener() {
                         @Override
@@ -656,12 +656,12 @@ public class MapMarkerManager {
      * a click would and moves the camera without animation.
      */
     public boolean focusLocation(LocationData location) {
-        f_2 targetMarker = findMarker(location);
+        Marker targetMarker = findMarker(location);
 
         if (targetMarker == null || markerClickListener == null)
             return false;
 
-        markerClickListener.a(targetMarker);
+        markerClickListener.onMarkerClick(targetMarker);
         moveCamera(location.getLocation(), false, null);
         return true;
     }
@@ -671,9 +671,9 @@ public class MapMarkerManager {
      * and 1500. Example: 4000 m visible gives 4.
      */
     public void observeCameraIdle() {
-        getMap().k(new com.google.android.gms.maps.c.a() {
+        getMap().setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 LatLng latLng = getCameraCenter();
                 double radius = RadiusUtils.clampRadius(getVisibleRadius() / 1000d, 1, 1500);
 
@@ -693,7 +693,7 @@ public class MapMarkerManager {
 
     public void disableMyLocation() {
         if (PermissionHelper.checkLocationPermission(contextRef.get(), 101)) {
-            map.j(false);
+            map.setMyLocationEnabled(false);
         }
     }
 
@@ -711,7 +711,7 @@ public class MapMarkerManager {
      * values() and is also compared with getValue(), so it must lie within 0 to values().length -
      * 1. Statuses other than ACTIVE and INACTIVE get the temporary icon and colors.
      */
-    public void refreshMarker(f_2 targetMarker, LocationData location) {
+    public void refreshMarker(Marker targetMarker, LocationData location) {
         if (targetMarker == null) {
             targetMarker = findMarker(location);
         }
@@ -721,36 +721,36 @@ public class MapMarkerManager {
         int index = indexOfMarker(targetMarker);
         if (index == -1) return;
 
-        c targetCircle = markerCircles.get(index);
-        targetCircle.c(location.getLatLng());
+        Circle targetCircle = markerCircles.get(index);
+        targetCircle.setCenter(location.getLatLng());
         // A null radius gives 2000 unconverted, the same as addRadiusCircle.
-        targetCircle.e(location.radius == null ? 2000 : HotspotUtils.kmToMeters(location.radius));
+        targetCircle.setRadius(location.radius == null ? 2000 : HotspotUtils.kmToMeters(location.radius));
 
         LocationStatus status = HotspotUtils.LocationStatus.values()[location.status];
-        targetMarker.f(status);
+        targetMarker.setTag(status);
 
         int fillColor, strokeColor;
         if (location.status == HotspotUtils.LocationStatus.ACTIVE.getValue()) {
-            targetMarker.e(com.google.android.gms.maps.model.b.a(loadMarkerBitmap(contextRef.get(), R.drawable.map_marker_active)));
-            strokeColor = androidx.core.content.a.d(contextRef.get(), R.color.map_marker_active_stroke);
-            fillColor = androidx.core.content.a.d(contextRef.get(), R.color.map_marker_active_fill);
+            targetMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(loadMarkerBitmap(contextRef.get(), R.drawable.map_marker_active)));
+            strokeColor = androidx.core.content.ContextCompat.getColor(contextRef.get(), R.color.map_marker_active_stroke);
+            fillColor = androidx.core.content.ContextCompat.getColor(contextRef.get(), R.color.map_marker_active_fill);
         } else if (location.status == HotspotUtils.LocationStatus.INACTIVE.getValue()) {
-            targetMarker.e(com.google.android.gms.maps.model.b.a(loadMarkerBitmap(contextRef.get(), R.drawable.map_marker_inactive)));
-            strokeColor = androidx.core.content.a.d(contextRef.get(), R.color.map_marker_inactive_stroke);
-            fillColor = androidx.core.content.a.d(contextRef.get(), R.color.map_marker_inactive_fill);
+            targetMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(loadMarkerBitmap(contextRef.get(), R.drawable.map_marker_inactive)));
+            strokeColor = androidx.core.content.ContextCompat.getColor(contextRef.get(), R.color.map_marker_inactive_stroke);
+            fillColor = androidx.core.content.ContextCompat.getColor(contextRef.get(), R.color.map_marker_inactive_fill);
         } else {
-            targetMarker.e(com.google.android.gms.maps.model.b.a(loadMarkerBitmap(contextRef.get(), R.drawable.map_marker_red)));
-            strokeColor = androidx.core.content.a.d(contextRef.get(), R.color.map_marker_temporary_stroke);
-            fillColor = androidx.core.content.a.d(contextRef.get(), R.color.map_marker_temporary_fill);
+            targetMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(loadMarkerBitmap(contextRef.get(), R.drawable.map_marker_red)));
+            strokeColor = androidx.core.content.ContextCompat.getColor(contextRef.get(), R.color.map_marker_temporary_stroke);
+            fillColor = androidx.core.content.ContextCompat.getColor(contextRef.get(), R.color.map_marker_temporary_fill);
         }
 
-        targetCircle.f(strokeColor);
+        targetCircle.setStrokeColor(strokeColor);
         // The fill keeps the color's RGB with alpha 100. Example: 0xFF4CAF50 becomes argb(100,
         // 0x4C, 0xAF, 0x50).
-        targetCircle.d(Color.argb(100, Color.red(fillColor), Color.green(fillColor), Color.blue(fillColor)));
+        targetCircle.setFillColor(Color.argb(100, Color.red(fillColor), Color.green(fillColor), Color.blue(fillColor)));
     }
 
-    void addMapSuggestion(List<com.arlib.floatingsearchview.i.b.a> list) {
+    void addMapSuggestion(List<com.arlib.floatingsearchview.suggestions.model.SearchSuggestion> list) {
         // Inserted at index 0 so it always heads the list.
         list.add(0, createSuggestion("Choose from map", 2));
     }
@@ -779,7 +779,7 @@ public class MapMarkerManager {
         if (cameraCenter == null || maxRadiusKm == 0) return false;
 
         Location radiusLoc = new Location("");
-        radiusLoc.setLatitude(center.a);
+        radiusLoc.setLatitude(center.latitude);
 
         float distance = HotspotUtils.toLocation(center).distanceTo(HotspotUtils.toLocation(cameraCenter));
         return !(distance / 1000 > maxRadiusKm);
@@ -804,9 +804,9 @@ public class MapMarkerManager {
                 .build();
 
         placesClient.findAutocompletePredictions(request)
-                .h(new com.google.android.gms.tasks.g_2<FindAutocompletePredictionsResponse>() {
+                .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<FindAutocompletePredictionsResponse>() {
                     @Override
-                    public void a(FindAutocompletePredictionsResponse findAutocompletePredictionsResponse) {
+                    public void onSuccess(FindAutocompletePredictionsResponse findAutocompletePredictionsResponse) {
                         ArrayList<String> matches = new ArrayList<>();
                         for (AutocompletePrediction prediction : findAutocompletePredictionsResponse.getAutocompletePredictions()) {
                             matches.add(prediction.getPrimaryText(null).toString());
@@ -816,9 +816,9 @@ public class MapMarkerManager {
                             getSearchCallback().onSuggestionsReady(matches);
                     }
                 })
-                .f(new com.google.android.gms.tasks.f_2() {
+                .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         if (getSearchCallback() != null)
                             getSearchCallback().onSearchFailed(e);
                     }
@@ -829,7 +829,7 @@ public class MapMarkerManager {
         return searchCallback;
     }
 
-    public com.google.android.gms.maps.c getMap() {
+    public com.google.android.gms.maps.GoogleMap getMap() {
         return map;
     }
 
@@ -844,15 +844,15 @@ public class MapMarkerManager {
                 public void onRadiusChanged(LocationData location, float radius, boolean save) {
                     location.radius = radius;
 
-                    f_2 marker = findMarker(location);
+                    Marker marker = findMarker(location);
                     if (marker == null) return;
 
                     int index = indexOfMarker(marker);
                     if (index == -1) return;
 
-                    c circle = markerCircles.get(index);
+                    Circle circle = markerCircles.get(index);
                     // radius is a float here, so it is always converted, with no 2000 default.
-                    circle.e(HotspotUtils.kmToMeters(radius));
+                    circle.setRadius(HotspotUtils.kmToMeters(radius));
                 }
 
                 @Override
@@ -893,14 +893,14 @@ public class MapMarkerManager {
      * Prefers the marker attached to the location. Otherwise it takes the first marker whose
      * position equals latitude and longitude exactly. No match shows a toast and returns null.
      */
-    f_2 findMarker(LocationData location) {
+    Marker findMarker(LocationData location) {
         if (location.getMarker() != null)
             return location.getMarker();
 
-        f_2 targetMarker = null;
-        for (f_2 marker : markers) {
-            LatLng mLatLng = marker.a();
-            if (mLatLng.a == location.latitude && mLatLng.b_3 == location.longitude) {
+        Marker targetMarker = null;
+        for (Marker marker : markers) {
+            LatLng mLatLng = marker.getPosition();
+            if (mLatLng.latitude == location.latitude && mLatLng.longitude == location.longitude) {
                 targetMarker = marker;
                 break;
             }
@@ -916,13 +916,13 @@ public class MapMarkerManager {
      * Tries equals first, then exact position. With two markers at one position, the lower index
      * wins.
      */
-    int indexOfMarker(f_2 marker) {
+    int indexOfMarker(Marker marker) {
         int index = markers.indexOf(marker);
 
         if (index == -1) {
             for (int i = 0; i < markers.size(); i++) {
-                if (marker.a().a == markers.get(i).a().a &&
-                        marker.a().b_3 == markers.get(i).a().b_3) {
+                if (marker.getPosition().latitude == markers.get(i).getPosition().latitude &&
+                        marker.getPosition().longitude == markers.get(i).getPosition().longitude) {
                     return i;
                 }
             }
@@ -936,10 +936,10 @@ public class MapMarkerManager {
     /**
      * describeContents returns type: 1 for place predictions, 2 for the "Choose from map" entry.
      */
-    com.arlib.floatingsearchview.i.b.a createSuggestion(String text, int type) {
-        return new com.arlib.floatingsearchview.i.b.a() {
+    com.arlib.floatingsearchview.suggestions.model.SearchSuggestion createSuggestion(String text, int type) {
+        return new com.arlib.floatingsearchview.suggestions.model.SearchSuggestion() {
             @Override
-            public String J0() {
+            public String getBody() {
                 return text;
             }
 
@@ -959,14 +959,14 @@ public class MapMarkerManager {
      * Each feed key is drawn at most once while this manager lives. The snapshot supplies latitude
      * and longitude.
      */
-    void onFeedLocationAdded(String key, f.c.a.d_2 snapshot) {
+    void onFeedLocationAdded(String key, com.firebase.geofire.GeoLocation snapshot) {
         if (loadedFeedKeys.contains(key)) return;
 
         loadedFeedKeys.add(key);
 
         LocationData location = new LocationData();
-        location.latitude = snapshot.a;
-        location.longitude = snapshot.b;
+        location.latitude = snapshot.latitude;
+        location.longitude = snapshot.longitude;
 
         addTemporaryLocation(key, location);
     }
@@ -992,9 +992,9 @@ public class MapMarkerManager {
     public void moveCamera(Location location, boolean animate, Float zoom) {
         LatLng target = new LatLng(location.getLatitude(), location.getLongitude());
         if (animate)
-            map.c(b.a(target, zoom == null ? 11.5f : zoom));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(target, zoom == null ? 11.5f : zoom));
         else
-            map.h(b.a(target, zoom == null ? 11.5f : zoom));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(target, zoom == null ? 11.5f : zoom));
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class MapMarkerManager {
      * kept, so feed dots can be redrawn, but onFeedLocationAdded will not add their keys again.
      */
     public void clearMarkers() {
-        map.d();
+        map.clear();
         markers.clear();
         markerCircles.clear();
     }
@@ -1014,7 +1014,7 @@ public class MapMarkerManager {
     }
 
     public interface SelectionListener {
-        void onLocationSelected(f_2 targetMarker, LocationData targetLocation, boolean pingMap);
+        void onLocationSelected(Marker targetMarker, LocationData targetLocation, boolean pingMap);
 
         void onSelectionCleared();
     }
