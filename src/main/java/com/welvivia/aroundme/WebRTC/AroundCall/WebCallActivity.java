@@ -93,8 +93,8 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
      * Item index 1 starts a video call, and every other index starts a voice call.
      */
     public static void showCallOptionsDialog(final Activity activity, final String userId) {
-        final androidx.appcompat.app.c.a callOptionsDialogBuilder = new androidx.appcompat.app.c.a(activity);
-        callOptionsDialogBuilder.h(R.array.call_options, new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder callOptionsDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        callOptionsDialogBuilder.setItems(R.array.call_options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 1:
@@ -105,7 +105,7 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
                 }
             }
         });
-        androidx.appcompat.app.c callOptionsDialog = callOptionsDialogBuilder.a();
+        androidx.appcompat.app.AlertDialog callOptionsDialog = callOptionsDialogBuilder.create();
         callOptionsDialog.show();
     }
 
@@ -116,7 +116,7 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
      * service is started later from onCreate.
      */
     public static void placeOutgoingCall(final Activity activity, final String userId, final boolean isVideoCall) {
-        if (userId.equals(TabbedActivity.getFirebaseUser().z1())) {
+        if (userId.equals(TabbedActivity.getFirebaseUser().getUid())) {
             Toast.makeText(activity, "Nice try! But you cannot call yourself!", Toast.LENGTH_LONG).show();
             return;
         }
@@ -1020,7 +1020,7 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
                     snapshotListener = new IceServerLoader();
                     snapshotListener.startListening(new SnapshotCallback() {
                         @Override
-                        public void onSnapshot(com.google.firebase.database.c dataSnapshot) {
+                        public void onSnapshot(com.google.firebase.database.DataSnapshot dataSnapshot) {
                             CallManager.iceServerData = dataSnapshot;
 
                             sendCallIntent();
@@ -1399,7 +1399,7 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
      * Delivers the ICE server snapshot that onCreate stores in CallManager.iceServerData.
      */
     public interface SnapshotCallback {
-        void onSnapshot(com.google.firebase.database.c dataSnapshot);
+        void onSnapshot(com.google.firebase.database.DataSnapshot dataSnapshot);
     }
 
     /**
