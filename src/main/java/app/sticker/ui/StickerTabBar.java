@@ -81,7 +81,7 @@ public final class StickerTabBar extends LinearLayout implements ViewPager.OnPag
                 separatorTint);
         buttonContainer = findViewById(ViewIds.buttonContainer);
 
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
 
         adapter = new StickerPagerAdapter(fm, listener);
         // reload the packs whenever the sticker content changes
@@ -128,7 +128,7 @@ public final class StickerTabBar extends LinearLayout implements ViewPager.OnPag
                     .into(ib);
         } else {
             ib.setTag(ViewIds.customIconTag, false);
-            ib.setImageDrawable(e.a.k.a.a.d(context, placeholder));
+            ib.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, placeholder));
             ib.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
@@ -217,7 +217,7 @@ public final class StickerTabBar extends LinearLayout implements ViewPager.OnPag
     }
 
     void loadStickers(final WeakReference<AppCompatActivity> activity) {
-        activity.get().getSupportLoaderManager().d(245, null, StickerTabBar.this).h();
+        activity.get().getSupportLoaderManager().initLoader(245, null, StickerTabBar.this).forceLoad();
     }
 
     static class PageClickListener implements OnClickListener {

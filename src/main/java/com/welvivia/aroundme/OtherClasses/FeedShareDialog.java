@@ -50,11 +50,11 @@ public class FeedShareDialog extends BottomSheetDialogFragment {
     GroupFeedData feed;
     EmojiLayout emojiLayout;
     private void cancelClicked(View v){
-        r();
+        dismiss();
     }
     private void openFeedClicked(View v){
         FeedFullScreen.shareFeed(getContext(), feed);
-        r();
+        dismiss();
     }
     /**
      * Works on a copy, so the feed held in the arguments keeps its own text and visibility.
@@ -64,7 +64,7 @@ public class FeedShareDialog extends BottomSheetDialogFragment {
         groupFeedData.text = textBox.getText().toString();
         groupFeedData.visibility = visibility;
         FeedShareHelper.shareFeedWithLocation(getContext(), groupFeedData, getContext());
-        r();
+        dismiss();
     }
 
 
@@ -151,7 +151,7 @@ public class FeedShareDialog extends BottomSheetDialogFragment {
         }else {
             AroundFeedRailView.FeedRailAdapter.FeedRailViewHolder quoteChatViewHolder = new AroundFeedRailView.FeedRailAdapter.FeedRailViewHolder(v.findViewById(R.id.feed_rail_item), true);
             // The last argument is true when the feed belongs to the current user.
-            AroundFeedRailView.FeedRailAdapter feedRailAdapter = new AroundFeedRailView.FeedRailAdapter(getContext(), null, null, null, feed.userid.equals(TabbedActivity.getFirebaseUser().z1()));
+            AroundFeedRailView.FeedRailAdapter feedRailAdapter = new AroundFeedRailView.FeedRailAdapter(getContext(), null, null, null, feed.userid.equals(TabbedActivity.getFirebaseUser().getUid()));
             feedRailAdapter.bindFeed(quoteChatViewHolder, feed);
         }
         final EmojiEditText textBox = v.findViewById(R.id.feedTextBox);
@@ -192,7 +192,7 @@ public class FeedShareDialog extends BottomSheetDialogFragment {
             btn_postAsChat.setVisibility(View.GONE);
         }
         // A user's own feed cannot be re-shared, so the post button is hidden.
-        if(!feed.userid.equals(TabbedActivity.getFirebaseUser().z1())) {
+        if(!feed.userid.equals(TabbedActivity.getFirebaseUser().getUid())) {
             btn_post.setOnClickListener((view) -> shareFeed(textBox, view));
         }else {
             btn_post.setVisibility(View.GONE);

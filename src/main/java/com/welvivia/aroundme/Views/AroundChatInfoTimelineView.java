@@ -43,7 +43,7 @@ public class AroundChatInfoTimelineView extends LinearLayout {
 
 
     public void resetTimeline(){
-        marker.d(0,2);
+        marker.setEndLine(0,2);
     }
 
     public void setInfo(long time,String headingText,int deliveryStatus){

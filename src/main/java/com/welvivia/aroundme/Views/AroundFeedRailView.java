@@ -80,8 +80,8 @@ public class AroundFeedRailView extends RelativeLayout implements LoaderManager.
         amountView = findViewById(R.id.amountTag);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        layoutManager.S2(true);
-        layoutManager.R2(true);
+        layoutManager.setStackFromEnd(true);
+        layoutManager.setReverseLayout(true);
         photoList.setLayoutManager(layoutManager);
 
         DefaultItemAnimator animator = new DefaultItemAnimator();
@@ -98,7 +98,7 @@ public class AroundFeedRailView extends RelativeLayout implements LoaderManager.
             userId = args.getString("userid");
             showPostSeenCount = args.getBoolean("showPostSeenCount", true);
             // If args is given, it must carry "userid": the equals call runs on it unguarded.
-            heading = userId.equals(TabbedActivity.getFirebaseUser().z1()) ? "Your posts" : heading;
+            heading = userId.equals(TabbedActivity.getFirebaseUser().getUid()) ? "Your posts" : heading;
             contentView.setVisibility(VISIBLE);
             headingView.setVisibility(VISIBLE);
             headingView.setText(heading);

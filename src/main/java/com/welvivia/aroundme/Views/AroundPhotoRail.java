@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestManager;
 import com.welvivia.aroundme.OtherClasses.DataTypes.MediaData;
 import com.welvivia.aroundme.R;
 
@@ -93,7 +93,7 @@ public class AroundPhotoRail extends FrameLayout {
 
     private static class PhotoRailAdapter extends RecyclerView.Adapter<PhotoRailAdapter.PhotoViewHolder> {
         Context context;
-        j_2 requestManager;
+        RequestManager requestManager;
         ArrayList<MediaData> mediaList;
         SparseBooleanArray selectedItems = new SparseBooleanArray();
 
@@ -127,10 +127,10 @@ public class AroundPhotoRail extends FrameLayout {
                 holder.frameView.unhighlight();
             }
 
-            com.bumptech.glide.b.u(context)
-                    .j(Uri.parse(mediaList.get(position).uri))
-                    .N0(.4f)
-                    .z0(holder.thumbView);
+            com.bumptech.glide.Glide.with(context)
+                    .load(Uri.parse(mediaList.get(position).uri))
+                    .thumbnail(.4f)
+                    .into(holder.thumbView);
             MediaData mediaData = mediaList.get(position);
             // A size of 0 is passed on as -1.
             long size = mediaData.mediaSize != 0 ? mediaData.mediaSize : -1;
@@ -157,7 +157,7 @@ public class AroundPhotoRail extends FrameLayout {
             this.context = context;
             this.mediaList = list;
             this.listener = selectionListner;
-            this.requestManager = com.bumptech.glide.b.u(context);
+            this.requestManager = com.bumptech.glide.Glide.with(context);
         }
     }
 }

@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.util.ViewAnimations;
 
-import e.h.k.x;
+import androidx.core.view.ViewCompat;
 
 /**
  * Holds several child views with at most one visible. It also drives the press, drag and release
@@ -49,14 +49,14 @@ public class AroundToggleViewFrameLayout extends FrameLayout {
         // A quarter of the width, negative in left-to-right layouts. For example, a width of 400
         // gives -100 in LTR and +100 in RTL.
         int quarter = getWidth() / 4;
-        boolean isLtr = x.A(this) == LAYOUT_DIRECTION_LTR;
+        boolean isLtr = ViewCompat.getLayoutDirection(this) == LAYOUT_DIRECTION_LTR;
         return isLtr ? -quarter : quarter;
     }
 
 
     void playPressAnimation(float v) {
         setVisibility(VISIBLE);
-        boolean isLtr = x.A(this) == LAYOUT_DIRECTION_LTR;
+        boolean isLtr = ViewCompat.getLayoutDirection(this) == LAYOUT_DIRECTION_LTR;
         AnimationSet pressAnimation = new AnimationSet(true);
 
         // Scales from half to one and a half times size around the centre. Fill-after keeps the
@@ -107,8 +107,8 @@ public class AroundToggleViewFrameLayout extends FrameLayout {
         super(context, attrs, defStyle);
         // The 2-argument constructor delegates here, so both construction paths set the
         // interpolators.
-        slideOutAnimation.setInterpolator(new e.m.a.a.b());
-        slideInAnimation.setInterpolator(new e.m.a.a.b());
+        slideOutAnimation.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
+        slideInAnimation.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
     }
 
     public void switchViewAnimated(View newView) {

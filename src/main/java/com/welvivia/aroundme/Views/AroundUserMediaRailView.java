@@ -46,13 +46,13 @@ import org.json.JSONObject;
  * Horizontal rail of one user's shared media chats. It hides itself, and the optional parentView,
  * when the query returns no rows.
  */
-public class AroundUserMediaRailView extends RelativeLayout implements e.o.a.a.a_2<Cursor> {
+public class AroundUserMediaRailView extends RelativeLayout implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Queries the chats of userId with type argument 15. userId is null when the loader was
      * created without args.
      */
-    public static class MediaCursorLoader extends e.o.b.b {
+    public static class MediaCursorLoader extends androidx.loader.content.CursorLoader {
         private final Context context;
 
         String userId;
@@ -64,8 +64,8 @@ public class AroundUserMediaRailView extends RelativeLayout implements e.o.a.a.a
         }
 
         @Override
-        public Cursor E() {
-            LocalDatabase mDbHelper = LocalDatabase.getHelper(i());
+        public Cursor loadInBackground() {
+            LocalDatabase mDbHelper = LocalDatabase.getHelper(getContext());
             mDbHelper.getReadableDatabase();
             // The cursor is returned open; whoever receives it must close it or swap it out.
             Cursor mCursor = ChatQueries.queryChatsByType(
@@ -351,7 +351,7 @@ public class AroundUserMediaRailView extends RelativeLayout implements e.o.a.a.a
      * Without args, userId stays null and the heading is hidden.
      */
     @Override
-    public e.o.b.c<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         String userId = null;
 
@@ -374,7 +374,7 @@ public class AroundUserMediaRailView extends RelativeLayout implements e.o.a.a.a
      * a new adapter is built around the cursor.
      */
     @Override
-    public void o(e.o.b.c<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
 
         if(data.getCount() == 0) {
             this.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class AroundUserMediaRailView extends RelativeLayout implements e.o.a.a.a
     }
 
     @Override
-    public void R(e.o.b.c<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         ((CursorRecyclerAdapter)recyclerView.getAdapter()).changeCursor(null);
     }
 

@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * that animation ends.
  */
 public class AttachmentMenuPopup extends PopupWindow {
-	private final e.o.a.a loaderManager;
+	private final androidx.loader.app.LoaderManager loaderManager;
 	private final RecentPhotoViewRail recentPhotoRail;
 	private final ImageView galleryButton, audioButton, documentButton, contactButton, cameraButton, locationButton, giphyButton, closeButton;
 	private final AroundToggleViewFrameLayout sendToggle;
@@ -52,7 +52,7 @@ public class AttachmentMenuPopup extends PopupWindow {
 	private View anchorView;
 	Context context;
 	boolean sendMode;
-	public AttachmentMenuPopup(final Context ctx, final e.o.a.a loaderManager, AttachmentSelectedListener listener) {
+	public AttachmentMenuPopup(final Context ctx, final androidx.loader.app.LoaderManager loaderManager, AttachmentSelectedListener listener) {
 		super(ctx);
 		this.context = ctx;
 
@@ -293,7 +293,7 @@ public class AttachmentMenuPopup extends PopupWindow {
 		sendMode = true;
 		setSendMode(false);
 		this.recentPhotoRail.setVisibility(View.VISIBLE);
-		loaderManager.f(1, null, recentPhotoRail);
+		loaderManager.restartLoader(1, null, recentPhotoRail);
 		// Kept so dismiss() can shrink the reveal back toward the same anchor.
 		anchorView = anchor;
 		showAtLocation(anchor, Gravity.BOTTOM, 0, 0);

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.firebase.storage.d0;
+import com.google.firebase.storage.StorageReference;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupChatData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupFeedData;
 import com.welvivia.aroundme.OtherClasses.callbacks.FeedListener;
@@ -92,7 +92,7 @@ public class FeedRailItemView extends CircularRelativeLayout {
 
     }
 
-    public void downloadChatMedia(String fileName, GroupChatData chat, long mediaId, d0 uploadTask) {
+    public void downloadChatMedia(String fileName, GroupChatData chat, long mediaId, StorageReference uploadTask) {
 
         downloadView.prepareUpload();
 
@@ -107,7 +107,7 @@ public class FeedRailItemView extends CircularRelativeLayout {
 
     }
 
-    public void downloadFeedMedia(String fileName, GroupFeedData chat, long mediaId, d0 uploadTask) {
+    public void downloadFeedMedia(String fileName, GroupFeedData chat, long mediaId, StorageReference uploadTask) {
 
         downloadView.prepareUpload();
         downloadView.setClickable(false);
@@ -197,8 +197,8 @@ public class FeedRailItemView extends CircularRelativeLayout {
 
     void setImgResource(Uri uri) {
         imageView.setVisibility(VISIBLE);
-        com.bumptech.glide.b.u(getContext())
-                .j(uri).z0(imageView);
+        com.bumptech.glide.Glide.with(getContext())
+                .load(uri).into(imageView);
         textView.setVisibility(GONE);
         audioView.setVisibility(GONE);
     }

@@ -58,12 +58,12 @@ public class GalleryFolderSquareView extends SquareFrameLayout {
     	// Cleared first so that a reused tile does not show the previous folder's image while the
     	// new one loads.
     	thumbnail.setImageDrawable(null);
-    	com.bumptech.glide.b.u(context)
-    	   .j(url)
+    	com.bumptech.glide.Glide.with(context)
+    	   .load(url)
 
-    	   .N0
+    	   .thumbnail
     	   (0.4f)
-           .z0(thumbnail);
+           .into(thumbnail);
     	
     	windowTag.setText(windowId);
     	resourceAmount.setText(""+ amount);

@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 /**
  * Loads external MediaStore files that are images or videos, newest-modified first.
  */
-public class MediaCursorLoader extends e.o.b.b {
+public class MediaCursorLoader extends androidx.loader.content.CursorLoader {
 	public static Uri queryUri = MediaStore.Files.getContentUri("external");
 
 	private static final String[] projection = {
@@ -30,7 +30,7 @@ public class MediaCursorLoader extends e.o.b.b {
 	}
 
 	@Override
-	public Cursor E() {
+	public Cursor loadInBackground() {
 		// The selection is built only from constants, with no arguments. Audio and other media
 		// types are left out.
 		return appContext.getContentResolver().query(queryUri, MediaCursorLoader.projection,

@@ -63,12 +63,12 @@ public class SquareFrameLayout extends FrameLayout {
         // Cleared before loading so a recycled view does not keep showing a stale picture.
         photoView.setImageDrawable(null);
         RequestOptions options = new RequestOptions()
-                .c()
-                .diskCacheStrategy(DiskCacheStrategy.d);
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
         glideRequests.load(uri)
                 .apply(options)
-                .N0(0.5f)
+                .thumbnail(0.5f)
                 .into(photoView);
 
         // -1 means "no size". RecentPhotoViewRail maps a size of 0 to it.

@@ -15,8 +15,8 @@ import com.welvivia.aroundme.adapters.TrendingProfilesAdapter;
 import com.welvivia.aroundme.data.TrendingRepository;
 import com.welvivia.aroundme.nearby.UserLoader;
 
-import f.g.a.e_2;
-import f.g.a.g_2;
+import com.takusemba.multisnaprecyclerview.MultiSnapHelper;
+import com.takusemba.multisnaprecyclerview.SnapGravity;
 
 import java.util.ArrayList;
 
@@ -54,13 +54,13 @@ public class TrendingProfilesView extends LinearLayout {
         recyclerView.setNestedScrollingEnabled(false);
         layoutManager = new LinearLayoutManager(this.context, RecyclerView.HORIZONTAL, false);
 
-        layoutManager.R2(false);
-        layoutManager.R2(false);
-        layoutManager.S2(false);
+        layoutManager.setReverseLayout(false);
+        layoutManager.setReverseLayout(false);
+        layoutManager.setStackFromEnd(false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        e_2 itemSwipe = new e_2(g_2.START, 1, 100f);
-        itemSwipe.b(recyclerView);
+        MultiSnapHelper itemSwipe = new MultiSnapHelper(SnapGravity.START, 1, 100f);
+        itemSwipe.attachToRecyclerView(recyclerView);
     }
 
     public void onMenuItemSelected(MenuItem item) {

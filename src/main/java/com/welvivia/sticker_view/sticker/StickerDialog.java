@@ -97,11 +97,11 @@ public class StickerDialog
             // sticker.
             lastFavourite = 0;
         }
-        builder.y(dialogView);
+        builder.setView(dialogView);
         // If the pack exists but the sticker row is not found, lastFavourite stays null and no
         // favourite button is shown.
         if (StickerDialog.lastFavourite != null)
-            builder.r(StickerDialog.lastFavourite == 0 ? R.string.add_favourite : R.string.remove_favourite, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(StickerDialog.lastFavourite == 0 ? R.string.add_favourite : R.string.remove_favourite, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -126,7 +126,7 @@ public class StickerDialog
                     dialog.dismiss();
                 }
             });
-        builder.l(android.R.string.cancel, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -134,7 +134,7 @@ public class StickerDialog
                 dialog.dismiss();
             }
         });
-        builder.z();
+        builder.show();
     }
 
     public interface FileUriFactory

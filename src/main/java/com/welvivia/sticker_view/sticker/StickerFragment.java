@@ -80,7 +80,7 @@ public final class StickerFragment extends Fragment implements StickerAdapter.St
         if (layoutManager != null)
         {
             int columnCount = columnCount(screenWith);
-            layoutManager.s3(columnCount);
+            layoutManager.setSpanCount(columnCount);
             adapter.setItemHeight(itemWidth(screenWith));
         }
     }

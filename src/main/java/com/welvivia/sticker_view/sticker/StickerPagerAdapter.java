@@ -1,15 +1,15 @@
 package com.welvivia.sticker_view.sticker;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class StickerPagerAdapter extends w
+public class StickerPagerAdapter extends FragmentStatePagerAdapter
 {
     /**
      * Page keys for the two fixed pages. They are negative, so they cannot equal the positive row
@@ -25,7 +25,7 @@ public class StickerPagerAdapter extends w
     // Constructors
     //
 
-    public StickerPagerAdapter(n fragmentManager, StickerFragment.StickerPackListener listener)
+    public StickerPagerAdapter(FragmentManager fragmentManager, StickerFragment.StickerPackListener listener)
     {
         super(fragmentManager);
         this.listener = listener;
@@ -38,14 +38,14 @@ public class StickerPagerAdapter extends w
 
     // Page count: the recent and favourite pages plus one page per pack
     @Override
-    public int d()
+    public int getCount()
     {
         return packs.size() + 2;
     }
 
     // Page for the given position
     @Override
-    public Fragment t(int position)
+    public Fragment getItem(int position)
     {
         // Positions 0 and 1 are the fixed pages, and pack i sits at position i + 2. Only the fixed
         // pages observe changes.
@@ -79,6 +79,6 @@ public class StickerPagerAdapter extends w
         positions.clear();
         this.packs.clear();
         this.packs.addAll(packs);
-        j();
+        notifyDataSetChanged();
     }
 }

@@ -127,7 +127,7 @@ public class SearchActivity extends AppCompatActivity implements SearchResultVie
         @Override public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
           super.onScrolled(recyclerView, dx, dy);
           if (dy > 0) { //going down
-            int itemCount = recyclerView.getLayoutManager().c0();
+            int itemCount = recyclerView.getLayoutManager().getItemCount();
             int lastVisibleItem = AbstractLayoutManagerUtils.findLastVisibleItemPosition(layoutManager);
             int spanCount = AbstractLayoutManagerUtils.getSpanCount(recyclerView.getLayoutManager());
             // load the next page when close to the end of the list

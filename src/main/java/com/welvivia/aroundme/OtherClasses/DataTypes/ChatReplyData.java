@@ -52,7 +52,7 @@ public class ChatReplyData implements Serializable {
         } else {
             replyData.userName = userData.user_name;
             if(chatData.sender == 0) {
-                replyData.userID = FirebaseAuth.getInstance().e().z1();
+                replyData.userID = FirebaseAuth.getInstance().getCurrentUser().getUid();
             }else{
                 replyData.userID = chatData.userid;
             }

@@ -37,7 +37,7 @@ public class GroupFeedData extends FeedData implements Serializable {
     public boolean isLocallyAvailable() {
         // userid must be non-null here. For one's own items, availability depends on type and
         // ifseen; for others' items, on the uri form.
-        if (userid.equals(TabbedActivity.getFirebaseUser().z1())) {
+        if (userid.equals(TabbedActivity.getFirebaseUser().getUid())) {
             return type==0 || ifseen != 0;
         } else {
             // Any non-https uri counts as local, and so does a Tenor link even when it is https.

@@ -5,8 +5,8 @@ import android.location.Location;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.c;
-import com.google.android.gms.maps.model.f_2;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
 import com.welvivia.aroundme.adapters.FeedAdapter;
 import com.welvivia.aroundme.helpers.locale.HotspotUtils;
 
@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * status starts at 2 unless a constructor sets it; the marker constructor uses 0 when marker.b()
+ * status starts at 2 unless a constructor sets it; the marker constructor uses 0 when marker.getTag()
  * is null.
  */
 public class LocationData implements Serializable {
@@ -29,7 +29,7 @@ public class LocationData implements Serializable {
     public Float radius;
     public int status=2;
 
-    f_2 marker;
+    Marker marker;
 
     /**
      * getFields() lists only public fields, so marker is never included. If any put throws, the
@@ -93,22 +93,22 @@ public class LocationData implements Serializable {
 
     }
 
-    public LocationData(f_2 marker) {
-        location_name = marker.c();
-        longitude = marker.a().longitude;
-        latitude = marker.a().latitude;
-        // A non-null marker.b() must be a HotspotUtils.LocationStatus or the cast throws.
-        if (marker.b()!=null)
-            this.status = ((HotspotUtils.LocationStatus)marker.b()).getValue();
+    public LocationData(Marker marker) {
+        location_name = marker.getTitle();
+        longitude = marker.getPosition().longitude;
+        latitude = marker.getPosition().latitude;
+        // A non-null marker.getTag() must be a HotspotUtils.LocationStatus or the cast throws.
+        if (marker.getTag()!=null)
+            this.status = ((HotspotUtils.LocationStatus)marker.getTag()).getValue();
         else
             this.status = 0;
         this.marker = marker;
     }
 
-    public LocationData(f_2 marker, c circle) {
+    public LocationData(Marker marker, Circle circle) {
         this(marker);
-        // circle.a() is divided by 1000, e.g. 2500 gives a radius of 2.5.
-        this.radius = (float) (circle.a()/1000.0);
+        // circle.getRadius() is divided by 1000, e.g. 2500 gives a radius of 2.5.
+        this.radius = (float) (circle.getRadius()/1000.0);
     }
 
     public LocationData(Location location, int status) {
@@ -147,7 +147,7 @@ public class LocationData implements Serializable {
         this.longitude = latLng.longitude;
     }
 
-    public f_2 getMarker(){
+    public Marker getMarker(){
         return marker;
     }
 

@@ -7,6 +7,6 @@ public interface MapListener {
 
     void onMapReady();
     void onMapLocation(LocationData locData);
-    void onMapMarker(LatLng marker, double zoomTo, String markerAgo, f.c.a.d_2 markedUser);
+    void onMapMarker(LatLng marker, double zoomTo, String markerAgo, com.firebase.geofire.GeoLocation markedUser);
     void onMapCleared();
 }

@@ -71,9 +71,9 @@ public class DateTagDecoration extends StickyHeaderDecoration {
     }
 
     @Override
-    RecyclerView.d0 createHeaderHolder(RecyclerView parent, Context context, int headerPosition, boolean isSctich) {
+    RecyclerView.ViewHolder createHeaderHolder(RecyclerView parent, Context context, int headerPosition, boolean isSctich) {
 
-        RecyclerView.d0 holder = new DecoratorViewHolder(LayoutInflater.from(parent.getContext())
+        RecyclerView.ViewHolder holder = new DecoratorViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(forwardMode ? R.layout.chatforward_tag_usertype : R.layout.chat_tag_date, parent, false));
 
         binder.bindHolder(holder, headerPosition);

@@ -9,9 +9,9 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.h.k.x;
+import androidx.core.view.ViewCompat;
 
-public class StickyHeaderDecoration extends RecyclerView.n {
+public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     Context context;
 
     public StickyHeaderDecoration(Context context) {
@@ -20,8 +20,8 @@ public class StickyHeaderDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-        super.e(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         int childAdapterPosition = parent.getChildAdapterPosition(view);
         int headerHeight = 0;
         if (childAdapterPosition != RecyclerView.NO_POSITION && isHeaderPosition(childAdapterPosition, parent)) {
@@ -31,7 +31,7 @@ public class StickyHeaderDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int childCount = parent.getChildCount();
         for (int layoutPos = 0; layoutPos < childCount; layoutPos++) {
             final View view = parent.getChildAt(getChildIndex(parent, layoutPos));
@@ -54,7 +54,7 @@ public class StickyHeaderDecoration extends RecyclerView.n {
     }
 
     // implemented by subclasses
-    RecyclerView.d0 createHeaderHolder(RecyclerView parent, Context context, int headerPosition, boolean isSctich) {
+    RecyclerView.ViewHolder createHeaderHolder(RecyclerView parent, Context context, int headerPosition, boolean isSctich) {
         throw null;
     }
 
@@ -65,7 +65,7 @@ public class StickyHeaderDecoration extends RecyclerView.n {
             parent.getChildVisibleRect(view, rect, null);
             return rect.top;
         } else {
-            return (int) x.L(view);
+            return (int) ViewCompat.getY(view);
         }
     }
 
@@ -75,7 +75,7 @@ public class StickyHeaderDecoration extends RecyclerView.n {
     }
 
     public boolean isLinearLayout(RecyclerView parent) {
-        return parent.getLayoutManager() instanceof LinearLayoutManager && ((LinearLayoutManager) parent.getLayoutManager()).D2();
+        return parent.getLayoutManager() instanceof LinearLayoutManager && ((LinearLayoutManager) parent.getLayoutManager()).getReverseLayout();
     }
 
     public int getChildIndex(RecyclerView parent, int childPosition) {

@@ -29,9 +29,9 @@ public class UnseenTagDecoration extends StickyHeaderDecoration {
     }
 
     @Override
-    RecyclerView.d0 createHeaderHolder(RecyclerView parent, Context context, int headerPosition, boolean isSctich) {
+    RecyclerView.ViewHolder createHeaderHolder(RecyclerView parent, Context context, int headerPosition, boolean isSctich) {
 
-        RecyclerView.d0 holder = new DecoratorViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_tag_unseen, parent, false));
+        RecyclerView.ViewHolder holder = new DecoratorViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_tag_unseen, parent, false));
 
         chatBinder.bindUnseenMessages(holder, headerPosition);
 

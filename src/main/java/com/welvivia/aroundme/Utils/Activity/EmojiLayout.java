@@ -29,12 +29,12 @@ import com.welvivia.sticker_view.sticker.StickerFragment;
 import com.welvivia.sticker_view.sticker.StickerItem;
 import com.welvivia.sticker_view.sticker.StickerManager;
 import com.vanniktech.emoji.EmojiImageView;
-import com.vanniktech.emoji.c0.c;
-import com.vanniktech.emoji.e_2;
-import com.vanniktech.emoji.j_2;
-import com.vanniktech.emoji.k_2;
-import com.vanniktech.emoji.w;
-import com.vanniktech.emoji.z;
+import com.vanniktech.emoji.listeners.OnEmojiLongClickListener;
+import com.vanniktech.emoji.EmojiPopup;
+import com.vanniktech.emoji.EmojiVariantPopup;
+import com.vanniktech.emoji.EmojiView;
+import com.vanniktech.emoji.RecentEmojiManager;
+import com.vanniktech.emoji.VariantEmojiManager;
 
 import app.sticker.ui.StickerTabBar;
 
@@ -57,10 +57,10 @@ public class EmojiLayout extends LinearLayout {
     EmojiDrawerListener drawerListener;
     StickerFragment.StickerPackListener stickerListener;
 
-    k_2 emojiKeyboard;
-    w recentEmojis;
-    z variantEmojis;
-    j_2 emojiPopup;
+    EmojiView emojiKeyboard;
+    RecentEmojiManager recentEmojis;
+    VariantEmojiManager variantEmojis;
+    EmojiVariantPopup emojiPopup;
 
     boolean viewAsInDialog = false;
     boolean fullscreen = false;
@@ -278,12 +278,12 @@ public class EmojiLayout extends LinearLayout {
      * keyboard and popup are rebuilt.
      */
     void initEmojiKeyboard() {
-        recentEmojis = (recentEmojis == null) ? new w(getContext()) : recentEmojis;
-        variantEmojis = (variantEmojis == null) ? new z(getContext()) : variantEmojis;
+        recentEmojis = (recentEmojis == null) ? new RecentEmojiManager(getContext()) : recentEmojis;
+        variantEmojis = (variantEmojis == null) ? new VariantEmojiManager(getContext()) : variantEmojis;
 
-        com.vanniktech.emoji.c0.b listener = new com.vanniktech.emoji.c0.b() {
+        com.vanniktech.emoji.listeners.OnEmojiClickListener listener = new com.vanniktech.emoji.listeners.OnEmojiClickListener() {
             @Override
-            public void a(EmojiImageView emojiImageView, com.vanniktech.emoji.a0.b emoji) {
+            public void onEmojiClick(EmojiImageView emojiImageView, com.vanniktech.emoji.emoji.Emoji emoji) {
                 if (emoji != null) {
 
 
@@ -293,42 +293,42 @@ public class EmojiLayout extends LinearLayout {
                      // appended. Otherwise it replaces the selection, and min and max allow for a
                      // selection made backwards.
                      if (start < 0) {
-                         editText.get().append(emoji.d());
+                         editText.get().append(emoji.getUnicode());
                      } else {
                          editText.get().getText().replace(
                                  Math.min(start, end),
                                  Math.max(start, end),
-                                 emoji.d(),
+                                 emoji.getUnicode(),
                                  0,
-                                 emoji.d().length());
+                                 emoji.getUnicode().length());
                      }
                 }
-                recentEmojis.b(emoji);
-                variantEmojis.b(emoji);
+                recentEmojis.addEmoji(emoji);
+                variantEmojis.addVariant(emoji);
 
-                emojiImageView.c(emoji);
-                emojiPopup.a();
+                emojiImageView.updateEmoji(emoji);
+                emojiPopup.dismiss();
             }
         };
 
-        class VariantPopupListener implements c {
+        class VariantPopupListener implements OnEmojiLongClickListener {
             @Override
-            public void a(EmojiImageView view, com.vanniktech.emoji.a0.b emoji) {
-                emojiPopup.c(view, emoji);
+            public void onEmojiLongClick(EmojiImageView view, com.vanniktech.emoji.emoji.Emoji emoji) {
+                emojiPopup.show(view, emoji);
             }
         }
 
         VariantPopupListener variantListener = new VariantPopupListener();
-        emojiPopup = new j_2(getRootView(), listener);
-        e_2.a animProvider = e_2.a.a(this);
-        animProvider.b(recentEmojis);
-        animProvider.c(variantEmojis);
+        emojiPopup = new EmojiVariantPopup(getRootView(), listener);
+        EmojiPopup.Builder animProvider = EmojiPopup.Builder.fromRootView(this);
+        animProvider.setRecentEmoji(recentEmojis);
+        animProvider.setVariantEmoji(variantEmojis);
 
-        emojiKeyboard = new k_2(getContext(), listener, variantListener, animProvider);
+        emojiKeyboard = new EmojiView(getContext(), listener, variantListener, animProvider);
 
-        emojiKeyboard.setOnEmojiBackspaceClickListener(new com.vanniktech.emoji.c0.a() {
+        emojiKeyboard.setOnEmojiBackspaceClickListener(new com.vanniktech.emoji.listeners.OnEmojiBackspaceClickListener() {
             @Override
-            public void a(View view) {
+            public void onEmojiBackspaceClick(View view) {
                 // Sends a single ACTION_DOWN (action 0) for KEYCODE_DEL to the field, so backspace
                 // deletes the same way the delete key would.
                 KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
@@ -717,10 +717,10 @@ public class EmojiLayout extends LinearLayout {
      */
     public void dispose() {
         if (recentEmojis != null)
-            recentEmojis.c();
+            recentEmojis.persist();
 
         if (variantEmojis != null)
-            variantEmojis.e();
+            variantEmojis.persist();
 
     }
 

@@ -15,12 +15,12 @@ import com.welvivia.aroundme.AllUsersList;
 import com.welvivia.aroundme.OtherClasses.holders.DecoratorViewHolder;
 import com.welvivia.aroundme.R;
 
-import e.h.k.x;
+import androidx.core.view.ViewCompat;
 
 /**
  * Reserves space above each leading item of allUsers and draws a freshly inflated header there.
  */
-public class AllUsersDecoration extends RecyclerView.n {
+public class AllUsersDecoration extends RecyclerView.ItemDecoration {
 
     Context context;
     AllUsersList allUsers;
@@ -31,8 +31,8 @@ public class AllUsersDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-        super.e(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         int adapterPosition = parent.getChildAdapterPosition(view);
         int headerHeight = 0;
 
@@ -49,7 +49,7 @@ public class AllUsersDecoration extends RecyclerView.n {
      * Draws the header
      */
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.a0 state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         int childCount = parent.getChildCount();
 
         for (int i = 0; i < childCount; i++) {
@@ -80,14 +80,14 @@ public class AllUsersDecoration extends RecyclerView.n {
             parent.getChildVisibleRect(child, r, null);
             return r.top;
         } else {
-            return (int) x.L(child);
+            return (int) ViewCompat.getY(child);
         }
     }
 
     /**
      * Creates and inflates the holder, binds it and measures it to the parent's width
      */
-    RecyclerView.d0 createAndMeasureHolder(RecyclerView parent, Context context, int position, boolean inlineHeader) {
+    RecyclerView.ViewHolder createAndMeasureHolder(RecyclerView parent, Context context, int position, boolean inlineHeader) {
         // Each call builds a new holder; nothing is cached between calls.
         DecoratorViewHolder holder = new DecoratorViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.chatforward_tag_usertype, parent, false));
         allUsers.bindDecorator(holder,position);
@@ -115,7 +115,7 @@ public class AllUsersDecoration extends RecyclerView.n {
     protected int getHeaderOffset(RecyclerView parent,View child, View header, int adapterPos, int layoutPos) {
         int headerHeight = header.getHeight();
         int childTop = getChildTop(parent,child);
-        int layoutManagerOffset = parent.getLayoutManager().Y(child);
+        int layoutManagerOffset = parent.getLayoutManager().getDecoratedTop(child);
         return layoutManagerOffset;
     }
 
@@ -127,7 +127,7 @@ public class AllUsersDecoration extends RecyclerView.n {
         // Only a LinearLayoutManager can count as reversed; any other manager is treated as not
         // reversed.
         return parent.getLayoutManager() instanceof LinearLayoutManager
-                && (((LinearLayoutManager)parent.getLayoutManager()).D2());
+                && (((LinearLayoutManager)parent.getLayoutManager()).getReverseLayout());
     }
 
     /**

@@ -42,12 +42,12 @@ public class AroundListPreferenceView extends ListPreference {
 
 	private void setupLayout() {
 		// The layout must contain right_summary, or the text is never shown.
-		P0(R.layout.preference_rightsummary);
+		setWidgetLayoutResource(R.layout.preference_rightsummary);
 	}
 
 	@Override
-	public void B0(int resId) {
-		super.B0(resId);
+	public void setIcon(int resId) {
+		super.setIcon(resId);
 		// Reapplies the accent tint whenever the icon changes.
 		getIcon().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
 		getIcon().mutate();
@@ -61,10 +61,10 @@ public class AroundListPreferenceView extends ListPreference {
 	}
 
 	@Override
-	public void J0(CharSequence summary) {
+	public void setSummary(CharSequence summary) {
 		// super receives null so the standard summary slot stays empty. The text is held in the
 		// field until a row is bound.
-		super.J0(null);
+		super.setSummary(null);
 
 		this.summary = summary;
 
@@ -80,6 +80,6 @@ public class AroundListPreferenceView extends ListPreference {
 		// is current.
 		rightSummary = (TextView) holder.findViewById(R.id.right_summary);
 
-		J0(summary);
+		setSummary(summary);
 	}
 }

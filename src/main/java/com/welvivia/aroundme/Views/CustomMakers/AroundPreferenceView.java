@@ -41,12 +41,12 @@ public class AroundPreferenceView extends Preference {
 
 	private void setupLayout() {
 		// The layout must contain right_summary.
-		P0(R.layout.preference_rightsummary);
+		setWidgetLayoutResource(R.layout.preference_rightsummary);
 	}
 
 	@Override
-	public void B0(int resId) {
-		super.B0(resId);
+	public void setIcon(int resId) {
+		super.setIcon(resId);
 
 		// Tint is applied on this path only; setIcon below leaves the drawable untinted.
 		getIcon().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
@@ -59,9 +59,9 @@ public class AroundPreferenceView extends Preference {
 	}
 
 	@Override
-	public void J0(CharSequence summary) {
+	public void setSummary(CharSequence summary) {
 		// null keeps the standard summary slot empty; the field keeps the text for the next bind.
-		super.J0(null);
+		super.setSummary(null);
 
 		this.summary = summary;
 
@@ -76,6 +76,6 @@ public class AroundPreferenceView extends Preference {
 		// Each bind picks up the current view and writes the stored text into it.
 		rightSummary = (TextView) holder.findViewById(R.id.right_summary);
 
-		J0(summary);
+		setSummary(summary);
 	}
 }

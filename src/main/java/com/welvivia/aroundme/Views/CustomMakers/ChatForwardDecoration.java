@@ -15,13 +15,13 @@ import com.welvivia.aroundme.ChatForwardActivity;
 import com.welvivia.aroundme.OtherClasses.holders.DecoratorViewHolder;
 import com.welvivia.aroundme.R;
 
-import e.h.k.x;
+import androidx.core.view.ViewCompat;
 
 /**
  * Reserves space above items chosen by activity.shouldShowItem and draws a header there, bound by
  * activity.bindHeader.
  */
-public class ChatForwardDecoration extends RecyclerView.n {
+public class ChatForwardDecoration extends RecyclerView.ItemDecoration {
 
         Context context;
         ChatForwardActivity activity;
@@ -32,8 +32,8 @@ public class ChatForwardDecoration extends RecyclerView.n {
         }
 
         @Override
-        public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-            super.e(outRect, view, parent, state);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
             int adapterPosition = parent.getChildAdapterPosition(view);
             int headerHeight = 0;
 
@@ -51,7 +51,7 @@ public class ChatForwardDecoration extends RecyclerView.n {
          * Draws the header
          */
         @Override
-        public void i(Canvas canvas, RecyclerView parent, RecyclerView.a0 state) {
+        public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
             int childCount = parent.getChildCount();
 
             for (int i = 0; i < childCount; i++) {
@@ -83,14 +83,14 @@ public class ChatForwardDecoration extends RecyclerView.n {
                 parent.getChildVisibleRect(child, r, null);
                 return r.top;
             } else {
-                return (int) x.L(child);
+                return (int) ViewCompat.getY(child);
             }
         }
 
         /**
          * Creates and inflates the holder, binds it and measures it to the parent's width
          */
-        RecyclerView.d0 createAndMeasureHolder(RecyclerView parent, Context context, int position, boolean inlineHeader) {
+        RecyclerView.ViewHolder createAndMeasureHolder(RecyclerView parent, Context context, int position, boolean inlineHeader) {
             // No holder is reused; each call inflates chatforward_tag_usertype again.
             DecoratorViewHolder holder = new DecoratorViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.chatforward_tag_usertype, parent, false));
             activity.bindHeader(holder,position);
@@ -120,7 +120,7 @@ public class ChatForwardDecoration extends RecyclerView.n {
         protected int getHeaderOffset(RecyclerView parent,View child, View header, int adapterPos, int layoutPos) {
             int headerHeight = header.getHeight();
             int childTop = getChildTop(parent,child);
-            int layoutManagerOffset = parent.getLayoutManager().Y(child);
+            int layoutManagerOffset = parent.getLayoutManager().getDecoratedTop(child);
             return layoutManagerOffset;
 
         }
@@ -133,7 +133,7 @@ public class ChatForwardDecoration extends RecyclerView.n {
         public boolean isReversed(RecyclerView parent) {
             // Any layout manager other than LinearLayoutManager is treated as not reversed.
             return parent.getLayoutManager() instanceof LinearLayoutManager
-                    && (((LinearLayoutManager)parent.getLayoutManager()).D2());
+                    && (((LinearLayoutManager)parent.getLayoutManager()).getReverseLayout());
         }
 
         /**

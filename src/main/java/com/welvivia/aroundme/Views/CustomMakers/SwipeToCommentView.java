@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.welvivia.aroundme.OtherClasses.callbacks.StringListener;
 import com.welvivia.aroundme.R;
 
-import e.h.k.x;
+import androidx.core.view.ViewCompat;
 
 /**
  * Drag handle for swipeText. Dragging past the threshold fires jobListener once per gesture, then
@@ -51,7 +51,7 @@ public class SwipeToCommentView extends LinearLayout implements View.OnTouchList
      * and downward drags give 0. The other branch gives only non-negative values.
      */
     private float getDragDistance(View view, float currentY) {
-        return x.A(view) == LAYOUT_DIRECTION_LTR
+        return ViewCompat.getLayoutDirection(view) == LAYOUT_DIRECTION_LTR
                 ? -Math.max(0, touchStartY - currentY)
                 : Math.max(0, currentY - touchStartY);
     }
@@ -62,7 +62,7 @@ public class SwipeToCommentView extends LinearLayout implements View.OnTouchList
      */
     private int getSlideOffset(View view) {
         int inc = view.getHeight() / 4;
-        return x.A(view) == LAYOUT_DIRECTION_LTR
+        return ViewCompat.getLayoutDirection(view) == LAYOUT_DIRECTION_LTR
                 ?  -inc
                 :  inc;
     }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.firebase.storage.d0;
+import com.google.firebase.storage.StorageReference;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupChatData;
 import com.welvivia.aroundme.OtherClasses.callbacks.GroupChatListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.LongStringCallback;
@@ -75,7 +75,7 @@ public class AroundChatAudioThumbline extends LinearLayout {
         return secondaryFileDownloadListener;
     }
 
-    public void sendChatMedia(String mediaLocalUri, GroupChatData chatData, long timestamp, d0 onMediaSentListener) {
+    public void sendChatMedia(String mediaLocalUri, GroupChatData chatData, long timestamp, StorageReference onMediaSentListener) {
         showDownloadButton();
         downloadView.cancel();
         MediaDownloadHelper.bindChatMediaDownload(getContext(), mediaLocalUri, MediaDownloadHelper.MediaOrigin.MEDIA_CHAT, chatData, downloadView.getView(), downloadView, onMediaSentListener, onFileUploadListener);

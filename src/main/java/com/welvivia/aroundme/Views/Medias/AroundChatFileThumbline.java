@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.google.firebase.storage.d0;
+import com.google.firebase.storage.StorageReference;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupChatData;
 import com.welvivia.aroundme.OtherClasses.callbacks.GroupChatListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.LongStringCallback;
@@ -55,7 +55,7 @@ public class AroundChatFileThumbline extends LinearLayout {
         return secondaryFileDownloadListener;
     }
 
-    public void sendChatFile(String mediaLocalUri, GroupChatData chatData, long timestamp, d0 onMediaSentListener) {
+    public void sendChatFile(String mediaLocalUri, GroupChatData chatData, long timestamp, StorageReference onMediaSentListener) {
         showDownloadView();
         downloadView.cancel();
         MediaDownloadHelper.bindChatMediaDownload(getContext(), mediaLocalUri, MediaDownloadHelper.MediaOrigin.MEDIA_CHAT, chatData, downloadView, downloadView, onMediaSentListener, onFileUploadListener);

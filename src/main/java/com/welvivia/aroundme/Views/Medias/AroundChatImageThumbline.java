@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.firebase.storage.d0;
+import com.google.firebase.storage.StorageReference;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupChatData;
 import com.welvivia.aroundme.OtherClasses.callbacks.GroupChatListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.LongStringCallback;
@@ -133,7 +133,7 @@ public class AroundChatImageThumbline extends FrameLayout {
         return secondaryFileDownloadListener;
     }
 
-    public void sendChatMedia(String mediaLocalUri, GroupChatData chatData, long timestamp, d0 onMediaSentListener) {
+    public void sendChatMedia(String mediaLocalUri, GroupChatData chatData, long timestamp, StorageReference onMediaSentListener) {
         showDownloadView();
         downloadView.cancel();
         MediaDownloadHelper.bindChatMediaDownload(getContext(), mediaLocalUri, MediaDownloadHelper.MediaOrigin.MEDIA_CHAT, chatData, downloadViewBackground, downloadView, onMediaSentListener, onFileUploadListener);

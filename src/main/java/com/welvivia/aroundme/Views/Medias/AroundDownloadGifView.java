@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.b;
-import com.google.firebase.storage.d0;
-import com.google.firebase.storage.w;
+import com.bumptech.glide.Glide;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.FirebaseStorage;
 import com.welvivia.aroundme.OtherClasses.DataTypes.FeedData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupChatData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupFeedData;
@@ -89,7 +89,7 @@ public class AroundDownloadGifView extends RelativeLayout
      * MediaDownloadHelper.uploadChatMedia runs, and fileUploadListener is passed as it stands at
      * this call.
      */
-    public void downloadChatMedia(String downloadUrl, GroupChatData dataInChat, d0 storage)
+    public void downloadChatMedia(String downloadUrl, GroupChatData dataInChat, StorageReference storage)
     {
         showDownloading();
         downloadView.reset();
@@ -144,7 +144,7 @@ public class AroundDownloadGifView extends RelativeLayout
             {
                 setSizeText(MessageFormatter.formatFileSize(dataInChat.mediaSize));
                 setImageViewUri(Uri.parse(dataInChat.temp_url));
-                downloadChatMedia(dataInChat.final_url, dataInChat, w.f().l().a("chat_datas").a(dataInChat.userid));
+                downloadChatMedia(dataInChat.final_url, dataInChat, FirebaseStorage.getInstance().getReference().child("chat_datas").child(dataInChat.userid));
                 setOnFileUploadListener(new GroupChatListener() {
                     @Override
                     public void onChatAdded(GroupChatData data) {
@@ -245,7 +245,7 @@ public class AroundDownloadGifView extends RelativeLayout
     public void setFeedMedia(long mediaId, GroupFeedData data, LongStringCallback callback)
     {
         setPostType(1);
-        if (data.userid.equals(TabbedActivity.getFirebaseUser().z1()))
+        if (data.userid.equals(TabbedActivity.getFirebaseUser().getUid()))
         {
             if (data.ifseen == 0 &&  !MessageFormatter.LinkHelper.isExternalLink(data.uri))
             {
@@ -312,7 +312,7 @@ public class AroundDownloadGifView extends RelativeLayout
     }
     public void setImageViewUri(Uri uri)
     {
-        b.u(getContext()).j(uri).z0(previewImage);
+        Glide.with(getContext()).load(uri).into(previewImage);
     }
     /**
      * true shows the content; false shows the overlay and the size label.
@@ -357,10 +357,10 @@ public class AroundDownloadGifView extends RelativeLayout
      */
     public void setUpGifUri(Uri uri)
     {
-        b
-                .u(contentImage.getContext())
-                .j(uri)
-                .z0(contentImage);
+        Glide
+                .with(contentImage.getContext())
+                .load(uri)
+                .into(contentImage);
         contentImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -368,10 +368,10 @@ public class AroundDownloadGifView extends RelativeLayout
                 // or a null drawable does nothing.
                 if (contentImage != null &&
                         contentImage.getDrawable() != null &&
-                        contentImage.getDrawable() instanceof pl.droidsonroids.gif.b &&
-                        ((pl.droidsonroids.gif.b)contentImage.getDrawable()).isPlaying())
+                        contentImage.getDrawable() instanceof pl.droidsonroids.gif.GifDrawable &&
+                        ((pl.droidsonroids.gif.GifDrawable)contentImage.getDrawable()).isPlaying())
                 {
-                    ((pl.droidsonroids.gif.b)contentImage.getDrawable()).stop();
+                    ((pl.droidsonroids.gif.GifDrawable)contentImage.getDrawable()).stop();
                     ViewAnimations.toggleIn(playButton, context);
 
                 }
@@ -381,7 +381,7 @@ public class AroundDownloadGifView extends RelativeLayout
         playButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((pl.droidsonroids.gif.b)contentImage.getDrawable()).start();
+                ((pl.droidsonroids.gif.GifDrawable)contentImage.getDrawable()).start();
                 ViewAnimations.toggleOut(playButton, context);
 
             }

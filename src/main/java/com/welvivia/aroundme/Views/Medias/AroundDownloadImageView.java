@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j_2;
-import com.bumptech.glide.q.f_2;
-import com.google.firebase.storage.d0;
-import com.google.firebase.storage.w;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.FirebaseStorage;
 import com.welvivia.aroundme.OtherClasses.DataTypes.FeedData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupChatData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupFeedData;
@@ -109,7 +109,7 @@ public class AroundDownloadImageView extends RelativeLayout
      * path, the image reloads unblurred and dataCallback, if not null, gets the same pair. Data
      * other than GroupFeedData or GroupChatData returns with no UI change.
      */
-    void loadPendingMedia(final j_2 requestManager, Object data, LongStringCallback dataCallback, boolean settingPrivate)
+    void loadPendingMedia(final RequestManager requestManager, Object data, LongStringCallback dataCallback, boolean settingPrivate)
     {
         String finalUri ="";
         String tempUri = "";
@@ -171,7 +171,7 @@ public class AroundDownloadImageView extends RelativeLayout
         downloadMedia(mediaId,finalUri, 1, settingPrivate);
         setLocallyAvailable(false);
     }
-    public void downloadChatMedia(String downloadUrl, GroupChatData dataInChat, d0 storage)
+    public void downloadChatMedia(String downloadUrl, GroupChatData dataInChat, StorageReference storage)
     {
         showDownloadUi();
         downloadView.reset();
@@ -214,7 +214,7 @@ public class AroundDownloadImageView extends RelativeLayout
                 downloadUrl,
                 MediaDownloadHelper.MediaType.MEDIA_FEED, data,downloadViewBG,downloadView,feedFileUploadListener);
     }
-    public void loadUri(j_2 requestManager, Uri uri)
+    public void loadUri(RequestManager requestManager, Uri uri)
     {
         loadImage(requestManager, uri, false);
     }
@@ -222,27 +222,27 @@ public class AroundDownloadImageView extends RelativeLayout
      * Temp previews use blur=true, while loadUri always loads unblurred. The same request options
      * apply in both cases.
      */
-    public void loadImage(j_2 requestManager, Uri uri, boolean blur)
+    public void loadImage(RequestManager requestManager, Uri uri, boolean blur)
     {
-        f_2 requestOptions =  new f_2()
-                .g(com.bumptech.glide.load.engine.j_2.b)
-                .g0(true)
-                .X(getContext().getResources().getDrawable(R.drawable.placeholder_image_fg))
-                .Z(g_2.HIGH);
+        RequestOptions requestOptions =  new RequestOptions()
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(true)
+                .placeholder(getContext().getResources().getDrawable(R.drawable.placeholder_image_fg))
+                .priority(Priority.HIGH);
 
         if (blur)
         {
-            requestManager.j(uri)
-                    .h0(new BlurTransformation(context))
+            requestManager.load(uri)
+                    .transform(new BlurTransformation(context))
 
-                    .a(requestOptions)
-                    .z0(touchImage);
+                    .apply(requestOptions)
+                    .into(touchImage);
             touchImage.invalidate();
         }
         else {
-            requestManager.j(uri)
-                    .a(requestOptions)
-                    .z0(touchImage);
+            requestManager.load(uri)
+                    .apply(requestOptions)
+                    .into(touchImage);
             touchImage.invalidate();
 
         }
@@ -253,7 +253,7 @@ public class AroundDownloadImageView extends RelativeLayout
      * behind a blurred temp preview. Otherwise a plain local path is available at once, and a link
      * or a null or "null" URL goes through loadPendingMedia.
      */
-    public void setChatMedia(final j_2 requestManager, GroupChatData dataInChat , LongStringCallback callback, boolean settingPrivate)
+    public void setChatMedia(final RequestManager requestManager, GroupChatData dataInChat , LongStringCallback callback, boolean settingPrivate)
     {
         setMediaType(dataInChat.type);
         setPostType(0);
@@ -267,7 +267,7 @@ public class AroundDownloadImageView extends RelativeLayout
             {
                 loadImage(requestManager, Uri.parse(dataInChat.temp_url), true);
 
-                downloadChatMedia(dataInChat.final_url, dataInChat, w.f().l().a("chat_datas").a(dataInChat.userid));
+                downloadChatMedia(dataInChat.final_url, dataInChat, FirebaseStorage.getInstance().getReference().child("chat_datas").child(dataInChat.userid));
                 setOnFileUploadListener(new GroupChatListener() {
                     @Override
                     public void onChatAdded(GroupChatData data) {
@@ -350,7 +350,7 @@ public class AroundDownloadImageView extends RelativeLayout
     /**
      * postType must be 1 before setMediaFromData reaches downloadMedia.
      */
-    public void setFeedMedia(final j_2 requestManager, GroupFeedData data, LongStringCallback listener, boolean settingsPrivate)
+    public void setFeedMedia(final RequestManager requestManager, GroupFeedData data, LongStringCallback listener, boolean settingsPrivate)
     {
 
         setMediaType(data.type);
@@ -365,7 +365,7 @@ public class AroundDownloadImageView extends RelativeLayout
     /**
      * Only GroupFeedData is handled; any other object leaves the view unchanged.
      */
-    public void setMediaFromData(final j_2 requestManager, Object data, LongStringCallback listener, boolean settingsPrivate)
+    public void setMediaFromData(final RequestManager requestManager, Object data, LongStringCallback listener, boolean settingsPrivate)
     {
         if (data instanceof GroupFeedData)
         {
@@ -383,7 +383,7 @@ public class AroundDownloadImageView extends RelativeLayout
             // Posts whose userid matches: unseen means an upload is running, and onFeedLiked from
             // the helper shows the content. Seen posts behind a link are downloaded; others are
             // shown at once.
-            if (publisher.equals(TabbedActivity.getFirebaseUser().z1()))
+            if (publisher.equals(TabbedActivity.getFirebaseUser().getUid()))
             {
                 if (ifseen == 0)
                 {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.google.firebase.storage.d0;
+import com.google.firebase.storage.StorageReference;
 import com.welvivia.aroundme.OtherClasses.DataTypes.DownloadUploadData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.FeedData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupChatData;
@@ -108,7 +108,7 @@ public class MediaDownloadHelper {
     /**
      * Acts only for MEDIA_CHAT; other types leave the view untouched.
      */
-    public static void bindChatMediaDownload(Context context, String mediaUri, final MediaType type, final GroupChatData chatData, View primaryView, final DownloadControl downloadControl, d0 fbStorage, final GroupChatListener listener) {
+    public static void bindChatMediaDownload(Context context, String mediaUri, final MediaType type, final GroupChatData chatData, View primaryView, final DownloadControl downloadControl, StorageReference fbStorage, final GroupChatListener listener) {
         if (type == MediaType.MEDIA_CHAT) {
             primaryView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -192,7 +192,7 @@ public class MediaDownloadHelper {
      * Attaches to an upload FileUploadService already tracks for this media and feed identifier,
      * or starts a new file upload.
      */
-    static void startChatDownload(final Context context, final String mediaUri, d0 fbStorage, final GroupChatData localData, final DownloadUploadData uploadData, final DownloadControl control, final GroupChatListener listener) {
+    static void startChatDownload(final Context context, final String mediaUri, StorageReference fbStorage, final GroupChatData localData, final DownloadUploadData uploadData, final DownloadControl control, final GroupChatListener listener) {
         final ChatListener sendListener = new ChatListener(){
             int lastProgress = 0;
             @Override

@@ -14,11 +14,11 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.n;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.welvivia.aroundme.FeedDialogs;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
@@ -43,26 +43,26 @@ public class ProfileCallSettingsView extends LinearLayout {
     /**
      * Edits mute time and ringtone for a single user passed in through setArguments.
      */
-    public static class CallSettingsFragment extends g_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public static class CallSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
         SwitchPreferenceCompat muteSwitch;
         AroundPreferenceView ringtonePref;
         UserWholeData userData;
         String ringtoneUri;
 
         @Override
-        public void F(Bundle bundle, String s) {
+        public void onCreatePreferences(Bundle bundle, String s) {
             // A missing ringtone falls back to the default_text string, so ringtoneUri is non-null
             // afterwards.
             if (ringtoneUri == null) {
                 ringtoneUri = getString(R.string.default_text);
             }
-            this.m(R.xml.userprofile_call_preference);
-            muteSwitch = (SwitchPreferenceCompat) this.b("profile_pref_calls_mute");
-            muteSwitch.D0(false);
+            this.addPreferencesFromResource(R.xml.userprofile_call_preference);
+            muteSwitch = (SwitchPreferenceCompat) this.findPreference("profile_pref_calls_mute");
+            muteSwitch.setIconSpaceReserved(false);
             updateMuteIcon();
-            ringtonePref = (AroundPreferenceView) this.b("profile_pref_user_ringtone_sound");
-            ringtonePref.D0(false);
-            ringtonePref.B0(R.drawable.ic_phone_fg);
+            ringtonePref = (AroundPreferenceView) this.findPreference("profile_pref_user_ringtone_sound");
+            ringtonePref.setIconSpaceReserved(false);
+            ringtonePref.setIcon(R.drawable.ic_phone_fg);
             updateRingtoneSummary();
         }
 
@@ -90,19 +90,19 @@ public class ProfileCallSettingsView extends LinearLayout {
             } else {
                 summary = getString(R.string.default_text);
             }
-            ringtonePref.J0(summary);
-            muteSwitch.W0(isMuted());
+            ringtonePref.setSummary(summary);
+            muteSwitch.setChecked(isMuted());
         }
 
         void updateMuteIcon() {
-            muteSwitch.B0(isMuted() ? R.drawable.ic_volume_off_fg : R.drawable.ic_volume_on_fg);
-            muteSwitch.t().setColorFilter(androidx.core.content.a.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-            muteSwitch.t().mutate();
+            muteSwitch.setIcon(isMuted() ? R.drawable.ic_volume_off_fg : R.drawable.ic_volume_on_fg);
+            muteSwitch.getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            muteSwitch.getIcon().mutate();
         }
 
         @Override
-        public boolean k(Preference preference) {
-            if (preference.x().equals("profile_pref_user_ringtone_sound")) {
+        public boolean onPreferenceTreeClick(Preference preference) {
+            if (preference.getKey().equals("profile_pref_user_ringtone_sound")) {
                 // Request code 3 must match the check in onActivityResult.
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
@@ -117,18 +117,18 @@ public class ProfileCallSettingsView extends LinearLayout {
                 }
                 startActivityForResult(intent, 3);
                 return true;
-            } else if (preference.x().equals("profile_pref_calls_mute")) {
-                final SwitchPreferenceCompat muteSwitch = (SwitchPreferenceCompat) b("profile_pref_calls_mute");
+            } else if (preference.getKey().equals("profile_pref_calls_mute")) {
+                final SwitchPreferenceCompat muteSwitch = (SwitchPreferenceCompat) findPreference("profile_pref_calls_mute");
                 // In this branch a mute time is stored only after the dialog reports a duration;
                 // cancelling the dialog leaves the stored time alone.
-                if (muteSwitch.V0()) {
-                    muteSwitch.W0(false);
+                if (muteSwitch.isChecked()) {
+                    muteSwitch.setChecked(false);
                     FeedDialogs.showMuteDialog(getActivity(), userData.user_id, false, new FeedDialogs.ScheduleListener() {
                         @Override
                         public void onScheduled(long secondsToSchedule, boolean data_usage, String userId) {
                             // Seconds to milliseconds: 3600 s gives now + 3,600,000 ms.
                             long muteUntil = System.currentTimeMillis() + (1000 * secondsToSchedule);
-                            muteSwitch.W0(true);
+                            muteSwitch.setChecked(true);
                             UserDataManager.setCallMute(getContext(), userId, muteUntil);
                             userData.callMuteTime = muteUntil;
                             updateMuteIcon();
@@ -142,7 +142,7 @@ public class ProfileCallSettingsView extends LinearLayout {
                 }
                 return true;
             }
-            return super.k(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
         @Override
@@ -178,11 +178,11 @@ public class ProfileCallSettingsView extends LinearLayout {
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-            b(s);
+            findPreference(s);
         }
     }
 
-    public void showCallSettings(n manager, UserWholeData userData) {
+    public void showCallSettings(FragmentManager manager, UserWholeData userData) {
         Bundle args = new Bundle();
         // The ringtone travels separately from userData so the fragment can default it without
         // touching userData.
@@ -193,21 +193,21 @@ public class ProfileCallSettingsView extends LinearLayout {
         // arguments.
         settingsFragment.setRetainInstance(true);
         settingsFragment.setArguments(args);
-        y transaction = manager.m();
-        transaction.r(getId(), settingsFragment);
-        transaction.i();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(getId(), settingsFragment);
+        transaction.commit();
     }
 
     public void registerPreferenceListener() {
         // No-op until showCallSettings has created the fragment.
         if (settingsFragment != null) {
-            settingsFragment.u().H().registerOnSharedPreferenceChangeListener(settingsFragment);
+            settingsFragment.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(settingsFragment);
         }
     }
 
     public void unregisterPreferenceListener() {
         if (settingsFragment != null) {
-            settingsFragment.u().H().unregisterOnSharedPreferenceChangeListener(settingsFragment);
+            settingsFragment.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(settingsFragment);
         }
     }
 }

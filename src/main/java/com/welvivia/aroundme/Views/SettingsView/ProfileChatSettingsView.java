@@ -51,7 +51,7 @@ public class ProfileChatSettingsView extends LinearLayout {
      */
     public void registerPrefListener() {
         if (settingsFragment != null)
-            settingsFragment.u().H().registerOnSharedPreferenceChangeListener(settingsFragment);
+            settingsFragment.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(settingsFragment);
     }
 
     /**
@@ -77,13 +77,13 @@ public class ProfileChatSettingsView extends LinearLayout {
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
         // The container id is getId(), so this view needs an id for the replace to find it.
-        ft.r(getId(), settingsFragment);
-        ft.i();
+        ft.replace(getId(), settingsFragment);
+        ft.commit();
     }
 
     public void unregisterPrefListener() {
         if (settingsFragment != null)
-            settingsFragment.u().H().unregisterOnSharedPreferenceChangeListener(settingsFragment);
+            settingsFragment.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(settingsFragment);
     }
 
     public void setSettingsTitle(@StringRes int textRes) {
@@ -106,27 +106,27 @@ public class ProfileChatSettingsView extends LinearLayout {
 
         @Override
         public void onCreatePreferences(Bundle bundle, String s) {
-            m(R.xml.userprofile_chat_preference);
+            addPreferencesFromResource(R.xml.userprofile_chat_preference);
             if (ringtoneUri == null)
                 ringtoneUri = getString(R.string.default_text);
 
 
             mutePreference = (SwitchPreferenceCompat) findPreference("profile_pref_chat_mute");
-            mutePreference.D0(false);
+            mutePreference.setIconSpaceReserved(false);
             updateMuteIcon();
 
             soundPreference = (AroundPreferenceView) findPreference("profile_pref_chat_notification_sound");
-            soundPreference.D0(false);
-            soundPreference.B0(R.drawable.ic_notification_fg);
+            soundPreference.setIconSpaceReserved(false);
+            soundPreference.setIcon(R.drawable.ic_notification_fg);
 
             vibrationPreference = (AroundListPreferenceView) findPreference("profile_pref_chat_vibration");
-            vibrationPreference.B0(R.drawable.ic_vibrate_fg);
-            vibrationPreference.J0(getActivity().getString(R.string.default_text));
+            vibrationPreference.setIcon(R.drawable.ic_vibrate_fg);
+            vibrationPreference.setSummary(getActivity().getString(R.string.default_text));
 
             lightPreference = (AroundListPreferenceView) findPreference("profile_pref_chat_notification_light");
-            lightPreference.B0(R.drawable.ic_brightness_white);
-            lightPreference.z0(false);
-            lightPreference.O0(false);
+            lightPreference.setIcon(R.drawable.ic_brightness_white);
+            lightPreference.setEnabled(false);
+            lightPreference.setVisible(false);
 
             updateSummaries();
         }
@@ -155,25 +155,25 @@ public class ProfileChatSettingsView extends LinearLayout {
                     ringtonesName = getString(R.string.default_text);
                 }
             }
-            soundPreference.J0(ringtonesName);
-            vibrationPreference.l1(vibration);
-            vibrationPreference.J0(vibrationPreference.e1());
-            lightPreference.l1(light);
-            lightPreference.J0(lightPreference.e1());
+            soundPreference.setSummary(ringtonesName);
+            vibrationPreference.setValueIndex(vibration);
+            vibrationPreference.setSummary(vibrationPreference.getEntry());
+            lightPreference.setValueIndex(light);
+            lightPreference.setSummary(lightPreference.getEntry());
 
-            mutePreference.W0(isMuted());
+            mutePreference.setChecked(isMuted());
         }
 
         void updateMuteIcon() {
-            mutePreference.B0(isMuted() ? R.drawable.ic_volume_off_fg : R.drawable.ic_volume_on_fg);
-            mutePreference.t().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-            mutePreference.t().mutate();
+            mutePreference.setIcon(isMuted() ? R.drawable.ic_volume_off_fg : R.drawable.ic_volume_on_fg);
+            mutePreference.getIcon().setColorFilter(ContextCompat.getColor(getContexgetIcon(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            mutePreference.getIcon().mutate();
         }
 
         @Override
         public boolean onPreferenceTreeClick(Preference preference) {
             // These keys must match the keys in userprofile_chat_preference.
-            if (preference.x().equals("profile_pref_chat_notification_sound")) {
+            if (preference.getKey().equals("profile_pref_chat_notification_sound")) {
                 // Launch the default Ringtone Picker
 
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
@@ -202,10 +202,10 @@ public class ProfileChatSettingsView extends LinearLayout {
                 // Request code 2 must match the check in onActivityResult.
                 startActivityForResult(intent, 2);
                 return true;
-            } else if (preference.x().equals("profile_pref_chat_mute")) {
+            } else if (preference.getKey().equals("profile_pref_chat_mute")) {
                 final SwitchPreferenceCompat muteSwitch = (SwitchPreferenceCompat) findPreference("profile_pref_chat_mute");
-                if (muteSwitch.V0()) {
-                    muteSwitch.W0(false);
+                if (muteSwitch.isChecked()) {
+                    muteSwitch.setChecked(false);
                     // A mute is stored only from onScheduled; if the dialog never schedules, no
                     // mute time is saved and the icon stays unchanged.
                     FeedDialogs.showMuteDialog(getActivity(), userData.user_id, true, new FeedDialogs.ScheduleListener() {
@@ -213,7 +213,7 @@ public class ProfileChatSettingsView extends LinearLayout {
                         public void onScheduled(long duration, boolean chat, String userId) {
                             // duration is in seconds, so 3600 gives now + 3,600,000 ms.
                             long time = System.currentTimeMillis() + duration * 1000;
-                            muteSwitch.W0(true);
+                            muteSwitch.setChecked(true);
                             UserDataManager.setChatMute(getContext(), userId, time, chat);
                             userData.muteTime = time;
                             updateMuteIcon();

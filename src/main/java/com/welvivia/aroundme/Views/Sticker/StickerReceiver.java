@@ -104,24 +104,24 @@ public class StickerReceiver extends AppCompatActivity {
      */
     void showAlreadyExistsDialog(boolean isUpgrayed, ExtendedStringListener listener) {
         AlertDialog.Builder build = new AlertDialog.Builder(appContext);
-        build.x("Already Exists!");
+        build.setTitle("Already Exists!");
         if (!isUpgrayed)
-            build.j("The sticker pack that you are trying to add already exists, Click Continue to add remaining stickers from the pack.");
+            build.setMessage("The sticker pack that you are trying to add already exists, Click Continue to add remaining stickers from the pack.");
         else
-            build.j("The sticker pack that you are trying to add is a upgraded version. Warning: Installation will overwrite the existing pack.");
-        build.s("Continue", new DialogInterface.OnClickListener() {
+            build.setMessage("The sticker pack that you are trying to add is a upgraded version. Warning: Installation will overwrite the existing pack.");
+        build.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i10) {
                 if (listener != null)
                     listener.onStringSelected("");
             }
         });
-        build.l(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        build.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i10) {
                 if (listener != null)
                     listener.onStringChanged("");
             }
         });
-        build.z();
+        build.show();
     }
 
     @Override

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * Async loader for packs data. Does the db query and converts the models.
  */
-public class StickerPackLoader extends e.o.b.a<ArrayList<StickerPack>> {
+public class StickerPackLoader extends androidx.loader.content.AsyncTaskLoader<ArrayList<StickerPack>> {
 
     boolean installedOnly;
 
@@ -88,9 +88,9 @@ public class StickerPackLoader extends e.o.b.a<ArrayList<StickerPack>> {
     }
 
     @Override
-    public ArrayList<StickerPack> E() {
+    public ArrayList<StickerPack> loadInBackground() {
         ArrayList<StickerPack> packs = new ArrayList<>();
-        Cursor cursor = queryPacks(i(), installedOnly);
+        Cursor cursor = queryPacks(getContext(), installedOnly);
         while (cursor.moveToNext()) {
             StickerPack pack = readPack(cursor);
             packs.add(pack);

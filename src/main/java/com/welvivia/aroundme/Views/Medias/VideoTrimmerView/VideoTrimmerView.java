@@ -28,11 +28,11 @@ import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.Views.Medias.MediaDownloadHelper;
 import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.processing.trim.VideoTrimmer;
 import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.utils.DisplayUtils;
-import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.utils.MetadataReader;
-import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.utils.StorageUtils;
-import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.utils.ThumbnailWorker;
+import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.g.MetadataReader;
+import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.g.StorageUtils;
+import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.g.ThumbnailWorker;
 
-import g.b.g_2;
+import io.reactivex.Observer;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -219,9 +219,9 @@ public class VideoTrimmerView extends FrameLayout {
     private int getScrollXDistance() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) thumbList.getLayoutManager();
         // With no children, returns the value onScrolled reads as the strip being at its start.
-        if (layoutManager.N() < 1) return -thumbPadding - sidePadding;
-        int position = layoutManager.l2();
-        View firstVisibleChildView = layoutManager.G(position);
+        if (layoutManager.getChildCount() < 1) return -thumbPadding - sidePadding;
+        int position = layoutManager.findFirstVisibleItemPosition();
+        View firstVisibleChildView = layoutManager.findViewByPosition(position);
         int itemWidth = firstVisibleChildView.getWidth();
         // Assumes every item is as wide as the first visible one.
         return (position) * itemWidth - firstVisibleChildView.getLeft();
@@ -230,7 +230,7 @@ public class VideoTrimmerView extends FrameLayout {
     /**
      * Turns strip scrolling into scrollOffset and shifts the absolute trim range with it.
      */
-    private final RecyclerView.t scrollListener = new RecyclerView.t() {
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -602,17 +602,17 @@ public class VideoTrimmerView extends FrameLayout {
 
         initTrimmer();
 
-        g.b.c.c(new g.b.e_2<String>() {
+        io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<String>() {
             @Override
-            public void a(g.b.d_2<String> emitter) {
-                emitter.b(durationReader.getDuration());
-                emitter.a();
+            public void subscribe(io.reactivex.ObservableEmitter<String> emitter) {
+                emitter.onNext(durationReader.getDuration());
+                emitter.onComplete();
             }
-        }).g(g.b.n.a.a())
-                .d(g.b.i.b.a.a())
-                .a(new g_2<String>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
-                    public void b(String value) {
+                    public void onNext(String value) {
                         duration = Long.valueOf(durationReader.getDuration());
                         // Rounds to whole seconds: 12499 becomes 12000, and 12500 becomes 13000.
                         float temp = duration / 1000f;
@@ -623,17 +623,17 @@ public class VideoTrimmerView extends FrameLayout {
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void d(g.b.j.b p1) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable p1) {
 
                     }
                 });

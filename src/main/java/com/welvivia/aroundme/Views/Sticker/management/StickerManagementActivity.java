@@ -27,8 +27,8 @@ public class StickerManagementActivity extends AppCompatActivity
     private RecyclerView recyclerView;
 
     private void setupActionBar() {
-        getSupportActionBar().w("Stickers");
-        getSupportActionBar().s(true);
+        getSupportActionBar().setTitle("Stickers");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupRecyclerView() {
@@ -39,7 +39,7 @@ public class StickerManagementActivity extends AppCompatActivity
     }
 
     void loadStickers() {
-        getSupportLoaderManager().d(345345, null, this).h();
+        getSupportLoaderManager().initLoader(345345, null, this).forceLoad();
     }
 
     @Override
