@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welvivia.aroundme.OtherClasses.decoration.callbacks.ItemCallback;
+import com.welvivia.aroundme.OtherClasses.callbacks2.ItemCallback;
 import com.welvivia.aroundme.OtherClasses.holders.DecoratorViewHolder;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.util.MessageFormatter;

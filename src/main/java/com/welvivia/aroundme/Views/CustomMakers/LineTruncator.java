@@ -12,7 +12,7 @@ import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.Views.ResizableEmojiTextView;
 import com.welvivia.aroundme.adapters.FeedAdapter;
-import com.welvivia.aroundme.util.TextSpans.LinkSpan;
+import com.welvivia.aroundme.text.LinkSpan;
 import com.welvivia.aroundme.util.MessageFormatter;
 
 /**
