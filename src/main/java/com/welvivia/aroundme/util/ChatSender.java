@@ -288,7 +288,7 @@ public class ChatSender {
         }else{
             String localUri;
             try {
-                localUri = MediaUtils.createLiteUri(context, mediaUrl, 0, mediaType);
+                localUri = MediaUtils.createThumbnail(context, mediaUrl, 0, mediaType);
                 textChatData.temp_url = localUri;
             } catch (Exception e) {
                 e.printStackTrace();

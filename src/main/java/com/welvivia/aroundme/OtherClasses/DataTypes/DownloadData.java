@@ -1,6 +1,6 @@
 package com.welvivia.aroundme.OtherClasses.DataTypes;
 
-import com.google.firebase.storage.v;
+import com.google.firebase.storage.FileDownloadTask;
 import com.welvivia.aroundme.OtherClasses.callbacks.IntStringListener;
 
 /**
@@ -8,6 +8,6 @@ import com.welvivia.aroundme.OtherClasses.callbacks.IntStringListener;
  */
 public class DownloadData {
     public String downloadUrl;
-    public v task;
+    public FileDownloadTask task;
     public IntStringListener listener;
 }

@@ -1,6 +1,6 @@
 package com.welvivia.aroundme.OtherClasses.DataTypes;
 
-import com.google.firebase.storage.j0;
+import com.google.firebase.storage.UploadTask;
 import com.welvivia.aroundme.OtherClasses.callbacks.ChatListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
 
@@ -8,7 +8,7 @@ import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
  * One upload with its listeners. progress starts at 0, and uploadId stays null until assigned.
  */
 public class DownloadUploadData {
-    public j0 task;
+    public UploadTask task;
     public ChatListener fileListener;
     public int progress = 0;
     public ObjectListener uploadListener;

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.d0;
 import com.welvivia.aroundme.OtherClasses.DataTypes.DownloadUploadData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.FeedData;
@@ -157,7 +158,7 @@ public class MediaDownloadHelper {
                 primaryView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (downloadImageView.currentStatus == AroundDownloadView.DownloadStatus.DOWNLOADING) {
+                        if (downloadImageView.getStatus() == AroundDownloadView.DownloadStatus.DOWNLOADING) {
                             if (MediaUtils.cancelUpload(context,mediaUri,feedData.getFeedIdentifier()))
                                 downloadImageView.setLoading(true);
                         }
@@ -235,7 +236,7 @@ public class MediaDownloadHelper {
         DownloadUploadData data = FileUploadService.getUploadData(mediaUri,localData.getFeedIdentifier());
 
         if (data != null) {
-            MediaUtils.observeUpload(mediaUri, localData.getFeedIdentifier(), sendListener, new ObjectListener() {
+            MediaUtils.queueUpload(mediaUri, localData.getFeedIdentifier(), sendListener, new ObjectListener() {
                 @Override
                 public void onObjectAdded(Object object) {
                     if (listener != null)
@@ -299,7 +300,7 @@ public class MediaDownloadHelper {
         DownloadUploadData data = FileUploadService.getUploadData(localData.uri,localData.getFeedIdentifier());
 
         if (data != null) {
-            MediaUtils.observeUpload(localData.uri, localData.getFeedIdentifier(), sendListener, new ObjectListener() {
+            MediaUtils.queueUpload(localData.uri, localData.getFeedIdentifier(), sendListener, new ObjectListener() {
                 @Override
                 public void onObjectAdded(Object object) {
                     if (listener != null)
@@ -314,6 +315,31 @@ public class MediaDownloadHelper {
         else {
             FeedShareHelper.startMediaUpload(context,localData.uri, localData,listener,sendListener);
         }
+    }
+
+    // The media views' names for the bind methods above.
+    public static void uploadChatMedia(Context context, String mediaUri, MediaType type, GroupChatData chatData, View primaryView, AroundDownloadView downloadView, StorageReference fbStorage, GroupChatListener listener) {
+        bindChatMediaDownload(context, mediaUri, type, chatData, primaryView, downloadView, fbStorage, listener);
+    }
+
+    public static void uploadFeedMedia(Context context, String mediaUri, MediaType type, GroupFeedData feedData, View primaryView, AroundDownloadView downloadView, FeedListener listener) {
+        bindFeedMediaDownload(context, mediaUri, type, feedData, primaryView, downloadView, listener);
+    }
+
+    public static void downloadGifMedia(Context context, String mediaUri, long localID, int dataUsage, int usageType, View primaryView, AroundDownloadView downloadView, LongStringCallback pairAddedCallback) {
+        bindDownload(context, mediaUri, localID, dataUsage, usageType, primaryView, downloadView, pairAddedCallback);
+    }
+
+    public static void downloadImageMedia(Context context, String mediaUri, long localID, int dataUsage, int usageType, View primaryView, AroundDownloadView downloadView, LongStringCallback pairAddedCallback, boolean willUseDataUsage) {
+        bindDownloadWithDataUsage(context, mediaUri, localID, dataUsage, usageType, primaryView, downloadView, pairAddedCallback, willUseDataUsage);
+    }
+
+    /**
+     * The thumbline views' name for MediaType.
+     */
+    public static final class MediaOrigin {
+        public static final MediaType MEDIA_CHAT = MediaType.MEDIA_CHAT;
+        public static final MediaType MEDIA_FEED = MediaType.MEDIA_FEED;
     }
 
     /**

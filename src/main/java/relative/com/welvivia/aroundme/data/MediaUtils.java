@@ -46,6 +46,7 @@ import com.welvivia.aroundme.OtherClasses.callbacks.ObjectActions;
 import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.Services.FileUploadService;
+import com.welvivia.aroundme.Views.Medias.AroundCircularImageView;
 import com.welvivia.aroundme.Views.Medias.MediaDownloadHelper.MediaType;
 import com.welvivia.aroundme.feed.FeedListFragment;
 import com.welvivia.aroundme.util.AppStorage;
@@ -481,7 +482,7 @@ public class MediaUtils {
      * Returns data only when exactly one row matches. Zero or several matches give null.
      */
     public static MediaData findMediaByLocalUri(Context context, String localUri){
-        final SQLiteDatabase db = DatabaseHelper.getHelper(context).getReadableDatabase();
+        final SQLiteDatabase db = LocalDatabase.getHelper(context).getReadableDatabase();
         Cursor mediaCursor = db.query("media_info", new String[]{"media_info.rowid as rowid", "*"},
                 "media_local_uri =?",
                 new String[]{localUri},
@@ -1006,7 +1007,7 @@ public class MediaUtils {
         } else{
             return null;
         }
-        final SQLiteDatabase db = DatabaseHelper.getHelper(context).getReadableDatabase();
+        final SQLiteDatabase db = LocalDatabase.getHelper(context).getReadableDatabase();
         Cursor mediaCursor = db.query("media_info", new String[]{"media_info.rowid as rowid", "*"},
                 whereColumnName +" =?",
                 whereArg,
@@ -1047,7 +1048,7 @@ public class MediaUtils {
             consistentMediaAmount --;
         }
 
-        SQLiteDatabase db = DatabaseHelper.getHelper(context).getReadableDatabase();
+        SQLiteDatabase db = LocalDatabase.getHelper(context).getReadableDatabase();
         Cursor postCursor = db.query("feed_data", null, "feed_media_id=?", new String[]{String.valueOf(rowId)}, null, null, null);
         if(postCursor.getCount() > consistentMediaAmount){
             postCursor.close();
@@ -1102,7 +1103,7 @@ public class MediaUtils {
             }
             OutputStream outputStream = new FileOutputStream(destFile);
             long writtenSize = copyStream(inputStream, outputStream);
-            savedCallback.onStringSaved(destFile.getAbsolutePath());
+            savedCallback.onStringSelected(destFile.getAbsolutePath());
             return destFile.getAbsolutePath();
         } catch (Exception e) {
             savedCallback.onStringChanged(e.getMessage() + " " + e.toString());
@@ -1311,7 +1312,7 @@ public class MediaUtils {
 
     public interface MediaSaveCallback{
         public void onSaved(Uri savedUri, boolean copied);
-        public void onError();
+        public void onFailed();
     }
 
     /**
@@ -1373,20 +1374,74 @@ public class MediaUtils {
         File destFile = new File(dirPath, tentativeName);
         // Refuses a name that resolves outside dirPath, e.g. one containing "../".
         if(!isInsideDir(new File(dirPath), destFile)){
-            callback.onError();
+            callback.onFailed();
             return;
         }
         MediaUtils.copyUriToFile(context, uri, destFile, new ExtendedStringListener() {
             @Override
             public void onStringChanged(String e) {
-                callback.onError();
+                callback.onFailed();
             }
 
             @Override
-            public void onStringSaved(String path) {
+            public void onStringSelected(String path) {
                 Uri finalSavedUri = FileProviderHelper.getUriForFile(context, new File(path));
                 callback.onSaved(finalSavedUri, true);
             }
         });
+    }
+
+    // Callers' names for the members above.
+    public static String captureImage(Context context, Activity activity, int requestCode){ return startCameraCapture(context, activity, requestCode); }
+    public static void pickFile(Activity activity, String type, String[] mimeTypes, int requestCode, boolean clearPhoto1){ openFilePicker(activity, type, mimeTypes, requestCode, clearPhoto1); }
+    public static long getFileSize(Context context, Uri uri) throws IOException { return getStreamSize(context, uri); }
+    public static String createLiteCopy(Context context, String chosenUri, int mediaDir, int mediaType){ return createThumbnail(context, chosenUri, mediaDir, mediaType); }
+    public static String getResolution(Context context, String absoluteLocalPath){ return getImageDimensions(context, absoluteLocalPath); }
+    public static MediaData findMedia(Context context, String remoteUri, String localUri){ return findMediaByAnyUri(context, remoteUri, localUri); }
+    public static MediaData findMediaByUri(Context context, String remoteUri, String localUri){ return findMediaByAnyUri(context, remoteUri, localUri); }
+    public static MediaData getMediaByUrl(Context context, String remoteUri, String localUri){ return findMediaByAnyUri(context, remoteUri, localUri); }
+    public static String getFileName(Context context, Uri uri){ return getDisplayName(context, uri); }
+    public static String[] splitNameAndExtension(String fileName){ return splitFileName(fileName); }
+    public static String toDisplayName(String fileName){ return urlDecode(fileName); }
+    public static String resolveFileName(File dir, String fileName){ return makeUniqueName(dir, fileName); }
+    public static void addUriPermission(Context context, Intent intent, Uri fileUri, boolean isWrite){ grantUriPermissions(context, intent, fileUri, isWrite); }
+    public static void finishMediaUpload(String uploadUrl, Object class1){ notifyUploadFinished(uploadUrl, class1); }
+    public static void saveChatMedia(String uploadUrl, Object class1){ notifyUploadFinished(uploadUrl, class1); }
+    public static boolean deleteMedia(Context context, String sourceUrl, String uploadId){ return cancelUpload(context, sourceUrl, uploadId); }
+    public static boolean deleteFile(Context context, String path){ return deleteFileDelayed(context, path); }
+    public static boolean deleteLocalFile(Context context, String path){ return deleteFileDelayed(context, path); }
+    public static boolean deleteMediaFile(Context context, String path){ return deleteFileDelayed(context, path); }
+    static boolean isMediaReferenced(Context context, long rowId, boolean includeMsgId){ return isMediaInUse(context, rowId, includeMsgId); }
+    public static String saveMedia(Context context, Uri sourceFileUri, File destFile, ExtendedStringListener savedCallback){ return copyUriToFile(context, sourceFileUri, destFile, savedCallback); }
+    public static Uri saveMedia(Context context, InputStream inputStream, long size, String mimeType, String filename, Long orientationSave){ return saveStreamToCache(context, inputStream, size, mimeType, filename, orientationSave); }
+    public static void saveToDirectory(Context context, Uri uri, MediaDirType dirId, int mediaType, MediaSaveCallback callback){ saveUriToDirectory(context, uri, dirId, mediaType, callback); }
+    public static void saveToMediaDir(Context context, Uri uri, MediaDirType dirId, int mediaType, MediaSaveCallback callback){ saveUriToDirectory(context, uri, dirId, mediaType, callback); }
+    public static void resolveMedia(Context context, Uri uri, MediaDirType dirId, int mediaType, MediaSaveCallback callback){ saveUriToDirectory(context, uri, dirId, mediaType, callback); }
+    public static String getPathFromUri(Context context, Uri uri){ return getFilePath(context, uri); }
+    public static String getPathFromUri(Context context, String localPath){ return resolveLocalPath(context, localPath); }
+    public static String resolveContentUri(Context context, String localPath){ return resolveLocalPath(context, localPath); }
+    public static String createOutputPath(Context context, MediaType mediaDir, boolean includeSentDir, int mediaType){ return getUploadDir(context, mediaDir, includeSentDir, mediaType); }
+    public static void uploadMedia(Context context, String chosenUri, MediaType mediaDir, int mediaType, String localUri, StorageReference storageRef, String fragTag, ChatListener chatListener, VideoCompressor.VideoCompressionListener compressionListener){
+        compressOrUpload(context, chosenUri, mediaDir, mediaType, localUri, storageRef, fragTag, chatListener, compressionListener);
+    }
+    public static String randomName(int mediaType){ return MessageFormatter.createMediaFileName(mediaType); }
+    public static int getMediaType(String mimeType, Integer defaultMediaType){ return getMediaTypeFromMime(mimeType, defaultMediaType); }
+    public static Bitmap scaleBitmap(Drawable drawable, int width, int height){ return drawableToBitmap(drawable, width, height); }
+    public static Bitmap roundBitmap(Bitmap bitmap){ return AroundCircularImageView.cropToCircle(bitmap, Math.min(bitmap.getWidth(), bitmap.getHeight())); }
+    /** 0 (no icon) where getMediaIcon gives null, since the callers take an int. */
+    public static int getTypeIconResource(Integer mediaType){
+        Integer icon = getMediaIcon(mediaType);
+        return icon == null ? 0 : icon;
+    }
+    public static int getTypeIndicatorResource(Integer mediaType){ return getTypeIconResource(mediaType); }
+
+    /** The file the uri points at (see getRealPath). */
+    public static File resolveFile(Context context, Uri uri){
+        return new File(getRealPath(context, uri));
+    }
+
+    /** Size in whole megabytes, e.g. 52,428,800 bytes give 50. */
+    public static long getFileSize(File file){
+        return file.length() / (1024 * 1024);
     }
 }

@@ -27,7 +27,7 @@ class UploadFileCallback implements ExtendedStringListener {
 	}
 
 	@Override
-	public void onStringSaved(String path) {
+	public void onStringSelected(String path) {
 		MediaUtils.notifyChatUpdated(handler.uploadData.uploadUrl, globalUrl, path, handler.uploadUrl, handler.sourceUri);
 	}
 }
