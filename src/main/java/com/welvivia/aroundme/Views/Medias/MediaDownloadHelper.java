@@ -157,7 +157,7 @@ public class MediaDownloadHelper {
                 primaryView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (downloadImageView.currentStatus == AroundDownloadView.DownloadStatus.DOWNLOADING) {
+                        if (downloadImageView.getStatus() == AroundDownloadView.DownloadStatus.DOWNLOADING) {
                             if (MediaUtils.cancelUpload(context,mediaUri,feedData.getFeedIdentifier()))
                                 downloadImageView.setLoading(true);
                         }
@@ -235,7 +235,7 @@ public class MediaDownloadHelper {
         DownloadUploadData data = FileUploadService.getUploadData(mediaUri,localData.getFeedIdentifier());
 
         if (data != null) {
-            MediaUtils.observeUpload(mediaUri, localData.getFeedIdentifier(), sendListener, new ObjectListener() {
+            MediaUtils.queueUpload(mediaUri, localData.getFeedIdentifier(), sendListener, new ObjectListener() {
                 @Override
                 public void onObjectAdded(Object object) {
                     if (listener != null)
@@ -299,7 +299,7 @@ public class MediaDownloadHelper {
         DownloadUploadData data = FileUploadService.getUploadData(localData.uri,localData.getFeedIdentifier());
 
         if (data != null) {
-            MediaUtils.observeUpload(localData.uri, localData.getFeedIdentifier(), sendListener, new ObjectListener() {
+            MediaUtils.queueUpload(localData.uri, localData.getFeedIdentifier(), sendListener, new ObjectListener() {
                 @Override
                 public void onObjectAdded(Object object) {
                     if (listener != null)
@@ -314,6 +314,31 @@ public class MediaDownloadHelper {
         else {
             FeedShareHelper.startMediaUpload(context,localData.uri, localData,listener,sendListener);
         }
+    }
+
+    // The media views' names for the bind methods above.
+    public static void uploadChatMedia(Context context, String mediaUri, MediaType type, GroupChatData chatData, View primaryView, AroundDownloadView downloadView, StorageReference fbStorage, GroupChatListener listener) {
+        bindChatMediaDownload(context, mediaUri, type, chatData, primaryView, downloadView, fbStorage, listener);
+    }
+
+    public static void uploadFeedMedia(Context context, String mediaUri, MediaType type, GroupFeedData feedData, View primaryView, AroundDownloadView downloadView, FeedListener listener) {
+        bindFeedMediaDownload(context, mediaUri, type, feedData, primaryView, downloadView, listener);
+    }
+
+    public static void downloadGifMedia(Context context, String mediaUri, long localID, int dataUsage, int usageType, View primaryView, AroundDownloadView downloadView, LongStringCallback pairAddedCallback) {
+        bindDownload(context, mediaUri, localID, dataUsage, usageType, primaryView, downloadView, pairAddedCallback);
+    }
+
+    public static void downloadImageMedia(Context context, String mediaUri, long localID, int dataUsage, int usageType, View primaryView, AroundDownloadView downloadView, LongStringCallback pairAddedCallback, boolean willUseDataUsage) {
+        bindDownloadWithDataUsage(context, mediaUri, localID, dataUsage, usageType, primaryView, downloadView, pairAddedCallback, willUseDataUsage);
+    }
+
+    /**
+     * The thumbline views' name for MediaType.
+     */
+    public static final class MediaOrigin {
+        public static final MediaType MEDIA_CHAT = MediaType.MEDIA_CHAT;
+        public static final MediaType MEDIA_FEED = MediaType.MEDIA_FEED;
     }
 
     /**
