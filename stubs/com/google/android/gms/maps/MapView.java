@@ -119,7 +119,7 @@ public class MapView extends FrameLayout {
             Point p = projection.toScreenLocation(marker.getPosition());
             Bitmap icon = marker.getIconBitmap();
             if (icon != null) {
-                canvas.drawBitmap(icon, p.x - icon.getWidth() / 2f, p.y - icon.getHeight(), null);
+                canvas.drawBitmap(icon, p.x - icon.getWidth() * marker.getAnchorU(), p.y - icon.getHeight() * marker.getAnchorV(), null);
             } else {
                 paint.setColor(Color.RED);
                 canvas.drawCircle(p.x, p.y, 8 * getResources().getDisplayMetrics().density, paint);

@@ -12,6 +12,7 @@ public final class Marker {
     private String title;
     private String snippet;
     private BitmapDescriptor icon;
+    private final float anchorU, anchorV;
     private Object tag;
     private boolean infoWindowShown;
 
@@ -23,6 +24,8 @@ public final class Marker {
         title = options.title;
         snippet = options.snippet;
         icon = options.icon;
+        anchorU = options.anchorU;
+        anchorV = options.anchorV;
     }
 
     public LatLng getPosition() {
@@ -57,6 +60,15 @@ public final class Marker {
 
     public Bitmap getIconBitmap() {
         return icon == null ? null : icon.bitmap;
+    }
+
+    /** The point of the icon, as fractions of its width and height, that sits on the position. */
+    public float getAnchorU() {
+        return anchorU;
+    }
+
+    public float getAnchorV() {
+        return anchorV;
     }
 
     public void showInfoWindow() {
