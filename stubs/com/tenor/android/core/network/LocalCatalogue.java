@@ -1,6 +1,6 @@
 // Part of the Tenor stand-in (no counterpart in the library): the local catalogue of GIF entries
 // that tag lists and searches are answered from, in place of Tenor's web API. Media URLs start
-// with the system property "tenor.media.base" (default https://localhost/tenor/).
+// with the system property "tenor.media.base" (default https://localhost/media.tenor.com/, a path the app takes for a Tenor URL).
 package com.tenor.android.core.network;
 
 import com.tenor.android.core.model.impl.Result;
@@ -63,7 +63,7 @@ public final class LocalCatalogue {
 
     public static synchronized List<Result> all() {
         if (all == null) {
-            String base = System.getProperty("tenor.media.base", "https://localhost/tenor/");
+            String base = System.getProperty("tenor.media.base", "https://localhost/media.tenor.com/");
             List<Result> results = new ArrayList<>();
             for (String entry : ENTRIES) {
                 String[] f = entry.split("\\|");
