@@ -1,6 +1,7 @@
 // Part of the Tenor stand-in (no counterpart in the library): the local catalogue of GIF entries
 // that tag lists and searches are answered from, in place of Tenor's web API. Media URLs start
-// with the system property "tenor.media.base" (default https://localhost/media.tenor.com/, a path the app takes for a Tenor URL).
+// with the system property "tenor.media.base" (default https://localhost/media.tenor.com/: this
+// machine, under a path the app takes for a Tenor URL).
 package com.tenor.android.core.network;
 
 import com.tenor.android.core.model.impl.Result;
