@@ -462,7 +462,7 @@ public class ChatWindow extends AppCompatActivity
                                              adapter.notifyDataSetChanged();
                                              messageList.scrollToPosition(messages.size() - 1);
                                              inputEditText.setText("");
-                                             inputSection.replyLayout.clearReply();
+                                             inputSection.replyLayout.dismissReply();
                                          }
 
                                        }, false, false);
@@ -618,7 +618,7 @@ public class ChatWindow extends AppCompatActivity
          * unregisters it.
          */
         public IncomingChatReceiver()
-        { ContextCompat.registerReceiver(ChatWindow.this, this, new IntentFilter("aroundme.NEWCHAT"), ContextCompat.RECEIVER_NOT_EXPORTED); }
+        { ChatWindow.this.registerReceiver(this, new IntentFilter("aroundme.NEWCHAT"), Context.RECEIVER_NOT_EXPORTED); }
 
         @Override
         public void onReceive(Context context, Intent intent)
@@ -894,9 +894,9 @@ public class ChatWindow extends AppCompatActivity
         if (draft != null)
         {
             inputEditText.setText(draft.text);
-            if (draft.chatReplyData != null) inputSection.replyLayout.showReply(draft.chatReplyData, false);
+            if (draft.chatReplyData != null) inputSection.replyLayout.bindReply(draft.chatReplyData, false);
         }
-        else { inputSection.replyLayout.clearReply(); }
+        else { inputSection.replyLayout.dismissReply(); }
 
         //Initialize layout manager to be used with RecyclerView
         layoutManager = new LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL, false);
@@ -916,7 +916,7 @@ public class ChatWindow extends AppCompatActivity
         AppStorage.vibrate2(getApplicationContext(), 20L);
         // A swipe starts a reply to the first item in positions.
         GroupChatData message = messages.get(positions[0]);
-        inputSection.replyLayout.setReplyTo(message, chatUser); } });
+        inputSection.replyLayout.setReplyFromChat(message, chatUser); } });
         messageList.addOnItemTouchListener(swipeRevealListener);
 
         // remove blockview by default
@@ -975,7 +975,7 @@ public class ChatWindow extends AppCompatActivity
                 mode.finish();
                 return true;
             case R.id.action_chat_reply:
-                inputSection.replyLayout.setReplyTo(adapter.getSelectedItem(0), chatUser);
+                inputSection.replyLayout.setReplyFromChat(adapter.getSelectedItem(0), chatUser);
                 mode.finish();
                 return true;
             case R.id.action_chat_delete:
@@ -1054,7 +1054,7 @@ public class ChatWindow extends AppCompatActivity
         registerForContextMenu(messageList);
         // register for group member update
         IntentFilter memberUpdateFilter = new IntentFilter("GROUP_MEMBER_UPDATED");
-        ContextCompat.registerReceiver(this, memberUpdateReceiver, memberUpdateFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(memberUpdateReceiver, memberUpdateFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // block screenshots of the chat
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);

@@ -41,7 +41,7 @@ import com.welvivia.aroundme.OtherClasses.DataTypes.UserContactData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserPrivacyData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.OtherClasses.DatabaseHelper;
-import com.welvivia.aroundme.OtherClasses.callbacks.DimensionsListener;
+import com.welvivia.aroundme.OtherClasses.callbacks.IntStringListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.ExtendedStringListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.GroupChatListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.GroupFeedListener;
@@ -58,7 +58,7 @@ import com.welvivia.aroundme.Views.CustomMakers.NotificationTag;
 import com.welvivia.aroundme.Views.UserNameTextView;
 import com.welvivia.aroundme.WebRTC.AroundCall.WebCallActivity;
 import com.welvivia.aroundme.WebRTC.AroundCall.WebCall_Service;
-import com.welvivia.aroundme.util.BitmapLoader;
+import com.welvivia.aroundme.data.DownloadManager;
 import com.welvivia.aroundme.data.ChatQueries;
 import com.welvivia.aroundme.data.FeedStore;
 import com.welvivia.aroundme.data.LocalDatabase;
@@ -109,7 +109,7 @@ public class MainServiceThread extends Service {
     DatabaseReference chatGroupRef, groupsRef;
     SQLiteDatabase chatWriteDb, chatReadDb;
     private BroadcastReceiver feedReceiver;
-    public static int FILTER_CONTACTS = 1, FILTER_LOCATIONS = 2, FILTER_NO_LOCATION = 0;
+    public static int FILTER_FOLLOWING = 1, FILTER_NEARBY = 2, FILTER_NONE = 0;
     static FirebaseUser currentUser;
     static String currentUserId;
     com.firebase.geofire.GeoFire geoFire;
@@ -128,11 +128,11 @@ public class MainServiceThread extends Service {
         return null;
     }
 
-    public static void openChatPrivacy(final Activity activity, final String user_id, final StringListener stringListener) {
+    public static void requestChat(final Activity activity, final String user_id, final StringListener stringListener) {
         Profile_Activity.fetchProfile(user_id, new ChatPrivacyCheck(activity, user_id, stringListener));
     }
 
-    public static void checkFollowPrivacy(final Activity activity, final String user_id, final StringListener stringListener) {
+    public static void followUser(final Activity activity, final String user_id, final StringListener stringListener) {
         Profile_Activity.fetchProfile(user_id, new FollowPrivacyCheck(activity, user_id, stringListener));
     }
 
@@ -142,7 +142,7 @@ public class MainServiceThread extends Service {
      * locally.
      */
     public static void handleGroupMemberChange(final Context context, final String userid, final int newType, final String groupid, boolean isSelected) {
-        final ObjectListener removeCallback = new GroupMemberRemoveCallback(context, groupid, userid);
+        final ObjectListener removeCallback = new RemoveAdminCallback(context, groupid, userid);
         if (isSelected) {
             if (newType == 1) {
                 checkGroupAdmins(groupid, userid, new ObjectListener() {
@@ -170,7 +170,7 @@ public class MainServiceThread extends Service {
      */
     public static void setMemberType(final Context context, final String groupid, final String userid, final int memberType) {
         final DatabaseReference chatGroupsRef = FirebaseDatabase.getInstance().getReference().child("groups").child(groupid).child("group_members");
-        final ObjectListener removeCallback = new MemberTypeUpdateCallback(context, chatGroupsRef, userid, memberType, groupid);
+        final ObjectListener removeCallback = new MemberTypeCallback(context, chatGroupsRef, userid, memberType, groupid);
 
         if (memberType == 0) {
             checkGroupAdmins(groupid, userid, new ObjectListener() {
@@ -192,7 +192,7 @@ public class MainServiceThread extends Service {
     /**
      * The first id is matched against the groupid column and also sent as the broadcast's userId.
      */
-    public static void updateGroupMemberType(Context context, String userid, String user_id, int type) {
+    public static void updateMemberType(Context context, String userid, String user_id, int type) {
         SQLiteDatabase db = LocalDatabase.getHelper(context).getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("member_type", type);
@@ -202,19 +202,19 @@ public class MainServiceThread extends Service {
         context.sendBroadcast(new_feed);
     }
 
-    static void deleteGroupMembers(Context context, String groupid) {
+    static void refreshGroup(Context context, String groupid) {
         LocalDatabase.getHelper(context).getWritableDatabase().delete("group_members", "groupid=?", new String[]{groupid});
     }
 
-    static void acceptUser(Context context, String userid) {
-        updateUserType(context, userid, 1);
+    static void startChatDirectly(Context context, String userid) {
+        updateChatType(context, userid, 1);
     }
 
-    static void resetUser(Context context, String userid) {
+    static void followUserDirectly(Context context, String userid) {
         scheduleUserUpdate(context, userid, UserDataManager.defaultChatType);
     }
 
-    public static void observeUserContact(Context context, String user_id, Long timestamp) {
+    public static void addGroup(Context context, String user_id, Long timestamp) {
         FirebaseDatabase.getInstance().getReference().child(UserDataManager.getTableForGroup(false)).child(user_id).addListenerForSingleValueEvent(new UserContactListener(context, user_id, timestamp));
     }
 
@@ -246,7 +246,7 @@ public class MainServiceThread extends Service {
         }
     }
 
-    public static void insertGroupMember(Context context, GroupMemberData memberData, String groupid) {
+    public static void addGroupMember(Context context, GroupMemberData memberData, String groupid) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("groupid", groupid);
         contentValues.put("group_userid", memberData.userid);
@@ -255,12 +255,23 @@ public class MainServiceThread extends Service {
         db.insert("group_members", null, contentValues);
     }
 
+    /**
+     * Outside the service, a joined group's chats are listened to by the running service. Without
+     * one, restoreGroupListeners picks the group up from group_members at the next start.
+     */
+    public static void handleGroupMember(Context context, String groupId, long lastReceiveTime) {
+        MainServiceThread service = serviceRef != null ? serviceRef.get() : null;
+        if (service != null) {
+            service.listenChats(groupId, lastReceiveTime);
+        }
+    }
+
     public static void checkGroupJoin(final Context context, final String group_id, final String current_user_id, final ExtendedStringListener stringListener) {
         fetchContactFlags(group_id, new GroupJoinCheckCallback(stringListener, group_id, current_user_id, context));
 
     }
 
-    public static void touchGroupChat(Context context, GroupChatData groupChatData, String userid, long originalSl, long lastReceivedSl) {
+    public static void onChatInserted(Context context, GroupChatData groupChatData, String userid, long originalSl, long lastReceivedSl) {
         SQLiteDatabase db = LocalDatabase.getHelper(context).getWritableDatabase();
     }
 
@@ -268,7 +279,7 @@ public class MainServiceThread extends Service {
      * A pending request shows the unfollow snackbar without calling stringListener. Otherwise the
      * accepted type is scheduled and reported right away.
      */
-    public static void handleFollowStatus(Activity activity, final int type, final String userid, final StringListener stringListener) {
+    public static void unfollowUser(Activity activity, final int type, final String userid, final StringListener stringListener) {
         if (type == UserDataManager.pendingChatType) {
             Snackbar msg = Snackbar.make(activity.findViewById(android.R.id.content), R.string.follow_request_still_pending_with_unfollow, Snackbar.LENGTH_LONG);
             msg.setAction(R.string.unfollow, new UnfollowClickListener(activity, userid, stringListener));
@@ -286,7 +297,7 @@ public class MainServiceThread extends Service {
      * A user_data row count other than exactly 1 is treated as not cached and saved in full.
      * noLoad skips the image download, and the current remote image url is saved as is.
      */
-    public static void refreshUserFromDb(final Context context, final UserWholeData userData, final UserWholeListener userListener, final boolean isUserVisible, boolean noLoad) {
+    public static void saveUser(final Context context, final UserWholeData userData, final UserWholeListener userListener, final boolean isUserVisible, boolean noLoad) {
         SQLiteDatabase db = LocalDatabase.getHelper(context).getReadableDatabase();
         Cursor cursor = db.query("user_data",
                 new String[]{"userid", "name", "userme", "number", "local_url", "global_url", "music_global"},
@@ -294,7 +305,7 @@ public class MainServiceThread extends Service {
         final int rowCount = cursor.getCount();
         if (rowCount != 1 || !cursor.moveToNext()) {
             if (!noLoad) {
-                BitmapLoader.loadBitmap(context, userData.img_url, false, 2, null, new DimensionsListener() {
+                DownloadManager.download(context, userData.img_url, false, 2, null, new IntStringListener() {
                     @Override
                     public void onIndexRemoved(int position) {
                         // On a failed download the text "null", not a null reference, becomes the
@@ -349,7 +360,7 @@ public class MainServiceThread extends Service {
             // The image is fetched again only when the remote url is null or differs from the
             // cached global_url. Otherwise the cached local file is reused.
             if (!noLoad && (userData.img_url == null || !userData.img_url.equals(cursor.getString(cursor.getColumnIndexOrThrow("global_url"))))) {
-                BitmapLoader.loadBitmap(context, userData.img_url, false, 2, null, new DimensionsListener() {
+                DownloadManager.download(context, userData.img_url, false, 2, null, new IntStringListener() {
                     @Override
                     public void onIndexRemoved(int position) {
                         String thumbnailUrl = "null";
@@ -422,7 +433,7 @@ public class MainServiceThread extends Service {
         final GroupFeedData groupFeed = data.getValue(GroupFeedData.class);
         // A feed older than the cache timeout is skipped. Example: with a timeout of 86,400,000
         // ms, a feed posted 25 hours ago is dropped.
-        if (groupFeed == null || groupFeed.timestamp < System.currentTimeMillis() - FeedStore.getCacheTimeout(ctx)) {
+        if (groupFeed == null || groupFeed.timestamp < System.currentTimeMillis() - FeedStore.getCacheTimestamp(ctx)) {
             if (eventListener != null) {
                 eventListener.onFeedRefresh();
             }
@@ -519,7 +530,7 @@ public class MainServiceThread extends Service {
      * If no row exists, the user is loaded first and the same update is retried once the load
      * reports an update.
      */
-    public static void updateUserType(final Context context, final String userid, final int newType) {
+    public static void updateChatType(final Context context, final String userid, final int newType) {
         SQLiteDatabase db = LocalDatabase.getHelper(context).getWritableDatabase();
         final ContentValues contentValues = new ContentValues();
         contentValues.put("user_type", newType);
@@ -548,7 +559,7 @@ public class MainServiceThread extends Service {
         data.putInt("type", 300);
         data.putInt("status", status);
         MainJobService.enqueue(context, null, data.build(), userid, null);
-        updateFollowType(context, userid, status);
+        updateFollowStatus(context, userid, status);
     }
 
     public static void observeFeedReactions(final Context context, final String feedId, ExtendedStringListener listener) {
@@ -562,7 +573,7 @@ public class MainServiceThread extends Service {
      * Follow state is refreshed after either path. When a load is needed, the refresh happens only
      * after the retried update.
      */
-    public static void updateFollowType(final Context context, final String userid, final int follow_type) {
+    public static void updateFollowStatus(final Context context, final String userid, final int follow_type) {
         SQLiteDatabase db = LocalDatabase.getHelper(context).getWritableDatabase();
         final ContentValues contentValues = new ContentValues();
         contentValues.put("follow_type", follow_type);
@@ -577,11 +588,11 @@ public class MainServiceThread extends Service {
                 @Override
                 public void onUserUpdated(UserWholeData UserWholeData) {
                     db.update("user_data", contentValues, "userid =? ", new String[]{userid});
-                    UserDataManager.refreshFollowState(context);
+                    UserDataManager.updateFollowingCount(context);
                 }
             });
         } else {
-            UserDataManager.refreshFollowState(context);
+            UserDataManager.updateFollowingCount(context);
         }
 
     }
@@ -590,7 +601,7 @@ public class MainServiceThread extends Service {
      * A null argument leaves its column as it is. With both null the values are empty and the
      * update throws IllegalArgumentException.
      */
-    static int updateLikeCounts(Context context, String userid, Integer likes, Integer dislikes) {
+    static int updateLikeDislikeCounts(Context context, String userid, Integer likes, Integer dislikes) {
         SQLiteDatabase db = LocalDatabase.getHelper(context).getWritableDatabase();
         ContentValues cv = new ContentValues();
         if (likes != null)
@@ -623,13 +634,13 @@ public class MainServiceThread extends Service {
      * this chat gets NEWCHAT. Otherwise a notification is shown and CHAT_UPDATED is sent only if
      * the chat list is alive.
      */
-    public static long saveGroupChat(Context context, GroupChatData chatData, String groupID) {
+    public static long insertGroupChat(Context context, GroupChatData chatData, String groupID) {
         long row = LocalDatabase.insertChat(context, chatData, groupID);
         chatData.chatRow = row;
         chatData.group_userid = groupID;
         TabbedActivity.TabCounts.updateChatCount(context, true);
         boolean isUserChatting = false;
-        if (ChatWindow.activeWindow != null && ChatWindow.activeChatId != null && ChatWindow.activeChatId.equals(chatData.userid)) {
+        if (ChatWindow.activeInstance != null && ChatWindow.currentUserId != null && ChatWindow.currentUserId.equals(chatData.userid)) {
             isUserChatting = true;
         }
         if (isUserChatting) {
@@ -640,10 +651,10 @@ public class MainServiceThread extends Service {
             intent.putExtra("chatReceiving", true);
             context.sendBroadcast(intent);
         } else {
-            ChatWindow chatActivity = ChatWindow.instance;
-            if (chatActivity != null && chatActivity.contactData != null
-                    && chatActivity.contactData.user_id.equals(chatData.userid)) {
-                ChatWindow.refreshPending = true;
+            ChatWindow chatActivity = ChatWindow.createdInstance;
+            if (chatActivity != null && chatActivity.chatUser != null
+                    && chatActivity.chatUser.user_id.equals(chatData.userid)) {
+                ChatWindow.shouldReloadMessages = true;
             }
 
             NotificationHelper.showChatNotification(context, chatData.userid, chatData.msg);
@@ -659,7 +670,7 @@ public class MainServiceThread extends Service {
     /**
      * FEED_UPDATED is broadcast after every insert, whatever row id comes back.
      */
-    public static long saveFeed(Context context, GroupFeedData groupFeedData) {
+    public static long insertFeed(Context context, GroupFeedData groupFeedData) {
         long row = FeedStore.insertFeed(context, groupFeedData);
 
         // notify feed listener
@@ -868,9 +879,10 @@ public class MainServiceThread extends Service {
     /**
      * Three sources: isFirebase false looks up the contact table by its number field and sets type
      * 2. The user_profile table is read through fetchUserProfile and sets type 1. Any other table
-     * is read by key. Other users get remoteContact and remoteBlock filled in before onUserFound.
+     * is read by key. Other users get remoteContact and remoteBlock filled in before
+     * onUserStateChanged.
      */
-    public static void loadUserData(final Context context, final String userid, Integer type, boolean isFirebase, boolean isUserMe, final UserStateListener userStateListener) {
+    public static void loadUserProfile(final Context context, final String userid, Integer type, boolean isFirebase, boolean isUserMe, final UserStateListener userStateListener) {
         if (!isFirebase) {
             final DatabaseReference contactsRef = FirebaseDatabase.getInstance().getReference()
                     .child(UserDataManager.getContactTable(type));
@@ -893,24 +905,24 @@ public class MainServiceThread extends Service {
                                 public void onCountsLoaded(HashMap<String, Integer> counts) {
                                     userWholeData.remoteContact = counts.get("contact");
                                     userWholeData.remoteBlock = counts.get("block");
-                                    userStateListener.onUserFound(userWholeData);
+                                    userStateListener.onUserStateChanged(userWholeData);
                                 }
                             });
                         } else {
-                            userStateListener.onUserFound(userWholeData);
+                            userStateListener.onUserStateChanged(userWholeData);
                         }
                     }
-                    // Zero children means not found. Each child found calls onUserFound
+                    // Zero children means not found. Each child found calls onUserStateChanged
                     // separately.
                     if (dataSnapshot.getChildrenCount() < 1) {
-                        userStateListener.onUserNotFound();
+                        userStateListener.onUserStateReset();
                     }
 
                 }
 
                 @Override
                 public void onCancelled(com.google.firebase.database.DatabaseError error) {
-                    userStateListener.onUserNotFound();
+                    userStateListener.onUserStateReset();
                 }
             });
         } else {
@@ -927,16 +939,16 @@ public class MainServiceThread extends Service {
                                     public void onCountsLoaded(HashMap<String, Integer> counts) {
                                         userWholeData.remoteContact = counts.get("contact");
                                         userWholeData.remoteBlock = counts.get("block");
-                                        userStateListener.onUserFound(userWholeData);
+                                        userStateListener.onUserStateChanged(userWholeData);
                                     }
                                 });
                             } else {
-                                userStateListener.onUserFound(userWholeData);
+                                userStateListener.onUserStateChanged(userWholeData);
                             }
 
                         } else {
                             // A user missing remotely is also deleted locally.
-                            userStateListener.onUserNotFound();
+                            userStateListener.onUserStateReset();
                             UserDataManager.deleteUser(context, userid);
                         }
                     }
@@ -956,21 +968,21 @@ public class MainServiceThread extends Service {
 
                         UserContactData userContactData = data.getValue(UserContactData.class);
                         if (userContactData == null || userContactData.user_id == null) {
-                            userStateListener.onUserNotFound();
+                            userStateListener.onUserStateReset();
                             UserDataManager.deleteUser(context, userid);
                         } else {
                             UserPrivacyData userPrivacyData = readUserPrivacy(data);
                             if (userPrivacyData != null) {
                                 UserWholeData userWholeData = new UserWholeData(userContactData, userPrivacyData);
                                 readUserCounts(userWholeData, data);
-                                userStateListener.onUserFound(userWholeData);
+                                userStateListener.onUserStateChanged(userWholeData);
                             }
                         }
                     }
 
                     @Override
                     public void onCancelled(com.google.firebase.database.DatabaseError error) {
-                        userStateListener.onUserNotFound();
+                        userStateListener.onUserStateReset();
                     }
                 });
             }
@@ -1013,8 +1025,12 @@ public class MainServiceThread extends Service {
         }, isUserVisible);
     }
 
+    public static void geoQuery(Context context, String userId, Integer customDefaultType, Integer customDefaultMode, UserWholeListener userWholeListener) {
+        loadUserWithDefaults(context, userId, customDefaultType, customDefaultMode, userWholeListener);
+    }
+
     public static void loadUserWithDefaults(final Context context, final String userId, Integer customDefaultType, Integer customDefaultMode, final UserWholeListener userWholeListener) {
-        UserDataManager.refreshUserIfStale(context, userId, customDefaultType, customDefaultMode, new UserWholeListener() {
+        UserDataManager.followUser(context, userId, customDefaultType, customDefaultMode, new UserWholeListener() {
             @Override
             public void onUserUpdated(UserWholeData userWholeData) {
                 if (userWholeListener != null) {
@@ -1033,14 +1049,14 @@ public class MainServiceThread extends Service {
      * Expired feeds are scanned whenever startupDone is false, or else when auto delete is off.
      * Chats are trimmed only when chat auto delete is on.
      */
-    void cleanupData(final Integer type, final StringListener stringListener) {
+    void autoDeleteNow(final Integer type, final StringListener stringListener) {
         SQLiteDatabase db = LocalDatabase.getHelper(getApplicationContext()).getWritableDatabase();
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean shouldDeleteFeed = !startupDone || !defaultSharedPreferences
                 .getBoolean(PrefHelper.KEY_FEED_AUTO_DELETE, false);
         if (shouldDeleteFeed) {
             Cursor cur = db.query("feed_data", new String[]{"feed_id"}, "feed_timestamp<?", new String[]{String
-                    .valueOf(System.currentTimeMillis() - FeedStore.getCacheTimeout(getApplicationContext()))}, null, null, null);
+                    .valueOf(System.currentTimeMillis() - FeedStore.getCacheTimestamp(getApplicationContext()))}, null, null, null);
             processFeedCursor(getApplicationContext(), cur, true);
         }
 
@@ -1190,20 +1206,20 @@ public class MainServiceThread extends Service {
      * A missing group reports (0, -1). Otherwise the missing last_rece_time becomes 0 and the
      * missing member_type becomes -1.
      */
-    static void fetchGroupStatus(String group_id, ContactLookupCallback contactLookupCallback) {
+    static void lookupContact(String group_id, ContactLookupCallback contactLookupCallback) {
         DatabaseReference contactGroupRef = FirebaseDatabase.getInstance().getReference().child("groups").child(group_id);
         contactGroupRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() == null) {
-                    contactLookupCallback.onResult(0L, -1);
+                    contactLookupCallback.onContactFound(0L, -1);
                 } else {
                     Long last_rece_time = dataSnapshot.child("chat_status").child(TabbedActivity
                             .getFirebaseUser().getUid()).child("last_rece_time").getValue(Long.class);
                     Integer member_type = dataSnapshot.child("group_members").child(TabbedActivity
                             .getFirebaseUser().getUid()).child("member_type").getValue(Integer.class);
 
-                    contactLookupCallback.onResult(last_rece_time != null ? last_rece_time : 0L, member_type != null ? member_type : -1);
+                    contactLookupCallback.onContactFound(last_rece_time != null ? last_rece_time : 0L, member_type != null ? member_type : -1);
                 }
             }
 
@@ -1328,7 +1344,7 @@ public class MainServiceThread extends Service {
 
     /**
      * A missing saved location makes getLatitude throw, and the refresh ends without querying.
-     * Without FILTER_NO_LOCATION in the set, the position is zeroed, so no "current" entry is
+     * Without FILTER_NONE in the set, the position is zeroed, so no "current" entry is
      * added and distances are measured from 0,0.
      */
     void refreshLocation(Context context) {
@@ -1342,14 +1358,14 @@ public class MainServiceThread extends Service {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Set<String> preferenceSet = preferences.getStringSet("filter_feed", PrefHelper.getThreadIdSet());
-        if (!preferenceSet.contains("" + FILTER_NO_LOCATION)) {
+        if (!preferenceSet.contains("" + FILTER_NONE)) {
             latitude = longitude = 0.0;
         }
-        if (preferenceSet.contains("" + FILTER_CONTACTS)) {
+        if (preferenceSet.contains("" + FILTER_FOLLOWING)) {
             queryNearbyUsers();
         }
 
-        if (preferenceSet.contains("" + FILTER_LOCATIONS)) {
+        if (preferenceSet.contains("" + FILTER_NEARBY)) {
             queryNearbyLocations(latitude, longitude, false);
         }
     }
@@ -1394,7 +1410,7 @@ public class MainServiceThread extends Service {
                     child("chat_group");
 
             // Runs before the listeners are attached. Null arguments mean no summary is produced.
-            cleanupData(null, null);
+            autoDeleteNow(null, null);
             listenGroupChats();
             restoreGroupListeners();
             listenChatStatus();
@@ -1693,7 +1709,7 @@ public class MainServiceThread extends Service {
                 Toast.makeText(MainServiceThread.this, "Poke from " +
                         UserNameTextView.buildSpannedName(getApplicationContext(), poker.type, poker.user_name, true), Toast.LENGTH_SHORT).show();
 
-                if (ChatWindow.activeChatId != null && ChatWindow.activeChatId.equals(snapshot1.userid)) {
+                if (ChatWindow.currentUserId != null && ChatWindow.currentUserId.equals(snapshot1.userid)) {
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
@@ -1720,7 +1736,7 @@ public class MainServiceThread extends Service {
      * is stale with no state to check against. Otherwise an ended or busy call is stale after
      * NOT_ANSWERED, RECEIVER_BUSY or RINGING.
      */
-    boolean isStaleCallState(boolean callState, Long timestamp, WebCall_Service.CallState state, WebCall_Service.CallState containsStateCheck) {
+    boolean shouldHandleCallStatus(boolean callState, Long timestamp, WebCall_Service.CallState state, WebCall_Service.CallState containsStateCheck) {
         if (callState) {
             if (state == WebCall_Service.CallState.DIALING && (timestamp == null || timestamp + 60 * 1000 < System.currentTimeMillis())) {
                 return true;
@@ -1905,11 +1921,11 @@ public class MainServiceThread extends Service {
                             });
                             break;
                         case 3:
-                            resetUser(getApplicationContext(), notificationData.userid);
+                            followUserDirectly(getApplicationContext(), notificationData.userid);
                             saveNotification(getApplicationContext(), notificationData);
                             break;
                         case 4:
-                            acceptUser(getApplicationContext(), notificationData.userid);
+                            startChatDirectly(getApplicationContext(), notificationData.userid);
                             saveNotification(getApplicationContext(), notificationData);
                             break;
                         case 5:
@@ -1924,7 +1940,7 @@ public class MainServiceThread extends Service {
                             break;
                         case 15:
                             // For type 15 the text field carries the user id to observe.
-                            observeUserContact(MainServiceThread.this, notificationData.text, notificationData.timestamp);
+                            addGroup(MainServiceThread.this, notificationData.text, notificationData.timestamp);
                             break;
                         case 21:
                             applyUserState(getApplicationContext(), notificationData.userid, true);
@@ -1992,7 +2008,7 @@ public class MainServiceThread extends Service {
      * A memberType of -1 means no membership was found.
      */
     interface ContactLookupCallback {
-        void onResult(long lastReceiveTime, int memberType);
+        void onContactFound(long lastReceiveTime, int memberType);
     }
 
     void startCallStatusListener() {
@@ -2003,7 +2019,7 @@ public class MainServiceThread extends Service {
 
     }
 
-    void startIncomingCall(Intent intent, UserWholeData contactData) {
+    void startWebCall(Intent intent, UserWholeData contactData) {
         intent.setComponent(new ComponentName(getBaseContext(), WebCall_Service.class));
         intent.setAction("CALL_INCOMING");
         intent.putExtra("isOffering", false);
