@@ -48,7 +48,7 @@ import com.welvivia.aroundme.OtherClasses.callbacks.GroupFeedListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.GroupFeedUtils;
 import com.welvivia.aroundme.OtherClasses.callbacks.MapCallback;
 import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
-import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListenerUtils;
+import com.welvivia.aroundme.OtherClasses.callbacks.ObjectActions;
 import com.welvivia.aroundme.OtherClasses.callbacks.StringListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.UserStateListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.UserUtils;
@@ -519,7 +519,7 @@ public class MainServiceThread extends Service {
 
                     @Override
                     public void onObjectRemoved(Object object) {
-                        ObjectListenerUtils.handleRemoved(this, object);
+                        ObjectActions.applyObject(this, object);
                     }
                 });
             }
@@ -1930,7 +1930,7 @@ public class MainServiceThread extends Service {
                             break;
                         case 5:
                             saveNotification(getApplicationContext(), notificationData);
-                            NotificationHelper.showNotification(getApplicationContext(), notificationData);
+                            NotificationHelper.showFollowNotification(getApplicationContext(), notificationData);
                             break;
                         case 13:
                             clearCommentNotifications(getApplicationContext(), notificationData.userid);
@@ -1952,12 +1952,12 @@ public class MainServiceThread extends Service {
                             // Notifications of types 100 and 900 originated by the signed-in user
                             // are not stored locally. Type 900 is still handled either way.
                             if (!notificationData.userid.equals(TabbedActivity.getFirebaseUser().getUid())) {
-                                LocalDatabase.insertNotification(getApplicationContext(), notificationData, false);
+                                LocalDatabase.saveFeedSeen(getApplicationContext(), notificationData, false);
                             }
                             break;
                         case 900:
                             if (!notificationData.userid.equals(TabbedActivity.getFirebaseUser().getUid())) {
-                                LocalDatabase.insertNotification(getApplicationContext(), notificationData, true);
+                                LocalDatabase.saveFeedSeen(getApplicationContext(), notificationData, true);
                             }
                             NotificationHelper2.handleNotification(getApplicationContext(), notificationData);
                             break;
