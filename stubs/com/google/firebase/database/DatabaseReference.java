@@ -18,13 +18,13 @@ public class DatabaseReference extends Query {
         void onComplete(DatabaseError error, DatabaseReference ref);
     }
 
-    DatabaseReference(FirebaseDatabase db, String path) {
-        super(db, path);
+    DatabaseReference(String path) {
+        super(path);
     }
 
     public DatabaseReference child(String pathString) {
         String joined = String.join("/", Tree.split(path + "/" + pathString));
-        return new DatabaseReference(db, joined);
+        return new DatabaseReference(joined);
     }
 
     /** A child with a new key: 8 characters of time, then 12 random ones that count up within one millisecond. */
@@ -50,7 +50,7 @@ public class DatabaseReference extends Query {
     }
 
     public Task<Void> setValue(Object value) {
-        return db.write(Collections.singletonMap(path, value), null, this);
+        return db().write(Collections.singletonMap(path, value), null, this);
     }
 
     /** The priority is taken and not kept: nothing here orders by priority. */
@@ -59,7 +59,7 @@ public class DatabaseReference extends Query {
     }
 
     public void setValue(Object value, CompletionListener listener) {
-        db.write(Collections.singletonMap(path, value), listener, this);
+        db().write(Collections.singletonMap(path, value), listener, this);
     }
 
     public void setValue(Object value, Object priority, CompletionListener listener) {
@@ -67,11 +67,11 @@ public class DatabaseReference extends Query {
     }
 
     public Task<Void> updateChildren(Map<String, Object> update) {
-        return db.write(under(update), null, this);
+        return db().write(under(update), null, this);
     }
 
     public void updateChildren(Map<String, Object> update, CompletionListener listener) {
-        db.write(under(update), listener, this);
+        db().write(under(update), listener, this);
     }
 
     Map<String, Object> under(Map<String, Object> update) {
@@ -100,11 +100,11 @@ public class DatabaseReference extends Query {
     public DatabaseReference getParent() {
         if (path.isEmpty()) return null;
         int i = path.lastIndexOf('/');
-        return new DatabaseReference(db, i < 0 ? "" : path.substring(0, i));
+        return new DatabaseReference(i < 0 ? "" : path.substring(0, i));
     }
 
     public DatabaseReference getRoot() {
-        return new DatabaseReference(db, "");
+        return new DatabaseReference("");
     }
 
     @Override
@@ -115,7 +115,7 @@ public class DatabaseReference extends Query {
     /** The reference's URL: the database URL and the path, each key URL-encoded. */
     @Override
     public String toString() {
-        StringBuilder b = new StringBuilder(db.url);
+        StringBuilder b = new StringBuilder(FirebaseDatabase.URL);
         for (String key : Tree.split(path)) {
             try {
                 b.append('/').append(java.net.URLEncoder.encode(key, "UTF-8").replace("+", "%20"));

@@ -1,6 +1,8 @@
 // Stand-in for Firebase Realtime Database's FirebaseDatabase: one in-memory JSON tree per process, with listeners called on the main looper.
 package com.google.firebase.database;
 
+import android.app.ActivityThread;
+import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,25 +18,29 @@ import java.util.Objects;
 import java.util.TreeMap;
 
 public class FirebaseDatabase {
+    static final String URL = "https://default.firebaseio.com";
     private static FirebaseDatabase instance;
-
-    final String url = "https://default.firebaseio.com";
+    private static Application app;
     private Map<String, Object> root = new TreeMap<>(Tree.KEY_ORDER);
     private final List<Registration> registrations = new ArrayList<>();
     final List<Runnable> disconnectOps = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
 
+    /** One tree for each run of the app (a host that starts the app again in the same VM gets a new one). */
     public static synchronized FirebaseDatabase getInstance() {
-        if (instance == null) instance = new FirebaseDatabase();
+        if (instance == null || app != ActivityThread.currentApplication()) {
+            instance = new FirebaseDatabase();
+            app = ActivityThread.currentApplication();
+        }
         return instance;
     }
 
     public DatabaseReference getReference() {
-        return new DatabaseReference(this, "");
+        return new DatabaseReference("");
     }
 
     public DatabaseReference getReference(String path) {
-        return new DatabaseReference(this, String.join("/", Tree.split(path)));
+        return new DatabaseReference(String.join("/", Tree.split(path)));
     }
 
     public DatabaseReference getReferenceFromUrl(String url) {

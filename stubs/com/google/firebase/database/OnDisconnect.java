@@ -14,8 +14,8 @@ public class OnDisconnect {
     }
 
     private Task<Void> queue(Runnable op) {
-        synchronized (ref.db) {
-            ref.db.disconnectOps.add(new Op(ref.path, op));
+        synchronized (Query.db()) {
+            Query.db().disconnectOps.add(new Op(ref.path, op));
         }
         return Tasks.forResult(null);
     }
@@ -34,8 +34,8 @@ public class OnDisconnect {
 
     /** Drops the writes queued at this location and below. */
     public Task<Void> cancel() {
-        synchronized (ref.db) {
-            ref.db.disconnectOps.removeIf(op -> op instanceof Op && (ref.path.isEmpty() || (((Op) op).path + "/").startsWith(ref.path + "/")));
+        synchronized (Query.db()) {
+            Query.db().disconnectOps.removeIf(op -> op instanceof Op && (ref.path.isEmpty() || (((Op) op).path + "/").startsWith(ref.path + "/")));
         }
         return Tasks.forResult(null);
     }

@@ -5,20 +5,23 @@ import java.util.Map;
 import java.util.Objects;
 
 public class Query {
-    final FirebaseDatabase db;
     final String path;
     String orderBy;
     Object start, end;
     boolean hasStart, hasEnd;
     int limitFirst, limitLast;
 
-    Query(FirebaseDatabase db, String path) {
-        this.db = db;
+    Query(String path) {
         this.path = path;
     }
 
+    /** The tree of the running app, looked up at each use. */
+    static FirebaseDatabase db() {
+        return FirebaseDatabase.getInstance();
+    }
+
     private Query copy() {
-        Query q = new Query(db, path);
+        Query q = new Query(path);
         q.orderBy = orderBy;
         q.start = start;
         q.end = end;
@@ -66,29 +69,29 @@ public class Query {
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        db.listen(this, listener, null, false);
+        db().listen(this, listener, null, false);
         return listener;
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        db.listen(this, listener, null, true);
+        db().listen(this, listener, null, true);
     }
 
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
-        db.listen(this, null, listener, false);
+        db().listen(this, null, listener, false);
         return listener;
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        db.unlisten(this, listener);
+        db().unlisten(this, listener);
     }
 
     public void removeEventListener(ChildEventListener listener) {
-        db.unlisten(this, listener);
+        db().unlisten(this, listener);
     }
 
     public DatabaseReference getRef() {
-        return new DatabaseReference(db, path);
+        return new DatabaseReference(path);
     }
 
     boolean isFiltered() {
