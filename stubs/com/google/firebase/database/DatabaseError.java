@@ -2,34 +2,17 @@
 package com.google.firebase.database;
 
 public class DatabaseError {
-    public static final int UNKNOWN_ERROR = -999;
-
-    private final int code;
     private final String message;
 
-    private DatabaseError(int code, String message) {
-        this.code = code;
+    private DatabaseError(String message) {
         this.message = message;
     }
 
     public static DatabaseError fromException(Throwable e) {
-        return new DatabaseError(UNKNOWN_ERROR, "An unknown error occurred: " + e);
-    }
-
-    public int getCode() {
-        return code;
+        return new DatabaseError("An unknown error occurred: " + e);
     }
 
     public String getMessage() {
         return message;
-    }
-
-    public DatabaseException toException() {
-        return new DatabaseException("Firebase Database error: " + message);
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseError: " + message;
     }
 }

@@ -1,21 +1,10 @@
-// Stand-in for Firebase Storage's StorageException.
+// Stand-in for Firebase Storage's StorageException: why a storage call failed.
 package com.google.firebase.storage;
 
 import com.google.firebase.FirebaseException;
 
 public class StorageException extends FirebaseException {
-    public static final int ERROR_UNKNOWN = -13000;
-    public static final int ERROR_OBJECT_NOT_FOUND = -13010;
-    public static final int ERROR_CANCELED = -13040;
-
-    private final int errorCode;
-
-    StorageException(int errorCode, String message) {
+    StorageException(String message) {
         super(message);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

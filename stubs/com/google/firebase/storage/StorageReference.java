@@ -58,7 +58,7 @@ public class StorageReference {
         return run(() -> {
             File f = existing();
             if (f.length() > maxDownloadSizeBytes)
-                throw new StorageException(StorageException.ERROR_UNKNOWN, "the maximum allowed size was exceeded.");
+                throw new StorageException("the maximum allowed size was exceeded.");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = new FileInputStream(f)) {
                 StorageTask.copy(in, out, null);
@@ -86,14 +86,14 @@ public class StorageReference {
 
     public Task<Void> delete() {
         return run(() -> {
-            if (!existing().delete()) throw new StorageException(StorageException.ERROR_UNKNOWN, "Could not delete " + path);
+            if (!existing().delete()) throw new StorageException("Could not delete " + path);
             return null;
         });
     }
 
     File existing() throws StorageException {
         File f = file();
-        if (!f.isFile()) throw new StorageException(StorageException.ERROR_OBJECT_NOT_FOUND, "Object does not exist at location.");
+        if (!f.isFile()) throw new StorageException("Object does not exist at location.");
         return f;
     }
 

@@ -123,14 +123,6 @@ public abstract class StorageTask<ResultT extends StorageTask.SnapshotBase> exte
         return true;
     }
 
-    public boolean isPaused() {
-        return paused;
-    }
-
-    public boolean isInProgress() {
-        return !paused && !isComplete();
-    }
-
     public StorageTask<ResultT> addOnProgressListener(OnProgressListener<? super ResultT> listener) {
         progressListeners.add(listener);
         if (started && !isComplete()) {

@@ -31,7 +31,7 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
             part.delete();
             throw e;
         }
-        if (!part.renameTo(target)) throw new StorageException(StorageException.ERROR_UNKNOWN, "Could not store " + target);
+        if (!part.renameTo(target)) throw new StorageException("Could not store " + target);
         total = transferred;
     }
 
