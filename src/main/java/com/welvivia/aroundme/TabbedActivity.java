@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ActionMode;
@@ -154,7 +155,9 @@ public class TabbedActivity extends AppCompatActivity implements DimensionsListe
                 onMainBroadcast(intent);
             }
         };
-        registerReceiver(mainReceiver, new IntentFilter(MAIN_BROADCAST));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(mainReceiver, new IntentFilter(MAIN_BROADCAST), Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mainReceiver, new IntentFilter(MAIN_BROADCAST));
 
         syncUserProfile(this);
         VersionChecker versionChecker = new VersionChecker();
@@ -262,12 +265,12 @@ public class TabbedActivity extends AppCompatActivity implements DimensionsListe
     }
 
     /**
-     * The expired version dialog is up; the tabs stay hidden behind it.
+     * The expired version dialog is up; the tabs and their pages stay hidden behind it.
      */
     @Override
     public void onUpdateRequired(String updateLink) {
-        viewPager.setVisibility(View.GONE);
-        fab.hide();
+        findViewById(R.id.tabs).setVisibility(View.GONE);
+        ((View) viewPager.getParent()).setVisibility(View.GONE);
     }
 
     @Override
