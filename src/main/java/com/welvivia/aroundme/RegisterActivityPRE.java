@@ -9,9 +9,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -99,18 +96,8 @@ public class RegisterActivityPRE extends AppCompatActivity {
                     ? R.string.register_enter_number : R.string.register_invalid_number));
             return;
         }
-        nextButton.setEnabled(false);
-        FirebaseAuth.getInstance().signInWithCustomToken(number).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
-            @Override
-            public void onComplete(Task<AuthResult> task) {
-                nextButton.setEnabled(true);
-                if (!task.isSuccessful()) {
-                    Toast.makeText(RegisterActivityPRE.this, R.string.register_sign_in_failed, Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                startActivity(new Intent(RegisterActivityPRE.this, SetProfile.class));
-                finish();
-            }
-        });
+        FirebaseAuth.getInstance().signInWithPhoneNumber(number);
+        startActivity(new Intent(RegisterActivityPRE.this, SetProfile.class));
+        finish();
     }
 }
