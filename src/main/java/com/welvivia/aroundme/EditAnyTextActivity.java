@@ -316,7 +316,7 @@ public class EditAnyTextActivity extends Activity {
                             // parameter "user_name". Other tables write through dbReference. Both
                             // route their outcome to listener.
                             if (UserDataManager.getContactTable(userType).equals("user_profile"))
-                                ServerRequests.sendRequest(EditAnyTextActivity.this, ServerRequests.buildParams("user_name", text), new ObjectListener() {
+                                ServerRequests.updateUser(EditAnyTextActivity.this, ServerRequests.buildParams("user_name", text), new ObjectListener() {
                                     @Override
                                     public void onObjectAdded(Object o) {
                                         listener.onObjectAdded(text);
@@ -368,7 +368,7 @@ public class EditAnyTextActivity extends Activity {
                         };
 
                         if (UserDataManager.getContactTable(userType).equals("user_profile"))
-                            ServerRequests.sendRequest(EditAnyTextActivity.this, ServerRequests.buildParams("status", text), new ObjectListener() {
+                            ServerRequests.updateUser(EditAnyTextActivity.this, ServerRequests.buildParams("status", text), new ObjectListener() {
                                 @Override
                                 public void onObjectAdded(Object o) {
                                     listener.onObjectAdded(text);

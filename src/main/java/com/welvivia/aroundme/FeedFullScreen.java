@@ -1007,7 +1007,7 @@ public class FeedFullScreen extends AppCompatActivity
                         }
                         // Own posts with a server id are deleted on the server first. Local
                         // removal happens only in the success path.
-                        ServerRequests.deleteFeedOnServer(FeedFullScreen.this, feedId2, ServerRequests.buildParams("userId", TabbedActivity.getFirebaseUser().getUid()), new ObjectListener() {
+                        ServerRequests.deleteFeed(FeedFullScreen.this, feedId2, ServerRequests.buildParams("userId", TabbedActivity.getFirebaseUser().getUid()), new ObjectListener() {
                             @Override
                             public void onObjectAdded(Object object) {
                                 deleteFeedCallback.onObjectAdded(object);
@@ -1226,7 +1226,7 @@ public class FeedFullScreen extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 FeedFullScreen.this.setPaused(true);
-                CommentsDialogFragment.showForFeed(FeedFullScreen.this, FeedFullScreen.this.feeds.get(FeedFullScreen.this.viewPager.getCurrentItem()).feedID);
+                CommentsDialogFragment.show2(FeedFullScreen.this, FeedFullScreen.this.feeds.get(FeedFullScreen.this.viewPager.getCurrentItem()).feedID);
             }
         });
     }
@@ -1348,7 +1348,7 @@ public class FeedFullScreen extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 FeedFullScreen.this.setPaused(true);
-                CommentsDialogFragment.showForFeed(FeedFullScreen.this, FeedFullScreen.this.feeds.get(FeedFullScreen.this.viewPager.getCurrentItem()).feedID);
+                CommentsDialogFragment.show2(FeedFullScreen.this, FeedFullScreen.this.feeds.get(FeedFullScreen.this.viewPager.getCurrentItem()).feedID);
             }
         });
         this.noItemTextView = (TextView) findViewById(R.id.no_item_text);

@@ -48,7 +48,7 @@ public class GlobalUsersListActivity extends androidx.appcompat.app.AppCompatAct
      * server's order, and ids with no local data still get a row.
      */
     void loadFollowers(String userId){
-        ServerRequests.fetchFollowers(this, userId, new ObjectListener() {
+        ServerRequests.getFollowers(this, userId, new ObjectListener() {
             @Override
             public void onObjectAdded(Object object) {
                 if(object instanceof String){

@@ -31,7 +31,7 @@ class LocationWriteListener implements GeoFire.CompletionListener {
             ProfileSavedListener listener2 = new ProfileSavedListener(this);
             if (!saveCallback.profile.isFinishing())
                 FeedDialogs.showProgress(saveCallback.profile, null, R.string.syncing_profile, false);
-            ServerRequests.fetchUsers(saveCallback.profile.getApplicationContext(),
+            ServerRequests.getFollowing(saveCallback.profile.getApplicationContext(),
                     saveCallback.data.user_id,
                     new ContactsFetchCallback(this, listener2));
         }

@@ -57,7 +57,7 @@ public class LocationsNearByPlaceWindow extends androidx.appcompat.app.AppCompat
             placesAdapter.setLocations(places);
             placesAdapter.notifyDataSetChanged();
             PlacesFetcher placesFetcher = new PlacesFetcher();
-            placesFetcher.fetchNearbyPlaces(getApplicationContext(), getString(R.string.places_api_key), HotspotUtils.getSavedLocation(this), 10000, new   PlacesFetcher.PlacesCallback() {
+            placesFetcher.fetchPlaces(getApplicationContext(), getString(R.string.places_api_key), HotspotUtils.getSavedLocation(this), 10000, new   PlacesFetcher.PlacesCallback() {
                 @Override
                 public void onPlacesLoaded(ArrayList<LocationData> loadedPlaces) {
                     setLoading(false);

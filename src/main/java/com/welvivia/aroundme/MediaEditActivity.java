@@ -140,7 +140,7 @@ public class MediaEditActivity extends AppCompatActivity implements VerticalSlid
 
         // The stroke colour is set after editing starts and applied with refresh, so the new text
         // uses the panel's current tool colour instead of the black from createTextEntity.
-        entity.getStyle().getStroke().setColor( controlsPanel.getToolColor() );
+        entity.getScribble().getStroke().setColor( controlsPanel.getToolColor() );
         entity.refresh();
 
         scribbleView.invalidate();
@@ -163,7 +163,7 @@ public class MediaEditActivity extends AppCompatActivity implements VerticalSlid
             return;
         }
 
-        textEntity_.getStyle().getStroke().setColor( color_ );
+        textEntity_.getScribble().getStroke().setColor( color_ );
         textEntity_.refresh();
         scribbleView.invalidate();
     }

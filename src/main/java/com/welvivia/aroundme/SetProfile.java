@@ -242,7 +242,7 @@ public class SetProfile extends AppCompatActivity {
                         if (profileNameEdit.getText().length() < 1) profileNameEdit.setText(userData.user_name);
                         // The literal "null" also means no image, matching what the save path
                         // uploads when no picture is chosen.
-                        if (userData.img_url != null && !userData.img_url.equals("null") && MessageFormatter.UrlChecker.isHttpsUrl(userData.img_url)) {
+                        if (userData.img_url != null && !userData.img_url.equals("null") && MessageFormatter.LinkHelper.isHttpsUrl(userData.img_url)) {
                             loadingBar.setVisibility(View.VISIBLE);
                             DownloadManager.download(getApplicationContext(), userData.img_url, false,
                                     2, null, new IntStringListener() {
@@ -357,7 +357,7 @@ public class SetProfile extends AppCompatActivity {
             server_data.put("user_privacy", privacy);
             server_data.put("country_iso", ContactSyncManager.getCountryCode(
                     getApplicationContext()));
-            ServerRequests.uploadProfile(SetProfile.this, server_data, new LocationSaveCallback(this, saveData, imageUrl));
+            ServerRequests.updateUser(SetProfile.this, server_data, new LocationSaveCallback(this, saveData, imageUrl));
         }
         else {
             Toast.makeText(this, R.string.no_network_connection, Toast.LENGTH_SHORT).show();

@@ -141,7 +141,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                     String ringtoneUriString = PreferenceManager.getDefaultSharedPreferences(getActivity()).
                             getString("pref_chat_notification_sound", null);
                     // A null or empty stored URI shows the default label.
-                    updateRingtoneTitle(PrefHelper.NOTIFICATION_SOUND_KEY,ringtoneUriString);
+                    updateRingtoneTitle(PrefHelper.KEY_CHAT_NOTIFICATION_SOUND,ringtoneUriString);
 
                     currentListPreference = (AroundListPreferenceView)findPreference("pref_chat_vibration");
                     currentListPreference.setSummary(currentListPreference.getEntry());
@@ -221,9 +221,9 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                     sharedPreferences = getPreferenceManager().getSharedPreferences();
 
                     multiSelectPreference = (MultiSelectListPreference) findPreference("filter_feed");
-                    // Falls back to PrefHelper.getDefaultFeedFilters() when nothing is stored.
+                    // Falls back to PrefHelper.getThreadIdSet() when nothing is stored.
                     // Stored feed filter values are indices into feed_filter_options.
-                    selectedValues = sharedPreferences.getStringSet("filter_feed", PrefHelper.getDefaultFeedFilters());
+                    selectedValues = sharedPreferences.getStringSet("filter_feed", PrefHelper.getThreadIdSet());
                     selectedEntries = selectedValues.toArray(new String[0]);
                     multiSelectPreference.setSummary(""+summarizeSelection(selectedEntries, R.array.feed_filter_options));
 
@@ -561,7 +561,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                     // refreshed.
                     PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                             .putString("pref_chat_notification_sound", uri.toString()).commit();
-                    updateRingtoneTitle(PrefHelper.NOTIFICATION_SOUND_KEY,uri.toString());
+                    updateRingtoneTitle(PrefHelper.KEY_CHAT_NOTIFICATION_SOUND,uri.toString());
                 }
             }
             super.onActivityResult(requestCode, resultCode, intent);

@@ -136,7 +136,7 @@ public class CommentsWindow_Activity extends AppCompatActivity implements Commen
                     Toast.makeText(CommentsWindow_Activity.this, R.string.comment_cannot_beempty_error, Toast.LENGTH_SHORT).show();
                 }else {
                     chatInputSection.showSendProgress();
-                    FeedComments.addComment(
+                    FeedComments.postComment(
                             getApplicationContext(),
                             feedId,
                             currentLevel,
@@ -190,7 +190,7 @@ public class CommentsWindow_Activity extends AppCompatActivity implements Commen
         recyclerView.setAdapter(adapter);
 
         if(currentLevel >0 && currentParent == null){
-            FeedComments.getComment(this, feedId, currentLevel -1, rootParentId, replyCommentId, new GroupCommentListener() {
+            FeedComments.loadComment(this, feedId, currentLevel -1, rootParentId, replyCommentId, new GroupCommentListener() {
                 @Override
                 public void onCommentChanged(GroupCommentData commentData) {
                     currentParent = commentData;
@@ -219,7 +219,7 @@ public class CommentsWindow_Activity extends AppCompatActivity implements Commen
         loadingProgressBar.setVisibility(View.VISIBLE);
         placeHolderText.setVisibility(View.GONE);
 
-        FeedComments.getComments(this, feedId, currentLevel, parent==null?null:((GroupCommentData)parent).commentId, new GroupCommentsListener() {
+        FeedComments.loadComments(this, feedId, currentLevel, parent==null?null:((GroupCommentData)parent).commentId, new GroupCommentsListener() {
             @Override
             public void onCommentsLoaded(List<GroupCommentData> commentsList) {
                 comments.addAll(commentsList);
@@ -248,7 +248,7 @@ public class CommentsWindow_Activity extends AppCompatActivity implements Commen
                 refreshHeader();
                 loadComments(null);
             }else{
-                FeedComments.getComment(this, feedId, currentLevel -1, currentParent.grandParentId, currentParent.parentId, new GroupCommentListener() {
+                FeedComments.loadComment(this, feedId, currentLevel -1, currentParent.grandParentId, currentParent.parentId, new GroupCommentListener() {
                     @Override
                     public void onCommentChanged(GroupCommentData commentData) {
                         currentParent = commentData;

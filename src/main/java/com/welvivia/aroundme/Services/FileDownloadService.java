@@ -25,9 +25,9 @@ import com.welvivia.aroundme.data.DownloadManager;
 import com.welvivia.aroundme.data.FeedStore;
 import com.welvivia.aroundme.data.LocalDatabase;
 import com.welvivia.aroundme.data.MediaUtils;
-import com.welvivia.aroundme.util.LocationUtils;
-import com.welvivia.aroundme.util.MessageFormatter.Links.LinkPreviewListener;
-import com.welvivia.aroundme.util.MessageFormatter.Links.LinkPreviewTask;
+import com.welvivia.aroundme.helpers.locale.HotspotUtils;
+import com.welvivia.aroundme.util.MessageFormatter.LinkHelper.LinkPreviewListener;
+import com.welvivia.aroundme.util.MessageFormatter.LinkHelper.LinkPreviewTask;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class FileDownloadService extends JobIntentService {
         // Only tag types 1 to 3 notify, as notification type 20 + tagType. For example, tagType 2
         // gives type 22.
         if(feed.tagType == 1 || feed.tagType==2 || feed.tagType==3) {
-            if (LocationUtils.HotspotUtils.isWithinRadius(context, location, LocationUtils.HotspotUtils.getSavedLocation(context))) {
+            if (HotspotUtils.isWithinRadius(context, location, HotspotUtils.getSavedLocation(context))) {
 
                 NotificationData data = new NotificationData();
                 data.latitude=feed.latitude;

@@ -96,7 +96,7 @@ public class FileUploadService extends Service {
         }
 
         @Override
-        public void onCancel() {
+        public void onCancelled() {
             stopForeground(true);
             notificationManager.cancelAll();
         }

@@ -36,7 +36,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void updateDeviceToken(String token) {
         if (FirebaseAuth.getInstance().getUid() != null) {
             FirebaseDatabase.getInstance().getReference().child("user_profile").child(FirebaseAuth.getInstance().getUid()).child("device_token").setValue(token);
-            ServerRequests.sendRequest(getApplicationContext(), ServerRequests.buildParams("device_token", token), null);
+            ServerRequests.updateUser(getApplicationContext(), ServerRequests.buildParams("device_token", token), null);
         }
     }
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvivia.aroundme.OtherClasses.DataTypes.CallData;
-import com.welvivia.aroundme.OtherClasses.callbacks.calls.CallClickListener;
+import com.welvivia.aroundme.OtherClasses.callbacks.GenericListener;
 import com.welvivia.aroundme.OtherClasses.callbacks2.ItemCallback;
 import com.welvivia.aroundme.OtherClasses.decoration.DateTagDecoration;
 import com.welvivia.aroundme.OtherClasses.holders.DecoratorViewHolder;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
  */
 public class CallListAdapter2 extends RecyclerView.Adapter<CallListAdapter2.CallViewHolder> implements ItemCallback {
     public int selectionColor = Color.parseColor("#30000000");
-    CallClickListener clickHandler;
+    GenericListener clickHandler;
     /**
      * Keyed by adapter position. Only selected positions are stored, each as true.
      */

@@ -81,7 +81,7 @@ import com.welvivia.aroundme.util.ChatSender;
 import com.welvivia.aroundme.util.FileProviderHelper;
 import com.welvivia.aroundme.util.MessageFormatter;
 import com.welvivia.aroundme.util.NetworkUtils;
-import com.welvivia.aroundme.util.UriUtils;
+import com.welvivia.aroundme.util.AppStorage;
 import com.welvivia.aroundme.feed2.FeedSearchLoader;
 import com.welvivia.sticker_view.sticker.StickerDialog;
 import com.welvivia.sticker_view.sticker.StickerItem;
@@ -999,7 +999,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                                         .child("chat_datas").child(chatList.get(position).userid));
                                     }
                                 } else {
-                                    glideManager.load(Uri.parse(UriUtils.exists(context,
+                                    glideManager.load(Uri.parse(AppStorage.uriExists(context,
                                             Uri.parse(chatList.get(position).final_url)) ? chatList.get(position).final_url
                                             : chatList.get(position).temp_url)).into(mediaOutHolder.imageView);
                                     mediaOutHolder.contentView.markUploaded();
@@ -1243,7 +1243,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                                 1, chat.msgseen);
                                     }
                                 } else {
-                                    glideManager.load(Uri.parse(UriUtils.exists(context, Uri.parse(chatList.get(position).final_url))
+                                    glideManager.load(Uri.parse(AppStorage.uriExists(context, Uri.parse(chatList.get(position).final_url))
                                             ? chatList.get(position).final_url : chatList.get(position).temp_url)).into(mediaInHolder.imageView);
                                     mediaInHolder.contentView.setLocallyAvailable(true);
                                 }

@@ -308,7 +308,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                 // With no listener, nothing is deleted and no progress is shown, but the dialog
                 // still closes.
                 if (adapter.commentListener != null) {
-                    FeedDialogs.showProgressDialog(adapter.context, null, R.string.removing_comment, false);
+                    FeedDialogs.showProgress(adapter.context, null, R.string.removing_comment, false);
                     adapter.commentListener.onDeleteClicked(adapter.comments.get(deleteListener.position), new DeleteCommentCallback(this));
                 }
                 dialog.dismiss();
@@ -323,7 +323,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
                 @Override
                 public void onObjectAdded(Object comment) {
-                    FeedDialogs.dismissProgressDialog();
+                    FeedDialogs.dismissProgress();
                     // Removal happens only after the host reports success, so a failed delete
                     // leaves the list unchanged.
                     confirmListener.deleteListener.adapter.comments.remove(confirmListener.deleteListener.position);
@@ -335,7 +335,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                 @Override
                 public void onObjectRemoved(Object object) {
                     // Failure keeps the comment and only tells the user.
-                    FeedDialogs.dismissProgressDialog();
+                    FeedDialogs.dismissProgress();
                     Toast.makeText(confirmListener.deleteListener.adapter.context, R.string.some_error_occurred_could_not_remove_comment, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -65,7 +65,7 @@ import com.welvivia.aroundme.Views.TrendingProfilesView;
 import com.welvivia.aroundme.Views.UserNameTextView;
 import com.welvivia.aroundme.binders.ExploreSearchBinder;
 import com.welvivia.aroundme.binders.HeadingOneBinder;
-import com.welvivia.aroundme.api.FeedApi;
+import com.welvivia.aroundme.api.ServerRequests;
 import com.welvivia.aroundme.data.FeedStore;
 import com.welvivia.aroundme.data.PrefHelper;
 import com.welvivia.aroundme.data.UserDataManager;
@@ -202,9 +202,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      * keeps it in its field named position and later stores and saves it as the reaction value.
      */
     public static void toggleLike(Context context, int reactType, GroupFeedData data, ExtendedStringListener futureIMethod) {
-        FeedApi.sendFeedRequest(
+        ServerRequests.postReaction(
                 context, data.feedID,
-                FeedApi.buildParams("userId", TabbedActivity.getFirebaseUser().getUid(), "like", reactType),
+                ServerRequests.buildParams("userId", TabbedActivity.getFirebaseUser().getUid(), "like", reactType),
                 new LikeActionHandler(data, reactType, context, futureIMethod)
         );
     }
@@ -1049,7 +1049,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 feedViewHolder.imageThumbline.setMediaType(data.type);
                 feedViewHolder.imageThumbline.setPostType(1);
 
-                if (MessageFormatter.LinkHelper.isHttpsUrl(data.uri) && !MessageFormatter.LinkHelper.isDirectLink(data.uri)) {
+                if (MessageFormatter.LinkHelper.isHttpsUrl(data.uri) && !MessageFormatter.LinkHelper.isTenorUrl(data.uri)) {
                     feedViewHolder.imageThumbline.setSizeText(MessageFormatter.formatFileSize(data.mediaSize));
                     feedViewHolder.imageThumbline.setSizeTextVisible(true);
 

@@ -17,18 +17,18 @@ class LocationActionHandler implements LocationAdapter.LocationViewHolder.Locati
     final int position;
     @Override
     public void onEnableChanged(LocationData location, boolean isOn) {
-        HotspotUtils.setHotspotEnabled(adapter.context, location, isOn,new ToggleCallback(this,isOn));
+        HotspotUtils.setLocationStatus(adapter.context, location, isOn,new ToggleCallback(this,isOn));
     }
 
     @Override
     public void onRemove(LocationData location) {
-        HotspotUtils.removeHotspot(adapter.context, location, new RemoveCallback(this));
+        HotspotUtils.showRemoveDialog(adapter.context, location, new RemoveCallback(this));
     }
 
     @Override
     public void onAdd(LocationData location) {
         // Add and share use the list entry at the bound position, not the location passed in.
-        HotspotUtils.activateHotspot(adapter.context, adapter.locations.get(position), new ActivateCallback(this,location));
+        HotspotUtils.showAddDialog(adapter.context, adapter.locations.get(position), new ActivateCallback(this,location));
     }
 
     @Override

@@ -290,7 +290,7 @@ public class TrendingRepository {
         boolean isOutdated = last_trending_fetch < savedAge;
 
         if (force || isOutdated){
-            ServerRequests.requestTrending(context, TabbedActivity.getFirebaseUser().getUid(), ServerRequests.buildParams("country_iso", ContactSyncManager.getCountryCode(context)), new ObjectListener() {
+            ServerRequests.postTrending(context, TabbedActivity.getFirebaseUser().getUid(), ServerRequests.buildParams("country_iso", ContactSyncManager.getCountryCode(context)), new ObjectListener() {
                         @Override
                         public void onObjectAdded(Object object) {
                             JSONObject jsonObject = null;

@@ -56,7 +56,7 @@ public class VersionChecker {
                                 .child("user_profile").child(firebaseUser)
                                 .child("device_token").setValue(token);
                         // Then send the token to the server
-                        ServerRequests.sendRequest(context,
+                        ServerRequests.updateUser(context,
                                 ServerRequests.buildParams("device_token", token),
                                 null);
 

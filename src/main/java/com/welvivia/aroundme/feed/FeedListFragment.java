@@ -65,7 +65,7 @@ import com.welvivia.aroundme.data.TrendingRepository;
 import com.welvivia.aroundme.data.UserDataManager;
 import com.welvivia.aroundme.loaders.GroupFeedLoader;
 import com.welvivia.aroundme.util.FeedShareHelper;
-import com.welvivia.aroundme.util.LocationUtils;
+import com.welvivia.aroundme.helpers.locale.HotspotUtils;
 import com.welvivia.aroundme.util.MessageFormatter;
 import com.welvivia.aroundme.feed2.FeedListeners;
 import com.welvivia.aroundme.feed2.FeedSearchLoader;
@@ -133,7 +133,7 @@ public class FeedListFragment extends Fragment implements LoaderManager.LoaderCa
    * would fail this cast. Ids not listed here do nothing.
    */
   public static void onFeedItemMenuAction(Context c, int id, FeedAdapter adapter, int position, String itemOwnerID) {
-    GroupFeedData currentFeed = (GroupFeedData) adapter.feedItems.get(position);
+    GroupFeedData currentFeed = (GroupFeedData) adapter.items.get(position);
 
     switch (id) {
       case R.id.report_post:
@@ -160,7 +160,7 @@ public class FeedListFragment extends Fragment implements LoaderManager.LoaderCa
   public static void requestFeedUpdate(Context c) {
     Intent i = new Intent("GET_FEED_UPDATED");
 
-    Location current = LocationUtils.HotspotUtils.getSavedLocation(c);
+    Location current = HotspotUtils.getSavedLocation(c);
     i.putExtra("lat", String.valueOf(current.getLatitude()));
     i.putExtra("lng", String.valueOf(current.getLongitude()));
     c.sendBroadcast(i);
@@ -255,7 +255,7 @@ public class FeedListFragment extends Fragment implements LoaderManager.LoaderCa
           // feedData and the adapter's list are separate objects after onFeedsLoaded, so each gets
           // the item.
           feedData.add(updatedFeed);
-          feedAdapter.feedItems.add(updatedFeed);
+          feedAdapter.items.add(updatedFeed);
           feedAdapter.notifyDataSetChanged();
         }
 
@@ -450,14 +450,14 @@ public class FeedListFragment extends Fragment implements LoaderManager.LoaderCa
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // Only menus of this list's group are handled. itemAtPosition -1 means no row was
+    // Only menus of this list's group are handled. contextMenuPosition -1 means no row was
     // long-pressed.
     if (item.getGroupId() != R.id.context_menu_feed_list) {
       return false;
-    } else if (feedAdapter.itemAtPosition == -1) {
+    } else if (feedAdapter.contextMenuPosition == -1) {
       return false; }
 
-    GroupFeedData currentFeed = (GroupFeedData) feedAdapter.feedItems.get(feedAdapter.itemAtPosition);
+    GroupFeedData currentFeed = (GroupFeedData) feedAdapter.items.get(feedAdapter.contextMenuPosition);
 
     String userid = currentFeed.userid;
     switch (item.getItemId()) {
@@ -467,16 +467,16 @@ public class FeedListFragment extends Fragment implements LoaderManager.LoaderCa
       }
 
       break; case R.id.block_post: {
-        blockUser(currentFeed.userData, feedAdapter.itemAtPosition);
+        blockUser(currentFeed.userData, feedAdapter.contextMenuPosition);
       }
     }
 
     // Also runs for delete and block ids, which onFeedItemMenuAction ignores. It must come before
-    // the reset below because it reads itemAtPosition.
-    onFeedItemMenuAction(getContext(), item.getItemId(), feedAdapter, feedAdapter.itemAtPosition, userid);
+    // the reset below because it reads contextMenuPosition.
+    onFeedItemMenuAction(getContext(), item.getItemId(), feedAdapter, feedAdapter.contextMenuPosition, userid);
 
     // The reset means each long-press serves one action.
-    feedAdapter.itemAtPosition = -1;
+    feedAdapter.contextMenuPosition = -1;
 
     return super.onContextItemSelected(item);
   }
@@ -564,9 +564,9 @@ public class FeedListFragment extends Fragment implements LoaderManager.LoaderCa
     TabbedActivity.requestLocationUpdate(new LocationListener2() {
       @Override
       public void onLocationChanged(Location location) {
-        Address address = LocationUtils.HotspotUtils.reverseGeocode(getActivity(), location);
+        Address address = HotspotUtils.reverseGeocode(getActivity(), location);
         if (address != null) {
-          LocationUtils.HotspotUtils.saveLocation(getActivity(), location, address);
+          HotspotUtils.saveLocation(getActivity(), location, address);
         }
       }
     }, getActivity());

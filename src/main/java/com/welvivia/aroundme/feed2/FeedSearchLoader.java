@@ -208,7 +208,7 @@ public class FeedSearchLoader {
 
         @Override
         public void run() {
-            ServerRequests.fetchHashtagFeedIds(context, term, new SearchResultCallback(this));
+            ServerRequests.getFeedsByTag(context, term, new SearchResultCallback(this));
         }
 
         static class SearchResultCallback implements ObjectListener {

@@ -45,7 +45,7 @@ public class CountryListLoader extends AsyncTaskLoader<ArrayList<CountriesListAc
         @Override
         public int compare(CountriesListActivity.CountryItem o1, CountriesListActivity.CountryItem o2)
         {
-            return o2.countryName.compareTo(o1.countryName);
+            return o2.name.compareTo(o1.name);
         }
     }
 
@@ -59,9 +59,9 @@ public class CountryListLoader extends AsyncTaskLoader<ArrayList<CountriesListAc
         {
             CountriesListActivity.CountryItem countryItem = new CountriesListActivity.CountryItem();
             String countryName = getCountryName(regionCode);
-            countryItem.countryName = countryName;
-            countryItem.callingCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(regionCode);
-            countryItem.regionCode = regionCode;
+            countryItem.name = countryName;
+            countryItem.dialCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(regionCode);
+            countryItem.nick = regionCode;
             countryItems.add(countryItem);
         }
         Collections.sort(countryItems, new CountryComparator());

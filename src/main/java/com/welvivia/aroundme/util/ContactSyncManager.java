@@ -116,7 +116,7 @@ public class ContactSyncManager {
 		for (int i = 0; i < phones.size(); i++) {
 			numNames.put(phones.get(i).number, phones.get(i).user_name);
 		}
-		ServerRequests.findRegisteredContacts(context, phones, new ContactLookupCallback(this, numNames, context, checkIfShareFinished, contactFlags, phones, countDownLatch));
+		ServerRequests.uploadContacts(context, phones, new ContactLookupCallback(this, numNames, context, checkIfShareFinished, contactFlags, phones, countDownLatch));
 		if (checkIfShareFinished) {
 			try {
 				// waits until the lookup callback has counted down every contact
@@ -159,7 +159,7 @@ public class ContactSyncManager {
 	 * Sets userme to 1 on the row matched by userid alone.
 	 */
 	void markUserAsContact(Context context, String userid, String number) {
-		SQLiteDatabase db = LocalDatabase.getInstance(context).getWritableDatabase();
+		SQLiteDatabase db = LocalDatabase.getHelper(context).getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("userme", 1);
 		db.update("user_data", values, "userid=?", new String[]{userid});
@@ -179,7 +179,7 @@ public class ContactSyncManager {
 		final ArrayList<String> userids = new ArrayList<>();
 		final ArrayList<String> fetchedNumbers = new ArrayList<>();
 
-		SQLiteDatabase db = LocalDatabase.getInstance(context).getReadableDatabase();
+		SQLiteDatabase db = LocalDatabase.getHelper(context).getReadableDatabase();
 
 		Cursor cursor = db.query("user_data",
 				new String[]{"userid", "name", "number", "local_url", "global_url"},
@@ -212,7 +212,7 @@ public class ContactSyncManager {
 			}
 		}
 		if (differences.size() > 0) {
-			ServerRequests.removeContacts(context, differences, null);
+			ServerRequests.deleteContacts(context, differences, null);
 		}
 
 		// contacts that are not stored locally yet are not acted upon here

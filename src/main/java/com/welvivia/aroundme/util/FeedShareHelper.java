@@ -290,7 +290,7 @@ public class FeedShareHelper {
 		// The server replies with the new feed id. If storing it against the local row returns -1,
 		// the server feed is deleted again so the two stay in step. Otherwise the listener is
 		// notified and the feed list refreshes.
-		ServerRequests.shareFeed(context, feed, ServerRequests.buildParams("lat", location.getLatitude(), "lng", location.getLongitude()), new ObjectListener() {
+		ServerRequests.createFeed(context, feed, ServerRequests.buildParams("lat", location.getLatitude(), "lng", location.getLongitude()), new ObjectListener() {
 			@Override
 			public void onObjectAdded(Object obj) {
 				String string = (String) obj;

@@ -40,7 +40,7 @@ public class SearchSuggestions {
             public void run() {
                 // Uses the query and context parameters captured when this search was scheduled,
                 // not the fields.
-                ServerRequests.fetchSuggestions(context, query,
+                ServerRequests.searchOnline(context, query,
                         new ObjectListener() {
                             @Override
                             public void onObjectAdded(Object object) {

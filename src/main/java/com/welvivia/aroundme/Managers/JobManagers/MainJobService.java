@@ -163,13 +163,13 @@ public class MainJobService extends Worker {
         // a missing one (0), disables.
         if (status == 1) {
 
-            ServerRequests.enableForUser(getApplicationContext(), userid, null);
+            ServerRequests.followUser(getApplicationContext(), userid, null);
 
             NotificationHelper2.sendNotification(getApplicationContext(), userid, 5, null, null);
 
         } else {
 
-            ServerRequests.disableForUser(getApplicationContext(), userid, null);
+            ServerRequests.unfollowUser(getApplicationContext(), userid, null);
         }
     }
 

@@ -117,8 +117,8 @@ public class WebCall_Service extends Service implements CallSignaler.SignalListe
                 // wakeLocks must exist before setSpeakerOn(), updateVideoState() and
                 // acquireProximityLockIfIdle(), which use it without a null check.
                 wakeLocks = new ScreenLockController(getApplicationContext());
-                wakeLocks.acquire(ScreenLockController.LockType.WIFI_STAY_LOCK);
-                wakeLocks.acquire(ScreenLockController.LockType.CPU_STAY);
+                wakeLocks.acquire(ScreenLockController.LockMode.WIFI_STAY_LOCK);
+                wakeLocks.acquire(ScreenLockController.LockMode.CPU_STAY);
 
                 setSpeakerOn(WebCallActivity.getAudioManager(getApplicationContext()).isSpeakerphoneOn());
             }
@@ -570,7 +570,7 @@ public class WebCall_Service extends Service implements CallSignaler.SignalListe
     @Override
     public void onDestroy() {
         if (wakeLocks != null) {
-            wakeLocks.close();
+            wakeLocks.release();
         }
         resetAudio();
         if (stateReceiver != null) {
@@ -769,14 +769,14 @@ public class WebCall_Service extends Service implements CallSignaler.SignalListe
         // The proximity lock is taken only with the speaker off and isLocalVideoActive false. This
         // is the flag set by the non-local branch of updateVideoState.
         if (!isSpeakerOn && !isLocalVideoActive) {
-            wakeLocks.acquire(ScreenLockController.LockType.PROXIMITY_LOCK);
+            wakeLocks.acquire(ScreenLockController.LockMode.PROXIMITY_LOCK);
         }
     }
 
     void setSpeakerOn(boolean isSpeakerOn) {
         WebCall_Service.isSpeakerOn = isSpeakerOn;
         if (isSpeakerOn) {
-            wakeLocks.release(ScreenLockController.LockType.PROXIMITY_LOCK);
+            wakeLocks.releaseLock(ScreenLockController.LockMode.PROXIMITY_LOCK);
         } else {
             acquireProximityLockIfIdle();
         }
@@ -791,14 +791,14 @@ public class WebCall_Service extends Service implements CallSignaler.SignalListe
             isScreenRecording = isVideoMode;
             isScreencasting = isScreenCasting;
             if (isVideoMode || isScreenCasting) {
-                wakeLocks.release(ScreenLockController.LockType.PROXIMITY_LOCK);
+                wakeLocks.releaseLock(ScreenLockController.LockMode.PROXIMITY_LOCK);
             } else {
                 acquireProximityLockIfIdle();
             }
         } else {
             isLocalVideoActive = isVideoMode;
             if (isVideoMode) {
-                wakeLocks.release(ScreenLockController.LockType.PROXIMITY_LOCK);
+                wakeLocks.releaseLock(ScreenLockController.LockMode.PROXIMITY_LOCK);
             } else {
                 acquireProximityLockIfIdle();
             }

@@ -66,7 +66,7 @@ public class WebCall_UserProfile extends AppCompatActivity implements LoaderMana
     private void toggleIncognito(String token){
         // The local flag flips only when the store reports an updated row, so the screen matches
         // storage. The menu is then redrawn to recolour the icon.
-        int rowsUpdated = UserDataManager.setCallIncognito(getApplicationContext(), user.user_id, user.call_incognito != 1);
+        int rowsUpdated = UserDataManager.setChatIncognito(getApplicationContext(), user.user_id, user.call_incognito != 1);
         if(rowsUpdated > 0){
             user.call_incognito = user.call_incognito == 1 ? 0 : 1;
             invalidateOptionsMenu();
