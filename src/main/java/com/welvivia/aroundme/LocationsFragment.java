@@ -323,7 +323,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
      */
     @Override
     public void onItemClick(int position) {
-        boolean sessionAdded = mapFragment.selectLocation(locations.get(position));
+        boolean sessionAdded = mapFragment.focusLocation(locations.get(position));
         if (sessionAdded) {
             mapFragment.hideBottomSheet();
         }

@@ -126,7 +126,7 @@ public class MapsActivity extends FragmentActivity implements
 
             }
         } );
-        mapController.start();
+        mapController.observeCameraIdle();
 
         Toast.makeText( this,
                 getApplicationContext().getString(

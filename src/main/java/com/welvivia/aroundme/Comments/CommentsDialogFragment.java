@@ -171,13 +171,13 @@ public class CommentsDialogFragment extends BottomSheetDialogFragment implements
         feedData = FeedStore.getFeedById(getActivity(), feedId); itemHolder = (LinearLayout)rootView.findViewById(R.id.itemHolder);
         itemHolderEndLine = (View)rootView.findViewById(R.id.itemHolderEndLine);
         emojiLayout = (EmojiLayout)rootView.findViewById(R.id.emojiLayout); emojiLayout.setActivity(new WeakReference<AppCompatActivity>((AppCompatActivity)getActivity()));
-        emojiLayout.setFullscreen(DimensionUtils.isFullscreen(getActivity())); emojiLayout.setStickerListener(new StickerFragment.StickerListener() {
+        emojiLayout.setFullscreen(DimensionUtils.isFullscreen(getActivity())); emojiLayout.setStickerListener(new StickerFragment.StickerPackListener() {
             @Override public void onStickerSelected(StickerItem stickerItem) {
                 StickerPack pack = StickerPackLoader.loadPackById(getActivity(), stickerItem.packId);
                 if (pack != null) { pack.serialize("<<>>", stickerItem.name, stickerItem.emoji); } }
             @Override public void onPackSelected() { } });
         chatInputSection = (AroundChatInputSection)rootView.findViewById(R.id.chatTypeSection);
-        chatInputSection.setActivityContext(AroundChatInputSection.ChatActivityContext.COMMENT_WINDOW); chatInputSection.setContextActivity(
+        chatInputSection.setActivityContext(AroundChatInputSection.WindowMode.COMMENT_WINDOW); chatInputSection.setContextActivity(
                 new WeakReference<>(getActivity()));
         chatInputSection.setEmojiLayout(new WeakReference<>(emojiLayout), false);
         chatInputSection.getSendMsgButton().setOnClickListener(new View.OnClickListener() {

@@ -67,7 +67,7 @@ public class CommentsWindow_Activity extends AppCompatActivity implements Commen
 
 
     boolean handleBack(boolean checkEmoji) {
-        if((checkEmoji && !emojiLayout.canGoBack()) || !tryGoUp() || !DimensionUtils.isBackAllowed(this)){
+        if((checkEmoji && !emojiLayout.handleBackPress()) || !tryGoUp() || !DimensionUtils.isBackAllowed(this)){
             return false;
         }
         super.onBackPressed();
@@ -186,7 +186,7 @@ public class CommentsWindow_Activity extends AppCompatActivity implements Commen
         else itemWidth = displayMetrics.widthPixels;
 
         adapter = new CommentsAdapter(this, feed.userid, comments, itemWidth);
-        adapter.setActionListener(this);
+        adapter.setCommentListener(this);
         recyclerView.setAdapter(adapter);
 
         if(currentLevel >0 && currentParent == null){

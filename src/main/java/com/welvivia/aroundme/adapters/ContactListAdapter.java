@@ -136,13 +136,13 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
     }
 
     /**
-     * Greys the given views when UserDataManager.isNotBlocked says the block type is blocked. It
+     * Greys the given views when UserDataManager.isBlockTypeNone says the block type is blocked. It
      * never restores a color.
      */
     public static void applyBlockColors(int blockType, UserNameTextView... textViewsToColor)
     {
         for (TextView textView : textViewsToColor)
-            if (!UserDataManager.isNotBlocked(blockType))
+            if (!UserDataManager.isBlockTypeNone(blockType))
                 textView.setTextColor(androidx.core.content.ContextCompat.getColor(textView.getContext(), R.color.grey_500));
     }
 

@@ -899,8 +899,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 // set style
                 try {
                     // background
-                    if (!jsonObject.has(FeedStore.backgroundColorKey)) throw new Exception();
-                    int bgColorInt = Color.parseColor(jsonObject.getString(FeedStore.backgroundColorKey));
+                    if (!jsonObject.has(FeedStore.feedBgColorKey)) throw new Exception();
+                    int bgColorInt = Color.parseColor(jsonObject.getString(FeedStore.feedBgColorKey));
                     feedViewHolder.textSection.setBackgroundColor(bgColorInt);
 
                     mFtColor = ContextCompat.getColor(activity, bgColorInt == defaultColor ? R.color.arnd_text_color_accent : R.color.white);
@@ -914,10 +914,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
                 try {
                     // font
-                    if (!jsonObject.has(FeedStore.fontKey)) throw new Exception();
+                    if (!jsonObject.has(FeedStore.feedTextFontKey)) throw new Exception();
                     // The font file name comes from the metadata and is looked up under
                     // assets/fonts/.
-                    Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/" + jsonObject.getString(FeedStore.fontKey));
+                    Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/" + jsonObject.getString(FeedStore.feedTextFontKey));
                     feedViewHolder.feedText.setTypeface(typeface);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -64,7 +64,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<ContactViewHolder> 
 
         // While the user is not loaded, the fetch result updates the users entry and rebinds this
         // holder directly rather than through notifyItemChanged.
-        boolean userReady=holder.ensureUserLoaded(context, users.get(position).user_id == null, members.get(position).userid,new UserWholeListener()
+        boolean userReady=holder.setLoading(context, users.get(position).user_id == null, members.get(position).userid,new UserWholeListener()
         {
             @Override
             public void onUserUpdated(UserWholeData localUser)

@@ -174,7 +174,7 @@ public class MapsFragment extends Fragment implements View.OnClickListener, OnMa
             initialLocationShown = true;
         }
         setupMapUi();
-        markerManager.finishSetup();
+        markerManager.observeCameraIdle();
     }
 
     /**

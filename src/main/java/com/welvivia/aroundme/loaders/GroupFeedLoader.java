@@ -28,7 +28,7 @@ import java.util.Set;
 
 /**
  * Builds the feed list from stored feeds, filtered by the filter_feed preference. With
- * sortByLocation, it keeps one entry per user with seen and unseen counters.
+ * FeedListFragment.deleteAllUserFeeds (per-user mode), it keeps one entry per user with seen and unseen counters.
  */
 public class GroupFeedLoader extends AsyncTaskLoader<ArrayList<GroupFeedData>>
 {
@@ -152,7 +152,7 @@ public class GroupFeedLoader extends AsyncTaskLoader<ArrayList<GroupFeedData>>
 
             int idPresent = indexOfUser(feedDatas, feedData.userid);
             // Later rows from the same user fold into that user's first entry.
-            if (idPresent != -1 && FeedListFragment.sortByLocation)
+            if (idPresent != -1 && FeedListFragment.deleteAllUserFeeds)
             {
                 int originalSize = feedDatas.size();
                 int unseen = feedDatas.get(idPresent).unseen, seen = feedDatas.get(idPresent).seen;
@@ -172,7 +172,7 @@ public class GroupFeedLoader extends AsyncTaskLoader<ArrayList<GroupFeedData>>
                     feedDatas.get(idPresent).seen++;
             } else
             {
-                if(FeedListFragment.sortByLocation)
+                if(FeedListFragment.deleteAllUserFeeds)
                 {
                     // Counters start from this row: ifseen 2 counts as unseen and 3 as seen, while
                     // other values count as neither.
@@ -209,7 +209,7 @@ public class GroupFeedLoader extends AsyncTaskLoader<ArrayList<GroupFeedData>>
         cursor.close();
 
         // The feed badge is broadcast only in per-user mode.
-        if(FeedListFragment.sortByLocation)
+        if(FeedListFragment.deleteAllUserFeeds)
         {
             Intent updateBadgeIntent = new Intent("com.welvivia.aroundme.TabbedActivity.MainBroadcast");
             updateBadgeIntent.putExtra("broadcastType", 1);

@@ -257,7 +257,7 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
         }
 
         if (commandHandler != null) {
-            commandHandler.release();
+            commandHandler.unregister();
             commandHandler = null;
         }
 

@@ -579,7 +579,7 @@ public class MapMarkerManager {
                         public void onStringSelected(String value) {
                         }
                     };
-                    HotspotUtils.saveLocationRadius(activity, location, listener);
+                    HotspotUtils.setRadius(activity, location, listener);
                 }
             }
 
@@ -620,7 +620,7 @@ public class MapMarkerManager {
                                 getPopupListener().onRemoved(location);
                         }
                     };
-                    HotspotUtils.deleteLocation(activity, new LocationData(targetMarker), listener3);
+                    HotspotUtils.showRemoveDialog(activity, new LocationData(targetMarker), listener3);
                 } else if (getPopupListener() != null)
                     getPopupListener().onRemoved(location);
                 popup.dismiss();
