@@ -1,0 +1,266 @@
+package com.welvivia.aroundme;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
+import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
+import com.welvivia.aroundme.OtherClasses.callbacks.StringListener;
+import com.welvivia.aroundme.OtherClasses.callbacks.UserPrivacyListener;
+import com.welvivia.aroundme.OtherClasses.callbacks.UserWholeListener;
+import com.welvivia.aroundme.Views.SettingsView.ProfileCallSettingsView;
+import com.welvivia.aroundme.Views.SettingsView.ProfileChatSettingsView;
+import com.welvivia.aroundme.Views.UserNameTextView;
+import com.welvivia.aroundme.WebRTC.AroundCall.WebCall_UserProfile;
+import com.welvivia.aroundme.adapters.ContactListAdapter;
+import com.welvivia.aroundme.data.NotificationHelper2;
+import com.welvivia.aroundme.data.OnlineStatusTracker;
+import com.welvivia.aroundme.data.UserDataManager;
+
+/**
+ * One user's profile: photo, name, status and counts, with follow, chat, call and wave actions and
+ * that user's chat and call settings. It needs the "userid" extra; "showChatSettings" scrolls to
+ * the chat settings.
+ */
+public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
+
+    String userId;
+    UserWholeData user;
+    ImageView profileImage;
+    UserNameTextView nameView;
+    TextView statusView, followersView, followingView, followButton;
+    View chatButton, callButton, waveButton;
+    ProfileChatSettingsView chatSettingsView;
+    ProfileCallSettingsView callSettingsView;
+
+    public static void start(Context context, String userId) {
+        Intent intent = new Intent(context, Profile_Activity.class);
+        intent.putExtra("userid", userId);
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    public static void open(Activity activity, String userId) {
+        start(activity, userId);
+    }
+
+    public static void openProfile(Activity activity, String userId) {
+        start(activity, userId);
+    }
+
+    /**
+     * Reads userId's privacy from user_profile once and hands it to the listener; a missing entry
+     * gives the default privacy.
+     */
+    public static void fetchProfile(String userId, final UserPrivacyListener listener) {
+        FirebaseDatabase.getInstance().getReference().child("user_profile").child(userId)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        listener.onPrivacyChanged(MainServiceThread.readUserPrivacy(dataSnapshot));
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                    }
+                });
+    }
+
+    /**
+     * Sends a wave (notification type 1) to userId. Once sent, the listener hears onObjectRemoved
+     * (the wave is done) and then onObjectAdded.
+     */
+    public static void waveUser(final Context context, final String userId, final ObjectListener listener) {
+        NotificationHelper2.sendNotification(context, userId, 1, null, new StringListener() {
+            @Override
+            public void onStringSelected(String s) {
+                Toast.makeText(context, R.string.profile_waved, Toast.LENGTH_SHORT).show();
+                if (listener != null) {
+                    listener.onObjectRemoved(userId);
+                    listener.onObjectAdded(userId);
+                }
+            }
+        });
+    }
+
+    public static void waveBack(Context context, String userId, ObjectListener listener) {
+        waveUser(context, userId, listener);
+    }
+
+    boolean isSelf() {
+        return UserDataManager.getCurrentUser() != null && userId.equals(UserDataManager.getCurrentUser().getUid());
+    }
+
+    void showUser(UserWholeData data) {
+        if (data == null)
+            return;
+        user = data;
+        nameView.setText(UserNameTextView.getSpannedName(this, user));
+        statusView.setText(user.status);
+        followersView.setText(getString(R.string.profile_followers_count, user.followers_count));
+        followingView.setText(getString(R.string.profile_following_count, user.following_count));
+        UserDataManager.loadUserAvatar(Glide.with(this), profileImage, user, true);
+        boolean self = isSelf();
+        followButton.setVisibility(self ? View.GONE : View.VISIBLE);
+        ContactListAdapter.setFollowButtonState(followButton, user.followType);
+        chatButton.setVisibility(self ? View.GONE : View.VISIBLE);
+        callButton.setVisibility(self || user.type == null || user.type != 2 ? View.GONE : View.VISIBLE);
+        waveButton.setVisibility(self ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * The settings views read the local row, so they are shown only for a user stored locally.
+     */
+    void showSettings() {
+        UserWholeData local = UserDataManager.getUserById(this, userId);
+        if (local == null || isSelf()) {
+            chatSettingsView.setVisibility(View.GONE);
+            callSettingsView.setVisibility(View.GONE);
+            return;
+        }
+        chatSettingsView.setVisibility(View.VISIBLE);
+        callSettingsView.setVisibility(View.VISIBLE);
+        chatSettingsView.showSettings(getSupportFragmentManager(), local);
+        callSettingsView.showCallSettings(getSupportFragmentManager(), local);
+        if (getIntent().getBooleanExtra("showChatSettings", false)) {
+            final ScrollView scrollView = findViewById(R.id.profileScroll);
+            scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollView.smoothScrollTo(0, chatSettingsView.getTop());
+                }
+            });
+        }
+    }
+
+    void loadUser() {
+        UserWholeListener listener = new UserWholeListener() {
+            @Override
+            public void onUserUpdated(UserWholeData newUser) {
+                showUser(newUser);
+                showSettings();
+            }
+
+            @Override
+            public void onUserLoaded(UserWholeData loadedUser) {
+                showUser(loadedUser);
+            }
+        };
+        UserWholeData local = UserDataManager.getUserById(this, userId);
+        if (local != null) {
+            showUser(local);
+            showSettings();
+            UserDataManager.refreshUserIfStale(this, local, 30, listener);
+        } else {
+            MainServiceThread.loadUserWithDefaults(this, userId, null, null, listener);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (user == null)
+            return;
+        int id = v.getId();
+        if (id == R.id.followButton) {
+            StringListener followListener = new StringListener() {
+                @Override
+                public void onStringSelected(String type) {
+                    user.followType = Integer.parseInt(type);
+                    ContactListAdapter.setFollowButtonState(followButton, user.followType);
+                }
+            };
+            if (user.followType != null && user.followType == 1)
+                MainServiceThread.unfollowUser(this, user.user_id, followListener);
+            else
+                MainServiceThread.followUser(this, user.followType, user.user_id, followListener);
+        } else if (id == R.id.chatButton) {
+            UserDataManager.openChatWindow(this, user, null);
+        } else if (id == R.id.callButton) {
+            Intent intent = new Intent(getApplicationContext(), WebCall_UserProfile.class);
+            intent.putExtra("userid", user.user_id);
+            startActivity(intent);
+        } else if (id == R.id.waveButton) {
+            waveUser(getApplicationContext(), user.user_id, null);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.profile_activity);
+        userId = getIntent().getStringExtra("userid");
+        if (userId == null) {
+            finish();
+            return;
+        }
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.profile_title);
+        }
+        profileImage = findViewById(R.id.profileImage);
+        nameView = findViewById(R.id.profileName);
+        statusView = findViewById(R.id.profileStatus);
+        followersView = findViewById(R.id.followersCount);
+        followingView = findViewById(R.id.followingCount);
+        followButton = findViewById(R.id.followButton);
+        chatButton = findViewById(R.id.chatButton);
+        callButton = findViewById(R.id.callButton);
+        waveButton = findViewById(R.id.waveButton);
+        chatSettingsView = findViewById(R.id.profileChatSettingsView);
+        callSettingsView = findViewById(R.id.profileCallSettingsView);
+        followButton.setOnClickListener(this);
+        chatButton.setOnClickListener(this);
+        callButton.setOnClickListener(this);
+        waveButton.setOnClickListener(this);
+        loadUser();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        chatSettingsView.registerPrefListener();
+        callSettingsView.registerPreferenceListener();
+    }
+
+    @Override
+    protected void onPause() {
+        chatSettingsView.unregisterPrefListener();
+        callSettingsView.unregisterPreferenceListener();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        OnlineStatusTracker.Heartbeat.setOnline(true);
+    }
+
+    @Override
+    public void onStop() {
+        OnlineStatusTracker.Heartbeat.setOnline(false);
+        super.onStop();
+    }
+}

@@ -1,0 +1,124 @@
+package com.welvivia.aroundme;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.welvivia.aroundme.OtherClasses.DataTypes.MediaData;
+import com.welvivia.aroundme.data.MediaUtils;
+import com.welvivia.aroundme.data.OnlineStatusTracker;
+import com.welvivia.aroundme.helpers.locale.HotspotUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the media about to be sent with a caption field. Extras: "mediaarray" (the items), or
+ * "uri" alone for one item; "forChat" 0 sends to the open chat of "userid", 2 posts to the feed;
+ * "numberType" is handed back. The result carries text, uri, locname, numberType and visibility.
+ */
+public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
+
+    ArrayList<MediaData> mediaArray;
+    MediaData shownMedia;
+    EditText captionText;
+    int forChat;
+
+    /**
+     * Dark status bar icons when light is true, light ones otherwise (API 23 and up).
+     */
+    public static void setLightStatusBar(boolean light, Window window) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            View decor = window.getDecorView();
+            int flags = decor.getSystemUiVisibility();
+            if (light)
+                flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            else
+                flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            decor.setSystemUiVisibility(flags);
+        }
+    }
+
+    void send() {
+        String text = captionText.getText().toString();
+        shownMedia.text = text;
+        Location saved = HotspotUtils.getSavedLocation(this);
+        String locName = saved != null ? saved.getProvider() : null;
+        // The open ChatWindow and the feed list each send every item they receive. Without a
+        // chat user, a chat pick is only handed back as the result.
+        if (forChat == 2 || getIntent().getStringExtra("userid") != null) {
+            Intent broadcast = new Intent(forChat == 2 ? "aroundme.NEWFEED" : "aroundme.NEWCHAT");
+            broadcast.putExtra("mediaarray", mediaArray);
+            sendBroadcast(broadcast);
+        }
+
+        Intent result = new Intent();
+        result.putExtra("text", text);
+        result.putExtra("uri", shownMedia.uri);
+        result.putExtra("locname", locName);
+        result.putExtra("numberType", getIntent().getIntExtra("numberType", 0));
+        result.putExtra("visibility", 4);
+        setResult(Activity.RESULT_OK, result);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.upload_activity);
+        forChat = getIntent().getIntExtra("forChat", 0);
+        String uri = getIntent().getStringExtra("uri");
+        mediaArray = (ArrayList<MediaData>) getIntent().getSerializableExtra("mediaarray");
+        if (mediaArray == null) {
+            mediaArray = new ArrayList<>();
+            if (uri != null) {
+                MediaData data = new MediaData();
+                data.uri = uri;
+                String mime = getContentResolver().getType(Uri.parse(uri));
+                data.type = MediaUtils.getMediaTypeFromMime(mime != null ? mime : "image/*", null);
+                mediaArray.add(data);
+            }
+        }
+        if (mediaArray.isEmpty()) {
+            finish();
+            return;
+        }
+        shownMedia = mediaArray.get(0);
+        for (MediaData data : mediaArray)
+            if (data.uri != null && data.uri.equals(uri))
+                shownMedia = data;
+
+        ImageView preview = findViewById(R.id.uploadPreview);
+        TextView countView = findViewById(R.id.uploadCount);
+        captionText = findViewById(R.id.uploadCaption);
+        captionText.setText(shownMedia.text);
+        countView.setText(getResources().getQuantityString(R.plurals.upload_item_count, mediaArray.size(), mediaArray.size()));
+        Glide.with(this).load(Uri.parse(shownMedia.uri)).into(preview);
+        findViewById(R.id.uploadSend).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                send();
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        OnlineStatusTracker.Heartbeat.setOnline(true);
+    }
+
+    @Override
+    public void onStop() {
+        OnlineStatusTracker.Heartbeat.setOnline(false);
+        super.onStop();
+    }
+}
