@@ -39,7 +39,11 @@ public class GallerySubDirectoryActivity extends androidx.appcompat.app.AppCompa
         @Override
         public void onBindViewHolder(GalleryActivity.ImageHolder holder, int position) {
             final GroupChatData chat = items.get(position);
-            Glide.with(GallerySubDirectoryActivity.this).load(Uri.parse(chat.temp_url != null ? chat.temp_url : chat.final_url)).into(holder.imageView);
+            String shown = chat.temp_url != null ? chat.temp_url : chat.final_url;
+            if (shown != null)
+                Glide.with(GallerySubDirectoryActivity.this).load(Uri.parse(shown)).into(holder.imageView);
+            else
+                holder.imageView.setImageDrawable(null);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -89,8 +93,13 @@ public class GallerySubDirectoryActivity extends androidx.appcompat.app.AppCompa
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         items.clear();
-        while (data != null && data.moveToNext())
-            items.add(ChatQueries.readChatFromCursor(data, false, true, false));
+        while (data != null && data.moveToNext()) {
+            GroupChatData chat = ChatQueries.readChatFromCursor(data, false, true, false);
+            // As in the media rail, a missing final url falls back to the uploaded copy.
+            if (chat.final_url == null || chat.final_url.equals("null"))
+                chat.final_url = data.getString(data.getColumnIndexOrThrow("media_global_uri"));
+            items.add(chat);
+        }
         grid.getAdapter().notifyDataSetChanged();
     }
 

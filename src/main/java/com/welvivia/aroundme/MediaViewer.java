@@ -66,7 +66,10 @@ public class MediaViewer extends androidx.appcompat.app.AppCompatActivity implem
             final GroupChatData chat = items.get(position);
             ImageView imageView = new ImageView(MediaViewer.this);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            Glide.with(MediaViewer.this).load(Uri.parse(chat.type == 1 ? chat.final_url : chat.temp_url)).into(imageView);
+            // Images show themselves; videos and GIFs their thumbnail; audio has none.
+            String shown = chat.type == 1 || chat.temp_url == null ? chat.final_url : chat.temp_url;
+            if (shown != null)
+                Glide.with(MediaViewer.this).load(Uri.parse(shown)).into(imageView);
             if (chat.type != 1) {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -117,8 +117,12 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         boolean self = isSelf();
         followButton.setVisibility(self ? View.GONE : View.VISIBLE);
         ContactListAdapter.setFollowButtonState(followButton, user.followType);
-        chatButton.setVisibility(self ? View.GONE : View.VISIBLE);
-        callButton.setVisibility(self || user.type == null || user.type != 2 ? View.GONE : View.VISIBLE);
+        // As on the avatar screen: chat for contacts (type 2) or when the user's privacy allows,
+        // call for contacts only.
+        boolean canChat = !self && ((user.type != null && user.type == 2)
+                || UserDataManager.isFollowAllowed(user.privs.priv_number, user.remoteContact));
+        chatButton.setVisibility(canChat ? View.VISIBLE : View.GONE);
+        callButton.setVisibility(canChat && user.type == 2 ? View.VISIBLE : View.GONE);
         waveButton.setVisibility(self ? View.GONE : View.VISIBLE);
     }
 

@@ -101,7 +101,8 @@ public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
         captionText = findViewById(R.id.uploadCaption);
         captionText.setText(shownMedia.text);
         countView.setText(getResources().getQuantityString(R.plurals.upload_item_count, mediaArray.size(), mediaArray.size()));
-        Glide.with(this).load(Uri.parse(shownMedia.uri)).into(preview);
+        if (shownMedia.uri != null)
+            Glide.with(this).load(Uri.parse(shownMedia.uri)).into(preview);
         findViewById(R.id.uploadSend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
