@@ -122,7 +122,7 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         boolean canChat = !self && ((user.type != null && user.type == 2)
                 || UserDataManager.isFollowAllowed(user.privs.priv_number, user.remoteContact));
         chatButton.setVisibility(canChat ? View.VISIBLE : View.GONE);
-        callButton.setVisibility(canChat && user.type == 2 ? View.VISIBLE : View.GONE);
+        callButton.setVisibility(canChat && user.type != null && user.type == 2 ? View.VISIBLE : View.GONE);
         waveButton.setVisibility(self ? View.GONE : View.VISIBLE);
     }
 
