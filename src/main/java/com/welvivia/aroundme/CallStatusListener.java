@@ -92,7 +92,7 @@ class CallStatusListener implements ChildEventListener {
         // The call count rises for every handled call, incognito or not.
         TabbedActivity.tabCounts.incrementCallCount(this.thread.getApplicationContext());
 
-        MainServiceThread.loadCallUser(this.thread.getApplicationContext(), userId, new IncomingCallCallback(this, userId, videoCall));
+        MainServiceThread.loadUser(this.thread.getApplicationContext(), userId, new IncomingCallCallback(this, userId, videoCall));
     }
 
 
@@ -152,6 +152,6 @@ class CallStatusListener implements ChildEventListener {
         callIntent.putExtra("userid", userIdNum);
 
         // The screen opens only after the caller's data loads and the ICE servers arrive.
-        MainServiceThread.loadCallUser(this.thread.getApplicationContext(), userIdNum, new CallIntentCallback(this, callIntent));
+        MainServiceThread.loadUser(this.thread.getApplicationContext(), userIdNum, new CallIntentCallback(this, callIntent));
     }
 }

@@ -18,7 +18,7 @@ class ChatResultCallback implements StringListener {
         ChatPrivacyCheck check = this.sendClick.privacyCheck;
 
 
-        MainServiceThread.updateChatStatus(check.activity, check.userId, UserDataManager.pendingChatType);
+        MainServiceThread.updateChatType(check.activity, check.userId, UserDataManager.pendingChatType);
         if(check.callback != null)check.callback.onStringSelected(String.valueOf(UserDataManager.pendingChatType));
     }
 }

@@ -28,7 +28,7 @@ class ContactsFetchCallback implements ObjectListener {
             if (userWholeData == null || userWholeData.user_id == null) return;
             userWholeData.type = 1;
             userWholeData.followType = 1;
-            MainServiceThread.fetchContactStatus(userWholeData.user_id,
+            MainServiceThread.fetchContactFlags(userWholeData.user_id,
                     new ContactStatusCallback(this, userWholeData));
         }
         FeedDialogs.dismissProgress();

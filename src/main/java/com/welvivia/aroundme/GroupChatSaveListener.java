@@ -11,12 +11,12 @@ class GroupChatSaveListener implements com.welvivia.aroundme.OtherClasses.callba
 
 
     /**
-     * Each added chat saves the group chat using the remove-admin callback's context, member id
+     * Each added chat removes the member locally using the remove-admin callback's context, user id
      * and group id. The new item itself is not used.
      */
     @Override
     public void onChatAdded(GroupChatData newItem) {
-        MainServiceThread.saveGroupChat(this.removeAdminCallback.context, this.removeAdminCallback.memberId, this.removeAdminCallback.groupId);
+        MainServiceThread.removeGroupMember(this.removeAdminCallback.context, this.removeAdminCallback.userId, this.removeAdminCallback.groupId);
     }
     @Override
     public void onChatRemoved(GroupChatData newItem) {

@@ -27,14 +27,14 @@ class GroupMemberListener implements ChildEventListener{
             UserContactListener userListener = uploadCallback.contactCallback.listener;
 
             // Every member is saved locally, not only the signed-in user.
-            MainServiceThread.saveGroupMember(userListener.context, member, userListener.userId);
+            MainServiceThread.addGroupMember(userListener.context, member, userListener.userId);
 
             // Only the signed-in user's own membership triggers group handling and the broadcast.
             if(member.userid.equals(TabbedActivity.getFirebaseUser().getUid())){
                 // Inside the service the instance method is called directly; any other context
                 // goes through the static entry point. The listener's timestamp is preferred, and
                 // the contact lookup id is used when it is null.
-                if(userListener.context instanceof MainServiceThread)((MainServiceThread) userListener.context).handleGroupMemberInService(userListener.userId, userListener.timestamp != null? userListener.timestamp : uploadCallback.lookupId);
+                if(userListener.context instanceof MainServiceThread)((MainServiceThread) userListener.context).listenChats(userListener.userId, userListener.timestamp != null? userListener.timestamp : uploadCallback.lookupId);
                 else MainServiceThread.handleGroupMember(userListener.context, userListener.userId, userListener.timestamp != null? userListener.timestamp :uploadCallback.lookupId);
 
                 // Receivers of "GROUP_MEMBER_UPDATED" get the group id under the extra "userId".

@@ -51,9 +51,9 @@ class MemberLookupListener implements ValueEventListener {
                 values.put( "member_type", 1 );
                 memberData.member_type = 1;
 
-                WeakReference<MainServiceThread> mainThread = MainServiceThread.instance;
+                WeakReference<MainServiceThread> mainThread = MainServiceThread.serviceRef;
                 if (mainThread != null) {
-                    mainThread.get().onGroupJoined(callback.groupId, System.currentTimeMillis());
+                    mainThread.get().listenChats(callback.groupId, System.currentTimeMillis());
                 }
             }
             else

@@ -266,7 +266,7 @@ public class PeopleNearYou extends AppCompatActivity {
                             user.latitude = location.latitude;
                             user.longitude = location.longitude;
                             user.followType = 0;
-                            final UserPrivacyData userPrivs = MainServiceThread.getUserPrivacy(dataSnapshot);
+                            final UserPrivacyData userPrivs = MainServiceThread.readUserPrivacy(dataSnapshot);
 
                             //show only available profile that dont have private profile settings
                             if (userPrivs.priv_showinnearby == null || userPrivs.priv_showinnearby == 0) {
@@ -391,7 +391,7 @@ public class PeopleNearYou extends AppCompatActivity {
                     intent.putExtra("userid", userId);
                     startActivity(intent);
                 } else {
-                    MainServiceThread.loadUserProfile(getApplicationContext(), userId, null, null, new UserWholeListener() {
+                    MainServiceThread.loadUserWithDefaults(getApplicationContext(), userId, null, null, new UserWholeListener() {
                         @Override
                         public void onUserUpdated(UserWholeData userWholeData) {
                             Intent intent = new Intent(PeopleNearYou.this, Profile_Activity.class);

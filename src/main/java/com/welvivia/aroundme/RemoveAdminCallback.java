@@ -38,7 +38,7 @@ final class RemoveAdminCallback implements ObjectListener {
                 .sendOrScheduleMessage(
                         context,
                         22,
-                        null, userId, null, null, groupData, new RemoveAdminUpdateListener(
+                        null, userId, null, null, groupData, new GroupChatSaveListener(
                                 this), false, false);
     }
 

@@ -275,8 +275,8 @@ public class SetProfile extends AppCompatActivity {
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 loadedForProfile = true;
                                 if (dataSnapshot.getValue() == null) return;
-                                privacy = MainServiceThread.parsePrivacy(dataSnapshot);
-                                MainServiceThread.savePrivacy(getApplicationContext(), privacy);
+                                privacy = MainServiceThread.readPrivacy(dataSnapshot);
+                                MainServiceThread.saveUserPrivacy(getApplicationContext(), privacy);
                             }
 
                             @Override

@@ -518,7 +518,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             }
             else if(preference.getKey().equals("pref_chat_auto_delete_now")){
                 // With no service reference set, the click is still consumed but nothing runs.
-                WeakReference<MainServiceThread> wr = MainServiceThread.serviceReference;
+                WeakReference<MainServiceThread> wr = MainServiceThread.serviceRef;
                 if(wr != null){
                     // Argument 1 deletes chat data here and 0 deletes feed data below. The result
                     // message is shown as a toast.
@@ -532,7 +532,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 return true;
             }
             else if(preference.getKey().equals("pref_feed_auto_delete_now")){
-                WeakReference<MainServiceThread> wr = MainServiceThread.serviceReference;
+                WeakReference<MainServiceThread> wr = MainServiceThread.serviceRef;
                 if(wr != null){
                     wr.get().autoDeleteNow(0, new StringListener() {
                         @Override

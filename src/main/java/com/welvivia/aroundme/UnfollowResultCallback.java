@@ -16,7 +16,7 @@ class UnfollowResultCallback implements StringListener{
         // callback receives that type as text.
         FeedDialogs.dismissProgress();
 
-        MainServiceThread.updateUnfollowStatus(clickListener.activity, clickListener.userId, UserDataManager.acceptedChatType);
+        MainServiceThread.updateFollowStatus(clickListener.activity, clickListener.userId, UserDataManager.acceptedChatType);
         if(clickListener.callback != null)clickListener.callback.onStringSelected(String.valueOf(UserDataManager.acceptedChatType));
     }
 }

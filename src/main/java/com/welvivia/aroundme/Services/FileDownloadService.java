@@ -145,7 +145,7 @@ public class FileDownloadService extends JobIntentService {
                 data.username=feed.username;
                 data.link=feed.feedID;
                 data.type = 20+feed.tagType;
-                MainServiceThread.insertNotification(context, data);
+                MainServiceThread.saveNotification(context, data);
             }
         }
     }

@@ -119,7 +119,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Four fields joined by "<<>>", e.g. "r1<<>>g1<<>>c1<<>>2". A null field
                     // appears as "null", and a value containing "<<>>" would break the split.
                     notif.metaData = replyId+"<<>>"+grandParentCommentId+"<<>>"+commentId+"<<>>"+commentLevel;
-                    MainServiceThread.handleNotification(MyFirebaseMessagingService.this,notif);
+                    MainServiceThread.saveNotification(MyFirebaseMessagingService.this,notif);
                 }
                 NotificationHelper.showCommentNotification(getApplicationContext(),type,(UserWholeData) dat,feedId,commentLevel,replyId,grandParentCommentId,commentId,commentText);
             }

@@ -269,9 +269,9 @@ public class AroundChatInputSection extends LinearLayout{
                     @Override
                     public void onClick(int value) {
                         // The static window may be absent. The local expiry is updated either way.
-                        ChatWindow w = ChatWindow.X;
+                        ChatWindow w = ChatWindow.activeInstance;
                         if (w != null)
-                            w.B0(value);
+                            w.setExpireTime(value);
                         updateExpireTime(value);
                     }
                 });
@@ -286,9 +286,9 @@ public class AroundChatInputSection extends LinearLayout{
                 FeedDialogs.showScheduleDialog(getContext(), userData.chat_scheduletime, new ToggleListener() {
                     @Override
                     public void onToggle(Long value, boolean enabled) {
-                        ChatWindow w = ChatWindow.X;
+                        ChatWindow w = ChatWindow.activeInstance;
                         if (w != null)
-                            w.F0(value);
+                            w.setScheduleTime(value);
                         setScheduleTime(value,enabled);
                     }
                 });
@@ -302,9 +302,9 @@ public class AroundChatInputSection extends LinearLayout{
                 FeedDialogs.showScheduleDialog(getContext(), userData.chat_scheduletime, new ToggleListener() {
                     @Override
                     public void onToggle(Long value, boolean enabled) {
-                        ChatWindow w = ChatWindow.X;
+                        ChatWindow w = ChatWindow.activeInstance;
                         if (w != null)
-                            w.F0(value);
+                            w.setScheduleTime(value);
                         setScheduleTime(value,enabled);
                     }
                 });
@@ -315,9 +315,9 @@ public class AroundChatInputSection extends LinearLayout{
         scheduleLayout.dismissButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChatWindow w = ChatWindow.X;
+                ChatWindow w = ChatWindow.activeInstance;
                 if (w != null)
-                    w.F0(0L);
+                    w.setScheduleTime(0L);
                 setScheduleTime(0L, true);
                 scheduleLayout.hideSchedule();
             }

@@ -358,7 +358,7 @@ public class AttachmentMenuPopup extends PopupWindow {
 		intent.putExtra("uri", data.uri);
 		intent.putExtra("mediaarray", dataArray);
 		intent.putExtra("forChat", 0);
-		intent.putExtra("userid", ChatWindow.U);
+		intent.putExtra("userid", ChatWindow.currentUserId);
 		// NEW_TASK is required because the stored context is not guaranteed to be an Activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);

@@ -322,7 +322,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
      */
     public void deleteItem(int position) {
         if (chatList.get(position).type == 2 &&
-                AudioPlayer.isCurrent(ChatWindow.activeWindow.chatItems.get(position).final_url))
+                AudioPlayer.isCurrent(ChatWindow.activeInstance.messages.get(position).final_url))
             AudioPlayer.stop();
         chatList.remove(position);
     }
@@ -855,7 +855,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                             public void onClick(View v) {
                                 String[] numbers = new String[vCardData.number.size()];
                                 String[] contactNumbers = vCardData.number.toArray(numbers);
-                                ChatWindow.saveContact(context, vCardData.name, contactNumbers);
+                                ChatWindow.insertContact(context, vCardData.name, contactNumbers);
                             }
                         });
                         break;

@@ -22,7 +22,7 @@ class ChatRequestAcceptListener implements View.OnClickListener {
     public void onClick(View v) {
         // The chat status for the sender is set to 1 locally before notification type 4 is sent.
         // The sender is read from the list at the bind-time position.
-        MainServiceThread.setChatStatus(adapter.context, adapter.notifications.get(position).userid, 1);
+        MainServiceThread.updateChatType(adapter.context, adapter.notifications.get(position).userid, 1);
         NotificationHelper2.sendNotification(adapter.context, data.userid, 4, TabbedActivity.getFirebaseUser().getPhoneNumber(), new ChatRequestAcceptCallback(this));
     }
 }

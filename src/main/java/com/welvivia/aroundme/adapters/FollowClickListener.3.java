@@ -23,12 +23,12 @@ class FollowClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // An activated button means the user already follows, so a click unfollows. The adapter's
+        // An activated button means the user does not follow yet, so a click follows. The adapter's
         // context must be an Activity, or the cast throws.
         if (holder.followButton.isActivated())
-            MainServiceThread.unfollowUser((Activity) adapter.context, adapter.profiles.get(position).user_id, new UnfollowResultCallback(this));
+            MainServiceThread.followUser((Activity) adapter.context, adapter.profiles.get(position).user_id, new UnfollowResultCallback(this));
         else
-            MainServiceThread.followUser((Activity) adapter.context, adapter.profiles.get(position).followType, adapter.profiles.get(position).user_id, new FollowResultCallback(this));
+            MainServiceThread.unfollowUser((Activity) adapter.context, adapter.profiles.get(position).followType, adapter.profiles.get(position).user_id, new FollowResultCallback(this));
 
     }
 }

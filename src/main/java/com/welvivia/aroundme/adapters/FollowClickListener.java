@@ -22,12 +22,12 @@ class FollowClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // An activated button unfollows unless followType is 3. Every other case follows and
+        // An activated button follows unless followType is 3. Every other case unfollows and
         // passes the current followType. The adapter context must be an Activity for these casts.
         if((holder.followButton.isActivated() && adapter.people.get(position).userData.followType!=3))
-            MainServiceThread.unfollowUser((Activity) adapter.context, adapter.people.get(position).userData.user_id, new UnfollowCallback(this));
+            MainServiceThread.followUser((Activity) adapter.context, adapter.people.get(position).userData.user_id, new UnfollowCallback(this));
         else
-            MainServiceThread.followUser((Activity) adapter.context, adapter.people.get(position).userData.followType, adapter.people.get(position).userData.user_id, new FollowCallback(this));
+            MainServiceThread.unfollowUser((Activity) adapter.context, adapter.people.get(position).userData.followType, adapter.people.get(position).userData.user_id, new FollowCallback(this));
 
     }
 }

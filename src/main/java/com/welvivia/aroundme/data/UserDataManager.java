@@ -228,7 +228,7 @@ public class UserDataManager {
      * onUserStateReset is ignored, and only onUserUpdated reaches the caller.
      */
     public static void followUser(final Context context, final String user_id, final Integer user_type, final Integer listType, final UserWholeListener listener) {
-        MainServiceThread.fetchUser(context, user_id, user_type,
+        MainServiceThread.loadUserProfile(context, user_id, user_type,
                 true, false, new UserStateListener() {
                     @Override
                     public void onUserStateReset() {
@@ -389,12 +389,12 @@ public class UserDataManager {
     }
 
     /**
-     * Types 1 and 3 send a new request carrying that type. Every other type goes through
-     * changeChatRequest. The status reported back is parsed with Integer.parseInt.
+     * Types 1 and 3 go to unfollowUser with that type. Every other type goes through
+     * followUser. The status reported back is parsed with Integer.parseInt.
      */
     public static void startChatRequest(final Activity context, final String destId, int type, final StatusCallback listener) {
         if(type != defaultChatType && type != pendingChatType){
-            MainServiceThread.changeChatRequest(context, destId, new StringListener() {
+            MainServiceThread.followUser(context, destId, new StringListener() {
                         @Override
                         public void onStringSelected(String firstName) {
                             if(listener != null)
@@ -402,7 +402,7 @@ public class UserDataManager {
                         }
                     });
         }else{
-            MainServiceThread.sendChatRequest(context, type, destId, new StringListener() {
+            MainServiceThread.unfollowUser(context, type, destId, new StringListener() {
                 @Override
                 public void onStringSelected(String firstName) {
                     if(listener != null)

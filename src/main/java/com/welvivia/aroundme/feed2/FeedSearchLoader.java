@@ -67,12 +67,12 @@ public class FeedSearchLoader {
         }
 
         @Override
-        public void onProfileSnapshot(DataSnapshot dataSnapshot) {
+        public void onSnapshot(DataSnapshot dataSnapshot) {
             if (dataSnapshot.getValue() == null) { //no data
                 return;
             }
 
-            MainServiceThread.loadUser(dataSnapshot.getKey(), new FollowCallback(this, dataSnapshot));
+            MainServiceThread.fetchFeedLocation(dataSnapshot.getKey(), new FollowCallback(this, dataSnapshot));
         }
 
         static class FollowCallback implements MainServiceThread.FollowListener {
@@ -85,7 +85,7 @@ public class FeedSearchLoader {
             }
 
             @Override
-            public void onUserLoaded(GeoLocation user) {
+            public void onLocation(GeoLocation user) {
                 MainServiceThread.processFeedSnapshot(profile.loader.context, snapshot, user, MainServiceThread.FollowType.FOLLOWING, profile.listener, true);
             }
         }
@@ -96,7 +96,7 @@ public class FeedSearchLoader {
      */
     public void fetchProfiles(Set<String> uids, GroupFeedListener listener) {
         for (String uid : uids) {
-            MainServiceThread.loadFeedSnapshot(uid, new ProfileCallback(this, listener));
+            MainServiceThread.fetchFeedStack(uid, new ProfileCallback(this, listener));
         }
     }
 

@@ -487,12 +487,12 @@ public class ChatSender {
      * Acts only when the open ChatWindow shows userid. Rows not in the loaded list are ignored.
      */
     public static void updateMediaUrl(Context context, long chatRow, String userid, String final_url, long media_id) {
-        if(ChatWindow.chatUserId != null && ChatWindow.chatUserId.equals(userid)){
-            Integer idx = indexOfChatRow(ChatWindow.instance.chatList,chatRow);
+        if(ChatWindow.currentUserId != null && ChatWindow.currentUserId.equals(userid)){
+            Integer idx = indexOfChatRow(ChatWindow.activeInstance.messages,chatRow);
             if(idx != null){
-                ChatWindow.instance.chatList.get(idx).final_url = final_url;
-                ChatWindow.instance.chatList.get(idx).media_id = media_id;
-                ChatWindow.instance.chatAdapter.notifyItemChanged(idx);
+                ChatWindow.activeInstance.messages.get(idx).final_url = final_url;
+                ChatWindow.activeInstance.messages.get(idx).media_id = media_id;
+                ChatWindow.activeInstance.adapter.notifyItemChanged(idx);
             }
         }
     }
@@ -501,8 +501,8 @@ public class ChatSender {
      * A null time is passed on as 0.
      */
     public static void updateChatSeenTime(String userid, Long chatSeenTime) {
-        if(ChatWindow.chatUserId != null && ChatWindow.chatUserId.equals(userid)){
-            ChatWindow.chatController.setSeenTime(chatSeenTime!=null?chatSeenTime:0);
+        if(ChatWindow.currentUserId != null && ChatWindow.currentUserId.equals(userid)){
+            ChatWindow.activeInstance.updateTimeDecoration(chatSeenTime!=null?chatSeenTime:0);
         }
     }
 
@@ -511,24 +511,24 @@ public class ChatSender {
      * values do nothing, and context is never read.
      */
     public static void updateMessageStatus(Context context, int action, long chatRow, String userid, Integer msgSeen) {
-        if(ChatWindow.chatUserId != null && ChatWindow.chatUserId.equals(userid)){
+        if(ChatWindow.currentUserId != null && ChatWindow.currentUserId.equals(userid)){
             switch (action){
                 case 0: //seen
-                    Integer idx = indexOfChatRow(ChatWindow.instance.chatList,chatRow);
+                    Integer idx = indexOfChatRow(ChatWindow.activeInstance.messages,chatRow);
                     if(idx != null){
-                        ChatWindow.instance.chatList.get(idx).msgseen = msgSeen;
+                        ChatWindow.activeInstance.messages.get(idx).msgseen = msgSeen;
 
-                        ChatWindow.instance.chatAdapter.notifyItemChanged(idx);
+                        ChatWindow.activeInstance.adapter.notifyItemChanged(idx);
                     }
                     break;
                 case 1:
-                    ChatWindow.instance.chatAdapter.notifyDataSetChanged();
+                    ChatWindow.activeInstance.adapter.notifyDataSetChanged();
                     break;
                 case 2: //message deleted
-                    idx = indexOfChatRow(ChatWindow.instance.chatList,chatRow);
+                    idx = indexOfChatRow(ChatWindow.activeInstance.messages,chatRow);
                     if(idx != null){
-                        ChatWindow.instance.chatAdapter.removeItem(idx);
-                        ChatWindow.instance.chatAdapter.notifyItemRemoved(idx);
+                        ChatWindow.activeInstance.adapter.deleteItem(idx);
+                        ChatWindow.activeInstance.adapter.notifyItemRemoved(idx);
                     }
                     break;
             }
@@ -546,20 +546,20 @@ public class ChatSender {
     }
 
     public static void refreshChatWindow(String userid) {
-        if(ChatWindow.chatUserId != null && ChatWindow.chatUserId.equals(userid)){
+        if(ChatWindow.currentUserId != null && ChatWindow.currentUserId.equals(userid)){
             // The cache is cleared first so the reload reads fresh data.
             ListCache.clearAll();
-            ChatWindow.chatController.reloadChats();
-            ChatWindow.instance.chatAdapter.notifyDataSetChanged();
+            ChatWindow.activeInstance.reloadMessages();
+            ChatWindow.activeInstance.adapter.notifyDataSetChanged();
         }
     }
 
 
     public static void notifyMediaChanged(Context context, long chatRow, String userid) {
-        if(ChatWindow.chatUserId != null && ChatWindow.chatUserId.equals(userid)){
-            Integer idx = indexOfChatRow(ChatWindow.instance.chatList,chatRow);
+        if(ChatWindow.currentUserId != null && ChatWindow.currentUserId.equals(userid)){
+            Integer idx = indexOfChatRow(ChatWindow.activeInstance.messages,chatRow);
             if(idx != null)
-                ChatWindow.instance.chatAdapter.notifyItemChanged(idx);
+                ChatWindow.activeInstance.adapter.notifyItemChanged(idx);
         }
     }
 

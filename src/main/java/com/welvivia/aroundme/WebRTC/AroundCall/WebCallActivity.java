@@ -493,7 +493,7 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
             if (extraListener != null) extraListener.onUserUpdated(userData);
         } else {
             onUserLoaded(null);
-            MainServiceThread.fetchUserData(getApplicationContext(), userid, new UserWholeListener() {
+            MainServiceThread.loadUser(getApplicationContext(), userid, new UserWholeListener() {
                 @Override
                 public void onUserUpdated(UserWholeData user) {
                     userData = user;

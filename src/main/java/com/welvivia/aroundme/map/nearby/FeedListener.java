@@ -23,7 +23,7 @@ class FeedListener implements GeoQueryEventListener {
 
     @Override
     public void onKeyEntered(String key, GeoLocation snapshot) {
-        MainServiceThread.fetchFeed(key, new FeedChildListener(this, key, snapshot));
+        MainServiceThread.fetchFeedStack(key, new FeedChildListener(this, key, snapshot));
     }
     
     @Override
