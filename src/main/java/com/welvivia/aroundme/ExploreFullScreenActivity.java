@@ -82,7 +82,7 @@ public class ExploreFullScreenActivity extends androidx.appcompat.app.AppCompatA
 
         if (id == R.id.action_settings) {
             Intent intent=new Intent(getApplicationContext(),ProfileSettings.class);
-            intent.putExtra("userid",TabbedActivity.getFirebaseUser().getUserId());
+            intent.putExtra("userid",TabbedActivity.getFirebaseUser().getUid());
             startActivity(intent);
             return true;
         }

@@ -187,10 +187,10 @@ public class FeedBackReportActivity extends androidx.appcompat.app.AppCompatActi
                     }else return;
 
 
-                    UserDataManager.getUserById(FeedBackReportActivity.this, TabbedActivity.getFirebaseUser().getUserId());
+                    UserDataManager.getUserById(FeedBackReportActivity.this, TabbedActivity.getFirebaseUser().getUid());
 
                     updates.put("targetId", targetId);
-                    updates.put("userId", TabbedActivity.getFirebaseUser().getUserId());
+                    updates.put("userId", TabbedActivity.getFirebaseUser().getUid());
                     updates.put("text", feedbackBox.getText().toString());
                     updates.put("timestamp", System.currentTimeMillis());
 
@@ -283,7 +283,7 @@ public class FeedBackReportActivity extends androidx.appcompat.app.AppCompatActi
         updates.put("text", text);
         // A null rating is stored as -1.
         updates.put("rating", rating == null ? -1 : rating);
-        updates.put("userid", TabbedActivity.getFirebaseUser().getUserId());
+        updates.put("userid", TabbedActivity.getFirebaseUser().getUid());
 
         FeedDialogs.showProgress(context, null, R.string.feedback_submitting_description, true);
 

@@ -775,7 +775,7 @@ public class FeedFullScreen extends AppCompatActivity
                 final int position = FeedFullScreen.this.viewPager.getCurrentItem();
                 FeedAdapter.toggleLike(FeedFullScreen.this.getApplicationContext(), v.getId() != R.id.positiveFeedButton ? null : FeedFullScreen.this.feeds.get(position).reactStatus == 1 ? Integer.valueOf(0) : Integer.valueOf(1), FeedFullScreen.this.feeds.get(FeedFullScreen.this.viewPager.getCurrentItem()), new ExtendedStringListener() {
                     @Override
-                    public void onFailure(String feedID) {
+                    public void onStringChanged(String feedID) {
                         // On failure the button is reset from the stored reactStatus of the page
                         // now shown.
                         FeedFullScreen.this.likeButton.setLiked(FeedFullScreen.this.feeds.get(FeedFullScreen.this.viewPager.getCurrentItem()).reactStatus == 1);
@@ -785,7 +785,7 @@ public class FeedFullScreen extends AppCompatActivity
                     }
 
                     @Override
-                    public void onSuccess(String status) {
+                    public void onStringSelected(String status) {
                         FeedFullScreen.this.feeds.get(position).reactStatus = Integer.parseInt(status);
                         // The button is refreshed only if that post is still on screen.
                         if (position == FeedFullScreen.this.viewPager.getCurrentItem()) {
@@ -1034,12 +1034,12 @@ public class FeedFullScreen extends AppCompatActivity
                     Uri localUri = Uri.parse(this.feeds.get(this.viewPager.getCurrentItem()).uri);
                     MediaUtils.saveMedia(getApplicationContext(), localUri, new File(AppStorage.postMediaDir(getApplicationContext()), MessageFormatter.createMediaFileName(this.feeds.get(this.viewPager.getCurrentItem()).type) + "." + MediaUtils.getExtension(localUri)), new ExtendedStringListener() {
                         @Override
-                        public void onFailure(String error) {
+                        public void onStringChanged(String error) {
                             Toast.makeText(FeedFullScreen.this, R.string.could_not_save_media_error, 0).show();
                         }
 
                         @Override
-                        public void onSuccess(String feedUri) {
+                        public void onStringSelected(String feedUri) {
                             Toast.makeText(FeedFullScreen.this, R.string.media_saved, 0).show();
                         }
                     });

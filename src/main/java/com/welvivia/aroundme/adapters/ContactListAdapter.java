@@ -345,7 +345,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
         }
         // Own row reads "You". TabbedActivity.getInstance() must already exist here, and user_id
         // must be non-null on every loaded non-feed row.
-        if (items.get(position).user_id.equals(TabbedActivity.getInstance().getMyUserId()))
+        if (items.get(position).user_id.equals(TabbedActivity.getInstance().getCurrentUserId()))
         {
             holder.contactName.setText(R.string.chat_you);
             // The space message gets up to 5 lines and a normal status gets 2.

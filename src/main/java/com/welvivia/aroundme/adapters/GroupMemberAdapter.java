@@ -175,7 +175,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<ContactViewHolder> 
                 menu.findItem(R.id.member_admin).setTitle("Revoke admin");
 
             // Admins cannot remove themselves from this menu.
-            if(users.get(selectedPosition).user_id.equals(TabbedActivity.getInstance().getMyUserId()))
+            if(users.get(selectedPosition).user_id.equals(TabbedActivity.getInstance().getCurrentUserId()))
                 menu.findItem(R.id.member_remove).setVisible(false);
             else
             {
@@ -185,7 +185,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<ContactViewHolder> 
             }
         }
         // On the user's own row, messaging is hidden and the profile entry reads "My profile".
-        if(users.get(selectedPosition).user_id.equals(TabbedActivity.getInstance().getMyUserId()))
+        if(users.get(selectedPosition).user_id.equals(TabbedActivity.getInstance().getCurrentUserId()))
         {
             menu.findItem(R.id.chat_message).setVisible(false);
             menu.findItem(R.id.view_profile).setTitle("My profile");

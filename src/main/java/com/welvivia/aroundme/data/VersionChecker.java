@@ -120,7 +120,7 @@ public class VersionChecker {
                                 }
 
                                 @Override
-                                public void onConfirm(String name) {
+                                public void onStringSelected(String name) {
                                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                     activity.startActivity(browserIntent);
                                 }
@@ -178,7 +178,7 @@ public class VersionChecker {
             }
 
             @Override
-            public void onConfirm(String name) {
+            public void onStringSelected(String name) {
                 Intent intent;
                 intent = new Intent(activity, RegisterActivityPRE.class);
                 activity.finish();

@@ -327,7 +327,7 @@ public class AroundFeedAudioThumbline extends RelativeLayout{
         // Set before any startDownload so that downloadFile forwards the feed type.
         setPostType( 1 );
 
-        if( data.userid.equals(TabbedActivity.getInstance().getUserId())
+        if( data.userid.equals(TabbedActivity.getInstance().getCurrentUserId())
                 ){
 
             if( data.ifseen == 0){
@@ -409,7 +409,7 @@ public class AroundFeedAudioThumbline extends RelativeLayout{
     public void startPlayback(){
         AudioPlayer.startPlayback(getContext(), audioUri, audioSeek, timeIndication, visualizer, new PlaybackListener() {
             @Override
-            public void onStopped() {
+            public void onFinish() {
                 updatePlayPauseIcon( playPause, false, visualizer );
                 if( controller != null ){
                     controller.onPlaybackStopped();
@@ -417,7 +417,7 @@ public class AroundFeedAudioThumbline extends RelativeLayout{
             }
 
             @Override
-            public void onStarted() {
+            public void onStop() {
                 updatePlayPauseIcon( playPause, true, visualizer );
                 visualizer.setVisibility(View.VISIBLE);
                 if( controller != null ){
@@ -429,7 +429,7 @@ public class AroundFeedAudioThumbline extends RelativeLayout{
             // getContext() must be an Activity for the cast below. position is in milliseconds;
             // 75000 is shown as 01:15.
             @Override
-            public void onProgress(final long position) {
+            public void onSeek(final long position) {
                 // progress may be reported off the main thread
                 ((Activity) getContext()).runOnUiThread(new Runnable() {
                     @Override
@@ -440,7 +440,7 @@ public class AroundFeedAudioThumbline extends RelativeLayout{
             }
 
             @Override
-            public void onPaused() {
+            public void onStart() {
                 updatePlayPauseIcon( playPause, false, visualizer );
                 if( controller != null ){
                     controller.onPlaybackPaused();

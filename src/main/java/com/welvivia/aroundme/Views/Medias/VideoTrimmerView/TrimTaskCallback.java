@@ -19,7 +19,7 @@ class TrimTaskCallback implements MediaUtils.MediaSaveCallback {
     }
 
     @Override
-    public void onFileResolved(Uri uri, boolean temp) {
+    public void onSaved(Uri uri, boolean temp) {
         // Every failure path calls onTrimFailed before showing its toast.
         try {
             String sourcePath = MediaUtils.getPathFromUri(trimTask.activity, uri);
@@ -62,6 +62,6 @@ class TrimTaskCallback implements MediaUtils.MediaSaveCallback {
      * Cancellation does nothing, and the trim listener is not notified.
      */
     @Override
-    public void onFileCancelled() {
+    public void onFailed() {
     }
 }
