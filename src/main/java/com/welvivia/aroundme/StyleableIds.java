@@ -21,4 +21,9 @@ public final class StyleableIds {
     public static final int[] attrsGroupM = {2130969497};
     public static final int[] attrsGroupN = {2130968870, 2130968871, 2130969084, 2130969683, 2130969684, 2130969693};
     public static final int[] attrsGroupO = {2130968725, 2130969371};
+    public static final int[] AroundRangeSlider = attrsGroupF;
+    public static final int[] CircularLinearLayout = attrsGroupH;
+    public static final int[] CircularRelativeLayout = attrsGroupI;
+    public static final int[] SquareRelativeLayout = attrsGroupM;
+    public static final int[] circleColorAttrs = attrsGroupG;
 }
