@@ -619,4 +619,62 @@ public class AroundRangeSlider extends ViewGroup {
             throw new IllegalArgumentException("tickCount less than 2; invalid tickCount.");
         }
     }
+    /**
+     * One handle of the slider: a view drawing its drawable over its whole size, thumbWidth wide
+     * and as tall as the slider. It remembers the tick index it stands on. Side thumbs take touches
+     * a thumb width either side of them, the seeker only on itself.
+     */
+    private static class Thumb extends View {
+
+        private Drawable thumbDrawable;
+        private int thumbWidth;
+        private final boolean wideTouchZone;
+        private int index;
+
+        Thumb(Context context, int thumbWidth, Drawable drawable, boolean wideTouchZone) {
+            super(context);
+            this.thumbWidth = thumbWidth;
+            this.thumbDrawable = drawable;
+            this.wideTouchZone = wideTouchZone;
+        }
+
+        int getIndex() {
+            return index;
+        }
+
+        void setIndex(int index) {
+            this.index = index;
+        }
+
+        void setThumbDrawable(Drawable drawable) {
+            thumbDrawable = drawable;
+            invalidate();
+        }
+
+        void setThumbWidth(int thumbWidth) {
+            this.thumbWidth = thumbWidth;
+            requestLayout();
+        }
+
+        /**
+         * x and y are in the slider's coordinates; only x is tested, the thumb spans the height.
+         */
+        boolean isInTargetZone(int x, int y) {
+            float margin = wideTouchZone ? thumbWidth : 0;
+            return x >= getX() - margin && x <= getX() + thumbWidth + margin;
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            setMeasuredDimension(thumbWidth, MeasureSpec.getSize(heightMeasureSpec));
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            if (thumbDrawable != null) {
+                thumbDrawable.setBounds(0, 0, getWidth(), getHeight());
+                thumbDrawable.draw(canvas);
+            }
+        }
+    }
 }

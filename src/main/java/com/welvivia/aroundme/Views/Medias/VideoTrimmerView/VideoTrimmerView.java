@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.Views.Medias.MediaDownloadHelper;
 import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.processing.trim.VideoTrimmer;
-import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.utils.DisplayUtils;
+import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.g.DisplayUtils;
 import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.g.MetadataReader;
 import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.g.StorageUtils;
 import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.g.ThumbnailWorker;

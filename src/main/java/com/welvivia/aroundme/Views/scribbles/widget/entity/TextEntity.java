@@ -125,4 +125,8 @@ public class TextEntity extends MotionEntity {
         return (TextEntityStyle) parent;
     }
 
+    public TextEntityStyle getStyle() {
+        return getScribble();
+    }
+
 }
