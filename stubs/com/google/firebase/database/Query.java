@@ -39,6 +39,14 @@ public class Query {
     }
 
     public Query startAt(String value) {
+        return startAt((Object) value);
+    }
+
+    public Query startAt(double value) {
+        return startAt((Object) value);
+    }
+
+    private Query startAt(Object value) {
         Query q = copy();
         q.start = value;
         q.hasStart = true;

@@ -1034,7 +1034,7 @@ public class ChatWindow extends AppCompatActivity
         { toggleSelection(position); } }
           @Override public void onItemLongClick(View view, int position)
         { if (inSelectionMode) {toggleSelection(position);} else {toggleSelection(position);}} });
-        swipeRevealListener.setTouchListener(touchListener);
+        swipeRevealListener.setRevealListener(touchListener);
         messageList.addOnItemTouchListener(touchListener);
 
         final ImageView attachmentButton = inputSection.getAtachmentView();

@@ -67,7 +67,6 @@ import com.welvivia.aroundme.data.NotificationHelper2;
 import com.welvivia.aroundme.data.PrefHelper;
 import com.welvivia.aroundme.data.SyncStarter;
 import com.welvivia.aroundme.data.UserDataManager;
-import com.welvivia.aroundme.firebase.FirebaseFetcher;
 import com.welvivia.aroundme.feed.ChatListFragment;
 import com.welvivia.aroundme.util.ChatSender;
 import com.welvivia.aroundme.data.MediaUtils;
@@ -501,7 +500,7 @@ public class MainServiceThread extends Service {
             // Only false leads to a full fetch.
             boolean isReplyCountUpdated = FeedStore.setReplyCountOrExists(ctx, groupFeed.feedID, groupFeed.replyCount);
             if (!isReplyCountUpdated) {
-                FirebaseFetcher.fetchFeed(ctx, groupFeed.feedID, new ObjectListener() {
+                ServerRequests.getFeed(ctx, groupFeed.feedID, new ObjectListener() {
                     @Override
                     public void onObjectAdded(Object object) {
                         FeedData feedData = (FeedData) object;
@@ -927,7 +926,7 @@ public class MainServiceThread extends Service {
             });
         } else {
             if (UserDataManager.getContactTable(type).equals("user_profile")) {
-                FirebaseFetcher.fetchUserProfile(context, userid, new ObjectListener() {
+                ServerRequests.getUser(context, userid, new ObjectListener() {
                     @Override
                     public void onObjectAdded(Object object) {
                         UserWholeData userWholeData = (UserWholeData) object;
@@ -1401,7 +1400,7 @@ public class MainServiceThread extends Service {
             chatStatusRef = FirebaseDatabase.getInstance().getReference()
                     .child("chat_status")
                     .child(currentUserId);
-            callStatusRef = FirebaseDatabase.getInstance().getReference(WebCallActivity.CALL_REF_PATH)
+            callStatusRef = FirebaseDatabase.getInstance().getReference(WebCallActivity.webCallTag)
                     .child(TabbedActivity.getFirebaseUser().getUid());
             notificationRef = NotificationHelper2.getNotificationRef(currentUserId);
             groupsRef = FirebaseDatabase.getInstance().getReference().
@@ -2048,7 +2047,7 @@ public class MainServiceThread extends Service {
                         @Override
                         public void onFailure() {
                             snapshot.getRef().removeValue();
-                            UserDataManager.setChatNotificationChannel(getApplicationContext(), 0, chatData.sl, FirebaseDatabase.getInstance().getReference().child("chat_status").child(chatData.userid).child(TabbedActivity
+                            UserDataManager.updateLastMessage(getApplicationContext(), 0, chatData.sl, FirebaseDatabase.getInstance().getReference().child("chat_status").child(chatData.userid).child(TabbedActivity
                                     .getFirebaseUser().getUid()), new ExtendedStringListener() {
                                 @Override
                                 public void onStringSelected(String string) {

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
@@ -29,11 +30,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.LocationServices;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
@@ -421,21 +417,27 @@ public class TabbedActivity extends AppCompatActivity implements DimensionsListe
     }
 
     /**
-     * A fresh fix from the fused provider; with updates the listener keeps getting them. Without the
+     * A fix from the device's location provider (the last known one first); with updates the listener keeps getting them. Without the
      * location permission nothing is delivered; askPermission asks for it first.
      */
     public static void requestDeviceLocation(final LocationListener2 listener, Context context, final boolean updates, boolean askPermission) {
         if (askPermission ? !PermissionHelper.checkLocationPermission(context, null)
                 : ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             return;
-        final FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(context);
-        LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        client.requestLocationUpdates(request, new LocationCallback() {
+        final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        String provider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        Location last = manager.getLastKnownLocation(provider);
+        if (last != null) {
+            listener.onLocationChanged(last);
+            if (!updates)
+                return;
+        }
+        manager.requestLocationUpdates(provider, 0, 0, new android.location.LocationListener() {
             @Override
-            public void onLocationResult(LocationResult result) {
+            public void onLocationChanged(Location location) {
                 if (!updates)
-                    client.removeLocationUpdates(this);
-                listener.onLocationChanged(result.getLastLocation());
+                    manager.removeUpdates(this);
+                listener.onLocationChanged(location);
             }
         }, Looper.getMainLooper());
     }
