@@ -30,6 +30,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.welvivia.aroundme.Managers.JobManagers.MainJobService;
+import com.welvivia.aroundme.api.ServerRequests;
 import com.welvivia.aroundme.OtherClasses.DataTypes.ChatReplyData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.FeedData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupChatData;
