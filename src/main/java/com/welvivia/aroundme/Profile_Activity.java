@@ -180,17 +180,13 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
             return;
         int id = v.getId();
         if (id == R.id.followButton) {
-            StringListener followListener = new StringListener() {
+            UserDataManager.startChatRequest(this, user.user_id, user.followType == null ? 0 : user.followType, new UserDataManager.StatusCallback() {
                 @Override
-                public void onStringSelected(String type) {
-                    user.followType = Integer.parseInt(type);
+                public void onStatusSelected(int type) {
+                    user.followType = type;
                     ContactListAdapter.setFollowButtonState(followButton, user.followType);
                 }
-            };
-            if (user.followType != null && user.followType == 1)
-                MainServiceThread.unfollowUser(this, user.user_id, followListener);
-            else
-                MainServiceThread.followUser(this, user.followType, user.user_id, followListener);
+            });
         } else if (id == R.id.chatButton) {
             UserDataManager.openChatWindow(this, user, null);
         } else if (id == R.id.callButton) {
