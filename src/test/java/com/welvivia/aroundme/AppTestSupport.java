@@ -1,0 +1,69 @@
+package com.welvivia.aroundme;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.welvivia.aroundme.api.ApiClient;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import aroundme.server.RestServer;
+
+/**
+ * What the tests share: the data the real server holds (around_info), a signed-in user, the REST
+ * replacement, and a wait on the main looper.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** around_info as the server holds it for a current app (version 40): neither expired nor outdated. */
+    public static void seedAroundInfo() {
+        seedAroundInfo(30, 35, System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30));
+    }
+
+    public static void seedAroundInfo(int expiredVersionMax, int outdatedVersionMax, long lastVersionExpiry) {
+        Map<String, Object> info = new HashMap<>();
+        info.put("expired_version_max", expiredVersionMax);
+        info.put("outdated_version_max", outdatedVersionMax);
+        info.put("update_url_link", "https://localhost/update");
+        info.put("last_version_expiry", lastVersionExpiry);
+        FirebaseDatabase.getInstance().getReference().child("around_info").setValue(info);
+    }
+
+    /** Signs the number in through the sign-in stand-in and returns the user's uid. */
+    public static String signIn(String phoneNumber) {
+        return FirebaseAuth.getInstance().signInWithPhoneNumber(phoneNumber).getUid();
+    }
+
+    /** Starts the REST replacement and points ApiClient (its one Retrofit too) at it. */
+    public static String startRestServer() throws IOException {
+        ApiClient.BASE_URL = RestServer.start();
+        new ApiClient(null, ApiClient.BASE_URL);
+        return ApiClient.BASE_URL;
+    }
+
+    /** Runs the main looper until the condition holds; false when it still fails after timeoutMs. */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+}
