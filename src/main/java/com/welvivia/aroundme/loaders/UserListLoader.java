@@ -158,7 +158,7 @@ public class UserListLoader extends AsyncTaskLoader<ArrayList<UserWholeData>>
         // The current user's own record goes first, ahead of the name-ordered rows.
         if (includeContacts)
         {
-            UserContactData contactData = UserDataManager.getUserById(getContext(), TabbedActivity.getFirebaseUser().getUid());
+            UserWholeData contactData = UserDataManager.getUserById(getContext(), TabbedActivity.getFirebaseUser().getUid());
             if (matchIds && userIds.contains(contactData.user_id))
                 resultHolder.selectedItems.put(contactData.user_id, contactData);
             userList.add(contactData);
@@ -166,7 +166,7 @@ public class UserListLoader extends AsyncTaskLoader<ArrayList<UserWholeData>>
 
         while (cursor.moveToNext())
         {
-            UserContactData userContactData = readUser(cursor, false);
+            UserWholeData userContactData = readUser(cursor, false);
             if (matchIds && userIds.contains(userContactData.user_id))
                 resultHolder.selectedItems.put(userContactData.user_id, userContactData);
 

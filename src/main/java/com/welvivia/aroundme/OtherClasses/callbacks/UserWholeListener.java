@@ -6,5 +6,7 @@ public interface UserWholeListener {
 
     void onUserUpdated(UserWholeData newUser);
 
-    void onUserLoaded(UserWholeData loadedUser);
+    // Most listeners only take the update; nothing in the app reports a load through this type.
+    default void onUserLoaded(UserWholeData loadedUser) {
+    }
 }
