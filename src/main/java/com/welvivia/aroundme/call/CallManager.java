@@ -52,7 +52,7 @@ import org.webrtc.voiceengine.WebRtcAudioUtils;
 public class CallManager {
     public static SurfaceViewRenderer localView;
     public static SurfaceViewRenderer remoteView;
-    public static c iceServerData;
+    public static DataSnapshot iceServerData;
     public static Intent screenCaptureIntent;
     /**
      * Saved quality values are read back under this exact key, so renaming it loses them.

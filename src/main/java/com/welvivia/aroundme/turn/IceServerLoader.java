@@ -23,13 +23,13 @@ public class IceServerLoader {
                 // (6 * 60 * 60 * 1000 = 21,600,000 ms), measured against the device clock.
                 if (lastUpdate + (6 * 60 * 60 * 1000L) < System.currentTimeMillis()) {
                     // Use fallback ICE server
-                    callback.applyIceServer(dataSnapshot.child("fallback_ice_server"));
+                    callback.onSnapshot(dataSnapshot.child("fallback_ice_server"));
                     // CallManager.iceServerData always holds the same child that was just passed
                     // to the callback.
                     CallManager.iceServerData = dataSnapshot.child("fallback_ice_server");
                 } else {
                     // Use primary ICE server
-                    callback.applyIceServer(dataSnapshot.child("ice_server"));
+                    callback.onSnapshot(dataSnapshot.child("ice_server"));
                     CallManager.iceServerData = dataSnapshot.child("ice_server");
                 }
             }

@@ -1128,7 +1128,7 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
         localBroadcastManager.unregisterReceiver(callEventReceiver);
         stopCallTimer();
 
-        screenLock.release(ScreenLockController.LockMode.FULL_LOCK);
+        screenLock.releaseLock(ScreenLockController.LockMode.FULL_LOCK);
 
         clearSecureWindow();
         super.onDestroy();

@@ -319,7 +319,7 @@ public class WebCall_Service extends Service implements CallSignaler.SignalListe
     // Implement SignalListener methods to handle signaling events
     @Override
     public void onSessionDescription(SessionDescription sdp) {
-        applyDescription(sdp, false);
+        onSessionDescription(sdp, false);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class WebCall_Service extends Service implements CallSignaler.SignalListe
     }
 
     @Override
-    public void onVideoRequest(boolean initVideo, boolean removeVideo) {
+    public void onLocalVideoActive(boolean initVideo, boolean removeVideo) {
         Intent videoModeIntent = new Intent("LOCAL_CALL_BROADCAST");
         videoModeIntent.putExtra("action", initVideo?"CALL_VIDEO_INIT":"CALL_VIDEO_REMOVE");
         videoModeIntent.putExtra("isLocal", removeVideo);
@@ -358,7 +358,7 @@ public class WebCall_Service extends Service implements CallSignaler.SignalListe
      * @param UserIsOffering true for a locally created description, false for one received from the remote side
      */
     @Override
-    public void applyDescription(SessionDescription sessionDescription, boolean UserIsOffering) {
+    public void onSessionDescription(SessionDescription sessionDescription, boolean UserIsOffering) {
         SdpObserver sdpObserver = new SdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
@@ -455,7 +455,7 @@ public class WebCall_Service extends Service implements CallSignaler.SignalListe
     }
 
     @Override
-    public void onLocalIceCandidate(IceCandidate candidate) {
+    public void onIceCandidate(IceCandidate candidate) {
         rtcCall.sendIceCandidate(candidate, isOffering);
         // While RE_CONNECTING, the next local ICE candidate returns both the own status and the
         // local state to CONNECTED. That stops the 30 second timeout and restarts the call clock.

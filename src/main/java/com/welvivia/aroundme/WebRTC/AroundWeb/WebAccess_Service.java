@@ -121,7 +121,7 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
     }
 
     @Override
-    public void sendAnswer(SessionDescription answer, boolean isInitiator) {
+    public void onSessionDescription(SessionDescription answer, boolean isInitiator) {
         // The answer is applied locally before its SDP text goes out; isInitiator is not used.
         peerSession.peerConnection.setLocalDescription(new SdpObserver() {
             @Override
@@ -138,7 +138,7 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
     }
 
     @Override
-    public void sendIceCandidate(IceCandidate iceCandidate) {
+    public void onIceCandidate(IceCandidate iceCandidate) {
 
         // The field names map as id = sdpMLineIndex and label = sdpMid. handleRemoteSignal reads
         // the same three names back, so both sides must agree.
@@ -153,7 +153,7 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
     }
 
     @Override
-    public void onMediaStateChanged(boolean audio, boolean video) { }
+    public void onLocalVideoActive(boolean audio, boolean video) { }
 
     /**
      * Needs sessionRef set and peerSession started first, since every signal reaches
@@ -346,9 +346,6 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
 
     @Override
     public void onRemoveStream(MediaStream stream) { }
-
-    @Override
-    public void onIceCandidate(IceCandidate candidate) { }
 
     @Override
     public void onIceCandidatesRemoved(IceCandidate[] candidates) { }
