@@ -1420,6 +1420,7 @@ public class MainServiceThread extends Service {
 
 
             startCallStatusListener();
+            com.welvivia.aroundme.WebRTC.AroundWeb.WebAccess_Service.listenForRequests(this, currentUserId);
             SyncStarter.startSyncIfNeeded(this, currentUser.getPhoneNumber(), false);
         }
         DatabaseReference geoRef = FirebaseDatabase.getInstance().getReference("feeds_location");

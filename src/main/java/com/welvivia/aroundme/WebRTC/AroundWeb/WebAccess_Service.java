@@ -68,6 +68,29 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
     }
 
+    /**
+     * A browser asks for a session by adding a key with status DIALING under around_web/{uid};
+     * each such request starts this service with WEBACCESS_REQUEST and that key.
+     */
+    public static void listenForRequests(final Context context, String uid) {
+        FirebaseDatabase.getInstance().getReference().child("around_web").child(uid)
+            .addChildEventListener(new com.google.firebase.database.ChildEventListener() {
+                @Override
+                public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot, String s) {
+                    if (WebAccessState.DIALING.toString().equals(String.valueOf(snapshot.child("status").getValue())))
+                        context.startService(createIntent(context, "WEBACCESS_REQUEST").putExtra("webAccessKey", snapshot.getKey()));
+                }
+                @Override
+                public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String s) { }
+                @Override
+                public void onChildRemoved(com.google.firebase.database.DataSnapshot snapshot) { }
+                @Override
+                public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String s) { }
+                @Override
+                public void onCancelled(com.google.firebase.database.DatabaseError error) { }
+            });
+    }
+
     static Intent createIntent(Context context, String what) {
         Intent intent = new Intent(context, WebAccess_Service.class).setAction(what);
         return intent;
