@@ -106,7 +106,7 @@ public class CreateNewGroup extends androidx.appcompat.app.AppCompatActivity imp
                         DatabaseReference profiles = FirebaseDatabase.getInstance().getReference().child("user_profile");
                         for (String id : memberIds)
                             profiles.child(id).child("groups").child(groupId).child("active").setValue(1);
-                        MainServiceThread.observeUserContact(getApplicationContext(), groupId, System.currentTimeMillis());
+                        MainServiceThread.addGroup(getApplicationContext(), groupId, System.currentTimeMillis());
                         FeedDialogs.dismissProgress();
                         Toast.makeText(CreateNewGroup.this, getString(R.string.create_group_created, name), Toast.LENGTH_SHORT).show();
                         finish();

@@ -1002,7 +1002,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                     glideManager.load(Uri.parse(AppStorage.uriExists(context,
                                             Uri.parse(chatList.get(position).final_url)) ? chatList.get(position).final_url
                                             : chatList.get(position).temp_url)).into(mediaOutHolder.imageView);
-                                    mediaOutHolder.contentView.markUploaded();
+                                    mediaOutHolder.contentView.setLocallyAvailable(true);
                                 }
                                 mediaOutHolder.imageView.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1112,7 +1112,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                     pendingMediaUrls.remove(chat.media_id);
                                 } else {
                                     docOutHolder.contentView.setLocallyAvailable(false);
-                                    docOutHolder.contentView.sendFile(chatList.get(position).final_url,
+                                    docOutHolder.contentView.sendChatFile(chatList.get(position).final_url,
                                             chatList.get(position), (chatList.get(position)).media_id,
                                             FirebaseStorage.getInstance().getReference()
                                                     .child("chat_datas")

@@ -180,7 +180,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<ContactViewHolder> 
             else
             {
                 menu.findItem(R.id.member_remove).setVisible(true);
-                Spanned remove_admin = UserNameTextView.getStyledName(context,users.get(selectedPosition).type, users.get(selectedPosition).user_name, true);
+                Spanned remove_admin = UserNameTextView.buildSpannedName(context,users.get(selectedPosition).type, users.get(selectedPosition).user_name, true);
                 menu.findItem(R.id.member_remove).setTitle(new SpannableString("Remove "+remove_admin));
             }
         }

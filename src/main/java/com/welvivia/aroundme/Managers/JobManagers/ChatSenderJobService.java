@@ -150,6 +150,10 @@ public class ChatSenderJobService extends Worker {
                         },bypassdb);
 
             }
+
+            @Override
+            public void onObjectRemoved(Object object) {
+            }
         }.onObjectAdded(null);
 
 

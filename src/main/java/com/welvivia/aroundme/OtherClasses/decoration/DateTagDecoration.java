@@ -76,7 +76,7 @@ public class DateTagDecoration extends StickyHeaderDecoration {
         RecyclerView.ViewHolder holder = new DecoratorViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(forwardMode ? R.layout.chatforward_tag_usertype : R.layout.chat_tag_date, parent, false));
 
-        binder.bindHolder(holder, headerPosition);
+        binder.bindHolder((DecoratorViewHolder) holder, headerPosition);
 
         int widthSpec = View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(parent.getHeight(), View.MeasureSpec.UNSPECIFIED);
