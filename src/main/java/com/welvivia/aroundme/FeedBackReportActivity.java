@@ -128,7 +128,7 @@ public class FeedBackReportActivity extends androidx.appcompat.app.AppCompatActi
                 metaText.setText(R.string.You_have_choosen_to_report_this_user_description);
                 feedbackBox.setHint(R.string.let_us_know_your_thoughts);
 
-                RecyclerView.ViewHolder viewholder;
+                ContactViewHolder viewholder;
 
                 LinearLayout itemHolder = (LinearLayout) findViewById(R.id.itemHolder);
 

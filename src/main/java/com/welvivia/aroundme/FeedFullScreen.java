@@ -322,7 +322,7 @@ public class FeedFullScreen extends AppCompatActivity
                 return;
             }
             // The image is not on disk yet, so the bar stays at 0 and pageRestored stays true. The
-            // image's onMediaReady callback calls showPageIfCurrent to try again.
+            // image's onPairAdded callback calls showPageIfCurrent to try again.
             setPageProgress(position, 0.0f);
         } else if (this.feeds.get(position).type == 3) {
             AroundDownloadVideoView aroundDownloadVideoView = this.videoView;
@@ -357,8 +357,8 @@ public class FeedFullScreen extends AppCompatActivity
             });
             controller.setProgressBar((ProgressBar) this.progressLayout.getChildAt(position));
             // Playback restarts from the beginning each time the page is shown.
-            this.videoView.player.seekTo(0);
-            this.videoView.play();
+            this.videoView.getVideoView().seekTo(0);
+            this.videoView.playVideo();
             markSeen(position);
         } else if (this.feeds.get(position).type == 2) {
             AroundDownloadAudioView aroundDownloadAudioView = this.audioView;
@@ -634,7 +634,7 @@ public class FeedFullScreen extends AppCompatActivity
             this.videoView = (AroundDownloadVideoView) this.viewPager.findViewWithTag("pageView_" + currentPosition);
             AroundDownloadVideoView aroundDownloadVideoView = this.videoView;
             if (aroundDownloadVideoView != null && aroundDownloadVideoView.locallyAvailable) {
-                this.videoView.pause();
+                this.videoView.pauseVideo();
             }
         } else if (this.feeds.get(currentPosition).type == 2) {
             this.audioView = (AroundDownloadAudioView) this.viewPager.findViewWithTag("pageView_" + currentPosition);
@@ -657,11 +657,11 @@ public class FeedFullScreen extends AppCompatActivity
     void pauseMediaViews(boolean forAudio) {
         AroundDownloadVideoView aroundDownloadVideoView = this.videoView;
         if (aroundDownloadVideoView != null) {
-            FeedFullViewController feedFullViewController = aroundDownloadVideoView.controller;
+            FeedFullViewController feedFullViewController = aroundDownloadVideoView.feedController;
             if (feedFullViewController != null) {
                 feedFullViewController.stop();
             }
-            this.videoView.pause();
+            this.videoView.pauseVideo();
         }
         if (forAudio) {
             AroundDownloadAudioView aroundDownloadAudioView = this.audioView;
@@ -705,11 +705,11 @@ public class FeedFullScreen extends AppCompatActivity
      */
     void releaseMedia() {
         if (this.videoView != null) {
-            FeedFullViewController feedFullViewController = this.videoView.controller;
+            FeedFullViewController feedFullViewController = this.videoView.feedController;
             if (feedFullViewController != null) {
                 feedFullViewController.stop();
             }
-            this.videoView.pause();
+            this.videoView.pauseVideo();
             this.videoView = null;
         }
         if (this.audioView != null) {
@@ -1501,7 +1501,7 @@ public class FeedFullScreen extends AppCompatActivity
                     imageItem.setLocallyAvailable(true);
                     imageItem.setFeedMedia(FeedFullScreen.this.glideManager, FeedFullScreen.this.feeds.get(position2), new LongStringCallback() {
                         @Override
-                        public void onMediaReady(long mediaId, String uri) {
+                        public void onPairAdded(long mediaId, String uri) {
                             // The bounds and media_id checks drop results that no longer match
                             // this feed, for example after a delete has shifted the list.
                             if (position2 < FeedFullScreen.this.feeds.size() && feed.media_id == mediaId) {
@@ -1511,7 +1511,7 @@ public class FeedFullScreen extends AppCompatActivity
                         }
 
                         @Override
-                        public void onMediaFailed(long mediaId, String error) {
+                        public void onPairRemoved(long mediaId, String error) {
                             PairUtils.applyPair(this, mediaId, error);
                         }
                     }, true);
@@ -1524,7 +1524,7 @@ public class FeedFullScreen extends AppCompatActivity
                     audioItem.setTag("pageView_" + position2);
                     audioItem.bindFeedData(FeedFullScreen.this.feeds.get(position2), new LongStringCallback() {
                         @Override
-                        public void onMediaReady(long mediaId, String audioUri) {
+                        public void onPairAdded(long mediaId, String audioUri) {
                             if (position2 < FeedFullScreen.this.feeds.size() && feed.media_id == mediaId) {
                                 feed.uri = audioUri;
                                 audioItem.audioSection.setAudioUri(Uri.parse(audioUri).toString());
@@ -1534,7 +1534,7 @@ public class FeedFullScreen extends AppCompatActivity
                         }
 
                         @Override
-                        public void onMediaFailed(long mediaId, String error) {
+                        public void onPairRemoved(long mediaId, String error) {
                             PairUtils.applyPair(this, mediaId, error);
                         }
                     }, true);
@@ -1551,9 +1551,9 @@ public class FeedFullScreen extends AppCompatActivity
                     final AroundDownloadVideoView videoItem = (AroundDownloadVideoView) videoLayout.findViewById(R.id.singleAroundVideoView);
                     videoItem.setLocallyAvailable(true);
                     videoItem.setTag("pageView_" + position2);
-                    videoItem.setFeedMedia(FeedFullScreen.this.feeds.get(position2), new LongStringCallback() {
+                    videoItem.bindFeed(FeedFullScreen.this.feeds.get(position2), new LongStringCallback() {
                         @Override
-                        public void onMediaReady(long mediaId, String videoUri) {
+                        public void onPairAdded(long mediaId, String videoUri) {
                             if (position2 < FeedFullScreen.this.feeds.size() && feed.media_id == mediaId) {
                                 feed.uri = videoUri;
                                 videoItem.setUpVideoUri(Uri.parse(videoUri));
@@ -1563,7 +1563,7 @@ public class FeedFullScreen extends AppCompatActivity
                         }
 
                         @Override
-                        public void onMediaFailed(long mediaId, String error) {
+                        public void onPairRemoved(long mediaId, String error) {
                             PairUtils.applyPair(this, mediaId, error);
                         }
                     }, true);
@@ -1579,7 +1579,7 @@ public class FeedFullScreen extends AppCompatActivity
                     gifView.setLocallyAvailable(true);
                     gifView.setFeedMedia(FeedFullScreen.this.feeds.get(position2).media_id, FeedFullScreen.this.feeds.get(position2), new LongStringCallback() {
                         @Override
-                        public void onMediaReady(long mediaId, String gifUri) {
+                        public void onPairAdded(long mediaId, String gifUri) {
                             if (position2 < FeedFullScreen.this.feeds.size() && feed.media_id == mediaId) {
                                 feed.uri = gifUri;
                                 gifView.setUpGifUri(Uri.parse(gifUri));
@@ -1588,7 +1588,7 @@ public class FeedFullScreen extends AppCompatActivity
                         }
 
                         @Override
-                        public void onMediaFailed(long mediaId, String error) {
+                        public void onPairRemoved(long mediaId, String error) {
                             PairUtils.applyPair(this, mediaId, error);
                         }
                     });

@@ -145,7 +145,7 @@ public class CommentsDialogFragment extends BottomSheetDialogFragment implements
                 // until bound below.
                 replyAdapter = new CommentsAdapter(getActivity(), feedData.userid, null, screenWidth); replyAdapter.setHideActions(true); replyViewHolder = replyAdapter.onCreateViewHolder(itemHolder, -1); itemHolder.addView(replyViewHolder.itemView);
                 itemHolder.setVisibility(View.GONE); }
-            List<GroupCommentData> replies = new ArrayList<>();
+            ArrayList<GroupCommentData> replies = new ArrayList<>();
             replies.add(parentComment);
             replyAdapter.setComments(replies);
             replyAdapter.bindViewHolder(replyViewHolder, 0);

@@ -323,7 +323,7 @@ public class CommentsWindow_Activity extends AppCompatActivity implements Commen
 
     int itemWidth;
     void refreshHeader(){
-        List<Object> hList = new ArrayList<>();
+        ArrayList<Object> hList = new ArrayList<>();
         hList.add(feed);
         DisplayMetrics  displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -347,11 +347,11 @@ public class CommentsWindow_Activity extends AppCompatActivity implements Commen
             itemHolder.removeViewAt(1);
         }
         if(currentParent != null){
-            List<GroupCommentData> currentComments = new ArrayList<>();
+            ArrayList<GroupCommentData> currentComments = new ArrayList<>();
             currentComments.add(currentParent);
             CommentsAdapter currentCommentAdapter = new CommentsAdapter(this, feed.userid, currentComments, itemWidth);
             currentCommentAdapter.setHideActions(true);
-            RecyclerView.ViewHolder commentViewHolder = currentCommentAdapter.onCreateViewHolder(itemHolder, -1);
+            CommentsAdapter.CommentViewHolder commentViewHolder = currentCommentAdapter.onCreateViewHolder(itemHolder, -1);
             currentCommentAdapter.bindViewHolder(commentViewHolder, 0);
             commentViewHolder.itemView.setPadding(commentViewHolder.itemView.getPaddingLeft(), DimensionUtils.dpToPx(null, 12 ), commentViewHolder.itemView.getPaddingRight(), commentViewHolder.itemView.getPaddingBottom());
             itemHolder.addView(commentViewHolder.itemView);

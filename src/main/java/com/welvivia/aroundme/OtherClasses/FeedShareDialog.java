@@ -178,7 +178,7 @@ public class FeedShareDialog extends BottomSheetDialogFragment {
         }
         emojiLayout = v.findViewById(R.id.emojiLayout);
         emojiLayout.setViewAsInDialog(true);
-        emojiLayout.attachTo(new WeakReference<>(textBox), new WeakReference<EmojiIconImage>((EmojiIconImage) v.findViewById(R.id.emotimg)), false);
+        emojiLayout.attachTo(new WeakReference<>(textBox), new WeakReference<View>((EmojiIconImage) v.findViewById(R.id.emotimg)), false);
         View btn_close = v.findViewById(R.id.quote_dismiss);
         TextView btn_postAsChat = v.findViewById(R.id.postAsChatButton);
         MessageFormatter.tintCompoundDrawable(getContext(), btn_postAsChat, 0, R.color.white);

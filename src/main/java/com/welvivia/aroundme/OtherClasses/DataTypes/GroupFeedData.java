@@ -33,7 +33,6 @@ public class GroupFeedData extends FeedData implements Serializable {
     }
 
 
-    @Override
     public boolean isLocallyAvailable() {
         // userid must be non-null here. For one's own items, availability depends on type and
         // ifseen; for others' items, on the uri form.
