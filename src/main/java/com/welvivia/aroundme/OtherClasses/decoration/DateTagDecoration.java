@@ -73,7 +73,7 @@ public class DateTagDecoration extends StickyHeaderDecoration {
     @Override
     RecyclerView.ViewHolder createHeaderHolder(RecyclerView parent, Context context, int headerPosition, boolean isSctich) {
 
-        RecyclerView.ViewHolder holder = new DecoratorViewHolder(LayoutInflater.from(parent.getContext())
+        DecoratorViewHolder holder = new DecoratorViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(forwardMode ? R.layout.chatforward_tag_usertype : R.layout.chat_tag_date, parent, false));
 
         binder.bindHolder(holder, headerPosition);
