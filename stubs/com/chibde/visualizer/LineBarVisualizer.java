@@ -57,6 +57,10 @@ public class LineBarVisualizer extends View {
         }
     }
 
+    public Visualizer getVisualizer() {
+        return visualizer;
+    }
+
     public void release() {
         if (visualizer != null) visualizer.release();
         visualizer = null;

@@ -37,7 +37,7 @@ import com.welvivia.aroundme.OtherClasses.callbacks.ExtendedStringListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.FeedListener;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
-import com.welvivia.aroundme.adapters.AdapterUtils;
+import com.welvivia.aroundme.adapters.FeedAdapter;
 import com.welvivia.aroundme.adapters.CursorRecyclerAdapter;
 import com.welvivia.aroundme.data.FeedStore;
 import com.welvivia.aroundme.feed.MapsFragment.TouchListener;
@@ -228,7 +228,7 @@ public class AroundFeedRailView extends RelativeLayout implements LoaderManager.
         }
 
         public void bindFeed(@NonNull FeedRailViewHolder holder, GroupFeedData feed) {
-            JSONObject metaData = AdapterUtils.parseMetaData(feed.metaData);
+            JSONObject metaData = FeedAdapter.parseMetaData(feed.metaData);
 
             int defTextColor = ContextCompat.getColor(getContext(), R.color.grey_100);
             try {

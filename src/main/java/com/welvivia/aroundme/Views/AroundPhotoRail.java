@@ -108,7 +108,7 @@ public class AroundPhotoRail extends FrameLayout {
                 frameView = itemView.findViewById(R.id.wholeView);
                 thumbView = itemView.findViewById(R.id.thumbnail);
                 ImageView typeIndicator = itemView.findViewById(R.id.typeIndicator);
-                frameView.setCheckBoxVisible(true);
+                frameView.setCheckBoxHidden(false);
             }
         }
 

@@ -275,11 +275,11 @@ public class AroundToggleViewFrameLayout extends FrameLayout {
     }
 
     public interface ToggleListener {
-        void onDragUpdate();
+        default void onDragUpdate() { }
 
         boolean canStart(float x);
 
-        void onPress();
+        default void onPress() { }
 
         void onRelease(float x);
 

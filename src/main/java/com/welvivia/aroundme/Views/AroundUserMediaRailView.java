@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvivia.aroundme.MediaViewer;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupChatData;
+import com.welvivia.aroundme.OtherClasses.DatabaseHelper;
 import com.welvivia.aroundme.OtherClasses.callbacks.ExtendedStringListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.GroupChatListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.LongStringCallback;
@@ -65,7 +66,7 @@ public class AroundUserMediaRailView extends RelativeLayout implements androidx.
 
         @Override
         public Cursor loadInBackground() {
-            LocalDatabase mDbHelper = LocalDatabase.getHelper(getContext());
+            DatabaseHelper mDbHelper = LocalDatabase.getHelper(getContext());
             mDbHelper.getReadableDatabase();
             // The cursor is returned open; whoever receives it must close it or swap it out.
             Cursor mCursor = ChatQueries.queryChatsByType(
@@ -102,7 +103,7 @@ public class AroundUserMediaRailView extends RelativeLayout implements androidx.
         }
 
         @Override
-        public void bindViewHolder(AroundFeedRailView.FeedRailAdapter.FeedRailViewHolder holder,
+        public void bindCursorViewHolder(AroundFeedRailView.FeedRailAdapter.FeedRailViewHolder holder,
                                    Cursor cursor, int position) {
 
             GroupChatData chat = ChatQueries.readChatFromCursor(cursor, false, true, false);

@@ -65,7 +65,7 @@ public class RecentPhotoViewRail extends RelativeLayout implements LoaderManager
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // A fresh adapter is made on each load, so any selection held by the previous adapter is
         // dropped. Listeners come from the fields, so ones set before the load carry over.
-        adapter = new PhotoAdapter(getContext(), data, MediaCursorLoader.CONTENT_URI, listener, sendButtonListener);
+        adapter = new PhotoAdapter(getContext(), data, MediaCursorLoader.queryUri, listener, sendButtonListener);
         photoList.setAdapter(adapter);
     }
 
@@ -128,7 +128,7 @@ public class RecentPhotoViewRail extends RelativeLayout implements LoaderManager
         }
 
         @Override
-        public void onBindViewHolder(final ViewHolder holder, final Cursor cursor, int position) {
+        public void bindCursorViewHolder(final ViewHolder holder, final Cursor cursor, int position) {
             // Cleared first so a recycled holder does not show the previous row's image while the
             // new one loads.
             holder.thumbnail.setImageDrawable(null);

@@ -140,7 +140,7 @@ public class AroundDownloadGifView extends RelativeLayout
         if (dataInChat.sender == 0)
         {
             //you sent
-            if (dataInChat.msgseen == 0 && !MessageFormatter.LinkHelper.isExternalLink(dataInChat.final_url))
+            if (dataInChat.msgseen == 0 && !MessageFormatter.LinkHelper.isTenorUrl(dataInChat.final_url))
             {
                 setSizeText(MessageFormatter.formatFileSize(dataInChat.mediaSize));
                 setImageViewUri(Uri.parse(dataInChat.temp_url));
@@ -183,7 +183,7 @@ public class AroundDownloadGifView extends RelativeLayout
             {
                 // Local paths and external links are shown at once. The GIF is animated if the URI
                 // exists on the device; otherwise the still loader gets final_url itself.
-                if (!MessageFormatter.LinkHelper.isLink(dataInChat.final_url) || MessageFormatter.LinkHelper.isExternalLink(dataInChat.final_url))
+                if (!MessageFormatter.LinkHelper.isHttpsUrl(dataInChat.final_url) || MessageFormatter.LinkHelper.isTenorUrl(dataInChat.final_url))
                 {
                     //we have to check the user device
                     if (AppStorage.uriExists(getContext(),Uri.parse(dataInChat.final_url)))
@@ -247,7 +247,7 @@ public class AroundDownloadGifView extends RelativeLayout
         setPostType(1);
         if (data.userid.equals(TabbedActivity.getFirebaseUser().getUid()))
         {
-            if (data.ifseen == 0 &&  !MessageFormatter.LinkHelper.isExternalLink(data.uri))
+            if (data.ifseen == 0 &&  !MessageFormatter.LinkHelper.isTenorUrl(data.uri))
             {
 
 
@@ -289,7 +289,7 @@ public class AroundDownloadGifView extends RelativeLayout
 
             // Other users' posts: only non-external links are downloaded, and local or external
             // URIs show at once.
-            if (MessageFormatter.LinkHelper.isLink(data.uri) && !MessageFormatter.LinkHelper.isExternalLink(data.uri))
+            if (MessageFormatter.LinkHelper.isHttpsUrl(data.uri) && !MessageFormatter.LinkHelper.isTenorUrl(data.uri))
             {
 
                 setImageViewUri(Uri.parse(data.semi_uri));

@@ -286,7 +286,7 @@ public class AroundDownloadImageView extends RelativeLayout
                 String finalUrl = dataInChat.final_url;
                 if (finalUrl != null && !finalUrl.contains("null"))
                 {
-                    if (!MessageFormatter.LinkHelper.isLink(dataInChat.final_url))
+                    if (!MessageFormatter.LinkHelper.isHttpsUrl(dataInChat.final_url))
                     {
 
                         setLocallyAvailable(true);
@@ -320,7 +320,7 @@ public class AroundDownloadImageView extends RelativeLayout
             String finalUrl = dataInChat.final_url;
             if (finalUrl != null && !finalUrl.contains("null"))
             {
-                if (!MessageFormatter.LinkHelper.isLink(dataInChat.final_url) )
+                if (!MessageFormatter.LinkHelper.isHttpsUrl(dataInChat.final_url) )
                 {
                     setLocallyAvailable(true);
                     loadUri(requestManager, Uri.parse(AppStorage.uriExists(getContext(), Uri.parse(dataInChat.final_url)) ?
@@ -406,7 +406,7 @@ public class AroundDownloadImageView extends RelativeLayout
                 }
                 else
                 {
-                    if (MessageFormatter.LinkHelper.isLink(finalUri) )
+                    if (MessageFormatter.LinkHelper.isHttpsUrl(finalUri) )
                     {
 
                         loadPendingMedia(requestManager, data2, listener, settingsPrivate);
@@ -430,7 +430,7 @@ public class AroundDownloadImageView extends RelativeLayout
             {
                 // Other users' posts: a link is downloaded, and anything else is shown from the
                 // device or from semi_uri.
-                if (MessageFormatter.LinkHelper.isLink(finalUri) )
+                if (MessageFormatter.LinkHelper.isHttpsUrl(finalUri) )
                 {
                     loadPendingMedia(requestManager, data2,listener, settingsPrivate);
 

@@ -32,7 +32,7 @@ public class MetadataReader {
     public void release() {
         MediaMetadataRetriever mediaMetadataRetriever = this.retriever;
         if (mediaMetadataRetriever != null) {
-            mediaMetadataRetriever.release();
+            try { mediaMetadataRetriever.release(); } catch (java.io.IOException ignored) { }
         }
     }
 }

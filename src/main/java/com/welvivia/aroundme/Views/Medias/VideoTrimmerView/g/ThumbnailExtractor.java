@@ -66,7 +66,7 @@ public class ThumbnailExtractor {
         long increment = (end - start) / (long) count;
         for (int i = 0; i < frames; i++) {
             if (this.cancelled) {
-                mMediaMetadataRetriever.release();
+                try { mMediaMetadataRetriever.release(); } catch (java.io.IOException ignored) { }
                 break;
             }
             long time = (((long) i) * increment) + start;
@@ -83,7 +83,7 @@ public class ThumbnailExtractor {
                 deliverFrame(extractFrame(mMediaMetadataRetriever, time, cacheDir), time);
             }
         }
-        mMediaMetadataRetriever.release();
+        try { mMediaMetadataRetriever.release(); } catch (java.io.IOException ignored) { }
     }
 
     public void cancel() {
