@@ -1397,7 +1397,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                         // copy from FileProviderHelper is returned.
                                         StickerDialog.showStickerDialog(context, pack, item, new StickerDialog.FileUriFactory() {
                                             @Override
-                                            public Uri copyStickerFile(String packID, long serverID, String localPath) {
+                                            public Uri create(String packID, long serverID, String localPath) {
                                                 File rootDir = StickerReceiver.getStickerPackDir(context, packID, String.valueOf(serverID));
                                                 File newFile = new File(rootDir, localPath);
                                                 File finalImage = new File(MediaUtils.getFilePath(context, Uri.parse(chatList.get(position).final_url)));

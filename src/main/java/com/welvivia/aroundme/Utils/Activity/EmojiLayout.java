@@ -348,8 +348,8 @@ public class EmojiLayout extends LinearLayout {
         final StickerFragment.StickerPackListener listener =
                 new StickerFragment.StickerPackListener() {
                     @Override
-                    public void onManagePacksClicked() {
-                        if (stickerListener != null) stickerListener.onManagePacksClicked();
+                    public void onPackSelected() {
+                        if (stickerListener != null) stickerListener.onPackSelected();
                         Intent in = new Intent(activity.get(), StickerManagementActivity.class);
                         activity.get().startActivity(in);
                     }

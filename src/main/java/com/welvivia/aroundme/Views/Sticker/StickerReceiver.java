@@ -43,7 +43,7 @@ public class StickerReceiver extends AppCompatActivity {
      * directory is created.
      */
     public static File getStickerPackDir(Context context, String authority, String id) {
-        File stickersDir = AppStorage.stickersDir(context);
+        File stickersDir = new File(AppStorage.stickersDir(context));
         File authorityDir = new File(stickersDir, authority);
         File f = new File(authorityDir, "pack_"  + id);
         if (!isWithin(stickersDir, authorityDir) || !isWithin(authorityDir, f))
@@ -172,7 +172,7 @@ public class StickerReceiver extends AppCompatActivity {
                 if (updatedPackId == 0) {
                     localStickerId = StickerManager.getInstance(appContext).insertStickerPack(stickerPack, false, true);
                 } else {
-                    localStickerId = existingRecord.id;
+                    localStickerId = existingRecord.localId;
                 }
                 if (updatedPackId == 0 && localStickerId == -1) {
                     setResult(RESULT_CANCELED);
