@@ -33,6 +33,8 @@ import com.welvivia.aroundme.util.MessageFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import com.welvivia.aroundme.MainServiceThread;
+import com.welvivia.aroundme.OtherClasses.callbacks.StringListener;
 
 /**
  * Adapter for contact rows with a name filter. items is the list shown and is the same object the
@@ -593,5 +595,80 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
     public interface  SelectionListener
     {
         void onSelectionChanged(HashMap<String,UserWholeData> selectedItems);
+    }
+
+    /**
+     * Chooses follow or unfollow from the button's activated state, for the row position captured at
+     * bind time. The result callback redraws the same holder.
+     */
+    static class FollowClickListener implements View.OnClickListener
+    {
+        final ContactListAdapter adapter;
+        final ContactViewHolder holder;
+        final int position;
+
+        FollowClickListener(ContactListAdapter contactListAdapter, ContactViewHolder contactViewHolder, int index)
+        {
+            adapter = contactListAdapter;
+            holder = contactViewHolder;
+            position = index;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            if (holder.followHandle.isActivated()) // Button shows Follow or Requested
+                MainServiceThread.followUser(adapter.activity, adapter.items.get(position).user_id, new UnfollowCallback(this));
+            else
+            { // Button shows Following
+                MainServiceThread.unfollowUser(adapter.activity, adapter.items.get(position).followType,adapter.items.get(position).user_id,new FollowCallback(this));
+            }
+        }
+    }
+
+    /**
+     * Output must parse as an integer follow type, otherwise Integer.parseInt throws. The row and
+     * button are updated from it.
+     */
+    static class FollowCallback implements StringListener
+    {
+        final FollowClickListener listener;
+
+        FollowCallback(FollowClickListener clickListener)
+        {
+            listener = clickListener;
+        }
+
+        @Override
+        public void onStringSelected(String output)
+        {
+            if(listener.adapter.activity.isFinishing())
+                return;
+            listener.adapter.items.get(listener.position).followType = Integer.parseInt(output);
+            ContactListAdapter.setFollowButtonState(listener.holder.followHandle, listener.adapter.items.get(listener.position).followType);
+        }
+    }
+
+    /**
+     * Output must be an integer follow type, or Integer.parseInt throws. It is stored on the row and
+     * the button is redrawn.
+     */
+    static class UnfollowCallback implements StringListener
+    {
+        final FollowClickListener listener;
+
+        UnfollowCallback(FollowClickListener clickListener)
+        {
+            listener = clickListener;
+        }
+
+        @Override
+        public void onStringSelected(String output)
+        {
+            if(listener.adapter.activity.isFinishing())
+                return;
+            listener.adapter.items.get(listener.position).followType = Integer.parseInt(output);
+            ContactListAdapter.setFollowButtonState(listener.holder.followHandle, listener.adapter.items.get(listener.position).followType);
+        }
     }
 }

@@ -21,6 +21,9 @@ import com.welvivia.aroundme.Views.UserNameTextView;
 import com.welvivia.aroundme.data.UserDataManager;
 
 import java.util.ArrayList;
+import android.app.Activity;
+import com.welvivia.aroundme.MainServiceThread;
+import com.welvivia.aroundme.OtherClasses.callbacks.StringListener;
 
 /**
  * Horizontal list of profile cards. The adapter is also the context-menu listener for every row,
@@ -168,5 +171,70 @@ public class TrendingProfilesAdapter extends RecyclerView.Adapter<TrendingProfil
         conMenu.clear();
         MenuInflater inflater = new MenuInflater(context);
         inflater.inflate(R.menu.context_menu_trending_profiles, conMenu);
+    }
+
+    /**
+     * One instance per bound row. It keeps the holder and position so the result callbacks can update
+     * that row's model and button.
+     */
+    static class FollowClickListener implements View.OnClickListener {
+
+        final TrendingProfilesAdapter adapter;
+        final TrendingProfilesAdapter.ProfileViewHolder holder;
+        final int position;
+
+        FollowClickListener(TrendingProfilesAdapter adapter, TrendingProfilesAdapter.ProfileViewHolder holder, int position) {
+            this.adapter = adapter;
+            this.holder = holder;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // An activated button means the user does not follow yet, so a click follows. The adapter's
+            // context must be an Activity, or the cast throws.
+            if (holder.followButton.isActivated())
+                MainServiceThread.followUser((Activity) adapter.context, adapter.profiles.get(position).user_id, new UnfollowResultCallback(this));
+            else
+                MainServiceThread.unfollowUser((Activity) adapter.context, adapter.profiles.get(position).followType, adapter.profiles.get(position).user_id, new FollowResultCallback(this));
+
+        }
+    }
+
+    static class FollowResultCallback implements StringListener {
+
+        final FollowClickListener owner;
+
+        FollowResultCallback(FollowClickListener owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onStringSelected(String follow_type) {
+            // follow_type must parse as an int. The model is updated first so a rebind shows the same
+            // button state.
+            owner.adapter.profiles.get(owner.position).followType = Integer.parseInt(follow_type);
+
+            ContactListAdapter.setFollowButtonState(owner.holder.followButton, owner.adapter.profiles.get(owner.position).followType);
+
+        }
+    }
+
+    static class UnfollowResultCallback implements StringListener {
+
+        final FollowClickListener owner;
+
+        UnfollowResultCallback(FollowClickListener owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onStringSelected(String follow_type) {
+            // follow_type must parse as an int. The model is updated first so a rebind shows the same
+            // button state.
+            owner.adapter.profiles.get(owner.position).followType = Integer.parseInt(follow_type);
+
+            ContactListAdapter.setFollowButtonState(owner.holder.followButton, owner.adapter.profiles.get(owner.position).followType);
+        }
     }
 }
