@@ -550,7 +550,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public c<ArrayList<LocationData>> onCreateLoader(int id, Bundle args) {
+    public Loader<ArrayList<LocationData>> onCreateLoader(int id, Bundle args) {
         return new LocationListLoader(getContext());
     }
 

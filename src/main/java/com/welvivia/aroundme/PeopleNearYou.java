@@ -137,7 +137,7 @@ public class PeopleNearYou extends AppCompatActivity {
             };
             TabbedActivity.requestLocationUpdate(listener, this);
         } else {
-            // onStringChanged closes this screen; onAlternateString leaves it open with the
+            // onStringChanged closes this screen; onStringSelected leaves it open with the
             // spinner still visible.
             SetProfile.showLocationDisabledDialog(this, false, new ExtendedStringListener() {
                 @Override
@@ -146,7 +146,7 @@ public class PeopleNearYou extends AppCompatActivity {
                 }
 
                 @Override
-                public void onAlternateString(String string) {
+                public void onStringSelected(String string) {
 
                 }
             });
@@ -272,22 +272,22 @@ public class PeopleNearYou extends AppCompatActivity {
                             if (userPrivs.priv_showinnearby == null || userPrivs.priv_showinnearby == 0) {
                                 //automatically download image
                                 String imageUrl = user.img_url;
-                                // The person is added only from onResult, with the returned path
+                                // The person is added only from onTextChanged, with the returned path
                                 // in place of img_url, so nothing appears until the download
                                 // reports a path.
                                 DownloadManager.download(getApplicationContext(), imageUrl, false, 2, 1, new IntStringListener() {
                                     @Override
-                                    public void onProgress(int progress) {
+                                    public void onIndexSelected(int progress) {
 
                                     }
 
                                     @Override
-                                    public void onStatus(int status) {
+                                    public void onIndexRemoved(int status) {
 
                                     }
 
                                     @Override
-                                    public void onResult(String path) {
+                                    public void onTextChanged(String path) {
                                         user.img_url = path;
                                         user.mergeUserPrivacy(userPrivs);
                                         addPerson(new PeopleNearData(user, false));

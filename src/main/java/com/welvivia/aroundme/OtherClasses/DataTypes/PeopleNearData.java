@@ -1,6 +1,6 @@
 package com.welvivia.aroundme.OtherClasses.DataTypes;
 
-import geo.core.model.GeoCoordinates;
+import com.firebase.geofire.GeoLocation;
 
 import java.io.Serializable;
 
@@ -16,7 +16,7 @@ public class PeopleNearData implements Serializable {
      * Writes into the shared userData, so the caller's UserWholeData changes too. Returns this for
      * chaining.
      */
-    public PeopleNearData setGeoLocationOfUser(GeoCoordinates geoLocation) {
+    public PeopleNearData setGeoLocationOfUser(GeoLocation geoLocation) {
         userData.latitude = geoLocation.latitude ;
         userData.longitude = geoLocation.longitude ;
         return this;
