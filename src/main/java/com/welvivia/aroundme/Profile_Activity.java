@@ -101,6 +101,34 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         waveUser(context, userId, listener);
     }
 
+    static final int EDIT_NAME = 1, EDIT_STATUS = 2;
+
+    /** Own name and status, and those of a group or channel this user administers, can be edited. */
+    boolean canEdit() {
+        return isSelf() || (user.type != null && (user.type == 15 || user.type == 16) && user.groupAdmin == 1);
+    }
+
+    void editText(int textType, String currentValue) {
+        Intent intent = new Intent(this, EditAnyTextActivity.class);
+        intent.putExtra("text_type", textType);
+        intent.putExtra("userid", user.user_id);
+        intent.putExtra("currentValue", currentValue);
+        intent.putExtra("usertype", user.type == null ? 1 : user.type);
+        startActivityForResult(intent, textType == 0 ? EDIT_NAME : EDIT_STATUS);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null || user == null)
+            return;
+        if (requestCode == EDIT_NAME)
+            user.user_name = data.getStringExtra("result");
+        else if (requestCode == EDIT_STATUS)
+            user.status = data.getStringExtra("result");
+        showUser(user);
+    }
+
     boolean isSelf() {
         return UserDataManager.getCurrentUser() != null && userId.equals(UserDataManager.getCurrentUser().getUid());
     }
@@ -195,6 +223,10 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
             startActivity(intent);
         } else if (id == R.id.waveButton) {
             waveUser(getApplicationContext(), user.user_id, null);
+        } else if (id == R.id.profileName && canEdit()) {
+            editText(0, user.user_name);
+        } else if (id == R.id.profileStatus && canEdit()) {
+            editText(1, user.status);
         }
     }
 
@@ -226,6 +258,8 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         chatButton.setOnClickListener(this);
         callButton.setOnClickListener(this);
         waveButton.setOnClickListener(this);
+        nameView.setOnClickListener(this);
+        statusView.setOnClickListener(this);
         loadUser();
     }
 
