@@ -21,6 +21,8 @@ final class ProfileTestSupport {
 
     /** Starts the REST replacement, signs the user in and registers the name there and locally, as SetProfile does. */
     static String signedInUser(String name) throws Exception {
+        // As on a device, Retrofit then answers on the main looper.
+        System.setProperty("java.vm.name", "Dalvik");
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.startRestServer();
         AppTestSupport.seedAroundInfo();
