@@ -188,9 +188,9 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
                 }
             };
             if (user.followType != null && user.followType == 1)
-                MainServiceThread.unfollowUser(this, user.user_id, followListener);
+                MainServiceThread.unfollowUser(this, user.followType, user.user_id, followListener);
             else
-                MainServiceThread.followUser(this, user.followType, user.user_id, followListener);
+                MainServiceThread.followUser(this, user.user_id, followListener);
         } else if (id == R.id.chatButton) {
             UserDataManager.openChatWindow(this, user, null);
         } else if (id == R.id.callButton) {
