@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.welvivia.aroundme.api.ApiClient;
+import com.welvivia.aroundme.data.LocalDatabase;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -23,6 +24,17 @@ import aroundme.server.RestServer;
 public final class AppTestSupport {
 
     private AppTestSupport() {
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from test to test in one JVM; a test that starts
+     * the app calls this first, so the local database helper and the service reference start empty
+     * as in a new process.
+     */
+    public static void newProcess() {
+        LocalDatabase.dbHelper = null;
+        TabbedActivity.dbHelper = null;
+        MainServiceThread.serviceRef = null;
     }
 
     /** around_info as the server holds it for a current app (version 40): neither expired nor outdated. */

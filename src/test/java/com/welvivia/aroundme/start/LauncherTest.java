@@ -34,6 +34,7 @@ public class LauncherTest {
 
     @Before
     public void signedIn() throws Exception {
+        AppTestSupport.newProcess();
         AppTestSupport.startRestServer();
         AppTestSupport.signIn("+12015550123");
     }

@@ -46,6 +46,7 @@ public class RegistrationTest {
 
     @Before
     public void server() throws Exception {
+        AppTestSupport.newProcess();
         serverUrl = AppTestSupport.startRestServer();
         AppTestSupport.seedAroundInfo();
     }
