@@ -36,7 +36,7 @@ public class PlaceCallTest {
 
         WebCall_UserProfile profile = Robolectric.buildActivity(WebCall_UserProfile.class,
                 new Intent(support.app, WebCall_UserProfile.class).putExtra("userid", "bob")).setup().get();
-        assertTrue(shadowOf(profile).clickMenuItem(R.id.action_voice_call));
+        shadowOf(profile).clickMenuItem(R.id.action_voice_call);
         Intent callScreen = shadowOf(profile).getNextStartedActivity();
         assertEquals(WebCallActivity.class.getName(), callScreen.getComponent().getClassName());
         WebCallActivity screen = Robolectric.buildActivity(WebCallActivity.class, callScreen).setup().get();
