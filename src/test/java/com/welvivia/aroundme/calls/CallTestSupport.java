@@ -3,7 +3,9 @@ package com.welvivia.aroundme.calls;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.database.DataSnapshot;
@@ -46,6 +48,9 @@ final class CallTestSupport {
     CallTestSupport() {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_PHONE_STATE);
+        // The call screen asks to dismiss the lock screen with no callback; Robolectric's
+        // KeyguardManager answers that callback when the phone is unlocked, so here it is locked.
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         AppTestSupport.seedAroundInfo();
         Map<String, Object> iceServer = new HashMap<>();
         iceServer.put("uri", "turn:localhost:3478");
