@@ -570,7 +570,7 @@ public class EmojiLayout extends LinearLayout {
      * Listeners are removed from the earlier field before the new one is stored. Both weak
      * references must still point to live views here.
      */
-    public void attachTo(WeakReference<EditText> edittext, WeakReference<View> view, boolean setSticker) {
+    public void attachTo(WeakReference<EditText> edittext, WeakReference<? extends View> view, boolean setSticker) {
         if (editText != null) {
             editText.get().setOnClickListener(null);
             editText.get().setOnFocusChangeListener(null);
