@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import androidx.core.content.FileProvider;
+
 import com.welvivia.aroundme.Views.Sticker.StickerReceiver;
 import com.welvivia.sticker_view.sticker.StickerItem;
 import com.welvivia.sticker_view.sticker.StickerManager;
@@ -32,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -87,8 +91,20 @@ public class StickerImportTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        freshStoreWithOtherApp();
+    }
+
+    /** An empty sticker database for this test's application, and the other app installed. */
+    static void freshStoreWithOtherApp() {
+        try { // FileProvider keeps each authority's roots in a static cache: drop the last test's folders
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         StickerDbHelper.instance = null;
-        new StickerManager(app);
+        new StickerManager(RuntimeEnvironment.getApplication());
         OtherAppProvider.version = 1;
         OtherAppProvider.stickers = new String[]{"wave.webp", "smile.webp"};
         ProviderInfo info = new ProviderInfo();
