@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.Views.Sticker.management.StickerManagementActivity;
 import com.welvivia.sticker_view.sticker.StickerDialog;
@@ -79,15 +80,7 @@ public class StickerDrawerTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(AppTestSupport.idleUntil(condition, 5000));
     }
 
     private static void layout(View view) {
