@@ -124,7 +124,7 @@ public class EditAnyTextActivity extends Activity {
         // Falls back to a view lookup while the fields are still null. onCreate calls this last,
         // after both fields are assigned.
         emojiLayout.attachTo(new WeakReference<EditText>((EditText) (editText == null ? findViewById(R.id.editableTextContent) : editText))
-                , new WeakReference<EmojiIconImage>((EmojiIconImage) (emojiIcon == null ? findViewById(R.id.emotimg) : emojiIcon)),
+                , new WeakReference<>((EmojiIconImage) (emojiIcon == null ? findViewById(R.id.emotimg) : emojiIcon)),
                 false);
     }
 

@@ -136,7 +136,7 @@ public class ProfileCallSettingsView extends LinearLayout {
                     });
                 } else {
                     // Storing 0 clears the mute, matching isMuted.
-                    UserDataManager.setCallMute(getContext(), userData.user_id, 0);
+                    UserDataManager.setCallMute(getContext(), userData.user_id, 0L);
                     userData.callMuteTime = 0;
                     updateMuteIcon();
                 }

@@ -222,7 +222,7 @@ public class ProfileChatSettingsView extends LinearLayout {
 
                 } else {
                     // A stored mute time of 0 is what isMuted reads as not muted.
-                    UserDataManager.setChatMute(getContext(), userData.user_id, 0, null);
+                    UserDataManager.setChatMute(getContext(), userData.user_id, 0L, null);
                     userData.muteTime = 0;
                     updateMuteIcon();
                 }
