@@ -3,6 +3,9 @@ package com.welvivia.aroundme.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +41,22 @@ public class ChatWindowTest {
     Context context;
     String me;
 
+    /** Each test gets a new application; the app's static caches of the last one are dropped. */
+    static void clearStatics() throws ReflectiveOperationException {
+        String[][] fields = {{"com.welvivia.aroundme.data.LocalDatabase", "dbHelper"}, {"com.welvivia.aroundme.TabbedActivity", "dbHelper"},
+                {"com.welvivia.aroundme.util.ChatSender", "chatDataRef"}, {"com.welvivia.aroundme.util.ChatSender", "chatGroupRef"},
+                {"com.welvivia.aroundme.util.ChatSender", "chatDatasStorageRef"}, {"com.welvivia.aroundme.ChatWindow", "activeInstance"},
+                {"com.welvivia.aroundme.ChatWindow", "createdInstance"}, {"com.welvivia.aroundme.ChatWindow", "currentUserId"}};
+        for (String[] f : fields) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
+        clearStatics();
         context = RuntimeEnvironment.getApplication();
         me = AppTestSupport.signIn("+15550001111");
         // what the manifest's androidx.startup provider does on a device
@@ -85,5 +105,38 @@ public class ChatWindowTest {
         DataSnapshot sent = read("chat_data/bob").getChildren().iterator().next();
         assertEquals("Hello Bob", sent.child("msg").getValue());
         assertEquals(me, sent.child("userid").getValue());
+    }
+
+    /** C3: a message written to chat_data/{me} shows in the open chat; one from another user as a notification. */
+    @Test
+    public void receivesMessages() {
+        contact("bob", "Bob", 2);
+        contact("carol", "Carol", 2);
+        ChatWindow window = Robolectric.buildActivity(ChatWindow.class,
+                new Intent(context, ChatWindow.class).putExtra("userid", "bob")).setup().get();
+        Robolectric.buildService(MainServiceThread.class).create().startCommand(0, 0);
+
+        incoming("bob", "Hi from Bob");
+        assertTrue(AppTestSupport.idleUntil(() -> window.messages.size() == 1, 5000));
+        assertEquals("Hi from Bob", window.messages.get(0).msg);
+        assertEquals(1, window.messages.get(0).sender);
+
+        incoming("carol", "Hi from Carol");
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppTestSupport.idleUntil(() -> shadowOf(manager).size() > 0, 5000));
+        assertEquals(1, window.messages.size());
+        Cursor cursor = ChatQueries.queryChatsOrdered(context, "carol", ChatQueries.ChatSortOrder.TIMESTAMP_ASC, false);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+        assertEquals(0, read("chat_data/" + me).getChildrenCount());
+    }
+
+    void incoming(String from, String text) {
+        Map<String, Object> chat = new HashMap<>();
+        chat.put("userid", from);
+        chat.put("msg", text);
+        chat.put("type", 0);
+        chat.put("timestamp", System.currentTimeMillis());
+        FirebaseDatabase.getInstance().getReference("chat_data").child(me).push().setValue(chat);
     }
 }
