@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -113,10 +114,13 @@ public class StickerImportTest {
     }
 
     static ActivityController<StickerReceiver> offer(String packId) {
+        // the other app's intent, resolved by the manifest's filter as the system would
         Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setClass(RuntimeEnvironment.getApplication(), StickerReceiver.class)
+                .setDataAndType(Uri.parse("content://" + AUTHORITY + "/metadata/" + packId), "vnd.android.cursor.item/sticker_pack")
                 .putExtra("sticker_pack_authority", AUTHORITY)
                 .putExtra("sticker_pack_id", packId);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(StickerReceiver.class.getName(), target.activityInfo.name);
         return Robolectric.buildActivity(StickerReceiver.class, intent).setup();
     }
 
