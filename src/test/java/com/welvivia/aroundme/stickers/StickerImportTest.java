@@ -10,11 +10,14 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+
+import androidx.core.content.FileProvider;
 
 import com.welvivia.aroundme.Views.Sticker.StickerReceiver;
 import com.welvivia.sticker_view.sticker.StickerItem;
@@ -32,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -87,8 +92,20 @@ public class StickerImportTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        freshStoreWithOtherApp();
+    }
+
+    /** An empty sticker database for this test's application, and the other app installed. */
+    static void freshStoreWithOtherApp() {
+        try { // FileProvider keeps each authority's roots in a static cache: drop the last test's folders
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         StickerDbHelper.instance = null;
-        new StickerManager(app);
+        new StickerManager(RuntimeEnvironment.getApplication());
         OtherAppProvider.version = 1;
         OtherAppProvider.stickers = new String[]{"wave.webp", "smile.webp"};
         ProviderInfo info = new ProviderInfo();
@@ -97,10 +114,13 @@ public class StickerImportTest {
     }
 
     static ActivityController<StickerReceiver> offer(String packId) {
+        // the other app's intent, resolved by the manifest's filter as the system would
         Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setClass(RuntimeEnvironment.getApplication(), StickerReceiver.class)
+                .setDataAndType(Uri.parse("content://" + AUTHORITY + "/metadata/" + packId), "vnd.android.cursor.item/sticker_pack")
                 .putExtra("sticker_pack_authority", AUTHORITY)
                 .putExtra("sticker_pack_id", packId);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(StickerReceiver.class.getName(), target.activityInfo.name);
         return Robolectric.buildActivity(StickerReceiver.class, intent).setup();
     }
 
