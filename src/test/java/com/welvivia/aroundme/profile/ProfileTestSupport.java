@@ -1,7 +1,5 @@
 package com.welvivia.aroundme.profile;
 
-import android.app.Application;
-
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -11,6 +9,13 @@ import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
 import com.welvivia.aroundme.TabbedActivity;
 import com.welvivia.aroundme.api.ServerRequests;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,12 +28,36 @@ final class ProfileTestSupport {
     static String signedInUser(String name) throws Exception {
         // As on a device, Retrofit then answers on the main looper.
         System.setProperty("java.vm.name", "Dalvik");
-        Application app = RuntimeEnvironment.getApplication();
-        AppTestSupport.startRestServer();
+        serverUrl = AppTestSupport.startRestServer();
         AppTestSupport.seedAroundInfo();
-        String me = AppTestSupport.signIn("+15550000001");
+        // What the manifest's androidx.startup provider does on a device.
+        AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(WorkManagerInitializer.class);
+        String me = registered("+15550000001", name);
+        UserWholeData self = new UserWholeData();
+        self.user_id = me;
+        self.user_name = name;
+        self.type = 1;
+        TabbedActivity.saveUserData(RuntimeEnvironment.getApplication(), self, null, true, true);
+        return me;
+    }
+
+    static String serverUrl;
+
+    /** Another user as the server holds it, its number shown to everyone. */
+    static void otherUser(String uid, String name) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(serverUrl + "user/users/" + uid).openConnection();
+        http.setRequestMethod("POST");
+        http.setRequestProperty("userId", uid);
+        http.setDoOutput(true);
+        http.getOutputStream().write(("{\"user_name\":\"" + name + "\",\"user_privacy\":{\"priv_number\":0}}").getBytes(StandardCharsets.UTF_8));
+        if (http.getResponseCode() != 200) throw new IllegalStateException("server refused " + uid);
+    }
+
+    /** Signs the number in and sends its name to the server. */
+    static String registered(String phone, String name) {
+        String uid = AppTestSupport.signIn(phone);
         boolean[] done = {false};
-        ServerRequests.updateUser(app, ServerRequests.buildParams("user_name", name), new ObjectListener() {
+        ServerRequests.updateUser(RuntimeEnvironment.getApplication(), ServerRequests.buildParams("user_name", name), new ObjectListener() {
             @Override
             public void onObjectAdded(Object o) {
                 done[0] = true;
@@ -39,12 +68,7 @@ final class ProfileTestSupport {
             }
         });
         AppTestSupport.idleUntil(() -> done[0], 5000);
-        UserWholeData self = new UserWholeData();
-        self.user_id = me;
-        self.user_name = name;
-        self.type = 1;
-        TabbedActivity.saveUserData(app, self, null, true, true);
-        return me;
+        return uid;
     }
 
     static Object read(String path) {
