@@ -1,0 +1,66 @@
+package com.welvivia.aroundme.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
+import com.welvivia.aroundme.Profile_Activity;
+import com.welvivia.aroundme.R;
+import com.welvivia.aroundme.TabbedActivity;
+import com.welvivia.aroundme.Views.SettingsView.ProfileChatSettingsView;
+import com.welvivia.aroundme.data.UserDataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** P4: a contact's chat settings on the profile mute that contact's chat for the picked time. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactSettingsTest {
+
+    @Test
+    public void muteSwitchStoresTheMuteTime() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProfileTestSupport.signedInUser("Ann");
+        ProfileTestSupport.otherUser("u-bob", "Bob");
+        UserWholeData bob = new UserWholeData();
+        bob.user_id = "u-bob";
+        bob.user_name = "Bob";
+        bob.type = 2;
+        bob.last_update_time = System.currentTimeMillis();
+        TabbedActivity.saveUserData(app, bob, null, true, true);
+
+        Profile_Activity profile = Robolectric.buildActivity(Profile_Activity.class,
+                new Intent(app, Profile_Activity.class).putExtra("userid", "u-bob")).setup().get();
+        ProfileChatSettingsView chatSettings = profile.findViewById(R.id.profileChatSettingsView);
+        assertEquals(View.VISIBLE, chatSettings.getVisibility());
+        ProfileChatSettingsView.ChatSettingsFragment fragment = (ProfileChatSettingsView.ChatSettingsFragment)
+                profile.getSupportFragmentManager().findFragmentById(R.id.profileChatSettingsView);
+        SwitchPreferenceCompat mute = fragment.findPreference("profile_pref_chat_mute");
+        assertTrue(!mute.isChecked());
+
+        long before = System.currentTimeMillis();
+        mute.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The first duration, 28800 s.
+        long muteTime = UserDataManager.getUserById(app, "u-bob").muteTime;
+        assertTrue(muteTime >= before + 28800 * 1000L && muteTime <= System.currentTimeMillis() + 28800 * 1000L);
+        assertTrue(mute.isChecked());
+    }
+}
