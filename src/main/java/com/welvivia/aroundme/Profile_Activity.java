@@ -130,7 +130,7 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
     }
 
     boolean isSelf() {
-        return UserDataManager.getCurrentUser() != null && userId.equals(UserDataManager.getCurrentUser().getUid());
+        return TabbedActivity.getFirebaseUser() != null && userId.equals(TabbedActivity.getFirebaseUser().getUid());
     }
 
     void showUser(UserWholeData data) {
