@@ -1,6 +1,7 @@
 package com.welvivia.aroundme.stickers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -17,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.welvivia.aroundme.Views.Sticker.StickerReceiver;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -166,6 +170,25 @@ public class StickerImportTest {
         assertEquals(2, stickers.size());
         assertEquals("wave.webp", stickers.get(0).name);
         assertEquals("image smile.webp", read(stickers.get(1).filePath));
+    }
+
+    @Test
+    public void newerVersionOfAnImportedPackReplacesItsStickersAfterAsking() {
+        offer("7");
+        OtherAppProvider.version = 2;
+        OtherAppProvider.stickers = new String[]{"wink.webp"};
+        StickerReceiver receiver = offer("7").get();
+        assertFalse(receiver.isFinishing());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(receiver).getResultCode());
+        List<StickerPack> packs = storedPacks();
+        assertEquals(1, packs.size());
+        assertEquals(2, packs.get(0).version);
+        List<StickerItem> stickers = storedStickers(packs.get(0).localId);
+        assertEquals(1, stickers.size());
+        assertEquals("wink.webp", stickers.get(0).name);
     }
 
     @Test
