@@ -4,79 +4,73 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.AppInitializer;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkManagerInitializer;
 
 import com.welvivia.aroundme.AppTestSupport;
+import com.welvivia.aroundme.ChatWindow;
+import com.welvivia.aroundme.MainServiceThread;
+import com.welvivia.aroundme.OtherClasses.DataTypes.GroupChatData;
+import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.Views.Sticker.management.StickerManagementActivity;
+import com.welvivia.aroundme.chat.ChatWindowTest;
 import com.welvivia.sticker_view.sticker.StickerDialog;
-import com.welvivia.sticker_view.sticker.StickerFragment;
 import com.welvivia.sticker_view.sticker.StickerItem;
-import com.welvivia.sticker_view.sticker.StickerManager;
 import com.welvivia.sticker_view.sticker.StickerPack;
-import com.welvivia.sticker_view.sticker.database.StickerPackLoader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.sticker.ui.StickerTabBar;
-
 /**
- * The sticker drawer (StickerTabBar with its pager of StickerFragments) over an imported pack:
- * S1 pick a sticker, S2 favourite it from the pack dialog, S4 delete the pack.
+ * The sticker drawer of an open chat (EmojiLayout's StickerTabBar with its pager of StickerFragments)
+ * over an imported pack: S1 send a sticker, S2 favourite it from its message, S4 delete the pack.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerDrawerTest {
 
-    private AppCompatActivity host;
-    private StickerTabBar drawer;
-    private final List<StickerItem> picked = new ArrayList<>();
-    private boolean managePacks;
+    private ChatWindow window;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         StickerImportTest.freshStoreWithOtherApp();
         StickerImportTest.offer("7");
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        StickerFragment.StickerPackListener listener = new StickerFragment.StickerPackListener() {
-            @Override
-            public void onStickerSelected(StickerItem sticker) {
-                picked.add(sticker);
-                StickerManager.getInstance(host).updateLastUsed(host, sticker.id);
-            }
-
-            @Override
-            public void onPackSelected() {
-                managePacks = true;
-            }
-        };
-        drawer = new StickerTabBar(host, host.getSupportFragmentManager(), 0, 0xff616161, 0, listener, new WeakReference<>(host));
-        host.setContentView(drawer);
-        waitFor(() -> buttons().getChildCount() == 4);
+        ChatWindowTest.clearStatics();
+        Context context = RuntimeEnvironment.getApplication();
+        AppTestSupport.signIn("+15550001111");
+        AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class);
+        UserWholeData bob = new UserWholeData();
+        bob.user_id = "bob";
+        bob.user_name = "Bob";
+        bob.type = 2;
+        MainServiceThread.saveUser(context, bob, null, true, true);
+        window = Robolectric.buildActivity(ChatWindow.class, new Intent(context, ChatWindow.class).putExtra("userid", "bob")).setup().get();
+        window.findViewById(R.id.stickerEmojiimg).performClick();
+        waitFor(() -> buttons() != null && buttons().getChildCount() == 4);
     }
 
     private LinearLayout buttons() {
-        return drawer.findViewById(R.id.sticker_button_container);
+        return window.findViewById(R.id.sticker_button_container);
     }
 
     private static void waitFor(BooleanSupplier condition) {
@@ -93,7 +87,7 @@ public class StickerDrawerTest {
     private RecyclerView page(int button) {
         buttons().getChildAt(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ViewPager pager = drawer.findViewById(R.id.sticker_pager);
+        ViewPager pager = window.findViewById(R.id.sticker_pager);
         for (int pass = 0; pass < 2; pass++) {
             layout(pager);
             shadowOf(Looper.getMainLooper()).idle();
@@ -112,31 +106,34 @@ public class StickerDrawerTest {
     }
 
     @Test
-    public void pickedStickerIsHandedOnAndShowsUnderRecent() {
+    public void pickedStickerIsSentAndShowsUnderRecent() {
         assertTrue(cells(page(0)).isEmpty());
         List<View> pack = cells(page(2));
         assertEquals(2, pack.size());
         pack.get(1).performClick();
 
-        assertEquals(1, picked.size());
-        assertEquals("smile.webp", picked.get(0).name);
-        StickerPack sent = StickerPackLoader.loadPackById(host, picked.get(0).packId);
-        assertEquals("Cats", sent.title);
+        assertEquals(1, window.messages.size());
+        GroupChatData sent = window.messages.get(0);
+        assertEquals(11, sent.type);
+        Object[] sticker = StickerPack.parse("<<>>", sent.metaData);
+        assertEquals("Cats", ((StickerPack) sticker[0]).title);
+        assertEquals("smile.webp", ((StickerItem) sticker[1]).name);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, cells(page(0)).size());
     }
 
     @Test
-    public void stickerFavouritedFromItsPackDialogShowsUnderFavourites() {
+    public void sentStickerFavouritedFromItsPackDialogShowsUnderFavourites() {
         assertTrue(cells(page(1)).isEmpty());
         cells(page(2)).get(0).performClick();
-        StickerItem item = picked.get(0);
-        // a sticker message carries its pack and name as ChatWindow serialises them; ChatAdapter parses them back
-        Object[] message = StickerPack.parse("<<>>",
-                StickerPackLoader.loadPackById(host, item.packId).serialize("<<>>", item.name, item.emoji));
-        StickerDialog.showStickerDialog(host, (StickerPack) message[0], (StickerItem) message[1], null);
+        // what a tap on the sent sticker does in ChatAdapter (binding the row under Robolectric's
+        // legacy graphics fails to decode the sticker's content uri)
+        GroupChatData sent = window.messages.get(0);
+        Object[] sticker = StickerPack.parse("<<>>", sent.metaData);
+        ((StickerItem) sticker[1]).filePath = sent.final_url;
+        StickerDialog.showStickerDialog(window, (StickerPack) sticker[0], (StickerItem) sticker[1], null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(host.getString(R.string.add_favourite), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(window.getString(R.string.add_favourite), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -146,9 +143,9 @@ public class StickerDrawerTest {
     @Test
     public void deletedPackLeavesTheDrawer() {
         buttons().getChildAt(3).performClick();
-        assertTrue(managePacks);
-        StickerManagementActivity manage = Robolectric.buildActivity(StickerManagementActivity.class,
-                new Intent(host, StickerManagementActivity.class)).setup().get();
+        Intent started = shadowOf(window).getNextStartedActivity();
+        assertEquals(StickerManagementActivity.class.getName(), started.getComponent().getClassName());
+        StickerManagementActivity manage = Robolectric.buildActivity(StickerManagementActivity.class, started).setup().get();
         RecyclerView list = manage.findViewById(R.id.sticker_management_list);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         layout(list);
@@ -156,6 +153,6 @@ public class StickerDrawerTest {
 
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         waitFor(() -> buttons().getChildCount() == 3);
-        assertEquals(2, ((ViewPager) drawer.findViewById(R.id.sticker_pager)).getAdapter().getCount());
+        assertEquals(2, ((ViewPager) window.findViewById(R.id.sticker_pager)).getAdapter().getCount());
     }
 }

@@ -1,5 +1,6 @@
 package com.welvivia.aroundme.stickers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 /** S3: another app offers a sticker pack through its provider; the app imports it with its stickers. */
@@ -78,11 +81,20 @@ public class StickerImportTest {
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             File file = new File(getContext().getCacheDir(), "other_" + uri.getLastPathSegment());
             try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(("image " + uri.getLastPathSegment()).getBytes());
+                out.write(image(uri.getLastPathSegment()));
             } catch (IOException e) {
                 throw new FileNotFoundException(e.getMessage());
             }
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        /** A one-pixel PNG, followed by the file's name so that each file differs. */
+        static byte[] image(String name) {
+            byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP438AAAAQBAYDFKhhdAAAAAElFTkSuQmCC");
+            byte[] tail = name.getBytes();
+            byte[] file = Arrays.copyOf(png, png.length + tail.length);
+            System.arraycopy(tail, 0, file, png.length, tail.length);
+            return file;
         }
 
         @Override public String getType(Uri uri) { return null; }
@@ -145,9 +157,9 @@ public class StickerImportTest {
         return items;
     }
 
-    private String read(String contentUri) throws IOException {
+    private byte[] read(String contentUri) throws IOException {
         try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(contentUri))) {
-            return new String(in.readAllBytes());
+            return in.readAllBytes();
         }
     }
 
@@ -164,12 +176,12 @@ public class StickerImportTest {
         assertEquals("Cats", pack.title);
         assertEquals("Maker", pack.author);
         assertEquals(7, pack.authorityStickerId);
-        assertEquals("image tray.png", read(pack.iconUri));
+        assertArrayEquals(OtherAppProvider.image("tray.png"), read(pack.iconUri));
 
         List<StickerItem> stickers = storedStickers(pack.localId);
         assertEquals(2, stickers.size());
         assertEquals("wave.webp", stickers.get(0).name);
-        assertEquals("image smile.webp", read(stickers.get(1).filePath));
+        assertArrayEquals(OtherAppProvider.image("smile.webp"), read(stickers.get(1).filePath));
     }
 
     @Test
