@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +13,15 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
+
+import com.welvivia.aroundme.AppTestSupport;
+import com.welvivia.aroundme.ChatWindow;
+import com.welvivia.aroundme.MainServiceThread;
+import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
+import com.welvivia.aroundme.UploadActivity;
+import com.welvivia.aroundme.chat.ChatWindowTest;
 
 import com.welvivia.tenor_android.activity.SearchActivity;
 import com.welvivia.tenor_android.activity.TenorWindowActivity;
@@ -26,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import gif.tenor.picker.R;
 
-/** S5: a GIF search lists matching GIFs and hands the chosen one back; one letter is too short. */
+/** S5: a GIF search from a chat lists matching GIFs and the chosen one is sent; one letter is too short. */
 @RunWith(RobolectricTestRunner.class)
 public class GifSearchTest {
 
@@ -37,8 +46,23 @@ public class GifSearchTest {
     }
 
     @Test
-    public void searchListsMatchingGifsAndReturnsTheChosenOne() {
-        TenorWindowActivity window = Robolectric.buildActivity(TenorWindowActivity.class).setup().get();
+    public void gifSearchedFromAChatIsSent() throws ReflectiveOperationException {
+        ChatWindowTest.clearStatics();
+        Context context = RuntimeEnvironment.getApplication();
+        AppTestSupport.signIn("+15550001111");
+        AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class);
+        UserWholeData bob = new UserWholeData();
+        bob.user_id = "bob";
+        bob.user_name = "Bob";
+        bob.type = 2;
+        MainServiceThread.saveUser(context, bob, null, true, true);
+        ChatWindow chat = Robolectric.buildActivity(ChatWindow.class, new Intent(context, ChatWindow.class).putExtra("userid", "bob")).setup().get();
+        chat.findViewById(com.welvivia.aroundme.R.id.attachments).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(com.welvivia.aroundme.R.id.giphy_button).performClick();
+        Intent toWindow = shadowOf(chat).getNextStartedActivityForResult().intent;
+        TenorWindowActivity window = Robolectric.buildActivity(TenorWindowActivity.class, toWindow).setup().get();
         search(window, "cat");
 
         Intent started = shadowOf(window).getNextStartedActivityForResult().intent;
@@ -54,13 +78,14 @@ public class GifSearchTest {
         View first = ((ViewGroup) list.findViewHolderForAdapterPosition(0).itemView).getChildAt(0);
         assertTrue(String.valueOf(first.getContentDescription()).contains("cat"));
         first.performClick();
-        assertTrue(results.isFinishing());
-        Intent chosen = shadowOf(results).getResultIntent();
-        assertTrue(chosen.getStringExtra("url").endsWith("/1016.gif"));
+        shadowOf(window).receiveResult(started, shadowOf(results).getResultCode(), shadowOf(results).getResultIntent());
+        shadowOf(chat).receiveResult(toWindow, shadowOf(window).getResultCode(), shadowOf(window).getResultIntent());
 
-        shadowOf(window).receiveResult(started, Activity.RESULT_OK, chosen);
-        assertTrue(window.isFinishing());
-        assertEquals(chosen.getStringExtra("url"), shadowOf(window).getResultIntent().getStringExtra("url"));
+        // the chosen GIF goes on to the media sender of the chat
+        Intent send = shadowOf(chat).getNextStartedActivity();
+        assertEquals(UploadActivity.class.getName(), send.getComponent().getClassName());
+        assertTrue(send.getStringExtra("uri").endsWith("/1016.gif"));
+        assertEquals("bob", send.getStringExtra("userid"));
     }
 
     @Test
