@@ -1,0 +1,111 @@
+package com.welvivia.aroundme.explore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.welvivia.aroundme.AppTestSupport;
+import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
+import com.welvivia.aroundme.Profile_Activity;
+import com.welvivia.aroundme.R;
+import com.welvivia.aroundme.TabbedActivity;
+import com.welvivia.aroundme.data.UserDataManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** E3: following a public user, and asking to follow a private one, from their profiles. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowTest {
+
+    static {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void users() throws Exception {
+        AppTestSupport.startRestServer();
+        AppTestSupport.seedAroundInfo();
+        // what the manifest's androidx.startup provider does on a device
+        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer.class);
+        String me = AppTestSupport.signIn("+12015550123");
+        ExploreTestSupport.user(me, "Me Myself", null);
+        UserWholeData self = new UserWholeData();
+        self.user_id = me;
+        self.user_name = "Me Myself";
+        self.type = 1;
+        TabbedActivity.saveUserData(app, self, null, true, true);
+        ExploreTestSupport.user("u-pub", "Pat Public", null);
+        ExploreTestSupport.user("u-priv", "Pia Private", "\"priv_anyonefollow\":2");
+    }
+
+    Profile_Activity openProfile(String uid) {
+        Intent intent = new Intent(app, Profile_Activity.class).putExtra("userid", uid);
+        Profile_Activity profile = Robolectric.buildActivity(Profile_Activity.class, intent).setup().get();
+        TextView follow = profile.findViewById(R.id.followButton);
+        assertTrue(AppTestSupport.idleUntil(() -> "Follow".contentEquals(follow.getText()), 5000));
+        return profile;
+    }
+
+    @Test
+    public void followsPublicAndRequestsPrivate() {
+        Profile_Activity pub = openProfile("u-pub");
+        TextView follow = pub.findViewById(R.id.followButton);
+        follow.performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> "Following".contentEquals(follow.getText()), 5000));
+        assertEquals(Integer.valueOf(1), UserDataManager.getUserById(app, "u-pub").followType);
+
+        Profile_Activity priv = openProfile("u-priv");
+        TextView request = priv.findViewById(R.id.followButton);
+        request.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // A private account asks first; its snackbar's action sends the request.
+        assertEquals("Follow", request.getText().toString());
+        assertTrue(priv.findViewById(com.google.android.material.R.id.snackbar_action).performClick());
+        assertTrue(AppTestSupport.idleUntil(() -> "Requested".contentEquals(request.getText()), 5000));
+        assertEquals(Integer.valueOf(3), UserDataManager.getUserById(app, "u-priv").followType);
+        assertEquals(List.of(11L), notificationTypes("u-priv"));
+    }
+
+    static List<Object> notificationTypes(String uid) {
+        List<Object> types = new ArrayList<>();
+        boolean[] done = {false};
+        FirebaseDatabase.getInstance().getReference("notifi_data").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                for (DataSnapshot n : snapshot.getChildren()) types.add(((Map<?, ?>) n.getValue()).get("type"));
+                done[0] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                done[0] = true;
+            }
+        });
+        AppTestSupport.idleUntil(() -> done[0], 2000);
+        return types;
+    }
+}
