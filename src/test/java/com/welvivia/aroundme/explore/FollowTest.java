@@ -39,10 +39,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
 
-    static {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     Application app = RuntimeEnvironment.getApplication();
 
     @Before

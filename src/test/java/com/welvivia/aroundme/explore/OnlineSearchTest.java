@@ -34,10 +34,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSearchTest {
 
-    static {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     String me;
 
     @Before

@@ -38,10 +38,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleNearYouTest {
 
-    static {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     static void placeUser(String uid, String name, double lat, double lng) {
         Map<String, Object> status = new HashMap<>();
         status.put("status", "online");
