@@ -26,8 +26,6 @@ final class ProfileTestSupport {
 
     /** Starts the REST replacement, signs the user in and registers the name there and locally, as SetProfile does. */
     static String signedInUser(String name) throws Exception {
-        // As on a device, Retrofit then answers on the main looper.
-        System.setProperty("java.vm.name", "Dalvik");
         serverUrl = AppTestSupport.startRestServer();
         AppTestSupport.seedAroundInfo();
         // What the manifest's androidx.startup provider does on a device.
