@@ -1,0 +1,76 @@
+package com.welvivia.aroundme.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.welvivia.aroundme.AppTestSupport;
+import com.welvivia.aroundme.FeedBackReportActivity;
+import com.welvivia.aroundme.R;
+import com.welvivia.aroundme.TabbedActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/** F10 report a post into Firestore's _reports; F11 send feedback from the feed tab's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackReportTest {
+
+    @Test
+    public void reportOfAPostLandsInReports() throws Exception {
+        String me = FeedTestSupport.signedInUser("+12015550123", "Ann Lee");
+        TabbedActivity activity = FeedTestSupport.launch();
+        FeedTestSupport.storeFeed("feed-42", "someone-else", "Spam here");
+
+        FeedBackReportActivity.startReport(activity, "feed-42");
+        Intent report = shadowOf(activity).getNextStartedActivity();
+        FeedBackReportActivity screen = Robolectric.buildActivity(FeedBackReportActivity.class, report).setup().get();
+        ((EditText) screen.findViewById(R.id.editTextBox)).setText("Advertising");
+        screen.findViewById(R.id.sentButton).performClick();
+        AppTestSupport.idleUntil(screen::isFinishing, 3000);
+
+        Field f = FirebaseFirestore.class.getDeclaredField("documents");
+        f.setAccessible(true);
+        Map<String, Map<String, Object>> docs = (Map<String, Map<String, Object>>) f.get(FirebaseFirestore.getInstance());
+        Map<String, Object> found = null;
+        for (Map.Entry<String, Map<String, Object>> e : docs.entrySet())
+            if (e.getKey().startsWith("_reports/_feed_report/_feed_report/") && "feed-42".equals(e.getValue().get("targetId"))) found = e.getValue();
+        assertEquals("Advertising", found.get("text"));
+        assertEquals(me, found.get("userId"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void feedbackFromTheFeedMenuIsStored() throws Exception {
+        String me = FeedTestSupport.signedInUser("+12015550123", "Ann Lee");
+        TabbedActivity activity = FeedTestSupport.launch();
+        FeedListFragment feedTab = FeedTestSupport.openFeedTab(activity);
+        feedTab.onOptionsItemSelected(new RoboMenuItem(R.id.action_feedback));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        FeedBackReportActivity screen = Robolectric.buildActivity(FeedBackReportActivity.class, next).setup().get();
+
+        // Empty feedback is refused.
+        screen.findViewById(R.id.sentButton).performClick();
+        AppTestSupport.idleUntil(() -> false, 300);
+        assertEquals(null, FeedTestSupport.read("_feedbacks"));
+
+        ((EditText) screen.findViewById(R.id.editTextBox)).setText("Nice app");
+        screen.findViewById(R.id.sentButton).performClick();
+        assertTrue(AppTestSupport.idleUntil(screen::isFinishing, 3000));
+        Map<String, Object> all = (Map<String, Object>) FeedTestSupport.read("_feedbacks");
+        Map<String, Object> one = (Map<String, Object>) all.values().iterator().next();
+        assertEquals("Nice app", one.get("text"));
+        assertEquals(me, one.get("userid"));
+    }
+}
