@@ -1,0 +1,36 @@
+package com.welvivia.aroundme.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+
+import com.welvivia.aroundme.OtherClasses.DataTypes.GroupFeedData;
+import com.welvivia.aroundme.TabbedActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** F1: another user's post stored on this device near the saved location shows in the feed tab. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedListTest {
+
+    @Test
+    public void nearbyPostShowsInTheFeed() throws Exception {
+        FeedTestSupport.signedInUser("+12015550123", "Ann Lee");
+        FeedTestSupport.app().getSharedPreferences("user_preferences", Context.MODE_PRIVATE).edit()
+                .putString("location_latitude", "48.8566").putString("location_longitude", "2.3522").commit();
+        FeedTestSupport.storeFeed("feed-1", "someone-else", "Bonjour");
+
+        TabbedActivity activity = FeedTestSupport.launch();
+        FeedListFragment feedTab = FeedTestSupport.openFeedTab(activity);
+        assertTrue(FeedTestSupport.runUntil(() -> {
+            for (Object item : feedTab.feedItems)
+                if (item instanceof GroupFeedData && "Bonjour".equals(((GroupFeedData) item).text)) return true;
+            return false;
+        }, 10000));
+        assertEquals(View.GONE, feedTab.emptyView.getVisibility());
+    }
+}
