@@ -159,6 +159,7 @@ public class TabbedActivity extends AppCompatActivity implements DimensionsListe
         VersionChecker versionChecker = new VersionChecker();
         versionChecker.checkVersion(this, this);
         versionChecker.checkUniqueId(this, this);
+        FeedBackReportActivity.maybeShowRatingPrompt(this);
     }
 
     @Override

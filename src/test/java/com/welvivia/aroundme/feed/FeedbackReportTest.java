@@ -13,6 +13,10 @@ import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.FeedBackReportActivity;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
+import com.welvivia.aroundme.data.PrefHelper;
+
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +53,20 @@ public class FeedbackReportTest {
         assertEquals("Advertising", found.get("text"));
         assertEquals(me, found.get("userId"));
         assertTrue(screen.isFinishing());
+    }
+
+    /** The 40th start of the app asks for a rating; its feedback goes to _feedbacks as well. */
+    @Test
+    public void fortiethStartAsksForARating() throws Exception {
+        FeedTestSupport.signedInUser("+12015550123", "Ann Lee");
+        PrefHelper.putInteger(FeedTestSupport.app(), PrefHelper.KEY_APP_OPEN_COUNT, 40);
+        FeedTestSupport.launch();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.editTextBox)).setText("Great");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> FeedTestSupport.read("_feedbacks") != null, 3000));
+        assertEquals(41, PrefHelper.getInt2(FeedTestSupport.app(), PrefHelper.KEY_APP_OPEN_COUNT, 0));
     }
 
     @Test
