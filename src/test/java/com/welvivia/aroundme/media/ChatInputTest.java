@@ -27,9 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /** M5: text with an emoji and a held voice note are sent from the chat input; a clip under the minimum is not. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,17 +43,18 @@ public class ChatInputTest {
     }
 
     /** The first press starts recording; a tap (a second press and release) ends it after holdMs. */
-    private static void record(View button, long holdMs) {
+    private static void record(View button, long holdMs) throws InterruptedException {
         press(button, MotionEvent.ACTION_DOWN);
         press(button, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        // the recording timer reads the wall clock
+        Thread.sleep(holdMs);
         press(button, MotionEvent.ACTION_DOWN);
         press(button, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void sendsEmojiTextAndVoiceNoteButNotShortClip() throws ReflectiveOperationException {
+    public void sendsEmojiTextAndVoiceNoteButNotShortClip() throws Exception {
         // each test has a new application: drop the app's static handles on the last one
         for (String[] f : new String[][]{{"com.welvivia.aroundme.data.LocalDatabase", "dbHelper"}, {"com.welvivia.aroundme.TabbedActivity", "dbHelper"},
                 {"com.welvivia.aroundme.ChatWindow", "activeInstance"}, {"com.welvivia.aroundme.ChatWindow", "createdInstance"},
@@ -82,7 +83,7 @@ public class ChatInputTest {
 
         View mic = window.findViewById(R.id.recordMsgButton);
         record(mic, 2500);
-        assertTrue(AppTestSupport.idleUntil(() -> window.messages.size() == 2, 3000));
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), AppTestSupport.idleUntil(() -> window.messages.size() == 2, 3000));
         assertEquals(2, window.messages.get(1).type);
 
         record(mic, 1000);
