@@ -66,9 +66,12 @@ public class IncomingCallTest {
     public void answeredFromTheRingingNotification() {
         Intent answer = shadowOf(action(0)).getSavedIntent();
         assertEquals("ANSWER_CALL_INCOMING2", answer.getAction());
-        Robolectric.buildActivity(WebCallActivity.class, answer).setup();
+        WebCallActivity screen = Robolectric.buildActivity(WebCallActivity.class, answer).setup().get();
         assertTrue(support.until(() -> "ANSWERED".equals(status("call1"))));
         assertEquals(WebCall_Service.CallState.CONNECTING, WebCall_Service.callState);
+        // The ringing shake repeats for as long as the screen's animating flag stays set.
+        screen.clearAnimating();
+        screen.finish();
     }
 
     @Test
