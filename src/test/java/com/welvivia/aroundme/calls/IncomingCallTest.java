@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** K2: a call offered at web_call/{me} while the app's background service runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,12 +67,11 @@ public class IncomingCallTest {
     public void answeredFromTheRingingNotification() {
         Intent answer = shadowOf(action(0)).getSavedIntent();
         assertEquals("ANSWER_CALL_INCOMING2", answer.getAction());
-        WebCallActivity screen = Robolectric.buildActivity(WebCallActivity.class, answer).setup().get();
+        ActivityController<WebCallActivity> screen = Robolectric.buildActivity(WebCallActivity.class, answer).setup();
         assertTrue(support.until(() -> "ANSWERED".equals(status("call1"))));
         assertEquals(WebCall_Service.CallState.CONNECTING, WebCall_Service.callState);
-        // The ringing shake repeats for as long as the screen's animating flag stays set.
-        screen.clearAnimating();
-        screen.finish();
+        // Its call-event receiver is static app-wide state; gone with the screen, it rings no later test.
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
@@ -39,7 +40,8 @@ public class PlaceCallTest {
         shadowOf(profile).clickMenuItem(R.id.action_voice_call);
         Intent callScreen = shadowOf(profile).getNextStartedActivity();
         assertEquals(WebCallActivity.class.getName(), callScreen.getComponent().getClassName());
-        WebCallActivity screen = Robolectric.buildActivity(WebCallActivity.class, callScreen).setup().get();
+        ActivityController<WebCallActivity> controller = Robolectric.buildActivity(WebCallActivity.class, callScreen).setup();
+        WebCallActivity screen = controller.get();
 
         // The caller publishes the call under the callee's node, dialing.
         assertTrue(support.until(() -> CallTestSupport.read("web_call/bob").getChildrenCount() == 1));
@@ -64,5 +66,6 @@ public class PlaceCallTest {
         assertTrue(support.until(() -> WebCall_Service.callState == WebCall_Service.CallState.CONNECTED));
         assertEquals("CONNECTED", CallTestSupport.value("web_call/bob/" + call.getKey() + "/status_sender"));
         assertEquals(screen.getString(R.string.connected), ((TextView) screen.findViewById(R.id.status_Text_View)).getText().toString());
+        controller.pause().stop().destroy();
     }
 }
