@@ -12,6 +12,7 @@ import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
 import com.welvivia.aroundme.WebRTC.AroundCall.CallDataStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,10 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 /** K3: the calls tab lists the logged calls, one row a caller. */
 @RunWith(RobolectricTestRunner.class)
 public class CallListTest {
+    final CallTestSupport support = new CallTestSupport();
+
+    @After
+    public void close() {
+        support.close();
+    }
 
     @Test
     public void callsTabShowsTheLoggedCalls() {
-        CallTestSupport support = new CallTestSupport();
         support.contact("bob", "Bob");
         support.contact("carol", "Carol");
         CallDataStore.insertCall(support.app, CallDataStore.createCallData("bob", false, false, 1000L));

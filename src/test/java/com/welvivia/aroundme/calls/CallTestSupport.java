@@ -16,6 +16,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.TabbedActivity;
+import com.welvivia.aroundme.data.UserDataManager;
 import com.welvivia.aroundme.WebRTC.AroundCall.WebCall_Service;
 
 import java.util.ArrayList;
@@ -61,11 +62,29 @@ final class CallTestSupport {
         turn.put("ice_server", java.util.Collections.singletonMap("0", iceServer));
         FirebaseDatabase.getInstance().getReference("around_info").child("turn_servers").setValue(turn);
         me = AppTestSupport.signIn("+15550000001");
+        clearSignedInUserCache();
         // The call state is static, as in the app's process; each test starts with no call.
         WebCall_Service.callState = WebCall_Service.CallState.IDLE;
         WebCall_Service.remoteUserId = null;
         WebCall_Service.remoteUser = null;
         WebCall_Service.callStartTime = -1;
+    }
+
+    /** UserDataManager keeps the first signed-in user for the process; each test signs in anew. */
+    static void clearSignedInUserCache() {
+        try {
+            java.lang.reflect.Field cached = UserDataManager.class.getDeclaredField("currentUser");
+            cached.setAccessible(true);
+            cached.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Stops the services the test ran, with their database listeners, and forgets the user. */
+    void close() {
+        for (Service service : services.values()) service.onDestroy();
+        clearSignedInUserCache();
     }
 
     UserWholeData contact(String id, String name) {

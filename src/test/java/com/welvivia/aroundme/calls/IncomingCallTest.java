@@ -20,6 +20,7 @@ import com.welvivia.aroundme.WebRTC.AroundCall.WebCall_Service;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     CallTestSupport support;
+
+    @After
+    public void close() {
+        support.close();
+    }
 
     @Before
     public void ringing() {

@@ -18,6 +18,7 @@ import com.welvivia.aroundme.WebRTC.AroundCall.WebCall_UserProfile;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,10 +30,15 @@ import org.webrtc.SessionDescription;
 /** K1: a call placed from a contact's call screen, answered by the callee (played here). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceCallTest {
+    final CallTestSupport support = new CallTestSupport();
+
+    @After
+    public void close() {
+        support.close();
+    }
 
     @Test
     public void voiceCallFromCallScreenWritesOfferAndConnectsOnAnswer() {
-        CallTestSupport support = new CallTestSupport();
         support.contact("bob", "Bob");
 
         WebCall_UserProfile profile = Robolectric.buildActivity(WebCall_UserProfile.class,

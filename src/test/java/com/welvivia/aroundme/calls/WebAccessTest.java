@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,10 +30,15 @@ import org.webrtc.SessionDescription;
 /** K4: a browser (played here) asks for a web session and reads the chat list over the data channel. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAccessTest {
+    final CallTestSupport support = new CallTestSupport();
+
+    @After
+    public void close() {
+        support.close();
+    }
 
     @Test
     public void acceptedSessionAnswersAChatListRequest() throws Exception {
-        CallTestSupport support = new CallTestSupport();
         support.contact("bob", "Bob");
         GroupChatData chat = new GroupChatData();
         chat.userid = "bob";
