@@ -42,6 +42,12 @@ import org.robolectric.RuntimeEnvironment;
  * intents the app starts.
  */
 final class CallTestSupport {
+    static {
+        // The background service reaches the REST server too: Retrofit then calls back on the
+        // main looper, as on a device (the explore tests set the same).
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new HashMap<>();
     final String me;
