@@ -9,6 +9,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.welvivia.aroundme.api.ApiClient;
 import com.welvivia.aroundme.data.LocalDatabase;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,19 +65,26 @@ public final class AppTestSupport {
         return ApiClient.BASE_URL;
     }
 
-    /** Runs the main looper until the condition holds; false when it still fails after timeoutMs. */
+    /**
+     * Runs the main looper's tasks one at a time until the condition holds; false when it still
+     * fails after timeoutMs. One task at a time, so an endless animation cannot hold the wait.
+     */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+                continue;
+            }
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;
             }
         }
+        return true;
     }
 }
