@@ -66,18 +66,18 @@ public final class AppTestSupport {
     }
 
     /**
-     * Runs the main looper's tasks one at a time until the condition holds; false when it still
-     * fails after timeoutMs. One task at a time, so an endless animation cannot hold the wait.
+     * Runs the main looper until the condition holds; false when it still fails after timeoutMs.
+     * Tasks run one at a time while any is due (an endless animation cannot hold the wait), then
+     * the idle looper runs its idle handlers.
      */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
+        while (true) {
+            for (int i = 0; i < 1000 && !looper.isIdle(); i++) looper.runOneTask();
+            if (looper.isIdle()) looper.idle();
+            if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
-            if (!looper.isIdle()) {
-                looper.runOneTask();
-                continue;
-            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -85,6 +85,5 @@ public final class AppTestSupport {
                 return false;
             }
         }
-        return true;
     }
 }
