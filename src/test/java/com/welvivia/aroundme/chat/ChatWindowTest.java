@@ -137,6 +137,40 @@ public class ChatWindowTest {
         chat.put("msg", text);
         chat.put("type", 0);
         chat.put("timestamp", System.currentTimeMillis());
+        chat.put("sl", 7L);
         FirebaseDatabase.getInstance().getReference("chat_data").child(me).push().setValue(chat);
+    }
+
+    /** C4: ticks. The recipient's delivered and seen reports under chat_status/{me} mark the sent message; a received one is reported back. */
+    @Test
+    public void deliveryAndSeenTicks() {
+        contact("bob", "Bob", 2);
+        ChatWindow window = Robolectric.buildActivity(ChatWindow.class,
+                new Intent(context, ChatWindow.class).putExtra("userid", "bob")).setup().get();
+        Robolectric.buildService(MainServiceThread.class).create().startCommand(0, 0);
+        ((android.widget.EditText) window.findViewById(com.welvivia.aroundme.R.id.chat_message)).setText("Are you there?");
+        window.findViewById(com.welvivia.aroundme.R.id.sendMsgButton).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> window.messages.get(0).msgseen == 1, 10000));
+        long sl = (Long) read("chat_data/bob").getChildren().iterator().next().child("sl").getValue();
+
+        status("bob", 0, sl);
+        assertTrue(AppTestSupport.idleUntil(() -> window.messages.get(0).msgseen == 2, 5000));
+        status("bob", 1, sl);
+        assertTrue(AppTestSupport.idleUntil(() -> window.messages.get(0).msgseen == 3, 5000));
+        assertEquals(0, read("chat_status/" + me + "/bob").getChildrenCount());
+
+        incoming("bob", "Yes");
+        assertTrue(AppTestSupport.idleUntil(() -> read("chat_status/bob/" + me).getChildrenCount() == 1, 5000));
+        DataSnapshot delivered = read("chat_status/bob/" + me).getChildren().iterator().next();
+        assertEquals(0L, delivered.child("numberType").getValue());
+        assertEquals(7L, delivered.child("last_msg").getValue());
+    }
+
+    void status(String from, int numberType, long sl) {
+        Map<String, Object> report = new HashMap<>();
+        report.put("numberType", numberType);
+        report.put("last_msg", sl);
+        report.put("timestamp", System.currentTimeMillis());
+        FirebaseDatabase.getInstance().getReference("chat_status").child(me).child(from).push().setValue(report);
     }
 }
