@@ -42,7 +42,7 @@ public class ChatWindowTest {
     String me;
 
     /** Each test gets a new application; the app's static caches of the last one are dropped. */
-    static void clearStatics() throws ReflectiveOperationException {
+    public static void clearStatics() throws ReflectiveOperationException {
         String[][] fields = {{"com.welvivia.aroundme.data.LocalDatabase", "dbHelper"}, {"com.welvivia.aroundme.TabbedActivity", "dbHelper"},
                 {"com.welvivia.aroundme.util.ChatSender", "chatDataRef"}, {"com.welvivia.aroundme.util.ChatSender", "chatGroupRef"},
                 {"com.welvivia.aroundme.util.ChatSender", "chatDatasStorageRef"}, {"com.welvivia.aroundme.ChatWindow", "activeInstance"},

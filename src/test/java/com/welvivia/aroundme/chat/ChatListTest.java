@@ -1,0 +1,116 @@
+package com.welvivia.aroundme.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.ActionMode;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.welvivia.aroundme.AppTestSupport;
+import com.welvivia.aroundme.MainServiceThread;
+import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
+import com.welvivia.aroundme.R;
+import com.welvivia.aroundme.TabbedActivity;
+import com.welvivia.aroundme.data.LocalDatabase;
+import com.welvivia.aroundme.feed.ChatListFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** C8: the chats tab lists the chats; search, pin, hide and delete act on them. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatListTest {
+
+    static final String BOB = "bobUid7Xq2LmN4pR8sT1vW3yZ5aC", CAROL = "carolUid9Kd3Hf6Jg2Lm5Np8Qr1St";
+    Context context;
+    String me;
+
+    @Before
+    public void setUp() throws Exception {
+        ChatWindowTest.clearStatics();
+        AppTestSupport.newProcess();
+        context = RuntimeEnvironment.getApplication();
+        AppTestSupport.startRestServer();
+        me = AppTestSupport.signIn("+15550002222");
+        AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class);
+        AppTestSupport.seedAroundInfo();
+    }
+
+    void receive(String from, String name, String text) {
+        UserWholeData user = new UserWholeData();
+        user.user_id = from;
+        user.user_name = name;
+        user.type = 2;
+        MainServiceThread.saveUser(context, user, null, true, true);
+        Map<String, Object> chat = new HashMap<>();
+        chat.put("userid", from);
+        chat.put("msg", text);
+        chat.put("type", 0);
+        chat.put("timestamp", System.currentTimeMillis());
+        FirebaseDatabase.getInstance().getReference("chat_data").child(me).push().setValue(chat);
+    }
+
+    int flag(String userid, String column) {
+        Cursor c = LocalDatabase.getHelper(context).getReadableDatabase().query("user_data", new String[]{column}, "userid=?", new String[]{userid}, null, null, null);
+        c.moveToFirst();
+        int value = c.getInt(0);
+        c.close();
+        return value;
+    }
+
+    ActionMode select(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((android.widget.TextView) row.findViewById(R.id.chatname)).getText().toString().contains(name)) {
+                row.findViewById(R.id.singleChatItem).performLongClick();
+                return TabbedActivity.actionMode;
+            }
+        }
+        throw new AssertionError("no row for " + name);
+    }
+
+    @Test
+    public void listsSearchesPinsHidesAndDeletes() {
+        Robolectric.buildService(MainServiceThread.class).create().startCommand(0, 0);
+        receive(BOB, "Bob", "Hi");
+        receive(CAROL, "Carol", "Hello");
+        TabbedActivity activity = Robolectric.buildActivity(TabbedActivity.class).setup().get();
+        ChatListFragment chats = (ChatListFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(AppTestSupport.idleUntil(() -> chats.adapter.getItemCount() == 2, 5000));
+
+        chats.filterChats("car");
+        assertEquals(1, chats.adapter.getItemCount());
+        chats.filterChats("");
+        assertEquals(2, chats.adapter.getItemCount());
+
+        RecyclerView list = activity.findViewById(R.id.rView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        select(list, "Bob").getMenu().performIdentifierAction(R.id.action_pin_chattotop, 0);
+        assertEquals(1, flag(BOB, "chat_pinned"));
+        select(list, "Carol").getMenu().performIdentifierAction(R.id.action_chat_hide, 0);
+        assertEquals(1, flag(CAROL, "chat_hidden"));
+        assertTrue(AppTestSupport.idleUntil(() -> chats.adapter.getItemCount() == 1, 5000));
+
+        list.layout(0, 0, 1080, 1920);
+        select(list, "Bob").getMenu().performIdentifierAction(R.id.action_delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> chats.adapter.getItemCount() == 0, 5000));
+    }
+}
