@@ -44,7 +44,6 @@ public class ChatListTest {
     @Before
     public void setUp() throws Exception {
         ChatWindowTest.clearStatics();
-        AppTestSupport.newProcess();
         context = RuntimeEnvironment.getApplication();
         AppTestSupport.startRestServer();
         me = AppTestSupport.signIn("+15550002222");

@@ -43,8 +43,8 @@ public class ChatWindowTest {
 
     /** Each test gets a new application; the app's static caches of the last one are dropped. */
     public static void clearStatics() throws ReflectiveOperationException {
-        String[][] fields = {{"com.welvivia.aroundme.data.LocalDatabase", "dbHelper"}, {"com.welvivia.aroundme.TabbedActivity", "dbHelper"},
-                {"com.welvivia.aroundme.util.ChatSender", "chatDataRef"}, {"com.welvivia.aroundme.util.ChatSender", "chatGroupRef"},
+        AppTestSupport.newProcess();
+        String[][] fields = {{"com.welvivia.aroundme.util.ChatSender", "chatDataRef"}, {"com.welvivia.aroundme.util.ChatSender", "chatGroupRef"},
                 {"com.welvivia.aroundme.util.ChatSender", "chatDatasStorageRef"}, {"com.welvivia.aroundme.ChatWindow", "activeInstance"},
                 {"com.welvivia.aroundme.ChatWindow", "createdInstance"}, {"com.welvivia.aroundme.ChatWindow", "currentUserId"}};
         for (String[] f : fields) {
