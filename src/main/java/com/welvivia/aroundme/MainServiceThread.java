@@ -1558,8 +1558,8 @@ public class MainServiceThread extends Service {
         // Duplicate attachment is prevented only by this lookup. It relies on two keys built the
         // same way from chatGroupRef comparing equal in the map. The status watcher is attached
         // only alongside a new chats listener.
-        if (chatListeners.get(chatGroupRef.child(groupId).getParent().child("chats")) == null) {
-            chatListeners.put(chatGroupRef.child(groupId).getParent().child("chats"), chatListener);
+        if (chatListeners.get(chatGroupRef.child(groupId).child("chats")) == null) {
+            chatListeners.put(chatGroupRef.child(groupId).child("chats"), chatListener);
             chatGroupRef
                     .child(groupId)
                     .child("chats")

@@ -17,6 +17,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.ChatWindow;
 import com.welvivia.aroundme.MainServiceThread;
+import com.welvivia.aroundme.OtherClasses.DataTypes.GroupMemberData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.data.ChatQueries;
 
@@ -172,5 +173,44 @@ public class ChatWindowTest {
         report.put("last_msg", sl);
         report.put("timestamp", System.currentTimeMillis());
         FirebaseDatabase.getInstance().getReference("chat_status").child(me).child(from).push().setValue(report);
+    }
+
+    /** C5: a member sends to a group and receives a member's message; a plain member of a channel cannot write. */
+    @Test
+    public void groupAndChannelChats() {
+        contact("bob", "Bob", 2);
+        contact("grp1", "Hikers", 15);
+        contact("chan1", "News", 16);
+        member("grp1", me, 0);
+        member("grp1", "bob", 1);
+        member("chan1", me, 0);
+        Robolectric.buildService(MainServiceThread.class).create().startCommand(0, 0);
+        ChatWindow window = Robolectric.buildActivity(ChatWindow.class,
+                new Intent(context, ChatWindow.class).putExtra("userid", "grp1")).setup().get();
+
+        ((android.widget.EditText) window.findViewById(com.welvivia.aroundme.R.id.chat_message)).setText("Who is coming?");
+        window.findViewById(com.welvivia.aroundme.R.id.sendMsgButton).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> read("chat_group/grp1/chats").getChildrenCount() == 1, 10000));
+        assertEquals("Who is coming?", read("chat_group/grp1/chats").getChildren().iterator().next().child("msg").getValue());
+
+        Map<String, Object> chat = new HashMap<>();
+        chat.put("userid", "bob");
+        chat.put("msg", "Me");
+        chat.put("type", 0);
+        chat.put("timestamp", System.currentTimeMillis());
+        FirebaseDatabase.getInstance().getReference("chat_group/grp1/chats").push().setValue(chat);
+        assertTrue(AppTestSupport.idleUntil(() -> window.messages.size() == 2, 5000));
+        assertEquals("Me", window.messages.get(1).msg);
+
+        ChatWindow channel = Robolectric.buildActivity(ChatWindow.class,
+                new Intent(context, ChatWindow.class).putExtra("userid", "chan1")).setup().get();
+        assertEquals(android.view.View.GONE, channel.findViewById(com.welvivia.aroundme.R.id.chatTypeSection).getVisibility());
+    }
+
+    void member(String group, String user, int type) {
+        GroupMemberData member = new GroupMemberData();
+        member.userid = user;
+        member.member_type = type;
+        MainServiceThread.addGroupMember(context, member, group);
     }
 }
