@@ -14,7 +14,9 @@ import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DataSnapshot;
 import com.welvivia.aroundme.AppTestSupport;
+import com.welvivia.aroundme.CreateNewGroup;
 import com.welvivia.aroundme.MainServiceThread;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.R;
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** C8: the chats tab lists the chats; search, pin, hide and delete act on them. */
+/** C8: the chats tab lists the chats; search, pin, hide and delete act on them. C6: a new group. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 
@@ -111,5 +113,31 @@ public class ChatListTest {
         select(list, "Bob").getMenu().performIdentifierAction(R.id.action_delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> chats.adapter.getItemCount() == 0, 5000));
+    }
+
+    /** C6: create a group with a name and a contact; it is written under groups/ with me as admin. */
+    @Test
+    public void createsGroup() {
+        UserWholeData bob = new UserWholeData();
+        bob.user_id = BOB;
+        bob.user_name = "Bob";
+        bob.type = 2;
+        MainServiceThread.saveUser(context, bob, null, true, true);
+        Robolectric.buildActivity(TabbedActivity.class).setup();
+        CreateNewGroup screen = Robolectric.buildActivity(CreateNewGroup.class).setup().get();
+        RecyclerView list = screen.findViewById(com.welvivia.aroundme.R.id.groupMembersRView);
+        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 1, 5000));
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).findViewById(com.welvivia.aroundme.R.id.singleContact).performClick();
+        ((android.widget.EditText) screen.findViewById(com.welvivia.aroundme.R.id.groupName)).setText("Hikers");
+        screen.findViewById(com.welvivia.aroundme.R.id.createGroupButton).performClick();
+
+        assertTrue(AppTestSupport.idleUntil(() -> ChatWindowTest.read("groups").getChildrenCount() == 1, 5000));
+        DataSnapshot group = ChatWindowTest.read("groups").getChildren().iterator().next();
+        assertEquals("Hikers", group.child("user_name").getValue());
+        assertEquals(1L, group.child("group_members").child(me).child("member_type").getValue());
+        assertEquals(0L, group.child("group_members").child(BOB).child("member_type").getValue());
+        assertEquals(1L, ChatWindowTest.read("user_profile/" + BOB + "/groups/" + group.getKey() + "/active").getValue());
     }
 }

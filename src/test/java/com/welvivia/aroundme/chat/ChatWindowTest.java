@@ -73,7 +73,7 @@ public class ChatWindowTest {
         return user;
     }
 
-    DataSnapshot read(String path) {
+    static DataSnapshot read(String path) {
         AtomicReference<DataSnapshot> result = new AtomicReference<>();
         FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
