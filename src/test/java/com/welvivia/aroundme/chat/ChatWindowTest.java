@@ -47,7 +47,8 @@ public class ChatWindowTest {
         AppTestSupport.newProcess();
         String[][] fields = {{"com.welvivia.aroundme.util.ChatSender", "chatDataRef"}, {"com.welvivia.aroundme.util.ChatSender", "chatGroupRef"},
                 {"com.welvivia.aroundme.util.ChatSender", "chatDatasStorageRef"}, {"com.welvivia.aroundme.ChatWindow", "activeInstance"},
-                {"com.welvivia.aroundme.ChatWindow", "createdInstance"}, {"com.welvivia.aroundme.ChatWindow", "currentUserId"}};
+                {"com.welvivia.aroundme.ChatWindow", "createdInstance"}, {"com.welvivia.aroundme.ChatWindow", "currentUserId"},
+                {"com.welvivia.aroundme.data.UserDataManager", "currentUser"}};
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
@@ -60,6 +61,7 @@ public class ChatWindowTest {
         clearStatics();
         context = RuntimeEnvironment.getApplication();
         me = AppTestSupport.signIn("+15550001111");
+        contact(me, "Me", 0); // own row, as registration leaves it
         // what the manifest's androidx.startup provider does on a device
         AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class);
     }
