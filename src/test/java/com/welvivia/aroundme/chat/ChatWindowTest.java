@@ -17,6 +17,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.ChatWindow;
 import com.welvivia.aroundme.MainServiceThread;
+import com.welvivia.aroundme.SingleChatInfoActivity;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupMemberData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.data.ChatQueries;
@@ -71,6 +72,7 @@ public class ChatWindowTest {
         user.user_id = id;
         user.user_name = name;
         user.type = type;
+        user.img_url = "null"; // how the app stores a user without a photo
         MainServiceThread.saveUser(context, user, null, true, true);
         return user;
     }
@@ -144,7 +146,7 @@ public class ChatWindowTest {
         FirebaseDatabase.getInstance().getReference("chat_data").child(me).push().setValue(chat);
     }
 
-    /** C4: ticks. The recipient's delivered and seen reports under chat_status/{me} mark the sent message; a received one is reported back. */
+    /** C4: ticks, and C9: the message's details. The recipient's delivered and seen reports under chat_status/{me} mark the sent message; a received one is reported back. */
     @Test
     public void deliveryAndSeenTicks() {
         contact("bob", "Bob", 2);
@@ -161,6 +163,13 @@ public class ChatWindowTest {
         status("bob", 1, sl);
         assertTrue(AppTestSupport.idleUntil(() -> window.messages.get(0).msgseen == 3, 5000));
         assertEquals(0, read("chat_status/" + me + "/bob").getChildrenCount());
+
+        // C9: the message's details show who it went to and its steps
+        SingleChatInfoActivity info = Robolectric.buildActivity(SingleChatInfoActivity.class, new Intent(context, SingleChatInfoActivity.class)
+                .putExtra("userid", "bob").putExtra("chatRow", window.messages.get(0).chatRow)).setup().get();
+        assertEquals("Bob", ((android.widget.TextView) info.findViewById(com.welvivia.aroundme.R.id.chatReceiverName)).getText().toString());
+        assertEquals(info.getString(com.welvivia.aroundme.R.string.chat_status_seen),
+                ((android.widget.TextView) info.findViewById(com.welvivia.aroundme.R.id.seenTimeInfo).findViewById(com.welvivia.aroundme.R.id.infoHeading)).getText().toString());
 
         incoming("bob", "Yes");
         assertTrue(AppTestSupport.idleUntil(() -> read("chat_status/bob/" + me).getChildrenCount() == 1, 5000));
