@@ -345,9 +345,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
             bindFeedItem(holder,position);
             return;
         }
-        // Own row reads "You". TabbedActivity.getInstance() must already exist here, and user_id
-        // must be non-null on every loaded non-feed row.
-        if (items.get(position).user_id.equals(TabbedActivity.getInstance().getCurrentUserId()))
+        // Own row reads "You". user_id must be non-null on every loaded non-feed row.
+        if (items.get(position).user_id.equals(TabbedActivity.getFirebaseUser().getUid()))
         {
             holder.contactName.setText(R.string.chat_you);
             // The space message gets up to 5 lines and a normal status gets 2.
