@@ -198,7 +198,8 @@ public class PopUp_Notification extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return 1;
+            // Solo mode shows one list; otherwise notifications and requests get a tab each.
+            return getIntent().getBooleanExtra("soloActivity", false) ? 1 : 2;
         }
 
         @Override

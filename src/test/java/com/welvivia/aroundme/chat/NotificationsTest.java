@@ -1,0 +1,84 @@
+package com.welvivia.aroundme.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvivia.aroundme.AppTestSupport;
+import com.welvivia.aroundme.MainServiceThread;
+import com.welvivia.aroundme.PopUp_Notification;
+import com.welvivia.aroundme.R;
+import com.welvivia.aroundme.OtherClasses.DataTypes.NotificationData;
+import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
+import com.welvivia.aroundme.data.LocalDatabase;
+import com.welvivia.aroundme.feed.NotificationsFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    static final String BOB = "bobUid0000000000000000000001";
+    Context context;
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        ChatWindowTest.clearStatics();
+        context = RuntimeEnvironment.getApplication();
+        save(AppTestSupport.signIn("+15550001111"), "Me", 0);
+    }
+
+    void save(String id, String name, int type) {
+        UserWholeData user = new UserWholeData();
+        user.user_id = id;
+        user.user_name = name;
+        user.type = type;
+        user.img_url = "null";
+        MainServiceThread.saveUser(context, user, null, true, true);
+    }
+
+    void notice(int type, String link) {
+        NotificationData data = new NotificationData();
+        data.userid = BOB;
+        data.type = type;
+        data.link = link;
+        MainServiceThread.saveNotification(context, data);
+    }
+
+    /** C14: the notifications screen lists notices and requests on their own tabs, and marks all seen. */
+    @Test
+    public void listsNotificationsAndRequests() {
+        save(BOB, "Bob", 2);
+        notice(3001, "feed1");
+        notice(11, null);
+        PopUp_Notification screen = Robolectric.buildActivity(PopUp_Notification.class).setup().get();
+        AppTestSupport.idleUntil(() -> false, 300);
+
+        List<Integer> counts = new ArrayList<>();
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (f instanceof NotificationsFragment)
+                counts.add(((RecyclerView) f.getView().findViewById(R.id.rView)).getAdapter().getItemCount());
+        assertEquals(List.of(1, 1), counts);
+
+        org.robolectric.Shadows.shadowOf(screen).clickMenuItem(R.id.action_mark_all_as_read);
+        AppTestSupport.idleUntil(() -> false, 200);
+        Cursor cursor = LocalDatabase.getHelper(context).getReadableDatabase()
+                .rawQuery("SELECT seen_status FROM notification_data WHERE not_type = 11", null);
+        assertTrue(cursor.moveToFirst());
+        assertTrue(cursor.getInt(0) != 2);
+        cursor.close();
+    }
+}
