@@ -36,7 +36,8 @@ public class LocationsNearByPlaceWindow extends androidx.appcompat.app.AppCompat
     ShimmerFrameLayout shimmerView;
     ArrayList<LocationData> places = new ArrayList<>();
     ArrayList<LocationData> locations;
-    boolean pickMode;
+    // Its one starter (the hotspots list) asks for the picked place back.
+    boolean pickMode = true;
 
     private void runLayoutAnimation(final RecyclerView recyclerView) {
         final Context context = recyclerView.getContext();
@@ -140,7 +141,7 @@ public class LocationsNearByPlaceWindow extends androidx.appcompat.app.AppCompat
             @Override
             public void onItemClick(View view, int position) {
                 if(pickMode){
-                    returnLocation(locations.get(position));
+                    returnLocation(places.get(position));
                 }
             }
 

@@ -251,7 +251,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
 
             if (radiusController.radiusSeeker != null) {
                 // intValue truncates, so a radius of 2.7 shows as progress 2 and "2 KM".
-                radiusController.setRadius(location.radius.intValue());
+                radiusController.setRadius((int) location.getRadius(context));
             }
 
             if (awayNameText != null) {
