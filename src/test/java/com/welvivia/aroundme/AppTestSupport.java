@@ -9,6 +9,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.welvivia.aroundme.api.ApiClient;
 import com.welvivia.aroundme.data.LocalDatabase;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,15 +65,21 @@ public final class AppTestSupport {
         return ApiClient.BASE_URL;
     }
 
-    /** Runs the main looper until the condition holds; false when it still fails after timeoutMs. */
+    /**
+     * Runs the main looper until the condition holds; false when it still fails after timeoutMs.
+     * Tasks run one at a time while any is due (an endless animation cannot hold the wait), then
+     * the idle looper runs its idle handlers.
+     */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 1000 && !looper.isIdle(); i++) looper.runOneTask();
+            if (looper.isIdle()) looper.idle();
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;

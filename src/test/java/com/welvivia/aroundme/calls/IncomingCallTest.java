@@ -20,16 +20,23 @@ import com.welvivia.aroundme.WebRTC.AroundCall.WebCall_Service;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** K2: a call offered at web_call/{me} while the app's background service runs. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     CallTestSupport support;
+
+    @After
+    public void close() {
+        support.close();
+    }
 
     @Before
     public void ringing() {
@@ -66,9 +73,11 @@ public class IncomingCallTest {
     public void answeredFromTheRingingNotification() {
         Intent answer = shadowOf(action(0)).getSavedIntent();
         assertEquals("ANSWER_CALL_INCOMING2", answer.getAction());
-        Robolectric.buildActivity(WebCallActivity.class, answer).setup();
+        ActivityController<WebCallActivity> screen = Robolectric.buildActivity(WebCallActivity.class, answer).setup();
         assertTrue(support.until(() -> "ANSWERED".equals(status("call1"))));
         assertEquals(WebCall_Service.CallState.CONNECTING, WebCall_Service.callState);
+        // Its call-event receiver is static app-wide state; gone with the screen, it rings no later test.
+        screen.pause().stop().destroy();
     }
 
     @Test

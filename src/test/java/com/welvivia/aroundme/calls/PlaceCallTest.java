@@ -18,20 +18,27 @@ import com.welvivia.aroundme.WebRTC.AroundCall.WebCall_UserProfile;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
 /** K1: a call placed from a contact's call screen, answered by the callee (played here). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceCallTest {
+    final CallTestSupport support = new CallTestSupport();
+
+    @After
+    public void close() {
+        support.close();
+    }
 
     @Test
     public void voiceCallFromCallScreenWritesOfferAndConnectsOnAnswer() {
-        CallTestSupport support = new CallTestSupport();
         support.contact("bob", "Bob");
 
         WebCall_UserProfile profile = Robolectric.buildActivity(WebCall_UserProfile.class,
@@ -39,7 +46,8 @@ public class PlaceCallTest {
         shadowOf(profile).clickMenuItem(R.id.action_voice_call);
         Intent callScreen = shadowOf(profile).getNextStartedActivity();
         assertEquals(WebCallActivity.class.getName(), callScreen.getComponent().getClassName());
-        WebCallActivity screen = Robolectric.buildActivity(WebCallActivity.class, callScreen).setup().get();
+        ActivityController<WebCallActivity> controller = Robolectric.buildActivity(WebCallActivity.class, callScreen).setup();
+        WebCallActivity screen = controller.get();
 
         // The caller publishes the call under the callee's node, dialing.
         assertTrue(support.until(() -> CallTestSupport.read("web_call/bob").getChildrenCount() == 1));
@@ -64,5 +72,6 @@ public class PlaceCallTest {
         assertTrue(support.until(() -> WebCall_Service.callState == WebCall_Service.CallState.CONNECTED));
         assertEquals("CONNECTED", CallTestSupport.value("web_call/bob/" + call.getKey() + "/status_sender"));
         assertEquals(screen.getString(R.string.connected), ((TextView) screen.findViewById(R.id.status_Text_View)).getText().toString());
+        controller.pause().stop().destroy();
     }
 }

@@ -1,6 +1,8 @@
 package com.welvivia.aroundme.stickers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -17,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.welvivia.aroundme.Views.Sticker.StickerReceiver;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -42,6 +47,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 /** S3: another app offers a sticker pack through its provider; the app imports it with its stickers. */
@@ -74,11 +81,20 @@ public class StickerImportTest {
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             File file = new File(getContext().getCacheDir(), "other_" + uri.getLastPathSegment());
             try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(("image " + uri.getLastPathSegment()).getBytes());
+                out.write(image(uri.getLastPathSegment()));
             } catch (IOException e) {
                 throw new FileNotFoundException(e.getMessage());
             }
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        /** A one-pixel PNG, followed by the file's name so that each file differs. */
+        static byte[] image(String name) {
+            byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP438AAAAQBAYDFKhhdAAAAAElFTkSuQmCC");
+            byte[] tail = name.getBytes();
+            byte[] file = Arrays.copyOf(png, png.length + tail.length);
+            System.arraycopy(tail, 0, file, png.length, tail.length);
+            return file;
         }
 
         @Override public String getType(Uri uri) { return null; }
@@ -141,9 +157,9 @@ public class StickerImportTest {
         return items;
     }
 
-    private String read(String contentUri) throws IOException {
+    private byte[] read(String contentUri) throws IOException {
         try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(contentUri))) {
-            return new String(in.readAllBytes());
+            return in.readAllBytes();
         }
     }
 
@@ -160,12 +176,31 @@ public class StickerImportTest {
         assertEquals("Cats", pack.title);
         assertEquals("Maker", pack.author);
         assertEquals(7, pack.authorityStickerId);
-        assertEquals("image tray.png", read(pack.iconUri));
+        assertArrayEquals(OtherAppProvider.image("tray.png"), read(pack.iconUri));
 
         List<StickerItem> stickers = storedStickers(pack.localId);
         assertEquals(2, stickers.size());
         assertEquals("wave.webp", stickers.get(0).name);
-        assertEquals("image smile.webp", read(stickers.get(1).filePath));
+        assertArrayEquals(OtherAppProvider.image("smile.webp"), read(stickers.get(1).filePath));
+    }
+
+    @Test
+    public void newerVersionOfAnImportedPackReplacesItsStickersAfterAsking() {
+        offer("7");
+        OtherAppProvider.version = 2;
+        OtherAppProvider.stickers = new String[]{"wink.webp"};
+        StickerReceiver receiver = offer("7").get();
+        assertFalse(receiver.isFinishing());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(receiver).getResultCode());
+        List<StickerPack> packs = storedPacks();
+        assertEquals(1, packs.size());
+        assertEquals(2, packs.get(0).version);
+        List<StickerItem> stickers = storedStickers(packs.get(0).localId);
+        assertEquals(1, stickers.size());
+        assertEquals("wink.webp", stickers.get(0).name);
     }
 
     @Test
