@@ -17,6 +17,8 @@ import com.google.firebase.database.ValueEventListener;
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.ChatWindow;
 import com.welvivia.aroundme.MainServiceThread;
+import com.welvivia.aroundme.SingleChatInfoActivity;
+import com.welvivia.aroundme.OtherClasses.DataTypes.GroupMemberData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.data.ChatQueries;
 
@@ -43,10 +45,11 @@ public class ChatWindowTest {
 
     /** Each test gets a new application; the app's static caches of the last one are dropped. */
     public static void clearStatics() throws ReflectiveOperationException {
-        String[][] fields = {{"com.welvivia.aroundme.data.LocalDatabase", "dbHelper"}, {"com.welvivia.aroundme.TabbedActivity", "dbHelper"},
-                {"com.welvivia.aroundme.util.ChatSender", "chatDataRef"}, {"com.welvivia.aroundme.util.ChatSender", "chatGroupRef"},
+        AppTestSupport.newProcess();
+        String[][] fields = {{"com.welvivia.aroundme.util.ChatSender", "chatDataRef"}, {"com.welvivia.aroundme.util.ChatSender", "chatGroupRef"},
                 {"com.welvivia.aroundme.util.ChatSender", "chatDatasStorageRef"}, {"com.welvivia.aroundme.ChatWindow", "activeInstance"},
-                {"com.welvivia.aroundme.ChatWindow", "createdInstance"}, {"com.welvivia.aroundme.ChatWindow", "currentUserId"}};
+                {"com.welvivia.aroundme.ChatWindow", "createdInstance"}, {"com.welvivia.aroundme.ChatWindow", "currentUserId"},
+                {"com.welvivia.aroundme.data.UserDataManager", "currentUser"}};
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
@@ -59,6 +62,7 @@ public class ChatWindowTest {
         clearStatics();
         context = RuntimeEnvironment.getApplication();
         me = AppTestSupport.signIn("+15550001111");
+        contact(me, "Me", 0); // own row, as registration leaves it
         // what the manifest's androidx.startup provider does on a device
         AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class);
     }
@@ -68,11 +72,12 @@ public class ChatWindowTest {
         user.user_id = id;
         user.user_name = name;
         user.type = type;
+        user.img_url = "null"; // how the app stores a user without a photo
         MainServiceThread.saveUser(context, user, null, true, true);
         return user;
     }
 
-    DataSnapshot read(String path) {
+    static DataSnapshot read(String path) {
         AtomicReference<DataSnapshot> result = new AtomicReference<>();
         FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -137,6 +142,86 @@ public class ChatWindowTest {
         chat.put("msg", text);
         chat.put("type", 0);
         chat.put("timestamp", System.currentTimeMillis());
+        chat.put("sl", 7L);
         FirebaseDatabase.getInstance().getReference("chat_data").child(me).push().setValue(chat);
+    }
+
+    /** C4: ticks, and C9: the message's details. The recipient's delivered and seen reports under chat_status/{me} mark the sent message; a received one is reported back. */
+    @Test
+    public void deliveryAndSeenTicks() {
+        contact("bob", "Bob", 2);
+        ChatWindow window = Robolectric.buildActivity(ChatWindow.class,
+                new Intent(context, ChatWindow.class).putExtra("userid", "bob")).setup().get();
+        Robolectric.buildService(MainServiceThread.class).create().startCommand(0, 0);
+        ((android.widget.EditText) window.findViewById(com.welvivia.aroundme.R.id.chat_message)).setText("Are you there?");
+        window.findViewById(com.welvivia.aroundme.R.id.sendMsgButton).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> window.messages.get(0).msgseen == 1, 10000));
+        long sl = (Long) read("chat_data/bob").getChildren().iterator().next().child("sl").getValue();
+
+        status("bob", 0, sl);
+        assertTrue(AppTestSupport.idleUntil(() -> window.messages.get(0).msgseen == 2, 5000));
+        status("bob", 1, sl);
+        assertTrue(AppTestSupport.idleUntil(() -> window.messages.get(0).msgseen == 3, 5000));
+        assertEquals(0, read("chat_status/" + me + "/bob").getChildrenCount());
+
+        // C9: the message's details show who it went to and its steps
+        SingleChatInfoActivity info = Robolectric.buildActivity(SingleChatInfoActivity.class, new Intent(context, SingleChatInfoActivity.class)
+                .putExtra("userid", "bob").putExtra("chatRow", window.messages.get(0).chatRow)).setup().get();
+        assertEquals("Bob", ((android.widget.TextView) info.findViewById(com.welvivia.aroundme.R.id.chatReceiverName)).getText().toString());
+        assertEquals(info.getString(com.welvivia.aroundme.R.string.chat_status_seen),
+                ((android.widget.TextView) info.findViewById(com.welvivia.aroundme.R.id.seenTimeInfo).findViewById(com.welvivia.aroundme.R.id.infoHeading)).getText().toString());
+
+        incoming("bob", "Yes");
+        assertTrue(AppTestSupport.idleUntil(() -> read("chat_status/bob/" + me).getChildrenCount() == 1, 5000));
+        DataSnapshot delivered = read("chat_status/bob/" + me).getChildren().iterator().next();
+        assertEquals(0L, delivered.child("numberType").getValue());
+        assertEquals(7L, delivered.child("last_msg").getValue());
+    }
+
+    void status(String from, int numberType, long sl) {
+        Map<String, Object> report = new HashMap<>();
+        report.put("numberType", numberType);
+        report.put("last_msg", sl);
+        report.put("timestamp", System.currentTimeMillis());
+        FirebaseDatabase.getInstance().getReference("chat_status").child(me).child(from).push().setValue(report);
+    }
+
+    /** C5: a member sends to a group and receives a member's message; a plain member of a channel cannot write. */
+    @Test
+    public void groupAndChannelChats() {
+        contact("bob", "Bob", 2);
+        contact("grp1", "Hikers", 15);
+        contact("chan1", "News", 16);
+        member("grp1", me, 0);
+        member("grp1", "bob", 1);
+        member("chan1", me, 0);
+        Robolectric.buildService(MainServiceThread.class).create().startCommand(0, 0);
+        ChatWindow window = Robolectric.buildActivity(ChatWindow.class,
+                new Intent(context, ChatWindow.class).putExtra("userid", "grp1")).setup().get();
+
+        ((android.widget.EditText) window.findViewById(com.welvivia.aroundme.R.id.chat_message)).setText("Who is coming?");
+        window.findViewById(com.welvivia.aroundme.R.id.sendMsgButton).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> read("chat_group/grp1/chats").getChildrenCount() == 1, 10000));
+        assertEquals("Who is coming?", read("chat_group/grp1/chats").getChildren().iterator().next().child("msg").getValue());
+
+        Map<String, Object> chat = new HashMap<>();
+        chat.put("userid", "bob");
+        chat.put("msg", "Me");
+        chat.put("type", 0);
+        chat.put("timestamp", System.currentTimeMillis());
+        FirebaseDatabase.getInstance().getReference("chat_group/grp1/chats").push().setValue(chat);
+        assertTrue(AppTestSupport.idleUntil(() -> window.messages.size() == 2, 5000));
+        assertEquals("Me", window.messages.get(1).msg);
+
+        ChatWindow channel = Robolectric.buildActivity(ChatWindow.class,
+                new Intent(context, ChatWindow.class).putExtra("userid", "chan1")).setup().get();
+        assertEquals(android.view.View.GONE, channel.findViewById(com.welvivia.aroundme.R.id.chatTypeSection).getVisibility());
+    }
+
+    void member(String group, String user, int type) {
+        GroupMemberData member = new GroupMemberData();
+        member.userid = user;
+        member.member_type = type;
+        MainServiceThread.addGroupMember(context, member, group);
     }
 }
