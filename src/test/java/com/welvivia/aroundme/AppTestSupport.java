@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.welvivia.aroundme.api.ApiClient;
@@ -12,6 +14,7 @@ import com.welvivia.aroundme.data.LocalDatabase;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +40,13 @@ public final class AppTestSupport {
         LocalDatabase.dbHelper = null;
         TabbedActivity.dbHelper = null;
         MainServiceThread.serviceRef = null;
+        try { // FileProvider keeps each authority's roots in a static cache: drop the last test's folders
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** around_info as the server holds it for a current app (version 40): neither expired nor outdated. */

@@ -38,6 +38,7 @@ public class ChatImageDownloadTest {
 
     @Test
     public void receivedImageDownloadsAndShows() throws Exception {
+        AppTestSupport.newProcess();
         String me = AppTestSupport.signIn("+15550000101");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // what the manifest's androidx.startup provider does on a device

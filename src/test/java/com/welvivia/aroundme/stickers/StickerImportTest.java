@@ -21,8 +21,8 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
+import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.Views.Sticker.StickerReceiver;
 import com.welvivia.sticker_view.sticker.StickerItem;
 import com.welvivia.sticker_view.sticker.StickerManager;
@@ -40,8 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -113,13 +111,7 @@ public class StickerImportTest {
 
     /** An empty sticker database for this test's application, and the other app installed. */
     static void freshStoreWithOtherApp() {
-        try { // FileProvider keeps each authority's roots in a static cache: drop the last test's folders
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        AppTestSupport.newProcess();
         StickerDbHelper.instance = null;
         new StickerManager(RuntimeEnvironment.getApplication());
         OtherAppProvider.version = 1;
