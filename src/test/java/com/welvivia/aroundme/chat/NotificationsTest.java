@@ -81,4 +81,23 @@ public class NotificationsTest {
         assertTrue(cursor.getInt(0) != 2);
         cursor.close();
     }
+
+    /** C12: a chat request accepted from the requests list opens the chat and tells the sender. */
+    @Test
+    public void acceptsChatRequest() {
+        save(BOB, "Bob", 2);
+        notice(12, null);
+        PopUp_Notification screen = Robolectric.buildActivity(PopUp_Notification.class, new android.content.Intent()
+                .putExtra("soloActivity", true).putExtra("soloActivity_isRequest", true)).setup().get();
+        AppTestSupport.idleUntil(() -> false, 300);
+        RecyclerView list = screen.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.rView);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.actionButton).performClick();
+
+        assertTrue(AppTestSupport.idleUntil(() -> ChatWindowTest.read("notifi_data/" + BOB).getChildrenCount() == 1, 5000));
+        assertEquals(4L, ((Number) ChatWindowTest.read("notifi_data/" + BOB).getChildren().iterator().next().child("type").getValue()).longValue());
+        assertEquals(1, com.welvivia.aroundme.data.UserDataManager.getUserById(context, BOB).chatType);
+    }
 }
