@@ -37,6 +37,7 @@ public class ExploreTrendingTest {
 
     @Test
     public void exploreTabShowsTrendingTags() throws Exception {
+        AppTestSupport.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.startRestServer();
         AppTestSupport.seedAroundInfo();

@@ -68,6 +68,7 @@ public class FollowTest {
 
     @Test
     public void followsPublicAndRequestsPrivate() {
+        AppTestSupport.newProcess();
         Profile_Activity pub = openProfile("u-pub");
         TextView follow = pub.findViewById(R.id.followButton);
         follow.performClick();

@@ -30,6 +30,7 @@ public class FollowersListTest {
 
     @Test
     public void listsFollowersAndOpensTheirProfile() throws Exception {
+        AppTestSupport.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.startRestServer();
         AppTestSupport.seedAroundInfo();

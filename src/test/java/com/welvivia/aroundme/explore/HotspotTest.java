@@ -79,6 +79,7 @@ public class HotspotTest {
 
     @Test
     public void addsSwitchesAndRemovesAHotspot() {
+        AppTestSupport.newProcess();
         AppTestSupport.seedAroundInfo();
         AppTestSupport.signIn("+12015550123");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

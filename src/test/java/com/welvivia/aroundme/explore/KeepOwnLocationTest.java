@@ -42,6 +42,7 @@ public class KeepOwnLocationTest {
 
     @Test
     public void feedTabKeepsAndPublishesTheDevicePlace() throws Exception {
+        AppTestSupport.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.startRestServer();
         AppTestSupport.seedAroundInfo();

@@ -56,6 +56,7 @@ public class OnlineSearchTest {
 
     @Test
     public void typedSearchListsMatchingUsersAndTags() {
+        AppTestSupport.newProcess();
         OnlineSearchActivity search = open();
         ((EditText) search.findViewById(R.id.search_box)).setText("Coff");
         // The search waits 2 s for more typing before it asks the server.

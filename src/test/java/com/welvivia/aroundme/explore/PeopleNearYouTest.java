@@ -52,6 +52,7 @@ public class PeopleNearYouTest {
 
     @Test
     public void listsPeopleNearTheDeviceOnly() {
+        AppTestSupport.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.seedAroundInfo();
         AppTestSupport.signIn("+12015550123");

@@ -48,6 +48,7 @@ public class PickNearbyPlaceTest {
 
     @Test
     public void tappedPlaceIsReturned() {
+        AppTestSupport.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.seedAroundInfo();
         AppTestSupport.signIn("+12015550123");

@@ -49,6 +49,7 @@ public class PickOnMapTest {
 
     @Test
     public void longPressedPlaceIsSharedBack() {
+        AppTestSupport.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.seedAroundInfo();
         AppTestSupport.signIn("+12015550123");
