@@ -117,6 +117,7 @@ final class FeedTestSupport {
         feed.visibility = 0;
         feed.timestamp = System.currentTimeMillis();
         feed.ifseen = 2;
+        feed.allowdownload = 1;
         // Posted where this device last saved its location.
         feed.loc = new com.welvivia.aroundme.OtherClasses.DataTypes.LocationData(com.welvivia.aroundme.helpers.locale.HotspotUtils.getSavedLocation(app()));
         feed.feedRow = com.welvivia.aroundme.data.FeedStore.insertFeed(app(), feed);
