@@ -110,8 +110,8 @@ public class OnlineStatusTracker {
     /**
      * Own ID is ignored. An existing entry is reused: its UI listener is swapped, lastSeen
      * refreshed and the cached status replayed at once, and no second Firebase listener is
-     * attached. individual picks the user_profile path or the contact-table path. snapShot picks
-     * continuous listening or a single read.
+     * attached. individual picks the user_profile path or the contact-table path. snapShot takes
+     * a single read; otherwise it keeps listening.
      */
     public static void subscribe(Context context, final String userId, final boolean individual, final StatusListener listener, boolean snapShot) {
         if (TabbedActivity.getFirebaseUser().getUid().equals(userId)) return;
@@ -228,7 +228,7 @@ public class OnlineStatusTracker {
         DatabaseReference dbRef = null;
 
         if (individual) {
-            if (snapShot) {
+            if (!snapShot) {
                 dbRef = FirebaseDatabase.getInstance().getReference().child("user_profile").child(userId)
                         .child("online_status");
                 // Stays attached until removeStale detaches it. The single-value variant below
@@ -240,7 +240,7 @@ public class OnlineStatusTracker {
                 dbRef.addListenerForSingleValueEvent(l);
             }
         } else {
-            if (snapShot) {
+            if (!snapShot) {
                 dbRef = FirebaseDatabase.getInstance().getReference()
                         .child(UserDataManager.getContactTable(15))
                         .child(userId).child("online_status");
