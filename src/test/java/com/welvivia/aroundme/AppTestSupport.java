@@ -44,8 +44,8 @@ public final class AppTestSupport {
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((Map<?, ?>) cache.get(null)).clear();
-            // the startup initializer and WorkManager hold the last test's application
-            for (String[] f : new String[][]{{"androidx.startup.AppInitializer", "sInstance"},
+            // the startup initializer, WorkManager and the feed store hold the last test's application
+            for (String[] f : new String[][]{{"androidx.startup.AppInitializer", "sInstance"}, {"com.welvivia.aroundme.data.FeedStore", "instance"},
                     {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}}) {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);
                 field.setAccessible(true);

@@ -43,6 +43,7 @@ public class FollowTest {
 
     @Before
     public void users() throws Exception {
+        AppTestSupport.newProcess();
         AppTestSupport.startRestServer();
         AppTestSupport.seedAroundInfo();
         // what the manifest's androidx.startup provider does on a device
@@ -68,7 +69,6 @@ public class FollowTest {
 
     @Test
     public void followsPublicAndRequestsPrivate() {
-        AppTestSupport.newProcess();
         Profile_Activity pub = openProfile("u-pub");
         TextView follow = pub.findViewById(R.id.followButton);
         follow.performClick();

@@ -38,6 +38,7 @@ public class OnlineSearchTest {
 
     @Before
     public void server() throws Exception {
+        AppTestSupport.newProcess();
         AppTestSupport.startRestServer();
         AppTestSupport.seedAroundInfo();
         me = AppTestSupport.signIn("+12015550123");
@@ -56,7 +57,6 @@ public class OnlineSearchTest {
 
     @Test
     public void typedSearchListsMatchingUsersAndTags() {
-        AppTestSupport.newProcess();
         OnlineSearchActivity search = open();
         ((EditText) search.findViewById(R.id.search_box)).setText("Coff");
         // The search waits 2 s for more typing before it asks the server.
