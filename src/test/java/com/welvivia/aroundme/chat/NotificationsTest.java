@@ -82,11 +82,7 @@ public class NotificationsTest {
         cursor.close();
     }
 
-    /** C12: a chat request accepted from the requests list opens the chat and tells the sender. */
-    @Test
-    public void acceptsChatRequest() {
-        save(BOB, "Bob", 2);
-        notice(12, null);
+    RecyclerView requestList() {
         PopUp_Notification screen = Robolectric.buildActivity(PopUp_Notification.class, new android.content.Intent()
                 .putExtra("soloActivity", true).putExtra("soloActivity_isRequest", true)).setup().get();
         AppTestSupport.idleUntil(() -> false, 300);
@@ -94,10 +90,32 @@ public class NotificationsTest {
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.actionButton).performClick();
+        return list;
+    }
+
+    /** C12: a chat request accepted from the requests list opens the chat and tells the sender. */
+    @Test
+    public void acceptsChatRequest() {
+        save(BOB, "Bob", 2);
+        notice(12, null);
+        requestList().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.actionButton).performClick();
 
         assertTrue(AppTestSupport.idleUntil(() -> ChatWindowTest.read("notifi_data/" + BOB).getChildrenCount() == 1, 5000));
         assertEquals(4L, ((Number) ChatWindowTest.read("notifi_data/" + BOB).getChildren().iterator().next().child("type").getValue()).longValue());
         assertEquals(1, com.welvivia.aroundme.data.UserDataManager.getUserById(context, BOB).chatType);
+    }
+
+    /** C12: a declined chat request tells the sender (type 27), leaves the chat closed and leaves the list. */
+    @Test
+    public void declinesChatRequest() {
+        save(BOB, "Bob", 2);
+        notice(12, null);
+        requestList().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.actionButtonCancel).performClick();
+
+        assertTrue(AppTestSupport.idleUntil(() -> ChatWindowTest.read("notifi_data/" + BOB).getChildrenCount() == 1, 5000));
+        assertEquals(27L, ((Number) ChatWindowTest.read("notifi_data/" + BOB).getChildren().iterator().next().child("type").getValue()).longValue());
+        assertTrue(com.welvivia.aroundme.data.UserDataManager.getUserById(context, BOB).chatType != 1);
+        assertTrue(AppTestSupport.idleUntil(() -> LocalDatabase.getHelper(context).getReadableDatabase()
+                .rawQuery("SELECT rowid FROM notification_data WHERE not_type = 12", null).getCount() == 0, 5000));
     }
 }
