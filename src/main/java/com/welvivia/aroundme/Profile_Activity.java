@@ -1,8 +1,11 @@
 package com.welvivia.aroundme;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,11 +14,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bumptech.glide.Glide;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.welvivia.aroundme.OtherClasses.DataTypes.GroupMemberData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.StringListener;
@@ -26,14 +33,19 @@ import com.welvivia.aroundme.Views.SettingsView.ProfileChatSettingsView;
 import com.welvivia.aroundme.Views.UserNameTextView;
 import com.welvivia.aroundme.WebRTC.AroundCall.WebCall_UserProfile;
 import com.welvivia.aroundme.adapters.ContactListAdapter;
+import com.welvivia.aroundme.adapters.GroupMemberAdapter;
+import com.welvivia.aroundme.data.LocalDatabase;
 import com.welvivia.aroundme.data.NotificationHelper2;
 import com.welvivia.aroundme.data.OnlineStatusTracker;
 import com.welvivia.aroundme.data.UserDataManager;
 
+import java.util.ArrayList;
+
 /**
  * One user's profile: photo, name, status and counts, with follow, chat, call and wave actions and
  * that user's chat and call settings. It needs the "userid" extra; "showChatSettings" scrolls to
- * the chat settings.
+ * the chat settings. A group's or channel's profile also lists its members; an admin adds members
+ * and, from a member's menu, makes or revokes admins and removes members.
  */
 public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
 
@@ -45,6 +57,16 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
     View chatButton, callButton, waveButton;
     ProfileChatSettingsView chatSettingsView;
     ProfileCallSettingsView callSettingsView;
+    RecyclerView membersList;
+    View addMembersButton;
+    GroupMemberAdapter membersAdapter;
+    final BroadcastReceiver membersReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (userId.equals(intent.getStringExtra("userId")))
+                showMembers();
+        }
+    };
 
     public static void start(Context context, String userId) {
         Intent intent = new Intent(context, Profile_Activity.class);
@@ -101,7 +123,56 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         waveUser(context, userId, listener);
     }
 
-    static final int EDIT_NAME = 1, EDIT_STATUS = 2;
+    static final int EDIT_NAME = 1, EDIT_STATUS = 2, ADD_MEMBERS = 3;
+
+    /** The members stored locally for this group, with the signed-in user's own member_type as the adapter's role. */
+    void showMembers() {
+        boolean group = user != null && user.type != null && (user.type == 15 || user.type == 16);
+        membersList.setVisibility(group ? View.VISIBLE : View.GONE);
+        addMembersButton.setVisibility(View.GONE);
+        if (!group)
+            return;
+        ArrayList<UserWholeData> users = new ArrayList<>();
+        ArrayList<GroupMemberData> members = new ArrayList<>();
+        Integer role = null;
+        Cursor cursor = LocalDatabase.getHelper(this).getReadableDatabase().query("group_members",
+                new String[]{"group_userid", "member_type"}, "groupid=?", new String[]{userId}, null, null, null);
+        while (cursor.moveToNext()) {
+            GroupMemberData member = new GroupMemberData();
+            member.userid = cursor.getString(0);
+            member.member_type = cursor.getInt(1);
+            UserWholeData memberUser = UserDataManager.getUserById(this, member.userid);
+            members.add(member);
+            users.add(memberUser != null ? memberUser : new UserWholeData());
+            if (member.userid.equals(TabbedActivity.getFirebaseUser().getUid()))
+                role = member.member_type;
+        }
+        cursor.close();
+        membersAdapter = new GroupMemberAdapter(this, role, users, members);
+        membersList.setAdapter(membersAdapter);
+        if (role != null && role == 1)
+            addMembersButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int position = GroupMemberAdapter.selectedPosition;
+        if (membersAdapter == null || position < 0 || position >= membersAdapter.getItemCount())
+            return super.onContextItemSelected(item);
+        GroupMemberData member = membersAdapter.members.get(position);
+        int id = item.getItemId();
+        if (id == R.id.chat_message)
+            UserDataManager.openChatWindow(this, membersAdapter.users.get(position), null);
+        else if (id == R.id.view_profile)
+            start(this, member.userid);
+        else if (id == R.id.member_admin)
+            MainServiceThread.setMemberType(this, userId, member.userid, member.member_type == 0 ? 1 : 0);
+        else if (id == R.id.member_remove)
+            MainServiceThread.handleGroupMemberChange(this, member.userid, member.member_type, userId, true);
+        else
+            return super.onContextItemSelected(item);
+        return true;
+    }
 
     /** Own name and status, and those of a group or channel this user administers, can be edited. */
     boolean canEdit() {
@@ -122,6 +193,13 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK || data == null || user == null)
             return;
+        if (requestCode == ADD_MEMBERS) {
+            // the contacts picked in ChatForwardActivity join the group one by one
+            ArrayList<String> picked = (ArrayList<String>) data.getBundleExtra("BUNDLE").getSerializable("ARRAYLIST");
+            for (String memberId : picked)
+                MainServiceThread.checkGroupJoin(this, memberId, userId, null);
+            return;
+        }
         if (requestCode == EDIT_NAME)
             user.user_name = data.getStringExtra("result");
         else if (requestCode == EDIT_STATUS)
@@ -152,6 +230,7 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         chatButton.setVisibility(canChat ? View.VISIBLE : View.GONE);
         callButton.setVisibility(canChat && user.type != null && user.type == 2 ? View.VISIBLE : View.GONE);
         waveButton.setVisibility(self ? View.GONE : View.VISIBLE);
+        showMembers();
     }
 
     /**
@@ -223,6 +302,8 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
             startActivity(intent);
         } else if (id == R.id.waveButton) {
             waveUser(getApplicationContext(), user.user_id, null);
+        } else if (id == R.id.addMembersButton) {
+            startActivityForResult(new Intent(this, ChatForwardActivity.class).putExtra("returnData", true), ADD_MEMBERS);
         } else if (id == R.id.profileName && canEdit()) {
             editText(0, user.user_name);
         } else if (id == R.id.profileStatus && canEdit()) {
@@ -254,6 +335,11 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         waveButton = findViewById(R.id.waveButton);
         chatSettingsView = findViewById(R.id.profileChatSettingsView);
         callSettingsView = findViewById(R.id.profileCallSettingsView);
+        membersList = findViewById(R.id.groupMembersRView);
+        membersList.setLayoutManager(new LinearLayoutManager(this));
+        addMembersButton = findViewById(R.id.addMembersButton);
+        addMembersButton.setOnClickListener(this);
+        registerReceiver(membersReceiver, new IntentFilter("GROUP_MEMBER_UPDATED"), Context.RECEIVER_NOT_EXPORTED);
         followButton.setOnClickListener(this);
         chatButton.setOnClickListener(this);
         callButton.setOnClickListener(this);
@@ -270,6 +356,13 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (membersList != null)
+            unregisterReceiver(membersReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -1,12 +1,19 @@
 package com.welvivia.aroundme.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.ActionMode;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,11 +23,15 @@ import androidx.work.WorkManagerInitializer;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.DataSnapshot;
 import com.welvivia.aroundme.AppTestSupport;
+import com.welvivia.aroundme.ChatForwardActivity;
 import com.welvivia.aroundme.CreateNewGroup;
 import com.welvivia.aroundme.MainServiceThread;
+import com.welvivia.aroundme.OtherClasses.DataTypes.GroupMemberData;
+import com.welvivia.aroundme.Profile_Activity;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
+import com.welvivia.aroundme.adapters.GroupMemberAdapter;
 import com.welvivia.aroundme.data.LocalDatabase;
 import com.welvivia.aroundme.feed.ChatListFragment;
 
@@ -32,14 +43,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-/** C8: the chats tab lists the chats; search, pin, hide and delete act on them. C6: a new group. */
+/** C8: the chats tab lists the chats; search, pin, hide and delete act on them. C6: a new group, its members and admins. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 
-    static final String BOB = "bobUid7Xq2LmN4pR8sT1vW3yZ5aC", CAROL = "carolUid9Kd3Hf6Jg2Lm5Np8Qr1St";
+    static final String BOB = "bobUid7Xq2LmN4pR8sT1vW3yZ5aC", CAROL = "carolUid9Kd3Hf6Jg2Lm5Np8Qr1St", GROUP = "-NqHk3xGrp1Hikers2Zt";
     Context context;
     String me;
 
@@ -139,5 +152,81 @@ public class ChatListTest {
         assertEquals(1L, group.child("group_members").child(me).child("member_type").getValue());
         assertEquals(0L, group.child("group_members").child(BOB).child("member_type").getValue());
         assertEquals(1L, ChatWindowTest.read("user_profile/" + BOB + "/groups/" + group.getKey() + "/active").getValue());
+    }
+
+    /** C6: on the group's profile an admin adds a member, makes and revokes an admin and removes a member. */
+    @Test
+    public void managesGroupMembers() {
+        for (String[] u : new String[][]{{me, "Me", "0"}, {BOB, "Bob", "2"}, {CAROL, "Carol", "2"}, {GROUP, "Hikers", "15"}}) {
+            UserWholeData user = new UserWholeData();
+            user.user_id = u[0];
+            user.user_name = u[1];
+            user.type = Integer.parseInt(u[2]);
+            MainServiceThread.saveUser(context, user, null, true, true);
+        }
+        // the group as CreateNewGroup leaves it: on the server and stored locally
+        FirebaseDatabase.getInstance().getReference("groups/" + GROUP).setValue(Map.of("user_id", GROUP, "user_name", "Hikers", "type", 15, "status", "",
+                "group_members", Map.of(me, Map.of("userid", me, "member_type", 1), BOB, Map.of("userid", BOB, "member_type", 0))));
+        for (String[] m : new String[][]{{me, "1"}, {BOB, "0"}}) {
+            GroupMemberData member = new GroupMemberData();
+            member.userid = m[0];
+            member.member_type = Integer.parseInt(m[1]);
+            MainServiceThread.addGroupMember(context, member, GROUP);
+        }
+        Robolectric.buildActivity(TabbedActivity.class).setup();
+        Profile_Activity profile = Robolectric.buildActivity(Profile_Activity.class,
+                new Intent(context, Profile_Activity.class).putExtra("userid", GROUP)).setup().get();
+        RecyclerView list = profile.findViewById(R.id.groupMembersRView);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        // add Carol, picked from the contacts list
+        profile.findViewById(R.id.addMembersButton).performClick();
+        Intent picker = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(ChatForwardActivity.class.getName(), picker.getComponent().getClassName());
+        Bundle picked = new Bundle();
+        picked.putSerializable("ARRAYLIST", new ArrayList<>(List.of(CAROL)));
+        shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("BUNDLE", picked));
+        assertTrue(AppTestSupport.idleUntil(() -> memberType(CAROL) == 0, 5000));
+        assertEquals(0L, ChatWindowTest.read("groups/" + GROUP + "/group_members/" + CAROL + "/member_type").getValue());
+        assertEquals(15L, ChatWindowTest.read("notifi_data/" + CAROL).getChildren().iterator().next().child("type").getValue());
+
+        // Bob's menu: make admin, revoke admin, remove
+        memberAction(profile, list, BOB, "Make admin");
+        assertTrue(AppTestSupport.idleUntil(() -> memberType(BOB) == 1, 5000));
+        assertEquals(1L, ChatWindowTest.read("groups/" + GROUP + "/group_members/" + BOB + "/member_type").getValue());
+        memberAction(profile, list, BOB, "Revoke admin");
+        assertTrue(AppTestSupport.idleUntil(() -> memberType(BOB) == 0, 5000));
+        assertEquals(0L, ChatWindowTest.read("groups/" + GROUP + "/group_members/" + BOB + "/member_type").getValue());
+        memberAction(profile, list, BOB, "Remove Bob");
+        assertTrue(AppTestSupport.idleUntil(() -> memberType(BOB) == -1, 5000));
+        assertFalse(ChatWindowTest.read("groups/" + GROUP + "/group_members/" + BOB).exists());
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    int memberType(String userid) {
+        Cursor c = LocalDatabase.getHelper(context).getReadableDatabase().query("group_members", new String[]{"member_type"},
+                "groupid=? AND group_userid=?", new String[]{GROUP, userid}, null, null, null);
+        int type = c.moveToFirst() ? c.getInt(0) : -1;
+        c.close();
+        return type;
+    }
+
+    /** Taps the member's row and picks the entry of the menu that opens. */
+    void memberAction(Profile_Activity profile, RecyclerView list, String userid, String title) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        GroupMemberAdapter adapter = (GroupMemberAdapter) list.getAdapter();
+        int position = -1;
+        for (int i = 0; i < adapter.members.size(); i++)
+            if (adapter.members.get(i).userid.equals(userid)) position = i;
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.singleContact).performClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (items.getAdapter().getItem(i).toString().equals(title)) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no menu entry " + title);
     }
 }
