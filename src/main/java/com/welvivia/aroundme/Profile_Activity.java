@@ -24,6 +24,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupMemberData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
+import com.welvivia.aroundme.OtherClasses.callbacks.ExtendedStringListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.StringListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.UserPrivacyListener;
@@ -197,7 +198,18 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
             // the contacts picked in ChatForwardActivity join the group one by one
             ArrayList<String> picked = (ArrayList<String>) data.getBundleExtra("BUNDLE").getSerializable("ARRAYLIST");
             for (String memberId : picked)
-                MainServiceThread.checkGroupJoin(this, memberId, userId, null);
+                MainServiceThread.checkGroupJoin(this, memberId, userId, new ExtendedStringListener() {
+                    @Override
+                    public void onStringSelected(String rowId) {
+                        showMembers();
+                    }
+
+                    @Override
+                    public void onStringChanged(String blockedId) {
+                        // the picked user has blocked the signed-in user and is not added
+                        Toast.makeText(Profile_Activity.this, R.string.user_blocked, Toast.LENGTH_SHORT).show();
+                    }
+                });
             return;
         }
         if (requestCode == EDIT_NAME)

@@ -186,7 +186,8 @@ public class ChatListTest {
         Bundle picked = new Bundle();
         picked.putSerializable("ARRAYLIST", new ArrayList<>(List.of(CAROL)));
         shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("BUNDLE", picked));
-        assertTrue(AppTestSupport.idleUntil(() -> memberType(CAROL) == 0, 5000));
+        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 3, 5000));
+        assertEquals(0, memberType(CAROL));
         assertEquals(0L, ChatWindowTest.read("groups/" + GROUP + "/group_members/" + CAROL + "/member_type").getValue());
         assertEquals(15L, ChatWindowTest.read("notifi_data/" + CAROL).getChildren().iterator().next().child("type").getValue());
 
