@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -227,6 +228,12 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
             editText(0, user.user_name);
         } else if (id == R.id.profileStatus && canEdit()) {
             editText(1, user.status);
+        } else if ((id == R.id.followersCount || id == R.id.followingCount) && isSelf()) {
+            Intent intent = new Intent(this, GlobalUsersListActivity.class);
+            intent.putExtra("userListType", id == R.id.followersCount
+                    ? GlobalUsersListActivity.UserListType.SELF_FOLLOWERS_LIST : GlobalUsersListActivity.UserListType.SELF_FOLLOWING_LIST);
+            intent.putExtra("userId", userId);
+            startActivity(intent);
         }
     }
 
@@ -260,13 +267,26 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         waveButton.setOnClickListener(this);
         nameView.setOnClickListener(this);
         statusView.setOnClickListener(this);
+        followersView.setOnClickListener(this);
+        followingView.setOnClickListener(this);
         loadUser();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!isSelf())
+            getMenuInflater().inflate(R.menu.profile_activity, menu);
+        return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
+            return true;
+        }
+        if (item.getItemId() == R.id.report_user) {
+            FeedBackReportActivity.startUserReport(this, userId);
             return true;
         }
         return super.onOptionsItemSelected(item);

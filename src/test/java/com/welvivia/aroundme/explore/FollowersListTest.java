@@ -51,9 +51,12 @@ public class FollowersListTest {
         ExploreTestSupport.rest("POST", "user/follow/ann-00000001", "cyd-00000003", "{\"userId\":\"ann-00000001\"}");
         ExploreTestSupport.rest("POST", "user/follow/" + me, "bob-00000002", "{\"userId\":\"" + me + "\"}");
 
-        Intent intent = new Intent(app, GlobalUsersListActivity.class)
-                .putExtra("userListType", GlobalUsersListActivity.UserListType.SELF_FOLLOWERS_LIST)
-                .putExtra("userId", me);
+        // The list opens from the followers count on the user's own profile.
+        Profile_Activity profile = Robolectric.buildActivity(Profile_Activity.class,
+                new Intent(app, Profile_Activity.class).putExtra("userid", me)).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> profile.findViewById(R.id.followersCount).performClick()
+                && shadowOf(profile).peekNextStartedActivity() != null, 5000));
+        Intent intent = shadowOf(profile).getNextStartedActivity();
         GlobalUsersListActivity screen = Robolectric.buildActivity(GlobalUsersListActivity.class, intent).setup().get();
         RecyclerView list = screen.findViewById(R.id.usersListRView);
         assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 2, 5000));

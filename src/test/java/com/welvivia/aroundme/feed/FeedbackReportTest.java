@@ -11,6 +11,8 @@ import android.widget.EditText;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.FeedBackReportActivity;
+import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
+import com.welvivia.aroundme.Profile_Activity;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
 import com.welvivia.aroundme.data.PrefHelper;
@@ -27,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** F10 report a post into Firestore's _reports; F11 send feedback from the feed tab's menu. */
+/** F10 report a post or a user into Firestore's _reports; F11 send feedback from the feed tab's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackReportTest {
 
@@ -44,15 +46,41 @@ public class FeedbackReportTest {
         screen.findViewById(R.id.sentButton).performClick();
         AppTestSupport.idleUntil(screen::isFinishing, 3000);
 
+        Map<String, Object> found = report("_feed_report", "feed-42");
+        assertEquals("Advertising", found.get("text"));
+        assertEquals(me, found.get("userId"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void reportOfAUserFromTheProfileMenu() throws Exception {
+        FeedTestSupport.signedInUser("+12015550123", "Ann Lee");
+        FeedTestSupport.launch();
+        UserWholeData bo = new UserWholeData(); // a user the app refreshed just now
+        bo.user_id = "someone-else";
+        bo.user_name = "Bo Fake";
+        bo.type = 1;
+        bo.last_update_time = System.currentTimeMillis();
+        TabbedActivity.saveUserData(FeedTestSupport.app(), bo, null, false, true);
+        Profile_Activity profile = Robolectric.buildActivity(Profile_Activity.class,
+                new Intent(FeedTestSupport.app(), Profile_Activity.class).putExtra("userid", "someone-else")).setup().get();
+        shadowOf(profile).clickMenuItem(R.id.report_user);
+        FeedBackReportActivity screen = Robolectric.buildActivity(FeedBackReportActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        ((EditText) screen.findViewById(R.id.editTextBox)).setText("Fake account");
+        screen.findViewById(R.id.sentButton).performClick();
+        AppTestSupport.idleUntil(screen::isFinishing, 3000);
+        assertEquals("Fake account", report("_user_report", "someone-else").get("text"));
+    }
+
+    private static Map<String, Object> report(String kind, String targetId) throws Exception {
         Field f = FirebaseFirestore.class.getDeclaredField("documents");
         f.setAccessible(true);
         Map<String, Map<String, Object>> docs = (Map<String, Map<String, Object>>) f.get(FirebaseFirestore.getInstance());
         Map<String, Object> found = null;
         for (Map.Entry<String, Map<String, Object>> e : docs.entrySet())
-            if (e.getKey().startsWith("_reports/_feed_report/_feed_report/") && "feed-42".equals(e.getValue().get("targetId"))) found = e.getValue();
-        assertEquals("Advertising", found.get("text"));
-        assertEquals(me, found.get("userId"));
-        assertTrue(screen.isFinishing());
+            if (e.getKey().startsWith("_reports/" + kind + "/" + kind + "/") && targetId.equals(e.getValue().get("targetId"))) found = e.getValue();
+        return found;
     }
 
     /** The 40th start of the app asks for a rating; its feedback goes to _feedbacks as well. */
