@@ -9,11 +9,16 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.welvivia.aroundme.OtherClasses.DataTypes.MediaData;
+import com.welvivia.aroundme.Views.Medias.AroundDownloadVideoView;
+import com.welvivia.aroundme.Views.Medias.MediaDownloadHelper;
+import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.VideoTrimmerView;
+import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.processing.trim.VideoTrimmer;
 import com.welvivia.aroundme.data.MediaUtils;
 import com.welvivia.aroundme.data.OnlineStatusTracker;
 import com.welvivia.aroundme.helpers.locale.HotspotUtils;
@@ -24,6 +29,7 @@ import java.util.ArrayList;
  * Shows the media about to be sent with a caption field. Extras: "mediaarray" (the items), or
  * "uri" alone for one item; "forChat" 0 sends to the open chat of "userid", 2 posts to the feed;
  * "numberType" is handed back. The result carries text, uri, locname, numberType and visibility.
+ * A video (type 3) is shown with the trimmer, and the range chosen on it is cut out before sending.
  */
 public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
 
@@ -31,6 +37,8 @@ public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
     MediaData shownMedia;
     EditText captionText;
     int forChat;
+    AroundDownloadVideoView videoView;
+    long trimStartMs = -1, trimEndMs = -1;
 
     /**
      * Dark status bar icons when light is true, light ones otherwise (API 23 and up).
@@ -48,6 +56,25 @@ public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     void send() {
+        if (videoView == null) {
+            sendMedia();
+            return;
+        }
+        VideoTrimmerView.trimVideo(this, forChat == 2 ? MediaDownloadHelper.MediaType.MEDIA_FEED : MediaDownloadHelper.MediaType.MEDIA_CHAT,
+                null, shownMedia.uri, trimStartMs, trimEndMs, new VideoTrimmer.TrimCompletionListener() {
+                    @Override
+                    public void onTrimCompleted(Uri uri) {
+                        shownMedia.uri = uri.toString();
+                        sendMedia();
+                    }
+
+                    @Override
+                    public void onTrimFailed() {
+                    }
+                });
+    }
+
+    void sendMedia() {
         String text = captionText.getText().toString();
         shownMedia.text = text;
         Location saved = HotspotUtils.getSavedLocation(this);
@@ -101,7 +128,33 @@ public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
         captionText = findViewById(R.id.uploadCaption);
         captionText.setText(shownMedia.text);
         countView.setText(getResources().getQuantityString(R.plurals.upload_item_count, mediaArray.size(), mediaArray.size()));
-        if (shownMedia.uri != null)
+        if (shownMedia.type == 3 && shownMedia.uri != null) {
+            preview.setVisibility(View.GONE);
+            videoView = findViewById(R.id.uploadVideo);
+            videoView.setVisibility(View.VISIBLE);
+            ((FrameLayout) findViewById(R.id.uploadTrimmer)).addView(videoView.createTrimmer(this));
+            videoView.bindTrimmer(this);
+            // start and end come relative to the strip's scroll offset
+            videoView.setTrimmerListener(new VideoTrimmerView.TrimmerListener() {
+                @Override
+                public void onPositionChanged(long startMs, long endMs, long scrollOffset, long maxDuration) {
+                    trimStartMs = scrollOffset + startMs;
+                    trimEndMs = scrollOffset + endMs;
+                }
+
+                @Override
+                public void onFinished() {
+                }
+
+                @Override
+                public void onPaused() {
+                }
+            });
+            videoView.setUpVideoUri(Uri.parse(shownMedia.uri));
+            videoView.setLocallyAvailable(true);
+            videoView.loadTrimmerSource();
+            videoView.setupTrimmer();
+        } else if (shownMedia.uri != null)
             Glide.with(this).load(Uri.parse(shownMedia.uri)).into(preview);
         findViewById(R.id.uploadSend).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,5 +174,11 @@ public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
     public void onStop() {
         OnlineStatusTracker.Heartbeat.setOnline(false);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (videoView != null) videoView.trimmer.release();
+        super.onDestroy();
     }
 }

@@ -9,6 +9,8 @@ import android.nfc.FormatException;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.welvivia.aroundme.data.MediaUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -29,13 +31,15 @@ public class VideoTrimmer {
     /**
      * The source is opened and its tracks are checked here, so a file that cannot be read throws
      * IOException and one without audio or video tracks throws FormatException. The samples are
-     * then copied on a worker thread, and the listener is told on the main thread.
+     * then copied on a worker thread into a new file in the destination directory, and the
+     * listener is told on the main thread.
      */
     public static void trimToFile(File source, String destination, long startMs, long endMs,
                                   final TrimCompletionListener listener) throws IOException, FormatException {
         final MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(source.getAbsolutePath());
-        final MediaMuxer muxer = new MediaMuxer(destination, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        final File output = new File(destination, MediaUtils.randomName(3) + ".mp4");
+        final MediaMuxer muxer = new MediaMuxer(output.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         final int[] trackMap = new int[extractor.getTrackCount()];
         int maxInputSize = 1024 * 1024;
         boolean hasTracks = false;
@@ -55,13 +59,12 @@ public class VideoTrimmer {
         if (!hasTracks) {
             extractor.release();
             muxer.release();
-            new File(destination).delete();
+            output.delete();
             throw new FormatException("No audio or video track in " + source);
         }
         final long startUs = startMs * 1000L;
         final long endUs = endMs * 1000L;
         final int bufferSize = maxInputSize;
-        final File output = new File(destination);
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override

@@ -1,0 +1,178 @@
+package com.welvivia.aroundme.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.welvivia.aroundme.AppTestSupport;
+import com.welvivia.aroundme.OtherClasses.DataTypes.MediaData;
+import com.welvivia.aroundme.R;
+import com.welvivia.aroundme.UploadActivity;
+import com.welvivia.aroundme.Views.Medias.AroundDownloadVideoView;
+import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.RangeSeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** M3: a video picked for a chat is trimmed on the upload screen; the range set on the trimmer is what is sent. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VideoTrimTest.ByteFramesExtractor.class)
+public class VideoTrimTest {
+
+    /** The device's demuxer (the host has none): each byte of a file is one key frame of a video track, a second long. */
+    @Implements(MediaExtractor.class)
+    public static class ByteFramesExtractor {
+        byte[] frames;
+        int index;
+
+        @Implementation
+        protected void setDataSource(String path) throws IOException {
+            frames = Files.readAllBytes(new File(path).toPath());
+        }
+
+        @Implementation
+        protected int getTrackCount() {
+            return 1;
+        }
+
+        @Implementation
+        protected MediaFormat getTrackFormat(int track) {
+            return MediaFormat.createVideoFormat("video/avc", 16, 16);
+        }
+
+        @Implementation
+        protected void selectTrack(int track) {
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            index = (int) (timeUs / 1000000L);
+        }
+
+        @Implementation
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            if (index >= frames.length) return -1;
+            buffer.put(offset, frames[index]);
+            return 1;
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return index * 1000000L;
+        }
+
+        @Implementation
+        protected int getSampleFlags() {
+            return MediaExtractor.SAMPLE_FLAG_SYNC;
+        }
+
+        @Implementation
+        protected int getSampleTrackIndex() {
+            return 0;
+        }
+
+        @Implementation
+        protected boolean advance() {
+            return ++index < frames.length;
+        }
+
+        @Implementation
+        protected void release() {
+        }
+    }
+
+    @Test
+    public void pickedVideoIsTrimmedToTheChosenRange() throws Exception {
+        AppTestSupport.newProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.signIn("+15550004444");
+        // a 20 s video: frame n (the byte n) at n seconds
+        File video = new File(app.getCacheDir(), "picked.mp4");
+        byte[] frames = new byte[20];
+        for (int i = 0; i < frames.length; i++) frames[i] = (byte) i;
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(frames);
+        }
+        Uri uri = Uri.fromFile(video);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "20000");
+
+        MediaData picked = new MediaData();
+        picked.uri = uri.toString();
+        picked.type = 3;
+        ArrayList<MediaData> list = new ArrayList<>();
+        list.add(picked);
+        // what the attachment popup's rail opens for a tapped video
+        Intent intent = new Intent(app, UploadActivity.class)
+                .putExtra("uri", picked.uri).putExtra("mediaarray", list)
+                .putExtra("forChat", 0).putExtra("userid", "bob");
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+        AroundDownloadVideoView videoView = upload.findViewById(R.id.uploadVideo);
+        RangeSeekBar seekBar = upload.findViewById(R.id.rageSeekBar);
+        assertTrue(AppTestSupport.idleUntil(() -> seekBar.getSelectedMaxValue() == 20000 && seekBar.getWidth() > 0, 5000));
+        // the VideoView's player has the video ready
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(app, uri);
+        player.prepare();
+        shadowOf(videoView.getVideoView()).getOnPreparedListener().onPrepared(player);
+
+        // drag the start handle a quarter in and the end handle a quarter back
+        float quarter = seekBar.getWidth() / 4f;
+        drag(seekBar, 2, 2 + quarter);
+        drag(seekBar, seekBar.getWidth() - 2, seekBar.getWidth() - 2 - quarter);
+        long start = seekBar.getSelectedMinValue(), end = seekBar.getSelectedMaxValue();
+        assertTrue(start + " " + end, start > 3000 && end < 17000);
+
+        upload.findViewById(R.id.uploadSend).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(AppTestSupport.idleUntil(upload::isFinishing, 5000));
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent toChat = sent.get(sent.size() - 1);
+        assertEquals("aroundme.NEWCHAT", toChat.getAction());
+        MediaData trimmed = ((ArrayList<MediaData>) toChat.getSerializableExtra("mediaarray")).get(0);
+        assertEquals(trimmed.uri, shadowOf(upload).getResultIntent().getStringExtra("uri"));
+        // the key frame at or before the start, up to the frame at the end
+        byte[] kept = Arrays.copyOfRange(frames, (int) (start / 1000), (int) (end / 1000) + 1);
+        assertArrayEquals(kept, Files.readAllBytes(new File(Uri.parse(trimmed.uri).getPath()).toPath()));
+    }
+
+    static void drag(RangeSeekBar seekBar, float fromX, float toX) {
+        long now = SystemClock.uptimeMillis();
+        float y = seekBar.getHeight() / 2f;
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+}
