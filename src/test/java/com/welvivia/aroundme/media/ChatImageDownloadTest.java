@@ -77,8 +77,8 @@ public class ChatImageDownloadTest {
         if (!chat.final_url.startsWith("content")) download.performClick();
 
         assertTrue(AppTestSupport.idleUntil(() -> chat.final_url.startsWith("content"), 5000));
-        // the provider's "external" root is the shared storage the app keeps its folders in
-        String relative = Uri.parse(chat.final_url).getPath().substring("/external/".length());
+        // the provider's "external_path" root is the shared storage the app keeps its folders in
+        String relative = Uri.parse(chat.final_url).getPath().substring("/external_path/".length());
         assertArrayEquals(photo, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), relative).toPath()));
         AppTestSupport.idleUntil(() -> false, 200);
         row = ((ChatAdapter.MediaViewHolder) list.findViewHolderForAdapterPosition(0)).contentView;
