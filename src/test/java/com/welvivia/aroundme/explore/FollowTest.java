@@ -63,7 +63,9 @@ public class FollowTest {
         Intent intent = new Intent(app, Profile_Activity.class).putExtra("userid", uid);
         Profile_Activity profile = Robolectric.buildActivity(Profile_Activity.class, intent).setup().get();
         TextView follow = profile.findViewById(R.id.followButton);
-        assertTrue(AppTestSupport.idleUntil(() -> "Follow".contentEquals(follow.getText()), 5000));
+        TextView name = profile.findViewById(R.id.profileName);
+        // the button reads "Follow" before the user is loaded too: wait for the name as well
+        assertTrue(AppTestSupport.idleUntil(() -> name.length() > 0 && "Follow".contentEquals(follow.getText()), 5000));
         return profile;
     }
 

@@ -65,7 +65,9 @@ public class FollowersListTest {
         assertTrue(AppTestSupport.idleUntil(() -> list.getChildCount() == 2, 2000));
 
         // Rows are keyed by the first eight bytes of the user id, as real ids are long.
-        list.getChildAt(1).findViewById(R.id.singleContact).performClick();
+        // a late rebind of the rows can leave a click between two bindings: click until one lands
+        assertTrue(AppTestSupport.idleUntil(() -> list.getChildAt(1).findViewById(R.id.singleContact).performClick()
+                && shadowOf(screen).peekNextStartedActivity() != null, 3000));
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(Profile_Activity.class.getName(), opened.getComponent().getClassName());
         assertEquals("bob-00000002", opened.getStringExtra("userid"));
