@@ -28,25 +28,32 @@ import aroundme.server.RestServer;
  */
 public final class AppTestSupport {
 
+    /** The app's own server address, as a new process starts with it. */
+    private static final String APP_BASE_URL = ApiClient.BASE_URL;
+
     private AppTestSupport() {
     }
 
     /**
      * Robolectric keeps the app's static fields from test to test in one JVM; a test that starts
      * the app calls this first, so the local database helper and the service reference start empty
-     * as in a new process.
+     * as in a new process, and no REST replacement of an earlier test answers the app.
      */
     public static void newProcess() {
         LocalDatabase.dbHelper = null;
         TabbedActivity.dbHelper = null;
         MainServiceThread.serviceRef = null;
+        RestServer.stop();
+        ApiClient.BASE_URL = APP_BASE_URL;
         try { // FileProvider keeps each authority's roots in a static cache: drop the last test's folders
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((Map<?, ?>) cache.get(null)).clear();
-            // the startup initializer, WorkManager and the feed store hold the last test's application
+            // the startup initializer, WorkManager and the feed store hold the last test's application,
+            // ApiClient's one Retrofit the last test's server
             for (String[] f : new String[][]{{"androidx.startup.AppInitializer", "sInstance"}, {"com.welvivia.aroundme.data.FeedStore", "instance"},
-                    {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}}) {
+                    {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
+                    {"com.welvivia.aroundme.api.ApiClient", "retrofit"}}) {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);
                 field.setAccessible(true);
                 field.set(null, null);

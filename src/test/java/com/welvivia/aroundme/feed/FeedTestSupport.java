@@ -32,16 +32,11 @@ final class FeedTestSupport {
 
     /** Starts the REST replacement, seeds around_info, signs in and stores the user as "me"; returns the uid. */
     static String signedInUser(String number, String name) throws Exception {
+        AppTestSupport.newProcess();
         AppTestSupport.startRestServer();
         AppTestSupport.seedAroundInfo();
         String uid = AppTestSupport.signIn(number);
-        // A new process opens its own database: drop the helper a previous test's Application left behind.
-        java.lang.reflect.Field helper = com.welvivia.aroundme.data.LocalDatabase.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
         // The manifest's startup provider initializes WorkManager on a device; Robolectric does not run it.
-        // Each test has a new Application, WorkManager one instance for the process: hand it the new one.
-        androidx.work.impl.WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(app(), new Configuration.Builder().build());
         saveUser(uid, name, 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

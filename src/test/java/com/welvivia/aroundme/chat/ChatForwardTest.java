@@ -1,0 +1,78 @@
+package com.welvivia.aroundme.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
+
+import com.google.firebase.database.DataSnapshot;
+import com.welvivia.aroundme.AppTestSupport;
+import com.welvivia.aroundme.ChatForwardActivity;
+import com.welvivia.aroundme.MainServiceThread;
+import com.welvivia.aroundme.R;
+import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatForwardTest {
+
+    /** Uids as the sign-in service gives them: 28 characters (list rows take their ids from the first 8 bytes). */
+    static final String BOB = "bobUid0000000000000000000001", CAROL = "carolUid00000000000000000002";
+    Context context;
+    String me;
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        ChatWindowTest.clearStatics();
+        context = RuntimeEnvironment.getApplication();
+        me = AppTestSupport.signIn("+15550001111");
+        contact(me, "Me");
+        AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class);
+    }
+
+    void contact(String id, String name) {
+        UserWholeData user = new UserWholeData();
+        user.user_id = id;
+        user.user_name = name;
+        user.type = id.equals(me) ? 0 : 2;
+        user.img_url = "null";
+        MainServiceThread.saveUser(context, user, null, true, true);
+    }
+
+    /** C7: text shared from another app (ACTION_SEND) goes to every chat chosen in the list. */
+    @Test
+    public void sharesTextToSeveralChats() {
+        contact(BOB, "Bob");
+        contact(CAROL, "Carol");
+        Intent share = new Intent(context, ChatForwardActivity.class).setAction(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this");
+        ChatForwardActivity activity = Robolectric.buildActivity(ChatForwardActivity.class, share).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rView);
+        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 3, 5000));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 1; i < 3; i++)
+            list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.singleContact).performClick();
+
+        activity.findViewById(R.id.contactFloatButton).performClick();
+
+        for (String to : new String[]{BOB, CAROL}) {
+            assertTrue(to, AppTestSupport.idleUntil(() -> ChatWindowTest.read("chat_data/" + to).getChildrenCount() == 1, 10000));
+            DataSnapshot sent = ChatWindowTest.read("chat_data/" + to).getChildren().iterator().next();
+            assertEquals("Look at this", sent.child("msg").getValue());
+            assertEquals(me, sent.child("userid").getValue());
+        }
+    }
+}

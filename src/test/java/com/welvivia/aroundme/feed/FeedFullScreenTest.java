@@ -1,0 +1,49 @@
+package com.welvivia.aroundme.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.welvivia.aroundme.AppTestSupport;
+import com.welvivia.aroundme.FeedFullScreen;
+import com.welvivia.aroundme.OtherClasses.DataTypes.GroupFeedData;
+import com.welvivia.aroundme.R;
+import com.welvivia.aroundme.data.FeedStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** F6: a user's posts open full screen in a pager at the chosen post, and a post deleted there leaves the device. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedFullScreenTest {
+
+    @Test
+    public void pagerOpensAtThePostAndDeletesIt() throws Exception {
+        FeedTestSupport.signedInUser("+12015550123", "Ann Lee");
+        GroupFeedData first = FeedTestSupport.storeFeed("feed-1", "someone-else", "First");
+        GroupFeedData second = FeedTestSupport.storeFeed("feed-2", "someone-else", "Second");
+
+        // As the feed rail opens a post.
+        Intent open = new Intent(FeedTestSupport.app(), FeedFullScreen.class).putExtra("username", "Bo Park")
+                .putExtra("userid", "someone-else").putExtra("targetFeed", second.feedRow);
+        FeedFullScreen screen = Robolectric.buildActivity(FeedFullScreen.class, open).setup().get();
+        AppTestSupport.idleUntil(() -> false, 200);
+        androidx.viewpager.widget.ViewPager pager = screen.findViewById(R.id.feedViewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> pager.getAdapter().getCount() == 1, 3000));
+        assertEquals(0, pager.getCurrentItem());
+        assertNull(FeedStore.getFeedByRow(screen, second.feedRow));
+        assertEquals("First", FeedStore.getFeedByRow(screen, first.feedRow).text);
+    }
+}
