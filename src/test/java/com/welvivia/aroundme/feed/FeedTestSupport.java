@@ -30,7 +30,7 @@ final class FeedTestSupport {
     private FeedTestSupport() {
     }
 
-    /** Starts the REST replacement, seeds around_info, signs in and stores the user as "me"; returns the uid. */
+    /** As a new process: starts the REST replacement, seeds around_info, signs in and stores the user as "me"; returns the uid. */
     static String signedInUser(String number, String name) throws Exception {
         AppTestSupport.newProcess();
         AppTestSupport.startRestServer();
