@@ -175,6 +175,7 @@ public class MapsFragment extends Fragment implements View.OnClickListener, OnMa
         }
         setupMapUi();
         markerManager.observeCameraIdle();
+        LoaderManager.getInstance(this).initLoader(0, null, this).forceLoad();
     }
 
     /**

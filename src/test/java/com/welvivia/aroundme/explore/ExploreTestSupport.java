@@ -41,6 +41,11 @@ final class ExploreTestSupport {
 
     /** A public post by uid; answers its id. */
     static String post(String uid, String text) throws IOException {
-        return rest("POST", "user/feed", uid, "{\"type\":0,\"text\":\"" + text + "\",\"visibility\":0,\"latlng\":{\"lat\":48.85,\"lng\":2.35}}");
+        return post(uid, text, 48.85, 2.35);
+    }
+
+    /** A public post by uid placed at lat, lng, as the app sends it (realUserId is the poster's); answers its id. */
+    static String post(String uid, String text, double lat, double lng) throws IOException {
+        return rest("POST", "user/feed", uid, "{\"type\":0,\"realUserId\":\"" + uid + "\",\"text\":\"" + text + "\",\"visibility\":0,\"latlng\":{\"lat\":" + lat + ",\"lng\":" + lng + "}}");
     }
 }
