@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.welvivia.aroundme.OtherClasses.DataTypes.MediaData;
 import com.welvivia.aroundme.data.MediaUtils;
 import com.welvivia.aroundme.data.OnlineStatusTracker;
+import com.welvivia.aroundme.feed.FeedTagFragment;
 import com.welvivia.aroundme.helpers.locale.HotspotUtils;
 
 import java.util.ArrayList;
@@ -103,6 +104,15 @@ public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
         countView.setText(getResources().getQuantityString(R.plurals.upload_item_count, mediaArray.size(), mediaArray.size()));
         if (shownMedia.uri != null)
             Glide.with(this).load(Uri.parse(shownMedia.uri)).into(preview);
+        // A post carries a tag, chosen in FeedTagFragment over this screen.
+        final TextView tagButton = findViewById(R.id.uploadTag);
+        tagButton.setVisibility(forChat == 2 ? View.VISIBLE : View.GONE);
+        tagButton.setOnClickListener(v -> getFragmentManager().beginTransaction().add(android.R.id.content, new FeedTagFragment(tag -> {
+            for (MediaData data : mediaArray)
+                data.tagType = Integer.parseInt(tag);
+            tagButton.setText(getResources().getStringArray(R.array.feed_tag_list)[Integer.parseInt(tag)]);
+            getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag("feed_tag")).commit();
+        }), "feed_tag").commit());
         findViewById(R.id.uploadSend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
