@@ -21,6 +21,7 @@ import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.VideoTrimmerView;
 import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.processing.trim.VideoTrimmer;
 import com.welvivia.aroundme.data.MediaUtils;
 import com.welvivia.aroundme.data.OnlineStatusTracker;
+import com.welvivia.aroundme.feed.FeedTagFragment;
 import com.welvivia.aroundme.helpers.locale.HotspotUtils;
 
 import java.util.ArrayList;
@@ -156,6 +157,15 @@ public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
             videoView.setupTrimmer();
         } else if (shownMedia.uri != null)
             Glide.with(this).load(Uri.parse(shownMedia.uri)).into(preview);
+        // A post carries a tag, chosen in FeedTagFragment over this screen.
+        final TextView tagButton = findViewById(R.id.uploadTag);
+        tagButton.setVisibility(forChat == 2 ? View.VISIBLE : View.GONE);
+        tagButton.setOnClickListener(v -> getFragmentManager().beginTransaction().add(android.R.id.content, new FeedTagFragment(tag -> {
+            for (MediaData data : mediaArray)
+                data.tagType = Integer.parseInt(tag);
+            tagButton.setText(getResources().getStringArray(R.array.feed_tag_list)[Integer.parseInt(tag)]);
+            getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag("feed_tag")).commit();
+        }), "feed_tag").commit());
         findViewById(R.id.uploadSend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
