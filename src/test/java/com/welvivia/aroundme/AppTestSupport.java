@@ -45,6 +45,8 @@ public final class AppTestSupport {
         MainServiceThread.serviceRef = null;
         RestServer.stop();
         ApiClient.BASE_URL = APP_BASE_URL;
+        // an endless animation of the last test's screen (a pulse) would run on against the reset clock
+        android.animation.AnimationHandler.sAnimatorHandler.remove();
         try { // FileProvider keeps each authority's roots in a static cache: drop the last test's folders
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
