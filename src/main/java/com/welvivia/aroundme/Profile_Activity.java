@@ -55,7 +55,7 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
     UserWholeData user;
     ImageView profileImage;
     UserNameTextView nameView;
-    TextView statusView, followersView, followingView, followButton;
+    TextView statusView, followersView, followingView, reputationView, followButton;
     View chatButton, callButton, waveButton;
     ProfileChatSettingsView chatSettingsView;
     ProfileCallSettingsView callSettingsView;
@@ -232,6 +232,7 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         statusView.setText(user.status);
         followersView.setText(getString(R.string.profile_followers_count, user.followers_count));
         followingView.setText(getString(R.string.profile_following_count, user.following_count));
+        reputationView.setText(getString(R.string.profile_reputation_count, user.reputation_count));
         UserDataManager.loadUserAvatar(Glide.with(this), profileImage, user, true);
         boolean self = isSelf();
         followButton.setVisibility(self ? View.GONE : View.VISIBLE);
@@ -321,6 +322,8 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
             editText(0, user.user_name);
         } else if (id == R.id.profileStatus && canEdit()) {
             editText(1, user.status);
+        } else if (id == R.id.reputationCount) { // what reputation is: an info page
+            startActivity(new Intent(this, ContentInfoActivity.class).putExtra("content", "reputation"));
         } else if ((id == R.id.followersCount || id == R.id.followingCount) && isSelf()) {
             Intent intent = new Intent(this, GlobalUsersListActivity.class);
             intent.putExtra("userListType", id == R.id.followersCount
@@ -348,6 +351,7 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         statusView = findViewById(R.id.profileStatus);
         followersView = findViewById(R.id.followersCount);
         followingView = findViewById(R.id.followingCount);
+        reputationView = findViewById(R.id.reputationCount);
         followButton = findViewById(R.id.followButton);
         chatButton = findViewById(R.id.chatButton);
         callButton = findViewById(R.id.callButton);
@@ -367,6 +371,7 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         statusView.setOnClickListener(this);
         followersView.setOnClickListener(this);
         followingView.setOnClickListener(this);
+        reputationView.setOnClickListener(this);
         loadUser();
     }
 

@@ -157,6 +157,10 @@ public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
             videoView.setupTrimmer();
         } else if (shownMedia.uri != null)
             Glide.with(this).load(Uri.parse(shownMedia.uri)).into(preview);
+        // A photo can be drawn on first (MediaEditActivity); the edited copy replaces it.
+        View editButton = findViewById(R.id.uploadEdit);
+        editButton.setVisibility(shownMedia.type == 1 ? View.VISIBLE : View.GONE);
+        editButton.setOnClickListener(v -> startActivityForResult(new Intent(this, MediaEditActivity.class).putExtra("uri", shownMedia.uri), 1));
         // A post carries a tag, chosen in FeedTagFragment over this screen.
         final TextView tagButton = findViewById(R.id.uploadTag);
         tagButton.setVisibility(forChat == 2 ? View.VISIBLE : View.GONE);
@@ -172,6 +176,15 @@ public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
                 send();
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            shownMedia.uri = data.getData().toString();
+            Glide.with(this).load(data.getData()).into((ImageView) findViewById(R.id.uploadPreview));
+        }
     }
 
     @Override

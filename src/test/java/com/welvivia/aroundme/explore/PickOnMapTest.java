@@ -10,10 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Address;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -22,6 +24,7 @@ import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.MapsActivity;
 import com.welvivia.aroundme.OtherClasses.DataTypes.LocationData;
 import com.welvivia.aroundme.R;
+import com.welvivia.aroundme.Views.popup.LocationPopup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +37,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
-/** E8: a long press on the map places the geocoded spot; tapping it and sharing returns it. */
+/** E8: a geo: link shows its place on the map; a long press places the geocoded spot, tapping it and sharing returns it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FixedGeocoder.class)
 public class PickOnMapTest {
@@ -48,7 +51,25 @@ public class PickOnMapTest {
     }
 
     @Test
-    public void longPressedPlaceIsSharedBack() {
+    public void geoLinkOpensTheMapAtThePlace() {
+        Application app = start();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:45.764,4.8357?z=10"));
+        assertEquals(MapsActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, link).setup().get();
+        SupportMapFragment fragment = (SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map);
+        View mapView = fragment.getView();
+        GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(m -> map[0] = m);
+        assertTrue(AppTestSupport.idleUntil(() -> map[0] != null && mapView.getWidth() > 0, 3000));
+        // the linked place is marked: tapping it opens its popup
+        Point spot = map[0].getProjection().toScreenLocation(new LatLng(45.764, 4.8357));
+        touch(mapView, spot.x, spot.y, 10);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup instanceof LocationPopup && popup.isShowing());
+    }
+
+    static Application start() {
         AppTestSupport.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.seedAroundInfo();
@@ -60,7 +81,12 @@ public class PickOnMapTest {
         lyon.setLatitude(45.764);
         lyon.setLongitude(4.8357);
         FixedGeocoder.addresses = List.of(lyon);
+        return app;
+    }
 
+    @Test
+    public void longPressedPlaceIsSharedBack() {
+        Application app = start();
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class).putExtra("selection", true)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         SupportMapFragment fragment = (SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map);

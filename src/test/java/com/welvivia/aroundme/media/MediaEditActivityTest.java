@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.MediaEditActivity;
+import com.welvivia.aroundme.UploadActivity;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.Views.scribbles.widget.ScribbleView;
 
@@ -59,14 +60,20 @@ public class MediaEditActivityTest {
 
     @Test
     public void drawnLineAndTextAreSaved() throws Exception {
+        AppTestSupport.newProcess();
+        AppTestSupport.signIn("+12015550123");
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         Bitmap white = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         white.eraseColor(Color.WHITE);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             white.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaEditActivity.class)
-                .putExtra("uri", Uri.fromFile(photo).toString());
+        // The photo about to be sent is opened for editing from its preview.
+        Intent preview = new Intent(RuntimeEnvironment.getApplication(), UploadActivity.class)
+                .putExtra("uri", Uri.fromFile(photo).toString()).putExtra("forChat", 2);
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, preview).setup().get();
+        upload.findViewById(R.id.uploadEdit).performClick();
+        Intent intent = shadowOf(upload).getNextStartedActivity();
         MediaEditActivity activity = Robolectric.buildActivity(MediaEditActivity.class, intent).setup().visible().get();
         ScribbleView scribble = activity.findViewById(R.id.scribble_view);
         AppTestSupport.idleUntil(() -> scribble.getWidth() > 0, 2000);
@@ -100,5 +107,10 @@ public class MediaEditActivityTest {
         Bitmap result = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(saved));
         assertEquals(200, result.getWidth());
         assertEquals(200, result.getHeight());
+
+        // the edited copy is what the preview sends
+        shadowOf(upload).receiveResult(intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        upload.findViewById(R.id.uploadSend).performClick();
+        assertEquals(saved.toString(), shadowOf(upload).getResultIntent().getStringExtra("uri"));
     }
 }

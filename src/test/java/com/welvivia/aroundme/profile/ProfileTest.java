@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.ChatWindow;
+import com.welvivia.aroundme.ContentInfoActivity;
 import com.welvivia.aroundme.Profile_Activity;
 import com.welvivia.aroundme.R;
 
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** P1: another user's profile shows that user, opens a chat with them and waves (follow: explore's FollowTest). */
+/** P1: another user's profile shows that user, opens a chat with them and waves (follow: explore's FollowTest); P9 its reputation info page. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -44,5 +45,11 @@ public class ProfileTest {
 
         profile.findViewById(R.id.waveButton).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> app.getString(R.string.profile_waved).equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        // P9: the reputation count opens the page that tells what reputation is
+        profile.findViewById(R.id.reputationCount).performClick();
+        ContentInfoActivity info = Robolectric.buildActivity(ContentInfoActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        assertEquals("Reputation", info.getSupportActionBar().getTitle().toString());
+        assertTrue(((TextView) info.findViewById(R.id.descriptionTextView)).getText().toString().contains("Reputations are specially granted points"));
     }
 }
