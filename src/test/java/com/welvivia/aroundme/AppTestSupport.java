@@ -92,6 +92,15 @@ public final class AppTestSupport {
     }
 
     /**
+     * Waits for the app's requests to the REST replacement still in flight and runs their
+     * callbacks, so none lands after the test, when no application is set up.
+     */
+    public static void settle() {
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) ApiClient.getDefaultClient().callFactory()).dispatcher();
+        idleUntil(() -> calls.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 10000);
+    }
+
+    /**
      * Runs the main looper until the condition holds; false when it still fails after timeoutMs.
      * Tasks run one at a time while any is due (an endless animation cannot hold the wait), then
      * the idle looper runs its idle handlers.

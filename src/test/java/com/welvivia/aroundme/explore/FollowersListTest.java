@@ -71,5 +71,6 @@ public class FollowersListTest {
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(Profile_Activity.class.getName(), opened.getComponent().getClassName());
         assertEquals("bob-00000002", opened.getStringExtra("userid"));
+        AppTestSupport.settle();
     }
 }
