@@ -33,6 +33,7 @@ import com.welvivia.aroundme.OtherClasses.DataTypes.GroupChatData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.MediaData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserContactData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
+import com.welvivia.aroundme.OtherClasses.callbacks.GenericListener;
 import com.welvivia.aroundme.OtherClasses.callbacks.StringListener;
 import com.welvivia.aroundme.Utils.Activity.DimensionUtils;
 import com.welvivia.aroundme.adapters.ContactListAdapter;
@@ -351,10 +352,17 @@ public class ChatForwardActivity extends androidx.appcompat.app.AppCompatActivit
         users = new ArrayList<>();
         // The adapter gets the users list itself and queryChats refills it in place. Rows are
         // selectable when forwarding or returning a result.
-        adapter = new ContactListAdapter(this,users,true,selectionMode||returnResult,true, new AdapterView.OnItemClickListener(){
+        adapter = new ContactListAdapter(this,users,true,selectionMode||returnResult,selectionMode||returnResult, new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 updateFabVisibility();
+            }
+        });
+        // As a plain contact list, a tapped contact opens its chat.
+        adapter.setItemClickCallback(new GenericListener() {
+            @Override
+            public <T> void accept(T item, Integer position) {
+                startActivity(new Intent(getApplicationContext(), ChatWindow.class).putExtra("userid", ((UserWholeData) item).user_id));
             }
         });
         adapter.setSelectionListener(new ContactListAdapter.SelectionListener() {

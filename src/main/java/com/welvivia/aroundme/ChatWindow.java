@@ -1177,11 +1177,11 @@ public class ChatWindow extends AppCompatActivity
                 adapter.clearChat(currentUserId);
                 return true;
             case R.id.action_chat_mute_user:
-                // Unmuting writes 0 straight away. Muting stores duration*1000, so a 3600 choice
-                // becomes 3600000.
+                // Unmuting writes 0 straight away. Muting stores the end time, so a 3600 choice
+                // mutes until now + 3600000.
                 if (chatUser.muteTime > System.currentTimeMillis()) { UserDataManager.setChatMute(getApplicationContext(), chatUser.user_id, 0L, null); chatUser.muteTime = 0L; invalidateOptionsMenu(); }
                 else FeedDialogs.showMuteDialog(this, chatUser.user_id, true, new FeedDialogs.ScheduleListener()
-                { @Override public void onScheduled(long duration, boolean shouldNotify, String customName_userId) { UserDataManager.setChatMute(getApplicationContext(), customName_userId, duration*1000, shouldNotify); chatUser.muteTime = duration*1000; invalidateOptionsMenu(); } });
+                { @Override public void onScheduled(long duration, boolean shouldNotify, String customName_userId) { chatUser.muteTime = System.currentTimeMillis() + duration*1000; UserDataManager.setChatMute(getApplicationContext(), customName_userId, chatUser.muteTime, shouldNotify); invalidateOptionsMenu(); } });
 
                 return true;
             case R.id.action_wave_user:

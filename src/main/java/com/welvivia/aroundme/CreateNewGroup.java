@@ -26,10 +26,13 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
+import com.welvivia.aroundme.OtherClasses.callbacks.StringListener;
 import com.welvivia.aroundme.adapters.ContactListAdapter;
 import com.welvivia.aroundme.data.MediaUtils;
+import com.welvivia.aroundme.data.NotificationHelper2;
 import com.welvivia.aroundme.data.UserDataManager;
 import com.welvivia.aroundme.loaders.UserListLoader;
+import com.welvivia.aroundme.util.ChatSender;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +42,8 @@ import java.util.HashMap;
 /**
  * Creates a group ("type" 15) or channel (16): a name, an optional photo and the contacts picked
  * as members. The creator is its admin (member_type 1). The group is written under groups/{id},
- * marked active for every member, and then loaded locally as the service loads any group.
+ * marked active for every member, who is told of it as a member added later is, and then loaded
+ * locally as the service loads any group.
  */
 public class CreateNewGroup extends androidx.appcompat.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<ArrayList<UserWholeData>> {
 
@@ -104,8 +108,22 @@ public class CreateNewGroup extends androidx.appcompat.app.AppCompatActivity imp
                     @Override
                     public void onSuccess(Void aVoid) {
                         DatabaseReference profiles = FirebaseDatabase.getInstance().getReference().child("user_profile");
-                        for (String id : memberIds)
+                        // stored locally at once: group message 21 is sent from the local group
+                        UserWholeData saved = new UserWholeData();
+                        saved.user_id = groupId;
+                        saved.user_name = name;
+                        saved.type = groupType;
+                        TabbedActivity.saveUserData(getApplicationContext(), saved, null, false, false);
+                        for (final String id : memberIds) {
                             profiles.child(id).child("groups").child(groupId).child("active").setValue(1);
+                            // told as a member added on the group's profile: notice 15, then group message 21
+                            NotificationHelper2.sendNotification(getApplicationContext(), id, 15, groupId, new StringListener() {
+                                @Override
+                                public void onStringSelected(String s) {
+                                    ChatSender.sendOrScheduleMessage(getApplicationContext(), 21, null, id, null, null, UserDataManager.getUserById(getApplicationContext(), groupId), null, false, false);
+                                }
+                            });
+                        }
                         MainServiceThread.addGroup(getApplicationContext(), groupId, System.currentTimeMillis());
                         FeedDialogs.dismissProgress();
                         Toast.makeText(CreateNewGroup.this, getString(R.string.create_group_created, name), Toast.LENGTH_SHORT).show();

@@ -133,6 +133,8 @@ public class TabbedActivity extends AppCompatActivity implements DimensionsListe
                     startActivity(new Intent(TabbedActivity.this, PeopleNearYou.class));
                 else if (fabTab == feedsTab)
                     startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_FEED_MEDIA);
+                else if (fabTab == chatsTab)
+                    startActivity(new Intent(TabbedActivity.this, ChatForwardActivity.class));
             }
         });
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -194,13 +196,13 @@ public class TabbedActivity extends AppCompatActivity implements DimensionsListe
     }
 
     /**
-     * The floating button belongs to the feed tab (post a picture) and the explore tab (people near
-     * you); any other tab, or -1, hides it.
+     * The floating button belongs to the chats tab (the contacts, to start a chat), the feed tab
+     * (post a picture) and the explore tab (people near you); any other tab, or -1, hides it.
      */
     public void updateFabVisibility(int tab) {
         fabTab = tab;
-        if (tab == feedsTab || tab == nearbyTab) {
-            fab.setImageResource(tab == feedsTab ? android.R.drawable.ic_menu_gallery : android.R.drawable.ic_menu_mylocation);
+        if (tab == chatsTab || tab == feedsTab || tab == nearbyTab) {
+            fab.setImageResource(tab == chatsTab ? android.R.drawable.ic_menu_add : tab == feedsTab ? android.R.drawable.ic_menu_gallery : android.R.drawable.ic_menu_mylocation);
             fab.show();
         } else fab.hide();
     }
@@ -364,6 +366,8 @@ public class TabbedActivity extends AppCompatActivity implements DimensionsListe
         values.put("number", user.number);
         values.put("local_url", user.img_url);
         values.put("global_url", globalUrl != null ? globalUrl : user.img_url);
+        putLevel(values, "remote_contact", user.remoteContact);
+        putLevel(values, "remote_block", user.remoteBlock);
         if (withDetails) {
             values.put("status", user.status);
             values.put("status_timestamp", user.status_timestamp);
@@ -390,7 +394,7 @@ public class TabbedActivity extends AppCompatActivity implements DimensionsListe
             db.insert("user_data", null, values);
     }
 
-    // An unset level keeps the column's default.
+    // An unset level (or remote flag) keeps the column's default.
     static void putLevel(ContentValues values, String column, Integer level) {
         if (level != null)
             values.put(column, level);

@@ -282,7 +282,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         // ascending), so removing a row below does not shift the positions still waiting to be
         // processed.
         for (int o = selectedItems.size() - 1; o >= 0; o--) {
-            int rows = db.update("user_data", vals, "userid =?", new String[]{chats.get(selectedItems.keyAt(o)).userData.user_id});
+            // msgqueue has no column: with no flag to store, every row counts as matched.
+            int rows = vals.size() == 0 ? 1 : db.update("user_data", vals, "userid =?", new String[]{chats.get(selectedItems.keyAt(o)).userData.user_id});
 
             // In-memory flags change only for rows the database update actually matched.
             if (rows > 0) {

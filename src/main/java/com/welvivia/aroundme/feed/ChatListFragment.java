@@ -107,13 +107,13 @@ public class ChatListFragment extends Fragment implements LoaderManager.LoaderCa
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search_tabbed).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String query) {
+            public boolean onQueryTextChange(String query) {
                 filterChats( query);
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
         });

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.database.Cursor;
 import android.widget.EditText;
 
@@ -55,7 +56,7 @@ public class ChatBlockTest {
         MainServiceThread.saveUser(context, user, null, true, true);
     }
 
-    /** C12: block and unblock, unmute and clear a chat from the chat's menu. */
+    /** C12: block and unblock, unmute and mute, and clear a chat from the chat's menu. */
     @Test
     public void blocksUnmutesAndClearsChat() {
         contact(BOB, "Bob", 2);
@@ -76,6 +77,10 @@ public class ChatBlockTest {
 
         shadowOf(window).clickMenuItem(R.id.action_chat_mute_user);
         assertEquals(0L, UserDataManager.getUserById(context, BOB).muteTime);
+        shadowOf(window).clickMenuItem(R.id.action_chat_mute_user); // muted again, for the first choice: 8 hours from now
+        ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UserDataManager.getUserById(context, BOB).muteTime > System.currentTimeMillis());
 
         shadowOf(window).clickMenuItem(R.id.action_chat_clear);
         ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -12,10 +12,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.ActionMode;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
@@ -24,6 +27,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.DataSnapshot;
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.ChatForwardActivity;
+import com.welvivia.aroundme.ChatWindow;
 import com.welvivia.aroundme.CreateNewGroup;
 import com.welvivia.aroundme.MainServiceThread;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupMemberData;
@@ -48,7 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** C8: the chats tab lists the chats; search, pin, hide and delete act on them. C6: a new group, its members and admins. */
+/** C8: the chats tab lists the chats; search, pin, hide, mark unread and delete act on them; its button starts a chat with a contact. C6: a new group, its members and admins. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 
@@ -67,11 +71,7 @@ public class ChatListTest {
     }
 
     void receive(String from, String name, String text) {
-        UserWholeData user = new UserWholeData();
-        user.user_id = from;
-        user.user_name = name;
-        user.type = 2;
-        MainServiceThread.saveUser(context, user, null, true, true);
+        save(from, name, 2);
         Map<String, Object> chat = new HashMap<>();
         chat.put("userid", from);
         chat.put("msg", text);
@@ -108,9 +108,12 @@ public class ChatListTest {
         ChatListFragment chats = (ChatListFragment) activity.getSupportFragmentManager().getFragments().get(0);
         assertTrue(AppTestSupport.idleUntil(() -> chats.adapter.getItemCount() == 2, 5000));
 
-        chats.filterChats("car");
+        // the search filters as it is typed; closing it shows every chat again
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_search_tabbed);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("car", true);
         assertEquals(1, chats.adapter.getItemCount());
-        chats.filterChats("");
+        search.collapseActionView();
         assertEquals(2, chats.adapter.getItemCount());
 
         RecyclerView list = activity.findViewById(R.id.rView);
@@ -123,6 +126,11 @@ public class ChatListTest {
         assertTrue(AppTestSupport.idleUntil(() -> chats.adapter.getItemCount() == 1, 5000));
 
         list.layout(0, 0, 1080, 1920);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.chatBubble).getVisibility());
+        select(list, "Bob").getMenu().performIdentifierAction(R.id.action_mark_chat_unread, 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.chatBubble).getVisibility());
         select(list, "Bob").getMenu().performIdentifierAction(R.id.action_delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> chats.adapter.getItemCount() == 0, 5000));
@@ -131,11 +139,8 @@ public class ChatListTest {
     /** C6: create a group with a name and a contact; it is written under groups/ with me as admin. */
     @Test
     public void createsGroup() {
-        UserWholeData bob = new UserWholeData();
-        bob.user_id = BOB;
-        bob.user_name = "Bob";
-        bob.type = 2;
-        MainServiceThread.saveUser(context, bob, null, true, true);
+        save(me, "Me", 0);
+        save(BOB, "Bob", 2);
         Robolectric.buildActivity(TabbedActivity.class).setup();
         CreateNewGroup screen = Robolectric.buildActivity(CreateNewGroup.class).setup().get();
         RecyclerView list = screen.findViewById(com.welvivia.aroundme.R.id.groupMembersRView);
@@ -152,18 +157,54 @@ public class ChatListTest {
         assertEquals(1L, group.child("group_members").child(me).child("member_type").getValue());
         assertEquals(0L, group.child("group_members").child(BOB).child("member_type").getValue());
         assertEquals(1L, ChatWindowTest.read("user_profile/" + BOB + "/groups/" + group.getKey() + "/active").getValue());
+        // Bob is told as a member added later is: notice 15 with the group's id, then group message 21 naming him
+        assertTrue(AppTestSupport.idleUntil(() -> ChatWindowTest.read("notifi_data/" + BOB).getChildrenCount() == 1, 5000));
+        DataSnapshot notice = ChatWindowTest.read("notifi_data/" + BOB).getChildren().iterator().next();
+        assertEquals(15L, notice.child("type").getValue());
+        assertEquals(group.getKey(), notice.child("text").getValue());
+        assertTrue(AppTestSupport.idleUntil(() -> ChatWindowTest.read("chat_group/" + group.getKey() + "/chats").getChildrenCount() == 1, 10000));
+        DataSnapshot added = ChatWindowTest.read("chat_group/" + group.getKey() + "/chats").getChildren().iterator().next();
+        assertEquals(21L, added.child("type").getValue());
+        assertEquals(BOB, added.child("msg").getValue());
+    }
+
+    /** Starting a chat: the chats tab's floating button opens the contact list, and a tapped contact opens its chat. */
+    @Test
+    public void startsChatFromContacts() {
+        save(me, "Me", 0);
+        save(BOB, "Bob", 2);
+        TabbedActivity activity = Robolectric.buildActivity(TabbedActivity.class).setup().get();
+        View fab = activity.findViewById(R.id.fab);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick();
+        Intent contacts = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatForwardActivity.class.getName(), contacts.getComponent().getClassName());
+        ChatForwardActivity screen = Robolectric.buildActivity(ChatForwardActivity.class, contacts).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rView);
+        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() > 0, 5000));
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((android.widget.TextView) list.getChildAt(i).findViewById(R.id.contactName)).getText().toString().contains("Bob"))
+                list.getChildAt(i).findViewById(R.id.singleContact).performClick();
+        Intent chat = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChatWindow.class.getName(), chat.getComponent().getClassName());
+        assertEquals(BOB, chat.getStringExtra("userid"));
+    }
+
+    void save(String id, String name, int type) {
+        UserWholeData user = new UserWholeData();
+        user.user_id = id;
+        user.user_name = name;
+        user.type = type;
+        MainServiceThread.saveUser(context, user, null, true, true);
     }
 
     /** C6: on the group's profile an admin adds a member, makes and revokes an admin and removes a member. */
     @Test
     public void managesGroupMembers() {
-        for (String[] u : new String[][]{{me, "Me", "0"}, {BOB, "Bob", "2"}, {CAROL, "Carol", "2"}, {GROUP, "Hikers", "15"}}) {
-            UserWholeData user = new UserWholeData();
-            user.user_id = u[0];
-            user.user_name = u[1];
-            user.type = Integer.parseInt(u[2]);
-            MainServiceThread.saveUser(context, user, null, true, true);
-        }
+        for (String[] u : new String[][]{{me, "Me", "0"}, {BOB, "Bob", "2"}, {CAROL, "Carol", "2"}, {GROUP, "Hikers", "15"}})
+            save(u[0], u[1], Integer.parseInt(u[2]));
         // the group as CreateNewGroup leaves it: on the server and stored locally
         FirebaseDatabase.getInstance().getReference("groups/" + GROUP).setValue(Map.of("user_id", GROUP, "user_name", "Hikers", "type", 15, "status", "",
                 "group_members", Map.of(me, Map.of("userid", me, "member_type", 1), BOB, Map.of("userid", BOB, "member_type", 0))));

@@ -43,7 +43,8 @@ public class PresenceTest {
             user.user_name = u[1];
             user.type = Integer.parseInt(u[2]);
             user.img_url = "null";
-            user.privs.priv_activity_status = 0; // shared with everyone; the default, contacts only, hides it from a non-contact
+            user.privs.priv_activity_status = 2; // shared with contacts only (the default); each has the other as a contact
+            user.remoteContact = 1;
             TabbedActivity.saveUserData(context, user, null, true, true); // with privacy, as a fetched profile is saved
         }
         ChatWindow window = Robolectric.buildActivity(ChatWindow.class,

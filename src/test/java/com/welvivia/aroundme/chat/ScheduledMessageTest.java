@@ -6,23 +6,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
 
 import com.welvivia.aroundme.AppTestSupport;
+import com.welvivia.aroundme.ChatWindow;
 import com.welvivia.aroundme.MainServiceThread;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
-import com.welvivia.aroundme.util.ChatSender;
+import com.welvivia.aroundme.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledMessageTest {
@@ -39,22 +51,34 @@ public class ScheduledMessageTest {
         AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class);
     }
 
-    UserWholeData save(String id, String name, int type) {
+    void save(String id, String name, int type) {
         UserWholeData user = new UserWholeData();
         user.user_id = id;
         user.user_name = name;
         user.type = type;
         user.img_url = "null";
         MainServiceThread.saveUser(context, user, null, true, true);
-        return user;
     }
 
-    /** C10: a message scheduled for later waits for its alarm; the alarm's broadcast sends it. */
+    /** C10: a message scheduled in the chat for tomorrow at this time waits for its alarm; the alarm's broadcast sends it. */
     @Test
     public void sendsScheduledMessageWhenAlarmFires() {
-        UserWholeData bob = save(BOB, "Bob", 2);
-        bob.chat_scheduletime = System.currentTimeMillis() + 3600_000L;
-        ChatSender.sendOrScheduleMessage(context, 0, null, "Later, Bob", null, null, bob, null, false, false);
+        save(BOB, "Bob", 2);
+        ChatWindow window = Robolectric.buildActivity(ChatWindow.class, new Intent(context, ChatWindow.class).putExtra("userid", BOB)).setup().get();
+        window.findViewById(R.id.scheduledMessage).performClick();
+        AlertDialog schedule = (AlertDialog) ShadowDialog.getLatestDialog();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        schedule.findViewById(R.id.datelayout).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        schedule.findViewById(R.id.timerLayout).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        schedule.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialogs' clicks, in turn
+        ((EditText) window.findViewById(R.id.chat_message)).setText("Later, Bob");
+        window.findViewById(R.id.sendMsgButton).performClick();
 
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
