@@ -12,24 +12,45 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * Starts the app on the host (README, "Start the app"), not a test of the normal run: the REST
  * replacement on localhost with ApiClient pointed at it, around_info as the server holds it, then the
  * launcher. Activities that a screen starts are opened in turn, as the system would; the last one's
- * visible texts are printed and its screen is written to target/start-screen.png.
+ * visible texts are printed and, where native graphics load, its screen is written to target/start-screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(StartApp.Runner.class)
 public class StartApp {
+
+    /**
+     * Robolectric's native graphics ship for x86-64 and Macs only: elsewhere (Arm Linux) the start runs
+     * with legacy graphics. -Drobolectric.graphicsMode=LEGACY or NATIVE chooses by hand.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass, defaultInjector().bind(Properties.class, graphics()).build());
+        }
+
+        static Properties graphics() {
+            Properties properties = new Properties();
+            properties.putAll(System.getProperties());
+            String arch = System.getProperty("os.arch");
+            boolean shipped = arch.equals("amd64") || arch.equals("x86_64") || System.getProperty("os.name").startsWith("Mac");
+            properties.putIfAbsent("robolectric.graphicsMode", shipped ? "NATIVE" : "LEGACY");
+            return properties;
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -51,6 +72,10 @@ public class StartApp {
         collectTexts(decor, texts);
         for (String text : texts) System.out.println("  " + text);
 
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            System.out.println("No screenshot: native graphics are not loaded here");
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File("target/start-screen.png");
