@@ -757,7 +757,7 @@ public class FeedDialogs {
 
                 editor.putStringSet("filter_feed", stringSet);
 
-                editor.clear().commit();
+                editor.commit();
 
                 if (listener != null) {
                     listener.onClick(1);
@@ -774,7 +774,7 @@ public class FeedDialogs {
 
                 editor.putStringSet("filter_feed", stringSet);
 
-                editor.clear().commit();
+                editor.commit();
 
                 if (listener != null) {
                     listener.onClick(1);

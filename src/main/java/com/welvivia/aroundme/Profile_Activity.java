@@ -150,6 +150,7 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
                 role = member.member_type;
         }
         cursor.close();
+        user.groupAdmin = role != null ? role : 0;
         membersAdapter = new GroupMemberAdapter(this, role, users, members);
         membersList.setAdapter(membersAdapter);
         if (role != null && role == 1)
@@ -176,7 +177,7 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         return true;
     }
 
-    /** Own name and status, and those of a group or channel this user administers, can be edited. */
+    /** Own name and status, and those of a group or channel this user administers (showMembers reads the role), can be edited. */
     boolean canEdit() {
         return isSelf() || (user.type != null && (user.type == 15 || user.type == 16) && user.groupAdmin == 1);
     }
@@ -273,11 +274,14 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
     }
 
     void loadUser() {
+        final UserWholeData local = UserDataManager.getUserById(this, userId);
         UserWholeListener listener = new UserWholeListener() {
             @Override
             public void onUserUpdated(UserWholeData newUser) {
                 showUser(newUser);
-                showSettings();
+                // A stored user's settings are shown already; a second fragment would replace the one listened to.
+                if (local == null)
+                    showSettings();
             }
 
             @Override
@@ -285,7 +289,6 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
                 showUser(loadedUser);
             }
         };
-        UserWholeData local = UserDataManager.getUserById(this, userId);
         if (local != null) {
             showUser(local);
             showSettings();

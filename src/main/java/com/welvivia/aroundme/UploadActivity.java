@@ -11,10 +11,14 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.welvivia.aroundme.OtherClasses.DataTypes.MediaData;
+import com.welvivia.aroundme.OtherClasses.VisibilitySpinnerAdapter;
 import com.welvivia.aroundme.Views.Medias.AroundDownloadVideoView;
 import com.welvivia.aroundme.Views.Medias.MediaDownloadHelper;
 import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.VideoTrimmerView;
@@ -29,7 +33,8 @@ import java.util.ArrayList;
 /**
  * Shows the media about to be sent with a caption field. Extras: "mediaarray" (the items), or
  * "uri" alone for one item; "forChat" 0 sends to the open chat of "userid", 2 posts to the feed;
- * "numberType" is handed back. The result carries text, uri, locname, numberType and visibility.
+ * "numberType" is handed back. The result carries text, uri, locname, numberType and visibility
+ * (a post's, chosen here).
  * A video (type 3) is shown with the trimmer, and the range chosen on it is cut out before sending.
  */
 public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
@@ -80,6 +85,11 @@ public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
         shownMedia.text = text;
         Location saved = HotspotUtils.getSavedLocation(this);
         String locName = saved != null ? saved.getProvider() : null;
+        // A post goes out with the visibility chosen on the spinner; a chat pick returns 4.
+        int visibility = forChat == 2 ? ((Spinner) findViewById(R.id.uploadVisibility)).getSelectedItemPosition() : 4;
+        if (forChat == 2)
+            for (MediaData data : mediaArray)
+                data.privacy = visibility;
         // The open ChatWindow and the feed list each send every item they receive. Without a
         // chat user, a chat pick is only handed back as the result.
         if (forChat == 2 || getIntent().getStringExtra("userid") != null) {
@@ -93,7 +103,7 @@ public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
         result.putExtra("uri", shownMedia.uri);
         result.putExtra("locname", locName);
         result.putExtra("numberType", getIntent().getIntExtra("numberType", 0));
-        result.putExtra("visibility", 4);
+        result.putExtra("visibility", visibility);
         setResult(Activity.RESULT_OK, result);
         finish();
     }
@@ -170,6 +180,12 @@ public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
             tagButton.setText(getResources().getStringArray(R.array.feed_tag_list)[Integer.parseInt(tag)]);
             getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag("feed_tag")).commit();
         }), "feed_tag").commit());
+        // Its visibility is chosen from FeedShareDialog's entries.
+        Spinner visibilitySpinner = findViewById(R.id.uploadVisibility);
+        visibilitySpinner.setVisibility(forChat == 2 ? View.VISIBLE : View.GONE);
+        VisibilitySpinnerAdapter visibilityAdapter = new VisibilitySpinnerAdapter(this, getResources().getStringArray(R.array.profile_status_title));
+        visibilityAdapter.setTintColor(ContextCompat.getColor(this, R.color.arnd_text_color_primary));
+        visibilitySpinner.setAdapter(visibilityAdapter);
         findViewById(R.id.uploadSend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -806,8 +806,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         FeedItemClickListener clickListener = new FeedItemClickListener(this, data, feedViewHolder);
         feedViewHolder.likeButton.setCustomOnClickListener(clickListener);
+        feedViewHolder.negativeButton.setOnClickListener(clickListener);
 
-        feedViewHolder.likeButton.setLiked(data.reactStatus == 1);
+        bindReactionButtons(activity, feedViewHolder.likeButton, feedViewHolder.negativeButton, data.reactStatus);
 
         feedViewHolder.locationText.setText(data.location);
 
@@ -1114,5 +1115,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     //feed actions
 
     public static void bindReactionButtons(Context context, LikeButton likeButton, ImageView negativeButton, int reactStatus) {
+        likeButton.setLiked(reactStatus == 1);
+        negativeButton.setSelected(reactStatus == -1);
+        negativeButton.setImageResource(reactStatus == -1 ? R.drawable.ic_thumbs_up_filled_fg : R.drawable.ic_thumbs_up_outline_fg);
     }
 }

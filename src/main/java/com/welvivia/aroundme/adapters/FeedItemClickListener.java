@@ -24,10 +24,11 @@ class FeedItemClickListener implements View.OnClickListener {
     public void onClick(View view) {
         Integer reactType = null;
 
-        // Only positiveFeedButton sets reactType, toggling 1 and 0. On any other view it stays
-        // null, and unboxing it for toggleLike throws NullPointerException.
+        // positiveFeedButton toggles 1 and 0, negativeFeedButton -1 and 0. On any other view it
+        // stays null, and unboxing it for toggleLike throws NullPointerException.
         switch (view.getId()) {
             case R.id.positiveFeedButton: reactType = data.reactStatus == 1 ? 0 : 1; break;
+            case R.id.negativeFeedButton: reactType = data.reactStatus == -1 ? 0 : -1; break;
         }
 
         FeedAdapter.toggleLike(adapter.activity, reactType, data, new ReactionCallback(this));

@@ -20,14 +20,14 @@ class ReactionCallback implements ExtendedStringListener {
     public void onStringSelected(String action) {
         // The new status comes from the action string, which must be numeric.
         clickListener.data.reactStatus = Integer.parseInt(action);
-        clickListener.feedHolder.likeButton.setLiked(clickListener.data.reactStatus == 1);
+        FeedAdapter.bindReactionButtons(clickListener.adapter.activity, clickListener.feedHolder.likeButton, clickListener.feedHolder.negativeButton, clickListener.data.reactStatus);
     }
 
     @Override
     public void onStringChanged(String action) {
         // Restores the button to the status still stored, and explains with a toast when there is
         // no network.
-        clickListener.feedHolder.likeButton.setLiked(clickListener.data.reactStatus == 1);
+        FeedAdapter.bindReactionButtons(clickListener.adapter.activity, clickListener.feedHolder.likeButton, clickListener.feedHolder.negativeButton, clickListener.data.reactStatus);
         if (!NetworkUtils.isNetworkAvailable(clickListener.adapter.activity))
             Toast.makeText(clickListener.adapter.activity, R.string.no_network_connection, Toast.LENGTH_SHORT).show();
     }

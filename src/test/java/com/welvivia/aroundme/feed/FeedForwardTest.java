@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.ChatForwardActivity;
 import com.welvivia.aroundme.ChatWindow;
-import com.welvivia.aroundme.OtherClasses.DataTypes.GroupFeedData;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
 
@@ -35,14 +34,8 @@ public class FeedForwardTest {
 
         TabbedActivity activity = FeedTestSupport.launch();
         FeedListFragment feedTab = FeedTestSupport.openFeedTab(activity);
-        final RecyclerView.ViewHolder[] row = {null};
-        assertTrue(FeedTestSupport.runUntil(() -> {
-            for (int i = 0; i < feedTab.feedAdapter.items.size(); i++)
-                if (feedTab.feedAdapter.items.get(i) instanceof GroupFeedData)
-                    row[0] = feedTab.feedRecycler.findViewHolderForAdapterPosition(i);
-            return row[0] != null;
-        }, 10000));
-        row[0].itemView.findViewById(R.id.sharePost).performClick();
+        RecyclerView.ViewHolder row = FeedTestSupport.postRow(feedTab);
+        row.itemView.findViewById(R.id.sharePost).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("share_feed_fargment") != null, 3000));
         activity.getSupportFragmentManager().findFragmentByTag("share_feed_fargment").getView().findViewById(R.id.postAsChatButton).performClick();
         Intent forward = shadowOf(activity).getNextStartedActivity();

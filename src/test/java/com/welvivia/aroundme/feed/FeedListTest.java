@@ -2,18 +2,27 @@ package com.welvivia.aroundme.feed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupFeedData;
+import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** F1: another user's post stored on this device near the saved location shows in the feed tab. */
+/** F1: another user's post stored on this device near the saved location shows in the feed tab; a filter keeps the chosen sort. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedListTest {
 
@@ -32,5 +41,16 @@ public class FeedListTest {
             return false;
         }, 10000));
         assertEquals(View.GONE, feedTab.emptyView.getVisibility());
+
+        // Oldest first, then a filter: the sort stays.
+        feedTab.sortChip.performClick();
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) sort.findViewById(R.id.timeDesc)).setChecked(true);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        feedTab.filterChip.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("sort_feed", 0));
     }
 }

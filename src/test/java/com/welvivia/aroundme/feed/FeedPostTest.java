@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** F2: a post made from the feed tab reaches the REST replacement and shows in the feed; a photo post is uploaded first and carries its tag. */
+/** F2: a post made from the feed tab reaches the REST replacement and shows in the feed; a photo post is uploaded first and carries its tag and visibility. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPostTest {
 
@@ -89,7 +90,9 @@ public class FeedPostTest {
         tags.layout(0, 0, 1080, 1920);
         tags.findViewHolderForAdapterPosition(2).itemView.performClick(); // "Giving alert"
         ((EditText) screen.findViewById(R.id.uploadCaption)).setText("Sunset");
+        ((Spinner) screen.findViewById(R.id.uploadVisibility)).setSelection(2); // "Contacts"
         screen.findViewById(R.id.uploadSend).performClick();
+        assertEquals(2, shadowOf(screen).getResultIntent().getIntExtra("visibility", 4));
         Intent[] upload = {null}; // MainServiceThread was started first
         assertTrue(AppTestSupport.idleUntil(() -> (upload[0] = shadowOf(activity).getNextStartedService()) != null
                 && upload[0].getComponent().getClassName().equals(FileUploadService.class.getName()), 5000));
@@ -113,6 +116,7 @@ public class FeedPostTest {
         assertTrue(AppTestSupport.idleUntil(() -> onServer[0] != null, 5000));
         assertEquals(1, onServer[0].type);
         assertEquals(2, onServer[0].tagType);
+        assertEquals(2, (int) onServer[0].visibility);
         assertEquals("Sunset", onServer[0].text);
         assertTrue(onServer[0].uri, onServer[0].uri.startsWith("https://firebasestorage")); // the storage stand-in's download URL
         assertTrue(AppTestSupport.idleUntil(() -> feedTab.feedRail.getVisibility() == View.VISIBLE, 3000));

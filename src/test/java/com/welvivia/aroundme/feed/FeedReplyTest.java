@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.FeedFullScreen;
-import com.welvivia.aroundme.OtherClasses.DataTypes.GroupFeedData;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
 
@@ -37,14 +36,8 @@ public class FeedReplyTest {
 
         TabbedActivity activity = FeedTestSupport.launch();
         FeedListFragment feedTab = FeedTestSupport.openFeedTab(activity);
-        final RecyclerView.ViewHolder[] row = {null};
-        assertTrue(FeedTestSupport.runUntil(() -> {
-            for (int i = 0; i < feedTab.feedAdapter.items.size(); i++)
-                if (feedTab.feedAdapter.items.get(i) instanceof GroupFeedData)
-                    row[0] = feedTab.feedRecycler.findViewHolderForAdapterPosition(i);
-            return row[0] != null;
-        }, 10000));
-        row[0].itemView.findViewById(R.id.cView).performClick();
+        RecyclerView.ViewHolder row = FeedTestSupport.postRow(feedTab);
+        row.itemView.findViewById(R.id.cView).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         FeedFullScreen screen = Robolectric.buildActivity(FeedFullScreen.class, open).setup().get();
 

@@ -47,15 +47,9 @@ public class FeedShareTest {
 
         TabbedActivity activity = FeedTestSupport.launch();
         FeedListFragment feedTab = FeedTestSupport.openFeedTab(activity);
-        final RecyclerView.ViewHolder[] row = {null};
-        assertTrue(FeedTestSupport.runUntil(() -> {
-            for (int i = 0; i < feedTab.feedAdapter.items.size(); i++)
-                if (feedTab.feedAdapter.items.get(i) instanceof GroupFeedData)
-                    row[0] = feedTab.feedRecycler.findViewHolderForAdapterPosition(i);
-            return row[0] != null;
-        }, 10000));
+        RecyclerView.ViewHolder row = FeedTestSupport.postRow(feedTab);
 
-        row[0].itemView.findViewById(R.id.sharePost).performClick();
+        row.itemView.findViewById(R.id.sharePost).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("share_feed_fargment") != null, 3000));
         FeedShareDialog dialog = (FeedShareDialog) activity.getSupportFragmentManager().findFragmentByTag("share_feed_fargment");
         ((EditText) dialog.getView().findViewById(R.id.feedTextBox)).setText("Worth a look");

@@ -7,6 +7,7 @@ import android.Manifest;
 
 import android.content.Context;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -99,6 +100,18 @@ final class FeedTestSupport {
             }
         }
         return true;
+    }
+
+    /** The row of the first post the feed tab shows, once it shows one. */
+    static RecyclerView.ViewHolder postRow(FeedListFragment feedTab) {
+        final RecyclerView.ViewHolder[] row = {null};
+        assertTrue(runUntil(() -> {
+            for (int i = 0; i < feedTab.feedAdapter.items.size(); i++)
+                if (feedTab.feedAdapter.items.get(i) instanceof GroupFeedData)
+                    row[0] = feedTab.feedRecycler.findViewHolderForAdapterPosition(i);
+            return row[0] != null;
+        }, 10000));
+        return row[0];
     }
 
     /** A post stored on this device as MainServiceThread stores one it fetched. */

@@ -11,7 +11,10 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
 import androidx.preference.SwitchPreferenceCompat;
+
+import com.welvivia.aroundme.AppTestSupport;
 
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.Profile_Activity;
@@ -25,9 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** P4: a contact's chat settings on the profile mute that contact's chat for the picked time. */
+/** P4: a contact's chat settings on the profile, after the stale contact is refreshed, mute its chat for the picked time and store its vibration; the profile opens again. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSettingsTest {
 
@@ -40,11 +44,13 @@ public class ContactSettingsTest {
         bob.user_id = "u-bob";
         bob.user_name = "Bob";
         bob.type = 2;
-        bob.last_update_time = System.currentTimeMillis();
+        bob.last_update_time = 0; // older than 30 minutes: the profile refreshes Bob from the server
         TabbedActivity.saveUserData(app, bob, null, true, true);
 
-        Profile_Activity profile = Robolectric.buildActivity(Profile_Activity.class,
-                new Intent(app, Profile_Activity.class).putExtra("userid", "u-bob")).setup().get();
+        Intent open = new Intent(app, Profile_Activity.class).putExtra("userid", "u-bob");
+        ActivityController<Profile_Activity> opened = Robolectric.buildActivity(Profile_Activity.class, open).setup();
+        Profile_Activity profile = opened.get();
+        assertTrue(AppTestSupport.idleUntil(() -> UserDataManager.getUserById(app, "u-bob").last_update_time > 0, 5000));
         ProfileChatSettingsView chatSettings = profile.findViewById(R.id.profileChatSettingsView);
         assertEquals(View.VISIBLE, chatSettings.getVisibility());
         ProfileChatSettingsView.ChatSettingsFragment fragment = (ProfileChatSettingsView.ChatSettingsFragment)
@@ -62,5 +68,12 @@ public class ContactSettingsTest {
         long muteTime = UserDataManager.getUserById(app, "u-bob").muteTime;
         assertTrue(muteTime >= before + 28800 * 1000L && muteTime <= System.currentTimeMillis() + 28800 * 1000L);
         assertTrue(mute.isChecked());
+
+        // A vibration change is stored, and the profile opens again.
+        ((ListPreference) fragment.findPreference("profile_pref_chat_vibration")).setValue("1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, UserDataManager.getUserById(app, "u-bob").not_vibration);
+        opened.pause().stop().destroy();
+        Robolectric.buildActivity(Profile_Activity.class, open).setup();
     }
 }
