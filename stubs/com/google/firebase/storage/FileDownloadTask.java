@@ -34,7 +34,7 @@ public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot>
     }
 
     @Override
-    TaskSnapshot snapshot() {
+    public TaskSnapshot getSnapshot() {
         return new TaskSnapshot();
     }
 }

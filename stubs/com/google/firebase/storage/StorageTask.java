@@ -49,14 +49,14 @@ public abstract class StorageTask<ResultT extends StorageTask.SnapshotBase> exte
     /** The copy itself, run on a worker thread; it calls copy() for the bytes. */
     abstract void transfer() throws Exception;
 
-    abstract ResultT snapshot();
+    public abstract ResultT getSnapshot();
 
     void start() {
         FirebaseStorage.WORKER.execute(() -> {
             started = true;
             try {
                 transfer();
-                if (!canceled) source.setResult(snapshot());
+                if (!canceled) source.setResult(getSnapshot());
             } catch (Exception e) {
                 if (!canceled) source.setException(e);
             }
@@ -88,20 +88,16 @@ public abstract class StorageTask<ResultT extends StorageTask.SnapshotBase> exte
     }
 
     private void postProgress() {
-        ResultT s = snapshot();
+        ResultT s = getSnapshot();
         MAIN.post(() -> {
             for (OnProgressListener<? super ResultT> l : progressListeners) l.onProgress(s);
         });
     }
 
-    public ResultT getSnapshot() {
-        return snapshot();
-    }
-
     public synchronized boolean pause() {
         if (paused || isComplete()) return false;
         paused = true;
-        ResultT s = snapshot();
+        ResultT s = getSnapshot();
         MAIN.post(() -> {
             for (OnPausedListener<? super ResultT> l : pausedListeners) l.onPaused(s);
         });
@@ -126,7 +122,7 @@ public abstract class StorageTask<ResultT extends StorageTask.SnapshotBase> exte
     public StorageTask<ResultT> addOnProgressListener(OnProgressListener<? super ResultT> listener) {
         progressListeners.add(listener);
         if (started && !isComplete()) {
-            ResultT s = snapshot();
+            ResultT s = getSnapshot();
             MAIN.post(() -> listener.onProgress(s));
         }
         return this;

@@ -36,7 +36,7 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
     }
 
     @Override
-    TaskSnapshot snapshot() {
+    public TaskSnapshot getSnapshot() {
         return new TaskSnapshot();
     }
 }

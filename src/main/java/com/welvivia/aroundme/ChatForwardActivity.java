@@ -406,7 +406,7 @@ public class ChatForwardActivity extends androidx.appcompat.app.AppCompatActivit
             Uri sourceUri = Uri.parse(forwardItem.final_url);
             MediaUtils.MediaDirType pathType = MediaUtils.MediaDirType.PUBLIC_CHAT_SEND_DIR;
             int mediaType = forwardItem.type;
-            MediaUtils.saveToMediaDir(getApplicationContext(),sourceUri,pathType,mediaType,callback);
+            MediaUtils.saveUriToDirectory(getApplicationContext(),sourceUri,pathType,mediaType,callback);
         }
         else{
             if(!isSimpleMessage)
@@ -589,7 +589,7 @@ public class ChatForwardActivity extends androidx.appcompat.app.AppCompatActivit
             if(mediaData !=null){
                 sharedMediaArray.add(mediaData);
                 if(mediaData.uri!=null && mediaData.uri.startsWith("content://")){
-                    MediaUtils.addUriPermission(getApplicationContext(),intent,Uri.parse(mediaData.uri),false);
+                    MediaUtils.grantUriPermissions(getApplicationContext(),intent,Uri.parse(mediaData.uri),false);
                 }
             }
         }

@@ -197,7 +197,7 @@ public class ChatWindow extends AppCompatActivity
                 startActivityForResult(Intent.createChooser(galleryIntent, "Select a document"), 22);
                 break;
             case 3:
-                MediaUtils.pickFile(this, "audio/*", null, 23, false);
+                MediaUtils.openFilePicker(this, "audio/*", null, 23, false);
                 break;
             case 4:
             {
@@ -210,7 +210,7 @@ public class ChatWindow extends AppCompatActivity
                 // The camera opens only once permission is held. The URI it will write to is kept
                 // for onActivityResult.
                 if (PermissionHelper.checkCameraPermission(this))
-                { pendingMediaUri = MediaUtils.captureImage(this, this, 26); }
+                { pendingMediaUri = MediaUtils.startCameraCapture(this, this, 26); }
                 break;
             case 6:
                 Intent locationIntent = new Intent(this, LocationsWindowActivity_New.class);
@@ -476,7 +476,7 @@ public class ChatWindow extends AppCompatActivity
         if (onBackPressed && (!emojiLayout.handleBackPress() || !adapter.exitSelectionMode())) return false;
         // The local chat cleanup and the real back navigation happen only when DimensionUtils
         // allows leaving.
-        if (!DimensionUtils.canNavigateBack(this)) return false;
+        if (!DimensionUtils.canGoBack(this)) return false;
         LocalDatabase.cleanupChat(this, currentUserId);
         ChatWindow.super.onBackPressed();
         return true;
@@ -680,13 +680,13 @@ public class ChatWindow extends AppCompatActivity
             {
                 e.printStackTrace();
             }
-            MediaUtils.saveToDirectory(getApplicationContext(), data.getData(), MediaUtils.MediaDirType.DOCUMENTS_DIR, 6, new MediaUtils.MediaSaveCallback()
+            MediaUtils.saveUriToDirectory(getApplicationContext(), data.getData(), MediaUtils.MediaDirType.DOCUMENTS_DIR, 6, new MediaUtils.MediaSaveCallback()
             { @Override public void onSaved(Uri uri, boolean move) { sendMessage(6, uri.toString(), null, null); } @Override public void onFailed() { } });
         }
         else if (requestCode == 23 && resultCode == RESULT_OK)
         {
             // audio file
-            MediaUtils.saveToDirectory(getApplicationContext(), data.getData(), MediaUtils.MediaDirType.PUBLIC_AUDIO_SEND, 2, new MediaUtils.MediaSaveCallback()
+            MediaUtils.saveUriToDirectory(getApplicationContext(), data.getData(), MediaUtils.MediaDirType.PUBLIC_AUDIO_SEND, 2, new MediaUtils.MediaSaveCallback()
             { @Override public void onSaved(Uri uri, boolean move)
             {
                 // Picked audio is sent with its measured duration in the metadata, the same key
@@ -827,7 +827,7 @@ public class ChatWindow extends AppCompatActivity
         }
         @Override public void onPackSelected(){} });
         emojiLayout.setActivity(new WeakReference<>(this));
-        emojiLayout.setFullscreen(DimensionUtils.isFullscreenMode(this));
+        emojiLayout.setFullscreen(DimensionUtils.isFullscreen(this));
 
         Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);

@@ -1000,7 +1000,7 @@ public class FeedFullScreen extends AppCompatActivity
                         // still uploading also has its upload media removed.
                         if (!FeedFullScreen.this.isOwnProfile || feedId2 == null || feedId2.startsWith("null_")) {
                             if (FeedFullScreen.this.isOwnProfile && FileUploadService.getUploadData(gFeed.uri, gFeed.getFeedIdentifier()) != null) {
-                                MediaUtils.deleteMedia(FeedFullScreen.this.getApplicationContext(), gFeed.uri, gFeed.getFeedIdentifier());
+                                MediaUtils.cancelUpload(FeedFullScreen.this.getApplicationContext(), gFeed.uri, gFeed.getFeedIdentifier());
                             }
                             deleteFeedCallback.onObjectAdded(null);
                             return;
@@ -1032,7 +1032,7 @@ public class FeedFullScreen extends AppCompatActivity
                 // and not the literal string "null".
                 if (this.feeds.get(this.viewPager.getCurrentItem()).allowdownload == 1 && !MessageFormatter.LinkHelper.isHttpsUrl(this.feeds.get(this.viewPager.getCurrentItem()).uri) && !this.feeds.get(this.viewPager.getCurrentItem()).uri.equals("null")) {
                     Uri localUri = Uri.parse(this.feeds.get(this.viewPager.getCurrentItem()).uri);
-                    MediaUtils.saveMedia(getApplicationContext(), localUri, new File(AppStorage.postMediaDir(getApplicationContext()), MessageFormatter.createMediaFileName(this.feeds.get(this.viewPager.getCurrentItem()).type) + "." + MediaUtils.getExtension(localUri)), new ExtendedStringListener() {
+                    MediaUtils.copyUriToFile(getApplicationContext(), localUri, new File(AppStorage.postMediaDir(getApplicationContext()), MessageFormatter.createMediaFileName(this.feeds.get(this.viewPager.getCurrentItem()).type) + "." + MediaUtils.getExtension(localUri)), new ExtendedStringListener() {
                         @Override
                         public void onStringChanged(String error) {
                             Toast.makeText(FeedFullScreen.this, R.string.could_not_save_media_error, 0).show();
@@ -1492,7 +1492,7 @@ public class FeedFullScreen extends AppCompatActivity
                     int textSize = FeedAdapter.computeTextSize(FeedFullScreen.this.getApplicationContext(), FeedFullScreen.this.feeds.get(position2).text, viewWidth);
                     textView.setTextSize(textSize);
                     // Emoji are sized 6 above the text size.
-                    textView.setEmojiSize(DimensionUtils.emojiSize(textSize + 6));
+                    textView.setEmojiSize(DimensionUtils.toPixelSize(textSize + 6));
                     layout = textFeed;
                     break;
                 case 1:

@@ -597,7 +597,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
         if (getActivity() instanceof TabbedActivity) {
             userData = ((TabbedActivity) getActivity()).currentUserData;
         } else {
-            userData = UserDataManager.getUserById(getContext(), TabbedActivity.getCurrentUser().getUid());
+            userData = UserDataManager.getUserById(getContext(), TabbedActivity.getFirebaseUser().getUid());
         }
 
         emptySearchText = rootView.findViewById(R.id.empty_search);

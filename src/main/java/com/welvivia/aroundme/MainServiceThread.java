@@ -70,6 +70,7 @@ import com.welvivia.aroundme.data.SyncStarter;
 import com.welvivia.aroundme.data.UserDataManager;
 import com.welvivia.aroundme.feed.ChatListFragment;
 import com.welvivia.aroundme.util.ChatSender;
+import com.welvivia.aroundme.util.MessageFormatter;
 import com.welvivia.aroundme.data.MediaUtils;
 import com.welvivia.aroundme.helpers.locale.HotspotUtils;
 
@@ -1025,10 +1026,6 @@ public class MainServiceThread extends Service {
         }, isUserVisible);
     }
 
-    public static void geoQuery(Context context, String userId, Integer customDefaultType, Integer customDefaultMode, UserWholeListener userWholeListener) {
-        loadUserWithDefaults(context, userId, customDefaultType, customDefaultMode, userWholeListener);
-    }
-
     public static void loadUserWithDefaults(final Context context, final String userId, Integer customDefaultType, Integer customDefaultMode, final UserWholeListener userWholeListener) {
         UserDataManager.followUser(context, userId, customDefaultType, customDefaultMode, new UserWholeListener() {
             @Override
@@ -1902,7 +1899,7 @@ public class MainServiceThread extends Service {
                                         if (!mediaDir.exists()) {
                                             mediaDir.mkdirs();
                                         }
-                                        String fileName = MediaUtils.randomName(1) + ".png";
+                                        String fileName = MessageFormatter.createMediaFileName(1) + ".png";
                                         FileOutputStream stream = new FileOutputStream(new File(mediaDir.getAbsolutePath(),
                                                 fileName));
                                         stream.write(bytes);

@@ -303,7 +303,7 @@ public class MediaEditActivity extends AppCompatActivity implements VerticalSlid
                 bitmap_.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                 byte[] byteArr = bytes.toByteArray();
                 InputStream is = new ByteArrayInputStream(byteArr);
-                Uri uri = MediaUtils.saveMedia( getApplicationContext(),
+                Uri uri = MediaUtils.saveStreamToCache( getApplicationContext(),
                         is, System.currentTimeMillis(), "image/png", MessageFormatter.createMediaFileName(1), 0L );
                 scribbleView.setImage( uri );
 

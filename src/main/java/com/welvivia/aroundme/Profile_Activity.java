@@ -78,14 +78,6 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         context.startActivity(intent);
     }
 
-    public static void open(Activity activity, String userId) {
-        start(activity, userId);
-    }
-
-    public static void openProfile(Activity activity, String userId) {
-        start(activity, userId);
-    }
-
     /**
      * Reads userId's privacy from user_profile once and hands it to the listener; a missing entry
      * gives the default privacy.
@@ -119,10 +111,6 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
                 }
             }
         });
-    }
-
-    public static void waveBack(Context context, String userId, ObjectListener listener) {
-        waveUser(context, userId, listener);
     }
 
     static final int EDIT_NAME = 1, EDIT_STATUS = 2, ADD_MEMBERS = 3;

@@ -82,7 +82,7 @@ public class SoloImageViewActivity extends Activity implements View.OnClickListe
             // back here.
             finish();
         } else if (id == infoButton.getId()) {
-            Profile_Activity.open(this, userData.user_id);
+            Profile_Activity.start(this, userData.user_id);
         }
     }
 

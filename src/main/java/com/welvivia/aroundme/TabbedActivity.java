@@ -89,10 +89,6 @@ public class TabbedActivity extends AppCompatActivity implements DimensionsListe
         return FirebaseAuth.getInstance().getCurrentUser();
     }
 
-    public static FirebaseUser getCurrentUser() {
-        return getFirebaseUser();
-    }
-
     public String getCurrentUserId() {
         FirebaseUser user = getFirebaseUser();
         return user == null ? null : user.getUid();

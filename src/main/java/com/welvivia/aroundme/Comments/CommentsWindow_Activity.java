@@ -67,7 +67,7 @@ public class CommentsWindow_Activity extends AppCompatActivity implements Commen
 
 
     boolean handleBack(boolean checkEmoji) {
-        if((checkEmoji && !emojiLayout.handleBackPress()) || !tryGoUp() || !DimensionUtils.isBackAllowed(this)){
+        if((checkEmoji && !emojiLayout.handleBackPress()) || !tryGoUp() || !DimensionUtils.canGoBack(this)){
             return false;
         }
         super.onBackPressed();

@@ -100,7 +100,7 @@ public class FileDownloadService extends JobIntentService {
             }).execute(feed.text);
         }
         else {
-            MediaData media = MediaUtils.findMedia(context, feed.uri, null);
+            MediaData media = MediaUtils.findMediaByAnyUri(context, feed.uri, null);
 
             if(media==null){
                 FeedDownloader feedDownloader = new FeedDownloader(context, feed, autoDownload);
@@ -409,7 +409,7 @@ public class FileDownloadService extends JobIntentService {
                                 // When the insert returns -1, the id of an existing media row is
                                 // reused. If none is found, media_id stays -1.
                                 if(rowID == -1){
-                                    MediaData data = MediaUtils.findMedia(context, feed.uri, null);
+                                    MediaData data = MediaUtils.findMediaByAnyUri(context, feed.uri, null);
                                     if(data!=null) rowID = data.rowId;
                                 }
 
@@ -438,7 +438,7 @@ public class FileDownloadService extends JobIntentService {
                         feed.semi_uri = text1;
 
                         if(rowID == -1){
-                            MediaData data = MediaUtils.findMedia(context, feed.uri, null);
+                            MediaData data = MediaUtils.findMediaByAnyUri(context, feed.uri, null);
                             if(data!=null) rowID = data.rowId;
                         }
 
@@ -480,7 +480,7 @@ public class FileDownloadService extends JobIntentService {
         public void start(){
             // If media is already stored for final_url, its local paths are reused and nothing is
             // downloaded.
-            MediaData data = MediaUtils.findMedia(context, chat.final_url, null);
+            MediaData data = MediaUtils.findMediaByAnyUri(context, chat.final_url, null);
             if(data!=null){
                 this.chat.media_id = data.rowId;
                 this.chat.temp_url = data.localLiteUri;

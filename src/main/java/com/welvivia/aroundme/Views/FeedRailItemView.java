@@ -79,7 +79,7 @@ public class FeedRailItemView extends CircularRelativeLayout {
     public void downloadMedia(long mediaId, String fileName, int type) {
         // secondaryDownloadListener is read at call time, so it must be set before this call.
         // Setting it later does not reach this download.
-        downloadView.prepareDownload();
+        downloadView.expand();
 
         MediaDownloadHelper.bindDownload(getContext(),
                 fileName,
@@ -94,7 +94,7 @@ public class FeedRailItemView extends CircularRelativeLayout {
 
     public void downloadChatMedia(String fileName, GroupChatData chat, long mediaId, StorageReference uploadTask) {
 
-        downloadView.prepareUpload();
+        downloadView.cancel();
 
         MediaDownloadHelper.bindChatMediaDownload(getContext(),
                 fileName,
@@ -109,7 +109,7 @@ public class FeedRailItemView extends CircularRelativeLayout {
 
     public void downloadFeedMedia(String fileName, GroupFeedData chat, long mediaId, StorageReference uploadTask) {
 
-        downloadView.prepareUpload();
+        downloadView.cancel();
         downloadView.setClickable(false);
 
         MediaDownloadHelper.bindFeedMediaDownload(getContext(),

@@ -52,7 +52,7 @@ public class GalleryFolderSquareView extends SquareFrameLayout {
     	
     	else {
     		typeIndicator2.setVisibility(View.VISIBLE);
-    		typeIndicator2.setImageResource(MediaUtils.getTypeIndicatorResource(typeId));
+    		typeIndicator2.setImageResource(MediaUtils.getTypeIconResource(typeId));
     	}
 
     	// Cleared first so that a reused tile does not show the previous folder's image while the

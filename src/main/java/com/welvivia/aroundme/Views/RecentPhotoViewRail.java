@@ -141,7 +141,7 @@ public class RecentPhotoViewRail extends RelativeLayout implements LoaderManager
             media.uri = Uri.withAppendedPath(this.baseUri, Long.toString(id)).toString();
             // The media type column is read as a string and parsed, so a non-numeric value throws
             // NumberFormatException.
-            media.type = MediaUtils.getMediaType(mimeType, Integer.parseInt(mediaType));
+            media.type = MediaUtils.getMediaTypeFromMime(mimeType, Integer.parseInt(mediaType));
             // The checked state is set again on every bind because holders are reused across rows.
             if (selectedMedia.contains(media)) {
                 holder.wholeView.setChecked(true);

@@ -1063,8 +1063,8 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                 });
                                 break;
                             case 6:
-                                String name = MediaUtils.getFileName(context, Uri.parse(chatList.get(position).final_url));
-                                String[] names = MediaUtils.splitNameAndExtension(name);
+                                String name = MediaUtils.getDisplayName(context, Uri.parse(chatList.get(position).final_url));
+                                String[] names = MediaUtils.splitFileName(name);
                                 boolean hasExtension = (names[1] != null && names[1].length() > 0);
                                 final FileViewHolder docOutHolder = (FileViewHolder) holder;
                                 docOutHolder.sizeText.setText((hasExtension ? names[1] + " | " : "") +
@@ -1319,7 +1319,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                 });
                                 break;
                             case 6:
-                                String fileName = MediaUtils.getFileName(context, Uri.parse(chatList.get(position).final_url));
+                                String fileName = MediaUtils.getDisplayName(context, Uri.parse(chatList.get(position).final_url));
                                 final FileViewHolder docInHolder = (FileViewHolder) holder;
                                 docInHolder.dateText.setText(df2.format(date));
 
@@ -1354,7 +1354,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                         docInHolder.contentView.downloadFile(chatList.get(position).media_id, chatList.get(position).final_url, chat.msgseen);
                                     }
                                 } else {
-                                    displayName = MediaUtils.toDisplayName(fileName);
+                                    displayName = MediaUtils.urlDecode(fileName);
                                     docInHolder.contentView.setLocallyAvailable(true);
                                     docInHolder.bubbleLayout.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -1366,7 +1366,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
 
                                 // names[1] is the extension, used for both the size line and the
                                 // badge.
-                                String[] names = MediaUtils.splitNameAndExtension(displayName);
+                                String[] names = MediaUtils.splitFileName(displayName);
                                 docInHolder.documentName.setText(displayName);
                                 docInHolder.sizeText.setText(names[1] + " | " +
                                         MessageFormatter.formatFileSize(chatList.get(position).mediaSize));

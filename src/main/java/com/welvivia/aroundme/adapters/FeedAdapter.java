@@ -311,7 +311,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      * Only called from listeners that bindFeedItem attaches when data.userData is non-null.
      */
     private void openUserProfile(GroupFeedData data, View internalForward) {
-        Profile_Activity.openProfile(activity, data.userData.user_id);
+        Profile_Activity.start(activity, data.userData.user_id);
     }
 
     public static void openFullScreen(Context activity, String user_id, String user_name, Long targetFeed) {

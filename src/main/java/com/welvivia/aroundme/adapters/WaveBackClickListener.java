@@ -22,6 +22,6 @@ class WaveBackClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Profile_Activity.waveBack(adapter.context, data.userid, new WaveBackCallback(this));
+        Profile_Activity.waveUser(adapter.context, data.userid, new WaveBackCallback(this));
     }
 }

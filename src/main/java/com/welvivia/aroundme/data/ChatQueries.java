@@ -221,15 +221,15 @@ public class ChatQueries {
         if (!MediaUtils.isMediaInUse(context, groupChatData.media_id, after_shared)) {
             // A content URI is resolved to a file path first. Any other value is passed as a path.
             if (groupChatData.temp_url != null && groupChatData.temp_url.startsWith(MediaUtils.contentUriPrefix))
-                MediaUtils.deleteLocalFile(context, MediaUtils.getPathFromUri(context, groupChatData.temp_url));
+                MediaUtils.deleteFileDelayed(context, MediaUtils.resolveLocalPath(context, groupChatData.temp_url));
             else
-                MediaUtils.deleteLocalFile(context, groupChatData.temp_url);
+                MediaUtils.deleteFileDelayed(context, groupChatData.temp_url);
 
             // Final media is removed only on request and only when stored as a content URI, so
             // other final_url values are never deleted here.
             if (deleteFinalMedia) {
                 if (groupChatData.final_url != null && groupChatData.final_url.startsWith(MediaUtils.contentUriPrefix))
-                    MediaUtils.deleteLocalFile(context, MediaUtils.getPathFromUri(context, groupChatData.final_url));
+                    MediaUtils.deleteFileDelayed(context, MediaUtils.resolveLocalPath(context, groupChatData.final_url));
             }
             // The media_info row is deleted only for media ids above 1.
             if (groupChatData.media_id > 1) {
@@ -412,7 +412,7 @@ public class ChatQueries {
         } catch (IllegalArgumentException e) {
             // Requests the user's data and broadcasts "CHAT_UPDATED" when it arrives, so the list
             // reloads and can build this item.
-            MainServiceThread.geoQuery(context, ChatListRecord.chatData.userid, ChatListRecord.userData.type, null, new UserWholeListener() {
+            MainServiceThread.loadUserWithDefaults(context, ChatListRecord.chatData.userid, ChatListRecord.userData.type, null, new UserWholeListener() {
                 @Override
                 public void onUserUpdated(UserWholeData user) {
                     Intent i = new Intent("CHAT_UPDATED");

@@ -67,7 +67,7 @@ public class DownloadManager {
                 }
             }
         }
-        MediaData mediaData = MediaUtils.getMediaByUrl(context, data.downloadUrl, null);
+        MediaData mediaData = MediaUtils.findMediaByAnyUri(context, data.downloadUrl, null);
         // A local URI starting with "null" counts as missing and triggers a fresh download.
         if (mediaData == null || mediaData.localUri == null || mediaData.localUri.startsWith("null")) {
             data.task = reference.getFile(file);
@@ -161,14 +161,14 @@ public class DownloadManager {
             name = reference.getName();
         else {
             if (type == null || type == 6)
-                name = MediaUtils.resolveFileName(parentFile, reference.getName());
+                name = MediaUtils.makeUniqueName(parentFile, reference.getName());
             else {
                 name = reference.getName();
                 // Takes everything after the last dot: "clip.mp4" gives "mp4". A name with no dot,
                 // such as "clip", is taken whole as the extension.
                 String extension = name.substring(name.lastIndexOf('.') + 1);
                 name = MessageFormatter.createMediaFileName(type) + "." + extension;
-                name = MediaUtils.resolveFileName(parentFile, name);
+                name = MediaUtils.makeUniqueName(parentFile, name);
             }
         }
         File image_file = null;

@@ -363,7 +363,7 @@ public class FeedStore {
                         throw new IllegalArgumentException();
                     }
                 } catch (IllegalArgumentException exception) {
-                    MainServiceThread.geoQuery(context, feedData.userid, feedData.userData.type, null, null);
+                    MainServiceThread.loadUserWithDefaults(context, feedData.userid, feedData.userData.type, null, null);
                 }
             }
             feedDataList.add(feedData);
@@ -531,7 +531,7 @@ public class FeedStore {
 
         boolean canDelete = true;
         if (feed != null) {
-            canDelete = !MediaUtils.isMediaReferenced(iContext, feed.media_id, shouldDeleteLite);
+            canDelete = !MediaUtils.isMediaInUse(iContext, feed.media_id, shouldDeleteLite);
         }
 
         if (canDelete && feed != null) {
@@ -539,17 +539,17 @@ public class FeedStore {
             String local = feed.semi_uri;
             if (local != null && local.startsWith(MediaUtils.contentUriPrefix)) {
 
-                String path = MediaUtils.resolveContentUri(iContext, feed.semi_uri);
-                MediaUtils.deleteMediaFile(iContext, path);
+                String path = MediaUtils.resolveLocalPath(iContext, feed.semi_uri);
+                MediaUtils.deleteFileDelayed(iContext, path);
 
             } else {
-                MediaUtils.deleteMediaFile(iContext, feed.semi_uri);
+                MediaUtils.deleteFileDelayed(iContext, feed.semi_uri);
             }
             local = feed.uri;
             if (local != null && local.startsWith(MediaUtils.contentUriPrefix)) {
 
-                String path = MediaUtils.resolveContentUri(iContext, feed.uri);
-                MediaUtils.deleteMediaFile(iContext, path);
+                String path = MediaUtils.resolveLocalPath(iContext, feed.uri);
+                MediaUtils.deleteFileDelayed(iContext, path);
 
             }
 

@@ -1391,49 +1391,15 @@ public class MediaUtils {
         });
     }
 
-    // Callers' names for the members above.
-    public static String captureImage(Context context, Activity activity, int requestCode){ return startCameraCapture(context, activity, requestCode); }
-    public static void pickFile(Activity activity, String type, String[] mimeTypes, int requestCode, boolean clearPhoto1){ openFilePicker(activity, type, mimeTypes, requestCode, clearPhoto1); }
+    // Callers' name for getStreamSize.
     public static long getFileSize(Context context, Uri uri) throws IOException { return getStreamSize(context, uri); }
-    public static String createLiteCopy(Context context, String chosenUri, int mediaDir, int mediaType){ return createThumbnail(context, chosenUri, mediaDir, mediaType); }
-    public static String getResolution(Context context, String absoluteLocalPath){ return getImageDimensions(context, absoluteLocalPath); }
-    public static MediaData findMedia(Context context, String remoteUri, String localUri){ return findMediaByAnyUri(context, remoteUri, localUri); }
-    public static MediaData findMediaByUri(Context context, String remoteUri, String localUri){ return findMediaByAnyUri(context, remoteUri, localUri); }
-    public static MediaData getMediaByUrl(Context context, String remoteUri, String localUri){ return findMediaByAnyUri(context, remoteUri, localUri); }
-    public static String getFileName(Context context, Uri uri){ return getDisplayName(context, uri); }
-    public static String[] splitNameAndExtension(String fileName){ return splitFileName(fileName); }
-    public static String toDisplayName(String fileName){ return urlDecode(fileName); }
-    public static String resolveFileName(File dir, String fileName){ return makeUniqueName(dir, fileName); }
-    public static void addUriPermission(Context context, Intent intent, Uri fileUri, boolean isWrite){ grantUriPermissions(context, intent, fileUri, isWrite); }
-    public static void finishMediaUpload(String uploadUrl, Object class1){ notifyUploadFinished(uploadUrl, class1); }
-    public static void saveChatMedia(String uploadUrl, Object class1){ notifyUploadFinished(uploadUrl, class1); }
-    public static boolean deleteMedia(Context context, String sourceUrl, String uploadId){ return cancelUpload(context, sourceUrl, uploadId); }
-    public static boolean deleteFile(Context context, String path){ return deleteFileDelayed(context, path); }
-    public static boolean deleteLocalFile(Context context, String path){ return deleteFileDelayed(context, path); }
-    public static boolean deleteMediaFile(Context context, String path){ return deleteFileDelayed(context, path); }
-    static boolean isMediaReferenced(Context context, long rowId, boolean includeMsgId){ return isMediaInUse(context, rowId, includeMsgId); }
-    public static String saveMedia(Context context, Uri sourceFileUri, File destFile, ExtendedStringListener savedCallback){ return copyUriToFile(context, sourceFileUri, destFile, savedCallback); }
-    public static Uri saveMedia(Context context, InputStream inputStream, long size, String mimeType, String filename, Long orientationSave){ return saveStreamToCache(context, inputStream, size, mimeType, filename, orientationSave); }
-    public static void saveToDirectory(Context context, Uri uri, MediaDirType dirId, int mediaType, MediaSaveCallback callback){ saveUriToDirectory(context, uri, dirId, mediaType, callback); }
-    public static void saveToMediaDir(Context context, Uri uri, MediaDirType dirId, int mediaType, MediaSaveCallback callback){ saveUriToDirectory(context, uri, dirId, mediaType, callback); }
-    public static void resolveMedia(Context context, Uri uri, MediaDirType dirId, int mediaType, MediaSaveCallback callback){ saveUriToDirectory(context, uri, dirId, mediaType, callback); }
-    public static String getPathFromUri(Context context, Uri uri){ return getFilePath(context, uri); }
-    public static String getPathFromUri(Context context, String localPath){ return resolveLocalPath(context, localPath); }
-    public static String resolveContentUri(Context context, String localPath){ return resolveLocalPath(context, localPath); }
-    public static String createOutputPath(Context context, MediaType mediaDir, boolean includeSentDir, int mediaType){ return getUploadDir(context, mediaDir, includeSentDir, mediaType); }
-    public static void uploadMedia(Context context, String chosenUri, MediaType mediaDir, int mediaType, String localUri, StorageReference storageRef, String fragTag, ChatListener chatListener, VideoCompressor.VideoCompressionListener compressionListener){
-        compressOrUpload(context, chosenUri, mediaDir, mediaType, localUri, storageRef, fragTag, chatListener, compressionListener);
-    }
-    public static String randomName(int mediaType){ return MessageFormatter.createMediaFileName(mediaType); }
-    public static int getMediaType(String mimeType, Integer defaultMediaType){ return getMediaTypeFromMime(mimeType, defaultMediaType); }
-    public static Bitmap scaleBitmap(Drawable drawable, int width, int height){ return drawableToBitmap(drawable, width, height); }
+    /** A circle cut at the bitmap's smaller side. */
     public static Bitmap roundBitmap(Bitmap bitmap){ return AroundCircularImageView.cropToCircle(bitmap, Math.min(bitmap.getWidth(), bitmap.getHeight())); }
     /** 0 (no icon) where getMediaIcon gives null, since the callers take an int. */
     public static int getTypeIconResource(Integer mediaType){
         Integer icon = getMediaIcon(mediaType);
         return icon == null ? 0 : icon;
     }
-    public static int getTypeIndicatorResource(Integer mediaType){ return getTypeIconResource(mediaType); }
 
     /** The file the uri points at (see getRealPath). */
     public static File resolveFile(Context context, Uri uri){

@@ -777,7 +777,7 @@ public class NotificationHelper {
         notiBuilder.setPriority(Notification.PRIORITY_MAX);
 
         // The large icon here is the app logo scaled to 50 by 50 pixels, not a user photo.
-        Bitmap defaultLargeIcon = MediaUtils.scaleBitmap(ContextCompat.getDrawable(context, R.mipmap.around_logo_main0), 50, 50);
+        Bitmap defaultLargeIcon = MediaUtils.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.around_logo_main0), 50, 50);
         notiBuilder.setLargeIcon(defaultLargeIcon);
 
         notiBuilder.setAutoCancel(true);

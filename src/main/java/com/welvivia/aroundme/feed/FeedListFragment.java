@@ -908,7 +908,7 @@ public class FeedListFragment extends Fragment implements LoaderManager.LoaderCa
     boolean handled = true;
 
     if (requestCode == 5) {
-      MediaUtils.saveToDirectory(a, data.getData(), MediaUtils.MediaDirType.PUBLIC_FEED_SEND_DIR, 2, new MediaUtils.MediaSaveCallback() {
+      MediaUtils.saveUriToDirectory(a, data.getData(), MediaUtils.MediaDirType.PUBLIC_FEED_SEND_DIR, 2, new MediaUtils.MediaSaveCallback() {
         public void onFailed() { }
 
         public void onSaved(Uri cameraMediaPath, boolean shouldScan) {

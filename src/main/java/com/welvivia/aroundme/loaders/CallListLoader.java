@@ -53,7 +53,7 @@ public class CallListLoader extends AsyncTaskLoader<ArrayList<CallListData>>
             {
                 // Such calls are left out of this result, and a geoQuery for that user is started
                 // instead.
-                MainServiceThread.geoQuery(getContext(), callListData.callData.userid, callListData.userData.type, null, null);
+                MainServiceThread.loadUserWithDefaults(getContext(), callListData.callData.userid, callListData.userData.type, null, null);
                 continue;
             }
 

@@ -130,7 +130,7 @@ public class GroupFeedLoader extends AsyncTaskLoader<ArrayList<GroupFeedData>>
                 if (feedData.userData.user_id == null) throw new IllegalArgumentException();
             } catch (IllegalArgumentException ex)
             {
-                MainServiceThread.geoQuery(getContext(), feedData.userid, feedData.userData.type, null, null);
+                MainServiceThread.loadUserWithDefaults(getContext(), feedData.userid, feedData.userData.type, null, null);
             }
 
             // A feed is kept if it lies within the radius of any center while NEARBY or NONE is

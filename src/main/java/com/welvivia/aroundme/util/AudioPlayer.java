@@ -216,10 +216,6 @@ public class AudioPlayer {
         startPlayer(context, url);
     }
 
-    public static void startPlayback(Context context, String url, SeekBar slider, TextView time, LineBarVisualizer lineBarVisualizer, PlaybackListener listener) {
-        play(context, url, slider, time, lineBarVisualizer, listener);
-    }
-
     static void unbindSeekBar() {
         if (seekBarRef!=null) {
             if (seekBarRef.get()!=null) {

@@ -201,7 +201,7 @@ public class ChatSender {
             if(textChatData.type == 1 || textChatData.type == 3){
                 try {
                     if (!FeedAdapter.parseMetaData(textChatData.metaData).has(FeedStore.resolutionKey))
-                        textChatData.metaData = FeedAdapter.putJsonValue(textChatData.metaData, FeedStore.resolutionKey, MediaUtils.getResolution(context, textChatData.temp_url));
+                        textChatData.metaData = FeedAdapter.putJsonValue(textChatData.metaData, FeedStore.resolutionKey, MediaUtils.getImageDimensions(context, textChatData.temp_url));
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -274,13 +274,13 @@ public class ChatSender {
         textChatData.final_url = mediaUrl;
         // If the size can't be read, mediaSize stays unset and the send continues.
         try {
-            textChatData.mediaSize = MediaUtils.getFileSize(context, Uri.parse(mediaUrl));
+            textChatData.mediaSize = MediaUtils.getStreamSize(context, Uri.parse(mediaUrl));
         }catch (Exception e){
             e.printStackTrace();
         }
         // An existing media row for this URL is reused along with its lite copy. Otherwise a lite
         // copy and a new row are created.
-        MediaData media = MediaUtils.findMedia(context, null, mediaUrl);
+        MediaData media = MediaUtils.findMediaByAnyUri(context, null, mediaUrl);
 
         if(media != null){
             mediaId = media.rowId;
@@ -300,7 +300,7 @@ public class ChatSender {
         if(textChatData.type == 1 || textChatData.type == 3){
             try {
                 if (!FeedAdapter.parseMetaData(textChatData.metaData).has(FeedStore.resolutionKey))
-                    textChatData.metaData = FeedAdapter.putJsonValue(textChatData.metaData, FeedStore.resolutionKey, MediaUtils.getResolution(context, textChatData.temp_url));
+                    textChatData.metaData = FeedAdapter.putJsonValue(textChatData.metaData, FeedStore.resolutionKey, MediaUtils.getImageDimensions(context, textChatData.temp_url));
             }catch (Exception e) {
                 e.printStackTrace();
             }
@@ -608,7 +608,7 @@ public class ChatSender {
         // The schedule of a scheduled chat is replaced by its creation timestamp before upload.
         if(gC.chatSchedule > 0)
             gC.chatSchedule = gC.timestamp;
-        MediaUtils.uploadMedia(context, gC.temp_url, MediaDownloadHelper.MediaType.MEDIA_CHAT, gC.type, mediaUri, getChatDatasStorageRef(), gC.getFeedIdentifier(), new MediaUploadCallback(chatListener, gC, context, userDat, listener), compressionListener);
+        MediaUtils.compressOrUpload(context, gC.temp_url, MediaDownloadHelper.MediaType.MEDIA_CHAT, gC.type, mediaUri, getChatDatasStorageRef(), gC.getFeedIdentifier(), new MediaUploadCallback(chatListener, gC, context, userDat, listener), compressionListener);
     }
 
     /**

@@ -121,7 +121,7 @@ public class ContactSyncManager {
 			try {
 				// waits until the lookup callback has counted down every contact
 				countDownLatch.await();
-				FirebaseDatabase.getInstance().getReference().child("user_profile").child(TabbedActivity.getCurrentUser().getUid())
+				FirebaseDatabase.getInstance().getReference().child("user_profile").child(TabbedActivity.getFirebaseUser().getUid())
 						.child("contacts").setValue(contactFlags);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -201,7 +201,7 @@ public class ContactSyncManager {
 				// userids and fetchedNumbers share indexes, so the listener reads both at this
 				// position.
 				final int position = i;
-				FirebaseDatabase.getInstance().getReference().child("user_profile").child(TabbedActivity.getCurrentUser().getUid())
+				FirebaseDatabase.getInstance().getReference().child("user_profile").child(TabbedActivity.getFirebaseUser().getUid())
 						.child("contacts").child(userids.get(i)).child("contact")
 						.removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
 					@Override

@@ -42,7 +42,7 @@ final class FeedMediaCallback implements ChatListener {
 		}
 		LocalDatabase.updateMediaUris(feed.media_id, null, localUri, null, null);
 		try {
-			long size = MediaUtils.getFileSize(context, Uri.parse(localUri));
+			long size = MediaUtils.getStreamSize(context, Uri.parse(localUri));
 			feed.mediaSize = size;
 			LocalDatabase.updateMediaSize(feed.media_id, size);
 		} catch (Exception e) {

@@ -24,7 +24,7 @@ class FeedPostCallback implements FeedListener {
 		if (mediaCallback.feedListener != null) {
 			mediaCallback.feedListener.onFeedLiked(mediaCallback.feed);
 		}
-		MediaUtils.finishMediaUpload(localUri, mediaCallback.feed);
+		MediaUtils.notifyUploadFinished(localUri, mediaCallback.feed);
 	}
 
 	@Override

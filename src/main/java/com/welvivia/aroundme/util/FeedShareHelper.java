@@ -47,7 +47,7 @@ public class FeedShareHelper {
 	 */
 	public static StorageReference getFeedsReference() {
 		if (feedsReference == null) {
-			feedsReference = FirebaseStorage.getInstance().getReference().child("feed_datas").child(TabbedActivity.getCurrentUser().getUid());
+			feedsReference = FirebaseStorage.getInstance().getReference().child("feed_datas").child(TabbedActivity.getFirebaseUser().getUid());
 		}
 		return feedsReference;
 	}
@@ -110,7 +110,7 @@ public class FeedShareHelper {
 
 			// A size failure is logged and the feed continues without a size.
 			try {
-				feed.mediaSize = MediaUtils.getFileSize(context, Uri.parse(data.uri));
+				feed.mediaSize = MediaUtils.getStreamSize(context, Uri.parse(data.uri));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -118,10 +118,10 @@ public class FeedShareHelper {
 			// An existing media row and its lite copy are reused for the same uri. Otherwise a
 			// lite copy and a new row are made, and a failed copy stops with a toast before
 			// anything is stored.
-			MediaData mediaData = MediaUtils.findMediaByUri(context, null, data.uri);
+			MediaData mediaData = MediaUtils.findMediaByAnyUri(context, null, data.uri);
 			if (mediaData == null) {
 				try {
-					semiUri = feed.semi_uri = MediaUtils.createLiteCopy(context, data.uri, 1, data.type);
+					semiUri = feed.semi_uri = MediaUtils.createThumbnail(context, data.uri, 1, data.type);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Toast.makeText(context, R.string.media_file_not_supported_error, Toast.LENGTH_LONG).show();
@@ -137,7 +137,7 @@ public class FeedShareHelper {
 			if (feed.type == 1 || feed.type == 3) {
 				try {
 					if (!FeedAdapter.parseMetaData(feed.metaData).has(FeedStore.resolutionKey)) {
-						feed.metaData = FeedAdapter.putJsonValue(feed.metaData, FeedStore.resolutionKey, MediaUtils.getResolution(context, feed.semi_uri));
+						feed.metaData = FeedAdapter.putJsonValue(feed.metaData, FeedStore.resolutionKey, MediaUtils.getImageDimensions(context, feed.semi_uri));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -167,7 +167,7 @@ public class FeedShareHelper {
 	 * and report "Feed shared" right away.
 	 */
 	public static void shareFeedWithLocation(final Context context, final GroupFeedData feed, final Context inflaterContext) {
-		final UserWholeData user = UserDataManager.getUserById(context, TabbedActivity.getCurrentUser().getUid());
+		final UserWholeData user = UserDataManager.getUserById(context, TabbedActivity.getFirebaseUser().getUid());
 		if (user == null)
 			return;
 		TabbedActivity.requestLocationUpdate(new LocationListener2() {
@@ -175,7 +175,7 @@ public class FeedShareHelper {
 			public void onLocationChanged(Location location) {
 				feed.username = user.user_name;
 				feed.ifseen = 0;
-				feed.userid = TabbedActivity.getCurrentUser().getUid();
+				feed.userid = TabbedActivity.getFirebaseUser().getUid();
 				feed.timestamp = System.currentTimeMillis();
 				// && binds tighter than ||, so either uri being https stops the share.
 				if (feed.semi_uri != null && MessageFormatter.LinkHelper.isHttpsUrl(feed.semi_uri) || feed.uri != null && MessageFormatter.LinkHelper.isHttpsUrl(feed.uri)) {
@@ -265,7 +265,7 @@ public class FeedShareHelper {
 		// sl takes the local row id that the upload callbacks and postFeed use.
 		final GroupFeedData feed = data;
 		feed.sl = feed.feedRow;
-		MediaUtils.uploadMedia(context, feed.semi_uri,
+		MediaUtils.compressOrUpload(context, feed.semi_uri,
 				MediaDownloadHelper.MediaType.MEDIA_FEED, feed.type, localUri, getFeedsReference(),
 				feed.getFeedIdentifier(), new FeedMediaCallback(chatListener, feed, context, feedListener), vListener);
 	}
@@ -295,7 +295,7 @@ public class FeedShareHelper {
 			public void onObjectAdded(Object obj) {
 				String string = (String) obj;
 				if (FeedStore.updateFeedIdAndSeen(context, feed.sl, string, 3) == -1) {
-					ServerRequests.deleteFeed(context, string, ServerRequests.buildParams("userId", TabbedActivity.getCurrentUser().getUid()), null);
+					ServerRequests.deleteFeed(context, string, ServerRequests.buildParams("userId", TabbedActivity.getFirebaseUser().getUid()), null);
 					return;
 				}
 				if (feedListener != null) {

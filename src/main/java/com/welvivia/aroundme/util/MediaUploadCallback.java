@@ -45,7 +45,7 @@ final class MediaUploadCallback implements ChatListener {
         }
         LocalDatabase.updateMediaUris(chatData.media_id, null, imageUrl, null, null);
         try {
-            chatData.mediaSize = MediaUtils.getFileSize(context, Uri.parse(imageUrl));
+            chatData.mediaSize = MediaUtils.getStreamSize(context, Uri.parse(imageUrl));
             LocalDatabase.updateMediaSize(chatData.media_id, chatData.mediaSize);
         }catch (Exception e){
             e.printStackTrace();

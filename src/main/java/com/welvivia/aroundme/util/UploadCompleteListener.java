@@ -46,7 +46,7 @@ class UploadCompleteListener implements GroupChatListener {
         }
         ChatSender.playSentSound(callback.context);
         ChatSender.updateMessageStatus(null,0,chatRow,userId,1);
-        MediaUtils.saveChatMedia(finalUrl, callback.chatData);
+        MediaUtils.notifyUploadFinished(finalUrl, callback.chatData);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class UserLoader {
 
         // One query for each distinct id; results arrive through readyListener.
         for (String id : ids){
-            MainServiceThread.geoQuery(context, id, null,
+            MainServiceThread.loadUserWithDefaults(context, id, null,
                     null, readyListener);
         }
     }

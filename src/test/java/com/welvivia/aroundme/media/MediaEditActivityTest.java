@@ -97,7 +97,7 @@ public class MediaEditActivityTest {
         assertTrue(layers, layers.startsWith("Bitmap (200 x 200)"));
         assertTrue(layers, layers.contains("Path [Point(10.0,"));
         assertTrue(layers, layers.contains("transformed by Matrix"));
-        assertEquals("Hello", scribble.getSelectedTextEntity().getStyle().getText());
+        assertEquals("Hello", scribble.getSelectedTextEntity().getScribble().getText());
 
         activity.findViewById(R.id.edit_save_button).performClick();
         assertTrue(AppTestSupport.idleUntil(activity::isFinishing, 3000));

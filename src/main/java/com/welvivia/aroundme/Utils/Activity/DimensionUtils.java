@@ -32,10 +32,6 @@ public final class DimensionUtils {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics(null)));
     }
 
-    public static int emojiSize(float sp) {
-        return toPixelSize(sp);
-    }
-
     static DisplayMetrics metrics(Context context) {
         return context == null ? Resources.getSystem().getDisplayMetrics() : context.getResources().getDisplayMetrics();
     }
@@ -53,27 +49,8 @@ public final class DimensionUtils {
         return false;
     }
 
-    public static boolean canNavigateBack(Activity activity) {
-        return canGoBack(activity);
-    }
-
-    public static boolean isBackAllowed(Activity activity) {
-        return canGoBack(activity);
-    }
-
-    /**
-     * true when the back press was consumed.
-     */
-    public static boolean handleBackPressed(Activity activity) {
-        return !canGoBack(activity);
-    }
-
     public static boolean isFullscreen(Activity activity) {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
-    }
-
-    public static boolean isFullscreenMode(Activity activity) {
-        return isFullscreen(activity);
     }
 
     /**

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Full-size download control for the media views. It looks and acts as its compact twin; the
- * upload and download modes pick the button's icon.
+ * Full-size download control for the media views. It looks and acts as its compact twin.
  */
 public class AroundDownloadView extends AroundDownloadViewMini {
 
@@ -19,26 +18,6 @@ public class AroundDownloadView extends AroundDownloadViewMini {
 
 	public AroundDownloadView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-	}
-
-	public void setUploadMode() {
-		cancel();
-	}
-
-	public void setDownloadMode() {
-		expand();
-	}
-
-	public void prepareUpload() {
-		setUploadMode();
-	}
-
-	public void prepare() {
-		setUploadMode();
-	}
-
-	public void prepareDownload() {
-		setDownloadMode();
 	}
 
 	/**

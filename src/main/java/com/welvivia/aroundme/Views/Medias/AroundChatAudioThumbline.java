@@ -78,7 +78,7 @@ public class AroundChatAudioThumbline extends LinearLayout {
     public void sendChatMedia(String mediaLocalUri, GroupChatData chatData, long timestamp, StorageReference onMediaSentListener) {
         showDownloadButton();
         downloadView.cancel();
-        MediaDownloadHelper.bindChatMediaDownload(getContext(), mediaLocalUri, MediaDownloadHelper.MediaOrigin.MEDIA_CHAT, chatData, downloadView.getView(), downloadView, onMediaSentListener, onFileUploadListener);
+        MediaDownloadHelper.bindChatMediaDownload(getContext(), mediaLocalUri, MediaDownloadHelper.MediaType.MEDIA_CHAT, chatData, downloadView.getView(), downloadView, onMediaSentListener, onFileUploadListener);
     }
 
     @Override

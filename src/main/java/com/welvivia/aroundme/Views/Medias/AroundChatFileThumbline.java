@@ -58,7 +58,7 @@ public class AroundChatFileThumbline extends LinearLayout {
     public void sendChatFile(String mediaLocalUri, GroupChatData chatData, long timestamp, StorageReference onMediaSentListener) {
         showDownloadView();
         downloadView.cancel();
-        MediaDownloadHelper.bindChatMediaDownload(getContext(), mediaLocalUri, MediaDownloadHelper.MediaOrigin.MEDIA_CHAT, chatData, downloadView, downloadView, onMediaSentListener, onFileUploadListener);
+        MediaDownloadHelper.bindChatMediaDownload(getContext(), mediaLocalUri, MediaDownloadHelper.MediaType.MEDIA_CHAT, chatData, downloadView, downloadView, onMediaSentListener, onFileUploadListener);
     }
 
     @Override

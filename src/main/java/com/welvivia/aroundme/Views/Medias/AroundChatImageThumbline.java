@@ -136,7 +136,7 @@ public class AroundChatImageThumbline extends FrameLayout {
     public void sendChatMedia(String mediaLocalUri, GroupChatData chatData, long timestamp, StorageReference onMediaSentListener) {
         showDownloadView();
         downloadView.cancel();
-        MediaDownloadHelper.bindChatMediaDownload(getContext(), mediaLocalUri, MediaDownloadHelper.MediaOrigin.MEDIA_CHAT, chatData, downloadViewBackground, downloadView, onMediaSentListener, onFileUploadListener);
+        MediaDownloadHelper.bindChatMediaDownload(getContext(), mediaLocalUri, MediaDownloadHelper.MediaType.MEDIA_CHAT, chatData, downloadViewBackground, downloadView, onMediaSentListener, onFileUploadListener);
     }
 
     /**

@@ -93,7 +93,7 @@ public class AroundDownloadGifView extends RelativeLayout
     {
         showDownloading();
         downloadView.reset();
-        MediaDownloadHelper.uploadChatMedia(getContext(),
+        MediaDownloadHelper.bindChatMediaDownload(getContext(),
                 downloadUrl,
                 MediaDownloadHelper.MediaType.MEDIA_CHAT, dataInChat, downloadViewBG,downloadView,storage,fileUploadListener);
     }
@@ -109,7 +109,7 @@ public class AroundDownloadGifView extends RelativeLayout
         previewImage.setVisibility(VISIBLE);
         playButton.setVisibility(GONE);
         contentImage.setVisibility(GONE);
-        MediaDownloadHelper.downloadGifMedia(getContext(),
+        MediaDownloadHelper.bindDownload(getContext(),
                 url,
                 mediaId,mediaType,postType, downloadViewBG,this.downloadView,secondaryFileDownloadListener);
 
@@ -125,7 +125,7 @@ public class AroundDownloadGifView extends RelativeLayout
         downloadView.setVisibility(VISIBLE);
         sizeText.setVisibility(VISIBLE);
 
-        MediaDownloadHelper.uploadFeedMedia(getContext(),
+        MediaDownloadHelper.bindFeedMediaDownload(getContext(),
                 downloadUrl,
                 MediaDownloadHelper.MediaType.MEDIA_FEED, data,downloadViewBG,downloadView,feedFileUploadListener);
     }

@@ -175,7 +175,7 @@ public class AroundDownloadImageView extends RelativeLayout
     {
         showDownloadUi();
         downloadView.reset();
-        MediaDownloadHelper.uploadChatMedia(getContext(),
+        MediaDownloadHelper.bindChatMediaDownload(getContext(),
                 downloadUrl,
                 MediaDownloadHelper.MediaType.MEDIA_CHAT, dataInChat, downloadViewBG,downloadView,storage,fileUploadListener);
     }
@@ -188,7 +188,7 @@ public class AroundDownloadImageView extends RelativeLayout
         downloadView.setVisibility(VISIBLE);
         sizeText.setVisibility(VISIBLE);
 
-        MediaDownloadHelper.downloadImageMedia(getContext(),
+        MediaDownloadHelper.bindDownloadWithDataUsage(getContext(),
                 url,
                 mediaId,mediaType,postType, downloadViewBG,this.downloadView,secondaryFileDownloadListener, settingsPrivate);
 
@@ -210,7 +210,7 @@ public class AroundDownloadImageView extends RelativeLayout
         downloadView.setVisibility(VISIBLE);
         sizeText.setVisibility(VISIBLE);
 
-        MediaDownloadHelper.uploadFeedMedia(getContext(),
+        MediaDownloadHelper.bindFeedMediaDownload(getContext(),
                 downloadUrl,
                 MediaDownloadHelper.MediaType.MEDIA_FEED, data,downloadViewBG,downloadView,feedFileUploadListener);
     }

@@ -238,12 +238,12 @@ public class AroundDownloadVideoView
 			if (minimalController != null && autoHide) ViewAnimations.fadeIn(minimalController);
 		}
 		if (trimmer != null) trimmer.pausePlayback();
-		if (feedController != null) feedController.onPaused();
+		if (feedController != null) feedController.stop();
 	}
 	
 	public void bindChatDownload(String path, GroupChatData data, StorageReference reference) {
 		showDownload();
-		getDownloadView().prepare();
+		getDownloadView().cancel();
 		MediaDownloadHelper.bindChatMediaDownload(getContext(), path,
 			MediaDownloadHelper.MediaType.MEDIA_CHAT,
 			data, downloadBg, getDownloadView(),

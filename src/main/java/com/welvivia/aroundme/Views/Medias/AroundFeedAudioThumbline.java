@@ -234,7 +234,7 @@ public class AroundFeedAudioThumbline extends RelativeLayout{
     public void uploadChatMedia(String path, final GroupChatData data, StorageReference task){
 
         showDownloadView();
-        downloadView.setUploadMode();
+        downloadView.cancel();
 
         MediaDownloadHelper.bindChatMediaDownload(getContext(), path,
                 MediaDownloadHelper.MediaType.MEDIA_CHAT,
@@ -392,7 +392,7 @@ public class AroundFeedAudioThumbline extends RelativeLayout{
     public void downloadFile(long id, String url, int msgType, boolean market_exclusive){
 
         showDownloadView();
-        downloadView.setDownloadMode();
+        downloadView.expand();
 
         MediaDownloadHelper.bindDownloadWithDataUsage(getContext(),
                 url,
@@ -407,7 +407,7 @@ public class AroundFeedAudioThumbline extends RelativeLayout{
     }
 
     public void startPlayback(){
-        AudioPlayer.startPlayback(getContext(), audioUri, audioSeek, timeIndication, visualizer, new PlaybackListener() {
+        AudioPlayer.play(getContext(), audioUri, audioSeek, timeIndication, visualizer, new PlaybackListener() {
             @Override
             public void onFinish() {
                 updatePlayPauseIcon( playPause, false, visualizer );
@@ -421,8 +421,8 @@ public class AroundFeedAudioThumbline extends RelativeLayout{
                 updatePlayPauseIcon( playPause, true, visualizer );
                 visualizer.setVisibility(View.VISIBLE);
                 if( controller != null ){
-                    controller.setMediaPlayer(AudioPlayer.player);
-                    controller.onPlaybackStarted();
+                    controller.attachPlayer(AudioPlayer.player);
+                    controller.onPlaying();
                 }
             }
 
@@ -443,7 +443,7 @@ public class AroundFeedAudioThumbline extends RelativeLayout{
             public void onStart() {
                 updatePlayPauseIcon( playPause, false, visualizer );
                 if( controller != null ){
-                    controller.onPlaybackPaused();
+                    controller.stop();
                 }
             }
         });

@@ -316,31 +316,6 @@ public class MediaDownloadHelper {
         }
     }
 
-    // The media views' names for the bind methods above.
-    public static void uploadChatMedia(Context context, String mediaUri, MediaType type, GroupChatData chatData, View primaryView, AroundDownloadView downloadView, StorageReference fbStorage, GroupChatListener listener) {
-        bindChatMediaDownload(context, mediaUri, type, chatData, primaryView, downloadView, fbStorage, listener);
-    }
-
-    public static void uploadFeedMedia(Context context, String mediaUri, MediaType type, GroupFeedData feedData, View primaryView, AroundDownloadView downloadView, FeedListener listener) {
-        bindFeedMediaDownload(context, mediaUri, type, feedData, primaryView, downloadView, listener);
-    }
-
-    public static void downloadGifMedia(Context context, String mediaUri, long localID, int dataUsage, int usageType, View primaryView, AroundDownloadView downloadView, LongStringCallback pairAddedCallback) {
-        bindDownload(context, mediaUri, localID, dataUsage, usageType, primaryView, downloadView, pairAddedCallback);
-    }
-
-    public static void downloadImageMedia(Context context, String mediaUri, long localID, int dataUsage, int usageType, View primaryView, AroundDownloadView downloadView, LongStringCallback pairAddedCallback, boolean willUseDataUsage) {
-        bindDownloadWithDataUsage(context, mediaUri, localID, dataUsage, usageType, primaryView, downloadView, pairAddedCallback, willUseDataUsage);
-    }
-
-    /**
-     * The thumbline views' name for MediaType.
-     */
-    public static final class MediaOrigin {
-        public static final MediaType MEDIA_CHAT = MediaType.MEDIA_CHAT;
-        public static final MediaType MEDIA_FEED = MediaType.MEDIA_FEED;
-    }
-
     /**
      * Selects which bind method acts; each one ignores the other type.
      */

@@ -137,7 +137,7 @@ public class WebCall_UserProfile extends AppCompatActivity implements LoaderMana
     @Override
     public void onBackPressed() {
         // DimensionUtils may consume the back press. The default runs only when it returns false.
-        if(DimensionUtils.handleBackPressed(this)) return;
+        if(!DimensionUtils.canGoBack(this)) return;
         super.onBackPressed();
     }
 

@@ -11,8 +11,8 @@ import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
  * Drives a full-screen feed page's progress bar (max 100) from the page's MediaPlayer while it
  * plays, and tells the listener through onObjectAdded(player) when playback has run to its end,
  * so the screen moves to the next page. The video view reports through
- * attachPlayer/onPlaying/onPaused/onCompleted, the audio view through
- * setMediaPlayer/onPlaybackStarted/onPlaybackPaused/onPlaybackStopped.
+ * attachPlayer/onPlaying/stop/onCompleted, the audio view through
+ * attachPlayer/onPlaying/stop/onPlaybackStopped.
  */
 public class FeedFullViewController {
 
@@ -49,10 +49,6 @@ public class FeedFullViewController {
         this.player = player;
     }
 
-    public void setMediaPlayer(MediaPlayer player) {
-        this.player = player;
-    }
-
     private void updateProgress() {
         try {
             if (player == null) return;
@@ -71,18 +67,6 @@ public class FeedFullViewController {
         if (running) return;
         running = true;
         handler.post(tick);
-    }
-
-    public void onPlaybackStarted() {
-        onPlaying();
-    }
-
-    public void onPaused() {
-        stop();
-    }
-
-    public void onPlaybackPaused() {
-        stop();
     }
 
     /**

@@ -32,6 +32,6 @@ final class TrimTask implements Runnable {
     public void run() {
         // The media is resolved into the public feed send directory first; the trim itself happens
         // in TrimTaskCallback.
-        MediaUtils.resolveMedia(activity, Uri.parse(path), MediaUtils.MediaDirType.PUBLIC_FEED_SEND_DIR, 3, new TrimTaskCallback(this));
+        MediaUtils.saveUriToDirectory(activity, Uri.parse(path), MediaUtils.MediaDirType.PUBLIC_FEED_SEND_DIR, 3, new TrimTaskCallback(this));
     }
 }

@@ -22,9 +22,9 @@ class TrimTaskCallback implements MediaUtils.MediaSaveCallback {
     public void onSaved(Uri uri, boolean temp) {
         // Every failure path calls onTrimFailed before showing its toast.
         try {
-            String sourcePath = MediaUtils.getPathFromUri(trimTask.activity, uri);
+            String sourcePath = MediaUtils.getFilePath(trimTask.activity, uri);
             File source = new File(sourcePath);
-            String destination = MediaUtils.createOutputPath(trimTask.activity, trimTask.mediaType, true, 3);
+            String destination = MediaUtils.getUploadDir(trimTask.activity, trimTask.mediaType, true, 3);
             VideoTrimmer.trimToFile(source, destination, trimTask.startMs, trimTask.endMs, trimTask.listener);
         }
 
@@ -52,8 +52,8 @@ class TrimTaskCallback implements MediaUtils.MediaSaveCallback {
         finally {
             // A temporary resolved copy is deleted whether trimming returned or threw.
             if (temp) {
-                String sourcePath = MediaUtils.getPathFromUri(trimTask.activity, uri);
-                MediaUtils.deleteFile(trimTask.activity, sourcePath);
+                String sourcePath = MediaUtils.getFilePath(trimTask.activity, uri);
+                MediaUtils.deleteFileDelayed(trimTask.activity, sourcePath);
             }
         }
     }

@@ -147,14 +147,14 @@ public class ScribbleView extends MotionView {
      */
     public void editTextEntity(final TextEntity entity) {
         final EditText input = new EditText(getContext());
-        input.setText(entity.getStyle().getText());
+        input.setText(entity.getScribble().getText());
         input.setHint(R.string.scribble_text_hint);
         new AlertDialog.Builder(getContext())
                 .setView(input)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        entity.getStyle().setText(input.getText().toString());
+                        entity.getScribble().setText(input.getText().toString());
                         entity.refresh();
                         invalidate();
                     }
@@ -169,7 +169,7 @@ public class ScribbleView extends MotionView {
     public void exitTextMode() {
         selectEntity(null, false);
         for (MotionEntity entity : new ArrayList<>(entities)) {
-            if (entity instanceof TextEntity && ((TextEntity) entity).getStyle().getText().trim().isEmpty())
+            if (entity instanceof TextEntity && ((TextEntity) entity).getScribble().getText().trim().isEmpty())
                 removeEntity(entity);
         }
     }

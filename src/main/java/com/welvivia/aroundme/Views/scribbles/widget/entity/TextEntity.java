@@ -125,8 +125,4 @@ public class TextEntity extends MotionEntity {
         return (TextEntityStyle) parent;
     }
 
-    public TextEntityStyle getStyle() {
-        return getScribble();
-    }
-
 }

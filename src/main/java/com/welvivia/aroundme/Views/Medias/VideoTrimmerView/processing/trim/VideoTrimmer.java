@@ -38,7 +38,7 @@ public class VideoTrimmer {
                                   final TrimCompletionListener listener) throws IOException, FormatException {
         final MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(source.getAbsolutePath());
-        final File output = new File(destination, MediaUtils.randomName(3) + ".mp4");
+        final File output = new File(destination, com.welvivia.aroundme.util.MessageFormatter.createMediaFileName(3) + ".mp4");
         final MediaMuxer muxer = new MediaMuxer(output.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         final int[] trackMap = new int[extractor.getTrackCount()];
         int maxInputSize = 1024 * 1024;
