@@ -1,42 +1,24 @@
 // Stand-in for WebRTC's LocalCameraCapturer (plain; no device, codec or network).
 package org.webrtc;
 
+import android.media.projection.MediaProjection;
+
 import java.util.Arrays;
 import java.util.List;
 
-/** The capturer both camera enumerators make: it keeps the chosen camera and capture state. */
-class LocalCameraCapturer implements CameraVideoCapturer {
+/**
+ * The capturer both camera enumerators make: it keeps the chosen camera; capture starts and stops
+ * as the screen capturer's does.
+ */
+class LocalCameraCapturer extends ScreenCapturerAndroid implements CameraVideoCapturer {
     private final CameraEnumerator enumerator;
     private String deviceName;
-    private CapturerObserver observer;
-    private boolean capturing;
 
     LocalCameraCapturer(CameraEnumerator enumerator, String deviceName) {
+        super(null, new MediaProjection.Callback() {
+        });
         this.enumerator = enumerator;
         this.deviceName = deviceName;
-    }
-
-    @Override
-    public void initialize(SurfaceTextureHelper surfaceTextureHelper, android.content.Context context, CapturerObserver capturerObserver) {
-        observer = capturerObserver;
-    }
-
-    @Override
-    public void startCapture(int width, int height, int framerate) {
-        capturing = true;
-        if (observer != null) observer.onCapturerStarted(true);
-    }
-
-    @Override
-    public void stopCapture() {
-        if (!capturing) return;
-        capturing = false;
-        if (observer != null) observer.onCapturerStopped();
-    }
-
-    @Override
-    public void dispose() {
-        stopCapture();
     }
 
     @Override

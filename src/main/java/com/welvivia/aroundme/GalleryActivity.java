@@ -25,15 +25,16 @@ import java.util.ArrayList;
 
 /**
  * Picks one image from the device. The chosen image's uri comes back as the result's data with
- * RESULT_OK; "forChat" and "userid" name the chat it is for.
+ * RESULT_OK; "forChat" and "userid" name the chat it is for. The other grid screens extend it
+ * and show their own items through bindItem and itemCount.
  */
 public class GalleryActivity extends androidx.appcompat.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     ArrayList<Uri> images = new ArrayList<>();
-    RecyclerView grid;
+    protected RecyclerView grid;
 
-    static class ImageHolder extends RecyclerView.ViewHolder {
-        ImageView imageView;
+    public static class ImageHolder extends RecyclerView.ViewHolder {
+        public ImageView imageView;
 
         ImageHolder(View view) {
             super(view);
@@ -49,24 +50,32 @@ public class GalleryActivity extends androidx.appcompat.app.AppCompatActivity im
 
         @Override
         public void onBindViewHolder(ImageHolder holder, int position) {
-            final Uri uri = images.get(position);
-            Glide.with(GalleryActivity.this).load(uri).into(holder.imageView);
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent result = new Intent();
-                    result.setData(uri);
-                    result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    setResult(Activity.RESULT_OK, result);
-                    finish();
-                }
-            });
+            bindItem(holder, position);
         }
 
         @Override
         public int getItemCount() {
-            return images.size();
+            return itemCount();
         }
+    }
+
+    protected void bindItem(ImageHolder holder, int position) {
+        final Uri uri = images.get(position);
+        Glide.with(this).load(uri).into(holder.imageView);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent result = new Intent();
+                result.setData(uri);
+                result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                setResult(Activity.RESULT_OK, result);
+                finish();
+            }
+        });
+    }
+
+    protected int itemCount() {
+        return images.size();
     }
 
     @Override
@@ -80,6 +89,13 @@ public class GalleryActivity extends androidx.appcompat.app.AppCompatActivity im
         grid = findViewById(R.id.galleryGrid);
         grid.setLayoutManager(new GridLayoutManager(this, 3));
         grid.setAdapter(new ImageAdapter());
+        load();
+    }
+
+    /**
+     * Lists the items; here the loader finds the device's images.
+     */
+    protected void load() {
         LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 

@@ -117,6 +117,16 @@ public class MediaViewer extends androidx.appcompat.app.AppCompatActivity implem
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        int start = readMedia(data, items, mediaId);
+        pager.getAdapter().notifyDataSetChanged();
+        pager.setCurrentItem(start, false);
+    }
+
+    /**
+     * Puts the media chats of the loader's cursor into items; gives the index of the one whose
+     * media id is mediaId, 0 when none is.
+     */
+    static int readMedia(Cursor data, ArrayList<GroupChatData> items, long mediaId) {
         items.clear();
         int start = 0;
         while (data != null && data.moveToNext()) {
@@ -128,8 +138,7 @@ public class MediaViewer extends androidx.appcompat.app.AppCompatActivity implem
                 start = items.size();
             items.add(chat);
         }
-        pager.getAdapter().notifyDataSetChanged();
-        pager.setCurrentItem(start, false);
+        return start;
     }
 
     @Override
