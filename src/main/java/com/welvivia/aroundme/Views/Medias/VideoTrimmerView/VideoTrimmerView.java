@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvivia.aroundme.R;
+import com.welvivia.aroundme.Utils.Activity.DimensionUtils;
 import com.welvivia.aroundme.Views.Medias.MediaDownloadHelper;
 import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.processing.trim.VideoTrimmer;
 import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.g.DisplayUtils;
@@ -173,7 +174,7 @@ public class VideoTrimmerView extends FrameLayout {
 
         // Every frame is one tenth of contentWidth wide, whatever the item count.
         int frameWidth = contentWidth / thumbCount;
-        int frameHeight = DisplayUtils.dpToPx(getContext(), 62);
+        int frameHeight = DimensionUtils.dpToPx(getContext(), 62);
         ThumbnailHandler handler = new ThumbnailHandler(thumbAdapter);
 
         // Extracts items frames across 0..duration. They arrive through handler into thumbAdapter.
@@ -585,7 +586,7 @@ public class VideoTrimmerView extends FrameLayout {
     public void setVideoSrcPath(String path) {
         sidePadding = RangeSeekBar.computePadding(10);
 
-        thumbPadding = DisplayUtils.dpToPx(getContext(), 56);
+        thumbPadding = DimensionUtils.dpToPx(getContext(), 56);
         this.videoPath = path;
 
         try {
