@@ -156,7 +156,7 @@ public class DownloadManager {
         }
 
         String name = "";
-        // Profile files keep the storage name as is and skip resolveFileName.
+        // Profile files keep the storage name as is and skip makeUniqueName.
         if (directoryType == 2)
             name = reference.getName();
         else {

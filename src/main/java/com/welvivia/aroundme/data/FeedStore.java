@@ -347,7 +347,7 @@ public class FeedStore {
     /**
      * Reads all remaining rows and leaves the cursor open. With isJoinWithUser the cursor must
      * also hold user_data columns. A row whose user columns are absent, or whose user_id is null,
-     * triggers a geoQuery for the poster's id.
+     * triggers a loadUserWithDefaults for the poster's id.
      */
     static public ArrayList<GroupFeedData> cursorToFeeds(Context context, Cursor cursor, boolean isJoinWithUser, StringListener listener) {
         ArrayList<GroupFeedData> feedDataList = new ArrayList<>();

@@ -51,7 +51,7 @@ public class CallListLoader extends AsyncTaskLoader<ArrayList<CallListData>>
                 if (callListData.userData.user_id == null) throw new IllegalArgumentException();
             } catch (IllegalArgumentException ex)
             {
-                // Such calls are left out of this result, and a geoQuery for that user is started
+                // Such calls are left out of this result, and a loadUserWithDefaults for that user is started
                 // instead.
                 MainServiceThread.loadUserWithDefaults(getContext(), callListData.callData.userid, callListData.userData.type, null, null);
                 continue;

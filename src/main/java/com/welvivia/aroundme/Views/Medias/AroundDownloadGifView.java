@@ -86,7 +86,7 @@ public class AroundDownloadGifView extends RelativeLayout
 
     /**
      * Used for the sender's own unseen chat items. The overlay shows while
-     * MediaDownloadHelper.uploadChatMedia runs, and fileUploadListener is passed as it stands at
+     * MediaDownloadHelper.bindChatMediaDownload runs, and fileUploadListener is passed as it stands at
      * this call.
      */
     public void downloadChatMedia(String downloadUrl, GroupChatData dataInChat, StorageReference storage)
