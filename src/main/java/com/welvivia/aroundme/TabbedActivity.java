@@ -486,7 +486,8 @@ public class TabbedActivity extends AppCompatActivity implements DimensionsListe
         activity.startActivity(intent);
     }
 
-    public static void openMediaUri(Activity activity, String uri, int type, String userId) {
-        openMediaFile(activity, uri, type, 0, userId);
+    /** Opens the upload screen on a GIF link (type 5); forChat as in openMediaFile. */
+    public static void openMediaUri(Activity activity, String uri, int forChat, String userId) {
+        openMediaFile(activity, uri, 5, forChat, userId);
     }
 }

@@ -77,7 +77,7 @@ public class ChatWindowTest {
         return user;
     }
 
-    static DataSnapshot read(String path) {
+    public static DataSnapshot read(String path) {
         AtomicReference<DataSnapshot> result = new AtomicReference<>();
         FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

@@ -20,6 +20,7 @@ import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.ChatWindow;
 import com.welvivia.aroundme.MainServiceThread;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
+import com.welvivia.aroundme.Services.FileUploadService;
 import com.welvivia.aroundme.UploadActivity;
 import com.welvivia.aroundme.chat.ChatWindowTest;
 
@@ -86,6 +87,12 @@ public class GifSearchTest {
         assertEquals(UploadActivity.class.getName(), send.getComponent().getClassName());
         assertTrue(send.getStringExtra("uri").endsWith("/1016.gif"));
         assertEquals("bob", send.getStringExtra("userid"));
+        // Send on the preview delivers it as a GIF message
+        Robolectric.buildActivity(UploadActivity.class, send).setup().get().findViewById(com.welvivia.aroundme.R.id.uploadSend).performClick();
+        AppTestSupport.idleUntil(() -> chat.messages.size() == 1, 3000);
+        Robolectric.buildService(FileUploadService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(AppTestSupport.idleUntil(() -> ChatWindowTest.read("chat_data/bob").getChildrenCount() == 1, 5000));
+        assertEquals(5L, ((Number) ChatWindowTest.read("chat_data/bob").getChildren().iterator().next().child("type").getValue()).longValue());
     }
 
     @Test
