@@ -1435,13 +1435,13 @@ public class MediaUtils {
     }
     public static int getTypeIndicatorResource(Integer mediaType){ return getTypeIconResource(mediaType); }
 
-    /** The file the uri points at (see getRealPath). */
-    public static File resolveFile(Context context, Uri uri){
-        return new File(getRealPath(context, uri));
+    /** The length in bytes of the file the uri points at, read through its stream (file:// and document uris have no path). */
+    public static long resolveFile(Context context, Uri uri) throws IOException {
+        return getStreamSize(context, uri);
     }
 
     /** Size in whole megabytes, e.g. 52,428,800 bytes give 50. */
-    public static long getFileSize(File file){
-        return file.length() / (1024 * 1024);
+    public static long getFileSize(long length){
+        return length / (1024 * 1024);
     }
 }

@@ -2,6 +2,7 @@ package com.welvivia.aroundme.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.storage.FirebaseStorage;
 import com.welvivia.aroundme.AppTestSupport;
@@ -29,18 +31,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** C2: a document attached in an open chat is uploaded to storage, then the message with its URL goes to chat_data/{recipient}. */
+/** C2: a document attached in an open chat is uploaded to storage, then the message with its URL goes to chat_data/{recipient}; one over 50 MB is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 
-    @Test
-    public void sendsDocumentAfterUpload() throws Exception {
+    /** Opens the chat with bob and picks the file through the attachment popup's document button. */
+    static ChatWindow pickDocument(File doc) throws Exception {
         ChatWindowTest.clearStatics();
         Context context = RuntimeEnvironment.getApplication();
         String me = AppTestSupport.signIn("+15550004444");
@@ -64,11 +68,16 @@ public class ChatMediaTest {
         assertTrue(AppTestSupport.idleUntil(popup::isAttachedToWindow, 2000));
         popup.findViewById(R.id.document_button).performClick();
         Intent picker = shadowOf(window).getNextStartedActivityForResult().intent;
-
-        byte[] content = "Minutes of the meeting".getBytes(StandardCharsets.UTF_8);
-        File doc = new File(context.getCacheDir(), "minutes.txt");
-        Files.write(doc.toPath(), content);
         shadowOf(window).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        return window;
+    }
+
+    @Test
+    public void sendsDocumentAfterUpload() throws Exception {
+        byte[] content = "Minutes of the meeting".getBytes(StandardCharsets.UTF_8);
+        File doc = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt");
+        Files.write(doc.toPath(), content);
+        ChatWindow window = pickDocument(doc);
         assertTrue(AppTestSupport.idleUntil(() -> window.messages.size() == 1, 5000));
         assertEquals(6, window.messages.get(0).type);
 
@@ -80,9 +89,20 @@ public class ChatMediaTest {
         assertTrue(AppTestSupport.idleUntil(() -> ChatWindowTest.read("chat_data/bob").getChildrenCount() == 1, 10000));
         DataSnapshot sent = ChatWindowTest.read("chat_data/bob").getChildren().iterator().next();
         assertEquals(6L, ((Number) sent.child("type").getValue()).longValue());
-        assertEquals(me, sent.child("userid").getValue());
+        assertEquals(FirebaseAuth.getInstance().getUid(), sent.child("userid").getValue());
         Task<byte[]> stored = FirebaseStorage.getInstance().getReferenceFromUrl((String) sent.child("final_url").getValue()).getBytes(1024);
         AppTestSupport.idleUntil(stored::isComplete, 5000);
         assertArrayEquals(content, stored.getResult());
+    }
+
+    @Test
+    public void refusesDocumentOver50MB() throws Exception {
+        File doc = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.pdf");
+        try (RandomAccessFile file = new RandomAccessFile(doc, "rw")) {
+            file.setLength(51L * 1024 * 1024);
+        }
+        ChatWindow window = pickDocument(doc);
+        assertEquals("File size should not exceed 50 MB", ShadowToast.getTextOfLatestToast());
+        assertFalse(AppTestSupport.idleUntil(() -> window.messages.size() > 0, 1000));
     }
 }
