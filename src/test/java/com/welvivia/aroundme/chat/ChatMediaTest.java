@@ -10,18 +10,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.ChatWindow;
 import com.welvivia.aroundme.MainServiceThread;
+import com.welvivia.aroundme.OtherClasses.DataTypes.LocationData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.Services.FileUploadService;
@@ -38,13 +43,15 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 /** C2: a document attached in an open chat is uploaded to storage, then the message with its URL goes to chat_data/{recipient}; one over 50 MB is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 
-    /** Opens the chat with bob and picks the file through the attachment popup's document button. */
-    static ChatWindow pickDocument(File doc) throws Exception {
+    /** Opens the chat with bob, taps the attachment popup's button and hands the chat the picker's result. */
+    static ChatWindow attach(int button, Intent result) throws Exception {
         ChatWindowTest.clearStatics();
         Context context = RuntimeEnvironment.getApplication();
         String me = AppTestSupport.signIn("+15550004444");
@@ -60,15 +67,15 @@ public class ChatMediaTest {
         ChatWindow window = Robolectric.buildActivity(ChatWindow.class,
                 new Intent(context, ChatWindow.class).putExtra("userid", "bob")).setup().get();
 
-        // the attachment button opens the popup; its document button opens the document picker
+        // the attachment button opens the popup; its button opens the picker
         window.findViewById(R.id.attachments).performClick();
         Field menu = ChatWindow.class.getDeclaredField("attachmentMenu");
         menu.setAccessible(true);
         android.view.View popup = ((PopupWindow) menu.get(window)).getContentView();
         assertTrue(AppTestSupport.idleUntil(popup::isAttachedToWindow, 2000));
-        popup.findViewById(R.id.document_button).performClick();
+        popup.findViewById(button).performClick();
         Intent picker = shadowOf(window).getNextStartedActivityForResult().intent;
-        shadowOf(window).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        shadowOf(window).receiveResult(picker, Activity.RESULT_OK, result);
         return window;
     }
 
@@ -77,7 +84,7 @@ public class ChatMediaTest {
         byte[] content = "Minutes of the meeting".getBytes(StandardCharsets.UTF_8);
         File doc = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt");
         Files.write(doc.toPath(), content);
-        ChatWindow window = pickDocument(doc);
+        ChatWindow window = attach(R.id.document_button, new Intent().setData(Uri.fromFile(doc)));
         assertTrue(AppTestSupport.idleUntil(() -> window.messages.size() == 1, 5000));
         assertEquals(6, window.messages.get(0).type);
 
@@ -101,8 +108,36 @@ public class ChatMediaTest {
         try (RandomAccessFile file = new RandomAccessFile(doc, "rw")) {
             file.setLength(51L * 1024 * 1024);
         }
-        ChatWindow window = pickDocument(doc);
+        ChatWindow window = attach(R.id.document_button, new Intent().setData(Uri.fromFile(doc)));
         assertEquals("File size should not exceed 50 MB", ShadowToast.getTextOfLatestToast());
         assertFalse(AppTestSupport.idleUntil(() -> window.messages.size() > 0, 1000));
+    }
+
+    /** C2 and E8: a location picked in the chat is sent; it and a contact bob shares back show as rows. */
+    @Test
+    public void locationAndContactRowsShow() throws Exception {
+        LocationData place = new LocationData();
+        place.location_name = "Lyon";
+        place.latitude = 45.764;
+        place.longitude = 4.8357;
+        ChatWindow window = attach(R.id.location_button, new Intent().putExtra("location", place));
+        assertTrue(AppTestSupport.idleUntil(() -> ChatWindowTest.read("chat_data/bob").getChildrenCount() == 1, 10000));
+        assertEquals(4L, ((Number) ChatWindowTest.read("chat_data/bob").getChildren().iterator().next().child("type").getValue()).longValue());
+
+        Robolectric.buildService(MainServiceThread.class).create().startCommand(0, 0);
+        Map<String, Object> chat = new HashMap<>();
+        chat.put("userid", "bob");
+        chat.put("msg", "BEGIN:VCARD\nVERSION:3.0\nFN:Alice\nitem1.TEL;waid=15550009999:+15550009999\nitem1.X-ABLabel:Mobile\nEND:VCARD");
+        chat.put("type", 7);
+        chat.put("timestamp", System.currentTimeMillis());
+        chat.put("sl", 7L);
+        FirebaseDatabase.getInstance().getReference("chat_data").child(FirebaseAuth.getInstance().getUid()).push().setValue(chat);
+        assertTrue(AppTestSupport.idleUntil(() -> window.messages.size() == 2, 5000));
+
+        RecyclerView list = window.findViewById(R.id.rView_message_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("Lyon", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.locationText)).getText().toString());
+        assertEquals("Alice", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.contactName)).getText().toString());
     }
 }
