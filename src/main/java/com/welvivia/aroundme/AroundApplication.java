@@ -12,9 +12,13 @@ import com.vanniktech.emoji.google.GoogleEmojiProvider;
  */
 public class AroundApplication extends Application {
 
+    /** The running application, for code that is handed no Context (VideoTrimmer's output uri). */
+    public static AroundApplication instance;
+
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         EmojiManager.install(new GoogleEmojiProvider());
         FirebaseApp.initializeApp(this);
     }

@@ -50,8 +50,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 
-    /** Opens the chat with bob, taps the attachment popup's button and hands the chat the picker's result. */
-    static ChatWindow attach(int button, Intent result) throws Exception {
+    /** A new process with the signed-in user and bob saved, and the chat with bob open. */
+    public static ChatWindow openChat() throws ReflectiveOperationException {
         ChatWindowTest.clearStatics();
         Context context = RuntimeEnvironment.getApplication();
         String me = AppTestSupport.signIn("+15550004444");
@@ -64,9 +64,13 @@ public class ChatMediaTest {
             user.img_url = "null";
             MainServiceThread.saveUser(context, user, null, true, true);
         }
-        ChatWindow window = Robolectric.buildActivity(ChatWindow.class,
+        return Robolectric.buildActivity(ChatWindow.class,
                 new Intent(context, ChatWindow.class).putExtra("userid", "bob")).setup().get();
+    }
 
+    /** Opens the chat with bob, taps the attachment popup's button and hands the chat the picker's result. */
+    static ChatWindow attach(int button, Intent result) throws Exception {
+        ChatWindow window = openChat();
         // the attachment button opens the popup; its button opens the picker
         window.findViewById(R.id.attachments).performClick();
         Field menu = ChatWindow.class.getDeclaredField("attachmentMenu");

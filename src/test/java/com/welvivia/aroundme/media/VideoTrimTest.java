@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -16,12 +17,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.storage.FirebaseStorage;
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.OtherClasses.DataTypes.MediaData;
 import com.welvivia.aroundme.R;
+import com.welvivia.aroundme.Services.FileUploadService;
 import com.welvivia.aroundme.UploadActivity;
 import com.welvivia.aroundme.Views.Medias.AroundDownloadVideoView;
 import com.welvivia.aroundme.Views.Medias.VideoTrimmerView.RangeSeekBar;
+import com.welvivia.aroundme.chat.ChatMediaTest;
+import com.welvivia.aroundme.chat.ChatWindowTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +52,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** M3: a video picked for a chat is trimmed on the upload screen; the range set on the trimmer is what is sent. */
+/** M3 and M6: a video picked for a chat is trimmed on the upload screen; the range set on the trimmer is uploaded and sent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoTrimTest.ByteFramesExtractor.class)
+@Config(shadows = {VideoTrimTest.ByteFramesExtractor.class, VideoTrimTest.FirstFrameRetriever.class})
 public class VideoTrimTest {
 
     /** The device's demuxer (the host has none): each byte of a file is one key frame of a video track, a second long. */
@@ -112,11 +119,20 @@ public class VideoTrimTest {
         }
     }
 
+    /** The device's frame grabber: any video's frame is a small picture. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class FirstFrameRetriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            return Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        }
+    }
+
     @Test
     public void pickedVideoIsTrimmedToTheChosenRange() throws Exception {
-        AppTestSupport.newProcess();
+        ChatMediaTest.openChat();
         Application app = RuntimeEnvironment.getApplication();
-        AppTestSupport.signIn("+15550004444");
         // a 20 s video: frame n (the byte n) at n seconds
         File video = new File(app.getCacheDir(), "picked.mp4");
         byte[] frames = new byte[20];
@@ -163,9 +179,16 @@ public class VideoTrimTest {
         assertEquals("aroundme.NEWCHAT", toChat.getAction());
         MediaData trimmed = ((ArrayList<MediaData>) toChat.getSerializableExtra("mediaarray")).get(0);
         assertEquals(trimmed.uri, shadowOf(upload).getResultIntent().getStringExtra("uri"));
+        // the open chat sends it: the upload service stores the cut and the message goes to bob
+        Robolectric.buildService(FileUploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(AppTestSupport.idleUntil(() -> ChatWindowTest.read("chat_data/bob").getChildrenCount() == 1, 10000));
+        DataSnapshot message = ChatWindowTest.read("chat_data/bob").getChildren().iterator().next();
+        assertEquals(3L, ((Number) message.child("type").getValue()).longValue());
+        Task<byte[]> stored = FirebaseStorage.getInstance().getReferenceFromUrl((String) message.child("final_url").getValue()).getBytes(1024);
+        AppTestSupport.idleUntil(stored::isComplete, 5000);
         // the key frame at or before the start, up to the frame at the end
         byte[] kept = Arrays.copyOfRange(frames, (int) (start / 1000), (int) (end / 1000) + 1);
-        assertArrayEquals(kept, Files.readAllBytes(new File(Uri.parse(trimmed.uri).getPath()).toPath()));
+        assertArrayEquals(kept, stored.getResult());
     }
 
     static void drag(RangeSeekBar seekBar, float fromX, float toX) {

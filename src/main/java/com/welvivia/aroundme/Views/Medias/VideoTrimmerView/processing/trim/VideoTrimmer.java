@@ -9,7 +9,9 @@ import android.nfc.FormatException;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.welvivia.aroundme.AroundApplication;
 import com.welvivia.aroundme.data.MediaUtils;
+import com.welvivia.aroundme.util.FileProviderHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +34,7 @@ public class VideoTrimmer {
      * The source is opened and its tracks are checked here, so a file that cannot be read throws
      * IOException and one without audio or video tracks throws FormatException. The samples are
      * then copied on a worker thread into a new file in the destination directory, and the
-     * listener is told on the main thread.
+     * listener is told on the main thread, with the app's FileProvider uri of that file.
      */
     public static void trimToFile(File source, String destination, long startMs, long endMs,
                                   final TrimCompletionListener listener) throws IOException, FormatException {
@@ -89,7 +91,7 @@ public class VideoTrimmer {
                     @Override
                     public void run() {
                         if (listener == null) return;
-                        if (success) listener.onTrimCompleted(Uri.fromFile(output));
+                        if (success) listener.onTrimCompleted(FileProviderHelper.getUriForFile(AroundApplication.instance, output));
                         else listener.onTrimFailed();
                     }
                 });
