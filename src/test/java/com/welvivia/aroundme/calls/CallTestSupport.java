@@ -53,6 +53,7 @@ final class CallTestSupport {
     final String me;
 
     CallTestSupport() {
+        AppTestSupport.newProcess();
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_PHONE_STATE);
         // The call screen asks to dismiss the lock screen with no callback; Robolectric's

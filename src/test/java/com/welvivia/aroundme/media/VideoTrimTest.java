@@ -50,7 +50,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** M3 and M6: a video picked for a chat is trimmed on the upload screen; the range set on the trimmer is uploaded and sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,9 +173,8 @@ public class VideoTrimTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(AppTestSupport.idleUntil(upload::isFinishing, 5000));
 
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent toChat = sent.get(sent.size() - 1);
-        assertEquals("aroundme.NEWCHAT", toChat.getAction());
+        // the chat is handed the cut (the open chat's own broadcasts follow)
+        Intent toChat = shadowOf(app).getBroadcastIntents().stream().filter(i -> "aroundme.NEWCHAT".equals(i.getAction())).findFirst().get();
         MediaData trimmed = ((ArrayList<MediaData>) toChat.getSerializableExtra("mediaarray")).get(0);
         assertEquals(trimmed.uri, shadowOf(upload).getResultIntent().getStringExtra("uri"));
         // the open chat sends it: the upload service stores the cut and the message goes to bob
