@@ -670,7 +670,7 @@ public class ChatWindow extends AppCompatActivity
         {
             // doc file
             try
-            { if (MediaUtils.getFileSize(MediaUtils.resolveFile(this, data.getData())) > 50)
+            { if (MediaUtils.getFileSize(MediaUtils.getStreamSize(this, data.getData())) > 50)
             {
                 Toast.makeText(this, getString(R.string.file_size_should_not_exceed, 50), Toast.LENGTH_SHORT)
                      .show();

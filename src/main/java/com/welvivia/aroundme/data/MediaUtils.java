@@ -1391,19 +1391,12 @@ public class MediaUtils {
         });
     }
 
-    // Callers' name for getStreamSize.
-    public static long getFileSize(Context context, Uri uri) throws IOException { return getStreamSize(context, uri); }
     /** A circle cut at the bitmap's smaller side. */
     public static Bitmap roundBitmap(Bitmap bitmap){ return AroundCircularImageView.cropToCircle(bitmap, Math.min(bitmap.getWidth(), bitmap.getHeight())); }
     /** 0 (no icon) where getMediaIcon gives null, since the callers take an int. */
     public static int getTypeIconResource(Integer mediaType){
         Integer icon = getMediaIcon(mediaType);
         return icon == null ? 0 : icon;
-    }
-
-    /** The length in bytes of the file the uri points at, read through its stream (file:// and document uris have no path). */
-    public static long resolveFile(Context context, Uri uri) throws IOException {
-        return getStreamSize(context, uri);
     }
 
     /** Size in whole megabytes, e.g. 52,428,800 bytes give 50. */
