@@ -287,6 +287,8 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
      */
     public void filterLocations(String keyword) {
         ArrayList<LocationData> f_l = new ArrayList<>();
+        // The switch decides what is filtered: the saved locations or the nearby places.
+        ArrayList<LocationData> shown = showingHotspots ? locations : hotspotLocations;
 
         if (keyword.equals("")) {
             // Only the empty-keyword path checks for an adapter, which does not exist before
@@ -295,14 +297,14 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
                 return;
             }
             emptySearchText.setVisibility(View.GONE);
-            locationsAdapter.replaceLocations(locations);
+            locationsAdapter.replaceLocations(shown);
             locationsAdapter.notifyDataSetChanged();
         } else {
             // Walks from the end, so matches come out in reverse list order. For example, [A, B,
             // C] all matching gives [C, B, A].
-            for (int i = locations.size() - 1; i >= 0; i--) {
-                if (locations.get(i).location_name.toLowerCase().contains(keyword.toLowerCase())) {
-                    f_l.add(locations.get(i));
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                if (shown.get(i).location_name.toLowerCase().contains(keyword.toLowerCase())) {
+                    f_l.add(shown.get(i));
                 }
             }
 
@@ -323,7 +325,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
      */
     @Override
     public void onItemClick(int position) {
-        boolean sessionAdded = mapFragment.focusLocation(locations.get(position));
+        boolean sessionAdded = mapFragment.focusLocation(locationsAdapter.locations.get(position));
         if (sessionAdded) {
             mapFragment.hideBottomSheet();
         }
@@ -661,9 +663,9 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), recyclerView, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int index) {
-                // The index from the touch listener is looked up in the full locations list.
+                // The index from the touch listener is looked up in the list the adapter shows.
                 if (selectionMode) {
-                    ((LocationsWindowActivity_New) getActivity()).returnResult(locations.get(index));
+                    ((LocationsWindowActivity_New) getActivity()).returnResult(locationsAdapter.locations.get(index));
                 }
             }
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.LocationViewHolder> {
 
-    ArrayList<LocationData> locations;
+    public ArrayList<LocationData> locations;
     AdapterCallback listener;
 
     /**

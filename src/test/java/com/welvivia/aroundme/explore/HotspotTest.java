@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -107,6 +108,7 @@ public class HotspotTest {
         popup.getContentView().findViewById(R.id.location_popup_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Lyon, France 1 2.0;", stored());
+        assertEquals("2 km radius", ((TextView) popup.getContentView().findViewById(R.id.location_popup_radius_text)).getText().toString());
 
         CompoundButton active = popup.getContentView().findViewById(R.id.location_popup_active);
         active.setChecked(!active.isChecked());

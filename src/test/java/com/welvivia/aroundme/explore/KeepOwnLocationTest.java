@@ -65,11 +65,12 @@ public class KeepOwnLocationTest {
         paris.setLocality("Paris");
         paris.setCountryName("France");
         FixedGeocoder.addresses = List.of(paris);
+        // SetProfile keeps the place unnamed at registration, before the geocoder answers.
+        HotspotUtils.saveLocation(app, here, null);
 
         TabbedActivity tabs = Robolectric.buildActivity(TabbedActivity.class).setup().get();
         ((ViewPager) tabs.findViewById(R.id.container)).setCurrentItem(TabbedActivity.feedsTab);
-        assertTrue(AppTestSupport.idleUntil(() -> HotspotUtils.getSavedLocation(app).getLatitude() == 48.8566, 5000));
-        assertEquals("Paris, France", app.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).getString("location_name", null));
+        assertTrue(AppTestSupport.idleUntil(() -> "Paris, France".equals(HotspotUtils.getSavedLocation(app).getProvider()), 5000));
 
         Object[] published = new Object[1];
         FirebaseDatabase.getInstance().getReference("user_location").child(me).child("l").addListenerForSingleValueEvent(new ValueEventListener() {

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** E4: people placed near the device's location are listed, one far away is not. */
+/** E4: people placed near the device's location are listed, one far away is not; with nobody near the empty state shows. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleNearYouTest {
 
@@ -50,8 +52,8 @@ public class PeopleNearYouTest {
         new GeoFire(FirebaseDatabase.getInstance().getReference("user_location")).setLocation(uid, new GeoLocation(lat, lng));
     }
 
-    @Test
-    public void listsPeopleNearTheDeviceOnly() {
+    /** Places the device in Paris and someone in Lyon. */
+    static void start() {
         AppTestSupport.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.seedAroundInfo();
@@ -63,9 +65,13 @@ public class PeopleNearYouTest {
         here.setLatitude(48.8566);
         here.setLongitude(2.3522);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        placeUser("u-near", "Nell Near", 48.8600, 2.3500);
         placeUser("u-far", "Lee Far", 45.7640, 4.8357);
+    }
 
+    @Test
+    public void listsPeopleNearTheDeviceOnly() {
+        start();
+        placeUser("u-near", "Nell Near", 48.8600, 2.3500);
         PeopleNearYou screen = Robolectric.buildActivity(PeopleNearYou.class).setup().get();
         PeopleNearAdapter adapter = (PeopleNearAdapter) ((RecyclerView) screen.findViewById(R.id.rViewPeopleNear)).getAdapter();
         // The search starts once the opening animation has run.
@@ -77,5 +83,15 @@ public class PeopleNearYouTest {
         List<String> names = new ArrayList<>();
         for (PeopleNearData person : adapter.people) names.add(person.userData.user_name);
         assertEquals(List.of("Nell Near"), names);
+    }
+
+    @Test
+    public void showsTheEmptyStateWithNobodyNear() {
+        start();
+        PeopleNearYou screen = Robolectric.buildActivity(PeopleNearYou.class).setup().get();
+        // Three rounds of 10 s widen the search before it gives up.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.noItemsAvailable).getVisibility());
+        assertEquals(screen.getString(R.string.no_nearbypeople_available), ((TextView) screen.findViewById(R.id.nofeedText)).getText().toString());
     }
 }

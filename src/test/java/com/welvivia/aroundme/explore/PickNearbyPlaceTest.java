@@ -8,9 +8,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.LocationsNearByPlaceWindow;
+import com.welvivia.aroundme.LocationsWindowActivity_New;
 import com.welvivia.aroundme.OtherClasses.DataTypes.LocationData;
 import com.welvivia.aroundme.R;
 
@@ -29,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -46,8 +51,7 @@ public class PickNearbyPlaceTest {
         return a;
     }
 
-    @Test
-    public void tappedPlaceIsReturned() {
+    static void start() {
         AppTestSupport.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.seedAroundInfo();
@@ -60,10 +64,10 @@ public class PickNearbyPlaceTest {
         here.setLongitude(2.3522);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         FixedGeocoder.addresses = List.of(place("Cafe Near", 48.8567, 2.3523), place("Museum Far", 48.8606, 2.3376));
+    }
 
-        LocationsNearByPlaceWindow window = Robolectric.buildActivity(LocationsNearByPlaceWindow.class).setup().get();
-        RecyclerView list = window.findViewById(R.id.rView);
-        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 2, 5000));
+    /** Taps the second row shown in list and answers the place the activity returned. */
+    static String tapSecondRow(RecyclerView list, Activity activity) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         View row = list.getChildAt(1);
@@ -71,10 +75,38 @@ public class PickNearbyPlaceTest {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-
-        ShadowActivity shadow = shadowOf(window);
+        ShadowActivity shadow = shadowOf(activity);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        return ((LocationData) shadow.getResultIntent().getSerializableExtra("location")).location_name;
+    }
+
+    @Test
+    public void tappedPlaceIsReturned() {
+        start();
+        LocationsNearByPlaceWindow window = Robolectric.buildActivity(LocationsNearByPlaceWindow.class).setup().get();
+        RecyclerView list = window.findViewById(R.id.rView);
+        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 2, 5000));
         // Least likely first: the nearest place is last.
-        assertEquals("Cafe Near", ((LocationData) shadow.getResultIntent().getSerializableExtra("location")).location_name);
+        assertEquals("Cafe Near", tapSecondRow(list, window));
+    }
+
+    @Test
+    public void chatPickerReturnsATappedNearbyPlace() {
+        start();
+        ShadowChoreographer.setPaused(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationsWindowActivity_New.class).putExtra("selection", true);
+        LocationsWindowActivity_New picker = Robolectric.buildActivity(LocationsWindowActivity_New.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        picker.findViewById(R.id.locationSwitchText).performClick();
+        RecyclerView list = picker.findViewById(R.id.rView);
+        // Paused frames run as time passes.
+        assertTrue(AppTestSupport.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list.getAdapter().getItemCount() == 2;
+        }, 5000));
+        // Opening the search shows the switched list whole.
+        shadowOf(picker).getOptionsMenu().findItem(R.id.action_search_location).expandActionView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Cafe Near", tapSecondRow(list, picker));
     }
 }

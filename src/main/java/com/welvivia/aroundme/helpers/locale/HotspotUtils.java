@@ -426,8 +426,9 @@ public class HotspotUtils
 
     public static void saveLocation(Context context, Location location, Address result) {
         Location saved = getSavedLocation(context);
-        // If the location is the same, no need to call SharedPref
-        if (saved.getLatitude() == location.getLatitude() && saved.getLongitude() == location.getLongitude())
+        String name = result != null ? result.getLocality() + ", " + result.getCountryName() : "Unknown";
+        // If the location and its name are the same, no need to call SharedPref
+        if (saved.getLatitude() == location.getLatitude() && saved.getLongitude() == location.getLongitude() && name.equals(saved.getProvider()))
             return;
 
         SharedPreferences user_info = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
@@ -443,10 +444,7 @@ public class HotspotUtils
         mEdit.putString("location_latitude", String.valueOf(location.getLatitude()));
         mEdit.putString("location_longitude", String.valueOf(location.getLongitude()));
 
-        if (result != null)
-            mEdit.putString("location_name", result.getLocality() + ", " + result.getCountryName());
-        else
-            mEdit.putString("location_name", "Unknown");
+        mEdit.putString("location_name", name);
         mEdit.clear().commit();
     }
 
