@@ -167,11 +167,14 @@ public class FeedSearchLoader {
                     listener.onFeedUpdated(feedData, false);
                 }
 
+                feeds.add(feedData);
                 feedIds.remove(feedData.feedID);
 
-                // onLoadComplete fires when the last pending id arrives.
+                // When the last pending id arrives, the loaded feeds are handed on at once, as a
+                // load from the cache hands them on, and then onLoadComplete fires.
                 if (feedIds.size() <= 0) {
                     if (listener != null) {
+                        listener.onFeedsLoaded(feeds, false);
                         listener.onLoadComplete();
                     }
                 }

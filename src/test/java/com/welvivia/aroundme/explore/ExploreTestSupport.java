@@ -1,6 +1,9 @@
 package com.welvivia.aroundme.explore;
 
+import com.google.gson.Gson;
+import com.welvivia.aroundme.OtherClasses.DataTypes.FeedData;
 import com.welvivia.aroundme.api.ApiClient;
+import com.welvivia.aroundme.api.ServerRequests;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 /** Seeds the REST replacement with what the real server would hold, as its callers send it. */
 final class ExploreTestSupport {
@@ -44,8 +48,14 @@ final class ExploreTestSupport {
         return post(uid, text, 48.85, 2.35);
     }
 
-    /** A public post by uid placed at lat, lng, as the app sends it (realUserId is the poster's); answers its id. */
+    /** A public text post by uid placed at lat, lng, as ServerRequests.createFeed sends the app's FeedData; answers its id. */
     static String post(String uid, String text, double lat, double lng) throws IOException {
-        return rest("POST", "user/feed", uid, "{\"type\":0,\"realUserId\":\"" + uid + "\",\"text\":\"" + text + "\",\"visibility\":0,\"latlng\":{\"lat\":" + lat + ",\"lng\":" + lng + "}}");
+        FeedData feed = new FeedData();
+        feed.text = text;
+        feed.username = uid;
+        feed.realUserId = feed.userid = uid;
+        Map<String, Object> posted = feed.getChatObjectAsMap(false);
+        posted.put("latlng", ServerRequests.buildParams("lat", lat, "lng", lng));
+        return rest("POST", "user/feed", uid, new Gson().toJson(posted));
     }
 }

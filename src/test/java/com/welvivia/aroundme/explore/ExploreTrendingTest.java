@@ -15,6 +15,8 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkManagerInitializer;
 
 import com.welvivia.aroundme.AppTestSupport;
+import com.welvivia.aroundme.OtherClasses.DataTypes.BinderDataTypes.Heading1Data;
+import com.welvivia.aroundme.OtherClasses.DataTypes.GroupFeedData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.TrendingTagData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.R;
@@ -29,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
-/** E1: the explore tab shows the tags trending among posts from the user's country. */
+/** E1: the explore tab shows the tags trending among posts from the user's country, and the trending posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTrendingTest {
 
@@ -64,15 +68,22 @@ public class ExploreTrendingTest {
             return explore[0] != null && explore[0].isResumed();
         }, 5000));
         List<String> shown = new ArrayList<>();
+        List<String> posts = new ArrayList<>();
         assertTrue(AppTestSupport.idleUntil(() -> {
             shown.clear();
+            posts.clear();
             RecyclerView list = explore[0].getView().findViewById(R.id.feedRView);
             for (Object item : ((FeedAdapter) list.getAdapter()).items) {
                 if (item instanceof TrendingTagData) shown.add(((TrendingTagData) item).hashTag);
+                if (item instanceof Heading1Data) posts.add(((Heading1Data) item).title);
+                if (item instanceof GroupFeedData) posts.add(((GroupFeedData) item).text);
             }
-            return !shown.isEmpty();
+            return !shown.isEmpty() && posts.size() > 2;
         }, 10000));
         assertEquals(List.of("sunset", "beach"), shown);
+        // the first opening shows the loaded posts under their heading, as a cached opening does
+        assertEquals(List.of("#trending", "Trending posts"), posts.subList(0, 2));
+        assertEquals(Set.of("evening #sunset", "again #sunset #beach", "far away #paris"), new HashSet<>(posts.subList(2, posts.size())));
     }
 
     static ExploreFragment find(List<Fragment> fragments) {

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.OnlineSearchActivity;
 import com.welvivia.aroundme.R;
+import com.welvivia.aroundme.OtherClasses.DataTypes.GroupFeedData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.TrendingTagData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.adapters.ContactListAdapter;
@@ -30,7 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** E2: a search typed in the online search screen lists the matching users and tags. */
+/** E2: a search typed in the online search screen lists the matching users, tags and posts. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSearchTest {
 
@@ -75,5 +76,10 @@ public class OnlineSearchTest {
         List<String> users = new ArrayList<>();
         for (UserWholeData user : ((ContactListAdapter) list.getAdapter()).items) users.add(user.user_name);
         assertEquals(List.of("Joe Coffey"), users);
+
+        search.findViewById(R.id.trendingFeedsButton).performClick();
+        List<String> posts = new ArrayList<>();
+        for (Object item : ((FeedAdapter) list.getAdapter()).items) posts.add(((GroupFeedData) item).text);
+        assertEquals(List.of("Morning #coffee in Paris"), posts);
     }
 }
