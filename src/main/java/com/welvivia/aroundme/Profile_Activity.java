@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -250,6 +251,12 @@ public class Profile_Activity extends androidx.appcompat.app.AppCompatActivity i
         callSettingsView.setVisibility(View.VISIBLE);
         chatSettingsView.showSettings(getSupportFragmentManager(), local);
         callSettingsView.showCallSettings(getSupportFragmentManager(), local);
+        // Shown after onResume (a user loaded first): the new fragments get their listeners once created.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            getSupportFragmentManager().executePendingTransactions();
+            chatSettingsView.registerPrefListener();
+            callSettingsView.registerPreferenceListener();
+        }
         if (getIntent().getBooleanExtra("showChatSettings", false)) {
             final ScrollView scrollView = findViewById(R.id.profileScroll);
             scrollView.post(new Runnable() {

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** P4: a contact's chat settings on the profile, after the stale contact is refreshed, mute its chat for the picked time and store its vibration; the profile opens again. */
+/** P4: a contact's chat settings on the profile, after the stale contact is refreshed, mute its chat for the picked time and store its vibration; the profile opens again, and a user not stored yet gets settings that store too. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSettingsTest {
 
@@ -75,5 +75,14 @@ public class ContactSettingsTest {
         assertEquals(1, UserDataManager.getUserById(app, "u-bob").not_vibration);
         opened.pause().stop().destroy();
         Robolectric.buildActivity(Profile_Activity.class, open).setup();
+
+        // A user not stored yet is loaded first; the settings shown then store a change too.
+        ProfileTestSupport.otherUser("u-cid", "Cid");
+        Profile_Activity cid = Robolectric.buildActivity(Profile_Activity.class, new Intent(app, Profile_Activity.class).putExtra("userid", "u-cid")).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> cid.getSupportFragmentManager().findFragmentById(R.id.profileChatSettingsView) != null, 5000));
+        ((ListPreference) ((ProfileChatSettingsView.ChatSettingsFragment) cid.getSupportFragmentManager()
+                .findFragmentById(R.id.profileChatSettingsView)).findPreference("profile_pref_chat_vibration")).setValue("2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, UserDataManager.getUserById(app, "u-cid").not_vibration);
     }
 }
