@@ -34,8 +34,8 @@ import java.util.Properties;
 public class StartApp {
 
     /**
-     * Robolectric's native graphics ship for x86-64 and Macs only: elsewhere (Arm Linux) the start runs
-     * with legacy graphics. -Drobolectric.graphicsMode=LEGACY or NATIVE chooses by hand.
+     * Robolectric's native graphics ship (in android-all 35) for x86-64 and for aarch64 Linux and Macs:
+     * elsewhere the start runs with legacy graphics. -Drobolectric.graphicsMode=LEGACY or NATIVE chooses by hand.
      */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
@@ -46,7 +46,7 @@ public class StartApp {
             Properties properties = new Properties();
             properties.putAll(System.getProperties());
             String arch = System.getProperty("os.arch");
-            boolean shipped = arch.equals("amd64") || arch.equals("x86_64") || System.getProperty("os.name").startsWith("Mac");
+            boolean shipped = arch.equals("amd64") || arch.equals("x86_64") || arch.equals("aarch64") && !System.getProperty("os.name").startsWith("Windows");
             properties.putIfAbsent("robolectric.graphicsMode", shipped ? "NATIVE" : "LEGACY");
             return properties;
         }
