@@ -2,21 +2,28 @@ package com.welvivia.aroundme;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.welvivia.aroundme.Services.FileDownloadService;
 import com.welvivia.aroundme.api.ApiClient;
 import com.welvivia.aroundme.data.LocalDatabase;
 
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +69,33 @@ public final class AppTestSupport {
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Robolectric runs this as it sets up each test, before it empties the loopers (registered in
+     * META-INF/services). AsyncTasks an earlier test started and left running (the link preview of
+     * a typed text or of a downloaded feed) finish first, so their late results are dropped with the
+     * loopers and land in no later test; the feed download queue that such a result would have
+     * moved on starts empty, as in a new process.
+     */
+    public static final class EndEarlierTasks implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            FutureTask<Void> serialDone = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(serialDone);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            try {
+                serialDone.get(60, TimeUnit.SECONDS);
+                for (int waited = 0; pool.getActiveCount() > 0 || !pool.getQueue().isEmpty(); waited += 5) {
+                    if (waited > 60000) throw new IllegalStateException(pool.toString());
+                    Thread.sleep(5);
+                }
+            } catch (Exception e) {
+                throw new AssertionError("an earlier test's AsyncTask does not end", e);
+            }
+            ReflectionHelpers.setStaticField(FileDownloadService.class, "busy", false);
+            ReflectionHelpers.setStaticField(FileDownloadService.class, "downloadQueue", new ArrayList<>());
         }
     }
 
