@@ -78,7 +78,7 @@ public class ExploreTrendingTest {
                 if (item instanceof Heading1Data) posts.add(((Heading1Data) item).title);
                 if (item instanceof GroupFeedData) posts.add(((GroupFeedData) item).text);
             }
-            return !shown.isEmpty() && posts.size() > 2;
+            return !shown.isEmpty() && posts.contains("Trending posts") && posts.size() > 4;
         }, 10000));
         assertEquals(List.of("sunset", "beach"), shown);
         // the first opening shows the loaded posts under their heading, as a cached opening does
