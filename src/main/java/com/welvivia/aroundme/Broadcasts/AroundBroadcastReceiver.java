@@ -76,7 +76,7 @@ public class AroundBroadcastReceiver extends BroadcastReceiver {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if(serverListArray != null && serverListArray.length()>1) {
+                if(serverListArray != null && serverListArray.length()>0) {
                     List<Map<String, String>> servers = new ArrayList<>();
                     for (int i = 0; i < serverListArray.length(); i++) {
                         Map<String, String> data = new HashMap<>();
