@@ -51,8 +51,13 @@ class CallStatusListener implements ChildEventListener {
 
             if(statSender == WebCall_Service.CallState.DIALING && statReceiver !=  WebCall_Service.CallState.CALL_ENDED){ //call dialing
 
-                // Dialing entries must carry videosender, since it is unboxed into a primitive.
-                boolean videoCall = dataSnapshot.child("videosender").getValue(Boolean.class);
+                // Dialing entries without videosender are deleted as invalid.
+                Boolean videoSender = dataSnapshot.child("videosender").getValue(Boolean.class);
+                if(videoSender == null){
+                    dataSnapshot.getRef().removeValue();
+                    return;
+                }
+                boolean videoCall = videoSender;
                 matchSessions(dataSnapshot.child("userid").getValue(String.class), dataSnapshot.getKey(), videoCall,  dataSnapshot.child("isIncognito").getValue(Boolean.class), timestamp);
 
             }
