@@ -539,6 +539,7 @@ public class ChatWindow extends AppCompatActivity
         // memberType stays null when the signed-in user has no row in this group, and
         // updateInputVisibility treats null as not a member.
         memberType = null;
+        memberIds.clear();
         while (cursor.moveToNext())
         {
             String userId = cursor.getString(cursor.getColumnIndexOrThrow("group_userid"));
@@ -630,7 +631,7 @@ public class ChatWindow extends AppCompatActivity
                 GroupChatData data = (GroupChatData) intent.getSerializableExtra("receivedChat");
                 messages.add(data);
                 adapter.notifyDataSetChanged();
-                messageList.scrollToPosition(ChatWindow.activeInstance.messages.size() - 1);
+                messageList.scrollToPosition(messages.size() - 1);
             }
             //get the media array and send each item
             else
@@ -1269,6 +1270,7 @@ public class ChatWindow extends AppCompatActivity
         // The static currentUserId and activeInstance point at the chat in the foreground. Other
         // code reads them between onStart and onStop.
         currentUserId = chatUser.user_id;
+        chatType = chatUser.type;
         activeInstance = this;
     }
 
@@ -1321,8 +1323,9 @@ public class ChatWindow extends AppCompatActivity
     }
     void unsubscribeStatus()
     {
-        // The same privacy check as when subscribing decides whether there is a listener to clear.
-        if (UserDataManager.isFollowAllowed(chatUser.privs.priv_activity_status, chatUser.remoteContact))
+        // Groups always hold a status listener. Otherwise the same privacy check as when
+        // subscribing decides whether there is a listener to clear.
+        if (!showSenderNames || UserDataManager.isFollowAllowed(chatUser.privs.priv_activity_status, chatUser.remoteContact))
             OnlineStatusTracker.clearListener(currentUserId);
     }
 
@@ -1421,11 +1424,10 @@ public class ChatWindow extends AppCompatActivity
         ArrayList<GroupChatData> forwardList = new ArrayList<>();
         for (int i = 0; i<adapter.selectedItems.size(); i++)
         {
-            GroupChatData message = messages.get(adapter.selectedItems.keyAt(i));
-            // Audio metadata is cleared on the very objects held in messages, since the same
-            // objects are placed in the forward list.
+            // Audio metadata is cleared on a copy, so the message shown in this chat keeps it.
+            GroupChatData message = new GroupChatData(messages.get(adapter.selectedItems.keyAt(i)));
             if (message.type == 2) message.metaData = null;
-            forwardList.add(messages.get(adapter.selectedItems.keyAt(i)));
+            forwardList.add(message);
         }
         Intent forwardIntent = new Intent(this, ChatForwardActivity.class);
         Bundle bundle = new Bundle();
