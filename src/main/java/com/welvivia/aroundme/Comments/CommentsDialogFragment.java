@@ -106,9 +106,11 @@ public class CommentsDialogFragment extends BottomSheetDialogFragment implements
         // The list is emptied at once and filled when the callback fires, so the placeholder stays
         // hidden until the result arrives.
         comments.clear(); commentsAdapter.notifyDataSetChanged(); loadingProgressBar.setVisibility(View.VISIBLE); placeHolderText.setVisibility(View.GONE);
+        final int requestDepth = depth; final GroupCommentData requestParent = parent;
         FeedComments.loadComments(getActivity(), feedId, depth, parent == null ? null : parent.commentId,
                 new GroupCommentsListener() {
                     @Override public void onCommentsLoaded(List<GroupCommentData> commentsList) {
+                        if (requestDepth != depth || requestParent != parentComment) { return; }
                         comments.addAll(commentsList); commentsAdapter.notifyDataSetChanged(); updateEmptyPlaceholder(); loadingProgressBar.setVisibility(View.GONE); } }); }
     void restoreComments() {
         List<Object> data = savedLevels.get(depth);
@@ -211,7 +213,7 @@ public class CommentsDialogFragment extends BottomSheetDialogFragment implements
                     parentComment = comment; commentsAdapter.setShowTimeline(true); updateReplyPreview(); loadComments(parentComment); } });
         } else { updateReplyPreview(); loadComments(null); } return rootView; }
     @Override public void onResume() { super.onResume(); Handler handler = new Handler(Looper.getMainLooper()); handler.postDelayed(new Runnable() { @Override public void run() {
-        recyclerView.scrollTo(0, 0); } }, 1000); }
+        recyclerView.scrollToPosition(0); } }, 1000); }
     /**
      * feedId is set only here, so the fragment needs arguments with "feedId" before onCreateView
      * runs.
