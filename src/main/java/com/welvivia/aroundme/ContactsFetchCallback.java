@@ -24,8 +24,8 @@ class ContactsFetchCallback implements ObjectListener {
         // not awaited before groups load.
         ArrayList<UserWholeData> allDatas = (ArrayList<UserWholeData>) data;
         for (final UserWholeData userWholeData : allDatas) {
-            // An incomplete entry ends processing of the whole result
-            if (userWholeData == null || userWholeData.user_id == null) return;
+            // An incomplete entry is skipped
+            if (userWholeData == null || userWholeData.user_id == null) continue;
             userWholeData.type = 1;
             userWholeData.followType = 1;
             MainServiceThread.fetchContactFlags(userWholeData.user_id,
