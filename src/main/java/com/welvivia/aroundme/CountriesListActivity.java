@@ -209,7 +209,8 @@ public class CountriesListActivity extends AppCompatActivity implements LoaderMa
       @Override
       public boolean onQueryTextChange(String newText)
       {
-        // Returning true here means typing alone never filters; only a submitted query does.
+        // Typing filters as the text changes; clearing the text restores the full list.
+        filterCountries(newText);
         return true;
       }
     });
