@@ -41,6 +41,7 @@ import com.vanniktech.emoji.EmojiEditText;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -356,8 +357,8 @@ public class FeedDialogs {
      * When nothing is saved, the default comes from PrefHelper.getThreadIdSet().
      */
     private static void loadFilterChecks(View rootView, Context context) {
-        feedFilters = PreferenceManager.getDefaultSharedPreferences(context).getStringSet("filter_feed",
-                PrefHelper.getThreadIdSet());
+        feedFilters = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(context).getStringSet("filter_feed",
+                PrefHelper.getThreadIdSet()));
 
         ((FeedFilterOptionItem) rootView.findViewById(R.id.peopleNearFilter)).setChecked(feedFilters.contains(MainServiceThread.FILTER_NONE + ""));
         ((FeedFilterOptionItem) rootView.findViewById(R.id.followingPeopleFilter)).setChecked(feedFilters.contains(MainServiceThread.FILTER_FOLLOWING + ""));
@@ -520,6 +521,9 @@ public class FeedDialogs {
         LinearLayout timerLayout = rootView.findViewById(R.id.timerLayout);
 
         Calendar calendar = Calendar.getInstance();
+
+        scheduledDate = null;
+        scheduledTimeOfDay = null;
 
         if (initialValue > System.currentTimeMillis()) {
             calendar.setTimeInMillis(initialValue);
