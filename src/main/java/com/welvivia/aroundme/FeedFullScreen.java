@@ -696,7 +696,7 @@ public class FeedFullScreen extends AppCompatActivity
             Bundle feedArgs = new Bundle();
             feedArgs.putString("feedID", feed.feedID);
             feedArgs.putInt("commentCount", feed.replyCount);
-            getSupportLoaderManager().initLoader(98977, feedArgs, this.commentsLoaderCallbacks).forceLoad();
+            getSupportLoaderManager().restartLoader(98977, feedArgs, this.commentsLoaderCallbacks).forceLoad();
         }
     }
 
@@ -1427,6 +1427,11 @@ public class FeedFullScreen extends AppCompatActivity
             container.removeView((View) object);
         }
 
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
         /**
          * Builds one page by type. The pager also builds neighbouring pages, so the activity's
          * feedId ends up holding the last page built, not necessarily the one shown.
@@ -1593,6 +1598,9 @@ public class FeedFullScreen extends AppCompatActivity
                         }
                     });
                     layout = gifLayout;
+                    break;
+                default:
+                    layout = new View(FeedFullScreen.this);
                     break;
             }
             container.addView(layout);
