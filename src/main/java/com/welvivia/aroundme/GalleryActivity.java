@@ -120,6 +120,8 @@ public class GalleryActivity extends androidx.appcompat.app.AppCompatActivity im
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         images.clear();
+        if (data != null)
+            data.moveToPosition(-1);
         while (data != null && data.moveToNext()) {
             if (data.getInt(data.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MEDIA_TYPE)) == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
                 images.add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
