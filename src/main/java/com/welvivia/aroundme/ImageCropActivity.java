@@ -35,7 +35,7 @@ public class ImageCropActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     public void cropButton(View v) {
-        // The dialog is dismissed in the finally block of the success callback.
+        // Both callbacks dismiss the dialog.
         FeedDialogs.showProgress(this,null,R.string.please_wait_while_cropping,true);
         cropImageView.crop(Uri.parse(imageUri)).execute(new CropCallback() {
             @Override
@@ -71,7 +71,8 @@ public class ImageCropActivity extends androidx.appcompat.app.AppCompatActivity 
             }
             @Override
             public void onError(Throwable e) {
-
+                FeedDialogs.dismissProgress();
+                Toast.makeText(ImageCropActivity.this, "2131886370 " + e.toString(), Toast.LENGTH_SHORT).show();
             }
         });
     }
