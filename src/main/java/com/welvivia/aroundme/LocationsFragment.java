@@ -148,13 +148,12 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * The position is looked up in locations, the full list, not in whatever the adapter currently
-     * shows.
+     * The position is looked up in the list the adapter currently shows.
      */
     @Override
     public void onStatusChanged(int position) {
         FeedListFragment.sendFeedUpdated(getContext(), false);
-        mapFragment.updateLocation(locations.get(position));
+        mapFragment.updateLocation(locationsAdapter.locations.get(position));
     }
 
     /**
@@ -223,8 +222,10 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
                     // Keeping the fetched list lets the next switch to hotspots show it without
                     // waiting for a new fetch.
                     hotspotLocations = locationData;
-                    locationsAdapter.setLocations(locationData);
-                    animateRecyclerView(recyclerView);
+                    if (!showingHotspots) {
+                        locationsAdapter.setLocations(locationData);
+                        animateRecyclerView(recyclerView);
+                    }
                 }
             });
         } else {
@@ -334,7 +335,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onItemRemoved(int position) {
         FeedListFragment.sendFeedUpdated(getContext(), false);
-        mapFragment.addLocationMarker(locations.get(position));
+        mapFragment.addLocationMarker(locationsAdapter.locations.get(position));
     }
 
     public void setBottomSheetCallback(BottomSheetBehavior.BottomSheetCallback bottomSheetCallback) {
@@ -793,6 +794,7 @@ public class LocationsFragment extends Fragment implements View.OnClickListener,
      */
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         if (args != null) {
             selectionMode = args.getBoolean("selectionActivity", false);
             singleLocationMode = args.getBoolean("singlelocation", false);
