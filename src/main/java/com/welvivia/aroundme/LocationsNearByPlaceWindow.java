@@ -162,7 +162,7 @@ public class LocationsNearByPlaceWindow extends androidx.appcompat.app.AppCompat
     protected void onResume() {
         super.onResume();
         // Runs after loadNearbyPlaces on first start and again on every return to the screen.
-        setLoading(true);
+        setLoading(shimmerView.getVisibility() == View.VISIBLE);
     }
 
     @Override
