@@ -114,7 +114,7 @@ public class MainServiceThread extends Service {
     static FirebaseUser currentUser;
     static String currentUserId;
     com.firebase.geofire.GeoFire geoFire;
-    com.firebase.geofire.GeoQuery geoQuery;
+    ArrayList<com.firebase.geofire.GeoQuery> geoQueries = new ArrayList<>();
     boolean startupDone = false;
     ArrayList<LocationData> lastLocations;
     ArrayList<UserWholeData> lastUsers;
@@ -416,10 +416,11 @@ public class MainServiceThread extends Service {
                 TabbedActivity.updateMusicInfo(context, userData.user_id, userData.music_url, null, userData.status_timestamp);
             }
         }
+        cursor.close();
     }
 
     public static void updateContactRecTime(Context context, long last_rec_time, String userid) {
-        final SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+        final SQLiteDatabase db = LocalDatabase.getHelper(context).getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("lstrec_sl", last_rec_time);
         db.update("user_data", cv, "userid =?", new String[]{userid});
@@ -683,13 +684,16 @@ public class MainServiceThread extends Service {
 
     /**
      * Removing the signed-in user rebuilds the group listeners from the updated table and marks
-     * the group inactive in the profile. serviceRef must hold a live service for this path.
+     * the group inactive in the profile. Without a running service the listeners are not rebuilt.
      */
     public static void removeGroupMember(Context ctx, String userid, String groupid) {
         SQLiteDatabase db = LocalDatabase.getHelper(ctx).getWritableDatabase();
         db.delete("group_members", "groupid =? AND group_userid =?", new String[]{groupid, userid});
         if (userid.equals(TabbedActivity.getFirebaseUser().getUid())) {
-            serviceRef.get().restoreGroupListeners();
+            MainServiceThread service = serviceRef != null ? serviceRef.get() : null;
+            if (service != null) {
+                service.restoreGroupListeners();
+            }
             FirebaseDatabase.getInstance().getReference().child("user_profile").child(TabbedActivity.getFirebaseUser().getUid()).child("groups").child(groupid).child("active").setValue(0);
         }
         Intent new_feed = new Intent("GROUP_MEMBER_UPDATED");
@@ -750,7 +754,7 @@ public class MainServiceThread extends Service {
         if (count > 1) {
             String[] deleteArgs = Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
             deleteArgs[selectionArgs.length] = String.valueOf(count - 1);
-            db.rawQuery("DELETE FROM notification_data WHERE notification_data.rowid IN (SELECT notification_data.rowid FROM notification_data WHERE user_id =? AND not_type =? AND not_link"
+            db.execSQL("DELETE FROM notification_data WHERE notification_data.rowid IN (SELECT notification_data.rowid FROM notification_data WHERE user_id =? AND not_type =? AND not_link"
                     + linkClause + " LIMIT ?  )", deleteArgs);
         }
         // The update touched nothing, so the row is inserted. Only this path sends incrementCount
@@ -1043,7 +1047,7 @@ public class MainServiceThread extends Service {
     }
 
     /**
-     * Expired feeds are scanned whenever startupDone is false, or else when auto delete is off.
+     * Expired feeds are deleted whenever startupDone is false, or else when auto delete is off.
      * Chats are trimmed only when chat auto delete is on.
      */
     void autoDeleteNow(final Integer type, final StringListener stringListener) {
@@ -1051,10 +1055,17 @@ public class MainServiceThread extends Service {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean shouldDeleteFeed = !startupDone || !defaultSharedPreferences
                 .getBoolean(PrefHelper.KEY_FEED_AUTO_DELETE, false);
+        int deletedFeeds = 0;
         if (shouldDeleteFeed) {
             Cursor cur = db.query("feed_data", new String[]{"feed_id"}, "feed_timestamp<?", new String[]{String
                     .valueOf(System.currentTimeMillis() - FeedStore.getCacheTimestamp(getApplicationContext()))}, null, null, null);
             processFeedCursor(getApplicationContext(), cur, true);
+            cur.moveToPosition(-1);
+            FeedStore feedStore = new FeedStore(getApplicationContext());
+            while (cur.moveToNext()) {
+                deletedFeeds += feedStore.deleteFeed(getApplicationContext(), cur.getString(cur.getColumnIndexOrThrow("feed_id")));
+            }
+            cur.close();
         }
 
         int deletedChats = 0;
@@ -1079,15 +1090,16 @@ public class MainServiceThread extends Service {
                         deletedChats += ChatQueries.deleteChatRow(getApplicationContext(),
                                 cursor.getLong(cursor.getColumnIndexOrThrow("rowID")), false);
                     }
+                    cursor.close();
                 }
             }
+            cur.close();
         }
 
         // A summary is produced only when both type and stringListener are given. Type 0 reports
         // feeds and type 1 reports chats.
         if (type != null && stringListener != null) {
             if (type == 0) {
-                int deletedFeeds = 0;
                 stringListener.onStringSelected("" + getApplicationContext().getResources().getQuantityString(R.plurals
                         .x_feeds_removed, deletedFeeds, deletedFeeds));
             } else if (type == 1) {
@@ -1307,7 +1319,7 @@ public class MainServiceThread extends Service {
         } else {
             for (int i = 0; i < lastLocations.size(); i++) {
                 if (lastLocations.get(i).latitude.equals(locationDataArrayList.get(i).latitude)
-                        || lastLocations.get(i).longitude.equals(locationDataArrayList.get(i).longitude)) {
+                        && lastLocations.get(i).longitude.equals(locationDataArrayList.get(i).longitude)) {
 
                 } else {
                     return false;
@@ -1474,6 +1486,11 @@ public class MainServiceThread extends Service {
             notificationListener = null;
         }
 
+        for (com.firebase.geofire.GeoQuery query : geoQueries) {
+            query.removeAllListeners();
+        }
+        geoQueries.clear();
+
         Intent intent = new Intent("com.welvivia.aroundme.RESTART");
         sendBroadcast(intent);
         unregisterReceiver(notifyContactsReceiver);
@@ -1611,8 +1628,12 @@ public class MainServiceThread extends Service {
                 new String[]{"timestamp"},
                 "userid =?", new String[]{userId}, null, null
                 , null, null);
-        curs.moveToNext();
-        return curs.getLong(curs.getColumnIndexOrThrow("timestamp")) + 1;
+        try {
+            curs.moveToNext();
+            return curs.getLong(curs.getColumnIndexOrThrow("timestamp")) + 1;
+        } finally {
+            curs.close();
+        }
     }
 
     // Oldest delivery (2) or seen (3) time among the group's members
@@ -1633,6 +1654,7 @@ public class MainServiceThread extends Service {
                 minSeen = seenTime;
             }
         }
+        cursor.close();
         if (ifseen == 2) {
             return minReceived;
         }
@@ -1757,8 +1779,7 @@ public class MainServiceThread extends Service {
 
     /**
      * Without queryRange, the radius comes from the "pref_feed_radius" preference, default "2". A
-     * value that is not numeric makes parseDouble throw. geoQuery keeps only the most recently
-     * created query.
+     * value that is not numeric makes parseDouble throw. geoQueries keeps every query created.
      */
     void queryGeoFeeds(Double latitude, Double longitude, Float queryRange) {
         double radius;
@@ -1769,7 +1790,7 @@ public class MainServiceThread extends Service {
             radius = queryRange;
         }
         com.firebase.geofire.GeoQuery geoQuery0 = geoFire.queryAtLocation(new GeoLocation(latitude, longitude), radius);
-        geoQuery = geoQuery0;
+        geoQueries.add(geoQuery0);
         geoQuery0.addGeoQueryEventListener(geoListener);
     }
 
@@ -1794,9 +1815,10 @@ public class MainServiceThread extends Service {
 
         if (sameLocations(locations))
             return;
-        if (geoQuery != null) {
-            geoQuery.removeAllListeners();
+        for (com.firebase.geofire.GeoQuery query : geoQueries) {
+            query.removeAllListeners();
         }
+        geoQueries.clear();
 
         lastLocations = locations;
         for (int i = 0; i < locations.size(); i++) {
@@ -1902,8 +1924,11 @@ public class MainServiceThread extends Service {
                                         String fileName = MessageFormatter.createMediaFileName(1) + ".png";
                                         FileOutputStream stream = new FileOutputStream(new File(mediaDir.getAbsolutePath(),
                                                 fileName));
-                                        stream.write(bytes);
-                                        stream.close();
+                                        try {
+                                            stream.write(bytes);
+                                        } finally {
+                                            stream.close();
+                                        }
                                         // File.toURI ends an existing directory's URI with "/", so
                                         // appending the file name gives a valid file URI.
                                         notificationData.image = mediaDir.toURI().toString() + fileName;
