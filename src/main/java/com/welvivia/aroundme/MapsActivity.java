@@ -80,7 +80,7 @@ public class MapsActivity extends FragmentActivity implements
     {
         // initialLocationSent keeps reconnections from repeating this. It is never reset, so the
         // location is sent only on the first connection in the activity's life.
-        if (!initialLocationSent) {
+        if (!initialLocationSent && mapController != null) {
             mapController.onCurrentLocation(singleLocationMode, pickedLocation);
             initialLocationSent = true;
         }
@@ -127,6 +127,9 @@ public class MapsActivity extends FragmentActivity implements
             }
         } );
         mapController.observeCameraIdle();
+        if (apiClient != null && apiClient.isConnected()) {
+            onConnected(null);
+        }
 
         Toast.makeText( this,
                 getApplicationContext().getString(
@@ -148,10 +151,14 @@ public class MapsActivity extends FragmentActivity implements
                 // For data "geo:12.5,77.25?z=10", splitting on ":" and then "," gives lat "12.5".
                 // Splitting on "," and then "?" gives lng "77.25". "?" is quoted because split
                 // takes a regex and a bare "?" is a metacharacter.
-                double lat = Double.parseDouble(llatString.split(":")[1].split(",")[0]);
-                double lng = Double.parseDouble(llatString.split(",")[1].split(Pattern.quote("?"))[0]);
-                LatLng latLng = new LatLng(lat, lng);
-                mapController.addLocationAt(latLng);
+                try {
+                    double lat = Double.parseDouble(llatString.split(":")[1].split(",")[0]);
+                    double lng = Double.parseDouble(llatString.split(",")[1].split(Pattern.quote("?"))[0]);
+                    LatLng latLng = new LatLng(lat, lng);
+                    mapController.addLocationAt(latLng);
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    // link not in the expected form; no marker is added
+                }
             }
         }
     }
