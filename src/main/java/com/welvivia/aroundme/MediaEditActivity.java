@@ -226,9 +226,9 @@ public class MediaEditActivity extends AppCompatActivity implements VerticalSlid
                 @Override
                 protected Bitmap doInBackground( Void ... params )
                 {
-                    try
+                    try( InputStream in = getAssets().open( file ) )
                     {
-                        return BitmapFactory.decodeStream( getAssets().open( file ) );
+                        return BitmapFactory.decodeStream( in );
                     }
                     catch( IOException e )
                     {
@@ -304,7 +304,7 @@ public class MediaEditActivity extends AppCompatActivity implements VerticalSlid
                 byte[] byteArr = bytes.toByteArray();
                 InputStream is = new ByteArrayInputStream(byteArr);
                 Uri uri = MediaUtils.saveStreamToCache( getApplicationContext(),
-                        is, System.currentTimeMillis(), "image/png", MessageFormatter.createMediaFileName(1), 0L );
+                        is, System.currentTimeMillis(), "image/jpeg", MessageFormatter.createMediaFileName(1), 0L );
                 scribbleView.setImage( uri );
 
                 Intent intent = new Intent();
