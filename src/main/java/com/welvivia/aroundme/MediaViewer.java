@@ -129,6 +129,8 @@ public class MediaViewer extends androidx.appcompat.app.AppCompatActivity implem
     static int readMedia(Cursor data, ArrayList<GroupChatData> items, long mediaId) {
         items.clear();
         int start = 0;
+        if (data != null)
+            data.moveToPosition(-1);
         while (data != null && data.moveToNext()) {
             GroupChatData chat = ChatQueries.readChatFromCursor(data, false, true, false);
             // As in the media rail, a missing final url falls back to the uploaded copy.
