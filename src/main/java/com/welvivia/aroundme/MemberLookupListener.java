@@ -52,8 +52,9 @@ class MemberLookupListener implements ValueEventListener {
                 memberData.member_type = 1;
 
                 WeakReference<MainServiceThread> mainThread = MainServiceThread.serviceRef;
-                if (mainThread != null) {
-                    mainThread.get().listenChats(callback.groupId, System.currentTimeMillis());
+                MainServiceThread service = mainThread != null ? mainThread.get() : null;
+                if (service != null) {
+                    service.listenChats(callback.groupId, System.currentTimeMillis());
                 }
             }
             else
