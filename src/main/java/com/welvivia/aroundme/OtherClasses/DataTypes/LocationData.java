@@ -29,7 +29,7 @@ public class LocationData implements Serializable {
     public Float radius;
     public int status=2;
 
-    Marker marker;
+    transient Marker marker;
 
     /**
      * getFields() lists only public fields, so marker is never included. If any put throws, the
