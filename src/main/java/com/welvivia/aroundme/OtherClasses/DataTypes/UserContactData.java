@@ -67,6 +67,7 @@ public class UserContactData implements Serializable {
      */
     public UserContactData(UserContactData userData) {
         mergeContactData(userData);
+        unique_id = userData.unique_id;
     }
 
 }
