@@ -2,6 +2,7 @@ package com.welvivia.aroundme.OtherClasses.DataTypes;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Iterator;
 
 import org.json.JSONObject;
@@ -38,7 +39,7 @@ public class UserWholeData extends UserContactData implements  Serializable{
         Field[] fields = getClass().getFields();
         try {
             for (Field f : fields) {
-                jsonObject1.put(f.getName(), f.get(this));
+                jsonObject1.put(f.getName(), toJsonValue(f.get(this)));
             }
             Iterator<String> it = jsonObject.keys();
             while (it.hasNext()) {
@@ -48,6 +49,18 @@ public class UserWholeData extends UserContactData implements  Serializable{
         } catch (Exception e) {
         }
         return jsonObject1;
+    }
+
+    private static Object toJsonValue(Object value) throws Exception {
+        if (value instanceof UserPrivacyData || value instanceof FeedSeenData) {
+            JSONObject nested = new JSONObject();
+            for (Field f : value.getClass().getFields()) {
+                if (!Modifier.isStatic(f.getModifiers()))
+                    nested.put(f.getName(), f.get(value));
+            }
+            return nested;
+        }
+        return value;
     }
 
     public UserPrivacyData getUserPrivacyData() {
