@@ -33,8 +33,8 @@ public class VCardData implements Serializable {
     public void encodeVcard(String vcardString){
         name = vcardString.split("FN:")[1].split("\n")[0];
         if (vcardString.split("PHOTO;BASE64:").length > 1) {
-            // The photo is everything between the marker and the first "END".
-            photo = vcardString.split("PHOTO;BASE64:")[1].split("END")[0];
+            // The photo is everything between the marker and the first "END:".
+            photo = vcardString.split("PHOTO;BASE64:")[1].split("END:")[0];
         }
         for (int i = 0; i < vcardString.split("item1.TEL;waid=").length - 1; i++) {
             // The number is the text after the first ':' up to the newline, e.g.
