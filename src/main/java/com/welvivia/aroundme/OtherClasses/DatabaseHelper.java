@@ -2,12 +2,16 @@ package com.welvivia.aroundme.OtherClasses;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserContactData;
 import com.welvivia.aroundme.data.UserDataManager;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * SQLite helper for "around.db". Each onUpgrade step is gated on oldVersion, so a device runs only
@@ -109,16 +113,37 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(table_creation_string);
             try {
                 // SELECT * copies by column position, so it succeeds only when old and new column
-                // counts match. If it fails, the temp table is still dropped and its rows go with
-                // it.
+                // counts match. If it fails, the shared columns are copied by name; if that fails
+                // too, the temp table is kept with its rows.
                 db.execSQL("INSERT INTO " + table_name + " SELECT * FROM " + table_name + "_temp");
             } catch (SQLiteException e) {
-
+                String columns = commonColumns(db, table_name);
+                db.execSQL("INSERT INTO " + table_name + " (" + columns + ") SELECT " + columns + " FROM " + table_name + "_temp");
             }
 
             db.execSQL("DROP TABLE " + table_name + "_temp");
         } catch (SQLiteException e) {
 
+        }
+    }
+
+    private static String commonColumns(SQLiteDatabase db, String table_name) {
+        Cursor newCols = db.rawQuery("SELECT * FROM " + table_name + " LIMIT 0", null);
+        Cursor oldCols = db.rawQuery("SELECT * FROM " + table_name + "_temp LIMIT 0", null);
+        try {
+            List<String> old = Arrays.asList(oldCols.getColumnNames());
+            StringBuilder sb = new StringBuilder();
+            for (String name : newCols.getColumnNames()) {
+                if (!old.contains(name))
+                    continue;
+                if (sb.length() > 0)
+                    sb.append(",");
+                sb.append("\"").append(name).append("\"");
+            }
+            return sb.toString();
+        } finally {
+            newCols.close();
+            oldCols.close();
         }
     }
 
@@ -233,14 +258,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
 
-        // No step exists for version 10. replay_data is recreated empty, without the row 1 that
-        // onCreate inserts, and every link_id and chat_replay_id is reset to 0.
+        // No step exists for version 10. replay_data is recreated with only the default row 1
+        // that onCreate inserts, and every link_id and chat_replay_id is reset to 0.
         if (oldVersion < 11) {
 
 
                 try {
                     db.execSQL("DROP TABLE IF EXISTS replay_data");
                     db.execSQL("CREATE TABLE replay_data(replay_sl_no INTEGER PRIMARY KEY,replay_userid TEXT,replay_username TEXT,replay_type INTEGER NOT NULL,content_sl INTEGER,content_id TEXT,content_uri TEXT,description TEXT)");
+                    insertDefaultReplayData(db);
 
                     ContentValues values = new ContentValues();
                     values.put("link_id",0);
