@@ -54,6 +54,9 @@ public class BlurTransformation extends BitmapTransformation {
 
             // Copy the output to the blurred bitmap and return it
             output.copyTo(blurredBitmap);
+            input.destroy();
+            output.destroy();
+            scriptIntrinsicBlur.destroy();
         }
         return blurredBitmap;
     }
