@@ -17,6 +17,7 @@ public class AnimatedDecoratorHolder extends DecoratorViewHolder {
 
     private final Animation hideAnimation, showAnimation;
     private boolean pendingHide = false;
+    private Runnable hideTask;
 
     public AnimatedDecoratorHolder(Context context, TextView decorText){
         super(decorText);
@@ -32,7 +33,8 @@ public class AnimatedDecoratorHolder extends DecoratorViewHolder {
      */
     public void hideAfterDelay(int latency){
         pendingHide = true;
-        decoratorText.postDelayed(new Runnable() {
+        decoratorText.removeCallbacks(hideTask);
+        hideTask = new Runnable() {
             @Override
             public void run()
             {
@@ -43,7 +45,8 @@ public class AnimatedDecoratorHolder extends DecoratorViewHolder {
                     }
                 }
             }
-        }, latency);
+        };
+        decoratorText.postDelayed(hideTask, latency);
     }
 
     /**
@@ -53,6 +56,7 @@ public class AnimatedDecoratorHolder extends DecoratorViewHolder {
     public void show(){
         if(pendingHide){
             pendingHide = false;
+            decoratorText.removeCallbacks(hideTask);
         }
         else ViewAnimations.showWithAnimation(decoratorText, showAnimation);
     }
