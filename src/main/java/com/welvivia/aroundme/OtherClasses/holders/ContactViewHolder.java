@@ -49,7 +49,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
             return;
 
         avatarView.getLayoutParams().height = pixels;
-        avatarView.getLayoutParams().height = pixels;
+        avatarView.getLayoutParams().width = pixels;
         // Changing the layout params alone does not remeasure the view, so requestLayout is needed
         // to apply the new size.
         avatarView.requestLayout();
