@@ -68,6 +68,8 @@ public class PeopleNearYou extends AppCompatActivity {
     GeoFire geoQuery;
     GeoQuery activeQuery;
     GeoQueryEventListener geoListener;
+    final Handler searchHandler = new Handler(Looper.getMainLooper());
+    int searchGeneration;
     ValueEventListener userListener;
     /**
      * Stays true until the first person is added; the timer in searchAround only widens or gives
@@ -122,6 +124,9 @@ public class PeopleNearYou extends AppCompatActivity {
         seenUserIds.clear();
         searching = true;
         radius = 4;
+        searchGeneration++;
+        searchHandler.removeCallbacksAndMessages(null);
+        stopQuery();
         // Without network no location is requested; showState(true) also hides the spinner shown
         // above.
         if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
@@ -200,10 +205,10 @@ public class PeopleNearYou extends AppCompatActivity {
         Double myLatitude = location.getLatitude();
         Double myLongitude = location.getLongitude();
         GeoLocation center = new GeoLocation(myLatitude, myLongitude);
-        final Handler animHandler = new Handler(Looper.getMainLooper());
+        final int generation = searchGeneration;
         // The timer is posted before the radius check below, so the last round, which runs no
         // query, still reaches the empty state after its 10 s.
-        animHandler.postDelayed(new Runnable() {
+        searchHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 //if still searching, widen the radius or give up
@@ -225,6 +230,7 @@ public class PeopleNearYou extends AppCompatActivity {
             return;
         }
 
+        stopQuery();
         activeQuery = geoQuery.queryAtLocation(center, radius);
         activeQuery.addGeoQueryEventListener(geoListener = new GeoQueryEventListener() {
             @Override
@@ -330,6 +336,9 @@ public class PeopleNearYou extends AppCompatActivity {
                 OnlineStatusTracker.subscribe(PeopleNearYou.this, data.userData.user_id, true, new OnlineStatusTracker.StatusListener() {
                     @Override
                     public void onStatusChanged(String firebase_user_id, Long timestampInMillis, String timeAgo, OnlineStatusTracker.Status2 status) {
+                        if (generation != searchGeneration) {
+                            return;
+                        }
                         //online
                         if (status == OnlineStatusTracker.Status2.ONLINE || ((System.currentTimeMillis() - timestampInMillis) < TimeUnit.HOURS.toMillis(5))) {//seen within the last 5 hours
                             showState(false, null);
@@ -486,6 +495,7 @@ public class PeopleNearYou extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        searchHandler.removeCallbacksAndMessages(null);
         if (activeQuery != null) {
             activeQuery.removeAllListeners();
         }
