@@ -161,8 +161,8 @@ public class PopUp_Notification extends AppCompatActivity {
             onBackPressed();
             return true;
         } else if (id == R.id.action_clear_all) {
-            // notificationFragment is the last fragment created by the pager adapter, so these
-            // menu actions reach only that one.
+            // notificationFragment is the last fragment created or restored by the pager adapter, so
+            // these menu actions reach only that one.
             notificationFragment.deleteAll(this, soloRequest);
             return true;
         } else if (id == R.id.action_mark_all_as_read) {
@@ -194,6 +194,13 @@ public class PopUp_Notification extends AppCompatActivity {
 
         public NotificationPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            notificationFragment = (NotificationsFragment) item;
+            return item;
         }
 
         @Override
