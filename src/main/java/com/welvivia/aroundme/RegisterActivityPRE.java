@@ -42,6 +42,8 @@ public class RegisterActivityPRE extends AppCompatActivity {
         if (region == null || region.isEmpty())
             region = Locale.getDefault().getCountry();
         setCountry(new Locale("", region).getDisplayCountry(), PhoneNumberUtil.getInstance().getCountryCodeForRegion(region));
+        if (savedInstanceState != null)
+            setCountry(savedInstanceState.getString("country_name"), savedInstanceState.getInt("country_code"));
 
         countryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,6 +63,13 @@ public class RegisterActivityPRE extends AppCompatActivity {
         countryName = name;
         dialCode = code;
         countryButton.setText(code == 0 ? getString(R.string.register_pick_country) : "+" + code + " " + name);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("country_name", countryName);
+        outState.putInt("country_code", dialCode);
     }
 
     @Override
