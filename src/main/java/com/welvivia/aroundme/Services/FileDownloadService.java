@@ -255,7 +255,7 @@ public class FileDownloadService extends JobIntentService {
             case 3:
             case 5:
             case 6: break;
-            default: return;
+            default: finishCurrent(); return;
         }
 
         // The downloader works on a copy, while the listener below reports the original dat.
@@ -281,7 +281,9 @@ public class FileDownloadService extends JobIntentService {
     }
 
     void enqueueChat(GroupChatData data, String snapshotReference, boolean autoDownload, String groupID){
-        downloadQueue.add(new DownloadTask(1, snapshotReference, autoDownload, groupID, data));
+        synchronized (downloadQueue) {
+            downloadQueue.add(new DownloadTask(1, snapshotReference, autoDownload, groupID, data));
+        }
         processQueue();
     }
 
@@ -290,13 +292,17 @@ public class FileDownloadService extends JobIntentService {
      * same task would drop a queued task that never ran.
      */
     void finishCurrent(){
-        busy = false;
-        if(downloadQueue.size()>0) downloadQueue.remove(0);
+        synchronized (downloadQueue) {
+            busy = false;
+            if(downloadQueue.size()>0) downloadQueue.remove(0);
+        }
         processQueue();
     }
 
     void enqueueFeed(GroupFeedData data, boolean autoDownload){
-        downloadQueue.add(new DownloadTask(2, null, autoDownload, null, data));
+        synchronized (downloadQueue) {
+            downloadQueue.add(new DownloadTask(2, null, autoDownload, null, data));
+        }
         processQueue();
     }
 
@@ -327,10 +333,13 @@ public class FileDownloadService extends JobIntentService {
     void processQueue(){
         // Only one task is in flight at a time. Tasks added later wait here until finishCurrent
         // clears busy.
-        if(downloadQueue.size()<=0 || busy) return;
-        // The task stays at the head while it runs.
-        final DownloadTask task = downloadQueue.get(0);
-        busy = true;
+        final DownloadTask task;
+        synchronized (downloadQueue) {
+            if(downloadQueue.size()<=0 || busy) return;
+            // The task stays at the head while it runs.
+            task = downloadQueue.get(0);
+            busy = true;
+        }
 
         if(task.type==1)
         processChat( (GroupChatData) task.payload[0], task.snapshotReference, task.autoDownload, task.groupId, 0);
