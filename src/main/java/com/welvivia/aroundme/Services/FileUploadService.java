@@ -106,7 +106,7 @@ public class FileUploadService extends Service {
         public void onUnreadCount(int unreadCount) {
             // The value is taken as a 0-100 upload percent and stored on the head item, the only
             // one uploading.
-            uploadQueue.get(0).progress = unreadCount;
+            if(uploadQueue.size() > 0) uploadQueue.get(0).progress = unreadCount;
             notificationBuilder.setProgress(100,unreadCount,false);
             notificationBuilder.setContentText("Uploading");
             notificationManager.notify(notificationId,notificationBuilder.build());
@@ -173,7 +173,7 @@ public class FileUploadService extends Service {
         String finalId = id;
         for (int i = 0; i < uploadQueue.size(); i++) {
             UploadItem item = uploadQueue.get(i);
-            if(item.fileUri.equals(name) && item.uploadId.equals(finalId)){
+            if(item.fileUri.equals(name) && (item.uploadId==null?"null":item.uploadId).equals(finalId)){
                 index = i;
                 break;
             }
@@ -231,12 +231,12 @@ public class FileUploadService extends Service {
      */
     void removeUpload(int index){
         if(index != -1) {
-            stopForeground(true);
             UploadItem item = uploadQueue.get(index);
             if (uploadQueue.size() > index) {
                 uploadQueue.remove(index);
             }
             if (index == 0) {
+                stopForeground(true);
                 uploading = false;
                 processQueue();
             }
