@@ -165,12 +165,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 ",' ','') =? ",new String[]{ number },null);
         // Notifies only when the user is not stored locally and the number is in contacts. The
         // first matching contact's name is shown.
-        if(dat == null && cursor.getCount() > 0){
-            cursor.moveToNext();
-            NotificationHelper.showFriendJoinedNotification(this,cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)),number);
-            SyncStarter.startSyncIfNeeded(this,TabbedActivity.getFirebaseUser().getPhoneNumber(),true);
+        try {
+            if(dat == null && cursor.getCount() > 0){
+                cursor.moveToNext();
+                NotificationHelper.showFriendJoinedNotification(this,cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)),number);
+                SyncStarter.startSyncIfNeeded(this,TabbedActivity.getFirebaseUser().getPhoneNumber(),true);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
     }
 
     void handleUserRequest(String userId, String feedId) {
