@@ -408,6 +408,7 @@ public class SetProfile extends AppCompatActivity {
                 // A camera capture may return no URI in its data, so the URI made when the picker
                 // was built is used.
                 if (selectedImage2 == null && cameraImageUri != null) selectedImage2 = cameraImageUri;
+                if (selectedImage2 == null) return;
                 Intent intent = new Intent(this, ImageCropActivity.class );
                 intent.putExtra("uri", selectedImage2.toString());
                 intent.putExtra("mode", 1);
