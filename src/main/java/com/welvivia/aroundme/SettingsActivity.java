@@ -462,11 +462,12 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
          */
         public void savePrivacy(final String i, final String prefType,final String prefKey){
             if(!prefType.equals("")) {
-                FeedDialogs.showProgress(getActivity(), null, R.string.updating_privacy, true);
                 // Offline: put the previous value back right away
                 if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                     syncPreference(prefKey, true);
+                    return;
                 }
+                FeedDialogs.showProgress(getActivity(), null, R.string.updating_privacy, true);
                 HashMap<String, Object> query = new HashMap<>();
                 // i must be a decimal integer string, because parseInt throws otherwise. The
                 // switches pass "0" or "2".
