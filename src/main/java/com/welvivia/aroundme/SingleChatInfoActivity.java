@@ -63,10 +63,10 @@ public class SingleChatInfoActivity extends AppCompatActivity {
             // A time of 0 means that step has not happened yet.
             seenTimeView.resetTimeline();
         }
-        else if(groupChatData.chat_rece_time != 0){
+        else if((groupChatData.sender == 1 ? groupChatData.timestamp : groupChatData.chat_rece_time) != 0){
             receiveTimeView.resetTimeline();
         }
-        else if(groupChatData.timestamp != 0){
+        else if((groupChatData.sender == 1 ? groupChatData.chat_rece_time : groupChatData.timestamp) != 0){
             sentTimeView.resetTimeline();
         }
     }
