@@ -47,12 +47,13 @@ public class AroundChatInfoTimelineView extends LinearLayout {
     }
 
     public void setInfo(long time,String headingText,int deliveryStatus){
-        // A zero time hides the whole row and leaves the texts and marker as they were. This
-        // method never sets the row back to VISIBLE.
+        // A zero time hides the whole row and leaves the texts and marker as they were. Any
+        // other time sets the row back to VISIBLE.
         if(time == 0){
             setVisibility(GONE);
             return;
         }
+        setVisibility(VISIBLE);
         this.heading.setText(headingText);
         dateText.setText(MessageFormatter.formatChatTime(getContext(),time,false));
         description.setText(MessageFormatter.formatChatTime(getContext(),time,false));
