@@ -170,8 +170,8 @@ public class AroundChatInputSection extends LinearLayout{
                     if ((event.getAction() == KeyEvent.ACTION_DOWN) ){
                         // A hardware Enter is replayed on the send button as a down and an up
                         // event, because a view fires its click on the key-up after the key-down.
-                        // Returning true consumes Enter whatever the preference says.
-                        if (keyCode == KeyEvent.KEYCODE_ENTER){
+                        // Returning true consumes Enter only when enter-to-send is on.
+                        if (enterToSend && keyCode == KeyEvent.KEYCODE_ENTER){
                             sendButton.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
                             sendButton.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
                             return true;
@@ -372,9 +372,10 @@ public class AroundChatInputSection extends LinearLayout{
                     recorder.start();
                 }catch (IOException e){
                     Toast.makeText(context, "Failed to record. Try again later",Toast.LENGTH_SHORT).show();
-                    // canStart still returns true after this failure. By then the recording state
+                    // canStart returns false after this failure. By then the recording state
                     // has already been reset by onCancel.
                     onCancel(false);
+                    return false;
                 }
                 return true;
             }
@@ -385,10 +386,10 @@ public class AroundChatInputSection extends LinearLayout{
                         // stop() can throw when almost nothing was recorded. The exception is
                         // ignored and the field is cleared in every case.
                         recorder.stop();
-                        recorder.release();
                     }catch (Exception e){
 
                     }finally {
+                        recorder.release();
                         recorder = null;
                     }
                 }
