@@ -262,6 +262,8 @@ public class AroundFeedRailView extends RelativeLayout implements LoaderManager.
                 holder.rootView.textView.setTypeface(typeface);
             }
             holder.seenCountView.setText(String.valueOf(feed.feedSeenCount));
+            holder.timeView.setVisibility(GONE);
+            holder.audioView.setVisibility(GONE);
             // Type 0 is plain text, type 2 takes the audio path, and types 1, 3 and 5 go through
             // setImgResource. Other types only get colours, font, seen count and click handling.
             if (feed.type == 0) {
