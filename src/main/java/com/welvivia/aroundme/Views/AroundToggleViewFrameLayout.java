@@ -207,6 +207,7 @@ public class AroundToggleViewFrameLayout extends FrameLayout {
                             // Returning false from ACTION_DOWN stops further events of this
                             // gesture from reaching the listener.
                             if (listener != null && !listener.canStart(touchStartX)) {
+                                isRecording = false;
                                 return false;
                             }
                             playPressAnimation(event.getX());
