@@ -385,6 +385,8 @@ public class AroundUserMediaRailView extends RelativeLayout implements androidx.
 
         else {
             this.setVisibility(View.VISIBLE);
+            if(parentView !=null)
+                parentView.setVisibility(View.VISIBLE);
             amountView.setVisibility(View.VISIBLE);
             amountView.setText(String.valueOf(data.getCount()));
         }
