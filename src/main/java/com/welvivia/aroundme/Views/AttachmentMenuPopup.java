@@ -270,6 +270,7 @@ public class AttachmentMenuPopup extends PopupWindow {
 		// Sends the rail's current media list under "mediaarray" once the closing animation has
 		// started.
 		final Intent intent = new Intent("aroundme.NEWCHAT");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("mediaarray", recentPhotoRail.getMediaArrayList());
 		context.sendBroadcast(intent);
 	}
