@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.welvivia.aroundme.OtherClasses.callbacks.StringListener;
 import com.welvivia.aroundme.R;
 
-import androidx.core.view.ViewCompat;
-
 /**
  * Drag handle for swipeText. Dragging past the threshold fires jobListener once per gesture, then
  * the text springs back to its resting offset.
@@ -47,24 +45,19 @@ public class SwipeToCommentView extends LinearLayout implements View.OnTouchList
     }
 
     /**
-     * In the LTR branch only upward drags count, as negatives: start 500, current 300 gives -200,
-     * and downward drags give 0. The other branch gives only non-negative values.
+     * Only upward drags count, as negatives: start 500, current 300 gives -200, and downward
+     * drags give 0, whatever the layout direction.
      */
     private float getDragDistance(View view, float currentY) {
-        return ViewCompat.getLayoutDirection(view) == LAYOUT_DIRECTION_LTR
-                ? -Math.max(0, touchStartY - currentY)
-                : Math.max(0, currentY - touchStartY);
+        return -Math.max(0, touchStartY - currentY);
     }
 
     /**
-     * Resting offset is a quarter of the view height, negated in the LTR branch: a 120px view
-     * gives -30.
+     * Resting offset is a quarter of the view height, upward, whatever the layout direction: a
+     * 120px view gives -30.
      */
     private int getSlideOffset(View view) {
-        int inc = view.getHeight() / 4;
-        return ViewCompat.getLayoutDirection(view) == LAYOUT_DIRECTION_LTR
-                ?  -inc
-                :  inc;
+        return -(view.getHeight() / 4);
     }
 
     public void setTouchStartY(float touchStartY) {
@@ -151,8 +144,8 @@ public class SwipeToCommentView extends LinearLayout implements View.OnTouchList
             case MotionEvent.ACTION_MOVE: {
                 if (swiping) {
                     float distance = getDragDistance(swipeText, event.getY());
-                    // Only the LTR branch of getDragDistance yields negative values, so only it
-                    // can pass this threshold.
+                    // getDragDistance yields negative values for upward drags, which can pass
+                    // this threshold.
                     if (distance < -350) {
                         if (jobListener != null) {
                             jobListener.onStringSelected("");
