@@ -165,8 +165,7 @@ public class FeedRailItemView extends CircularRelativeLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The path is rebuilt only here, so a radius set after sizing takes effect at the next
-        // size change.
+        // The path is rebuilt here and when a corner size is set.
         if (useClipPath) {
             clipBounds.left = 0;
             clipBounds.top = 0;
@@ -247,6 +246,11 @@ public class FeedRailItemView extends CircularRelativeLayout {
         this.setBackground(null);
         useClipPath = true;
         cornerRadius2 = cornerSize;
+        clipBounds.set(0, 0, getWidth(), getHeight());
+        clipPath2.reset();
+        clipPath2.addRoundRect(clipBounds, cornerRadius2, cornerRadius2,
+                Path.Direction.CCW);
+        clipPath2.close();
         this.invalidate();
     }
 }
