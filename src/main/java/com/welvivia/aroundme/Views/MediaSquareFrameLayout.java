@@ -90,7 +90,7 @@ public class MediaSquareFrameLayout extends SquareFrameLayout  {
 
     public void unhighlight() {
         View v = findViewById(R.id.thumbnail);
-        v.setBackgroundColor(getContext().getResources().getColor(R.color.medium_black));
+        setBackgroundColor(getContext().getResources().getColor(R.color.medium_black));
         ViewAnimations.scale(v, .95f, 1.0f, 0, true, null);
     }
 
