@@ -58,7 +58,7 @@ public class AroundChatImageThumbline extends FrameLayout {
     }
 
     public void setSizeTextVisible(boolean visible) {
-        sizeText.setVisibility(visible ? View.GONE : View.VISIBLE);
+        sizeText.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void clearImageBackground() {
