@@ -68,7 +68,7 @@ public class AroundDownloadImageView extends RelativeLayout
         if (attrs!=null)
         {
             context.getTheme().obtainStyledAttributes(attrs,
-                    StyleableIds.attrsGroupC, 0, 0);
+                    StyleableIds.attrsGroupC, 0, 0).recycle();
 
         }
     }
@@ -113,7 +113,7 @@ public class AroundDownloadImageView extends RelativeLayout
     {
         String finalUri ="";
         String tempUri = "";
-        // Chat data never sets this, so chat items format a size of 0 here.
+        // Set from the feed or chat data below.
         long mediaSize = 0;
         long mediaId = 0;
         if (data instanceof GroupFeedData)
@@ -131,6 +131,7 @@ public class AroundDownloadImageView extends RelativeLayout
             finalUri = chatData.final_url;
             mediaId = chatData.media_id;
             tempUri = chatData.temp_url;
+            mediaSize = chatData.mediaSize;
 
         }
         else
@@ -267,7 +268,6 @@ public class AroundDownloadImageView extends RelativeLayout
             {
                 loadImage(requestManager, Uri.parse(dataInChat.temp_url), true);
 
-                downloadChatMedia(dataInChat.final_url, dataInChat, FirebaseStorage.getInstance().getReference().child("chat_datas").child(dataInChat.userid));
                 setOnFileUploadListener(new GroupChatListener() {
                     @Override
                     public void onChatAdded(GroupChatData data) {
@@ -279,6 +279,7 @@ public class AroundDownloadImageView extends RelativeLayout
 
                     }
                 });
+                downloadChatMedia(dataInChat.final_url, dataInChat, FirebaseStorage.getInstance().getReference().child("chat_datas").child(dataInChat.userid));
             }
             else {
 
@@ -306,7 +307,7 @@ public class AroundDownloadImageView extends RelativeLayout
 
                 // Runs after either branch and loads the device file if it exists, else the temp
                 // URL.
-                loadUri(requestManager, Uri.parse(AppStorage.uriExists(getContext(), Uri.parse(dataInChat.final_url)) ?
+                loadUri(requestManager, Uri.parse(finalUrl != null && AppStorage.uriExists(getContext(), Uri.parse(dataInChat.final_url)) ?
                         dataInChat.final_url:
                         dataInChat.temp_url));
 
