@@ -277,8 +277,6 @@ public class AroundFeedAudioThumbline extends RelativeLayout{
                if(cdata.msgseen == 0){
 
                 setSizeText(MessageFormatter.formatFileSize(cdata.mediaSize));
-                uploadChatMedia(cdata.final_url, cdata, FirebaseStorage.getInstance().getReference().child("chat_datas").child(cdata.userid));
-
                 setOnFileUploadListener(new GroupChatListener() {
                     @Override
                     public void onChatAdded(GroupChatData chat) {
@@ -288,6 +286,8 @@ public class AroundFeedAudioThumbline extends RelativeLayout{
                     @Override
                     public void onChatRemoved(GroupChatData chat) {}
                 });
+
+                uploadChatMedia(cdata.final_url, cdata, FirebaseStorage.getInstance().getReference().child("chat_datas").child(cdata.userid));
 
             }else{
 
@@ -351,7 +351,7 @@ public class AroundFeedAudioThumbline extends RelativeLayout{
 
             }else {
 
-                if(MessageFormatter.LinkHelper.isHttpsUrl(data.uri) || data.uri.contains("null")){
+                if(data.uri == null || MessageFormatter.LinkHelper.isHttpsUrl(data.uri) || data.uri.contains("null")){
                     startDownload(data, secondaryListener, market_exclusive);
                 }else {
                     if( data.uri != null ){
@@ -370,7 +370,7 @@ public class AroundFeedAudioThumbline extends RelativeLayout{
 
         }else{
 
-            if(MessageFormatter.LinkHelper.isHttpsUrl(data.uri) || data.uri.contains("null")){
+            if(data.uri == null || MessageFormatter.LinkHelper.isHttpsUrl(data.uri) || data.uri.contains("null")){
                 startDownload(data, secondaryListener, market_exclusive);
             }else {
                 if( data.uri != null ){
