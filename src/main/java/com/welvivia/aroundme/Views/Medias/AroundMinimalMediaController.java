@@ -515,8 +515,12 @@ public class AroundMinimalMediaController extends FrameLayout {
             disableUnsupportedButtons();
             windowManager.addView(popupView, windowParams);
             shown = true;
+        } else if (anchor == null) {
+            // Without an anchor the controller is laid out inline and is already on screen.
+            shown = true;
         }
         updatePauseButton();
+        removeCallbacks(progressUpdater);
         post(progressUpdater);
     }
 
