@@ -94,13 +94,14 @@ public class ChatReplyLayout extends FrameLayout {
     public void bindOpenLink() {
         // type 5 is a link reply
         if (replyData != null && replyData.type == 5) {
-            if (MessageFormatter.LinkHelper.isHttpsUrl(replyData.content_ID)) {
+            final String linkUrl = replyData.content_ID;
+            if (MessageFormatter.LinkHelper.isHttpsUrl(linkUrl)) {
                 setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        // Reads replyData at click time, not at bind time.
-                        i.setData(Uri.parse(replyData.content_ID));
+                        // Uses the URL checked at bind time, not replyData at click time.
+                        i.setData(Uri.parse(linkUrl));
                         getContext().startActivity(i);
                     }
                 });
