@@ -95,7 +95,8 @@ public class MediaDownloadHelper {
                         {
                             downloadControl.setLoading(false);
                             // The removal is reported with the media URI in the path position.
-                            pairAddedCallback.onPairRemoved(localID,mediaUri);
+                            if (pairAddedCallback!=null)
+                                pairAddedCallback.onPairRemoved(localID,mediaUri);
                         }
                     }
                     else
