@@ -187,7 +187,7 @@ public class VideoTrimmerView extends FrameLayout {
         else
             trimEndMs = duration;
         // duration is rounded to whole seconds before this, so 13000 shows " 13 sec ".
-        shootTip.setText(String.format(" %d sec ", trimEndMs / 1000));
+        shootTip.setText(String.format(" %d sec ", (trimEndMs - trimStartMs) / 1000));
 
         long startMs = trimStartMs;
         long endMs = trimEndMs;
@@ -264,6 +264,8 @@ public class VideoTrimmerView extends FrameLayout {
 
                 if (scrollX == -thumbPadding - sidePadding) {
                     scrollOffset = 0;
+                    trimStartMs = rangeSeekBar.getSelectedMinValue();
+                    trimEndMs = rangeSeekBar.getSelectedMaxValue();
                 } else {
                     pausePlayback();
                     dragging = true;
@@ -466,7 +468,7 @@ public class VideoTrimmerView extends FrameLayout {
         positionTimer = new Timer();
         // Example: min(duration, maxDuration) of 60000 gives a 600 ms step, about 100 playhead
         // updates per window.
-        long timerStep = (duration > maxDuration ? maxDuration : duration) / 100;
+        long timerStep = Math.max(1, (duration > maxDuration ? maxDuration : duration) / 100);
         positionTimer.schedule(positionTimerTask, 0, timerStep);
     }
 
@@ -630,7 +632,7 @@ public class VideoTrimmerView extends FrameLayout {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        markUnsupported();
                     }
 
                     @Override
