@@ -72,11 +72,15 @@ public class StorageUtils {
         try {
             FileOutputStream out = new FileOutputStream(fileThumb);
             // JPEG at quality 80.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.flush();
             out.close();
+            if (!written) {
+                return "";
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
         return fileThumb.getAbsolutePath();
     }
