@@ -59,31 +59,33 @@ public class ThumbnailExtractor {
 
     public void extractFrames(Context context, String mMediaUrl, String cacheDir, long start, long end, int frames) {
         MediaMetadataRetriever mMediaMetadataRetriever = new MediaMetadataRetriever();
-        Uri uri = Uri.parse(mMediaUrl);
-        mMediaMetadataRetriever.setDataSource(context, uri);
-        int count = frames - 1;
-        // Frames span start to end inclusive: start 0, end 20000, 11 frames gives increment 2000.
-        long increment = (end - start) / (long) count;
-        for (int i = 0; i < frames; i++) {
-            if (this.cancelled) {
-                try { mMediaMetadataRetriever.release(); } catch (java.io.IOException ignored) { }
-                break;
-            }
-            long time = (((long) i) * increment) + start;
-            if (i == count) {
-                // The last frame is taken 800 ms before the end when frames are more than a second apart
-                if (increment > 1000) {
-                    time = end - 800;
-                    deliverFrame(extractFrame(mMediaMetadataRetriever, time, cacheDir), time);
+        try {
+            Uri uri = Uri.parse(mMediaUrl);
+            mMediaMetadataRetriever.setDataSource(context, uri);
+            int count = frames - 1;
+            // Frames span start to end inclusive: start 0, end 20000, 11 frames gives increment 2000.
+            long increment = count > 0 ? (end - start) / (long) count : 0;
+            for (int i = 0; i < frames; i++) {
+                if (this.cancelled) {
+                    break;
+                }
+                long time = (((long) i) * increment) + start;
+                if (i == count) {
+                    // The last frame is taken 800 ms before the end when frames are more than a second apart
+                    if (increment > 1000) {
+                        time = end - 800;
+                        deliverFrame(extractFrame(mMediaMetadataRetriever, time, cacheDir), time);
+                    } else {
+                        time = end;
+                        deliverFrame(extractFrame(mMediaMetadataRetriever, time, cacheDir), time);
+                    }
                 } else {
-                    time = end;
                     deliverFrame(extractFrame(mMediaMetadataRetriever, time, cacheDir), time);
                 }
-            } else {
-                deliverFrame(extractFrame(mMediaMetadataRetriever, time, cacheDir), time);
             }
+        } finally {
+            try { mMediaMetadataRetriever.release(); } catch (java.io.IOException ignored) { }
         }
-        try { mMediaMetadataRetriever.release(); } catch (java.io.IOException ignored) { }
     }
 
     public void cancel() {
