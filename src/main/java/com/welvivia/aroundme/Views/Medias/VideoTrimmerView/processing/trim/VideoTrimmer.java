@@ -39,9 +39,16 @@ public class VideoTrimmer {
     public static void trimToFile(File source, String destination, long startMs, long endMs,
                                   final TrimCompletionListener listener) throws IOException, FormatException {
         final MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(source.getAbsolutePath());
-        final File output = new File(destination, com.welvivia.aroundme.util.MessageFormatter.createMediaFileName(3) + ".mp4");
-        final MediaMuxer muxer = new MediaMuxer(output.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        final File output;
+        final MediaMuxer muxer;
+        try {
+            extractor.setDataSource(source.getAbsolutePath());
+            output = new File(destination, com.welvivia.aroundme.util.MessageFormatter.createMediaFileName(3) + ".mp4");
+            muxer = new MediaMuxer(output.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException e) {
+            extractor.release();
+            throw e;
+        }
         final int[] trackMap = new int[extractor.getTrackCount()];
         int maxInputSize = 1024 * 1024;
         boolean hasTracks = false;
@@ -51,7 +58,14 @@ public class VideoTrimmer {
             trackMap[i] = -1;
             if (mime == null || !(mime.startsWith("video/") || mime.startsWith("audio/"))) continue;
             extractor.selectTrack(i);
-            trackMap[i] = muxer.addTrack(format);
+            try {
+                trackMap[i] = muxer.addTrack(format);
+            } catch (RuntimeException e) {
+                extractor.release();
+                muxer.release();
+                output.delete();
+                throw e;
+            }
             hasTracks = true;
             if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE))
                 maxInputSize = Math.max(maxInputSize, format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
