@@ -184,6 +184,7 @@ public class RecentPhotoViewRail extends RelativeLayout implements LoaderManager
                     holder.wholeView.setChecked(true);
                     if (!selectedMedia.contains(media)) {
                         selectedMedia.add(media);
+                        updateSendButton();
                     }
                     if (listener != null) {
                         listener.onSelectionChanged(selectedMedia);
