@@ -43,6 +43,7 @@ public class ResizableEmojiTextView extends EmojiTextView {
             maxLength = a.getInteger(0, 100);
             readMoreColor = a.getColor(1, Color.BLUE);
             centerWhenCollapsed = a.getBoolean(2, false);
+            a.recycle();
         }
     }
 
