@@ -51,10 +51,10 @@ public class ProfileCallSettingsView extends LinearLayout {
 
         @Override
         public void onCreatePreferences(Bundle bundle, String s) {
-            // A missing ringtone falls back to the default_text string, so ringtoneUri is non-null
+            // A missing ringtone falls back to an empty string, so ringtoneUri is non-null
             // afterwards.
             if (ringtoneUri == null) {
-                ringtoneUri = getString(R.string.default_text);
+                ringtoneUri = "";
             }
             this.addPreferencesFromResource(R.xml.userprofile_call_preference);
             muteSwitch = (SwitchPreferenceCompat) this.findPreference("profile_pref_calls_mute");
@@ -96,8 +96,8 @@ public class ProfileCallSettingsView extends LinearLayout {
 
         void updateMuteIcon() {
             muteSwitch.setIcon(isMuted() ? R.drawable.ic_volume_off_fg : R.drawable.ic_volume_on_fg);
-            muteSwitch.getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
             muteSwitch.getIcon().mutate();
+            muteSwitch.getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
 
         @Override
@@ -171,6 +171,7 @@ public class ProfileCallSettingsView extends LinearLayout {
             // Fields are filled only the first time; later calls, or calls after state is saved,
             // keep the current user and ringtone.
             if (userData == null && !this.isStateSaved() && args != null) {
+                super.setArguments(args);
                 ringtoneUri = args.getString("ringtoneUri");
                 userData = (UserWholeData) args.getSerializable("userData");
             }
