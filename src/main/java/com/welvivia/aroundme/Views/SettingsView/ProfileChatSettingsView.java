@@ -108,7 +108,7 @@ public class ProfileChatSettingsView extends LinearLayout {
         public void onCreatePreferences(Bundle bundle, String s) {
             addPreferencesFromResource(R.xml.userprofile_chat_preference);
             if (ringtoneUri == null)
-                ringtoneUri = getString(R.string.default_text);
+                ringtoneUri = "";
 
 
             mutePreference = (SwitchPreferenceCompat) findPreference("profile_pref_chat_mute");
@@ -278,6 +278,7 @@ public class ProfileChatSettingsView extends LinearLayout {
         @Override
         public void setArguments(Bundle args) {
             if (userData == null && !isStateSaved() && args != null) {
+                super.setArguments(args);
                 if (args.getString("notificationUri") != null)
                     ringtoneUri = args.getString("notificationUri");
                 vibration = args.getInt("vibration");
