@@ -20,6 +20,7 @@ import com.welvivia.sticker_view.sticker.StickerItem;
 import com.welvivia.sticker_view.sticker.StickerPack;
 import com.welvivia.sticker_view.sticker.database.StickerPackLoader;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -139,6 +140,7 @@ public class StickerReceiver extends AppCompatActivity {
         stickerPack.authority = authority;
         // With no metadata row there is nothing to import, so the result is cancelled.
         if (cursor == null || !cursor.moveToNext()) {
+            if (cursor != null) cursor.close();
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -149,6 +151,7 @@ public class StickerReceiver extends AppCompatActivity {
             stickerPack.version = cursor.getInt(cursor.getColumnIndexOrThrow("image_data_version"));
             // The icon's asset name is kept in description and later used to fetch the pack image.
             stickerPack.description = cursor.getString(cursor.getColumnIndexOrThrow("sticker_pack_icon"));
+            cursor.close();
         }
 
         final StickerPackCallback callback = new StickerPackCallback() {
@@ -157,8 +160,12 @@ public class StickerReceiver extends AppCompatActivity {
                 try{
                     AssetFileDescriptor assetFileDescriptor = getContentResolver().openAssetFileDescriptor(assetUri(authority, packId, stickerPack.description), "r");
                     File packImg = copyStickerFile(assetFileDescriptor, authority, packId, stickerPack.description);
+                    if (packImg == null) {
+                        setResult(RESULT_CANCELED);
+                        finish();
+                        return;
+                    }
                     stickerPack.filePath = packImg.getAbsolutePath();
-                    if (packImg == null) return;
                     Uri packImgUri = FileProviderHelper.getUriForFile(getApplicationContext(), packImg);
                     stickerPack.iconUri = packImgUri.toString();
                 }catch (Exception e){ }
@@ -189,7 +196,7 @@ public class StickerReceiver extends AppCompatActivity {
                     StickerManager.getInstance(appContext).deleteStickersByPack(localStickerId);
                 }
 
-                while (cursor1.moveToNext()) {
+                while (cursor1 != null && cursor1.moveToNext()) {
                     final StickerItem stickerItem = new StickerItem();
                     stickerItem.packId = localStickerId;
                     stickerItem.name = cursor1.getString(cursor1.getColumnIndexOrThrow("sticker_file_name"));
@@ -210,6 +217,7 @@ public class StickerReceiver extends AppCompatActivity {
                     }
                 }
 
+                if (cursor1 != null) cursor1.close();
                 StickerManager.getInstance(appContext).notifyStickerChanged(getApplicationContext());
                 Toast.makeText(StickerReceiver.this, "Sticker pack added!", Toast.LENGTH_SHORT).show();
                 setResult(RESULT_OK);
@@ -223,6 +231,7 @@ public class StickerReceiver extends AppCompatActivity {
             existingStickerPack = StickerPackLoader.readPack(existingPackCursor);
             break;
         }
+        existingPackCursor.close();
         if (existingStickerPack != null) {
             final StickerPack existingPack = existingStickerPack;
             // Shows the upgrade warning only when the stored version is older than the incoming
@@ -241,7 +250,8 @@ public class StickerReceiver extends AppCompatActivity {
             });
         } else {
             callback.onPackReady(null);
-            getContentResolver().query(Uri.parse("content://com.welvivia.samplestickerapp.stickercontentprovider/metadata/1"), null, null, null, null);
+            Cursor leftoverCursor = getContentResolver().query(Uri.parse("content://com.welvivia.samplestickerapp.stickercontentprovider/metadata/1"), null, null, null, null);
+            if (leftoverCursor != null) leftoverCursor.close();
         }
     }
 
@@ -251,8 +261,10 @@ public class StickerReceiver extends AppCompatActivity {
      * any exception.
      */
     File copyStickerFile(AssetFileDescriptor assetFileDescriptor, String authority, String packId, String name) {
+        FileInputStream inputStream = null;
+        OutputStream os = null;
         try {
-            FileInputStream inputStream = assetFileDescriptor.createInputStream();
+            inputStream = assetFileDescriptor.createInputStream();
             File toDir = getStickerPackDir(getApplicationContext(), authority, packId);
             File stickerF = new File(toDir, name);
             // Blocks names such as "../x" that would land outside the pack directory.
@@ -260,7 +272,7 @@ public class StickerReceiver extends AppCompatActivity {
                 inputStream.close();
                 return null;
             }
-            OutputStream os = new FileOutputStream(stickerF);
+            os = new FileOutputStream(stickerF);
             byte[] buff = new byte[1024];
             int p = 0;
             while ((p = inputStream.read(buff)) != -1) {
@@ -273,6 +285,17 @@ public class StickerReceiver extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(os);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 }
