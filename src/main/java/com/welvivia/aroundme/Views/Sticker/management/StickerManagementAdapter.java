@@ -111,6 +111,9 @@ final class StickerManagementAdapter extends RecyclerView.Adapter<StickerManagem
                 shareButton.setVisibility(View.VISIBLE);
                 shareButtonImage.setVisibility(View.VISIBLE);
                 shareButton.setOnClickListener(v -> listener.onShareClick(sticker.localId, null));
+            } else {
+                actionButton.setOnClickListener(null);
+                shareButton.setOnClickListener(null);
             }
             shareButton.setVisibility(View.GONE);
             itemView.setOnClickListener(v -> listener.onItemClick(sticker.localId, null));
