@@ -47,13 +47,14 @@ public class TimerWithTextView extends LinearLayout implements Runnable{
         this.endTime = endTime == null ? 0L : endTime;
         this.expirationText.setText(MessageFormatter.formatDurationFromNow(endTime));
         finished = false;
-        // Posts a run right away. Earlier posts are not removed, so each call starts its own
-        // one-second chain.
+        // Posts a run right away. Earlier posts are removed first, so only one one-second chain
+        // runs at a time.
         schedule();
     }
 
     public void schedule() {
         synchronized (this) {
+            handler.removeCallbacks(this);
             handler.postDelayed(this, 0);
         }
     }
@@ -128,6 +129,18 @@ public class TimerWithTextView extends LinearLayout implements Runnable{
     protected void onFinishInflate() {
         super.onFinishInflate();
         onInflated();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!finished && endTime != 0) schedule();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
