@@ -57,9 +57,8 @@ public class UserNameTextView extends EmojiTextView {
         if (!isSpecialType(type) && isFlagged) {
             return MessageFormatter.applyMarkdownSpans(context, "_@" + name + "_", true);
         }
-        // type is unboxed here, so a null type reaching this line throws. Type 0 always shows
-        // "You".
-        String newName = (type == 0) ? "You" : name;
+        // A null type keeps the name. Type 0 always shows "You".
+        String newName = (type != null && type == 0) ? "You" : name;
         return new SpannableStringBuilder(newName);
     }
 
