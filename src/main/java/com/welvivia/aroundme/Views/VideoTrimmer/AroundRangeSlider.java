@@ -58,8 +58,9 @@ public class AroundRangeSlider extends ViewGroup {
         super(context, attrs, defStyleAttr);
 
         // Attribute indices follow StyleableIds.AroundRangeSlider: 0 thumb drawable, 1 start
-        // index, 2 line color, 3 line size, 4 mask color, 6 end index, 7 thumb width, 8 tick
-        // count. Defaults are 20 px thumbs, white lines and a translucent black mask.
+        // index, 2 line color, 3 line size, 4 mask color, 5 right thumb drawable, 6 end index, 7
+        // thumb width, 8 tick count. Defaults are 20 px thumbs, white lines and a translucent
+        // black mask.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.AroundRangeSlider, 0, 0);
         this.thumbWidth = typedArray.getDimensionPixelOffset(7, 20);
 
@@ -86,7 +87,8 @@ public class AroundRangeSlider extends ViewGroup {
                 new Thumb(
                         context,
                         thumbWidth,
-                        defaultThumbDrawable != null ? defaultThumbDrawable : new ColorDrawable(lineColor), true);
+                        rightThumbDrawable != null ? rightThumbDrawable
+                                : defaultThumbDrawable != null ? defaultThumbDrawable : new ColorDrawable(lineColor), true);
         // The seeker is 5 px wide and red when no thumb drawable is given.
         seekerThumb =
                 new Thumb(
@@ -269,7 +271,7 @@ public class AroundRangeSlider extends ViewGroup {
 
     private void snapSeeker() {
         int seekerIndex = indexForPosition(seekerThumb.getX());
-        int leftIndex = seekerThumb.getIndex();
+        int leftIndex = leftThumb.getIndex();
 
         if (seekerIndex <= leftIndex) { // prevent stacking.
             seekerIndex = leftIndex + 1;
@@ -341,12 +343,13 @@ public class AroundRangeSlider extends ViewGroup {
 
         // Update view, if they have not been set before
         if (leftThumb.getIndex() != leftThumbIndex) {
-            leftThumb.setIndex(leftThumbIndex);
+            snapThumb(leftThumb, leftThumbIndex);
         }
 
         if (rightThumb.getIndex() != rightThumbIndex) {
-            rightThumb.setIndex(rightThumbIndex);
+            snapThumb(rightThumb, rightThumbIndex);
         }
+        invalidate();
     }
 
     /**
@@ -391,6 +394,7 @@ public class AroundRangeSlider extends ViewGroup {
 
         leftThumb.layout(0, 0, width, height);
         rightThumb.layout(0, 0, width, height);
+        seekerThumb.layout(0, 0, seekerThumb.getMeasuredWidth(), height);
     }
 
     @Override
@@ -406,17 +410,19 @@ public class AroundRangeSlider extends ViewGroup {
         // measure thumbs
         leftThumb.measure(widthMeasureSpec, heightMeasureSpec);
         rightThumb.measure(widthMeasureSpec, heightMeasureSpec);
+        seekerThumb.measure(widthMeasureSpec, heightMeasureSpec);
     }
 
     /**
      * Interval length depends on width, so the thumbs are re-snapped to their indices at the new
-     * scale; the seeker goes to tick 50.
+     * scale; the seeker goes to tick 50 on first sizing and keeps its tick afterwards, never past the
+     * last tick.
      */
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         snapThumb(leftThumb, leftThumb.getIndex());
         snapThumb(rightThumb, rightThumb.getIndex());
-        snapThumb(seekerThumb, 50);
+        snapThumb(seekerThumb, Math.min(oldw == 0 ? 50 : seekerThumb.getIndex(), tickCount));
     }
 
     /**
@@ -449,7 +455,7 @@ public class AroundRangeSlider extends ViewGroup {
                     // move right thumb to front to handle any possible overlaps
                     rightThumb.setPressed(true);
                 } else if (!seekerThumb.isPressed() && seekerThumb.isInTargetZone(x, y)) {
-                    // a touch on the seeker thumb leaves all thumbs unpressed
+                    seekerThumb.setPressed(true);
                 } else {
                     leftThumb.setPressed(true);
                     rightThumb.setPressed(true);
@@ -588,6 +594,7 @@ public class AroundRangeSlider extends ViewGroup {
         float y = getMeasuredWidth();
         float centeredX = x - (seekerThumb.getWidth() / 2);
         seekerThumb.setX(centeredX);
+        seekerThumb.setIndex(indexForPosition(centeredX));
     }
 
     /**
