@@ -88,7 +88,7 @@ public final class TaskExecutor {
                         DelayedTask dt = removeByKey(this.key);
                         if (dt != null) {
                             if (dt.delay != 0L) {
-                                dt.delay = Math.max(0L, startTime - System.currentTimeMillis());
+                                dt.delay = Math.max(0L, dt.startTime - System.currentTimeMillis());
                             }
                             // Runs while holding the class lock; execute locks the same monitor,
                             // which Java allows on re-entry.
