@@ -83,32 +83,35 @@ public class VideoTimeLineView extends View {
                 try {
                     LongSparseArray<Bitmap> frames = new LongSparseArray<Bitmap>();
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    mediaMetadataRetriever.setDataSource(getContext(), videoUri);
+                    try {
+                        mediaMetadataRetriever.setDataSource(getContext(), videoUri);
 
-                    // duration in microseconds
-                    final long timeSeconds = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
-                    final int width = thumbSize;
-                    final int height = thumbSize;
-                    // Enough frames to cover the width, e.g. ceil(1000 / 96) = 11; frames start at
-                    // time 0 and are spaced one interval apart.
-                    final int numThumbs = (int) Math.ceil((float) widthMeasureSpec / width);
-                    final long interval = timeSeconds / (numThumbs);
-                    for (int i = 0; i < numThumbs; i++) {
-                        Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(i * interval, MediaMetadataRetriever.OPTION_CLOSEST);
-                        try {
-                            // Scaling ignores aspect ratio; if it fails the unscaled result is
-                            // kept, and a null frame is skipped when drawing.
-                            bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                        // duration in microseconds
+                        final long timeSeconds = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
+                        final int width = thumbSize;
+                        final int height = thumbSize;
+                        // Enough frames to cover the width, e.g. ceil(1000 / 96) = 11; frames start at
+                        // time 0 and are spaced one interval apart.
+                        final int numThumbs = (int) Math.ceil((float) widthMeasureSpec / width);
+                        final long interval = timeSeconds / (numThumbs);
+                        for (int i = 0; i < numThumbs; i++) {
+                            Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(i * interval, MediaMetadataRetriever.OPTION_CLOSEST);
+                            try {
+                                // Scaling ignores aspect ratio; if it fails the unscaled result is
+                                // kept, and a null frame is skipped when drawing.
+                                bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            frames.put(i, bitmap);
+                            // Posting after each frame makes the strip fill in while extraction
+                            // continues.
+                            postFrames(frames.clone());
                         }
-                        frames.put(i, bitmap);
-                        // Posting after each frame makes the strip fill in while extraction
-                        // continues.
                         postFrames(frames);
+                    } finally {
+                        mediaMetadataRetriever.release();
                     }
-                    mediaMetadataRetriever.release();
-                    postFrames(frames);
                 } catch (final Exception e) {
                     // Any failure is handed to the default uncaught-exception handler rather than
                     // dropped.
