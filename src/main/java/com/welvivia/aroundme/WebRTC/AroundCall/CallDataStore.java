@@ -83,8 +83,12 @@ public class CallDataStore {
 
         ArrayList<CallData> callDatas = new ArrayList<>();
         // The cursor starts before the first row. No matching rows gives an empty list.
-        while (cursor.moveToNext()) {
-            callDatas.add(cursorToCallData(cursor));
+        try {
+            while (cursor.moveToNext()) {
+                callDatas.add(cursorToCallData(cursor));
+            }
+        } finally {
+            cursor.close();
         }
         return callDatas;
     }
