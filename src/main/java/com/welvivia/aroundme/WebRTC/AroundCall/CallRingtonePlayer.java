@@ -100,8 +100,8 @@ public class CallRingtonePlayer {
 
         // In silent or vibrate mode, CONNECTED and CALL_ENDED give a 40 ms pulse and no sound.
         if (vibrate) {
-            vibrator.vibrate(40);
             stop();
+            vibrator.vibrate(40);
             return;
         }
         // Only one player is held at a time; the previous one is released first.
@@ -115,7 +115,7 @@ public class CallRingtonePlayer {
         if (callState == WebCall_Service.CallState.RINGING && userWholeData != null && !b) {
             ringtoneFromData = true;
             // The stream type is set before setDataSource and prepare, as MediaPlayer requires.
-            mediaPlayer.setAudioStreamType(AudioManager.STREAM_SYSTEM);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
             uri = NotificationHelper.getRingtoneUri(context, userWholeData);
             // A null URI leaves an unstarted player in place; stop still releases it.
             if (uri == null) {
