@@ -184,6 +184,10 @@ public class WebCall_Service extends Service implements CallSignaler.SignalListe
                                 .child(TabbedActivity.getFirebaseUser().getUid())
                                 .child(intent.getStringExtra("callid"))
                                 .child("status_receiver").setValue(CallState.RECEIVER_BUSY);
+                        // A service with no call of its own was started only for this intent.
+                        if (getCallState() == CallState.IDLE) {
+                            resetCall();
+                        }
                     } else {
                         if(WebCallActivity.isBluetoothHeadsetConnected()){ WebCallActivity.getAudioManager(this).setBluetoothScoOn(true); }
                         // -1 makes getCallRowId() create the record lazily on first use.
@@ -835,7 +839,9 @@ public class WebCall_Service extends Service implements CallSignaler.SignalListe
                 callNotifier.stopIfRinging();
             }
             if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
-                WebCallActivity.getAudioManager(getApplicationContext()).setBluetoothScoOn(true);
+                if (intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1) == BluetoothHeadset.STATE_CONNECTED) {
+                    WebCallActivity.getAudioManager(getApplicationContext()).setBluetoothScoOn(true);
+                }
                 broadcastAction("BLUETOOTH_STATUS_CHANGE");
             }
             if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
