@@ -79,6 +79,7 @@ public class WebCall_UserProfile extends AppCompatActivity implements LoaderMana
      * afterwards; forceLoad starts the query each time.
      */
     public void reloadCalls(){
+        if(loaderArgs == null) return;
         LoaderManager loaderManager = getSupportLoaderManager();
         if(loaderManager.getLoader(4655) == null){
             loaderManager.initLoader(4655, loaderArgs, this).forceLoad();
@@ -352,13 +353,13 @@ public class WebCall_UserProfile extends AppCompatActivity implements LoaderMana
         super.onPause();
         // Paired with the registration in onResume, so the listener only runs while the screen is
         // in front.
-        settingsView.unregisterPreferenceListener();
+        if(settingsView != null) settingsView.unregisterPreferenceListener();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        settingsView.registerPreferenceListener();
+        if(settingsView != null) settingsView.registerPreferenceListener();
         // Calls are reloaded on every resume, including the first.
         reloadCalls();
     }
