@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.welvivia.aroundme.MainServiceThread;
@@ -49,6 +50,7 @@ public class AroundWebHandler {
 		@Override
 		public void onReceive(Context c,Intent intent) {
 			MessageType action= (MessageType) intent.getSerializableExtra("web_action");
+			if(action==null)return;
 			switch (action)
 			{
 				case CHAT_UPDATE:
@@ -87,7 +89,10 @@ public class AroundWebHandler {
 	{
 		this.context=oncontext;
 		setState(WebReceiveState.HEADER);
-		context.registerReceiver(actionReceiver,new IntentFilter("ACTION_WEB_OUTGOING"));
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)
+			context.registerReceiver(actionReceiver,new IntentFilter("ACTION_WEB_OUTGOING"),Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(actionReceiver,new IntentFilter("ACTION_WEB_OUTGOING"));
 	}
 
 
@@ -161,6 +166,7 @@ public class AroundWebHandler {
 				incomingFile.length=input.getInt("fileSize");
 				incomingFile.buffer=new byte[incomingFile.length];
 				incomingFile.position=0;
+				if(incomingFile.length<1)saveFile();
 				break;
 		}
 
@@ -172,7 +178,12 @@ public class AroundWebHandler {
 
 	private void saveFile() {
 		if(incomingFile==null)return;
-		if(incomingFile.buffer==null||incomingFile.buffer.length<1)return;
+		if(incomingFile.buffer==null||incomingFile.buffer.length<1)
+		{
+			incomingFile=null;
+			setState(WebReceiveState.HEADER);
+			return;
+		}
 		String baseName=new File(incomingFile.name).getName();
 		if(baseName.isEmpty()||baseName.equals(".")||baseName.equals(".."))
 		{
@@ -199,8 +210,11 @@ public class AroundWebHandler {
 			}
 			file.createNewFile();
 			FileOutputStream fos=new FileOutputStream(file);
-			fos.write(incomingFile.buffer);
-			fos.close();
+			try {
+				fos.write(incomingFile.buffer);
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -313,10 +327,14 @@ public class AroundWebHandler {
 		SQLiteDatabase database=LocalDatabase.getHelper(context).getReadableDatabase();
 		Cursor cursor=database.rawQuery(
 				"SELECT *,chat_data.rowid AS rowID FROM "+"chat_data"+" LEFT JOIN "+"media_info"+" ON "+"chat_data.chat_media_id"+" = "+"media_info.rowid"+" LEFT JOIN "+"replay_data"+" ON "+"chat_data.chat_replay_id"+" = "+"replay_data.replay_sl_no"+" WHERE chat_id =? AND "+"chat_timestamp"+" <? ORDER BY "+"chat_timestamp"+" DESC LIMIT "+integer+" ", new String[]{id,String.valueOf(aLong)});
-		while (cursor.moveToNext())
-		{
-			GroupChatData temp= ChatQueries.readChat(cursor,false);
-			array.put(GroupChatData.getJSONObjectFromGroupChatData(temp));
+		try {
+			while (cursor.moveToNext())
+			{
+				GroupChatData temp= ChatQueries.readChat(cursor,false);
+				array.put(GroupChatData.getJSONObjectFromGroupChatData(temp));
+			}
+		} finally {
+			cursor.close();
 		}
 		JSONObject output=new JSONObject();
 		output.put("request_type",MessageType.PUT_PREVIOUS_CHATS.toString());
@@ -343,7 +361,7 @@ public class AroundWebHandler {
 				{
 					try {
 						handleRequest(readData);
-					} catch (JSONException e) {
+					} catch (JSONException | IllegalArgumentException e) {
 						markFailed();
 					}
 				}
