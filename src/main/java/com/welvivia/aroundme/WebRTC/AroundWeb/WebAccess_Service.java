@@ -47,6 +47,8 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
      */
     public static WebAccessState state = WebAccessState.IDLE;
     AroundWebHandler commandHandler;
+    DataChannel dataChannel;
+    ValueEventListener statusListener;
 
     /**
      * The service is driven only by started intents, so binding throws.
@@ -222,7 +224,7 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
             .updateChildren(status);
 
         sessionRef
-         .addValueEventListener(new ValueEventListener() {
+         .addValueEventListener(statusListener = new ValueEventListener() {
              @Override
              public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                  // A status string that is not a WebAccessState name makes valueOf throw.
@@ -285,6 +287,7 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
         }
 
         offerRef.removeEventListener(offerListener);
+        sessionRef.removeEventListener(statusListener);
         sessionRef.onDisconnect().cancel();
 
         stopForeground(true);
@@ -327,6 +330,11 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
                 break;
             case "WEBACCESS_REQUEST_ACCEPT":
                 accessKey = intent.getStringExtra("webAccessKey");
+                if (sessionRef != null) {
+                    offerRef.removeEventListener(offerListener);
+                    sessionRef.removeEventListener(statusListener);
+                    sessionRef.onDisconnect().cancel();
+                }
                 // sessionRef must be assigned before updateStatus, sendEndedStatus and
                 // listenForOffer, which all use it.
                 sessionRef = FirebaseDatabase.getInstance()
@@ -390,6 +398,7 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
      */
     @Override
     public void onDataChannel(DataChannel dc) {
+        dataChannel = dc;
         if (commandHandler == null) {
             commandHandler = new AroundWebHandler(getApplicationContext());
             commandHandler.setListener(new AroundWebHandler.OutgoingListener() {
@@ -401,7 +410,7 @@ public class WebAccess_Service extends Service implements CallManager.CallListen
                         ByteBuffer bb = ByteBuffer.wrap(byteMessage, 0, byteMessage.length);
                         // The true flag sends the UTF-8 JSON as a binary message.
                         DataChannel.Buffer buffer = new DataChannel.Buffer(bb, true);
-                        dc.send(buffer);
+                        dataChannel.send(buffer);
                     } catch (Exception ignored) {
                     }
                     return false;
