@@ -242,8 +242,11 @@ public class CallListAdapter  extends RecyclerView.Adapter<CallListAdapter.CallV
                         layout.setBackgroundColor(selectedColor);
                     }
 
-                    if(TabbedActivity.actionMode != null)
+                    if(TabbedActivity.actionMode != null) {
                         TabbedActivity.actionMode.setTitle(selectedItems.size() + " Selected");
+                        if(selectionMode)
+                            updateActionModeMenu();
+                    }
                 }
                 else
                 {
