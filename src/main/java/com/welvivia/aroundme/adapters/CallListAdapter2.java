@@ -145,7 +145,7 @@ public class CallListAdapter2 extends RecyclerView.Adapter<CallListAdapter2.Call
                     result[0] = R.drawable.ic_call_missed;
                     result[2] = missedColor;
                     break;
-                case 2:
+                default:
                     result[2] = R.string.call_received;
                     break;
             }
