@@ -248,12 +248,11 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
             }
         }
         // The match is added to the selection, so it is highlighted on rebind. The scroll goes to
-        // the highest selected position, which is the match only when no later row is already
-        // selected.
+        // the match.
         if (index != -1) {
             selectedItems.put(index, true);
             notifyItemChanged(index);
-            chatRecyclerView.scrollToPosition(selectedItems.keyAt(selectedItems.size() - 1));
+            chatRecyclerView.scrollToPosition(index);
             return true;
         }
         return false;
@@ -996,7 +995,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
                                         mediaOutHolder.contentView.sendChatMedia(chatList.get(position).final_url,
                                                 chatList.get(position), (chatList.get(position)).media_id,
                                                 FirebaseStorage.getInstance().getReference()
-                                                        .child("chat_datas").child(chatList.get(position).userid));
+                                                        .child("chat_datas").child(TabbedActivity.getFirebaseUser().getUid()));
                                     }
                                 } else {
                                     glideManager.load(Uri.parse(AppStorage.uriExists(context,
@@ -1675,9 +1674,10 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
     }
 
     /**
-     * True when row i is newer than unreadTimeStamp and the row before it is not. With timestamps
-     * 100, 200, 300 and unreadTimeStamp 150, only i = 1 qualifies. Returns false at the last row
-     * when up is true, and at row 0 when up is false.
+     * True when row i is newer than unreadTimeStamp and its neighbour (row i + 1 when up is true,
+     * row i - 1 otherwise) is not. With timestamps 100, 200, 300, unreadTimeStamp 150 and up
+     * false, only i = 1 qualifies. Returns false at the last row when up is true, and at row 0
+     * when up is false.
      */
     public boolean isUnreadBoundary(int i, boolean up, long unreadTimeStamp) {
         if (up && i == chatList.size() - 1)
@@ -1687,7 +1687,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnCreateCo
 
         int status = chatList.get(i).sender;
         long timestamp = chatList.get(i).timestamp;
-        long neighbor = chatList.get(i - 1).timestamp;
+        long neighbor = chatList.get(up ? i + 1 : i - 1).timestamp;
         if (timestamp > unreadTimeStamp && neighbor <= unreadTimeStamp)
             return true;
         return false;
