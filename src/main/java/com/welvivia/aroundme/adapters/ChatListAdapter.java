@@ -343,6 +343,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
 
         } else if (chats.get(position).chatData.type == 3 || chats.get(position).chatData.type == 5) {
             h.mediaContainer.setVisibility(View.VISIBLE);
+            h.mediaView.setVisibility(View.VISIBLE);
 
             // Types 3 and 5 always load temp_url.
             glideManager.load(Uri.parse(chats.get(position).chatData.temp_url)).into(h.mediaView);
@@ -516,6 +517,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                         h.lastMessageView.setTextColor(ContextCompat.getColor(context, R.color.blue_500));
 
                     } else {
+                        h.mediaIconView.setVisibility(chats.get(position).chatData.type == 0 ? View.GONE : View.VISIBLE);
                         bindLastMessage(h, position);
                         bindTicks(h, position);
                         bindNameAndStatus(h, position);
