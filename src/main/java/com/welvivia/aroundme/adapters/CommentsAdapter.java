@@ -178,8 +178,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
             // Delete is offered to the thread owner or to the comment's author.
             // TabbedActivity.getInstance() must be non-null here, and when ownerId doesn't match,
-            // the comment's userid must be non-null.
-            if ((ownerId != null && ownerId.equals(TabbedActivity.getInstance().getCurrentUserId())) || comments.get(position).userid.equals(TabbedActivity.getInstance().getCurrentUserId())) {
+            // a comment without a userid is not offered delete.
+            if ((ownerId != null && ownerId.equals(TabbedActivity.getInstance().getCurrentUserId())) || (comments.get(position).userid != null && comments.get(position).userid.equals(TabbedActivity.getInstance().getCurrentUserId()))) {
                 holder.deleteAction.setVisibility(View.VISIBLE);
                 holder.deleteAction.setOnClickListener(new DeleteClickListener(this, position));
             } else {
@@ -210,6 +210,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                     //To prevent from data not synchronized
                     if (position < comments.size() && comments.get(position).userid.equals(userData.user_id)) {
                         comments.get(position).userData = userData;
+                        // The holder may have been recycled for another row; the stored data is
+                        // used when this row is bound again. A holder outside a list, such as the
+                        // reply preview, has no adapter position and is still written.
+                        if (holder.getAdapterPosition() != RecyclerView.NO_POSITION && holder.getAdapterPosition() != position) return;
                         UserDataManager.loadUserAvatar(requestManager, holder.avatarImage, comments.get(position).userData, false);
 
                         holder.userNameText.setNameByType(comments.get(position).userData.type, comments.get(position).userData.type.intValue() == 0 ? "You" : comments.get(position).userData.user_name);
@@ -217,6 +221,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                         // The list changed under this position, so a full rebind is used instead
                         // of writing into a holder that may now show another row.
                         notifyDataSetChanged();
+                        return;
                     }
 
                     // The author is now known, so the profile listeners cleared for the unknown
