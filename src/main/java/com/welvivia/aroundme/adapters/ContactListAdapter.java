@@ -79,7 +79,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
                 // matches "joanna".
                 String filterPattern = constraint.toString().toLowerCase().trim();
                 for (UserWholeData item : allItems)
-                    if (item.user_name.toLowerCase().contains(filterPattern))
+                    if (item.user_name != null && item.user_name.toLowerCase().contains(filterPattern))
                         filteredList.add(item);
             }
 
@@ -212,7 +212,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
         UserWholeData contact=items.get(position);
         String userId=contact.feedSeenData!=null?contact.feedSeenData.userId:contact.user_id;
         if(userId==null)
-            userId=MessageFormatter.randomLowerString(); //random id when the contact has none
+            return System.identityHashCode(contact); //object-based id when the contact has none
         return ByteUtils.readLong(userId.getBytes(), 0);
     }
 
@@ -598,19 +598,30 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
 
     /**
      * Chooses follow or unfollow from the button's activated state, for the row position captured at
-     * bind time. The result callback redraws the same holder.
+     * bind time. The result callback updates that row and redraws the holder while it still shows
+     * it.
      */
     static class FollowClickListener implements View.OnClickListener
     {
         final ContactListAdapter adapter;
         final ContactViewHolder holder;
         final int position;
+        final UserWholeData item;
 
         FollowClickListener(ContactListAdapter contactListAdapter, ContactViewHolder contactViewHolder, int index)
         {
             adapter = contactListAdapter;
             holder = contactViewHolder;
             position = index;
+            item = contactListAdapter.items.get(index);
+        }
+
+        private void applyFollowType(String output)
+        {
+            item.followType = Integer.parseInt(output);
+            int current = holder.getAdapterPosition();
+            if (current != RecyclerView.NO_POSITION && current < adapter.items.size() && adapter.items.get(current) == item)
+                ContactListAdapter.setFollowButtonState(holder.followHandle, item.followType);
         }
 
         @Override
@@ -643,8 +654,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
         {
             if(listener.adapter.activity.isFinishing())
                 return;
-            listener.adapter.items.get(listener.position).followType = Integer.parseInt(output);
-            ContactListAdapter.setFollowButtonState(listener.holder.followHandle, listener.adapter.items.get(listener.position).followType);
+            listener.applyFollowType(output);
         }
     }
 
@@ -666,8 +676,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
         {
             if(listener.adapter.activity.isFinishing())
                 return;
-            listener.adapter.items.get(listener.position).followType = Integer.parseInt(output);
-            ContactListAdapter.setFollowButtonState(listener.holder.followHandle, listener.adapter.items.get(listener.position).followType);
+            listener.applyFollowType(output);
         }
     }
 }
