@@ -296,15 +296,17 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         @Override
         public void onChanged() {
             super.onChanged();
-            // Only the flag changes here; the adapter is not notified. onInvalidated makes
-            // getItemCount report 0 until onChanged sets it back.
+            // The flag is set and the adapter is notified. onInvalidated makes getItemCount report
+            // 0 until onChanged sets it back.
             cursorValid = true;
+            notifyDataSetChanged();
         }
 
         @Override
         public void onInvalidated() {
             super.onInvalidated();
             cursorValid = false;
+            notifyDataSetChanged();
         }
     }
 
