@@ -694,6 +694,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             this.viewType = viewType;
 
             switch (viewType) {
+                default:
                 case 0:
                     // For text posts the inflated stub is itself the text section. The reply
                     // layout exists only in this layout.
@@ -973,11 +974,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         }
                     });
 
-                    // A pending uri is used once: it is replayed through the listener, removed,
+                    // A pending uri is used once: it is applied directly, removed,
                     // and the download is skipped.
                     if (pendingUris.get(data.media_id) != null) {
-                        feedViewHolder.imageThumbline.getSecondaryFileDownloadListener().onPairAdded(data.media_id, pendingUris.get(data.media_id));
-                        pendingUris.remove(data.media_id);
+                        data.uri = pendingUris.remove(data.media_id);
+                        glide.load(Uri.parse(data.uri)).into(feedViewHolder.thumbImage);
+                        feedViewHolder.imageThumbline.setLocallyAvailable(true);
                     } else {
                         feedViewHolder.imageThumbline.downloadMedia(data.media_id, data.uri, 1, data.ifseen);
                         feedViewHolder.imageThumbline.setLocallyAvailable(Boolean.FALSE);
@@ -1023,8 +1025,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     });
 
                     if (pendingUris.get(data.media_id) != null) {
-                        feedViewHolder.audioThumbline.getSecondaryFileDownloadListener().onPairAdded(data.media_id, pendingUris.get(data.media_id));
-                        pendingUris.remove(data.media_id);
+                        data.uri = pendingUris.remove(data.media_id);
+                        feedViewHolder.audioThumbline.setAudioUri(data.uri);
+                        feedViewHolder.audioThumbline.setLocallyAvailable(Boolean.TRUE);
                     } else {
                         feedViewHolder.audioThumbline.downloadFile(data.media_id, data.uri, data.type, false);
                         feedViewHolder.audioThumbline.setLocallyAvailable(Boolean.FALSE);
