@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -181,7 +182,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<ContactViewHolder> 
             {
                 menu.findItem(R.id.member_remove).setVisible(true);
                 Spanned remove_admin = UserNameTextView.buildSpannedName(context,users.get(selectedPosition).type, users.get(selectedPosition).user_name, true);
-                menu.findItem(R.id.member_remove).setTitle(new SpannableString("Remove "+remove_admin));
+                menu.findItem(R.id.member_remove).setTitle(new SpannableString(TextUtils.concat("Remove ", remove_admin)));
             }
         }
         // On the user's own row, messaging is hidden and the profile entry reads "My profile".
