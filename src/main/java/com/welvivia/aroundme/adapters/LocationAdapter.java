@@ -71,8 +71,10 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
                 // Taps are ignored in read-only mode. Otherwise an AdapterCallback takes the tap,
                 // and only when there is none does the tap flip the switch.
                 if(!readOnly) {
-                    if (listener!=null)
-                        listener.onItemClick(position);
+                    if (listener!=null) {
+                        int pos = holder.getAdapterPosition();
+                        if (pos != RecyclerView.NO_POSITION) listener.onItemClick(pos);
+                    }
                     else
                         holder.toggleSwitch();
                 }
@@ -170,6 +172,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
 
             // Order matters. setSwitchState shows the switch, updateButtons hides it for status 2,
             // and read-only mode hides it again.
+            enableSwitch.setOnCheckedChangeListener(null);
             setSwitchState(location.status ==1);
             updateButtons(location.status);
             if(readOnly) {
