@@ -125,6 +125,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 		holder.root.findViewById(R.id.wholeView).setVisibility(View.VISIBLE);
 		holder.root.findViewById(R.id.wholeView).clearAnimation();
 		holder.root.findViewById(R.id.wholeView).setTranslationX(0);
+		holder.mediaImage.setVisibility(View.GONE);
 		// seen_status 2 is highlighted. The status is set to 3 at the end of this bind, so a later
 		// bind of the same item shows it plain.
 		if (notifications.get(position).seen_status == 2) {
@@ -132,6 +133,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 					ContextCompat.getColor(context, R.color.notification_unseeen));
 		} else {
 			holder.root.findViewById(R.id.wholeView)
+					.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+			holder.root.findViewById(R.id.notification_foreground)
 					.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
 		}
 		((TextView) holder.root.findViewById(R.id.notificationDate))
@@ -152,7 +155,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
 				@Override
 				public void onUserUpdated(UserWholeData user) {
-					onBindViewHolder(holder, position);
+					if (holder.getAdapterPosition() == position && position < notifications.size()
+							&& notifications.get(position) == data)
+						onBindViewHolder(holder, position);
 				}
 			});
 		} else {
@@ -267,6 +272,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 								userLabelSpan.length()));
 				// Accept and decline send different notifications back to the sender; each
 				// listener class holds its own type number.
+				holder.actionButton.setVisibility(View.VISIBLE);
+				holder.cancelButton.setVisibility(View.VISIBLE);
 				holder.actionButton.setOnClickListener(new FollowRequestAcceptListener(this, data, position));
 				holder.cancelButton.setOnClickListener(new FollowRequestDeclineListener(this, data, position));
 				break;
@@ -277,6 +284,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 				holder.text
 						.setText(MessageFormatter.boldSpan(context.getString(R.string.wants_to_chatwith_you, userLabelSpan), 0,
 								userLabelSpan.length()));
+				holder.actionButton.setVisibility(View.VISIBLE);
+				holder.cancelButton.setVisibility(View.VISIBLE);
 				holder.actionButton.setOnClickListener(new ChatRequestAcceptListener(this, position, data));
 				holder.cancelButton.setOnClickListener(new ChatRequestDeclineListener(this, data, position));
 				break;
@@ -329,6 +338,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 			case 3002: {
 				String usernameDisplay = UserNameTextView.getSpannedName(context, user).toString();
 				String text;
+				String senderName = user != null ? user.user_name : usernameDisplay;
 				try {
 					// metaData splits into root comment id, root parent id, comment id and level,
 					// in that order. For example, a level part of "2" gives currentLevel 2. A
@@ -343,11 +353,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 						// A comment below level 0 whose root differs from the feed id counts as a
 						// reply on the feed. Anything else counts as a direct comment.
 						if (currentLevel > 0 && !rootcommentId.equals(notifications.get(position).link))
-							text = context.getString(R.string.notification_replied_to_a_comment_on_your_feed, user.user_name);
+							text = context.getString(R.string.notification_replied_to_a_comment_on_your_feed, senderName);
 						else
-							text = context.getString(R.string.notification_commented_on_your_feed, user.user_name);
+							text = context.getString(R.string.notification_commented_on_your_feed, senderName);
 					} else {
-						text = user.user_name + " replied to your comment";
+						text = senderName + " replied to your comment";
 					}
 					holder.root.findViewById(R.id.notification_foreground)
 							.setOnClickListener(new View.OnClickListener() {
@@ -366,7 +376,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 				} catch (Exception e) {
 					// When metaData cannot be parsed, the row shows the generic comment text and
 					// no comments listener is set.
-					text = context.getString(R.string.notification_commented_on_your_feed, user.user_name);
+					text = context.getString(R.string.notification_commented_on_your_feed, senderName);
 				}
 				holder.text.setText(MessageFormatter.boldSpan(text, 0, usernameDisplay.length()));
 				holder.hideActions();
