@@ -28,13 +28,14 @@ import java.util.ArrayList;
 
 /**
  * Cards for nearby people shown in a fan layout. The adapter is also the context menu listener for
- * every card, so the menu reads the static contextMenuPosition rather than the view.
+ * every card, so the menu stores the position of the card's holder in the static
+ * contextMenuPosition.
  */
 public class PeopleNearAdapter  extends RecyclerView.Adapter<PeopleNearAdapter.PeopleNearViewHolder> implements View.OnCreateContextMenuListener{
     public ArrayList<PeopleNearData> people;
     /**
-     * Static and shared across instances. It must be set before showContextMenu(), because
-     * onCreateContextMenu() indexes people with it. It is -1 until a card is opened.
+     * Static and shared across instances. onCreateContextMenu() sets it from the card's holder
+     * and indexes people with it. It is -1 until a card is opened.
      */
     public static int contextMenuPosition = -1;
     FanLayoutManager fanLayoutManager;
@@ -67,6 +68,10 @@ public class PeopleNearAdapter  extends RecyclerView.Adapter<PeopleNearAdapter.P
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Cleared first so that re-inflating does not duplicate the menu items.
         menu.clear();
+        RecyclerView.ViewHolder cardHolder = recyclerView.findContainingViewHolder(v);
+        contextMenuPosition = cardHolder != null ? cardHolder.getAdapterPosition() : RecyclerView.NO_POSITION;
+        if (contextMenuPosition < 0 || contextMenuPosition >= people.size())
+            return;
         MenuInflater inflater = new MenuInflater(context);
         inflater.inflate(R.menu.people_nearby_menu,menu);
 
