@@ -45,6 +45,7 @@ public class TrendingTagsAdapter implements View.OnCreateContextMenuListener {
         }
         tagViewHolder.hashTagText.setText(hashChar + tag.hashTag);
         // Types 1 to 3 choose a context label; any other value hides the label.
+        tagViewHolder.trendingTag.setVisibility(View.VISIBLE);
         if (tag.trendingContextType == 1) {
             tagViewHolder.trendingTag.setText("Trending in your country");
         } else if (tag.trendingContextType == 2) {
