@@ -257,12 +257,13 @@ public class ServerRequests {
                     if (listener != null)
                         try {
                             // The body is read as a String. An IOException while reading it is
-                            // printed and leaves the listener uncalled.
+                            // printed and reported through onObjectRemoved.
                             listener.onObjectAdded(response.body().string());
                         } catch (IOException e) {
                             e.printStackTrace();
+                            listener.onObjectRemoved(e);
                         }
-                } else
+                } else if (listener != null)
                     listener.onObjectRemoved(null);
             }
 
@@ -329,8 +330,10 @@ public class ServerRequests {
                             e.printStackTrace();
                         }
                         // Only a feed id that could be read is reported as added.
-                        if (feedId != null)
+                        if (feedId != null) {
                             listener.onObjectAdded(feedId);
+                            return;
+                        }
                     }
                 }
                 if (listener != null)
@@ -362,7 +365,8 @@ public class ServerRequests {
                         listener.onObjectAdded(null);
                     return;
                 }
-                listener.onObjectRemoved(null);
+                if (listener != null)
+                    listener.onObjectRemoved(null);
             }
 
             @Override
@@ -495,9 +499,10 @@ public class ServerRequests {
                             listener.onObjectAdded(response.body().string());
                         } catch (IOException e) {
                             e.printStackTrace();
+                            listener.onObjectRemoved(e);
                         }
-                    // After a 200 the method returns even when reading the body failed, so an
-                    // IOException leaves the listener uncalled.
+                    // After a 200 the method returns; a body that cannot be read is reported
+                    // through onObjectRemoved.
                     return;
                 }
                 onFailure(null, null);
