@@ -61,7 +61,7 @@ public class BitmapUtils {
 
         float maxHeight = maxSizeFactor * 816.0f;
         float maxWidth = maxSizeFactor * 816.0f;
-        float imgRatio = actualWidth / actualHeight;
+        float imgRatio = (float) actualWidth / actualHeight;
         float maxRatio = maxWidth / maxHeight;
 
         // Fits the image inside the square and keeps the aspect ratio. For example, 2448x816 with
@@ -97,6 +97,7 @@ public class BitmapUtils {
             scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+            return applyExifRotation(context, uri, bmp);
         }
 
         float ratioX = actualWidth / (float) options.outWidth;
@@ -112,7 +113,7 @@ public class BitmapUtils {
         canvas.drawBitmap(bmp, middleX - bmp.getWidth() / 2, middleY - bmp.getHeight() / 2, new Paint(Paint.FILTER_BITMAP_FLAG));
 
         //check the rotation of the image and display it properly
-        scaledBitmap = applyExifRotation(context, uri, bmp);
+        scaledBitmap = applyExifRotation(context, uri, scaledBitmap);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -135,7 +136,11 @@ public class BitmapUtils {
             // path when there is no stream.
             InputStream in = contentResolver.openInputStream(source);
             if (in != null)
-                exif = new androidx.exifinterface.media.ExifInterface(in);
+                try {
+                    exif = new androidx.exifinterface.media.ExifInterface(in);
+                } finally {
+                    in.close();
+                }
             else
                 exif = new androidx.exifinterface.media.ExifInterface(uriMediaPath);
             // A missing tag reads as 0, which means no rotation.
