@@ -96,6 +96,7 @@ public class CallManager {
     int iceCandidateCount = 0;
     AudioSource audioSource;
     EglBase eglBase;
+    SurfaceTextureHelper surfaceTextureHelper;
     CameraState cameraState = CameraState.NONE;
 
     /**
@@ -170,6 +171,30 @@ public class CallManager {
      * is set; otherwise it falls back to the camera.
      */
     private VideoTrack createVideoTrack(boolean using_screen) {
+        if (videoCapturer != null) {
+            try {
+                videoCapturer.stopCapture();
+            } catch (InterruptedException ignored) {
+
+            }
+            videoCapturer.dispose();
+            videoCapturer = null;
+            capturing = false;
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
+        }
+        if (videoSource != null) {
+            videoSource.dispose();
+            videoSource = null;
+        }
+        if (localView != null) {
+            if (localVideoTrack != null) {
+                localVideoTrack.removeSink(localView);
+            }
+            localView.release();
+        }
         localView = new SurfaceViewRenderer(context);
         localView.init(eglBase.getEglBaseContext(), null);
         if (using_screen && screenCaptureIntent != null) {
@@ -195,13 +220,14 @@ public class CallManager {
                 }
             }
         }
-        if (videoCapturer != null) {
-            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
-            // isScreencast lets the source treat screen content differently from camera frames.
-            videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
-
-            videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
+        if (videoCapturer == null) {
+            return null;
         }
+        surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
+        // isScreencast lets the source treat screen content differently from camera frames.
+        videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
+
+        videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
 
         localVideoTrack = peerConnectionFactory.createVideoTrack(
                 "ARDAMSv0",
@@ -459,7 +485,7 @@ public class CallManager {
                 PeerConnection.IceServer.Builder builder = PeerConnection.IceServer.builder(server);
 
                 // only servers with credentials are used
-                if (username.length() > 0) {
+                if (username != null && username.length() > 0) {
                     builder.setUsername(username);
                     builder.setPassword(password);
                     // If no entry has a username, the list stays empty and no STUN fallback is
@@ -658,10 +684,12 @@ public class CallManager {
     public void release() {
         if(localView != null) {
             localView.setActivated(false);
+            localView.release();
             localView = null;
         }
         if(remoteView != null){
             remoteView.setActivated(false);
+            remoteView.release();
             remoteView = null;
         }
         try {
@@ -673,6 +701,10 @@ public class CallManager {
             }
         } catch (Exception ignored) {
 
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
         }
         if (videoSource != null) {
             videoSource.dispose();
