@@ -161,6 +161,7 @@ public class ChatQueries {
 
         // This query never joins user_data, so user fields are not read.
         ArrayList<GroupChatData> chats = readChats(c, false);
+        c.close();
 
         return chats;
     }
@@ -264,6 +265,7 @@ public class ChatQueries {
             if (groupChatData.media_id > 1)
                 deleteMediaFiles(context, groupChatData, after_shared, deleteFinalMedia);
         }
+        cursor.close();
     }
 
     /**
