@@ -211,6 +211,7 @@ public class DownloadManager {
         data.task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                removeDownload(data);
                 if (listener != null)
                     listener.onIndexRemoved(0);
             }
@@ -262,6 +263,7 @@ public class DownloadManager {
                     public Task<Uri> then(Task<UploadTask.TaskSnapshot> task)
                             throws Exception {
                         if (!task.isSuccessful()) {
+                            throw task.getException();
                         }
                         return storageRef.getDownloadUrl();
                     }
