@@ -100,7 +100,7 @@ public class FeedComments {
      * Reads one comment at the same path as loadComments plus commentId.
      */
     public static void loadComment(final Context context, String postId, final int level, final String parentId, String commentId, final GroupCommentListener listener) {
-        String key;
+        final String key;
 
         if (level == 0)
             key = postId;
@@ -126,7 +126,7 @@ public class FeedComments {
                         comment.userData = UserDataManager.getUserById(context, comment.userid);
 
                         comment.commentId = ds.getKey();
-                        comment.parentId = parentId;
+                        comment.parentId = key;
                         comment.level = level;
 
                         if (listener != null)
