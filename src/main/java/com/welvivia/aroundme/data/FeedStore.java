@@ -400,7 +400,7 @@ public class FeedStore {
      * Returns null, not an empty list, when feedIds is empty. Otherwise it builds one placeholder
      * per id, e.g. three ids give IN(?,?,?). The number of ids must stay within SQLite's
      * bound-parameter limit. prioritiseUnread sorts lower feed_seen first, then newest first. A
-     * non-null maxResultCount becomes a LIMIT. The cursor is left open.
+     * non-null maxResultCount becomes a LIMIT. The cursor is closed before returning.
      */
     public static ArrayList<GroupFeedData> getFeedsByIds(Context context, String[] feedIds, boolean prioritiseUnread, Integer maxResultCount) {
 
@@ -420,14 +420,18 @@ public class FeedStore {
         }
 
         Cursor cursor = db.rawQuery("select feed_data.rowid AS rowID,* FROM feed_data LEFT JOIN user_data ON feed_data.feed_user_id = user_data.userid LEFT JOIN media_info ON feed_data.feed_media_id = media_info.rowid LEFT JOIN replay_data ON feed_data.link_id = replay_data.replay_sl_no WHERE feed_id IN(" + rawQueryOrAddition + ") " + " ORDER BY " + (prioritiseUnread ? "feed_seen asc, " : "") + "feed_timestamp desc " + (maxResultCount != null ? " LIMIT " + maxResultCount + " " : ""), feedIds);
-        return cursorToFeeds(context, cursor, true, null);
+        ArrayList<GroupFeedData> retVal = cursorToFeeds(context, cursor, true, null);
+        cursor.close();
+        return retVal;
     }
 
     public static ArrayList<GroupFeedData> searchFeedsByText(Context iContext, String text) {
 
         SQLiteDatabase db = LocalDatabase.getHelper(iContext).getReadableDatabase();
-        Cursor cursor = db.rawQuery("select feed_data.rowid AS rowID,* FROM feed_data LEFT JOIN user_data ON feed_data.feed_user_id = user_data.userid LEFT JOIN media_info ON feed_data.feed_media_id = media_info.rowid LEFT JOIN replay_data ON feed_data.link_id = replay_data.replay_sl_no WHERE feed_text LIKE ? ESCAPE ? ORDER BY feed_timestamp desc", new String[]{"%" + text + "%", "_"});
-        return cursorToFeeds(iContext, cursor, true, null);
+        Cursor cursor = db.rawQuery("select feed_data.rowid AS rowID,* FROM feed_data LEFT JOIN user_data ON feed_data.feed_user_id = user_data.userid LEFT JOIN media_info ON feed_data.feed_media_id = media_info.rowid LEFT JOIN replay_data ON feed_data.link_id = replay_data.replay_sl_no WHERE feed_text LIKE ? ESCAPE ? ORDER BY feed_timestamp desc", new String[]{"%" + text.replace("\\", "\\\\") + "%", "\\"});
+        ArrayList<GroupFeedData> retVal = cursorToFeeds(iContext, cursor, true, null);
+        cursor.close();
+        return retVal;
     }
 
     /**
@@ -621,7 +625,9 @@ public class FeedStore {
 
         LocalDatabase.getHelper(iContext).getReadableDatabase();
         Cursor cursor = queryFeedsByUser(iContext, userId, sortOrder);
-        return cursorToFeeds(iContext, cursor, false, null);
+        ArrayList<GroupFeedData> retVal = cursorToFeeds(iContext, cursor, false, null);
+        cursor.close();
+        return retVal;
 
     }
 
