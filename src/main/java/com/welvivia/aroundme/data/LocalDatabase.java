@@ -200,6 +200,7 @@ public class LocalDatabase {
             if (rowAffected != -1 && cursor.getCount() > 0) {
                 FeedStore.setSeenCount(context, data.text, cursor.getCount());
             }
+            cursor.close();
         }
         return rowAffected;
     }
