@@ -154,10 +154,14 @@ public class MediaUtils {
             thumbnailSavedLocation = MediaUtils.saveBytesToFile(context, out.toByteArray(), mediaDir, MessageFormatter.createMediaFileName(1)+".jpg");
         } else if(mediaType == 3){
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(context, Uri.parse(chosenUri));
-            // getFrameAtTime takes microseconds, so 30 asks for the sync frame nearest the very
-            // start. The frame is scaled with limit 1000 and stored at quality 30.
-            FeedListFragment.scaleBitmap(mmr.getFrameAtTime(30, MediaMetadataRetriever.OPTION_CLOSEST_SYNC), 1000).compress(Bitmap.CompressFormat.JPEG, 30, out);
+            try {
+                mmr.setDataSource(context, Uri.parse(chosenUri));
+                // getFrameAtTime takes microseconds, so 30 asks for the sync frame nearest the very
+                // start. The frame is scaled with limit 1000 and stored at quality 30.
+                FeedListFragment.scaleBitmap(mmr.getFrameAtTime(30, MediaMetadataRetriever.OPTION_CLOSEST_SYNC), 1000).compress(Bitmap.CompressFormat.JPEG, 30, out);
+            } finally {
+                try { mmr.release(); } catch (Exception e) {}
+            }
             thumbnailSavedLocation = MediaUtils.saveBytesToFile(context, out.toByteArray(), mediaDir, MessageFormatter.createMediaFileName(1)+".jpg");
         } else if(mediaType == 5){
             if(chosenUri.contains("https")){
@@ -216,7 +220,7 @@ public class MediaUtils {
         } else if(mimeType.contains("audio")){
             return 2;
         } else if(mimeType.contains("video")){
-            return 5;
+            return 3;
         } else {
             return -1;
         }
@@ -313,13 +317,16 @@ public class MediaUtils {
             // loadInBackground runs synchronously on the calling thread, so this query blocks.
             CursorLoader cursorLoader = new CursorLoader(context, uri, filePathColumn_http, null, null, null);
             Cursor curcalc = cursorLoader.loadInBackground();
-            int column_index_http = curcalc.getColumnIndexOrThrow(column_http);
-            curcalc.moveToFirst();
-            extension = curcalc.getString(column_index_http);
-            if (extension != null) {
-                extension = getExtensionFromMime(extension);
+            try {
+                int column_index_http = curcalc.getColumnIndexOrThrow(column_http);
+                curcalc.moveToFirst();
+                extension = curcalc.getString(column_index_http);
+                if (extension != null) {
+                    extension = getExtensionFromMime(extension);
+                }
+            } finally {
+                curcalc.close();
             }
-            curcalc.close();
         } return extension;
     }
 
@@ -488,11 +495,15 @@ public class MediaUtils {
                 new String[]{localUri},
                 null, null, null, null);
 
-        if(mediaCursor.getCount()==1){
-            mediaCursor.moveToNext();
-            return cursorToMediaData(mediaCursor);
-        } else{
-            return null;
+        try {
+            if(mediaCursor.getCount()==1){
+                mediaCursor.moveToNext();
+                return cursorToMediaData(mediaCursor);
+            } else{
+                return null;
+            }
+        } finally {
+            mediaCursor.close();
         }
     }
 
@@ -506,8 +517,11 @@ public class MediaUtils {
         try
         {
             FileOutputStream fos = new FileOutputStream(new File(fullDir.getAbsolutePath(), filename));
-            fos.write(bytes);
-            fos.close();
+            try {
+                fos.write(bytes);
+            } finally {
+                fos.close();
+            }
         }
         catch (Exception e)
         {
@@ -802,6 +816,7 @@ public class MediaUtils {
         }
         if(MessageFormatter.LinkHelper.isHttpsUrl(sourceUrl) && (chosenUri.equals(sourceUrl))){
             chatListener.onChatUpdated(sourceUrl, sourceUrl, sourceUrl, sourceUrl);
+            return;
         }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream() ;
@@ -1013,11 +1028,15 @@ public class MediaUtils {
                 whereArg,
                 null, null, null, null);
 
-        if(mediaCursor.getCount()>=1){
-            mediaCursor.moveToNext();
-            return cursorToMediaData(mediaCursor);
-        } else{
-            return null;
+        try {
+            if(mediaCursor.getCount()>=1){
+                mediaCursor.moveToNext();
+                return cursorToMediaData(mediaCursor);
+            } else{
+                return null;
+            }
+        } finally {
+            mediaCursor.close();
         }
     }
 
@@ -1095,19 +1114,23 @@ public class MediaUtils {
      */
     public static String copyUriToFile(Context context, Uri sourceFileUri, File destFile, ExtendedStringListener savedCallback){
         InputStream inputStream = null ;
+        OutputStream outputStream = null ;
         try {
             if ("file".equals(sourceFileUri.getScheme() )) {
                 inputStream = new FileInputStream(sourceFileUri.getPath());
             } else {
                 inputStream = context.getContentResolver().openInputStream(sourceFileUri);
             }
-            OutputStream outputStream = new FileOutputStream(destFile);
+            outputStream = new FileOutputStream(destFile);
             long writtenSize = copyStream(inputStream, outputStream);
             savedCallback.onStringSelected(destFile.getAbsolutePath());
             return destFile.getAbsolutePath();
         } catch (Exception e) {
             savedCallback.onStringChanged(e.getMessage() + " " + e.toString());
             return null;
+        } finally {
+            try { if (inputStream != null) inputStream.close(); } catch (IOException ignored) {}
+            try { if (outputStream != null) outputStream.close(); } catch (IOException ignored) {}
         }
     }
 
@@ -1207,7 +1230,7 @@ public class MediaUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = (inSampleSize==null) ? 1 : inSampleSize ;
         Bitmap image;
-        if(uri.getScheme().equals("content") || uri.getScheme().equals("file")) {
+        if("content".equals(uri.getScheme()) || "file".equals(uri.getScheme())) {
             InputStream inputStream = null;
             try {
                 inputStream = context.getContentResolver().openInputStream(uri);
@@ -1215,6 +1238,9 @@ public class MediaUtils {
                 e.printStackTrace();
             }
             image = BitmapFactory.decodeStream(inputStream, null, options);
+            if (inputStream != null) {
+                try { inputStream.close(); } catch (IOException e) {}
+            }
         } else {
             File file = new File(uri.toString());
             image = BitmapFactory.decodeFile(file.getPath(), options);
@@ -1258,8 +1284,8 @@ public class MediaUtils {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 displayName = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         }
         if(displayName == null){
             String[] arr = uri.toString().split(Pattern.quote(File.separator));
@@ -1299,6 +1325,7 @@ public class MediaUtils {
                     try {
                         realPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
                     } catch (IllegalArgumentException e2){
+                        cursor.close();
                         return uri.toString();
                     }
                 } catch (IllegalStateException e2){
