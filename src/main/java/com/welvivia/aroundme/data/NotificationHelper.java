@@ -44,6 +44,7 @@ import com.welvivia.aroundme.util.MessageFormatter;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class NotificationHelper {
     /**
@@ -208,7 +209,7 @@ public class NotificationHelper {
         NotificationChannel old = notificationManager.getNotificationChannel(channelId);
 
         // flush the existing channel if its settings differ from the wanted ones
-        if (old != null && (old.shouldVibrate() != notificationChannel.shouldVibrate() || !old.getSound().equals(notificationChannel.getSound()) || old.getImportance() != notificationChannel.getImportance())) {
+        if (old != null && (old.shouldVibrate() != notificationChannel.shouldVibrate() || !Objects.equals(old.getSound(), notificationChannel.getSound()) || old.getImportance() != notificationChannel.getImportance())) {
             notificationManager.deleteNotificationChannel(channelId);
 
 
