@@ -69,6 +69,7 @@ public class OnlineStatusTracker {
         }
 
         DatabaseReference dbRef;
+        boolean snapShot;
 
         /**
          * Nothing is delivered until a snapshot has set status, so a re-subscribe before any data
@@ -110,14 +111,17 @@ public class OnlineStatusTracker {
     /**
      * Own ID is ignored. An existing entry is reused: its UI listener is swapped, lastSeen
      * refreshed and the cached status replayed at once, and no second Firebase listener is
-     * attached. individual picks the user_profile path or the contact-table path. snapShot takes
+     * attached. An entry from a single read is replaced once live updates are asked for.
+     * individual picks the user_profile path or the contact-table path. snapShot takes
      * a single read; otherwise it keeps listening.
      */
     public static void subscribe(Context context, final String userId, final boolean individual, final StatusListener listener, boolean snapShot) {
         if (TabbedActivity.getFirebaseUser().getUid().equals(userId)) return;
 
         StatusEntry entry = userNames.get(userId);
-        if (entry != null) {
+        if (entry != null && entry.snapShot && !snapShot) {
+            entry.dbRef.removeEventListener(entry.valueListener);
+        } else if (entry != null) {
             clearListener(userId);
             entry.listener = listener;
             // Refreshing lastSeen keeps removeStale from dropping the entry for another 35 s.
@@ -258,6 +262,7 @@ public class OnlineStatusTracker {
         StatusEntry mEntry = new StatusEntry(context, System.currentTimeMillis(), l);
         mEntry.listener = listener;
         mEntry.dbRef = dbRef;
+        mEntry.snapShot = snapShot;
         userNames.put(userId, mEntry);
     }
 
