@@ -261,7 +261,7 @@ public class UserDataManager {
      */
     public static void refreshUserIfStale(final Context context, final UserWholeData user, Integer updateThreshold, final UserWholeListener listener){
         if(user.last_update_time < (System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(updateThreshold))){
-            followUser(context, user.user_id, user.type, null, new UserWholeListener() {
+            followUser(context, user.user_id, user.type, user.followType, new UserWholeListener() {
                 @Override
                 public void onUserUpdated(UserWholeData userWholeData) {
                     // The new time is stored locally so the next check measures from this refresh.
