@@ -146,13 +146,13 @@ public class VersionChecker {
                         if (dataSnapshot.exists()) {
                             if (dataSnapshot.getValue() != null &&
                                     dataSnapshot.getValue().toString().equals(UserDataManager.getUniqueId(c))) {
-                                callback.onOtherInstance();
+                                callback.onSameInstance();
                             } else {
                                 if (c instanceof AppCompatActivity) {
                                     final AppCompatActivity activity = (AppCompatActivity) c;
                                     showInstanceRunningDialog(activity, callback);
                                 } else {
-                                    callback.onSameInstance();
+                                    callback.onOtherInstance();
                                 }
                             }
                         } else {
