@@ -50,7 +50,7 @@ public class ExploreContainerFragment extends Fragment implements View.OnClickLi
      */
     public void removeCurrentFragment() {
         if (currentFragment != null) {
-            FragmentManager manager = getActivity().getSupportFragmentManager();
+            FragmentManager manager = getChildFragmentManager();
 
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.hide(currentFragment);
@@ -123,16 +123,19 @@ public class ExploreContainerFragment extends Fragment implements View.OnClickLi
     public void onDestroyView() {
         super.onDestroyView();
 
-        FragmentManager manager = getActivity().getSupportFragmentManager();
+        FragmentManager manager = getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 
         if (hotspotsFragment != null) {
+            transaction.remove(hotspotsFragment);
             hotspotsFragment = null;
         }
 
         if (exploreFragment != null) {
+            transaction.remove(exploreFragment);
             exploreFragment = null;
         }
+        transaction.commitAllowingStateLoss();
 
         currentFragment = null;
     }
@@ -177,8 +180,15 @@ public class ExploreContainerFragment extends Fragment implements View.OnClickLi
      * child is created only on its first selection, tagged "11" for explore and "22" for hotspots.
      */
     void selectTab(boolean selectFeed) {
-        FragmentManager manager = getParentFragmentManager();
+        FragmentManager manager = getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
+
+        if (currentFragment == null) {
+            exploreFragment = (ExploreFragment) manager.findFragmentByTag("11");
+            hotspotsFragment = (LocationsFragment) manager.findFragmentByTag("22");
+            if (exploreFragment != null) transaction.hide(exploreFragment);
+            if (hotspotsFragment != null) transaction.hide(hotspotsFragment);
+        }
 
         if (currentFragment != null) {
             if ((selectFeed && currentFragment instanceof ExploreFragment) ||
