@@ -120,7 +120,9 @@ public class FeedListFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onReceive(Context context, Intent intent) {
       if (intent.getBooleanExtra("self", false)) {
-        loadFeedRail();
+        if (getView() != null) {
+          loadFeedRail();
+        }
       } else if (feedAdapter != null) {
         restartFeedLoader();
         feedAdapter.notifyDataSetChanged();
@@ -305,7 +307,7 @@ public class FeedListFragment extends Fragment implements LoaderManager.LoaderCa
     // character.
     boolean isHashTagSearch = (query != null && query.length() > 0 && query.charAt(0) == '#');
 
-    getFeedLoader().search(query, isHashTagSearch); }
+    getFeedLoader().search(query, isHashTagSearch && !textSearch); }
 
   /**
    * Needs optionsMenu, so it only works after onCreateOptionsMenu. Expanding forces two items to
