@@ -32,6 +32,9 @@ public class FeedTagFragment extends Fragment implements LoaderManager.LoaderCal
     StringListener listener;
     TagAdapter adapter;
 
+    public FeedTagFragment() {
+    }
+
     public FeedTagFragment(StringListener listener) {
         this.listener = listener;
     }
@@ -86,6 +89,15 @@ public class FeedTagFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adapter != null) {
+            adapter.icons.recycle();
+            adapter = null;
+        }
+    }
+
+    @Override
     public Loader<ArrayList<ChatListData>> onCreateLoader(int id, Bundle args) {
         return null;
     }
@@ -127,7 +139,9 @@ public class FeedTagFragment extends Fragment implements LoaderManager.LoaderCal
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onStringSelected(String.valueOf(position));
+                    // A fragment restored by the system has no listener.
+                    if (listener != null)
+                        listener.onStringSelected(String.valueOf(position));
                 }
             });
         }
