@@ -141,7 +141,8 @@ public class MapsFragment extends Fragment implements View.OnClickListener, OnMa
                             @Override
                             public void onDismiss() {
                                 restoreBottomSheet();
-                                loadingListener.onMapReady();
+                                if (loadingListener != null)
+                                    loadingListener.onMapReady();
 
                             }
                         });
