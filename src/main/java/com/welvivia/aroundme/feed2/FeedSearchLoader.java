@@ -146,7 +146,7 @@ public class FeedSearchLoader {
         // Trims the tail so cached plus fetched items do not exceed the limit. For example, limit
         // 10 with 4 cached and 9 pending gives fetchSize 6, so 3 ids are dropped.
         if (limit != null) { //limit from feedIds to avoid unecessary fetches
-            int fetchSize = limit - cachedResults.size();
+            int fetchSize = limit - (cachedResults != null ? cachedResults.size() : 0);
             int extraRemoveSize = feedIds.size() - fetchSize;
             for (int i = 0; i < extraRemoveSize; ++i) {
                 feedIds.remove(feedIds.size() - 1); //remove from the end
@@ -167,6 +167,11 @@ public class FeedSearchLoader {
                     listener.onFeedUpdated(feedData, false);
                 }
 
+                for (int i = feeds.size() - 1; i >= 0; --i) {
+                    if (feedData.feedID != null && feedData.feedID.equals(feeds.get(i).feedID)) {
+                        feeds.remove(i);
+                    }
+                }
                 feeds.add(feedData);
                 feedIds.remove(feedData.feedID);
 
@@ -272,7 +277,7 @@ public class FeedSearchLoader {
                 public void onFeedItemClick(GroupFeedData feedData) {
                     // Drops results if the search term has changed since this request was
                     // scheduled.
-                    if (!resultCallback.runnable.term.equals(resultCallback.runnable.loader.searchTerm)) {
+                    if (!resultCallback.runnable.term.equals(resultCallback.runnable.loader.searchTerm.trim().replaceAll("#", ""))) {
                         return;
                     }
 
