@@ -33,7 +33,7 @@ public class FeedScrollTracker
                 {
                     int first = layoutManager.findFirstVisibleItemPosition(), last = layoutManager.findLastVisibleItemPosition();
 
-                    for (int i = first; i < last; i++)
+                    for (int i = Math.max(first, 0); i <= last; i++)
                     {
                         // The adapter list mixes item kinds, and only group feeds carry a seen
                         // state.
