@@ -54,6 +54,7 @@ public class FeedReactionLoader extends AsyncTaskLoader<ArrayList<UserWholeData>
             userData.feedSeenData = FeedStore.readFeedSeenData(cursor);
             userItems.add(userData);
         }
+        cursor.close();
         return userItems;
     }
 }
