@@ -156,10 +156,10 @@ public class GroupFeedLoader extends AsyncTaskLoader<ArrayList<GroupFeedData>>
             {
                 int originalSize = feedDatas.size();
                 int unseen = feedDatas.get(idPresent).unseen, seen = feedDatas.get(idPresent).seen;
-                // With sort 1 the later row is newer, so it replaces the entry and carries the
+                // With any sort but 0 the later row is newer, so it replaces the entry and carries the
                 // counters over. For example, unseen 1, seen 0 plus a seen row gives unseen 1,
                 // seen 1.
-                if(sortCursor == 1)
+                if(sortCursor != 0)
                 {
                     feedDatas.set(idPresent, feedData);
                     feedDatas.get(idPresent).unseen = unseen;
