@@ -252,6 +252,7 @@ public class MapMarkerManager {
             LocationData location = new LocationData();
             location.setLatLng(lastLatLng);
             location.location_name = locationName;
+            location.status = HotspotUtils.LocationStatus.TEMPORARY.getValue();
             addLocation(location, HotspotUtils.LocationStatus.TEMPORARY);
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 11.5f));
         } else {
@@ -457,6 +458,8 @@ public class MapMarkerManager {
         if (feedListener == null)
             feedListener = new FeedListener(this, center, radius);
 
+        if (feedQuery != null)
+            feedQuery.removeAllListeners();
         feedQuery = new com.firebase.geofire.GeoFire(FirebaseDatabase.getInstance().getReference("feeds_location")).queryAtLocation(new com.firebase.geofire.GeoLocation(center.latitude, center.longitude), radius);
         feedQuery.addGeoQueryEventListener(feedListener);
     }
