@@ -338,6 +338,7 @@ public class SwipeRevealListener implements RecyclerView.OnItemTouchListener
                     final MotionEvent release = MotionEvent.obtain(now, now,
                             MotionEvent.ACTION_UP, motionEvent.getRawX(), motionEvent.getRawY(), 2);
                     recyclerView.dispatchTouchEvent(release);
+                    release.recycle();
                 }
 
                 // Begin Swiping action
@@ -401,6 +402,7 @@ public class SwipeRevealListener implements RecyclerView.OnItemTouchListener
             final MotionEvent cancel = MotionEvent.obtain(now, now,
                     MotionEvent.ACTION_CANCEL, 0, 0, 0);
             recyclerView.dispatchTouchEvent(cancel);
+            cancel.recycle();
 
             pendingEntries.clear();
             // Lets the dismissed position be swiped again in later gestures.
