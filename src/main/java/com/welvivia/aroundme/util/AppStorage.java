@@ -21,7 +21,10 @@ public class AppStorage {
     public static boolean uriExists(Context context, Uri uri) {
         if (uri.toString().contains("content")) {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-            return (cursor != null && cursor.moveToFirst());
+            boolean exists = (cursor != null && cursor.moveToFirst());
+            if (cursor != null)
+                cursor.close();
+            return exists;
         }
         else
             return new File(uri.getPath()).exists();
@@ -104,7 +107,7 @@ public class AppStorage {
         File fileTransferDir = new File(Environment.getExternalStorageDirectory().getPath(),
                 "AroundMe Files/FileTransfer");
         if (!fileTransferDir.exists())
-            fileTransferDir.mkdir();
+            fileTransferDir.mkdirs();
         return fileTransferDir.getAbsolutePath();
     }
 
