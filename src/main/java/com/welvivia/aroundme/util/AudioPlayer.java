@@ -269,8 +269,10 @@ public class AudioPlayer {
             player = new MediaPlayer();
 
             if (url!=null) {
-                if (!url.equals("null"))
+                if (!url.equals("null")) {
+                    player.release();
                     player = MediaPlayer.create(context, Uri.parse(url));
+                }
             }
 
             if (player==null) {
