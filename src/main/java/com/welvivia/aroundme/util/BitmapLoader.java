@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapLoader {
@@ -28,6 +29,13 @@ public class BitmapLoader {
                 e.printStackTrace();
             }
             bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            if (imageStream != null) {
+                try {
+                    imageStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         else {
             File imgFile = new File(uri.toString());
