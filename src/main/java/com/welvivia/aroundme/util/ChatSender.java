@@ -226,7 +226,7 @@ public class ChatSender {
                 listener.onChatRemoved(textChatData);
             }
             // A future schedule stops here. The alarm later picks up the stored row by sl.
-            if(recepientData.chat_scheduletime > System.currentTimeMillis()){
+            if(recepientData.chat_scheduletime != null && recepientData.chat_scheduletime > System.currentTimeMillis()){
                 scheduleMessageAlarmForUser(context,recepientData.chat_scheduletime,textChatData.sl,recepientData.user_id,recepientData.type);
                 return;
             }
@@ -334,7 +334,6 @@ public class ChatSender {
 
         ChatListFragment.notifyChatUpdated(context);
 
-        // Unlike saveOutgoingMessage, a null schedule time is accepted here.
         if(recepientData.chat_scheduletime != null && recepientData.chat_scheduletime > System.currentTimeMillis()){
             scheduleMessageAlarmForUser(context,recepientData.chat_scheduletime,textChatData.sl,recepientData.user_id,recepientData.type);
             return;
