@@ -23,7 +23,7 @@ public class DataConverter {
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap = FeedListFragment.scaleBitmap(bitmap, maxSize);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 1, byteArrayOutputStream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
         return byteArrayOutputStream.toByteArray();
     }
 
