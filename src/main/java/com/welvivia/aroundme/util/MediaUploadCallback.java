@@ -77,7 +77,7 @@ final class MediaUploadCallback implements ChatListener {
         chatData.userid = UserDataManager.getCurrentUser().getUid();
         chatData.final_url = jsonMeta;
         chatData.temp_url = meta;
-        UserWholeData other = userData == null ? UserDataManager.getUserById(context, chatData.userid) : userData;
+        UserWholeData other = userData == null ? UserDataManager.getUserById(context, currentUid) : userData;
         ChatSender.uploadChatDataToFirebase(other.user_id, other.type, new ChatData(chatData), new UploadCompleteListener(this,other.type,currentUid,lowResUrl,finalUrl,chatRow));
     }
 }
