@@ -53,6 +53,7 @@ public class SearchSuggestions {
                                         jsonObject = new JSONObject(s);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
 
                                     ArrayList<TrendingTagData> tags =
