@@ -10,6 +10,7 @@ import com.welvivia.aroundme.data.TrendingRepository;
 import com.welvivia.aroundme.data.UserDataManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -89,13 +90,13 @@ public class UserLoader {
             @Override
             public void onUserUpdated(UserWholeData userWholeData) {
                 // Ignores updates for ids that are no longer pending. Completion fires when the
-                // last id is removed, and an id listed twice is reported twice.
+                // last id is removed, and every copy of an id listed twice is removed at once.
                 if (!ids.contains(userWholeData.user_id))
                     return;
                 if (listener!=null)
                     listener.onUserLoaded(userWholeData, false);
 
-                ids.remove(userWholeData.user_id);
+                ids.removeAll(Collections.singleton(userWholeData.user_id));
                 if (ids.size()<=0) {
                     if (listener!=null)
                         listener.onLoadComplete();
