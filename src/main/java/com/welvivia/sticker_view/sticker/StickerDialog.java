@@ -65,6 +65,7 @@ public class StickerDialog
                 pack = null;
             }
             exist = c2.getCount() > 0;
+            c2.close();
         }
         if (exist) {  // sticker pack installed
             privacy.setVisibility(View.GONE);
