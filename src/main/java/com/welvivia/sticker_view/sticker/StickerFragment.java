@@ -36,6 +36,7 @@ public final class StickerFragment extends Fragment implements StickerAdapter.St
     private boolean observeChanges;
     StickerManager stickerManager;
     private TextView emptyText;
+    private ContentObserver observer;
 
     /**
      * Only pages created with observeChanges, the recent and favourite pages, watch the sticker
@@ -47,7 +48,7 @@ public final class StickerFragment extends Fragment implements StickerAdapter.St
         {
             getContext().getContentResolver().registerContentObserver(StickerManager.Sticker.CONTENT_URI,
                                                                       true,
-                                                                      new ContentObserver(new Handler())
+                                                                      observer = new ContentObserver(new Handler())
             {
                 @Override
                 public void onChange(boolean selfChange)
@@ -62,12 +63,14 @@ public final class StickerFragment extends Fragment implements StickerAdapter.St
 
     /**
      * packKey must be RECENT_KEY, FAVOURITE_KEY, or a pack row id as a string. Both values are
-     * kept in fields, not in args.
+     * kept in fields and in args, so they survive recreation.
      */
     public static StickerFragment newInstance(String packKey, boolean observeChanges)
     {
         Bundle args = new Bundle();
         StickerFragment fragment = new StickerFragment();
+        args.putString("packKey", packKey);
+        args.putBoolean("observeChanges", observeChanges);
         fragment.setArguments(args);
         fragment.packKey = packKey;
         fragment.observeChanges = observeChanges;
@@ -166,6 +169,12 @@ public final class StickerFragment extends Fragment implements StickerAdapter.St
     {
         super.onCreate(savedInstanceState);
         stickerManager = StickerManager.getInstance(getContext());
+        Bundle args = getArguments();
+        if (args != null)
+        {
+            packKey = args.getString("packKey");
+            observeChanges = args.getBoolean("observeChanges");
+        }
     }
 
     @Override
@@ -185,6 +194,17 @@ public final class StickerFragment extends Fragment implements StickerAdapter.St
     {
         super.onResume();
         registerObserver();
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        if (observer != null)
+        {
+            getContext().getContentResolver().unregisterContentObserver(observer);
+            observer = null;
+        }
     }
 
     @Override
