@@ -60,6 +60,13 @@ public class StickerPagerAdapter extends FragmentStatePagerAdapter
         return fragment;
     }
 
+    // Pages are rebuilt after the pack list changes
+    @Override
+    public int getItemPosition(Object object)
+    {
+        return POSITION_NONE;
+    }
+
     //
     // Public Methods
     //
