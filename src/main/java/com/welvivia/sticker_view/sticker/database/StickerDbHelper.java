@@ -103,7 +103,7 @@ public class StickerDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drops every stored pack and sticker and rebuilds the schema from scratch.
-        if (newVersion == 1) {
+        if (oldVersion == 1) {
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_PACK);
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_STICKER);
             onCreate(db);
@@ -112,7 +112,7 @@ public class StickerDbHelper extends SQLiteOpenHelper {
         // step. A failing ALTER is swallowed so later steps still run.
         if (oldVersion < 3) {
             try {
-                db.execSQL("ALTER TABLE " + TABLE_STICKER + " ADD COLUMN " + KEY_STICKER_AUTHORITY_STICKER_ID + " INTEGER NOT NULL");
+                db.execSQL("ALTER TABLE " + TABLE_STICKER + " ADD COLUMN " + KEY_STICKER_AUTHORITY_STICKER_ID + " INTEGER NOT NULL DEFAULT 0");
             } catch (SQLiteException sqe) {
             }
         }
