@@ -69,10 +69,14 @@ public class StickerPackLoader extends androidx.loader.content.AsyncTaskLoader<A
     public static StickerPack loadPackById(Context context, long id) {
         SQLiteDatabase db = StickerDbHelper.getInstance(context).getReadableDatabase();
         Cursor cursor = db.query(TABLE_PACK, null, "sticker_pack_table.rowid =? ", new String[]{String.valueOf(id)}, null, null, null);
-        if (cursor.moveToNext()) {
-            return readPack(cursor);
+        try {
+            if (cursor.moveToNext()) {
+                return readPack(cursor);
+            }
+            return null;
+        } finally {
+            cursor.close();
         }
-        return null;
     }
 
     /**
@@ -91,9 +95,13 @@ public class StickerPackLoader extends androidx.loader.content.AsyncTaskLoader<A
     public ArrayList<StickerPack> loadInBackground() {
         ArrayList<StickerPack> packs = new ArrayList<>();
         Cursor cursor = queryPacks(getContext(), installedOnly);
-        while (cursor.moveToNext()) {
-            StickerPack pack = readPack(cursor);
-            packs.add(pack);
+        try {
+            while (cursor.moveToNext()) {
+                StickerPack pack = readPack(cursor);
+                packs.add(pack);
+            }
+        } finally {
+            cursor.close();
         }
         return packs;
     }
