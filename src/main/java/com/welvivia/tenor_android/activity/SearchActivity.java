@@ -51,7 +51,7 @@ public class SearchActivity extends AppCompatActivity implements SearchResultVie
 
   /**
    * Blocks a second page request while one is in flight. It is set by the scroll listener and
-   * cleared only in onSearchSucceeded.
+   * cleared in onSearchSucceeded and onSearchFailed.
    */
   private boolean loadingMore;
 
@@ -162,6 +162,7 @@ public class SearchActivity extends AppCompatActivity implements SearchResultVie
   }
 
   @Override public void onSearchFailed(Throwable t, boolean fetchMore) {
+    loadingMore = false;
     // A failed page fetch leaves the current list as it is. Only a failed first page shows the
     // error state.
     if (!fetchMore) {
