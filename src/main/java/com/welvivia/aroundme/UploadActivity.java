@@ -94,6 +94,7 @@ public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
         // chat user, a chat pick is only handed back as the result.
         if (forChat == 2 || getIntent().getStringExtra("userid") != null) {
             Intent broadcast = new Intent(forChat == 2 ? "aroundme.NEWFEED" : "aroundme.NEWCHAT");
+            broadcast.setPackage(getPackageName());
             broadcast.putExtra("mediaarray", mediaArray);
             sendBroadcast(broadcast);
         }
