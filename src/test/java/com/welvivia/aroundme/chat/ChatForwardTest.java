@@ -2,9 +2,13 @@ package com.welvivia.aroundme.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,9 +18,12 @@ import androidx.work.WorkManagerInitializer;
 import com.google.firebase.database.DataSnapshot;
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.ChatForwardActivity;
+import com.welvivia.aroundme.ChatWindow;
 import com.welvivia.aroundme.MainServiceThread;
 import com.welvivia.aroundme.R;
+import com.welvivia.aroundme.OtherClasses.DataTypes.GroupChatData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
+import com.welvivia.aroundme.data.LocalDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatForwardTest {
@@ -74,5 +83,32 @@ public class ChatForwardTest {
             assertEquals("Look at this", sent.child("msg").getValue());
             assertEquals(me, sent.child("userid").getValue());
         }
+    }
+
+    /** C7: an audio message forwarded from an open chat keeps its duration in that chat. */
+    @Test
+    public void forwardedAudioKeepsItsDurationInTheChat() {
+        contact(BOB, "Bob");
+        GroupChatData audio = new GroupChatData(1, 2, null, null, "file:///sdcard/note.m4a", 3, System.currentTimeMillis());
+        audio.userid = BOB;
+        audio.metaData = "{\"content_duration\":5000}";
+        LocalDatabase.insertChat(context, audio, null);
+        ChatWindow window = Robolectric.buildActivity(ChatWindow.class,
+                new Intent(context, ChatWindow.class).putExtra("userid", BOB)).setup().get();
+        RecyclerView list = window.findViewById(R.id.rView_message_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+
+        // a long press on the message selects it; the selection's forward opens the forward screen
+        View row = list.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getLeft() + 10, row.getTop() + 10, 0);
+        list.dispatchTouchEvent(down);
+        down.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ChatWindow.actionMode.getMenu().performIdentifierAction(R.id.action_chat_forward, 0);
+
+        assertEquals(ChatForwardActivity.class.getName(), shadowOf(window).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("{\"content_duration\":5000}", window.messages.get(0).metaData);
     }
 }
