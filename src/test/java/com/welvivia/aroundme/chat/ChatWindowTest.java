@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.KeyEvent;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -110,6 +111,19 @@ public class ChatWindowTest {
         DataSnapshot sent = read("chat_data/bob").getChildren().iterator().next();
         assertEquals("Hello Bob", sent.child("msg").getValue());
         assertEquals(me, sent.child("userid").getValue());
+    }
+
+    /** C1: with enter-to-send off (the default), Enter on a hardware keyboard sends nothing. */
+    @Test
+    public void enterDoesNotSendWhenEnterToSendIsOff() {
+        contact("bob", "Bob", 2);
+        ChatWindow window = Robolectric.buildActivity(ChatWindow.class,
+                new Intent(context, ChatWindow.class).putExtra("userid", "bob")).setup().get();
+        android.widget.EditText input = window.findViewById(com.welvivia.aroundme.R.id.chat_message);
+        input.setText("First line");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(0, window.messages.size());
     }
 
     /** C3: a message written to chat_data/{me} shows in the open chat; one from another user as a notification. */
