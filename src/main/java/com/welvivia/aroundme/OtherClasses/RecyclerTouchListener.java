@@ -67,6 +67,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
                 now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0);
 
         gestureDetector.onTouchEvent(cancelEvent);
+        cancelEvent.recycle();
 
     }
 
