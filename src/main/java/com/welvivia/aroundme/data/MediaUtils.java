@@ -906,7 +906,10 @@ public class MediaUtils {
 
         uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
             @Override
-            public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) {
+            public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
+                if (!task.isSuccessful()) {
+                    throw task.getException();
+                }
                 return riversRef.getDownloadUrl();
             }
         }).addOnCompleteListener(new UploadCompleteHandler(mediaType, chosenUri, context, storageRef, finalUploadData, sourceUrl, chatListener));
