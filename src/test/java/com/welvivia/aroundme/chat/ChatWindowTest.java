@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import com.welvivia.aroundme.SingleChatInfoActivity;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupMemberData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.data.ChatQueries;
+import com.welvivia.aroundme.data.UserDataManager;
 
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
@@ -150,11 +152,46 @@ public class ChatWindowTest {
         assertEquals(0, read("chat_data/" + me).getChildrenCount());
     }
 
+    /** C3: a message of a type this version does not know (from a newer app) is passed over; the messages after it still arrive. */
+    @Test
+    public void receivesAfterUnknownType() {
+        contact("bob", "Bob", 2);
+        Robolectric.buildService(MainServiceThread.class).create().startCommand(0, 0);
+        incoming("bob", "?", 12);
+        incoming("bob", "Hi from Bob", 0);
+        assertTrue(AppTestSupport.idleUntil(() -> {
+            Cursor cursor = ChatQueries.queryChatsOrdered(context, "bob", ChatQueries.ChatSortOrder.TIMESTAMP_ASC, false);
+            int count = cursor.getCount();
+            cursor.close();
+            return count == 1;
+        }, 5000));
+    }
+
+    /** C3: a chat with its own sound still notifies after the user turned that channel's sound off in the system settings. */
+    @Test
+    public void notifiesOnSilencedChatChannel() {
+        contact("carol", "Carol", 2);
+        UserDataManager.setChatNotificationSettings("carol", "content://media/internal/audio/media/12", null, null, null);
+        Robolectric.buildService(MainServiceThread.class).create().startCommand(0, 0);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        incoming("carol", "Hi from Carol");
+        assertTrue(AppTestSupport.idleUntil(() -> shadowOf(manager).size() > 0, 5000));
+        for (NotificationChannel channel : manager.getNotificationChannels())
+            if (channel.getId().startsWith("carol")) channel.setSound(null, null);
+        manager.cancelAll();
+        incoming("carol", "Still there?");
+        assertTrue(AppTestSupport.idleUntil(() -> shadowOf(manager).size() > 0, 5000));
+    }
+
     void incoming(String from, String text) {
+        incoming(from, text, 0);
+    }
+
+    void incoming(String from, String text, int type) {
         Map<String, Object> chat = new HashMap<>();
         chat.put("userid", from);
         chat.put("msg", text);
-        chat.put("type", 0);
+        chat.put("type", type);
         chat.put("timestamp", System.currentTimeMillis());
         chat.put("sl", 7L);
         FirebaseDatabase.getInstance().getReference("chat_data").child(me).push().setValue(chat);
