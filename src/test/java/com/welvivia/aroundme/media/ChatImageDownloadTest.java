@@ -51,26 +51,8 @@ public class ChatImageDownloadTest {
         Task<Uri> url = stored.getDownloadUrl();
         AppTestSupport.idleUntil(url::isComplete, 5000);
 
-        GroupChatData chat = new GroupChatData();
-        chat.sender = 1;
-        chat.type = 1;
-        chat.userid = "friend";
-        chat.media_id = 7;
-        chat.chatRow = 1;
-        chat.msgseen = 2;
-        chat.mediaSize = (long) photo.length;
-        chat.final_url = url.getResult().toString();
-        chat.temp_url = "null";
-        ArrayList<GroupChatData> chats = new ArrayList<>();
-        chats.add(chat);
-
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        activity.setContentView(list);
-        UserWholeData user = new UserWholeData();
-        user.user_id = me;
-        list.setAdapter(new ChatAdapter(activity, chats, true, list, user, 480));
-        AppTestSupport.idleUntil(() -> list.getChildCount() > 0, 2000);
+        GroupChatData chat = received(url.getResult().toString(), photo.length);
+        RecyclerView list = show(activity, me, chat);
 
         AroundChatImageThumbline row = ((ChatAdapter.MediaViewHolder) list.findViewHolderForAdapterPosition(0)).contentView;
         View download = row.findViewById(R.id.downloadViewBG);
@@ -83,5 +65,58 @@ public class ChatImageDownloadTest {
         AppTestSupport.idleUntil(() -> false, 200);
         row = ((ChatAdapter.MediaViewHolder) list.findViewHolderForAdapterPosition(0)).contentView;
         assertTrue(row.locallyAvailable);
+    }
+
+    /** M6: a download that failed (the photo could not be had) starts again when tapped, and completes. */
+    @Test
+    public void failedDownloadRetries() throws Exception {
+        AppTestSupport.newProcess();
+        String me = AppTestSupport.signIn("+15550000101");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppInitializer.getInstance(activity).initializeComponent(WorkManagerInitializer.class);
+        byte[] photo = {(byte) 0x89, 'P', 'N', 'G', 5, 6, 7, 8};
+        StorageReference stored = FirebaseStorage.getInstance().getReference().child("chat_datas").child(me).child("retry.png");
+        AppTestSupport.idleUntil(stored.putBytes(photo)::isComplete, 5000);
+        Task<Uri> url = stored.getDownloadUrl();
+        AppTestSupport.idleUntil(url::isComplete, 5000);
+        AppTestSupport.idleUntil(stored.delete()::isComplete, 5000);
+
+        GroupChatData chat = received(url.getResult().toString(), photo.length);
+        RecyclerView list = show(activity, me, chat);
+        View download = ((ChatAdapter.MediaViewHolder) list.findViewHolderForAdapterPosition(0)).contentView.findViewById(R.id.downloadViewBG);
+        download.performClick();
+        AppTestSupport.idleUntil(() -> false, 500);
+
+        AppTestSupport.idleUntil(stored.putBytes(photo)::isComplete, 5000);
+        download.performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> chat.final_url.startsWith("content"), 5000));
+    }
+
+    static GroupChatData received(String url, int size) {
+        GroupChatData chat = new GroupChatData();
+        chat.sender = 1;
+        chat.type = 1;
+        chat.userid = "friend";
+        chat.media_id = 7;
+        chat.chatRow = 1;
+        chat.msgseen = 2;
+        chat.mediaSize = (long) size;
+        chat.final_url = url;
+        chat.temp_url = "null";
+        return chat;
+    }
+
+    /** The received chat in a chat list, as the chat screen shows it. */
+    static RecyclerView show(Activity activity, String me, GroupChatData chat) {
+        ArrayList<GroupChatData> chats = new ArrayList<>();
+        chats.add(chat);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        activity.setContentView(list);
+        UserWholeData user = new UserWholeData();
+        user.user_id = me;
+        list.setAdapter(new ChatAdapter(activity, chats, true, list, user, 480));
+        AppTestSupport.idleUntil(() -> list.getChildCount() > 0, 2000);
+        return list;
     }
 }
