@@ -166,8 +166,8 @@ public class ProfileChatSettingsView extends LinearLayout {
 
         void updateMuteIcon() {
             mutePreference.setIcon(isMuted() ? R.drawable.ic_volume_off_fg : R.drawable.ic_volume_on_fg);
-            mutePreference.getIcon().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
             mutePreference.getIcon().mutate();
+            mutePreference.getIcon().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
 
         @Override
