@@ -65,4 +65,19 @@ public class CountryPickTest {
         shadowOf(register).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(countries).getResultIntent());
         assertEquals("+33 France", ((Button) register.findViewById(R.id.countryButton)).getText().toString());
     }
+
+    /** Typing narrows the list at once, and clearing the text brings every country back. */
+    @Test
+    public void typingFiltersAndClearingRestoresTheList() {
+        CountriesListActivity countries = Robolectric.buildActivity(CountriesListActivity.class).setup().get();
+        RecyclerView list = countries.findViewById(R.id.rView);
+        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() > 200, 10000));
+        int all = list.getAdapter().getItemCount();
+
+        SearchView search = findSearchView(countries.findViewById(R.id.toolbar));
+        search.setQuery("FRAN", false);
+        assertEquals(1, list.getAdapter().getItemCount());
+        search.setQuery("", false);
+        assertEquals(all, list.getAdapter().getItemCount());
+    }
 }

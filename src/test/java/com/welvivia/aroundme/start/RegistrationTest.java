@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -32,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -122,6 +126,22 @@ public class RegistrationTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(shadowOf(register).getNextStartedActivity());
         assertFalse(register.isFinishing());
+    }
+
+    /** A country picked before the screen turns is still the one the number is read in. */
+    @Test
+    public void keepsThePickedCountryWhenTheScreenTurns() {
+        ActivityController<RegisterActivityPRE> controller = Robolectric.buildActivity(RegisterActivityPRE.class).setup();
+        controller.get().findViewById(R.id.countryButton).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(controller.get()).getNextStartedActivityForResult();
+        shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("country_name", "France").putExtra("country_code", 33));
+
+        RegisterActivityPRE register = controller.recreate().get();
+        assertEquals("+33 France", ((Button) register.findViewById(R.id.countryButton)).getText().toString());
+        ((EditText) register.findViewById(R.id.phoneEdit)).setText("06 12 34 56 78");
+        register.findViewById(R.id.nextButton).performClick();
+        assertEquals("+33612345678", FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
     }
 
     static Object read(String path) {
