@@ -44,4 +44,14 @@ public class ClearAvatarTest {
         assertEquals(Activity.RESULT_OK, shadowOf(clear).getResultCode());
         assertTrue(shadowOf(clear).getResultIntent().getBooleanExtra("delete", false));
     }
+
+    /** Back on the confirmation leaves the screen with nothing removed. */
+    @Test
+    public void backOnTheConfirmationLeavesWithoutRemoving() {
+        ClearAvatarActivity clear = Robolectric.buildActivity(ClearAvatarActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(clear.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(clear).getResultCode());
+    }
 }
