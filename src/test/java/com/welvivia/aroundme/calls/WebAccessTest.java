@@ -92,6 +92,13 @@ public class WebAccessTest {
         JSONArray chats = received.get(0).getJSONArray("data");
         assertEquals(1, chats.length());
         assertEquals("hello from bob", chats.getJSONObject(0).getJSONObject("chatData").getString("msg"));
+
+        // An empty file from the browser leaves the next request answered.
+        JSONObject emptyFile = new JSONObject().put("request_type", "STARTING_FILE_TRANSFER").put("fileName", "empty.txt").put("fileSize", 0);
+        channel.send(new DataChannel.Buffer(ByteBuffer.wrap(emptyFile.toString().getBytes(StandardCharsets.UTF_8)), true));
+        channel.send(new DataChannel.Buffer(ByteBuffer.wrap(request.toString().getBytes(StandardCharsets.UTF_8)), true));
+        assertTrue(support.until(() -> received.size() > 1));
+        assertEquals("PUT_CHATLIST", received.get(1).getString("request_type"));
         assertEquals("CONNECTED", com.welvivia.aroundme.WebRTC.AroundWeb.WebAccess_Service.state.toString());
     }
 }
