@@ -219,9 +219,11 @@ public class CommentsWindow_Activity extends AppCompatActivity implements Commen
         loadingProgressBar.setVisibility(View.VISIBLE);
         placeHolderText.setVisibility(View.GONE);
 
+        final int requestLevel = currentLevel;
         FeedComments.loadComments(this, feedId, currentLevel, parent==null?null:((GroupCommentData)parent).commentId, new GroupCommentsListener() {
             @Override
             public void onCommentsLoaded(List<GroupCommentData> commentsList) {
+                if(requestLevel != currentLevel || parent != currentParent) return;
                 comments.addAll(commentsList);
                 adapter.notifyDataSetChanged();
                 updateEmptyPlaceholder();
