@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.Comments.CommentsDialogFragment;
+import com.welvivia.aroundme.OtherClasses.DataTypes.CommentData;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
+import com.welvivia.aroundme.adapters.CommentsAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** F8: a comment posted from the comments screen is stored under feeds/feed_comments and shown; an empty one is refused. */
+/** F8: a comment posted from the comments screen is stored under feeds/feed_comments and shown; an empty one is refused; back from replies shows the comments again. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedCommentTest {
 
@@ -42,5 +45,34 @@ public class FeedCommentTest {
         Map<String, Object> comment = (Map<String, Object>) stored.values().iterator().next();
         assertEquals("Lovely", comment.get("text"));
         assertEquals(me, comment.get("userid"));
+    }
+
+    @Test
+    public void backBeforeTheRepliesArriveKeepsTheComments() throws Exception {
+        FeedTestSupport.signedInUser("+12015550123", "Ann Lee");
+        TabbedActivity activity = FeedTestSupport.launch();
+        FeedTestSupport.storeFeed("feed-7", "someone-else", "Sunset");
+        CommentData comment = new CommentData();
+        comment.userid = "someone-else";
+        comment.text = "Nice";
+        comment.replyCount = 1;
+        FirebaseDatabase.getInstance().getReference("feeds/feed_comments/feed-7/0/feed-7/comments/c1").setValue(comment);
+        comment.text = "Thanks";
+        comment.replyCount = null;
+        FirebaseDatabase.getInstance().getReference("feeds/feed_comments/feed-7/1/c1/comments/r1").setValue(comment);
+
+        CommentsDialogFragment.show2(activity, "feed-7");
+        AppTestSupport.idleUntil(() -> false, 300);
+        CommentsDialogFragment comments = (CommentsDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("open_comments_window");
+        assertTrue(AppTestSupport.idleUntil(() -> comments.commentsAdapter.getItemCount() == 1, 3000));
+        // The host lays no rows out in the sheet, so the first row is bound as the list binds it.
+        CommentsAdapter.CommentViewHolder row = comments.commentsAdapter.createViewHolder(comments.getView().findViewById(R.id.rView), 0);
+        comments.commentsAdapter.bindViewHolder(row, 0);
+
+        // The replies are opened and back is pressed before they arrive.
+        row.itemView.findViewById(R.id.commentReplyAction).performClick();
+        comments.handleBack(true);
+        AppTestSupport.idleUntil(() -> false, 300);
+        assertEquals(1, comments.commentsAdapter.getItemCount());
     }
 }

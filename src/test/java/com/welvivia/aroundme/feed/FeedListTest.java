@@ -13,9 +13,13 @@ import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.welvivia.aroundme.AppTestSupport;
+import com.welvivia.aroundme.OtherClasses.DataTypes.FeedData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupFeedData;
+import com.welvivia.aroundme.OtherClasses.callbacks.ObjectListener;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
+import com.welvivia.aroundme.api.ServerRequests;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +56,27 @@ public class FeedListTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("sort_feed", 0));
+    }
+
+    @Test
+    public void hashtagSearchShowsThePostsFromTheServer() throws Exception {
+        FeedTestSupport.signedInUser("+12015550123", "Ann Lee");
+        TabbedActivity activity = FeedTestSupport.launch();
+        FeedData posted = new FeedData();
+        posted.text = "Low tide #beach";
+        final String[] id = {null};
+        ServerRequests.createFeed(FeedTestSupport.app(), posted, ServerRequests.buildParams("lat", 48.85, "lng", 2.35), new ObjectListener() {
+            public void onObjectAdded(Object o) { id[0] = (String) o; }
+            public void onObjectRemoved(Object o) { }
+        });
+        assertTrue(AppTestSupport.idleUntil(() -> id[0] != null, 5000));
+
+        FeedListFragment feedTab = FeedTestSupport.openFeedTab(activity);
+        feedTab.onSearchQuery("#beach", false);
+        assertTrue(FeedTestSupport.runUntil(() -> {
+            for (Object item : feedTab.feedAdapter.items)
+                if (item instanceof GroupFeedData && id[0].equals(((GroupFeedData) item).feedID)) return true;
+            return false;
+        }, 10000));
     }
 }
