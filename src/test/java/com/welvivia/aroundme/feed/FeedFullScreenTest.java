@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.FeedFullScreen;
@@ -20,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** F6: a user's posts open full screen in a pager at the chosen post, and a post deleted there leaves the device. */
+import java.util.Set;
+import java.util.TreeSet;
+
+/** F6: a user's posts open full screen in a pager at the chosen post, and a post deleted there leaves the device and its page. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedFullScreenTest {
 
@@ -45,5 +49,28 @@ public class FeedFullScreenTest {
         assertEquals(0, pager.getCurrentItem());
         assertNull(FeedStore.getFeedByRow(screen, second.feedRow));
         assertEquals("First", FeedStore.getFeedByRow(screen, first.feedRow).text);
+    }
+
+    @Test
+    public void deletingAMiddlePostShowsTheRestInTheirPages() throws Exception {
+        FeedTestSupport.signedInUser("+12015550123", "Ann Lee");
+        FeedTestSupport.storeFeed("feed-1", "someone-else", "First");
+        GroupFeedData second = FeedTestSupport.storeFeed("feed-2", "someone-else", "Second");
+        FeedTestSupport.storeFeed("feed-3", "someone-else", "Third");
+        Intent open = new Intent(FeedTestSupport.app(), FeedFullScreen.class).putExtra("username", "Bo Park")
+                .putExtra("userid", "someone-else").putExtra("targetFeed", second.feedRow);
+        FeedFullScreen screen = Robolectric.buildActivity(FeedFullScreen.class, open).setup().get();
+        AppTestSupport.idleUntil(() -> false, 200);
+        androidx.viewpager.widget.ViewPager pager = screen.findViewById(R.id.feedViewPager);
+        assertEquals(1, pager.getCurrentItem());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> pager.getAdapter().getCount() == 2, 3000));
+        AppTestSupport.idleUntil(() -> false, 200);
+        Set<String> shown = new TreeSet<>();
+        for (int i = 0; i < pager.getChildCount(); i++)
+            shown.add(((TextView) pager.getChildAt(i).findViewById(R.id.viewTextTxt)).getText().toString());
+        assertEquals(Set.of("First", "Third"), shown);
     }
 }
