@@ -144,7 +144,6 @@ public class AroundDownloadGifView extends RelativeLayout
             {
                 setSizeText(MessageFormatter.formatFileSize(dataInChat.mediaSize));
                 setImageViewUri(Uri.parse(dataInChat.temp_url));
-                downloadChatMedia(dataInChat.final_url, dataInChat, FirebaseStorage.getInstance().getReference().child("chat_datas").child(dataInChat.userid));
                 setOnFileUploadListener(new GroupChatListener() {
                     @Override
                     public void onChatAdded(GroupChatData data) {
@@ -156,6 +155,7 @@ public class AroundDownloadGifView extends RelativeLayout
 
                     }
                 });
+                downloadChatMedia(dataInChat.final_url, dataInChat, FirebaseStorage.getInstance().getReference().child("chat_datas").child(dataInChat.userid));
             }
             else {
 
