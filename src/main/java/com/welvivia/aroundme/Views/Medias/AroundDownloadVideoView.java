@@ -281,8 +281,6 @@ public class AroundDownloadVideoView
 			if (data.msgseen == 0) {
 				// show a temporary image and bind the transfer
 				setImageViewUri(Uri.parse(data.temp_url));
-				bindChatDownload(data.final_url, data,
-					FirebaseStorage.getInstance().getReference().child("chat_datas").child(data.userid));
 				setOnFileUploadListener(new GroupChatListener() {
 					@Override
 					public void onChatAdded(GroupChatData chatData) {
@@ -292,6 +290,8 @@ public class AroundDownloadVideoView
 					public void onChatRemoved(GroupChatData chatData) {
 					}
 				});
+				bindChatDownload(data.final_url, data,
+					FirebaseStorage.getInstance().getReference().child("chat_datas").child(data.userid));
 			} else {
 				// A final_url counts as a local file only if it is non-null, has no "null" text
 				// and is not https. Anything else goes through the download path.
