@@ -159,7 +159,7 @@ public class AroundDownloadGifView extends RelativeLayout
             }
             else {
 
-                if (AppStorage.uriExists(getContext(), Uri.parse(dataInChat.final_url)))
+                if (dataInChat.final_url != null && AppStorage.uriExists(getContext(), Uri.parse(dataInChat.final_url)))
                 {
                     setUpGifUri(Uri.parse(dataInChat.final_url));
 
