@@ -1,9 +1,11 @@
 package com.welvivia.aroundme.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import com.welvivia.aroundme.FeedFullScreen;
 import com.welvivia.aroundme.OtherClasses.DataTypes.GroupFeedData;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.data.FeedStore;
+import com.welvivia.aroundme.data.LocalDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +75,22 @@ public class FeedFullScreenTest {
         for (int i = 0; i < pager.getChildCount(); i++)
             shown.add(((TextView) pager.getChildAt(i).findViewById(R.id.viewTextTxt)).getText().toString());
         assertEquals(Set.of("First", "Third"), shown);
+    }
+
+    /** An audio post whose media has no uri on the device yet opens on its page. */
+    @Test
+    public void audioPostWithoutUriOpens() throws Exception {
+        FeedTestSupport.signedInUser("+12015550123", "Ann Lee");
+        FeedTestSupport.launch();
+        GroupFeedData audio = FeedTestSupport.storeFeed("feed-1", "someone-else", "Voice note");
+        ContentValues type = new ContentValues();
+        type.put("feed_type", 2);
+        LocalDatabase.getHelper(FeedTestSupport.app()).getWritableDatabase().update("feed_data", type, "feed_id=?", new String[]{"feed-1"});
+
+        Intent open = new Intent(FeedTestSupport.app(), FeedFullScreen.class).putExtra("username", "Bo Park")
+                .putExtra("userid", "someone-else").putExtra("targetFeed", audio.feedRow);
+        FeedFullScreen screen = Robolectric.buildActivity(FeedFullScreen.class, open).setup().get();
+        AppTestSupport.idleUntil(() -> false, 200);
+        assertNotNull(screen.findViewById(R.id.feedViewPager).findViewWithTag("pageView_0"));
     }
 }
