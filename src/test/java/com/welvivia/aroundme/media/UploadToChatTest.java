@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
 
@@ -27,10 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** M4: a photo picked from the attachment rail is previewed in UploadActivity and sent into the open chat. */
@@ -82,5 +88,19 @@ public class UploadToChatTest {
 
         assertTrue(AppTestSupport.idleUntil(() -> window.messages.size() == 1, 3000));
         assertEquals(1, window.messages.get(0).type);
+    }
+
+    /** A video handed over by its uri alone, as the feed's video pick does, is previewed as a video. */
+    @Test
+    public void videoByUriIsPreviewedAsVideo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.signIn("+15550003333");
+        File video = new File(app.getCacheDir(), "clip.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24});
+        Uri uri = FileProvider.getUriForFile(app, "com.welvivia.aroundme.fileprovider", video);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        Intent intent = new Intent(app, UploadActivity.class).putExtra("uri", uri.toString()).putExtra("forChat", 2);
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.uploadVideo).getVisibility());
     }
 }
