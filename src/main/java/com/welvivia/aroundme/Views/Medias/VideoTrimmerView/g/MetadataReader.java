@@ -14,7 +14,12 @@ public class MetadataReader {
      */
     public MetadataReader(Context context, String mVideoPath) {
         retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(context, Uri.parse(mVideoPath));
+        try {
+            retriever.setDataSource(context, Uri.parse(mVideoPath));
+        } catch (RuntimeException e) {
+            release();
+            throw e;
+        }
     }
 
     /**
