@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -187,6 +188,41 @@ public class VideoTrimTest {
         // the key frame at or before the start, up to the frame at the end
         byte[] kept = Arrays.copyOfRange(frames, (int) (start / 1000), (int) (end / 1000) + 1);
         assertArrayEquals(kept, stored.getResult());
+    }
+
+    @Test
+    public void videoShorterThanHalfASecondPlays() throws Exception {
+        ChatMediaTest.openChat();
+        Application app = RuntimeEnvironment.getApplication();
+        // 400 ms: the trimmer rounds its duration to 0 s
+        File video = new File(app.getCacheDir(), "short.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[]{7});
+        }
+        Uri uri = Uri.fromFile(video);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "400");
+        MediaData picked = new MediaData();
+        picked.uri = uri.toString();
+        picked.type = 3;
+        ArrayList<MediaData> list = new ArrayList<>();
+        list.add(picked);
+        Intent intent = new Intent(app, UploadActivity.class)
+                .putExtra("uri", picked.uri).putExtra("mediaarray", list)
+                .putExtra("forChat", 0).putExtra("userid", "bob");
+        ActivityController<UploadActivity> controller = Robolectric.buildActivity(UploadActivity.class, intent).setup();
+        UploadActivity upload = controller.get();
+        AroundDownloadVideoView videoView = upload.findViewById(R.id.uploadVideo);
+        RangeSeekBar seekBar = upload.findViewById(R.id.rageSeekBar);
+        assertTrue(AppTestSupport.idleUntil(() -> seekBar.getSelectedMaxValue() == 0, 5000));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(400, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(app, uri);
+        player.prepare();
+        shadowOf(videoView.getVideoView()).getOnPreparedListener().onPrepared(player);
+
+        videoView.findViewById(R.id.playButton).performClick();
+        assertTrue(player.isPlaying());
+        controller.pause().stop().destroy();
     }
 
     static void drag(RangeSeekBar seekBar, float fromX, float toX) {
