@@ -16,6 +16,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -193,6 +194,31 @@ public class StickerImportTest {
         List<StickerItem> stickers = storedStickers(packs.get(0).localId);
         assertEquals(1, stickers.size());
         assertEquals("wink.webp", stickers.get(0).name);
+    }
+
+    @Test
+    public void packIsImportedIntoTheStoreOfAnEarlierVersion() {
+        // the store as version 2 left it: its stickers had no authority id and no favourite yet
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("sticker.db"), null)) {
+            db.execSQL("CREATE TABLE sticker_pack_table (_id INTEGER PRIMARY KEY AUTOINCREMENT, authority TEXT NOT NULL, "
+                    + "sticker_authority_sticker_id TEXT NOT NULL, sticker_pack_key TEXT NOT NULL, sticker_pack_title TEXT NOT NULL, "
+                    + "sticker_pack_author TEXT NOT NULL, sticker_pack_installed INTEGER NOT NULL DEFAULT 0, "
+                    + "pack_version INTEGER NOT NULL DEFAULT 0, file_path TEXT, pack_icon TEXT)");
+            db.execSQL("CREATE TABLE sticker_table (_id INTEGER PRIMARY KEY AUTOINCREMENT, sticker_pack_id INTEGER NOT NULL, "
+                    + "sticker_name TEXT NOT NULL, file_path TEXT NOT NULL, sticker_emoji TEXT NOT NULL, last_used INTEGER, "
+                    + "UNIQUE(sticker_pack_id, sticker_name) ON CONFLICT IGNORE)");
+            db.execSQL("INSERT INTO sticker_pack_table VALUES (1, 'org.example.dogs', '3', 'org.example.dogs_3', 'Dogs', 'Maker', 1, 1, NULL, 'content://x/tray.png')");
+            db.execSQL("INSERT INTO sticker_table VALUES (1, 1, 'bark.webp', 'content://x/bark.webp', 'x', NULL)");
+            db.setVersion(2);
+        }
+
+        StickerReceiver receiver = offer("7").get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(receiver).getResultCode());
+        List<StickerPack> packs = storedPacks();
+        assertEquals(2, packs.size());
+        assertEquals("bark.webp", storedStickers(1).get(0).name);
+        assertEquals(2, storedStickers(packs.get(1).localId).size());
     }
 
     @Test
