@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class StickerDrawerTest {
 
+    private ActivityController<ChatWindow> controller;
     private ChatWindow window;
 
     @Before
@@ -64,7 +66,8 @@ public class StickerDrawerTest {
         bob.user_name = "Bob";
         bob.type = 2;
         MainServiceThread.saveUser(context, bob, null, true, true);
-        window = Robolectric.buildActivity(ChatWindow.class, new Intent(context, ChatWindow.class).putExtra("userid", "bob")).setup().get();
+        controller = Robolectric.buildActivity(ChatWindow.class, new Intent(context, ChatWindow.class).putExtra("userid", "bob")).setup();
+        window = controller.get();
         window.findViewById(R.id.stickerEmojiimg).performClick();
         waitFor(() -> buttons() != null && buttons().getChildCount() == 4);
     }
@@ -120,6 +123,16 @@ public class StickerDrawerTest {
         assertEquals("smile.webp", ((StickerItem) sticker[1]).name);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, cells(page(0)).size());
+    }
+
+    @Test
+    public void drawerPagesAreRestoredWhenTheChatIsRecreated() {
+        assertEquals(2, cells(page(2)).size());
+        controller.recreate();
+        window = controller.get();
+        window.findViewById(R.id.stickerEmojiimg).performClick();
+        waitFor(() -> buttons() != null && buttons().getChildCount() == 4);
+        assertEquals(2, cells(page(2)).size());
     }
 
     @Test
