@@ -88,7 +88,8 @@ public class GroupChatData extends ChatData implements Serializable {
         Field[] fields = GroupChatData.class.getFields();
         try {
             for(Field field : fields){
-                jsonObject.put(field.getName(), field.get(groupChatData));
+                Object value = field.get(groupChatData);
+                jsonObject.put(field.getName(), value instanceof UserWholeData ? ((UserWholeData) value).getJSONObject() : value);
             }
             JSONObject chatObject = ChatData.getJSONObjectFromChatData(groupChatData);
             Iterator<String> iterator = chatObject.keys();
