@@ -83,8 +83,12 @@ public class NotificationsTest {
     }
 
     RecyclerView requestList() {
+        return soloList(true);
+    }
+
+    RecyclerView soloList(boolean requests) {
         PopUp_Notification screen = Robolectric.buildActivity(PopUp_Notification.class, new android.content.Intent()
-                .putExtra("soloActivity", true).putExtra("soloActivity_isRequest", true)).setup().get();
+                .putExtra("soloActivity", true).putExtra("soloActivity_isRequest", requests)).setup().get();
         AppTestSupport.idleUntil(() -> false, 300);
         RecyclerView list = screen.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.rView);
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
@@ -117,5 +121,24 @@ public class NotificationsTest {
         assertTrue(com.welvivia.aroundme.data.UserDataManager.getUserById(context, BOB).chatType != 1);
         assertTrue(AppTestSupport.idleUntil(() -> LocalDatabase.getHelper(context).getReadableDatabase()
                 .rawQuery("SELECT rowid FROM notification_data WHERE not_type = 12", null).getCount() == 0, 5000));
+    }
+
+    /** C14: a comment from a sender not stored here is listed; after a rotation, clear all still empties the requests. */
+    @Test
+    public void listsUnknownSenderAndClearsAfterRotation() {
+        notice(3001, "feed1");
+        RecyclerView list = soloList(false);
+        android.widget.TextView text = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.notificationText);
+        assertTrue(text.getText().toString().contains(context.getString(R.string.notification_commented_on_your_feed, "")));
+
+        save(BOB, "Bob", 2);
+        notice(11, null);
+        org.robolectric.android.controller.ActivityController<PopUp_Notification> screen = Robolectric.buildActivity(PopUp_Notification.class,
+                new android.content.Intent().putExtra("soloActivity", true).putExtra("soloActivity_isRequest", true)).setup();
+        screen.recreate();
+        org.robolectric.Shadows.shadowOf(screen.get()).clickMenuItem(R.id.action_clear_all);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(0, LocalDatabase.getHelper(context).getReadableDatabase()
+                .rawQuery("SELECT rowid FROM notification_data WHERE not_type = 11", null).getCount());
     }
 }
