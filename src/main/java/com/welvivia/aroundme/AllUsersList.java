@@ -59,7 +59,7 @@ public class AllUsersList extends androidx.appcompat.app.AppCompatActivity imple
         }
         usersRecyclerView = findViewById(R.id.allUsersRView);
         usersRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        usersAdapter = new ContactListAdapter(this, users, true, false, false, new AdapterView.OnItemClickListener() {
+        usersAdapter = new ContactListAdapter(this, users, false, false, false, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(AllUsersList.this, Profile_Activity.class);
