@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
 
@@ -16,6 +18,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.welvivia.aroundme.AllUsersList;
 import com.welvivia.aroundme.AppTestSupport;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.Profile_Activity;
@@ -87,6 +90,26 @@ public class FollowTest {
         assertTrue(AppTestSupport.idleUntil(() -> "Requested".contentEquals(request.getText()), 5000));
         assertEquals(Integer.valueOf(3), UserDataManager.getUserById(app, "u-priv").followType);
         assertEquals(List.of(11L), notificationTypes("u-priv"));
+    }
+
+    /** E3: each row of the list of all users offers a follow button, and it follows. */
+    @Test
+    public void followsFromTheAllUsersList() throws Exception {
+        ExploreTestSupport.user("u-pat-0001", "Pat Public", null);
+        UserWholeData pat = new UserWholeData();
+        pat.user_id = "u-pat-0001";
+        pat.user_name = "Pat Public";
+        pat.type = 2;
+        TabbedActivity.saveUserData(app, pat, null, true, true);
+        AllUsersList screen = Robolectric.buildActivity(AllUsersList.class).setup().get();
+        RecyclerView rows = screen.findViewById(R.id.allUsersRView);
+        assertTrue(AppTestSupport.idleUntil(() -> rows.getAdapter().getItemCount() == 1, 5000));
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        View follow = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.followHandle);
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        follow.performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> Integer.valueOf(1).equals(UserDataManager.getUserById(app, "u-pat-0001").followType), 5000));
     }
 
     static List<Object> notificationTypes(String uid) {
