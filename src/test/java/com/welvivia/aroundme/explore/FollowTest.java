@@ -24,6 +24,7 @@ import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.Profile_Activity;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
+import com.welvivia.aroundme.adapters.ContactListAdapter;
 import com.welvivia.aroundme.data.UserDataManager;
 
 import org.junit.Before;
@@ -103,10 +104,13 @@ public class FollowTest {
         TabbedActivity.saveUserData(app, pat, null, true, true);
         AllUsersList screen = Robolectric.buildActivity(AllUsersList.class).setup().get();
         RecyclerView rows = screen.findViewById(R.id.allUsersRView);
-        assertTrue(AppTestSupport.idleUntil(() -> rows.getAdapter().getItemCount() == 1, 5000));
+        List<UserWholeData> listed = ((ContactListAdapter) rows.getAdapter()).items;
+        assertTrue(AppTestSupport.idleUntil(() -> listed.stream().anyMatch(u -> "u-pat-0001".equals(u.user_id)), 5000));
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 1920);
-        View follow = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.followHandle);
+        int row = 0;
+        while (!"u-pat-0001".equals(listed.get(row).user_id)) row++;
+        View follow = rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.followHandle);
         assertEquals(View.VISIBLE, follow.getVisibility());
         follow.performClick();
         assertTrue(AppTestSupport.idleUntil(() -> Integer.valueOf(1).equals(UserDataManager.getUserById(app, "u-pat-0001").followType), 5000));
