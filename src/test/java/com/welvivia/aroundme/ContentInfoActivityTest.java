@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** P9: an unknown info page key closes the screen (the reputation page: ProfileTest). */
+/** An unknown info page key closes the screen (the reputation page: ProfileTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ContentInfoActivityTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** K3: the calls tab lists the logged calls, one row a caller. */
+/** The calls tab lists the logged calls, one row a caller. */
 @RunWith(RobolectricTestRunner.class)
 public class CallListTest {
     final CallTestSupport support = new CallTestSupport();

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** K2: a call offered at web_call/{me} while the app's background service runs. */
+/** A call offered at web_call/{me} while the app's background service runs. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     CallTestSupport support;

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
-/** K1: a call placed from a contact's call screen, answered by the callee (played here). */
+/** A call placed from a contact's call screen, answered by the callee (played here). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceCallTest {
     final CallTestSupport support = new CallTestSupport();

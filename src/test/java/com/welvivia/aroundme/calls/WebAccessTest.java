@@ -27,7 +27,7 @@ import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
-/** K4: a browser (played here) asks for a web session and reads the chat list over the data channel. */
+/** A browser (played here) asks for a web session and reads the chat list over the data channel. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAccessTest {
     final CallTestSupport support = new CallTestSupport();

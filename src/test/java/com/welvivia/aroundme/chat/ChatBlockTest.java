@@ -56,7 +56,7 @@ public class ChatBlockTest {
         MainServiceThread.saveUser(context, user, null, true, true);
     }
 
-    /** C12: block and unblock, unmute and mute, and clear a chat from the chat's menu. */
+    /** Block and unblock, unmute and mute, and clear a chat from the chat's menu. */
     @Test
     public void blocksUnmutesAndClearsChat() {
         contact(BOB, "Bob", 2);

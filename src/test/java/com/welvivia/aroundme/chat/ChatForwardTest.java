@@ -60,7 +60,7 @@ public class ChatForwardTest {
         MainServiceThread.saveUser(context, user, null, true, true);
     }
 
-    /** C7: text shared from another app (ACTION_SEND) goes to every chat chosen in the list. */
+    /** Text shared from another app (ACTION_SEND) goes to every chat chosen in the list. */
     @Test
     public void sharesTextToSeveralChats() {
         contact(BOB, "Bob");
@@ -85,7 +85,7 @@ public class ChatForwardTest {
         }
     }
 
-    /** C7: an audio message forwarded from an open chat keeps its duration in that chat. */
+    /** An audio message forwarded from an open chat keeps its duration in that chat. */
     @Test
     public void forwardedAudioKeepsItsDurationInTheChat() {
         contact(BOB, "Bob");

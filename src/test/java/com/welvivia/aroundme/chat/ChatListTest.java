@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** C8: the chats tab lists the chats; search, pin, hide, mark unread and delete act on them; its button starts a chat with a contact. C6: a new group, its members and admins. */
+/** The chats tab lists the chats; search, pin, hide, mark unread and delete act on them; its button starts a chat with a contact. A new group, its members and admins. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 
@@ -136,7 +136,7 @@ public class ChatListTest {
         assertTrue(AppTestSupport.idleUntil(() -> chats.adapter.getItemCount() == 0, 5000));
     }
 
-    /** C6: create a group with a name and a contact; it is written under groups/ with me as admin. */
+    /** Create a group with a name and a contact; it is written under groups/ with me as admin. */
     @Test
     public void createsGroup() {
         save(me, "Me", 0);
@@ -200,7 +200,7 @@ public class ChatListTest {
         MainServiceThread.saveUser(context, user, null, true, true);
     }
 
-    /** C6: on the group's profile an admin adds a member, makes and revokes an admin and removes a member. */
+    /** On the group's profile an admin adds a member, makes and revokes an admin and removes a member. */
     @Test
     public void managesGroupMembers() {
         for (String[] u : new String[][]{{me, "Me", "0"}, {BOB, "Bob", "2"}, {CAROL, "Carol", "2"}, {GROUP, "Hikers", "15"}})

@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** C2: a document attached in an open chat is uploaded to storage, then the message with its URL goes to chat_data/{recipient}; one over 50 MB is refused. */
+/** A document attached in an open chat is uploaded to storage, then the message with its URL goes to chat_data/{recipient}; one over 50 MB is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 
@@ -117,7 +117,7 @@ public class ChatMediaTest {
         assertFalse(AppTestSupport.idleUntil(() -> window.messages.size() > 0, 1000));
     }
 
-    /** C2 and E8: a location picked in the chat is sent; it and a contact bob shares back show as rows. */
+    /** A location picked in the chat is sent; it and a contact bob shares back show as rows. */
     @Test
     public void locationAndContactRowsShow() throws Exception {
         LocationData place = new LocationData();

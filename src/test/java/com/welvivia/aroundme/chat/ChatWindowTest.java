@@ -93,7 +93,7 @@ public class ChatWindowTest {
         return result.get();
     }
 
-    /** C1: type a message in an open chat and press send. */
+    /** Type a message in an open chat and press send. */
     @Test
     public void sendsTextMessage() {
         contact("bob", "Bob", 2);
@@ -115,7 +115,7 @@ public class ChatWindowTest {
         assertEquals(me, sent.child("userid").getValue());
     }
 
-    /** C1: with enter-to-send off (the default), Enter on a hardware keyboard sends nothing. */
+    /** With enter-to-send off (the default), Enter on a hardware keyboard sends nothing. */
     @Test
     public void enterDoesNotSendWhenEnterToSendIsOff() {
         contact("bob", "Bob", 2);
@@ -128,7 +128,7 @@ public class ChatWindowTest {
         assertEquals(0, window.messages.size());
     }
 
-    /** C3: a message written to chat_data/{me} shows in the open chat; one from another user as a notification. */
+    /** A message written to chat_data/{me} shows in the open chat; one from another user as a notification. */
     @Test
     public void receivesMessages() {
         contact("bob", "Bob", 2);
@@ -152,7 +152,7 @@ public class ChatWindowTest {
         assertEquals(0, read("chat_data/" + me).getChildrenCount());
     }
 
-    /** C3: a message of a type this version does not know (from a newer app) is passed over; the messages after it still arrive. */
+    /** A message of a type this version does not know (from a newer app) is passed over; the messages after it still arrive. */
     @Test
     public void receivesAfterUnknownType() {
         contact("bob", "Bob", 2);
@@ -167,7 +167,7 @@ public class ChatWindowTest {
         }, 5000));
     }
 
-    /** C3: a chat with its own sound still notifies after the user turned that channel's sound off in the system settings. */
+    /** A chat with its own sound still notifies after the user turned that channel's sound off in the system settings. */
     @Test
     public void notifiesOnSilencedChatChannel() {
         contact("carol", "Carol", 2);
@@ -197,7 +197,7 @@ public class ChatWindowTest {
         FirebaseDatabase.getInstance().getReference("chat_data").child(me).push().setValue(chat);
     }
 
-    /** C4: ticks, and C9: the message's details. The recipient's delivered and seen reports under chat_status/{me} mark the sent message; a received one is reported back. */
+    /** Ticks, and the message's details. The recipient's delivered and seen reports under chat_status/{me} mark the sent message; a received one is reported back. */
     @Test
     public void deliveryAndSeenTicks() {
         contact("bob", "Bob", 2);
@@ -215,7 +215,7 @@ public class ChatWindowTest {
         assertTrue(AppTestSupport.idleUntil(() -> window.messages.get(0).msgseen == 3, 5000));
         assertEquals(0, read("chat_status/" + me + "/bob").getChildrenCount());
 
-        // C9: the message's details show who it went to and its steps
+        // The message's details show who it went to and its steps
         SingleChatInfoActivity info = Robolectric.buildActivity(SingleChatInfoActivity.class, new Intent(context, SingleChatInfoActivity.class)
                 .putExtra("userid", "bob").putExtra("chatRow", window.messages.get(0).chatRow)).setup().get();
         assertEquals("Bob", ((android.widget.TextView) info.findViewById(com.welvivia.aroundme.R.id.chatReceiverName)).getText().toString());
@@ -237,7 +237,7 @@ public class ChatWindowTest {
         FirebaseDatabase.getInstance().getReference("chat_status").child(me).child(from).push().setValue(report);
     }
 
-    /** C5: a member sends to a group and receives a member's message; a plain member of a channel cannot write. */
+    /** A member sends to a group and receives a member's message; a plain member of a channel cannot write. */
     @Test
     public void groupAndChannelChats() {
         contact("bob", "Bob", 2);

@@ -80,7 +80,7 @@ public class ContactSyncTest {
         }
     }
 
-    /** C13: the service's contact sync finds the phone contact who uses the app, and only that one, and lists them. */
+    /** The service's contact sync finds the phone contact who uses the app, and only that one, and lists them. */
     @Test
     public void syncListsTheRegisteredContact() throws Exception {
         ChatWindowTest.clearStatics();

@@ -58,7 +58,7 @@ public class NotificationsTest {
         MainServiceThread.saveNotification(context, data);
     }
 
-    /** C14: the notifications screen lists notices and requests on their own tabs, and marks all seen. */
+    /** The notifications screen lists notices and requests on their own tabs, and marks all seen. */
     @Test
     public void listsNotificationsAndRequests() {
         save(BOB, "Bob", 2);
@@ -97,7 +97,7 @@ public class NotificationsTest {
         return list;
     }
 
-    /** C12: a chat request accepted from the requests list opens the chat and tells the sender. */
+    /** A chat request accepted from the requests list opens the chat and tells the sender. */
     @Test
     public void acceptsChatRequest() {
         save(BOB, "Bob", 2);
@@ -109,7 +109,7 @@ public class NotificationsTest {
         assertEquals(1, com.welvivia.aroundme.data.UserDataManager.getUserById(context, BOB).chatType);
     }
 
-    /** C12: a declined chat request tells the sender (type 27), leaves the chat closed and leaves the list. */
+    /** A declined chat request tells the sender (type 27), leaves the chat closed and leaves the list. */
     @Test
     public void declinesChatRequest() {
         save(BOB, "Bob", 2);
@@ -123,7 +123,7 @@ public class NotificationsTest {
                 .rawQuery("SELECT rowid FROM notification_data WHERE not_type = 12", null).getCount() == 0, 5000));
     }
 
-    /** C14: a comment from a sender not stored here is listed; after a rotation, clear all still empties the requests. */
+    /** A comment from a sender not stored here is listed; after a rotation, clear all still empties the requests. */
     @Test
     public void listsUnknownSenderAndClearsAfterRotation() {
         notice(3001, "feed1");

@@ -30,7 +30,7 @@ public class PresenceTest {
 
     static final String BOB = "bobUid0000000000000000000011";
 
-    /** C11: the contact's online status, then their typing, shows in the open chat's toolbar. */
+    /** The contact's online status, then their typing, shows in the open chat's toolbar. */
     @Test
     public void showsOnlineThenTyping() throws ReflectiveOperationException {
         ChatWindowTest.clearStatics();

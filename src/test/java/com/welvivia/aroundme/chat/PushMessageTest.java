@@ -39,7 +39,7 @@ public class PushMessageTest {
         MainServiceThread.saveUser(context, me, null, true, true);
     }
 
-    /** C15: a special-info push shows its notice, which opens the special info screen. */
+    /** A special-info push shows its notice, which opens the special info screen. */
     @Test
     public void specialInfoPushShowsNotice() {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();

@@ -60,7 +60,7 @@ public class ScheduledMessageTest {
         MainServiceThread.saveUser(context, user, null, true, true);
     }
 
-    /** C10: a message scheduled in the chat for tomorrow at this time waits for its alarm; the alarm's broadcast sends it. */
+    /** A message scheduled in the chat for tomorrow at this time waits for its alarm; the alarm's broadcast sends it. */
     @Test
     public void sendsScheduledMessageWhenAlarmFires() {
         save(BOB, "Bob", 2);

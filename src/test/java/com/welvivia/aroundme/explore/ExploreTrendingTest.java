@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** E1: the explore tab shows the tags trending among posts from the user's country, and the trending posts. */
+/** The explore tab shows the tags trending among posts from the user's country, and the trending posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTrendingTest {
 

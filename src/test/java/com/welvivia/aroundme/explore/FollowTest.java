@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** E3: following a public user, and asking to follow a private one, from their profiles. */
+/** Following a public user, and asking to follow a private one, from their profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
 
@@ -93,7 +93,7 @@ public class FollowTest {
         assertEquals(List.of(11L), notificationTypes("u-priv"));
     }
 
-    /** E3: each row of the list of all users offers a follow button, and it follows. */
+    /** Each row of the list of all users offers a follow button, and it follows. */
     @Test
     public void followsFromTheAllUsersList() throws Exception {
         ExploreTestSupport.user("u-pat-0001", "Pat Public", null);

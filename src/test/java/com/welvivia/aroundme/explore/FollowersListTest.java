@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E10: the followers list shows who follows the user, in the server's order, and opens their profiles. */
+/** The followers list shows who follows the user, in the server's order, and opens their profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowersListTest {
 

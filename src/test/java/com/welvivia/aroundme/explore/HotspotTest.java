@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
-/** E6: a place long-pressed on the map is saved as a hotspot with its radius, switched off and on, and removed. */
+/** A place long-pressed on the map is saved as a hotspot with its radius, switched off and on, and removed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FixedGeocoder.class)
 public class HotspotTest {

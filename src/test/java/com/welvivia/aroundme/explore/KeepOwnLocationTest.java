@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.Locale;
 
-/** E9: the feed tab geocodes the device's place, keeps it and publishes it through GeoFire. */
+/** The feed tab geocodes the device's place, keeps it and publishes it through GeoFire. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FixedGeocoder.class)
 public class KeepOwnLocationTest {

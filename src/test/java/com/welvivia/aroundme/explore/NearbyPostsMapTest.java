@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** E5: the explore tab's map marks a post near the device and none far away. */
+/** The explore tab's map marks a post near the device and none far away. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyPostsMapTest {
 

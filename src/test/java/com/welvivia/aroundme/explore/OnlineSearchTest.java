@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** E2: a search typed in the online search screen lists the matching users, tags and posts. */
+/** A search typed in the online search screen lists the matching users, tags and posts. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSearchTest {
 

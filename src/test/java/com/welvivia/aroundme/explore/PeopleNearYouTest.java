@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** E4: people placed near the device's location are listed, one far away is not; with nobody near the empty state shows. */
+/** People placed near the device's location are listed, one far away is not; with nobody near the empty state shows. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleNearYouTest {
 

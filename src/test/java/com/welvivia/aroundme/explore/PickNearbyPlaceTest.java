@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
-/** E7: the places around the device are listed, and a tapped one goes back to the caller. */
+/** The places around the device are listed, and a tapped one goes back to the caller. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FixedGeocoder.class)
 public class PickNearbyPlaceTest {

@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
-/** E8: a geo: link shows its place on the map; a long press places the geocoded spot, tapping it and sharing returns it. */
+/** A geo: link shows its place on the map; a long press places the geocoded spot, tapping it and sharing returns it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FixedGeocoder.class)
 public class PickOnMapTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** F8: a comment posted from the comments screen is stored under feeds/feed_comments and shown; an empty one is refused; back from replies shows the comments again. */
+/** A comment posted from the comments screen is stored under feeds/feed_comments and shown; an empty one is refused; back from replies shows the comments again. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedCommentTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** F4: a post forwarded from the feed's share sheet to one contact opens that contact's chat. */
+/** A post forwarded from the feed's share sheet to one contact opens that contact's chat. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedForwardTest {
 

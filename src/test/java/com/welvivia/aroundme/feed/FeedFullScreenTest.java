@@ -27,7 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** F6: a user's posts open full screen in a pager at the chosen post, and a post deleted there leaves the device and its page. */
+/** A user's posts open full screen in a pager at the chosen post, and a post deleted there leaves the device and its page. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedFullScreenTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F5: a like is sent to the server and stored at feed_reactions/{feedId}/{me}; the feed row's dislike replaces it with -1. */
+/** A like is sent to the server and stored at feed_reactions/{feedId}/{me}; the feed row's dislike replaces it with -1. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedLikeTest {
 

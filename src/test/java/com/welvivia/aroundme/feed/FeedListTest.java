@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F1: another user's post stored on this device near the saved location shows in the feed tab; a filter keeps the chosen sort. */
+/** Another user's post stored on this device near the saved location shows in the feed tab; a filter keeps the chosen sort. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedListTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F9: the menu of another user's post in the feed reports it, opens its author's profile and its comments, blocks its author and deletes it from the phone. */
+/** The menu of another user's post in the feed reports it, opens its author's profile and its comments, blocks its author and deletes it from the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPostMenuTest {
 

@@ -38,7 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** F2: a post made from the feed tab reaches the REST replacement and shows in the feed; a photo post is uploaded first and carries its tag and visibility. */
+/** A post made from the feed tab reaches the REST replacement and shows in the feed; a photo post is uploaded first and carries its tag and visibility. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPostTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** F7: a post opened full screen is answered privately: the chat goes to its author with the post as the reply. */
+/** A post opened full screen is answered privately: the chat goes to its author with the post as the reply. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedReplyTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F3: another user's post re-shared from the feed with new text becomes the user's own post on the server. */
+/** Another user's post re-shared from the feed with new text becomes the user's own post on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedShareTest {
 

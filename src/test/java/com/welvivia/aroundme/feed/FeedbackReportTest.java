@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** F10 report a post or a user into Firestore's _reports; F11 send feedback from the feed tab's menu. */
+/** Report a post or a user into Firestore's _reports; send feedback from the feed tab's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackReportTest {
 

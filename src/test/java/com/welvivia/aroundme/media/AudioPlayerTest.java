@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** M7: the play button of an audio note starts it, a second tap pauses it. */
+/** The play button of an audio note starts it, a second tap pauses it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
 

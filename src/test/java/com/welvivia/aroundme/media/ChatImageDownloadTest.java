@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** M6: a received photo in a chat downloads from storage (at once, as the data-usage defaults allow, or on tap) and the row shows the local file. */
+/** A received photo in a chat downloads from storage (at once, as the data-usage defaults allow, or on tap) and the row shows the local file. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatImageDownloadTest {
 
@@ -67,7 +67,7 @@ public class ChatImageDownloadTest {
         assertTrue(row.locallyAvailable);
     }
 
-    /** M6: a download that failed (the photo could not be had) starts again when tapped, and completes. */
+    /** A download that failed (the photo could not be had) starts again when tapped, and completes. */
     @Test
     public void failedDownloadRetries() throws Exception {
         AppTestSupport.newProcess();

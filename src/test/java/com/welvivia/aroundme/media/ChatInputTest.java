@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** M5: text with an emoji and a held voice note are sent from the chat input; a clip under the minimum is not. */
+/** Text with an emoji and a held voice note are sent from the chat input; a clip under the minimum is not. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatInputTest {
 

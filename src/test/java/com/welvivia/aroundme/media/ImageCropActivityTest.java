@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** M1: the crop screen as SetProfile opens it (mode 1) turns a wide photo into a square file. */
+/** The crop screen as SetProfile opens it (mode 1) turns a wide photo into a square file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PathUriContentResolver.class)
 public class ImageCropActivityTest {

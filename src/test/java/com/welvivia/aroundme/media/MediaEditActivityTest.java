@@ -34,7 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * M2: a line drawn and a text typed on a photo are in the image the editor saves. Robolectric's
+ * A line drawn and a text typed on a photo are in the image the editor saves. Robolectric's
  * default graphics record what is drawn instead of painting pixels, so the layers are read from
  * the exported bitmap that the save button writes.
  */

@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** M4: a photo picked from the attachment rail is previewed in UploadActivity and sent into the open chat. */
+/** A photo picked from the attachment rail is previewed in UploadActivity and sent into the open chat. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadToChatTest {
 

@@ -52,7 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** M3 and M6: a video picked for a chat is trimmed on the upload screen; the range set on the trimmer is uploaded and sent. */
+/** A video picked for a chat is trimmed on the upload screen; the range set on the trimmer is uploaded and sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoTrimTest.ByteFramesExtractor.class, VideoTrimTest.FirstFrameRetriever.class})
 public class VideoTrimTest {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** P7: the avatar tapped on a profile opens full screen, and its info button leads back to the profile. */
+/** The avatar tapped on a profile opens full screen, and its info button leads back to the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarTest {
 

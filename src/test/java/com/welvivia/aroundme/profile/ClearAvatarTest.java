@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** P6: the photo chooser offers removal once a photo is set; confirming it returns "delete". */
+/** The photo chooser offers removal once a photo is set; confirming it returns "delete". */
 @RunWith(RobolectricTestRunner.class)
 public class ClearAvatarTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** P4: a contact's chat settings on the profile, after the stale contact is refreshed, mute its chat for the picked time and store its vibration; the profile opens again, and a user not stored yet gets settings that store too. */
+/** A contact's chat settings on the profile, after the stale contact is refreshed, mute its chat for the picked time and store its vibration; the profile opens again, and a user not stored yet gets settings that store too. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSettingsTest {
 

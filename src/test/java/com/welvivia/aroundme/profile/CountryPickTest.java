@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** P8: from registration, the country list filters by a typed name and returns the dial code. */
+/** From registration, the country list filters by a typed name and returns the dial code. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryPickTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** P5: the own name edited from the profile reaches the local database and the server; an empty one is refused; an admin edits a group's name. */
+/** The own name edited from the profile reaches the local database and the server; an empty one is refused; an admin edits a group's name. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTextTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** P1: another user's profile shows that user, opens a chat with them and waves (follow: explore's FollowTest); P9 its reputation info page. */
+/** Another user's profile shows that user, opens a chat with them and waves (follow: explore's FollowTest); its reputation info page. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -46,7 +46,7 @@ public class ProfileTest {
         profile.findViewById(R.id.waveButton).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> app.getString(R.string.profile_waved).equals(ShadowToast.getTextOfLatestToast()), 10000));
 
-        // P9: the reputation count opens the page that tells what reputation is
+        // The reputation count opens the page that tells what reputation is
         profile.findViewById(R.id.reputationCount).performClick();
         ContentInfoActivity info = Robolectric.buildActivity(ContentInfoActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         assertEquals("Reputation", info.getSupportActionBar().getTitle().toString());

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** P2 and P3: the settings hub opens privacy settings; a change is sent to the server and kept, a refused one put back. */
+/** The settings hub opens privacy settings; a change is sent to the server and kept, a refused one put back. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** P10: a long press on the test screen's text says it worked. */
+/** A long press on the test screen's text says it worked. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreenTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A1: the launcher opens its tabs, starts MainServiceThread and runs the version check. */
+/** The launcher opens its tabs, starts MainServiceThread and runs the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

@@ -42,7 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** A2: register with a phone number, set up the profile, land on the tabs. */
+/** Register with a phone number, set up the profile, land on the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

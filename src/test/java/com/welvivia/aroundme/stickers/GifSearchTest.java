@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import gif.tenor.picker.R;
 
-/** S5: a GIF search from a chat lists matching GIFs and the chosen one is sent; one letter is too short. */
+/** A GIF search from a chat lists matching GIFs and the chosen one is sent; one letter is too short. */
 @RunWith(RobolectricTestRunner.class)
 public class GifSearchTest {
 

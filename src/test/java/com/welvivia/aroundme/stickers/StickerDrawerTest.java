@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The sticker drawer of an open chat (EmojiLayout's StickerTabBar with its pager of StickerFragments)
- * over an imported pack: S1 send a sticker, S2 favourite it from its message, S4 delete the pack.
+ * over an imported pack: send a sticker, favourite it from its message, delete the pack.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerDrawerTest {

@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
-/** S3: another app offers a sticker pack through its provider; the app imports it with its stickers. */
+/** Another app offers a sticker pack through its provider; the app imports it with its stickers. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerImportTest {
 
