@@ -542,15 +542,15 @@ public class FeedFullScreen extends AppCompatActivity
         }
         if (!this.targetFound) {
             // The loop starts at 1 because the rule compares each feed with the one before it.
-            int i2 = 1;
+            int i = 1;
             while (true) {
-                if (i2 >= this.feeds.size()) {
+                if (i >= this.feeds.size()) {
                     break;
-                } else if (this.feeds.get(i2).ifseen == 2 && this.feeds.get(i2 - 1).ifseen == 3) {
-                    this.startIndex = i2;
+                } else if (this.feeds.get(i).ifseen == 2 && this.feeds.get(i - 1).ifseen == 3) {
+                    this.startIndex = i;
                     break;
                 } else {
-                    i2++;
+                    i++;
                 }
             }
         }
@@ -1092,15 +1092,15 @@ public class FeedFullScreen extends AppCompatActivity
      * flag is true while paused: the caption is truncated again and the page resumes.
      */
     boolean handleBackPress() {
-        boolean z = true;
+        boolean consumed = true;
         Boolean isTruncated = (Boolean) this.captionView.getTag(R.id.amountTag);
         if (isTruncated == null || !isTruncated || !this.paused) {
-            z = false;
+            consumed = false;
         } else {
             updateCaption(this.feeds.get(this.viewPager.getCurrentItem()).type, this.feeds.get(this.viewPager.getCurrentItem()).text);
             this.readMoreListener.onObjectAdded(null);
         }
-        return z;
+        return consumed;
     }
 
     void clearPauseFlag() {

@@ -111,13 +111,13 @@ public class StickerReceiver extends AppCompatActivity {
         else
             build.setMessage("The sticker pack that you are trying to add is a upgraded version. Warning: Installation will overwrite the existing pack.");
         build.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i10) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if (listener != null)
                     listener.onStringSelected("");
             }
         });
         build.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i10) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if (listener != null)
                     listener.onStringChanged("");
             }

@@ -43,7 +43,7 @@ public class StickerManagementActivity extends AppCompatActivity
     }
 
     @Override
-    public Loader<ArrayList<StickerPack>> onCreateLoader(int i2, Bundle bundle) {
+    public Loader<ArrayList<StickerPack>> onCreateLoader(int id, Bundle args) {
         // The loader's result arrives in onLoadFinished, which replaces the adapter's whole list.
         return new StickerPackLoader(this, true);
     }
