@@ -137,14 +137,14 @@ public class MessageFormatter {
         }
 
         /**
-         * Shifts by exactly 24 hours and then checks the date, so any time on the previous
+         * Shifts by exactly 24 hours and then checks the date, so any time on the next
          * calendar day qualifies.
          */
-        public static boolean isYesterday(final long date) {
+        public static boolean isTomorrow(final long date) {
             return isToday(date - DateUtils.DAY_IN_MILLIS);
         }
 
-        public static boolean isTomorrow(final long date) {
+        public static boolean isYesterday(final long date) {
             return isToday(date + DateUtils.DAY_IN_MILLIS);
         }
 
@@ -172,7 +172,7 @@ public class MessageFormatter {
         public static String formatDayTime(long mills) {
 
             return isToday(mills) ? "Today @ " + new SimpleDateFormat("h:mm aa", Locale.ENGLISH).format(new Date(mills)) :
-                    isYesterday(mills) ? "Tomorrow @ " + new SimpleDateFormat("h:mm aa", Locale.ENGLISH).format(new Date(mills)) :
+                    isTomorrow(mills) ? "Tomorrow @ " + new SimpleDateFormat("h:mm aa", Locale.ENGLISH).format(new Date(mills)) :
                             new SimpleDateFormat("EEE, MMM d, yyyy @ h:mm aa", Locale.ENGLISH).format(new Date(mills));
         }
 

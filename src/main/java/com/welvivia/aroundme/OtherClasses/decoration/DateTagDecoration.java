@@ -56,7 +56,7 @@ public class DateTagDecoration extends StickyHeaderDecoration {
 
     public static String formatDateLabel(long timeMillis) {
         if (MessageFormatter.isToday(timeMillis)) return "Today";
-        else if (MessageFormatter.isTomorrow(timeMillis))
+        else if (MessageFormatter.isYesterday(timeMillis))
             return "Yesterday";
         else {
             String dateFormat = "EEE, MMM d, yyyy";
