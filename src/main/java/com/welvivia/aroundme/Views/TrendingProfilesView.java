@@ -102,8 +102,8 @@ public class TrendingProfilesView extends LinearLayout {
         return trendingDataManager;
     }
     public void getTrendingProfiles() {
-        // Clears the local list first. The refresh flag is true, so the callbacks below do not add
-        // to profiles.
+        // Clears the local list first. true asks for the ids in random order; the loader's
+        // callbacks below get refresh false, so they add to profiles.
         profiles.clear();
         ArrayList<String> trendingUsers = getTrendingDataManager().getTrendingUserIds(false);
         getUserSearchUtil().refresh(trendingUsers, true);
