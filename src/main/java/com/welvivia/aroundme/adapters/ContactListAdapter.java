@@ -48,7 +48,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
      * Selected rows keyed by user_id. A row is highlighted exactly when its user_id is a key here.
      */
     public HashMap<String,UserWholeData> selectedItems;
-    boolean showFollowButton = true;
+    boolean hideFollowButton = true;
     boolean groupMode = false;
     boolean selectionMode = false;
     boolean showSpaceMessage = true;
@@ -100,7 +100,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
         }
     };
 
-    public ContactListAdapter(Activity activity, ArrayList<UserWholeData> contactItems, boolean showFollowButton, boolean groupMode, boolean selectionMode, AdapterView.OnItemClickListener itemClickListener)
+    public ContactListAdapter(Activity activity, ArrayList<UserWholeData> contactItems, boolean hideFollowButton, boolean groupMode, boolean selectionMode, AdapterView.OnItemClickListener itemClickListener)
     {
         this.activity = activity;
         // Glide requests are tied to this activity's lifecycle.
@@ -111,7 +111,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
         this.groupMode = groupMode;
         this.selectionMode = selectionMode;
         this.itemClickListener = itemClickListener;
-        this.showFollowButton = showFollowButton;
+        this.hideFollowButton = hideFollowButton;
         // With stable ids, getItemId must give the same value for the same row across binds.
         setHasStableIds(true);
     }
@@ -418,7 +418,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
             holder.contactStatus.setMaxLines(2);
 
             String userImageUrl=items.get(position).img_url;
-            if (showFollowButton || items.get(position).type == 16 || items.get(position).type== 15)
+            if (hideFollowButton || items.get(position).type == 16 || items.get(position).type== 15)
                 holder.followHandle.setVisibility(View.GONE);
             else
                 holder.followHandle.setVisibility(View.VISIBLE);
