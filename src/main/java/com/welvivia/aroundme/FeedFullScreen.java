@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -193,9 +194,9 @@ public class FeedFullScreen extends AppCompatActivity
         public void onObjectRemoved(Object object) {
             FeedFullScreen.this.applyHeaderPadding();
             FeedFullScreen.this.setPaused(true);
-            FeedFullScreen.this.likeButton.setVisibility(8);
-            FeedFullScreen.this.replyButton.setVisibility(8);
-            FeedFullScreen.this.commentButton.setVisibility(8);
+            FeedFullScreen.this.likeButton.setVisibility(View.GONE);
+            FeedFullScreen.this.replyButton.setVisibility(View.GONE);
+            FeedFullScreen.this.commentButton.setVisibility(View.GONE);
             FeedFullScreen.this.pageHidden = true;
         }
     };
@@ -221,9 +222,9 @@ public class FeedFullScreen extends AppCompatActivity
             FeedFullScreen.this.feedAdapter.notifyDataSetChanged();
             // An empty result shows the no-item text.
             if (FeedFullScreen.this.commentList.size() < 1) {
-                FeedFullScreen.this.noItemTextView.setVisibility(0);
+                FeedFullScreen.this.noItemTextView.setVisibility(View.VISIBLE);
             } else {
-                FeedFullScreen.this.noItemTextView.setVisibility(8);
+                FeedFullScreen.this.noItemTextView.setVisibility(View.GONE);
             }
             FeedFullScreen.this.responseCountView.setText(String.valueOf(FeedReactionLoader.reactionCount));
             FeedFullScreen.this.seenCountView.setText(String.valueOf(FeedReactionLoader.seenCount));
@@ -293,8 +294,8 @@ public class FeedFullScreen extends AppCompatActivity
         this.chatInputSection.replyLayout.hideDismissButton();
         this.chatInputSection.getEditTextView().requestFocus();
         ViewAnimations.popInWithFlag(this.chatInputSection, 200, false);
-        this.swipeView.setVisibility(8);
-        this.controlSection.setVisibility(8);
+        this.swipeView.setVisibility(View.GONE);
+        this.controlSection.setVisibility(View.GONE);
     }
 
     /**
@@ -455,7 +456,7 @@ public class FeedFullScreen extends AppCompatActivity
      */
     void setPageProgress(int position, float progress) {
         if (this.progressLayout.getChildAt(position) != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 ((ProgressBar) this.progressLayout.getChildAt(position)).setProgress((int) (progress * 100.0f), true);
             } else {
                 ((ProgressBar) this.progressLayout.getChildAt(position)).setProgress((int) (progress * 100.0f));
@@ -475,14 +476,14 @@ public class FeedFullScreen extends AppCompatActivity
     }
 
     /**
-     * 8192 is WindowManager FLAG_SECURE. While a post forbids download, the window content is kept
-     * out of screenshots and non-secure displays.
+     * While a post forbids download, the window content is kept out of screenshots and non-secure
+     * displays.
      */
     void updateSecureFlag(int currentIndex2) {
         if (this.feeds.get(currentIndex2).allowdownload == 0) {
-            getWindow().addFlags(8192);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
-            getWindow().clearFlags(8192);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
@@ -588,9 +589,9 @@ public class FeedFullScreen extends AppCompatActivity
         }
         // controlSection follows the swipe view's lock state rather than always reappearing.
         if (this.swipeView.locked) {
-            this.controlSection.setVisibility(8);
+            this.controlSection.setVisibility(View.GONE);
         } else {
-            this.controlSection.setVisibility(0);
+            this.controlSection.setVisibility(View.VISIBLE);
         }
         if (this.user != null) {
             saveDraft(this.user.user_id);
@@ -780,7 +781,7 @@ public class FeedFullScreen extends AppCompatActivity
                         // now shown.
                         FeedFullScreen.this.likeButton.setLiked(FeedFullScreen.this.feeds.get(FeedFullScreen.this.viewPager.getCurrentItem()).reactStatus == 1);
                         if (!NetworkUtils.isNetworkAvailable(FeedFullScreen.this.getApplicationContext())) {
-                            Toast.makeText(FeedFullScreen.this.getApplicationContext(), R.string.no_network_connection, 0).show();
+                            Toast.makeText(FeedFullScreen.this.getApplicationContext(), R.string.no_network_connection, Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -886,7 +887,7 @@ public class FeedFullScreen extends AppCompatActivity
         loadFeeds();
         findStartPosition();
         this.tagView = new ContactViewHolder(findViewById(R.id.feed_tagview));
-        this.tagView.dismissView.setVisibility(8);
+        this.tagView.dismissView.setVisibility(View.GONE);
         this.tagView.resize(this, false);
         setupBottomSheet(this.user != null && this.user.user_id.equals(TabbedActivity.getFirebaseUser().getUid()));
         // With no target requested, the pager opens at the computed start. If a target was
@@ -896,7 +897,7 @@ public class FeedFullScreen extends AppCompatActivity
         } else if (this.targetFound) {
             setupPager();
         } else {
-            Toast.makeText(this, "Post does not exist on your device.", 0).show();
+            Toast.makeText(this, "Post does not exist on your device.", Toast.LENGTH_SHORT).show();
             finish();
         }
         DisplayMetrics metrics = new DisplayMetrics();
@@ -991,7 +992,7 @@ public class FeedFullScreen extends AppCompatActivity
 
                             @Override
                             public void onObjectRemoved(Object object) {
-                                Toast.makeText(FeedFullScreen.this, R.string.error_delete_post_description, 0).show();
+                                Toast.makeText(FeedFullScreen.this, R.string.error_delete_post_description, Toast.LENGTH_SHORT).show();
                                 FeedDialogs.dismissProgress();
                             }
                         };
@@ -1035,12 +1036,12 @@ public class FeedFullScreen extends AppCompatActivity
                     MediaUtils.copyUriToFile(getApplicationContext(), localUri, new File(AppStorage.postMediaDir(getApplicationContext()), MessageFormatter.createMediaFileName(this.feeds.get(this.viewPager.getCurrentItem()).type) + "." + MediaUtils.getExtension(localUri)), new ExtendedStringListener() {
                         @Override
                         public void onStringChanged(String error) {
-                            Toast.makeText(FeedFullScreen.this, R.string.could_not_save_media_error, 0).show();
+                            Toast.makeText(FeedFullScreen.this, R.string.could_not_save_media_error, Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
                         public void onStringSelected(String feedUri) {
-                            Toast.makeText(FeedFullScreen.this, R.string.media_saved, 0).show();
+                            Toast.makeText(FeedFullScreen.this, R.string.media_saved, Toast.LENGTH_SHORT).show();
                         }
                     });
                     break;
@@ -1123,12 +1124,12 @@ public class FeedFullScreen extends AppCompatActivity
      */
     void updateCaption(int type, String caption) {
         if (type == 0 || caption == null || caption.length() <= 0) {
-            this.captionView.setVisibility(8);
+            this.captionView.setVisibility(View.GONE);
             return;
         }
         this.captionView.setText(caption);
         TextTruncator.applyTruncation(this.captionView, this.displayMetrics.widthPixels, 3, "Read More", ContextCompat.getColor(this, R.color.blue_500), true, this.readMoreListener);
-        this.captionView.setVisibility(0);
+        this.captionView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1136,7 +1137,7 @@ public class FeedFullScreen extends AppCompatActivity
      * or unparsable colour, fall back to black. setStatusBarColor exists from API 21.
      */
     void applyPageColors(int currentIndex2) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window windows = getWindow();
             int defaultBgColor = ContextCompat.getColor(getApplicationContext(), R.color.grey_100);
             int blackColor = ContextCompat.getColor(getApplicationContext(), R.color.black);
@@ -1171,9 +1172,9 @@ public class FeedFullScreen extends AppCompatActivity
         // A null location, or exactly (0, 0), is treated as having no location. The provider
         // string is shown as the place name.
         if (location == null || (location.getLatitude() == 0.0d && location.getLongitude() == 0.0d)) {
-            this.locationView.setVisibility(8);
+            this.locationView.setVisibility(View.GONE);
         } else {
-            this.locationView.setVisibility(0);
+            this.locationView.setVisibility(View.VISIBLE);
             this.locationView.setText(location.getProvider());
             this.locationView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1193,17 +1194,17 @@ public class FeedFullScreen extends AppCompatActivity
      */
     void updateActions(String feedID) {
         if (this.user == null || this.user.user_id.equals(TabbedActivity.getFirebaseUser().getUid())) {
-            this.likeButton.setVisibility(8);
-            this.replyButton.setVisibility(8);
+            this.likeButton.setVisibility(View.GONE);
+            this.replyButton.setVisibility(View.GONE);
             this.swipeView.setAsSelfUser(-1);
-            this.swipeView.setVisibility(8);
-            this.controlSection.setVisibility(8);
+            this.swipeView.setVisibility(View.GONE);
+            this.controlSection.setVisibility(View.GONE);
             return;
         }
-        this.controlSection.setVisibility(0);
-        this.likeButton.setVisibility(0);
-        this.commentButton.setVisibility(0);
-        this.replyButton.setVisibility(0);
+        this.controlSection.setVisibility(View.VISIBLE);
+        this.likeButton.setVisibility(View.VISIBLE);
+        this.commentButton.setVisibility(View.VISIBLE);
+        this.replyButton.setVisibility(View.VISIBLE);
         this.replyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1309,7 +1310,7 @@ public class FeedFullScreen extends AppCompatActivity
             Integer num = user.type;
             // user.type 0 is shown as "You".
             userNameTextView.setNameByType(num, num.intValue() == 0 ? "You" : user.user_name);
-            this.replyButton.setVisibility(0);
+            this.replyButton.setVisibility(View.VISIBLE);
             this.userDetailsView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1318,7 +1319,7 @@ public class FeedFullScreen extends AppCompatActivity
             });
         } else {
             this.userNameView.setUser(this.user, "Unknown", false);
-            this.replyButton.setVisibility(8);
+            this.replyButton.setVisibility(View.GONE);
         }
         UserDataManager.loadUserAvatar(this.glideManager, this.userImage, this.user, false);
     }
@@ -1335,10 +1336,10 @@ public class FeedFullScreen extends AppCompatActivity
     void setupBottomSheet(boolean isOwnUser) {
         this.bottomSheetLayoutHolder = (CoordinatorLayout) findViewById(R.id.bottom_sheet_layout_holder);
         if (!isOwnUser) {
-            this.bottomSheetLayoutHolder.setVisibility(8);
+            this.bottomSheetLayoutHolder.setVisibility(View.GONE);
             return;
         }
-        this.bottomSheetLayoutHolder.setVisibility(0);
+        this.bottomSheetLayoutHolder.setVisibility(View.VISIBLE);
         this.bottomSheetLayout = (LinearLayout) findViewById(R.id.bottom_sheet_layout);
         this.actionRecyclerView = (RecyclerView) findViewById(R.id.feedActionRecyclerView);
         this.responseCountView = (TextView) findViewById(R.id.feedResponseCountText);
@@ -1352,7 +1353,7 @@ public class FeedFullScreen extends AppCompatActivity
             }
         });
         this.noItemTextView = (TextView) findViewById(R.id.no_item_text);
-        this.noItemTextView.setVisibility(8);
+        this.noItemTextView.setVisibility(View.GONE);
         this.feedAdapter = new ContactListAdapter(this, this.commentList, true, false, false, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -1449,11 +1450,11 @@ public class FeedFullScreen extends AppCompatActivity
                     replySection.hideDismissButton();
                     replySection.setCornerRadius(FeedFullScreen.this.getApplicationContext(), 4);
                     if (FeedFullScreen.this.feeds.get(position2).feedLinkData != null) {
-                        replySection.setVisibility(0);
+                        replySection.setVisibility(View.VISIBLE);
                         replySection.bindReply(FeedFullScreen.this.feeds.get(position2).feedLinkData, true);
                         replySection.bindOpenLink();
                     } else {
-                        replySection.setVisibility(8);
+                        replySection.setVisibility(View.GONE);
                     }
                     EmojiTextView textView = (EmojiTextView) textFeed.findViewById(R.id.viewTextTxt);
                     textView.setText(MessageFormatter.applyMarkdownSpans(FeedFullScreen.this.getApplicationContext(), FeedFullScreen.this.feeds.get(position2).text, true));

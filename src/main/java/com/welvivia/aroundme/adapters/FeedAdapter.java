@@ -11,7 +11,9 @@ import android.graphics.Typeface;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.View;
@@ -176,11 +178,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     public static void shareFeed(Activity activity, boolean inFullScreen, GroupFeedData feedToShare, boolean isLocallyAvailable) {
         // Three outcomes: a centred toast when the post is not stored locally, the full-screen
-        // share path, or a share dialog that receives the post as a Serializable argument. Gravity
-        // 17 is Gravity.CENTER.
+        // share path, or a share dialog that receives the post as a Serializable argument.
         if (!isLocallyAvailable) {
             Toast toast = Toast.makeText(activity, "Feed not available locally", Toast.LENGTH_SHORT);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } else
             if (inFullScreen) {
@@ -796,7 +797,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             String defaultFontSize = PrefHelper.getString2(activity, "pref_feed_font_size", "16");
             int textSize = Integer.parseInt(defaultFontSize);
             TextView feedText = feedViewHolder.itemView.findViewById(R.id.cText);
-            feedText.setTextSize(2, textSize);
+            feedText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
             feedViewHolder.feedText.setEmojiSize(DimensionUtils.toPixelSize(textSize + 6));
         }
@@ -934,7 +935,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 // Available width is the screen width minus 8 dp on each side.
                 int textMaxWidth = screenWidth - (2 * DimensionUtils.dpToPx(null, 8));
                 int defaultFontSize = computeTextSize(activity, data.text, textMaxWidth);
-                feedViewHolder.feedText.setTextSize(2, defaultFontSize);
+                feedViewHolder.feedText.setTextSize(TypedValue.COMPLEX_UNIT_SP, defaultFontSize);
 
                 feedViewHolder.feedText.setEmojiSize(DimensionUtils.toPixelSize(defaultFontSize + 6));
 

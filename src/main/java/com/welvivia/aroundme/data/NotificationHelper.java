@@ -347,7 +347,7 @@ public class NotificationHelper {
         // The color to accent the icon with
         notiBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
         notiBuilder.setGroupSummary(true);
-        notiBuilder.setVisibility(0);
+        notiBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         // set importance
         notiBuilder.setPriority(Notification.PRIORITY_MAX);
 
@@ -657,7 +657,7 @@ public class NotificationHelper {
         // The color to accent the icon with
         notiBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
         notiBuilder.setGroupSummary(true);
-        notiBuilder.setVisibility(0);
+        notiBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         // set importance
         notiBuilder.setPriority(Notification.PRIORITY_MAX);
 
@@ -728,7 +728,7 @@ public class NotificationHelper {
         // The color to accent the icon with
         notiBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
         notiBuilder.setGroupSummary(true);
-        notiBuilder.setVisibility(0);
+        notiBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         notiBuilder.setPriority(Notification.PRIORITY_MAX);
         notiBuilder.setContentIntent(webCallIntent);
 
@@ -773,7 +773,7 @@ public class NotificationHelper {
         // The color to accent the icon with
         notiBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
         notiBuilder.setGroupSummary(true);
-        notiBuilder.setVisibility(0);
+        notiBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         // set importance
         notiBuilder.setPriority(Notification.PRIORITY_MAX);
 
@@ -893,7 +893,7 @@ public class NotificationHelper {
         // The color to accent the icon with
         notiBuilder.setColor(ContextCompat.getColor(context, R.color.red_black));
         notiBuilder.setGroupSummary(true);
-        notiBuilder.setVisibility(0);
+        notiBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         notiBuilder.setPriority(Notification.PRIORITY_MAX);
         notiBuilder.setLights(Color.RED, 2000, 800);
         notiBuilder.addAction(R.drawable.ic_phone_filled_fg, MessageFormatter.applyMarkdownSpans(context, "Call " + name, true), callPendingIntent);
@@ -950,7 +950,7 @@ public class NotificationHelper {
         // The color to accent the icon with
         notiBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
         notiBuilder.setGroupSummary(true);
-        notiBuilder.setVisibility(0);
+        notiBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         notiBuilder.setPriority(Notification.PRIORITY_MAX);
         notiBuilder.setContentIntent(seeMissedPendIntent);
 
@@ -1137,7 +1137,7 @@ public class NotificationHelper {
         // The color to accent the icon with
         notiBuilder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
         notiBuilder.setGroupSummary(true);
-        notiBuilder.setVisibility(0);
+        notiBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         // set importance
         notiBuilder.setPriority(Notification.PRIORITY_MAX);
 
