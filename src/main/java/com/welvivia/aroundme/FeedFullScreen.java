@@ -240,15 +240,15 @@ public class FeedFullScreen extends AppCompatActivity
     /**
      * Sets only "feedID" and "userid". onCreate also reads an optional "targetFeed" row.
      */
-    public static Intent buildIntent(Context context, String userId2, String feedId2) {
+    public static Intent buildIntent(Context context, String ownerId, String targetFeedId) {
         Intent intent = new Intent(context, FeedFullScreen.class);
-        intent.putExtra("feedID", feedId2);
-        intent.putExtra("userid", userId2);
+        intent.putExtra("feedID", targetFeedId);
+        intent.putExtra("userid", ownerId);
         return intent;
     }
 
-    public static void start(Context context, String userId2, String feedId2) {
-        context.startActivity(buildIntent(context, userId2, feedId2));
+    public static void start(Context context, String ownerId, String targetFeedId) {
+        context.startActivity(buildIntent(context, ownerId, targetFeedId));
     }
 
     /**
@@ -333,15 +333,15 @@ public class FeedFullScreen extends AppCompatActivity
             if (aroundDownloadVideoView == null || !aroundDownloadVideoView.getTag().equals("pageView_" + position)) {
                 this.videoView = (AroundDownloadVideoView) this.viewPager.findViewWithTag("pageView_" + position);
             }
-            AroundDownloadVideoView aroundDownloadVideoView2 = this.videoView;
-            if (aroundDownloadVideoView2 == null || !aroundDownloadVideoView2.locallyAvailable) {
+            AroundDownloadVideoView pageVideoView = this.videoView;
+            if (pageVideoView == null || !pageVideoView.locallyAvailable) {
                 // Resetting pageRestored lets instantiateItem or the download callback start this
                 // page once its view exists or its file arrives.
                 this.pageRestored = false;
                 setPageProgress(position, 0.0f);
                 return;
             }
-            FeedFullViewController controller = aroundDownloadVideoView2.getController();
+            FeedFullViewController controller = pageVideoView.getController();
             // Media pages are driven by their controller instead of the timer. The controller
             // fills this page's bar, and its onObjectAdded moves to the next page when playback
             // ends.
@@ -366,15 +366,15 @@ public class FeedFullScreen extends AppCompatActivity
             if (aroundDownloadAudioView == null || !aroundDownloadAudioView.getTag().equals("pageView_" + position)) {
                 this.audioView = (AroundDownloadAudioView) this.viewPager.findViewWithTag("pageView_" + position);
             }
-            AroundDownloadAudioView aroundDownloadAudioView2 = this.audioView;
-            if (aroundDownloadAudioView2 == null || !aroundDownloadAudioView2.audioSection.locallyAvailable) {
+            AroundDownloadAudioView pageAudioView = this.audioView;
+            if (pageAudioView == null || !pageAudioView.audioSection.locallyAvailable) {
                 this.pageRestored = false;
                 setPageProgress(position, 0.0f);
                 return;
             }
-            FeedFullViewController controller2 = new FeedFullViewController();
-            controller2.setProgressBar((ProgressBar) this.progressLayout.getChildAt(position));
-            controller2.setListener(new ObjectListener() {
+            FeedFullViewController controller = new FeedFullViewController();
+            controller.setProgressBar((ProgressBar) this.progressLayout.getChildAt(position));
+            controller.setListener(new ObjectListener() {
                 @Override
                 public void onObjectAdded(Object object) {
                     FeedFullScreen.this.advanceToNext();
@@ -385,7 +385,7 @@ public class FeedFullScreen extends AppCompatActivity
                     ObjectActions.applyObject(this, object);
                 }
             });
-            this.audioView.audioSection.setController(controller2);
+            this.audioView.audioSection.setController(controller);
             this.audioView.audioSection.startPlayback();
             markSeen(position);
         } else if (this.feeds.get(position).type == 5) {
@@ -467,11 +467,11 @@ public class FeedFullScreen extends AppCompatActivity
     /**
      * Falls back to "not liked" when the list is empty or the index is out of range.
      */
-    void updateLikeState(int currentIndex2) {
-        if (this.feeds.size() <= 0 || currentIndex2 >= this.feeds.size()) {
+    void updateLikeState(int index) {
+        if (this.feeds.size() <= 0 || index >= this.feeds.size()) {
             this.likeButton.setLiked(Boolean.FALSE);
         } else {
-            this.likeButton.setLiked(this.feeds.get(currentIndex2).reactStatus == 1);
+            this.likeButton.setLiked(this.feeds.get(index).reactStatus == 1);
         }
     }
 
@@ -479,8 +479,8 @@ public class FeedFullScreen extends AppCompatActivity
      * While a post forbids download, the window content is kept out of screenshots and non-secure
      * displays.
      */
-    void updateSecureFlag(int currentIndex2) {
-        if (this.feeds.get(currentIndex2).allowdownload == 0) {
+    void updateSecureFlag(int index) {
+        if (this.feeds.get(index).allowdownload == 0) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -618,8 +618,8 @@ public class FeedFullScreen extends AppCompatActivity
      */
     void advanceToNext() {
         if (this.feeds.size() > this.viewPager.getCurrentItem() + 1) {
-            ViewPager viewPager2 = this.viewPager;
-            viewPager2.setCurrentItem(viewPager2.getCurrentItem() + 1, true);
+            ViewPager pager = this.viewPager;
+            pager.setCurrentItem(pager.getCurrentItem() + 1, true);
             return;
         }
         finish();
@@ -945,7 +945,7 @@ public class FeedFullScreen extends AppCompatActivity
         switch (item.getItemId()) {
             case R.id.action_delete:
                 final GroupFeedData gFeed = FeedStore.getFeedByRow(getApplicationContext(), this.feeds.get(this.viewPager.getCurrentItem()).feedRow);
-                final String feedId2 = gFeed.feedID;
+                final String feedIdToDelete = gFeed.feedID;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 Drawable icon = getResources().getDrawable(R.drawable.ic_delete_white_fg);
                 icon.mutate();
@@ -999,7 +999,7 @@ public class FeedFullScreen extends AppCompatActivity
                         // Deletion is local only for other users' posts and for own posts that
                         // have no server id yet (null, or prefixed "null_"). An own post that is
                         // still uploading also has its upload media removed.
-                        if (!FeedFullScreen.this.isOwnProfile || feedId2 == null || feedId2.startsWith("null_")) {
+                        if (!FeedFullScreen.this.isOwnProfile || feedIdToDelete == null || feedIdToDelete.startsWith("null_")) {
                             if (FeedFullScreen.this.isOwnProfile && FileUploadService.getUploadData(gFeed.uri, gFeed.getFeedIdentifier()) != null) {
                                 MediaUtils.cancelUpload(FeedFullScreen.this.getApplicationContext(), gFeed.uri, gFeed.getFeedIdentifier());
                             }
@@ -1008,7 +1008,7 @@ public class FeedFullScreen extends AppCompatActivity
                         }
                         // Own posts with a server id are deleted on the server first. Local
                         // removal happens only in the success path.
-                        ServerRequests.deleteFeed(FeedFullScreen.this, feedId2, ServerRequests.buildParams("userId", TabbedActivity.getFirebaseUser().getUid()), new ObjectListener() {
+                        ServerRequests.deleteFeed(FeedFullScreen.this, feedIdToDelete, ServerRequests.buildParams("userId", TabbedActivity.getFirebaseUser().getUid()), new ObjectListener() {
                             @Override
                             public void onObjectAdded(Object object) {
                                 deleteFeedCallback.onObjectAdded(object);
@@ -1136,14 +1136,14 @@ public class FeedFullScreen extends AppCompatActivity
      * Status and navigation bar colours follow a text post's background. Other types, or a missing
      * or unparsable colour, fall back to black. setStatusBarColor exists from API 21.
      */
-    void applyPageColors(int currentIndex2) {
+    void applyPageColors(int index) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window windows = getWindow();
             int defaultBgColor = ContextCompat.getColor(getApplicationContext(), R.color.grey_100);
             int blackColor = ContextCompat.getColor(getApplicationContext(), R.color.black);
-            JSONObject postMeta = FeedAdapter.parseMetaData(this.feeds.get(currentIndex2).metaData);
+            JSONObject postMeta = FeedAdapter.parseMetaData(this.feeds.get(index).metaData);
             try {
-                if (this.feeds.get(currentIndex2).type != 0) {
+                if (this.feeds.get(index).type != 0) {
                     throw new Exception();
                 }
                 int bgColor = postMeta.has(FeedStore.feedBgColorKey) ? Color.parseColor(postMeta.getString(FeedStore.feedBgColorKey)) : ContextCompat.getColor(getApplicationContext(), R.color.grey_100);
@@ -1439,29 +1439,29 @@ public class FeedFullScreen extends AppCompatActivity
          */
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            final int position2 = position;
-            FeedFullScreen.this.feedId = FeedFullScreen.this.feeds.get(position2).feedID;
-            final GroupFeedData feed = FeedFullScreen.this.feeds.get(position2);
+            final int pagePosition = position;
+            FeedFullScreen.this.feedId = FeedFullScreen.this.feeds.get(pagePosition).feedID;
+            final GroupFeedData feed = FeedFullScreen.this.feeds.get(pagePosition);
             View layout = null;
-            switch (FeedFullScreen.this.feeds.get(position2).type) {
+            switch (FeedFullScreen.this.feeds.get(pagePosition).type) {
                 case 0:
                     ViewGroup textFeed = (ViewGroup) FeedFullScreen.this.getLayoutInflater().inflate(R.layout.view_text, null);
                     ChatReplyLayout replySection = (ChatReplyLayout) textFeed.findViewById(R.id.replySection);
                     replySection.hideDismissButton();
                     replySection.setCornerRadius(FeedFullScreen.this.getApplicationContext(), 4);
-                    if (FeedFullScreen.this.feeds.get(position2).feedLinkData != null) {
+                    if (FeedFullScreen.this.feeds.get(pagePosition).feedLinkData != null) {
                         replySection.setVisibility(View.VISIBLE);
-                        replySection.bindReply(FeedFullScreen.this.feeds.get(position2).feedLinkData, true);
+                        replySection.bindReply(FeedFullScreen.this.feeds.get(pagePosition).feedLinkData, true);
                         replySection.bindOpenLink();
                     } else {
                         replySection.setVisibility(View.GONE);
                     }
                     EmojiTextView textView = (EmojiTextView) textFeed.findViewById(R.id.viewTextTxt);
-                    textView.setText(MessageFormatter.applyMarkdownSpans(FeedFullScreen.this.getApplicationContext(), FeedFullScreen.this.feeds.get(position2).text, true));
+                    textView.setText(MessageFormatter.applyMarkdownSpans(FeedFullScreen.this.getApplicationContext(), FeedFullScreen.this.feeds.get(pagePosition).text, true));
                     FeedFullScreen.this.applyHeaderPadding();
                     textView.setPadding(textView.getPaddingLeft(), FeedFullScreen.this.headerPadding, textView.getPaddingRight(), textView.getPaddingBottom());
                     LinearLayout linearLayout = (LinearLayout) textFeed.findViewById(R.id.mainLinearLayout);
-                    JSONObject postMeta = FeedAdapter.parseMetaData(FeedFullScreen.this.feeds.get(position2).metaData);
+                    JSONObject postMeta = FeedAdapter.parseMetaData(FeedFullScreen.this.feeds.get(pagePosition).metaData);
                     int defaultBgColor = ContextCompat.getColor(FeedFullScreen.this.getApplicationContext(), R.color.grey_100);
                     try {
                         // A missing key jumps to the catch path: default grey background with
@@ -1495,7 +1495,7 @@ public class FeedFullScreen extends AppCompatActivity
                     // 24 px, a 1080 px screen leaves 1032 px.
                     int feedHorizontalPadding = DimensionUtils.dpToPx(null, 8.0f) * 2;
                     int viewWidth = FeedFullScreen.this.screenWidth - feedHorizontalPadding;
-                    int textSize = FeedAdapter.computeTextSize(FeedFullScreen.this.getApplicationContext(), FeedFullScreen.this.feeds.get(position2).text, viewWidth);
+                    int textSize = FeedAdapter.computeTextSize(FeedFullScreen.this.getApplicationContext(), FeedFullScreen.this.feeds.get(pagePosition).text, viewWidth);
                     textView.setTextSize(textSize);
                     // Emoji are sized 6 above the text size.
                     textView.setEmojiSize(DimensionUtils.toPixelSize(textSize + 6));
@@ -1505,14 +1505,14 @@ public class FeedFullScreen extends AppCompatActivity
                     ViewGroup imageLayout = (ViewGroup) FeedFullScreen.this.getLayoutInflater().inflate(R.layout.view_image, null);
                     AroundDownloadImageView imageItem = (AroundDownloadImageView) imageLayout.findViewById(R.id.singleAroundImageView);
                     imageItem.setLocallyAvailable(true);
-                    imageItem.setFeedMedia(FeedFullScreen.this.glideManager, FeedFullScreen.this.feeds.get(position2), new LongStringCallback() {
+                    imageItem.setFeedMedia(FeedFullScreen.this.glideManager, FeedFullScreen.this.feeds.get(pagePosition), new LongStringCallback() {
                         @Override
                         public void onPairAdded(long mediaId, String uri) {
                             // The bounds and media_id checks drop results that no longer match
                             // this feed, for example after a delete has shifted the list.
-                            if (position2 < FeedFullScreen.this.feeds.size() && feed.media_id == mediaId) {
+                            if (pagePosition < FeedFullScreen.this.feeds.size() && feed.media_id == mediaId) {
                                 feed.uri = uri;
-                                FeedFullScreen.this.showPageIfCurrent(position2);
+                                FeedFullScreen.this.showPageIfCurrent(pagePosition);
                             }
                         }
 
@@ -1527,15 +1527,15 @@ public class FeedFullScreen extends AppCompatActivity
                     ViewGroup audioLayout = (ViewGroup) FeedFullScreen.this.getLayoutInflater().inflate(R.layout.view_audio, null);
                     final AroundDownloadAudioView audioItem = (AroundDownloadAudioView) audioLayout.findViewById(R.id.singleAroundAudioView);
                     audioItem.audioSection.setLocallyAvailable(true);
-                    audioItem.setTag("pageView_" + position2);
-                    audioItem.bindFeedData(FeedFullScreen.this.feeds.get(position2), new LongStringCallback() {
+                    audioItem.setTag("pageView_" + pagePosition);
+                    audioItem.bindFeedData(FeedFullScreen.this.feeds.get(pagePosition), new LongStringCallback() {
                         @Override
                         public void onPairAdded(long mediaId, String audioUri) {
-                            if (position2 < FeedFullScreen.this.feeds.size() && feed.media_id == mediaId) {
+                            if (pagePosition < FeedFullScreen.this.feeds.size() && feed.media_id == mediaId) {
                                 feed.uri = audioUri;
                                 audioItem.audioSection.setAudioUri(Uri.parse(audioUri).toString());
                                 audioItem.audioSection.setLocallyAvailable(true);
-                                FeedFullScreen.this.showPageIfCurrent(position2);
+                                FeedFullScreen.this.showPageIfCurrent(pagePosition);
                             }
                         }
 
@@ -1548,7 +1548,7 @@ public class FeedFullScreen extends AppCompatActivity
                     // the new view over and starts it if it is the page shown.
                     if (!FeedFullScreen.this.pageRestored) {
                         FeedFullScreen.this.audioView = audioItem;
-                        FeedFullScreen.this.showPageIfCurrent(position2);
+                        FeedFullScreen.this.showPageIfCurrent(pagePosition);
                     }
                     layout = audioLayout;
                     break;
@@ -1556,15 +1556,15 @@ public class FeedFullScreen extends AppCompatActivity
                     View videoLayout = FeedFullScreen.this.getLayoutInflater().inflate(R.layout.view_video, null);
                     final AroundDownloadVideoView videoItem = (AroundDownloadVideoView) videoLayout.findViewById(R.id.singleAroundVideoView);
                     videoItem.setLocallyAvailable(true);
-                    videoItem.setTag("pageView_" + position2);
-                    videoItem.bindFeed(FeedFullScreen.this.feeds.get(position2), new LongStringCallback() {
+                    videoItem.setTag("pageView_" + pagePosition);
+                    videoItem.bindFeed(FeedFullScreen.this.feeds.get(pagePosition), new LongStringCallback() {
                         @Override
                         public void onPairAdded(long mediaId, String videoUri) {
-                            if (position2 < FeedFullScreen.this.feeds.size() && feed.media_id == mediaId) {
+                            if (pagePosition < FeedFullScreen.this.feeds.size() && feed.media_id == mediaId) {
                                 feed.uri = videoUri;
                                 videoItem.setUpVideoUri(Uri.parse(videoUri));
                                 videoItem.setLocallyAvailable(true);
-                                FeedFullScreen.this.showPageIfCurrent(position2);
+                                FeedFullScreen.this.showPageIfCurrent(pagePosition);
                             }
                         }
 
@@ -1575,7 +1575,7 @@ public class FeedFullScreen extends AppCompatActivity
                     }, true);
                     if (!FeedFullScreen.this.pageRestored) {
                         FeedFullScreen.this.videoView = videoItem;
-                        FeedFullScreen.this.showPageIfCurrent(position2);
+                        FeedFullScreen.this.showPageIfCurrent(pagePosition);
                     }
                     layout = videoLayout;
                     break;
@@ -1583,10 +1583,10 @@ public class FeedFullScreen extends AppCompatActivity
                     ViewGroup gifLayout = (ViewGroup) FeedFullScreen.this.getLayoutInflater().inflate(R.layout.view_gif, null);
                     final AroundDownloadGifView gifView = (AroundDownloadGifView) gifLayout.findViewById(R.id.singleAroundGifView);
                     gifView.setLocallyAvailable(true);
-                    gifView.setFeedMedia(FeedFullScreen.this.feeds.get(position2).media_id, FeedFullScreen.this.feeds.get(position2), new LongStringCallback() {
+                    gifView.setFeedMedia(FeedFullScreen.this.feeds.get(pagePosition).media_id, FeedFullScreen.this.feeds.get(pagePosition), new LongStringCallback() {
                         @Override
                         public void onPairAdded(long mediaId, String gifUri) {
-                            if (position2 < FeedFullScreen.this.feeds.size() && feed.media_id == mediaId) {
+                            if (pagePosition < FeedFullScreen.this.feeds.size() && feed.media_id == mediaId) {
                                 feed.uri = gifUri;
                                 gifView.setUpGifUri(Uri.parse(gifUri));
                                 gifView.setLocallyAvailable(true);
