@@ -113,7 +113,7 @@ public class FileUploadService extends Service {
         }
 
         @Override
-        public void onChatUpdated(String name, String value, String value2, String s) {
+        public void onChatUpdated(String name, String photo, String lastMessage, String upcomingMessage) {
 
         }
         @Override

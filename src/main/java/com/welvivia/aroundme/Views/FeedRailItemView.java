@@ -158,7 +158,7 @@ public class FeedRailItemView extends CircularRelativeLayout {
     /**
      * Corner radius in pixels.
      */
-    int cornerRadius2 = 45;
+    int clipCornerRadius = 45;
     private final RectF clipBounds = new RectF();
     private final Path clipPath2 = new Path();
 
@@ -172,7 +172,7 @@ public class FeedRailItemView extends CircularRelativeLayout {
             clipBounds.right = getWidth();
             clipBounds.bottom = getHeight();
             clipPath2.reset();
-            clipPath2.addRoundRect(clipBounds, cornerRadius2, cornerRadius2,
+            clipPath2.addRoundRect(clipBounds, clipCornerRadius, clipCornerRadius,
                     Path.Direction.CCW);
             clipPath2.close();
         }
@@ -245,10 +245,10 @@ public class FeedRailItemView extends CircularRelativeLayout {
             setClipToOutline(true);
         this.setBackground(null);
         useClipPath = true;
-        cornerRadius2 = cornerSize;
+        clipCornerRadius = cornerSize;
         clipBounds.set(0, 0, getWidth(), getHeight());
         clipPath2.reset();
-        clipPath2.addRoundRect(clipBounds, cornerRadius2, cornerRadius2,
+        clipPath2.addRoundRect(clipBounds, clipCornerRadius, clipCornerRadius,
                 Path.Direction.CCW);
         clipPath2.close();
         this.invalidate();

@@ -394,7 +394,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         // these adapter positions.
         h.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View view) {
 
                 if (inSelectionMode) {
                     // if  item is already selected then deselect the item
@@ -422,7 +422,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
 
                 } else {
 
-                    Context context = view2.getContext();
+                    Context context = view.getContext();
                     Intent intent = new Intent(context, ChatWindow.class);
                     intent.putExtra("userid", chats.get(position).userData.user_id);
                     intent.putExtra("username", chats.get(position).userData.user_name);

@@ -433,12 +433,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             progressLayout.setVisibility(View.GONE);
         } else {
             progressLayout.setVisibility(View.VISIBLE);
-            LayoutInflater inflater2 = (LayoutInflater) activity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) activity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Cleared first so that rebinding a recycled holder does not pile up old segments.
             progressLayout.removeAllViews();
             for (int i = 0; i < seen; i++) {
-                View view2 = inflater2.inflate(R.layout.progress_bar_round, null);
-                ProgressBar progressBar = view2.findViewById(R.id.feedProgress);
+                View view = inflater.inflate(R.layout.progress_bar_round, null);
+                ProgressBar progressBar = view.findViewById(R.id.feedProgress);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(activity, 3), 1);
                 progressBar.setLayoutParams(layoutParams);
                 progressBar.setProgress(1);
@@ -449,8 +449,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             }
 
             for (int i = 0; i < unseen; i++) {
-                View view2 = inflater2.inflate(R.layout.progress_bar_round, null);
-                ProgressBar progressBar = view2.findViewById(R.id.feedProgress);
+                View view = inflater.inflate(R.layout.progress_bar_round, null);
+                ProgressBar progressBar = view.findViewById(R.id.feedProgress);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(activity, 3), 1);
                 progressBar.setLayoutParams(layoutParams);
                 progressBar.setProgress(0);
@@ -994,11 +994,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
                 feedViewHolder.imageThumbline.setImageScaleType(false);
 
-                String text1 = data.text;
+                String imageCaption = data.text;
 
                 // The caption is shown only when it is non-null, non-empty and not the literal
                 // text "null".
-                if (text1 != null && !text1.equals("") && !data.text.equals("null")) {
+                if (imageCaption != null && !imageCaption.equals("") && !data.text.equals("null")) {
                     feedViewHolder.textSection.setVisibility(View.VISIBLE);
                     feedViewHolder.feedText.setTextWithReadMore(data.text, screenWidth);
                 } else feedViewHolder.textSection.setVisibility(View.GONE);
@@ -1039,8 +1039,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     feedViewHolder.audioThumbline.setLocallyAvailable(Boolean.TRUE);
                 }
 
-                String text2 = data.text;
-                if (text2 != null && !text2.equals("") && !data.text.equals("null")) {
+                String audioCaption = data.text;
+                if (audioCaption != null && !audioCaption.equals("") && !data.text.equals("null")) {
                     feedViewHolder.textSection.setVisibility(View.VISIBLE);
                     feedViewHolder.feedText.setTextWithReadMore(data.text, screenWidth);
                 } else feedViewHolder.textSection.setVisibility(View.GONE);
@@ -1092,8 +1092,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
                 feedViewHolder.imageThumbline.setImageScaleType(false);
 
-                String text3 = data.text;
-                if (text3 != null && !text3.equals("") && !data.text.equals("null")) {
+                String mediaCaption = data.text;
+                if (mediaCaption != null && !mediaCaption.equals("") && !data.text.equals("null")) {
                     feedViewHolder.textSection.setVisibility(View.VISIBLE);
                     feedViewHolder.feedText.setTextWithReadMore(data.text, screenWidth);
                 } else feedViewHolder.textSection.setVisibility(View.GONE);

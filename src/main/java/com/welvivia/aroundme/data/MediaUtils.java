@@ -724,20 +724,20 @@ public class MediaUtils {
                                 onCancelled();
                                 return;
                             }
-                            // If reading fails, size1 stays 0, so size1 < size2 holds and the
-                            // original is uploaded.
-                            long size1 = 0;
-                            long size2 = 0;
+                            // If reading fails, originalSize stays 0, so originalSize <
+                            // compressedSize holds and the original is uploaded.
+                            long originalSize = 0;
+                            long compressedSize = 0;
                             try {
-                                size1 = getStreamSize(context, Uri.parse(localUri)) ;
-                                size2 = final_file.length() ;
+                                originalSize = getStreamSize(context, Uri.parse(localUri)) ;
+                                compressedSize = final_file.length() ;
                             } catch (Exception e){
                                 e.printStackTrace();
                             }
                             String uploadSourceFileUri ;
                             // Whichever file is smaller is uploaded. For example, a 10 MB original
                             // that compresses to 12 MB is sent as is.
-                            if(size1<size2){
+                            if(originalSize<compressedSize){
                                 // compressed file is larger than original file
                                 // delete the compressed file
                                 deleteFileDelayed(context, final_file.getPath());

@@ -459,7 +459,7 @@ public class NotificationHelper {
         }
 
         String largeTextStack = "";
-        String title2 = "";
+        String subText = "";
         int totalRunNo = 0, totalChatRunNo = 0;
         // set once lines are prefixed with the sender's name
         boolean runAgain = false;
@@ -525,7 +525,7 @@ public class NotificationHelper {
                     // These are taken from the first row inside the window only. chatLoop is reset
                     // on a restart, so the second pass sets them again.
                     if (chatLoop == 0) {
-                        title2 = "Last message from " + user.user_name;
+                        subText = "Last message from " + user.user_name;
                         largeTextStack = typeText;
                     }
                     chatLoop++;
@@ -597,7 +597,7 @@ public class NotificationHelper {
             inbox.setSummaryText(String.format("%s Messages from %s chats", totalRunNo, totalChatRunNo));
             notificationBuilder.setContentTitle("New Message");
             inbox.setBigContentTitle("New Message");
-            notificationBuilder.setSubText(MessageFormatter.applyMarkdownSpans(context, title2, true));
+            notificationBuilder.setSubText(MessageFormatter.applyMarkdownSpans(context, subText, true));
             notificationBuilder.setContentIntent(springedPendingIntent);
 
         } else {

@@ -768,7 +768,7 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
     }
 
 
-    boolean isSpeakerphoneOn2() {
+    boolean isSpeakerphoneOn() {
         return getAudioManager(this).isSpeakerphoneOn();
     }
 
@@ -1385,7 +1385,7 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
     }
 
     void updateSpeakerButton() {
-        if (isSpeakerphoneOn2()) speakerButton.setToggled(true, false);
+        if (isSpeakerphoneOn()) speakerButton.setToggled(true, false);
         else speakerButton.setToggled(false, false);
     }
 
