@@ -176,15 +176,15 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     //////// feeds
 
-    public static void shareFeed(Activity activity, boolean inFullScreen, GroupFeedData feedToShare, boolean isLocallyAvailable) {
-        // Three outcomes: a centred toast when the post is not stored locally, the full-screen
-        // share path, or a share dialog that receives the post as a Serializable argument.
+    public static void shareFeed(Activity activity, boolean ownFeed, GroupFeedData feedToShare, boolean isLocallyAvailable) {
+        // Three outcomes: a centred toast when the post is not stored locally, the forward path
+        // for an own post, or a share dialog that receives the post as a Serializable argument.
         if (!isLocallyAvailable) {
             Toast toast = Toast.makeText(activity, "Feed not available locally", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } else
-            if (inFullScreen) {
+            if (ownFeed) {
             FeedFullScreen.shareFeed(activity, feedToShare);
         }
         else {
