@@ -1227,7 +1227,7 @@ public class FeedFullScreen extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 FeedFullScreen.this.setPaused(true);
-                CommentsDialogFragment.show2(FeedFullScreen.this, FeedFullScreen.this.feeds.get(FeedFullScreen.this.viewPager.getCurrentItem()).feedID);
+                CommentsDialogFragment.showComments(FeedFullScreen.this, FeedFullScreen.this.feeds.get(FeedFullScreen.this.viewPager.getCurrentItem()).feedID);
             }
         });
     }
@@ -1349,7 +1349,7 @@ public class FeedFullScreen extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 FeedFullScreen.this.setPaused(true);
-                CommentsDialogFragment.show2(FeedFullScreen.this, FeedFullScreen.this.feeds.get(FeedFullScreen.this.viewPager.getCurrentItem()).feedID);
+                CommentsDialogFragment.showComments(FeedFullScreen.this, FeedFullScreen.this.feeds.get(FeedFullScreen.this.viewPager.getCurrentItem()).feedID);
             }
         });
         this.noItemTextView = (TextView) findViewById(R.id.no_item_text);

@@ -66,7 +66,7 @@ public class CommentsDialogFragment extends BottomSheetDialogFragment implements
     /**
      * context must be an AppCompatActivity, or the cast throws ClassCastException.
      */
-    public static void show2(Context context, String feedId) {
+    public static void showComments(Context context, String feedId) {
         CommentsDialogFragment commentsDialogFragment = new CommentsDialogFragment(); Bundle args = new Bundle(); args.putString("feedId", feedId); commentsDialogFragment.setArguments(args);
         commentsDialogFragment.show(((AppCompatActivity)context).getSupportFragmentManager(), "open_comments_window"); }
     // Transparent top layer plus a white layer pushed down by the screen height, so the area below the sheet is painted white

@@ -366,7 +366,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // The comment button is looked up inside the container, so the container layout must
         // contain R.id.commentFeedButton.
         View commentBtn = createForwardLayout.findViewById(R.id.commentFeedButton);
-        commentBtn.setOnClickListener(view -> CommentsDialogFragment.show2(activity, data.feedID));
+        commentBtn.setOnClickListener(view -> CommentsDialogFragment.showComments(activity, data.feedID));
 
         subActionButton.setOnCreateContextMenuListener(this);
 

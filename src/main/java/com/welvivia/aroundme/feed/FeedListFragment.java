@@ -150,7 +150,7 @@ public class FeedListFragment extends Fragment implements LoaderManager.LoaderCa
       break;
 
       case R.id.comment_now: {
-        CommentsDialogFragment.show2(c, currentFeed.feedID);
+        CommentsDialogFragment.showComments(c, currentFeed.feedID);
       }
 
     }

@@ -29,7 +29,7 @@ public class FeedCommentTest {
         TabbedActivity activity = FeedTestSupport.launch();
         FeedTestSupport.storeFeed("feed-7", "someone-else", "Sunset");
 
-        CommentsDialogFragment.show2(activity, "feed-7");
+        CommentsDialogFragment.showComments(activity, "feed-7");
         AppTestSupport.idleUntil(() -> false, 300);
         CommentsDialogFragment comments = (CommentsDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("open_comments_window");
 
@@ -61,7 +61,7 @@ public class FeedCommentTest {
         comment.replyCount = null;
         FirebaseDatabase.getInstance().getReference("feeds/feed_comments/feed-7/1/c1/comments/r1").setValue(comment);
 
-        CommentsDialogFragment.show2(activity, "feed-7");
+        CommentsDialogFragment.showComments(activity, "feed-7");
         AppTestSupport.idleUntil(() -> false, 300);
         CommentsDialogFragment comments = (CommentsDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("open_comments_window");
         assertTrue(AppTestSupport.idleUntil(() -> comments.commentsAdapter.getItemCount() == 1, 3000));
