@@ -141,27 +141,10 @@ public class VideoTrimTest {
             out.write(frames);
         }
         Uri uri = Uri.fromFile(video);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "20000");
-
-        MediaData picked = new MediaData();
-        picked.uri = uri.toString();
-        picked.type = 3;
-        ArrayList<MediaData> list = new ArrayList<>();
-        list.add(picked);
-        // what the attachment popup's rail opens for a tapped video
-        Intent intent = new Intent(app, UploadActivity.class)
-                .putExtra("uri", picked.uri).putExtra("mediaarray", list)
-                .putExtra("forChat", 0).putExtra("userid", "bob");
-        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
-        AroundDownloadVideoView videoView = upload.findViewById(R.id.uploadVideo);
+        UploadActivity upload = pickVideo(uri, 20000).get();
         RangeSeekBar seekBar = upload.findViewById(R.id.rageSeekBar);
         assertTrue(AppTestSupport.idleUntil(() -> seekBar.getSelectedMaxValue() == 20000 && seekBar.getWidth() > 0, 5000));
-        // the VideoView's player has the video ready
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(20000, 0));
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(app, uri);
-        player.prepare();
-        shadowOf(videoView.getVideoView()).getOnPreparedListener().onPrepared(player);
+        prepare(upload, uri, 20000);
 
         // drag the start handle a quarter in and the end handle a quarter back
         float quarter = seekBar.getWidth() / 4f;
@@ -200,7 +183,21 @@ public class VideoTrimTest {
             out.write(new byte[]{7});
         }
         Uri uri = Uri.fromFile(video);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "400");
+        ActivityController<UploadActivity> controller = pickVideo(uri, 400);
+        UploadActivity upload = controller.get();
+        RangeSeekBar seekBar = upload.findViewById(R.id.rageSeekBar);
+        assertTrue(AppTestSupport.idleUntil(() -> seekBar.getSelectedMaxValue() == 0, 5000));
+        MediaPlayer player = prepare(upload, uri, 400);
+
+        upload.findViewById(R.id.uploadVideo).findViewById(R.id.playButton).performClick();
+        assertTrue(player.isPlaying());
+        controller.pause().stop().destroy();
+    }
+
+    /** What the attachment popup's rail opens for a tapped video of the given length. */
+    static ActivityController<UploadActivity> pickVideo(Uri uri, int durationMs) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         MediaData picked = new MediaData();
         picked.uri = uri.toString();
         picked.type = 3;
@@ -209,20 +206,19 @@ public class VideoTrimTest {
         Intent intent = new Intent(app, UploadActivity.class)
                 .putExtra("uri", picked.uri).putExtra("mediaarray", list)
                 .putExtra("forChat", 0).putExtra("userid", "bob");
-        ActivityController<UploadActivity> controller = Robolectric.buildActivity(UploadActivity.class, intent).setup();
-        UploadActivity upload = controller.get();
-        AroundDownloadVideoView videoView = upload.findViewById(R.id.uploadVideo);
-        RangeSeekBar seekBar = upload.findViewById(R.id.rageSeekBar);
-        assertTrue(AppTestSupport.idleUntil(() -> seekBar.getSelectedMaxValue() == 0, 5000));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(400, 0));
+        return Robolectric.buildActivity(UploadActivity.class, intent).setup();
+    }
+
+    /** The upload screen's VideoView gets its player with the video ready. */
+    static MediaPlayer prepare(UploadActivity upload, Uri uri, int durationMs) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(app, uri);
         player.prepare();
+        AroundDownloadVideoView videoView = upload.findViewById(R.id.uploadVideo);
         shadowOf(videoView.getVideoView()).getOnPreparedListener().onPrepared(player);
-
-        videoView.findViewById(R.id.playButton).performClick();
-        assertTrue(player.isPlaying());
-        controller.pause().stop().destroy();
+        return player;
     }
 
     static void drag(RangeSeekBar seekBar, float fromX, float toX) {
