@@ -36,6 +36,7 @@ import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
 import com.welvivia.aroundme.adapters.GroupMemberAdapter;
+import com.welvivia.aroundme.api.ApiClient;
 import com.welvivia.aroundme.data.LocalDatabase;
 import com.welvivia.aroundme.feed.ChatListFragment;
 
@@ -47,6 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -170,9 +174,16 @@ public class ChatListTest {
 
     /** Starting a chat: the chats tab's floating button opens the contact list, and a tapped contact opens its chat. */
     @Test
-    public void startsChatFromContacts() {
+    public void startsChatFromContacts() throws Exception {
         save(me, "Me", 0);
         save(BOB, "Bob", 2);
+        // Bob is registered, so the server answers the refresh of his shown row.
+        HttpURLConnection http = (HttpURLConnection) new URL(ApiClient.BASE_URL + "user/users/" + BOB).openConnection();
+        http.setRequestMethod("POST");
+        http.setRequestProperty("userId", BOB);
+        http.setDoOutput(true);
+        http.getOutputStream().write("{\"user_name\":\"Bob\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, http.getResponseCode());
         TabbedActivity activity = Robolectric.buildActivity(TabbedActivity.class).setup().get();
         View fab = activity.findViewById(R.id.fab);
         assertEquals(View.VISIBLE, fab.getVisibility());
