@@ -125,6 +125,16 @@ public final class AppTestSupport {
         return ApiClient.BASE_URL;
     }
 
+    /** A user registered on the REST replacement, as every user the app lists is on the real server. */
+    public static void registerOnServer(String uid, String name) throws IOException {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(ApiClient.BASE_URL + "user/users/" + uid).openConnection();
+        http.setRequestMethod("POST");
+        http.setRequestProperty("userId", uid);
+        http.setDoOutput(true);
+        http.getOutputStream().write(("{\"user_name\":\"" + name + "\"}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        if (http.getResponseCode() != 200) throw new IOException("server refused " + uid);
+    }
+
     /**
      * Waits for the app's requests to the REST replacement still in flight and runs their
      * callbacks, so none lands after the test, when no application is set up.

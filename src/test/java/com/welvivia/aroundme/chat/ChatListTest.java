@@ -36,7 +36,6 @@ import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.R;
 import com.welvivia.aroundme.TabbedActivity;
 import com.welvivia.aroundme.adapters.GroupMemberAdapter;
-import com.welvivia.aroundme.api.ApiClient;
 import com.welvivia.aroundme.data.LocalDatabase;
 import com.welvivia.aroundme.feed.ChatListFragment;
 
@@ -48,9 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -178,12 +174,7 @@ public class ChatListTest {
         save(me, "Me", 0);
         save(BOB, "Bob", 2);
         // Bob is registered, so the server answers the refresh of his shown row.
-        HttpURLConnection http = (HttpURLConnection) new URL(ApiClient.BASE_URL + "user/users/" + BOB).openConnection();
-        http.setRequestMethod("POST");
-        http.setRequestProperty("userId", BOB);
-        http.setDoOutput(true);
-        http.getOutputStream().write("{\"user_name\":\"Bob\"}".getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, http.getResponseCode());
+        AppTestSupport.registerOnServer(BOB, "Bob");
         TabbedActivity activity = Robolectric.buildActivity(TabbedActivity.class).setup().get();
         View fab = activity.findViewById(R.id.fab);
         assertEquals(View.VISIBLE, fab.getVisibility());

@@ -31,6 +31,7 @@ public class FeedForwardTest {
                 .putString("location_latitude", "48.8566").putString("location_longitude", "2.3522").commit();
         FeedTestSupport.storeFeed("feed-1", "someone-else", "Bonjour");
         FeedTestSupport.saveUser("friend-1", "Cy Ode", 2); // a contact
+        AppTestSupport.registerOnServer("friend-1", "Cy Ode");
 
         TabbedActivity activity = FeedTestSupport.launch();
         FeedListFragment feedTab = FeedTestSupport.openFeedTab(activity);

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -45,9 +46,11 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The sticker drawer of an open chat (EmojiLayout's StickerTabBar with its pager of StickerFragments)
- * over an imported pack: send a sticker, favourite it from its message, delete the pack.
+ * over an imported pack: send a sticker, favourite it from its message, delete the pack. Native
+ * graphics, as the shown chat binds the sent sticker's row, whose image file only they decode.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickerDrawerTest {
 
     private ActivityController<ChatWindow> controller;
