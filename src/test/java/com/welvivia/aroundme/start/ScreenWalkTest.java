@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -91,6 +95,12 @@ public class ScreenWalkTest {
             tap(tabs.getTabAt(tab).view);
             assertEquals(tab, pager.getCurrentItem());
             usable(home);
+            if (tab == TabbedActivity.feedsTab) {
+                tap(home.findViewById(R.id.filter_chip));
+                Dialog filter = ShadowDialog.getLatestDialog();
+                check(filter.getWindow().getDecorView(), filter.getWindow().getDecorView(), false, "feed filter");
+                filter.dismiss();
+            }
             if (tab == TabbedActivity.nearbyTab || tab == TabbedActivity.chatsTab) {
                 tap(home.findViewById(R.id.fab));
                 usable(next(home, tab == TabbedActivity.chatsTab ? ChatForwardActivity.class : PeopleNearYou.class));
@@ -122,6 +132,8 @@ public class ScreenWalkTest {
             event.recycle();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // a drawn frame ends the scrolls the touch started (a pager's turn to the tapped tab), as on a device
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         AppTestSupport.idleUntil(() -> false, 300);
     }
 
@@ -130,7 +142,7 @@ public class ScreenWalkTest {
         check(root, root, false, activity.getClass().getSimpleName());
     }
 
-    /** Controls (clickable or editable) and shown texts and pictures; within lists and pagers only their size counts. */
+    /** Controls (clickable or editable) and shown texts and pictures; within lists only their size counts. */
     static void check(View view, View root, boolean inScroller, String screen) {
         if (view.getVisibility() != View.VISIBLE) return;
         boolean control = view.isClickable() && (!(view instanceof ViewGroup) || view.getId() != View.NO_ID) || view instanceof EditText;
@@ -142,9 +154,13 @@ public class ScreenWalkTest {
             if (control && !inScroller) reached(view);
         }
         if (view instanceof ViewGroup) {
-            boolean scroller = inScroller || view instanceof RecyclerView || view instanceof ViewPager || view instanceof android.widget.ScrollView
+            boolean scroller = inScroller || view instanceof RecyclerView || view instanceof android.widget.ScrollView
                     || view instanceof androidx.core.widget.NestedScrollView || view instanceof android.widget.AbsListView;
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) check(((ViewGroup) view).getChildAt(i), root, scroller, screen);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                // of a pager's pages only the shown one counts
+                if (!(view instanceof ViewPager) || Rect.intersects(rect(child), rect(root))) check(child, root, scroller, screen);
+            }
         }
     }
 
