@@ -418,29 +418,32 @@ public class TabbedActivity extends AppCompatActivity implements DimensionsListe
     }
 
     /**
-     * A fix from the device's location provider (the last known one first); with updates the listener keeps getting them. Without the
+     * A fix from the device's location provider (the last known one first); with updates the listener keeps getting them until the
+     * returned listener is passed to LocationManager.removeUpdates. Null is returned when none was registered. Without the
      * location permission nothing is delivered; askPermission asks for it first.
      */
-    public static void requestDeviceLocation(final LocationListener2 listener, Context context, final boolean updates, boolean askPermission) {
+    public static android.location.LocationListener requestDeviceLocation(final LocationListener2 listener, Context context, final boolean updates, boolean askPermission) {
         if (askPermission ? !PermissionHelper.checkLocationPermission(context, null)
                 : ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-            return;
+            return null;
         final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         String provider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         Location last = manager.getLastKnownLocation(provider);
         if (last != null) {
             listener.onLocationChanged(last);
             if (!updates)
-                return;
+                return null;
         }
-        manager.requestLocationUpdates(provider, 0, 0, new android.location.LocationListener() {
+        android.location.LocationListener systemListener = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 if (!updates)
                     manager.removeUpdates(this);
                 listener.onLocationChanged(location);
             }
-        }, Looper.getMainLooper());
+        };
+        manager.requestLocationUpdates(provider, 0, 0, systemListener, Looper.getMainLooper());
+        return systemListener;
     }
 
     /**

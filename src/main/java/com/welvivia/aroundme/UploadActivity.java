@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -36,6 +37,7 @@ import java.util.ArrayList;
  * "numberType" is handed back. The result carries text, uri, locname, numberType and visibility
  * (a post's, chosen here).
  * A video (type 3) is shown with the trimmer, and the range chosen on it is cut out before sending.
+ * When the cut fails, a message says so and the screen stays, so Send can be pressed again.
  */
 public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
 
@@ -76,6 +78,7 @@ public class UploadActivity extends androidx.appcompat.app.AppCompatActivity {
 
                     @Override
                     public void onTrimFailed() {
+                        Toast.makeText(UploadActivity.this, R.string.upload_trim_failed, Toast.LENGTH_SHORT).show();
                     }
                 });
     }

@@ -2,6 +2,7 @@ package com.welvivia.aroundme.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -192,6 +194,29 @@ public class VideoTrimTest {
         upload.findViewById(R.id.uploadVideo).findViewById(R.id.playButton).performClick();
         assertTrue(player.isPlaying());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void videoThatCannotBeCutStaysWithAMessage() throws Exception {
+        ChatMediaTest.openChat();
+        Application app = RuntimeEnvironment.getApplication();
+        File video = new File(app.getCacheDir(), "gone.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[20]);
+        }
+        Uri uri = Uri.fromFile(video);
+        UploadActivity upload = pickVideo(uri, 20000).get();
+        RangeSeekBar seekBar = upload.findViewById(R.id.rageSeekBar);
+        assertTrue(AppTestSupport.idleUntil(() -> seekBar.getSelectedMaxValue() == 20000 && seekBar.getWidth() > 0, 5000));
+        prepare(upload, uri, 20000);
+        drag(seekBar, 2, 2 + seekBar.getWidth() / 4f);
+        // the picked video is gone by the time Send is pressed
+        assertTrue(video.delete());
+
+        upload.findViewById(R.id.uploadSend).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(AppTestSupport.idleUntil(() -> app.getString(R.string.upload_trim_failed).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(upload.isFinishing());
     }
 
     /** What the attachment popup's rail opens for a tapped video of the given length. */

@@ -59,9 +59,11 @@ class TrimTaskCallback implements MediaUtils.MediaSaveCallback {
     }
 
     /**
-     * Cancellation does nothing, and the trim listener is not notified.
+     * The video could not be copied for trimming; the trim listener is told.
      */
     @Override
     public void onFailed() {
+        if (trimTask.listener != null)
+            trimTask.listener.onTrimFailed();
     }
 }
