@@ -79,7 +79,7 @@ public class HotspotTest {
     }
 
     @Test
-    public void addsSwitchesAndRemovesAHotspot() {
+    public void addsSwitchesAndRemovesAHotspot() throws InterruptedException {
         AppTestSupport.newProcess();
         AppTestSupport.seedAroundInfo();
         AppTestSupport.signIn("+12015550123");
@@ -95,6 +95,13 @@ public class HotspotTest {
         ShadowChoreographer.setPaused(true);
         LocationsWindowActivity_New screen = Robolectric.buildActivity(LocationsWindowActivity_New.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The saved places load off the main thread, and their result waits behind the next frame. With none
+        // saved the hotspot tutorial shows; it must come before the remove dialog that is taken below.
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNotNull(ShadowDialog.getLatestDialog());
         MapView mapView = findMap(screen.getWindow().getDecorView());
         assertNotNull(mapView);
         GoogleMap[] map = {null};
