@@ -18,6 +18,9 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.DrawableRes;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
@@ -93,6 +96,14 @@ public final class StickerTabBar extends LinearLayout implements ViewPager.OnPag
             }
         };
         getContext().getContentResolver().registerContentObserver(StickerManager.Sticker.CONTENT_URI, true, contentObserver);
+        // the observer reloads through the activity, so it goes when the activity is destroyed
+        activity.get().getLifecycle().addObserver(new LifecycleEventObserver() {
+            @Override
+            public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+                if (event == Lifecycle.Event.ON_DESTROY)
+                    getContext().getContentResolver().unregisterContentObserver(contentObserver);
+            }
+        });
 
         pager.setAdapter(adapter);
         loadStickers(activity);

@@ -350,7 +350,7 @@ public class ChatForwardActivity extends androidx.appcompat.app.AppCompatActivit
         layoutManager = new LinearLayoutManager(getApplicationContext(),LinearLayoutManager.VERTICAL,false) ;
         recyclerView.setLayoutManager(layoutManager);
         users = new ArrayList<>();
-        // The adapter gets the users list itself and queryChats refills it in place. Rows are
+        // The adapter gets the users list itself and LoadChatsTask refills it in place. Rows are
         // selectable when forwarding or returning a result.
         adapter = new ContactListAdapter(this,users,true,selectionMode||returnResult,selectionMode||returnResult, new AdapterView.OnItemClickListener(){
             @Override
@@ -408,7 +408,7 @@ public class ChatForwardActivity extends androidx.appcompat.app.AppCompatActivit
 
                 @Override
                 public void onFailed() {
-
+                    Toast.makeText(getApplicationContext(), "Could not forward to " + user.user_name, Toast.LENGTH_LONG).show();
                 }
             };
             Uri sourceUri = Uri.parse(forwardItem.final_url);
@@ -506,27 +506,28 @@ public class ChatForwardActivity extends androidx.appcompat.app.AppCompatActivit
             }
         }
     }
-    class LoadChatsTask extends AsyncTask<Void,Void,Void >{
+    class LoadChatsTask extends AsyncTask<Void,Void,ArrayList<UserWholeData> >{
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            queryChats(getApplicationContext());
-            return null;
+        protected ArrayList<UserWholeData> doInBackground(Void... voids) {
+            return queryChats(getApplicationContext());
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            //the adapter holds the same list, so a refresh is enough
+        protected void onPostExecute(ArrayList<UserWholeData> loaded) {
+            super.onPostExecute(loaded);
+            //the adapter holds the same list: it changes here, on the main thread, then refreshes
+            users.clear();
+            users.addAll(loaded);
             adapter.notifyDataSetChanged();
         }
     }
     /**
-     * Rebuilds users in this order: the current user first, then chats newest first, then loader
-     * contacts of type 2, 15 or 16 that aren't listed yet.
+     * Builds a new list of users, for LoadChatsTask to show, in this order: the current user first,
+     * then chats newest first, then loader contacts of type 2, 15 or 16 that aren't listed yet.
      */
-    void queryChats(Context mContext){
-        users.clear();
+    ArrayList<UserWholeData> queryChats(Context mContext){
+        ArrayList<UserWholeData> users = new ArrayList<>();
         String userid = TabbedActivity.getFirebaseUser().getUid();
         SQLiteDatabase db = LocalDatabase.getHelper(mContext).getReadableDatabase();
         // Left joins keep chats with no user or membership row. The bound uid limits group_members
@@ -559,6 +560,7 @@ public class ChatForwardActivity extends androidx.appcompat.app.AppCompatActivit
             users.add(user);
             if(firstOtherIndex==-1)    firstOtherIndex = users.size()-1;
         }
+        return users;
     }
 
 

@@ -244,14 +244,17 @@ public class FileUploadService extends Service {
     }
     void startChatUpload(String fileUri,GroupChatData dat, UserWholeData userDat,int index){
         notificationBuilder = buildNotification(UploadType.CHAT,UserNameTextView.buildSpannedName(this,userDat.type,userDat.user_name,true));
+        final UploadItem started = uploadQueue.get(index);
 
         ChatSender.compressAndUploadMedia(this, fileUri, dat, userDat, new GroupChatListener() {
             @Override
             public void onChatAdded(GroupChatData object) {
+                // Removed while running: removeUpload has already started the next item, which
+                // this late completion leaves alone.
+                if (!uploadQueue.contains(started)) return;
                 stopForeground(true);
                 uploading = false;
-                // The size check covers a queue already shortened by a removal. The finished key
-                // is recorded before processQueue starts the next item.
+                // The finished key is recorded before processQueue starts the next item.
                 if(uploadQueue.size() > index){
                     UploadItem item = uploadQueue.remove(index);
                     finishedUploads.add(item.fileUri+(item.uploadId==null?"null":item.uploadId));
@@ -267,12 +270,14 @@ public class FileUploadService extends Service {
     }
     void startFeedUpload(String fileUri,GroupFeedData dat,int index){
         notificationBuilder = buildNotification(UploadType.FEED,null);
+        final UploadItem started = uploadQueue.get(index);
 
         FeedShareHelper.uploadFeedMedia(this, fileUri, dat, new FeedListener() {
             @Override
             public void onFeedLiked(FeedData object) {
-                // processQueue always passes 0, so the -1 guard never trips from there.
-                if(index!=-1) {
+                // processQueue always passes 0, so the -1 guard never trips from there. An item
+                // removed while running is left alone, as in startChatUpload.
+                if(index!=-1 && uploadQueue.contains(started)) {
                     stopForeground(true);
                     uploading = false;
                     if(uploadQueue.size() > index){

@@ -206,7 +206,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                     mode.finish(); // Action picked, so close the CAB
                     return true;
                 case R.id.action_mark_chat_unread:
-                    updateChatFlags(null, null, 0);
+                    updateChatFlags(null, null, 1);
                     mode.finish(); // Action picked, so close the CAB
                     return true;
 

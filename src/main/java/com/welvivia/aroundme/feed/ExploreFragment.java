@@ -492,6 +492,16 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
                 screenWidth = displayMetrics.heightPixels;
             }
 
+            // Set up before the adapter, which hooks its scroll listener onto this view's list and
+            // its layout manager.
+            feedRecycler = view.findViewById(R.id.feedRView);
+            feedRecycler.setNestedScrollingEnabled(false);
+
+            layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
+            layoutManager.setReverseLayout(false);
+            layoutManager.setStackFromEnd(false);
+
+            feedRecycler.setLayoutManager(layoutManager);
             feedAdapter = new FeedAdapter(getActivity(), feedItems, feedRecycler, true, screenWidth);
             feedAdapter.initHeadingAdapter();
 
@@ -506,14 +516,6 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
                 tagController = feedAdapter.initTrendingTagAdapter(getActivity());
             }
 
-            feedRecycler = view.findViewById(R.id.feedRView);
-            feedRecycler.setNestedScrollingEnabled(false);
-
-            layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
-            layoutManager.setReverseLayout(false);
-            layoutManager.setStackFromEnd(false);
-
-            feedRecycler.setLayoutManager(layoutManager);
             feedRecycler.setAdapter(feedAdapter);
         }
 

@@ -54,7 +54,7 @@ public class FeedSearchLoader {
 
     /**
      * Chains a snapshot load, then a user load, then processFeedSnapshot. A snapshot with no data
-     * is dropped, so that id never reaches the listener.
+     * (a feed gone from the server) reaches the listener as onFeedRefresh.
      */
     static class ProfileCallback implements MainServiceThread.FeedChildCallback {
 
@@ -68,7 +68,8 @@ public class FeedSearchLoader {
 
         @Override
         public void onSnapshot(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.getValue() == null) { //no data
+            if (dataSnapshot.getValue() == null) { //no data: the feed is gone, which the listener hears
+                listener.onFeedRefresh();
                 return;
             }
 
@@ -188,6 +189,10 @@ public class FeedSearchLoader {
             @Override
             public void onFeedRefresh() {
                 GroupFeedUtils.refreshFeed(this);
+                // a requested feed is gone, so the load can't complete
+                if (listener != null) {
+                    listener.onLoadFailed();
+                }
             }
         });
     }
@@ -297,6 +302,10 @@ public class FeedSearchLoader {
                 @Override
                 public void onFeedRefresh() {
                     GroupFeedUtils.refreshFeed(this);
+                    // a found feed is gone, so the search can't complete
+                    if (resultCallback.runnable.loader.listener != null) {
+                        resultCallback.runnable.loader.listener.onLoadFailed();
+                    }
                 }
             }
         }

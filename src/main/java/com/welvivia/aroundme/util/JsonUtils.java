@@ -64,8 +64,8 @@ public class JsonUtils {
             e.printStackTrace();
         }
 
-        // Each JSON key must match a public field name exactly. The raw value from get() is
-        // assigned, so the field type must accept it. A key that fails is printed and skipped.
+        // Each JSON key must match a public field name exactly. The value from get(), made to fit
+        // by toFieldValue, must suit the field type. A key that fails is printed and skipped.
         Iterator keys = jsonObject.keys();
 
         while (keys.hasNext()) {
@@ -81,7 +81,7 @@ public class JsonUtils {
             }
 
             try {
-                field.set(obj, jsonObject.get(key));
+                field.set(obj, toFieldValue(jsonObject.get(key), field.getType()));
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
@@ -92,5 +92,15 @@ public class JsonUtils {
         }
 
         return obj;
+    }
+
+    /**
+     * A parsed value as a field of the given type holds it: a nested object becomes that class,
+     * and a whole number, parsed as an Integer, fits a Long field. Other values pass unchanged.
+     */
+    public static Object toFieldValue(Object value, Class type) {
+        if (value instanceof JSONObject) return toObject((JSONObject) value, type);
+        if (type == Long.class && value instanceof Number) return ((Number) value).longValue();
+        return value;
     }
 }

@@ -479,8 +479,8 @@ public class MessageFormatter {
                     continue;
                 }
             }
-            // Unlike the markers below, '*' changes state only on a valid opener or closer. A
-            // stray '*' leaves the current state alone.
+            // Each marker changes state only on a valid opener or closer. A stray or mid-word
+            // marker leaves the current state alone.
             if (body.charAt(i) == '*') {
                 if (isInAsterisks && (i == body.length() - 1 || body.charAt(i + 1) == ' ')) {
                     isInAsterisks = false;
@@ -495,58 +495,62 @@ public class MessageFormatter {
                 }
                 continue;
             }
-            // for the markers below the state flips on every occurrence of the marker
             if (body.charAt(i) == '_') {
                 if (isInUnderScore && (i == body.length() - 1 || body.charAt(i + 1) == ' ')) {
+                    isInUnderScore = false;
                     rplcIndexes.add(indexUnderStart);
                     rplcIndexes.add(i);
                     spannable.setSpan(new StyleSpan(Typeface.ITALIC),indexUnderStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else if (i == 0 || body.charAt(i - 1) == ' ') {
+                    isInUnderScore = true;
                     indexUnderStart = i;
                 }
-                isInUnderScore = !isInUnderScore;
                 continue;
             }
             if (body.charAt(i) == '~') {
                 if (isInTilde && (i == body.length() - 1 || body.charAt(i + 1) == ' ')) {
+                    isInTilde = false;
                     rplcIndexes.add(indexTildeStart);
                     rplcIndexes.add(i);
                     spannable.setSpan(new StrikethroughSpan(), indexTildeStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else if (i == 0 || body.charAt(i - 1) == ' ') {
+                    isInTilde = true;
                     indexTildeStart = i;
                 }
-                isInTilde = !isInTilde;
                 continue;
             }
             if (body.charAt(i) == '-') {
                 if (isInDash && (i == body.length() - 1 || body.charAt(i + 1) == ' ')) {
+                    isInDash = false;
                     rplcIndexes.add(indexDashStart);
                     rplcIndexes.add(i);
 
                     spannable.setSpan(new UnderlineSpan(), indexDashStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else if (i == 0 || body.charAt(i - 1) == ' ') {
+                    isInDash = true;
                     indexDashStart = i;
                 }
-                isInDash = !isInDash;
                 continue;
             }
             if (body.charAt(i) == '`') {
                 if (isInTick && (i == body.length() - 1 || body.charAt(i + 1) == ' ')) {
+                    isInTick = false;
                     rplcIndexes.add(indexTickStart);
                     rplcIndexes.add(i);
                     spannable.setSpan(new BackgroundColorSpan(ContextCompat.getColor(context, R.color.monospace)), indexTickStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else if (i == 0 || body.charAt(i - 1) == ' ') {
+                    isInTick = true;
                     indexTickStart = i;
                 }
-                isInTick = !isInTick;
                 continue;
             }
             if (body.charAt(i) == '^') {
                 if (isInCaret && (i == body.length() - 1 || body.charAt(i + 1) == ' ')) {
+                    isInCaret = false;
                     rplcIndexes.add(indexCaretStart);
                     rplcIndexes.add(i);
                     // AbsoluteSizeSpan(int) takes pixels, so the superscript text is 30 px
@@ -555,13 +559,14 @@ public class MessageFormatter {
                     spannable.setSpan(new SuperscriptSpan(), indexCaretStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else if (i == 0 || body.charAt(i - 1) == ' ') {
+                    isInCaret = true;
                     indexCaretStart = i;
                 }
-                isInCaret = !isInCaret;
                 continue;
             }
             if (body.charAt(i) == '&') {
                 if (isInAndSign && (i == body.length() - 1 || body.charAt(i + 1) == ' ')) {
+                    isInAndSign = false;
                     rplcIndexes.add(indexAndStart);
                     rplcIndexes.add(i);
                     spannable.setSpan(new AbsoluteSizeSpan(30), indexAndStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -569,9 +574,9 @@ public class MessageFormatter {
                     spannable.setSpan(new SubscriptSpan(), indexAndStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else if (i == 0 || body.charAt(i - 1) == ' ') {
+                    isInAndSign = true;
                     indexAndStart = i;
                 }
-                isInAndSign = !isInAndSign;
             }
         }
 
@@ -682,75 +687,80 @@ public class MessageFormatter {
                 }
                 continue;
             }
-            // for the markers below the state flips on every occurrence of the marker
             if (spannable.charAt(i) == '_') {
                 if (isInUnderScore && (i == spannable.length() - 1 || spannable.charAt(i + 1) == ' ')) {
+                    isInUnderScore = false;
                     rplcIndexes.add(indexUnderStart);
                     rplcIndexes.add(i);
                     spannable.setSpan(new StyleSpan(Typeface.ITALIC), indexUnderStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else if (i == 0 || spannable.charAt(i - 1) == ' ') {
+                    isInUnderScore = true;
                     indexUnderStart = i;
                 }
-                isInUnderScore = !isInUnderScore;
                 continue;
             }
             if (spannable.charAt(i) == '~') {
                 if (isInTilde && (i == spannable.length() - 1 || spannable.charAt(i + 1) == ' ')) {
+                    isInTilde = false;
                     rplcIndexes.add(indexTildeStart);
                     rplcIndexes.add(i);
                     spannable.setSpan(new StrikethroughSpan(), indexTildeStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else if (i == 0 || spannable.charAt(i - 1) == ' ') {
+                    isInTilde = true;
                     indexTildeStart = i;
                 }
-                isInTilde = !isInTilde;
                 continue;
             }
             if (spannable.charAt(i) == '-') {
                 if (isInDash && (i == spannable.length() - 1 || spannable.charAt(i + 1) == ' ')) {
+                    isInDash = false;
                     rplcIndexes.add(indexDashStart);
                     rplcIndexes.add(i);
 
                     spannable.setSpan(new UnderlineSpan(), indexDashStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else if (i == 0 || spannable.charAt(i - 1) == ' ') {
+                    isInDash = true;
                     indexDashStart = i;
                 }
-                isInDash = !isInDash;
                 continue;
             }
             if (spannable.charAt(i) == '`') {
                 if (isInTick && (i == spannable.length() - 1 || spannable.charAt(i + 1) == ' ')) {
+                    isInTick = false;
                     rplcIndexes.add(indexTickStart);
                     rplcIndexes.add(i);
-                    spannable.setSpan(new BackgroundColorSpan(R.color.monospace), indexTickStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new BackgroundColorSpan(ContextCompat.getColor(context, R.color.monospace)), indexTickStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else if (i == 0 || spannable.charAt(i - 1) == ' ') {
+                    isInTick = true;
                     indexTickStart = i;
                 }
-                isInTick = !isInTick;
                 continue;
             }
             if (spannable.charAt(i) == '^') {
                 if (isInCaret && (i == spannable.length() - 1 || spannable.charAt(i + 1) == ' ')) {
+                    isInCaret = false;
                     rplcIndexes.add(indexCaretStart);
                     rplcIndexes.add(i);
                     spannable.setSpan(new AbsoluteSizeSpan(30), indexCaretStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannable.setSpan(new SuperscriptSpan(), indexCaretStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else if (i == 0 || spannable.charAt(i - 1) == ' ') {
+                    isInCaret = true;
                     indexCaretStart = i;
                 }
-                isInCaret = !isInCaret;
                 continue;
             }
             if (spannable.charAt(i) == '&') {
                 if (isInAndSign && (i == spannable.length() - 1 || spannable.charAt(i + 1) == ' ')) {
+                    isInAndSign = false;
                     rplcIndexes.add(indexAndStart);
                     rplcIndexes.add(i);
                     spannable.setSpan(new AbsoluteSizeSpan(30), indexAndStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     spannable.setSpan(new SubscriptSpan(), indexAndStart + 1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else if (i == 0 || spannable.charAt(i - 1) == ' ') {
+                    isInAndSign = true;
                     indexAndStart = i;
                 }
-                isInAndSign = !isInAndSign;
             }
         }
 

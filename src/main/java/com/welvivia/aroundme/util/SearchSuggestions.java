@@ -124,12 +124,12 @@ public class SearchSuggestions {
     }
 
     /**
-     * A null query repeats the last stored query. Queries are lowercased before they are stored,
-     * so "Cafe" and "cafe" are the same search.
+     * A null query repeats the last stored query, or is empty when none is stored yet. Queries are
+     * lowercased before they are stored, so "Cafe" and "cafe" are the same search.
      */
     public void search(String query){
         if (query==null){
-            query = this.query;
+            query = this.query == null ? "" : this.query;
         }
         query = query.toLowerCase();
         this.query = query;

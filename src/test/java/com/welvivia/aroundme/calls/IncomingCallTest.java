@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.welvivia.aroundme.MainServiceThread;
@@ -17,6 +19,7 @@ import com.welvivia.aroundme.WebRTC.AroundCall.CallDataStore;
 import com.welvivia.aroundme.WebRTC.AroundCall.WebCallActivity;
 import com.welvivia.aroundme.WebRTC.AroundCall.WebCall_Service;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** A call offered at web_call/{me} while the app's background service runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +82,23 @@ public class IncomingCallTest {
         assertEquals(WebCall_Service.CallState.CONNECTING, WebCall_Service.callState);
         // Its call-event receiver is static app-wide state; gone with the screen, it rings no later test.
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aCallEndedWhileRingingStopsTheShakingButtons() {
+        // frames wait for the clock, or idling never ends while the answer buttons shake
+        ShadowChoreographer.setPaused(true);
+        ActivityController<WebCallActivity> screen = Robolectric.buildActivity(WebCallActivity.class, new Intent(support.app, WebCallActivity.class)).setup();
+        assertTrue(ValueAnimator.getCurrentAnimationsCount() > 0);
+        FirebaseDatabase.getInstance().getReference("web_call").child(support.me).child("call1").child("status_sender").setValue("CALL_ENDED");
+        for (int i = 0; i < 100 && !screen.get().isFinishing(); i++) {
+            support.deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, ValueAnimator.getCurrentAnimationsCount());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.welvivia.aroundme.WebRTC.AroundCall.WebCall_Service;
 import com.welvivia.aroundme.WebRTC.AroundCall.WebCall_UserProfile;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,7 +68,15 @@ public class PlaceCallTest {
         PeerConnection callee = CallTestSupport.peer(callRef.child("answer"), new ArrayList<>());
         CallTestSupport.describe(callee, false, new SessionDescription(SessionDescription.Type.OFFER,
                 (String) CallTestSupport.value(offerPath)), callRef.child("answer"));
-        CallTestSupport.addCandidate(callee, "web_call/bob/" + call.getKey() + "/offer/ice");
+        // Each of the caller's three ICE candidates stays, under its own key, for the callee to read.
+        List<String> candidates = new ArrayList<>();
+        assertTrue(support.until(() -> {
+            candidates.clear();
+            for (DataSnapshot child : CallTestSupport.read("web_call/bob/" + call.getKey() + "/offer").getChildren())
+                if (child.hasChild("candidate")) candidates.add(child.getKey());
+            return candidates.size() == 3;
+        }));
+        CallTestSupport.addCandidate(callee, "web_call/bob/" + call.getKey() + "/offer/" + candidates.get(0));
 
         assertTrue(support.until(() -> WebCall_Service.callState == WebCall_Service.CallState.CONNECTED));
         assertEquals("CONNECTED", CallTestSupport.value("web_call/bob/" + call.getKey() + "/status_sender"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,8 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatForwardTest {
@@ -83,6 +88,45 @@ public class ChatForwardTest {
             assertEquals("Look at this", sent.child("msg").getValue());
             assertEquals(me, sent.child("userid").getValue());
         }
+    }
+
+    /** A shared file that can't be copied for sending is reported, and nothing goes to the chat. */
+    @Test
+    public void sharedFileThatCannotBeCopiedIsReported() {
+        contact(BOB, "Bob");
+        Intent share = new Intent(context, ChatForwardActivity.class).setAction(Intent.ACTION_SEND)
+                .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/gone.jpg"));
+        ChatForwardActivity activity = Robolectric.buildActivity(ChatForwardActivity.class, share).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rView);
+        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 2, 5000));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.singleContact).performClick();
+
+        activity.findViewById(R.id.contactFloatButton).performClick();
+
+        assertEquals("Could not forward to Bob", ShadowToast.getTextOfLatestToast());
+        AppTestSupport.idleUntil(() -> false, 500);
+        assertEquals(0, ChatWindowTest.read("chat_data/" + BOB).getChildrenCount());
+    }
+
+    /** A contacts update reloads the list off the main thread; the rows shown change only on the main thread. */
+    @Test
+    public void contactsUpdateChangesTheListOnTheMainThread() {
+        contact(BOB, "Bob");
+        ChatForwardActivity activity = Robolectric.buildActivity(ChatForwardActivity.class, new Intent(context, ChatForwardActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rView);
+        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 2, 5000));
+        contact(CAROL, "Carol");
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        context.sendBroadcast(new Intent("CONTACTS_UPDATED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, background.size());
+        background.get(0).run();
+        assertEquals(2, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     /** An audio message forwarded from an open chat keeps its duration in that chat. */

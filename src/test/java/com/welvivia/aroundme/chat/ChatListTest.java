@@ -127,10 +127,16 @@ public class ChatListTest {
 
         list.layout(0, 0, 1080, 1920);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.chatBubble).getVisibility());
+        select(list, "Bob").getMenu().performIdentifierAction(R.id.action_mark_chat_read, 0);
+        assertTrue(AppTestSupport.idleUntil(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            return list.getChildAt(0).findViewById(R.id.chatBubble).getVisibility() == View.GONE;
+        }, 5000));
         select(list, "Bob").getMenu().performIdentifierAction(R.id.action_mark_chat_unread, 0);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
-        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.chatBubble).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.chatBubble).getVisibility());
         select(list, "Bob").getMenu().performIdentifierAction(R.id.action_delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> chats.adapter.getItemCount() == 0, 5000));

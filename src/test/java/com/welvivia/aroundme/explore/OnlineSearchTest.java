@@ -19,6 +19,7 @@ import com.welvivia.aroundme.OtherClasses.DataTypes.TrendingTagData;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.adapters.ContactListAdapter;
 import com.welvivia.aroundme.adapters.FeedAdapter;
+import com.welvivia.aroundme.feed2.FeedSearchLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,5 +82,20 @@ public class OnlineSearchTest {
         List<String> posts = new ArrayList<>();
         for (Object item : ((FeedAdapter) list.getAdapter()).items) posts.add(((GroupFeedData) item).text);
         assertEquals(List.of("Morning #coffee in Paris"), posts);
+    }
+
+    /** A requested post that is gone from the server ends the load as failed instead of leaving it waiting. */
+    @Test
+    public void goneFeedFailsTheLoad() {
+        boolean[] failed = {false};
+        FeedSearchLoader loader = new FeedSearchLoader(RuntimeEnvironment.getApplication(), new FeedSearchLoader.FeedListener() {
+            public void onFeedsLoaded(ArrayList<GroupFeedData> result, boolean pinglistSearch) { }
+            public void onSearchEmpty() { }
+            public void onFeedUpdated(GroupFeedData feed, boolean pinglistSearch) { }
+            public void onLoadComplete() { }
+            public void onLoadFailed() { failed[0] = true; }
+        });
+        loader.loadFeeds(new ArrayList<>(List.of("goneFeed")), System.currentTimeMillis(), null);
+        assertTrue(AppTestSupport.idleUntil(() -> failed[0], 5000));
     }
 }

@@ -9,10 +9,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.ContextCompat;
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
 
@@ -21,6 +25,8 @@ import com.welvivia.aroundme.ChatWindow;
 import com.welvivia.aroundme.MainServiceThread;
 import com.welvivia.aroundme.OtherClasses.DataTypes.UserWholeData;
 import com.welvivia.aroundme.R;
+import com.welvivia.aroundme.chat.ChatMediaTest;
+import com.welvivia.aroundme.util.MessageFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,5 +95,19 @@ public class ChatInputTest {
         record(mic, 1000);
         AppTestSupport.idleUntil(() -> false, 300);
         assertEquals(2, window.messages.size());
+    }
+
+    /** A typed `code` word gets the code colour, and a mid-word '_' opens no italics; a shown message keeps every letter. */
+    @Test
+    public void markdownSkipsMidWordMarkers() throws Exception {
+        ChatWindow window = ChatMediaTest.openChat();
+        EditText input = window.findViewById(R.id.chat_message);
+        input.setText("snake_case word_ and `code`");
+        Editable typed = input.getText();
+        assertEquals(0, typed.getSpans(0, typed.length(), StyleSpan.class).length);
+        BackgroundColorSpan[] code = typed.getSpans(0, typed.length(), BackgroundColorSpan.class);
+        assertEquals(1, code.length);
+        assertEquals(ContextCompat.getColor(window, R.color.monospace), code[0].getBackgroundColor());
+        assertEquals("snake_case word_ and code", MessageFormatter.applyMarkdownSpans(window, "snake_case word_ and `code`", true).toString());
     }
 }

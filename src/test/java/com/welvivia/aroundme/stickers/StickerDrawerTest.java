@@ -28,6 +28,7 @@ import com.welvivia.aroundme.Views.Sticker.management.StickerManagementActivity;
 import com.welvivia.aroundme.chat.ChatWindowTest;
 import com.welvivia.sticker_view.sticker.StickerDialog;
 import com.welvivia.sticker_view.sticker.StickerItem;
+import com.welvivia.sticker_view.sticker.StickerManager;
 import com.welvivia.sticker_view.sticker.StickerPack;
 
 import org.junit.Before;
@@ -136,6 +137,9 @@ public class StickerDrawerTest {
         window.findViewById(R.id.stickerEmojiimg).performClick();
         waitFor(() -> buttons() != null && buttons().getChildCount() == 4);
         assertEquals(2, cells(page(2)).size());
+        // with both chats destroyed, no drawer watches the sticker store any more
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(window.getContentResolver()).getContentObservers(StickerManager.Sticker.CONTENT_URI).size());
     }
 
     @Test

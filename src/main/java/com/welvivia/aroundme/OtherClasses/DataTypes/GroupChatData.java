@@ -7,6 +7,8 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.welvivia.aroundme.util.JsonUtils;
+
 /**
  * Group chat message. Its public fields, inherited ones included, drive JSON conversion.
  */
@@ -51,8 +53,9 @@ public class GroupChatData extends ChatData implements Serializable {
         super(sender, type, text, temp_uri, final_uri, seen, timestamp);
     }
     /**
-     * Each JSON key is set on the public field of the same name. Unknown keys and values whose
-     * type does not fit the field are logged and skipped, leaving the default.
+     * Each JSON key is set on the public field of the same name, the value made to fit by
+     * JsonUtils.toFieldValue. Unknown keys and values whose type still does not fit the field are
+     * logged and skipped, leaving the default.
      */
     public static GroupChatData getGroupChatDataFromJsonObject(JSONObject chatObject){
         GroupChatData chatData = new GroupChatData();
@@ -68,7 +71,7 @@ public class GroupChatData extends ChatData implements Serializable {
                 e.printStackTrace();
             }
             try {
-                field.set(chatData, chatObject.get(key));
+                field.set(chatData, JsonUtils.toFieldValue(chatObject.get(key), field.getType()));
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (JSONException e) {

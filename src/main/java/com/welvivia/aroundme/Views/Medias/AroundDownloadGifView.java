@@ -275,9 +275,10 @@ public class AroundDownloadGifView extends RelativeLayout
             }
             else
             {
-                setUpGifUri(Uri.parse(data.uri));
-
+                // The preview loads first: the GIF, loaded last into the same view, replaces it.
                 setImageViewUri(Uri.parse(data.semi_uri));
+
+                setUpGifUri(Uri.parse(data.uri));
                 setLocallyAvailable(true);
             }
             setSizeText(MessageFormatter.formatFileSize(data.mediaSize));

@@ -159,9 +159,10 @@ public class CallSignaler {
         if (dataSnapshot.getValue() == null)
             return;
 
-        // Only the "ice" and "sdp" children are handled; any other key is ignored. The SDP type
-        // comes from which listener fired, not from the data.
-        switch (dataSnapshot.getKey()) {
+        // Only ICE candidates (a child holding "candidate", under its own pushed key or under
+        // "ice") and the "sdp" child are handled; any other key is ignored. The SDP type comes
+        // from which listener fired, not from the data.
+        switch (dataSnapshot.hasChild("candidate") ? "ice" : dataSnapshot.getKey()) {
             case ("ice"): {
                 String iceLabel = dataSnapshot.child("label").getValue().toString();
                 String iceCandidate = dataSnapshot.child("candidate").getValue().toString();
@@ -202,10 +203,11 @@ public class CallSignaler {
 
     void sendIceCandidate(final IceCandidate message, boolean toOutHashMap) {
 
-        // true writes under the offer branch, false under answer. The keys id, label and candidate
-        // must match the ones handleSignal reads.
+        // true writes under the offer branch, false under answer, each candidate under its own
+        // pushed key so none overwrites another. The keys id, label and candidate must match the
+        // ones handleSignal reads.
         String actionRef = toOutHashMap ? "offer" : "answer";
-        DatabaseReference reference = rootRef.child(roomId).child(sessionId).child(actionRef).child("ice");
+        DatabaseReference reference = rootRef.child(roomId).child(sessionId).child(actionRef).push();
 
         HashMap<String, Object> map = new HashMap<>();
 

@@ -315,7 +315,8 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
 
     /**
      * Fills the intent for WebCall_Service and, as a side effect, stores the call record. For the
-     * caller, incognito comes from the remote user's call_incognito flag. That flag is copied into
+     * caller, incognito comes from the remote user's call_incognito flag when that user is known
+     * (else it stays as launched). That flag is copied into
      * isIncognito before createCallRecord reads it, so this order must stay. The callee keeps the
      * value from its launch intent.
      */
@@ -323,9 +324,9 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
         if (isOffering) {
             if (userData != null) {
                 MyFirebaseMessagingService.prefetch(userData.device_token, 2);
+                intent.putExtra("isIncognito", userData.call_incognito == 1);
+                isIncognito = userData.call_incognito == 1;
             }
-            intent.putExtra("isIncognito", userData.call_incognito == 1);
-            isIncognito = userData.call_incognito == 1;
         } else {
             intent.putExtra("isIncognito", isIncognito);
         }
@@ -1119,11 +1120,12 @@ public class WebCallActivity extends AppCompatActivity implements CompoundButton
 
 
     /**
-     * Only tears down this screen: window flags, receiver, timer, screen lock and secure flag. The
-     * call in WebCall_Service is not ended here.
+     * Only tears down this screen: shake loop, window flags, receiver, timer, screen lock and
+     * secure flag. The call in WebCall_Service is not ended here.
      */
     @Override
     protected void onDestroy() {
+        clearAnimating();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         localBroadcastManager.unregisterReceiver(callEventReceiver);
         stopCallTimer();
